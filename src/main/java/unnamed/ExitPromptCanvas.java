@@ -123,7 +123,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable
             // Exit mode ends the program; otherwise the previous canvas is shown again.
             if (exitMode)
             {
-                Engine.exit();
+                Engine.quit();
 
                 try
                 {
@@ -204,7 +204,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable
             // ignore
         }
 
-        Engine.exit();
+        Engine.quit();
     }
 
     // draw

@@ -1,12 +1,18 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -269,8 +275,8 @@ final class GameScene
     * Field initializers run after the super constructor returns, so super.engine is already set
     * here.
     */
-   private final int sceneWidth = super.engine.getWidth();
-   private final int sceneHeight = super.engine.getHeight();
+   private final int sceneWidth = super.engine.getScreenWidth();
+   private final int sceneHeight = super.engine.getScreenHeight();
    private int crashTimer;
    private int driftBias;
    private int[] clipRect = new int[4];
@@ -398,7 +404,7 @@ final class GameScene
       // in 16.16), otherwise state 0.
       if(this.fuelRaw == 1)
       {
-         if(Math.abs(actor.getVelocity()) < 65536)
+         if(Math.abs(actor.getSpeed()) < 65536)
             setState(actor, 3);
          else
             setState(actor, 0);
@@ -467,7 +473,7 @@ final class GameScene
       this.boostAmount = 6553600;
       this.mode = engine.getGameMode();
       this.bonus = super.engine.getTrackId();
-      this.difficulty = engine.getDifficulty();
+      this.difficulty = engine.getTotalLaps();
       this.clearColor = engine.getClearColor();
       this.flags = engine.getCourseFlags(engine.getCourseIndex());
       this.gaugeCur = FixedMath.div(65536, 6553600);
@@ -480,7 +486,7 @@ final class GameScene
          for(int index = 0; index < 30; ++index)
          {
             pool[index] = new Actor(this);
-            pool[index].setIndex(index);
+            pool[index].setPoolIndex(index);
          }
 
          this.actors = pool;
@@ -500,7 +506,7 @@ final class GameScene
 
    public final void sortByOrder()
    {
-      controller.sendEvent(36);
+      stateMachine.go(36);
    }
 
    /**
@@ -556,7 +562,7 @@ final class GameScene
       for(int index = 0; index < this.actors.length; ++index)
       {
          Actor actor;
-         if((actor = this.actors[index]).isAlive() && !actor.isParked())
+         if((actor = this.actors[index]).isActive() && !actor.isParked())
          {
             actor.updateMotion();
             actor.updateNode();
@@ -572,7 +578,7 @@ final class GameScene
     */
    private boolean advanceAnimation(int elapsed)
    {
-      ResourceLoader loader = super.engine.getResourceLoader();
+      ResourceLoader loader = super.engine.getLoader();
       if(this.animDelay <= 0)
       {
          int loaded = 0;
@@ -621,7 +627,7 @@ final class GameScene
       this.endFlag = false;
       this.boostTimer = -1;
       this.damageState = 0;
-      Engine.fillArray(this.offsets, 0);
+      SceneUtil.fill(this.offsets, 0);
       this.lineOffset = 0;
       this.laps = 0;
       this.currentOffset = 0;
@@ -632,7 +638,7 @@ final class GameScene
       updateTrack(0);
       this.player.reset();
       // The player is reset before its slot data is copied, so slot 0 receives the reset values.
-      Engine.setSlot(0, this.player.getSlotData());
+      Engine.setSlotData(0, this.player.getSlotData());
       this.chassisNode.setRenderingEnable(false);
       this.rightHandle.setRenderingEnable(false);
       // Only group may be null here; every other node and track below must already exist.
@@ -664,7 +670,7 @@ final class GameScene
    {
       try
       {
-         ResourceLoader loader = super.engine.getResourceLoader();
+         ResourceLoader loader = super.engine.getLoader();
          this.ballTracker.clear();
          InputStream stream = loader.openStream(levelId);
          DataInputStream in = new DataInputStream(stream);
@@ -690,7 +696,7 @@ final class GameScene
 
             // Each pass replaces texture, so the image loaded last is the one set on every mesh.
             // With a count of 0 the meshes receive null.
-            texture = loader.loadImage(textureId);
+            texture = loader.loadImage2D(textureId);
          }
 
          collectGarbage();
@@ -740,7 +746,7 @@ final class GameScene
                   meshFlags |= 0x10;
 
                Engine.setNodeFlags(mesh, meshFlags);
-               Engine.setTexture(mesh, texture);
+               Engine.applyTexture(mesh, texture);
                segment.addChild(mesh);
             }
 
@@ -970,4 +976,7803 @@ final class GameScene
       }
    }
 
+//==== members from GameScene.2.java ====
+
+// Class comment of GameScene.2.java (lead: merge it into GameScene.java's class comment):
+/**
+ * Race scene driven by stateMachine.state. State 36 loads the scene in stages, 38 and 42–44 run
+ * gameplay, and 41/49 run a scripted phase sequence when mode is 7. Everything acquired during
+ * loading is handed back in enterScreen.
+ */
+
+    // Comments of this piece's removed field declarations (the fields are GameScene.java's);
+    // lead: attach them to those declarations.
+    /**
+     * Parallel to spriteImages: levelData[k] is the resource id of the texture in spriteImages[k].
+     * Slot 0 always holds the selected car's skin, filled before the palette loop runs.
+     */
+    // private int[] levelData;
+    // private int clearColor; // background color
+    // private int airTime; // current loading stage
+
+    /**
+     * Loads textures into four slots, so a texture shared by several skins is loaded once. Then
+     * loads the shared scene models and one body/wheel/extra model triple per car, each textured
+     * with its matched image.
+     */
+    private final void loadLevelAssets() {
+        Engine engine = super.engine;
+        ResourceLoader loader = engine.getLoader();
+
+        // Allocate texture slots
+        int[] ids = new int[4];
+        levelData = ids;
+        Image2D[] images = new Image2D[4];
+        spriteImages = images;
+
+        int selected = engine.getSelectedCar();
+
+        // --- Texture of the selected car and the shared texture ---
+        short skinId = engine.getSkinTextureId(selected, engine.isSpecialMode());
+        Image2D skinImage = loader.loadImage2D(skinId);
+        Image2D shadowImage = loader.loadImage2D(67);
+        ids[0] = skinId;
+        images[0] = skinImage;
+        this.backgroundImage = shadowImage;
+
+        // --- Load every distinct texture into a free slot ---
+        int[] palette = engine.getSkinIds();
+        int paletteLen = palette.length;
+        for (int i = 0; i < paletteLen; i++) {
+            short resId = engine.getTextureIdForSkin(palette[i]);
+            int j;
+            // Linear lookup: j ends at the array length when resId is not yet in any slot, and
+            // only then is a load attempted.
+            for (j = 0; j < levelData.length && levelData[j] != resId; j++) {}
+            if (j == spriteImages.length) {
+                int k = 0;
+                // The do-while starts at k = 1, so the free-slot search never considers slot 0 and
+                // the selected car's skin is never replaced.
+                do {
+                    k++;
+                } while (k < spriteImages.length && spriteImages[k] != null);
+                // When all slots are taken, the texture is silently not loaded. Any car needing it
+                // later finds no match and gets no models.
+                if (k < spriteImages.length && spriteImages[k] == null) {
+                    spriteImages[k] = loader.loadImage2D(resId);
+                    levelData[k] = resId;
+                }
+            }
+        }
+
+        this.cameraNode2 = loader.loadNode(1293);
+        Engine.applyTexture(this.cameraNode2, shadowImage);
+
+        Node beamNodeInstance;
+        // Picks the beam model variant. Every value other than 2, 3 or 4 gets the default model,
+        // and the loading stage sets alertLevel to 1 just before calling this.
+        switch (alertLevel) {
+            case 2:
+                beamNodeInstance = loader.loadNode(1289);
+                break;
+            case 3:
+                beamNodeInstance = loader.loadNode(1290);
+                break;
+            case 4:
+                beamNodeInstance = loader.loadNode(1291);
+                break;
+            default:
+                beamNodeInstance = loader.loadNode(1288);
+                break;
+        }
+        Engine.applyTexture(beamNodeInstance, shadowImage);
+        this.beamNode = beamNodeInstance;
+
+        gridNodeA = loader.loadNode(1283);
+        Engine.applyTexture(gridNodeA, shadowImage);
+
+        pivotNode = loader.loadNode(1284);
+        Engine.applyTexture(pivotNode, shadowImage);
+
+        flameNode = loader.loadNode(1282);
+        Engine.applyTexture(flameNode, shadowImage);
+
+        exhaustNode = loader.loadNode(1280);
+        Engine.applyTexture(exhaustNode, shadowImage);
+
+        brakeNode = loader.loadNode(1285);
+        Engine.applyTexture(brakeNode, shadowImage);
+
+        // --- Per-car models ---
+        int carCount = engine.getCarCount();
+        // A row stays all null for any car whose texture was not found, so readers of nodeGrid
+        // must allow for empty rows.
+        this.nodeGrid = new Node[carCount][3];
+        for (int i = 0; i < carCount; i++) {
+            short itemSpriteRes = engine.getSkinTextureId(i, engine.isSpecialMode() && i == selected);
+            Image2D itemSprite = null;
+            // Resource 67 is the shared texture already held in shadowImage, so it is used
+            // directly instead of being searched for in the slots.
+            if (itemSpriteRes != 67) {
+                for (int j = 0; j < levelData.length; j++) {
+                    if (levelData[j] == itemSpriteRes) {
+                        itemSprite = spriteImages[j];
+                        break;
+                    }
+                }
+            } else {
+                itemSprite = shadowImage;
+            }
+
+            if (itemSprite != null) {
+                Node iconNode1 = loader.loadNode(engine.getBodyNodeId(i));
+                Engine.applyTexture(iconNode1, itemSprite);
+
+                Node iconNode2 = loader.loadNode(engine.getWheelNodeId(i));
+                Engine.applyTexture(iconNode2, itemSprite);
+
+                Node iconNode3 = loader.loadNode(engine.getExtraNodeId(i));
+                Engine.applyTexture(iconNode3, itemSprite);
+
+                Node[] row = this.nodeGrid[i];
+                row[0] = iconNode1;
+                row[1] = iconNode2;
+                row[2] = iconNode3;
+            }
+        }
+    }
+
+    /**
+     * Acts at most once until exitRequested is cleared again, which happens in updateTick when
+     * actionDone is handled. In states outside the list only the interrupt flag is set, so later
+     * calls repeat that.
+     */
+    public final void flushCommand() {
+        if (exitRequested) {
+            return;
+        }
+        super.engine.setInterrupted(true);
+        switch (stateMachine.state) {
+            case 38:
+            case 39:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 49:
+                exitRequested = true;
+                stateMachine.push(51);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only state 48 reacts to fire. cachedSlotType starts at -1 and is passed through unchanged.
+     */
+    public final void commitPendingSlot() {
+        switch (stateMachine.state) {
+            case 48:
+                super.engine.playMusic(cachedSlotType);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tear-down counterpart of the loading stages. The releases must name the same resources that
+     * loading stage 11 acquires, or a resource stays held or is released without being acquired.
+     */
+    public final void enterScreen() {
+        Engine engine = super.engine;
+
+        Engine.getAudio().stopAll();
+
+        engine.getLoader().resetGroup(5);
+
+        Engine.unloadResources(-4L, 0);
+
+        Engine.releaseResource(resolveSlotType());
+
+        Engine.releaseResource(7);
+
+        Engine.releaseResource(8);
+
+        Engine.releaseResource(9);
+
+        Engine.releaseResource(10);
+
+        Engine.releaseResource(11);
+
+        engine.setRunning(false);
+    }
+
+    /**
+     * One frame of the scene. The order is: state machine update, timed effects, key handling, the
+     * per-state work, then the shared timers. The timers advance only on frames where no state
+     * event is consumed.
+     */
+    public final void updateTick(int dt) {
+        Engine engine = super.engine;
+
+        // Runs first, so every state check below sees this frame's transitions.
+        this.stateMachine.update(dt);
+
+        // Blink/highlight effect: auto-reset after timer expires
+        if (blinkTimer2 > 0) {
+            blinkTimer2 -= dt;
+            // Dismisses only once: blinking is cleared together with the finish, and the
+            // countdown stops once it is no longer positive.
+            if (blinkTimer2 <= 0 && blinking) {
+                stateMachine.finish();
+                blinking = false;
+            }
+        }
+
+        if (stateMachine.state == 41 || stateMachine.state == 49) {
+            // Key 4 is checked first, so it wins when both keys are down. Mode 4 is the only mode
+            // that leads to 44 instead of 43.
+            if (engine.isKeyPressed(4)) {
+                stateMachine.go(42);
+            } else if (engine.isKeyPressed(5)) {
+                stateMachine.go(mode == 4 ? 44 : 43);
+            }
+        }
+
+        // Outside the listed states actionDone stays set, and the slot selection waits until one
+        // of those states is reached.
+        if (actionDone) {
+            switch (stateMachine.state) {
+                case 38:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 49:
+                    super.engine.playMusic(resolveSlotType());
+                    actionDone = false;
+                    exitRequested = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // --- Main frame-update dispatcher ---
+        switch (stateMachine.state) {
+            case 36: {
+                // Staged loading: one step per frame until loadProgress reaches 100
+                if (loadProgress < 100 && !stateMachine.isBusy()) {
+                    Engine loadEngine = super.engine;
+                    ResourceLoader loader = loadEngine.getLoader();
+                    AnimTrackFactory itemFactory = loadEngine.getAnimFactory();
+
+                    collectGarbage();
+
+                    switch (airTime) {
+                        case 0:
+                            label = engine.createLabel();
+                            loadProgress = 3;
+                            airTime++;
+                            break;
+                        // Camera and world
+                        case 1: {
+                            camera = new Camera();
+                            // World nodes are built here, before the player is added in stage 2
+                            // and before the models load in later stages.
+                            SceneUtil.setPerspective(camera, 4587520, cameraFov, 6553, 4915200);
+                            cameraTransform = new Transform();
+                            cameraTransform2 = new Transform();
+                            world = new World();
+                            ((Group) world).addChild(camera);
+                            world.setActiveCamera(camera);
+
+                            Background bg = new Background();
+                            bg.setColor(clearColor);
+                            bg.setColorClearEnable(true);
+                            bg.setDepthClearEnable(true);
+                            world.setBackground(bg);
+
+                            Node itemRoot = loader.loadWorldNode(2);
+                            // referenceNode is a separate World that is never added to the
+                            // rendered one. endNode and arrowNode are looked up inside it by user
+                            // id, and Object3D.find yields null when an id is absent.
+                            referenceNode = new World();
+                            ((World) referenceNode).addChild(itemRoot);
+                            actionQueue = itemFactory.create();
+                            actionQueue.target = referenceNode;
+                            endNode = (Node) ((Object3D) referenceNode).find(10);
+                            arrowNode = (Node) ((Object3D) referenceNode).find(11);
+                            loadProgress = 10;
+                            airTime++;
+                            break;
+                        }
+                        case 2: {
+                            try {
+                                // If the player actor fails to load, the exception is swallowed
+                                // and loading continues without that entity.
+                                addEntity(loadEngine.loadPlayerActor());
+                            } catch (IOException _e) {
+                            }
+
+                            activeMask = 4L;
+                            loadEngine.startSession();
+
+                            loadProgress = 35;
+                            airTime++;
+                            break;
+                        }
+                        case 3:
+                            loader.resetGroup(4);
+                            loader.resetGroup(3);
+
+                            collectGarbage();
+                            loadProgress = 40;
+                            airTime++;
+                            break;
+
+                        case 4:
+                            // This stage repeats over several frames until advanceAnimation reports
+                            // completion. loadProgress stays at 40 meanwhile.
+                            if (advanceAnimation(dt)) {
+                                animDelay = Integer.MAX_VALUE;
+                                airTime++;
+                            }
+                            break;
+                        // Stage 5 falls through into stage 6, so both run in one frame and airTime
+                        // rises by two, from 5 to 7.
+                        case 5:
+                            engine.prepareLoad(4);
+                            loadProgress = 60;
+                            airTime++;
+                            // falls through
+                        case 6:
+                            alertLevel = 1;
+                            loadLevelAssets();
+                            loadProgress = 75;
+                            airTime++;
+                            break;
+                        case 7: {
+                            Node zeroShot = loader.loadNode(1292);
+                            Engine.applyTexture(zeroShot, backgroundImage);
+
+                            brakeAnim = itemFactory.create();
+                            // These models are created hidden. Something outside loading must
+                            // enable rendering before they appear.
+                            zeroShot.setRenderingEnable(false);
+                            bodyNode = zeroShot;
+
+                            Node fxNode = loader.loadNode(1287);
+                            Engine.applyTexture(fxNode, backgroundImage);
+                            fxNode.setRenderingEnable(false);
+                            bottomNode = fxNode;
+
+                            ((Transformable) zeroShot).setScale(0.1f, 0.1f, 0.1f);
+                            ((Transformable) fxNode).setScale(0.1f, 0.1f, 0.1f);
+
+                            Node ufoZero = loader.loadNode(1294);
+                            Engine.applyTexture(ufoZero, backgroundImage);
+                            cameraController = itemFactory.create();
+                            cameraController.target = ufoZero;
+                            ufoZero.setRenderingEnable(false);
+                            cameraNode = ufoZero;
+
+                            Node ufoJumbotron = loader.loadNode(1295);
+                            Engine.applyTexture(ufoJumbotron, backgroundImage);
+                            cameraControllerB = itemFactory.create();
+                            cameraControllerB.target = ufoJumbotron;
+                            ufoJumbotron.setRenderingEnable(false);
+                            activeNode = ufoJumbotron;
+
+                            ((Transformable) ufoZero).setScale(0.1f, 0.1f, 0.1f);
+                            ((Transformable) ufoJumbotron).setScale(0.1f, 0.1f, 0.1f);
+
+                            // Five copies of the same model, each with its own track
+                            Object3D transData3D = loader.loadNode(1286);
+                            cannonNodes = new Node[5];
+                            cannonShots = new AnimTrack[5];
+                            for (int ti = 0; ti < 5; ti++) {
+                                Node transData = (Node) transData3D.duplicate();
+                                Engine.applyTexture(transData, backgroundImage);
+                                AnimTrack transAnimed = itemFactory.create();
+                                transAnimed.target = transData;
+                                cannonShots[ti] = transAnimed;
+                                cannonNodes[ti] = transData;
+                            }
+
+                            ((Transformable) bodyNode).setScale(0.1f, 0.1f, 0.1f);
+                            ((Transformable) bottomNode).setScale(0.1f, 0.1f, 0.1f);
+
+                            for (int li = 0; li < cannonNodes.length; li++) {
+                                ((Transformable) cannonNodes[li]).setScale(0.01f, 0.01f, 0.01f);
+                            }
+
+                            loadProgress = 80;
+                            airTime++;
+                            break;
+                        }
+                        // Wheel nodes of the selected car
+                        case 8: {
+                            int selected = loadEngine.getSelectedCar();
+                            int xDelta = loadEngine.getWheelOffsetX(selected);
+                            // Despite its name, this is the mirrored X offset. Wheel group 0 sits
+                            // at +offset and group 1 at -offset on X, for example 3 and -3, both
+                            // at the same Y and Z.
+                            int yDelta = -loadEngine.getWheelOffsetX(selected);
+                            int zOffsetWheel = loadEngine.getWheelOffsetZ(selected);
+
+                            for (int i = 0; i < 2; i++) {
+                                int xOffset = (i == 0) ? xDelta : yDelta;
+
+                                Node innerWheel = loader.loadNode(1296);
+                                Engine.applyTexture(innerWheel, backgroundImage);
+
+                                Node innerSpoiler = loader.loadNode(1297);
+                                Engine.applyTexture(innerSpoiler, backgroundImage);
+                                frontWheelNodes[i] = innerWheel;
+                                innerWheel.setRenderingEnable(false);
+                                altPanelNodes[i] = innerSpoiler;
+                                innerSpoiler.setRenderingEnable(false);
+
+                                frontWheelAnims[i] = itemFactory.create();
+                                frontWheelAnims[i].target = innerWheel;
+
+                                itemSlots[i] = itemFactory.create();
+                                itemSlots[i].target = innerSpoiler;
+
+                                Engine.setNodeFlags(innerWheel, 8);
+                                Engine.setNodeFlags(innerSpoiler, 8);
+
+                                ((Transformable) innerWheel).setScale(0.1f, 0.1f, 0.1f);
+                                ((Transformable) innerSpoiler).setScale(0.1f, 0.1f, 0.1f);
+
+                                // The Y offset is applied negated. Together with the mirrored X,
+                                // this places the two groups symmetrically.
+                                int yOffsetWheel = -loadEngine.getWheelOffsetY(selected);
+                                Group wheelGroup = new Group();
+                                wheelGroup.addChild(innerWheel);
+                                wheelGroup.addChild(innerSpoiler);
+
+                                Engine.translateNode(wheelGroup, xOffset, yOffsetWheel, zOffsetWheel);
+                                wheelGroups[i] = wheelGroup;
+                            }
+
+                            loadProgress = 85;
+                            airTime++;
+                            break;
+                        }
+                        case 9: {
+                            Node carNode = loader.loadNode(loadEngine.getCarNodeId());
+                            Engine.applyTexture(carNode, loader.loadImage2D(loadEngine.getCarTextureId(isModeActive())));
+                            Engine.setOffset((Transformable) carNode, 45875);
+                            ((Transformable) carNode).setScale(0.2f, 0.2f, 0.2f);
+                            Engine.setNodeFlags(carNode, 1);
+                            ((Group) world).addChild(carNode);
+                            boardNode = carNode;
+
+                            Group bonusGroup = new Group();
+                            Group subGroup = new Group();
+
+                            Node bonusSub0 = loader.loadNode(1299);
+                            Engine.applyTexture(bonusSub0, backgroundImage);
+                            subGroup.addChild(bonusSub0);
+
+                            Node[] ringNodes = new Node[3];
+                            ringNodes[0] = loader.loadNode(1302);
+                            ringNodes[1] = loader.loadNode(1300);
+                            ringNodes[2] = loader.loadNode(1301);
+                            for (int bi = 0; bi < 3; bi++) {
+                                Node bnode = ringNodes[bi];
+                                Engine.applyTexture(bnode, backgroundImage);
+                                subGroup.addChild(bnode);
+                            }
+
+                            bonusGroup.addChild(subGroup);
+                            bonusSubGroup = subGroup;
+                            bonusNodes = ringNodes;
+
+                            ((Node) bonusGroup).setRenderingEnable(false);
+                            anchorNode = bonusGroup;
+                            ((Transformable) bonusGroup).setScale(0.0035f, 0.0035f, 0.0035f);
+                            ((Transformable) bonusGroup).setTransform(carTransform);
+                            ((Group) world).addChild(bonusGroup);
+                            Engine.setNodeFlags(bonusGroup, 8);
+
+                            loadProgress = 88;
+                            airTime++;
+                            break;
+                        }
+                        case 10:
+                            initPools();
+
+                            animator = new Icon();
+                            effectA = new Icon();
+                            effectB = new Icon();
+
+                            buildMap();
+
+                            loadProgress = 90;
+                            airTime++;
+                            break;
+
+                        case 11:
+                            // Must stay in step with the releases in enterScreen, which name the
+                            // same six resources.
+                            Engine.acquireResource(resolveSlotType());
+                            Engine.acquireResource(7);
+                            Engine.acquireResource(8);
+                            Engine.acquireResource(9);
+                            Engine.acquireResource(10);
+                            Engine.acquireResource(11);
+                            loadProgress = 93;
+                            airTime++;
+                            break;
+
+                        case 12:
+                            loadProgress = 99;
+                            airTime++;
+                            break;
+                        case 13:
+                            // airTime is not advanced, so this is the last stage. Once loadProgress is
+                            // 100 the enclosing check stops any further stage from running.
+                            loadProgress = 100;
+                            handleHoldEvent();
+                            break;
+                        default:
+                            // Any stage index outside 0–13 restarts loading from stage 0.
+                            airTime = 0;
+                            loadProgress = 0;
+                            break;
+                    }
+                    new StringBuffer().append("updateLoadingState: (").append(airTime).append(")");
+                }
+                // Runs every frame in state 36, including after loading has finished.
+                input.update(dt);
+                break;
+            }
+
+            case 37:
+                stateMachine.go(38);
+                break;
+
+            case 38:
+                updateSprites(dt);
+                if (frozen) {
+                    updateState(dt);
+                }
+                if (fastMode) {
+                    updatePhysics(dt, false);
+                }
+                update(dt);
+                updateSegmentVisibility();
+                break;
+
+            case 39:
+                updateFrame(dt);
+                break;
+
+            case 41:
+            case 49: {
+                // Outside mode 7 these states only update the frame. In mode 7, phase 0 skips that
+                // update and instead starts the sequence at phase 24 in special mode, or at phase
+                // 1 otherwise.
+                if (mode != 7) {
+                    updateFrame(dt);
+                    break;
+                }
+                if (phase != 0) {
+                    updateFrame(dt);
+                }
+
+                Actor player = this.player;
+
+                // Scripted sequence: each phase advances when its condition is met
+                if (raceTimer >= 0) {
+                    raceTimer -= dt;
+                }
+
+                if (mode == 7 && phase == 0) {
+                    setState(super.engine.isSpecialMode() ? 24 : 1);
+                }
+
+                switch (phase) {
+                    case 1: {
+                        // Each phase advances only when its condition holds. Phases whose
+                        // condition never becomes true keep the sequence waiting indefinitely.
+                        if (player.getSpeed() >= 409600) {
+                            setState(3);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (raceTimer <= 0) {
+                            setState(3);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (player.isGrounded() && player.getSpeed() < 245760) {
+                            setState(4);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (raceTimer <= 0) {
+                            setState(5);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (finished3 && raceTimer < 0) {
+                            setState(6);
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (raceTimer <= 0) {
+                            setState(7);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (comboCount == 0) {
+                            setState(8);
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (raceTimer <= 0) {
+                            setState(9);
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if (finished3 && raceTimer < 0) {
+                            setState(10);
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (raceTimer <= 0) {
+                            setState(11);
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (finished3 && raceTimer < 0) {
+                            setState(12);
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (raceTimer <= 0) {
+                            setState(13);
+                        }
+                        break;
+                    }
+                    case 13: {
+                        // Advances as soon as brakeTime is no longer positive, or when counter
+                        // equals 6553600.
+                        if (brakeTime > 0 && counter != 6553600) {
+                            break;
+                        }
+                        setState(14);
+                        break;
+                    }
+                    case 14: {
+                        // Phase 14 reads currentTarget, and phases 26–31 read focus. These must be
+                        // non-null before the sequence reaches those phases.
+                        if (currentTarget.getSpeed() < 589824) {
+                            setState(15);
+                        }
+                        break;
+                    }
+                    case 15: {
+                        if (fuelRaw > 0) {
+                            setState(16);
+                        }
+                        break;
+                    }
+                    case 16: {
+                        if (raceTimer <= 0) {
+                            setState(17);
+                        }
+                        break;
+                    }
+                    case 17: {
+                        if (raceTimer < 0) {
+                            setState(18);
+                        }
+                        break;
+                    }
+                    case 18: {
+                        if (raceTimer <= 0) {
+                            setState(19);
+                        }
+                        break;
+                    }
+                    case 19: {
+                        if (raceTimer < 0) {
+                            setState(20);
+                        }
+                        break;
+                    }
+                    case 20: {
+                        if (raceTimer <= 0) {
+                            setState(21);
+                        }
+                        break;
+                    }
+                    case 21: {
+                        // Advances when the player's X lies within 327680 of cursorX, either side,
+                        // inclusive.
+                        if (Math.abs(cursorX - this.player.getPosition()) <= 327680) {
+                            setState(22);
+                        }
+                        break;
+                    }
+                    case 22: {
+                        if (raceTimer <= 0) {
+                            setState(23);
+                        }
+                        break;
+                    }
+                    case 23: {
+                        if (stateMachine.state != 41 && stateMachine.state != 49) {
+                            break;
+                        }
+                        updateDirection();
+                        break;
+                    }
+                    case 24: {
+                        if (raceTimer < 0) {
+                            setState(25);
+                        }
+                        break;
+                    }
+                    case 25: {
+                        if (raceTimer <= 0) {
+                            setState(26);
+                        }
+                        break;
+                    }
+                    case 26: {
+                        // Phases 26 and 28 compare speed magnitude regardless of sign, and skip
+                        // the odd phase numbers. Phase 31 below compares the signed velocity.
+                        if (Math.abs(focus.getSpeed()) < 524288) {
+                            setState(28);
+                        }
+                        break;
+                    }
+                    case 28: {
+                        if (Math.abs(focus.getSpeed()) < 87381) {
+                            setState(30);
+                        }
+                        break;
+                    }
+                    case 30: {
+                        if (lateralOffset > 1310720) {
+                            setState(31);
+                        }
+                        break;
+                    }
+                    case 31: {
+                        if (focus.getSpeed() >= 131072) {
+                            setState(32);
+                        }
+                        break;
+                    }
+                    case 32: {
+                        if (finished3 && raceTimer < 0) {
+                            setState(33);
+                        }
+                        break;
+                    }
+                    case 33: {
+                        if (raceTimer <= 0) {
+                            setState(34);
+                        }
+                        break;
+                    }
+                    case 34: {
+                        if (finished3 && raceTimer < 0) {
+                            setState(35);
+                        }
+                        break;
+                    }
+                    case 35: {
+                        if (raceTimer <= 0) {
+                            setState(36);
+                        }
+                        break;
+                    }
+                    case 36: {
+                        if (finished3 && raceTimer < 0) {
+                            setState(37);
+                        }
+                        break;
+                    }
+                    case 37: {
+                        if (raceTimer <= 0) {
+                            setState(38);
+                        }
+                        break;
+                    }
+                    case 38: {
+                        if (stateMachine.state != 41 && stateMachine.state != 49) {
+                            break;
+                        }
+                        updateDirection();
+                        // Nothing here changes the phase, so finishStage is called again on every
+                        // frame the sequence stays at phase 38 in state 41 or 49.
+                        Engine.finishStage();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 42:
+            case 43:
+            case 44:
+                updateSprites(dt);
+                if (frozen) {
+                    updateState(dt);
+                }
+                tickTimers(dt);
+                update(dt);
+                updateActiveBalls();
+                if (super.engine.isBonusActive(bonus)) {
+                    if (super.engine.isSpecialMode()) {
+                        this.player.getAnimator().update(dt);
+                    }
+                    // Only one physics actor is ticked: activePhysics when set, otherwise
+                    // fallbackPhysics. If both are null, nothing is ticked.
+                    Actor physicsTarget = (activePhysics != null) ? activePhysics : fallbackPhysics;
+                    if (physicsTarget != null) {
+                        physicsTarget.advance(dt);
+                    }
+                }
+                break;
+
+            case 50:
+                engine.endSession();
+                // endSession runs before the jump, inside the frame that is in state 50.
+                stateMachine.jump(0, 6);
+                break;
+
+            default:
+                break;
+        }
+
+        // Runs every frame, whatever the state and whether or not an event was consumed.
+        updateStateFlags(dt);
+
+        // On a frame that consumes a state event, all timers below stay frozen and active3 is
+        // set. The next normal frame clears it.
+        if (!consumeStateEvent()) {
+            if (active3) {
+                active3 = false;
+            }
+
+            elapsedTime += dt;
+            frameCount += dt;
+
+            // Stops at its first negative value and is never clamped. By contrast, flashTimer2 and
+            // blinkTimer3 below are clamped to 0.
+            if (blinkTimer >= 0) {
+                blinkTimer -= dt;
+            }
+
+            if (flashTimer2 > 0) {
+                flashTimer2 -= dt;
+                if (flashTimer2 < 0) {
+                    flashTimer2 = 0;
+                }
+            }
+
+            if (blinkTimer3 > 0) {
+                blinkTimer3 -= dt;
+                if (blinkTimer3 < 0) {
+                    blinkTimer3 = 0;
+                }
+            }
+
+            // cooldown and alarmCount can end below zero by up to one dt, because they are not
+            // clamped.
+            if (cooldown > 0) {
+                cooldown -= dt;
+            }
+
+            // Oscillating counter
+            if (shakeX > 300) {
+                shakeX -= 600;
+            } else {
+                shakeX += dt;
+            }
+
+            if (alarmCount > 0) {
+                alarmCount -= dt;
+            }
+            return;
+        }
+        if (!active3) {
+            active3 = true;
+        }
+    }
+
+//==== members from GameScene.3.java ====
+
+    private void setSteer(int val) {
+        // Steer is clamped to [-100.0, 100.0] in 16.16, and each input restarts the 3000 ms key
+        // counter.
+        lateralOffset = Math.min(val, 6553600);
+        lateralOffset = Math.max(lateralOffset, -6553600);
+        shakeX = 3000;
+    }
+
+    private void updateFrame(int dt) {
+        int fullDt = dt;
+        // Spawning, timers and physics run at a quarter of the frame time during a bonus slowdown
+        // or a fade-out, but never below 1 ms, so countdowns still move (dt 3 gives 0, raised to
+        // 1). The && binds first: a fade-out slows time even outside bonus mode. The side
+        // animations, intro, fade and update() keep using fullDt.
+        if (active2 && isWinning || endFlag) {
+            dt = Math.max(dt >> 2, 1);
+        }
+        if (effectA.isPlaying()) {
+            effectA.update(fullDt);
+        }
+        if (effectB.isPlaying()) {
+            effectB.update(fullDt);
+        }
+        if (bonusTimer > 0) {
+            bonusTimer -= dt;
+        }
+        boolean visible = player.isVisible();
+        chassisNode.setRenderingEnable(visible);
+        rightHandle.setRenderingEnable(visible);
+        // Intro phases: 0 slides in over 1250 ms, 1 plays animator, 2 slides back as flashTimer
+        // counts down, and -1 means no intro. They use fullDt, so the intro is never slowed.
+        if (animState2 != -1) {
+            // Intro panel: slides in, plays its animation, then slides out.
+            intro: {
+                switch (animState2) {
+                    case 0:
+                        flashTimer += fullDt;
+                        if (flashTimer > 1250) {
+                            flashTimer = 1250;
+                            animState2 = 1;
+                        }
+                        break;
+                    case 1:
+                        if (animator.isPlaying()) {
+                            animator.update(fullDt);
+                            break;
+                        }
+                        animState2 = 2;
+                        // When the intro animation ends, the machine enters state 41, one of the
+                        // two states in which the race logic below runs.
+                        stateMachine.go(41);
+                        break;
+                    case 2:
+                        flashTimer -= fullDt;
+                        if (flashTimer < 0) {
+                            flashTimer = 0;
+                            anchorNode.setRenderingEnable(false);
+                            animState2 = -1;
+                            // Leaving the block skips the layout below, so the hidden root is not
+                            // re-enabled.
+                            break intro;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // progress goes 0 to 1.0 as flashTimer goes 0 to 1250. height moves from 2808685 at
+                // 0 to 748982 at 1.0. In phase 0 offsetX goes from -100.0 to 0.
+                int progress = FixedMath.fraction(0, 1250, flashTimer);
+                int height = 2808685 + FixedMath.mul(progress, -2059703);
+                int visibleFrame = -1;
+                int offsetX = 0;
+                switch (animState2) {
+                    case 0:
+                        // -1 matches no frame, so all three frames stay hidden while the panel
+                        // slides in.
+                        visibleFrame = -1;
+                        offsetX = -6553600 + FixedMath.mul(progress, 6553600);
+                        break;
+                    case 1:
+                        visibleFrame = animator.frame;
+                        break;
+                    case 2:
+                        visibleFrame = 2;
+                        break;
+                    default:
+                        break;
+                }
+                for (int k = 0; k < 3; k++) {
+                    bonusNodes[k].setRenderingEnable(k == visibleFrame);
+                }
+                SceneUtil.setTranslation(bonusSubGroup, 0, height, 3744914);
+                Engine.translateNode(bonusSubGroup, offsetX, 65536, 0);
+                anchorNode.setRenderingEnable(true);
+            }
+            // During phases 0 and 1 only sprites advance and the rest of the frame is skipped.
+            // Phase 2, and the frame in which the intro ends, go on to the race logic.
+            if (animState2 != 2) {
+                updateSprites(dt);
+                return;
+            }
+        }
+        if (crashTimer > 0) {
+            crashTimer -= dt;
+        }
+        // delta counts signed time in one direction: up while the direction is 0, down
+        // otherwise. It is reset to zero whenever the direction flips.
+        if (player.getDirection() == 0) {
+            if (delta < 0) {
+                delta = 0;
+            }
+            delta += dt;
+        } else {
+            if (delta > 0) {
+                delta = 0;
+            }
+            delta -= dt;
+        }
+        // Spawning, physics, fading and stun recovery run only in machine states 41 and 49.
+        if (stateMachine.state != 41 && stateMachine.state != 49) {
+            return;
+        }
+        if (mode == 6) {
+            if (countdownTimer == 1) {
+                if (bonusTimer2 > 0) {
+                    bonusTimer2 -= dt;
+                } else {
+                    int position = player.getPosition();
+                    // The random car goes 10.0 to 40.0 ahead, wrapped onto the player's track.
+                    spawnRandomCar(player.getTrack().wrap(position + engine.randomInt(655360, 2621440)));
+                }
+            }
+        }
+        if (mode != 7) {
+            // Traffic spawning ahead of the player.
+            int freeTraffic = 0;
+            for (int k = 0; k < altQuadNodes.length; k++) {
+                freeTraffic += altQuadHidden[k] ? 0 : 1;
+            }
+            if (freeTraffic > 0) {
+                // dt << 6 turns milliseconds into 16.16 seconds with 1024 in place of 1000. If
+                // FixedMath.mul is a 16.16 product, travelled is speed * dt / 1024; speed 409600
+                // (6.25) over 16 ms gives 6400 (about 0.1).
+                int scaledDt = dt << 6;
+                Engine eng = engine;
+                int position = player.getPosition();
+                int speed;
+                int travelled = FixedMath.mul(speed = player.getSpeed(), scaledDt);
+                Board playerTrack;
+                // Spawn point is 19.0 ahead of the player. Cell flag 2 and blockedLeft both stop
+                // spawning there.
+                int ahead = (playerTrack = player.getTrack()).wrap(position + 1245184);
+                int aheadFlags = playerTrack.getFlags(playerTrack.getCellIndex(ahead));
+                boolean canSpawn = !blockedLeft && (aheadFlags & 2) == 0;
+                midValue -= travelled;
+                // Traffic appears only above speed 409600 (6.25) and when the engine allows
+                // spawning.
+                if (canSpawn && speed > 409600 && !eng.isSpawningBlocked()) {
+                    int trafficCount = comboTimer + hitRate;
+                    int trafficLimit = eng.getLeftTrafficLimit() + eng.getRightTrafficLimit();
+                    // leftShare is the left cars' fraction of all traffic in 16.16; 1 left out of
+                    // 4 gives 16384 (0.25). With no traffic it is 0, which avoids the division by
+                    // zero and lets the left side spawn first.
+                    int leftShare = trafficCount > 0 ? (comboTimer << 16) / trafficCount : 0;
+                    boolean spawned = false;
+                    if (midValue <= 0) {
+                        if (trafficCount < trafficLimit && (short) fuelRaw > 0) {
+                            if (eng.randomPercent() < 60) {
+                                int steer = lateralOffset;
+                                // Steer is compared with a random value in [-100.0, 100.0], so the
+                                // chance of a mirrored car grows with steer; full right steer
+                                // always mirrors.
+                                boolean mirrored = eng.randomInt(-6553600, 6553600) < steer;
+                                int type = 23;
+                                // From level 7, steer above 25.0 can pick type 24, with chance
+                                // (steer - 25) / 75. At full steer that is always 24.
+                                if (engine.getLevel() >= 7 && steer > 1638400) {
+                                    type = eng.randomInt(1638400, 6553600) < steer ? 24 : 23;
+                                }
+                                spawnObstaclePair(ahead, type, mirrored);
+                                spawned = true;
+                            } else if (hitRate < eng.getRightTrafficLimit()) {
+                                spawnBarrier(ahead);
+                                spawned = true;
+                            } else if (comboTimer < eng.getLeftTrafficLimit()) {
+                                spawnPowerup(ahead);
+                                spawned = true;
+                            }
+                        } else if (comboTimer < eng.getLeftTrafficLimit() && leftShare <= 65536 - ratio) {
+                            if (bonusB < 2000 || bonusD < 393216) {
+                                spawnPowerup(ahead);
+                                spawned = true;
+                            }
+                        } else if (hitRate < eng.getRightTrafficLimit()) {
+                            spawnBarrier(ahead);
+                            spawned = true;
+                        }
+                        if (spawned) {
+                            // A spawn also restarts the right-scenery timers, so a car and
+                            // right-side scenery are not placed close together. sortByPosition
+                            // keeps the actor order valid after the insert.
+                            bonusB = scaledPick(4000, 15000);
+                            bonusD = stepPick(786432, 5324800);
+                            midValue = pick(lowBound, highBound);
+                            sortByPosition();
+                        }
+                    }
+                }
+            }
+            // Roadside scenery and track effects.
+            int freeScenery = 0;
+            for (int k = 0; k < pooledNodes.length; k++) {
+                freeScenery += pooledUsed[k] ? 0 : 1;
+            }
+            if (freeScenery > 0) {
+                int scaledDt = dt << 6;
+                Engine eng = engine;
+                boolean noScenery = (activeFlags & 1) != 0;
+                boolean noEffects = (activeFlags & 2) != 0;
+                int position = player.getPosition();
+                int speed;
+                int travelled = FixedMath.mul(speed = player.getSpeed(), scaledDt);
+                Board playerTrack;
+                int ahead = (playerTrack = player.getTrack()).wrap(position + 1245184);
+                int behind = playerTrack.wrap(position - 458752);
+                int near = playerTrack.wrap(position + 655360);
+                int aheadFlags = playerTrack.getFlags(playerTrack.getCellIndex(ahead));
+                boolean aheadFree = !blockedLeft && (aheadFlags & 2) == 0;
+                int behindFlags = playerTrack.getFlags(playerTrack.getCellIndex(behind));
+                boolean behindFree = !blockedRight && (behindFlags & 2) == 0;
+                int nearFlags = playerTrack.getFlags(playerTrack.getCellIndex(near));
+                // A flagged cell 10.0 ahead marks its segment for effects once bounceCount has run
+                // out. The two effect timers count only while that cell stays flagged.
+                boolean nearMarked = bounceCount <= 0 && (nearFlags & 2) != 0;
+                if (!noScenery && aheadFree) {
+                    // Below 2.5 a side's spacing counts in time, otherwise in distance. Either one
+                    // reaching zero places scenery.
+                    if (speed < 163840) {
+                        bonusA -= dt;
+                    } else {
+                        bonusC -= travelled;
+                    }
+                    if (bonusA <= 0 || bonusC <= 0) {
+                        // Left scenery sits at a lateral offset between -1.1 and -0.3. The right
+                        // side mirrors it at 0.3 to 1.1.
+                        acquireActor(7, -1, ahead, -72089 + eng.randomInt(0, 52428));
+                        bonusA = scaledPick(4000, 15000);
+                        bonusC = stepPick(786432, 5324800);
+                    }
+                    if (speed > 409600) {
+                        if (speed < 163840) {
+                            bonusB -= dt;
+                        } else {
+                            bonusD -= travelled;
+                        }
+                        if (bonusB <= 0 || bonusD <= 0) {
+                            acquireActor(6, -1, ahead, 72089 - eng.randomInt(0, 52428));
+                            bonusB = scaledPick(4000, 15000);
+                            bonusD = stepPick(786432, 5324800);
+                        }
+                    }
+                    sortByPosition();
+                }
+                // Scenery is placed 7.0 behind the player only while slower than 6.25 and when the
+                // rear cell is free.
+                if (!noScenery && behindFree && speed < 409600) {
+                    if (speed < 163840) {
+                        coinTimerA -= dt;
+                    } else {
+                        coinDistA -= travelled;
+                    }
+                    if (coinTimerA <= 0 || coinDistA <= 0) {
+                        acquireActor(6, -1, behind, 72089 - eng.randomInt(0, 52428));
+                        coinTimerA = scaledPick(4000, 15000);
+                        coinDistA = stepPick(786432, 5324800);
+                    }
+                }
+                if (nearMarked) {
+                    int cell = ballTracker.getCellIndex(near);
+                    bonusLane = ballTracker.toGroupIndex(cell);
+                    bonusTimerA -= dt;
+                    bonusTimerB -= dt;
+                }
+                // The marked segment is dropped once the player reaches it.
+                if (player.getSegment() == bonusLane) {
+                    bonusLane = -1;
+                }
+                if (!noEffects && bonusLane >= 0) {
+                    int segmentStart = ballTracker.getSegmentStart(bonusLane);
+                    if (bonusTimerA <= 0) {
+                        Actor effect;
+                        // Effects go 5.5 and 7.0 past the segment start on opposite sides, each
+                        // about every 0.7 to 1.5 s. acquireActor can return null here when no slot
+                        // is free.
+                        if ((effect = acquireActor(10, -1, segmentStart + 360448, -203161)) != null) {
+                            effect.setDirection(3);
+                        }
+                        bonusTimerA = scaledPick(700, 1500);
+                    }
+                    if (bonusTimerB <= 0) {
+                        Actor effect;
+                        if ((effect = acquireActor(10, -1, segmentStart + 458752, 137625)) != null) {
+                            effect.setDirection(2);
+                        }
+                        bonusTimerB = scaledPick(700, 1500);
+                    }
+                }
+            }
+        }
+        updatePhysics(dt, true);
+        if (endFlag) {
+            // With 16.16 multiplication this takes 1835 per millisecond off the level, so a full
+            // 6553600 (100.0) fades to zero in about 3.6 s. onFadeComplete runs once the level is
+            // clamped to zero.
+            boostAmount -= FixedMath.mul(1835, fullDt << 16);
+            if (boostAmount <= 0) {
+                boostAmount = 0;
+                onFadeComplete();
+            }
+        } else if (boostTimer >= 0) {
+            boostTimer += fullDt;
+            if (boostTimer >= 1000) {
+                boostTimer = -1;
+            }
+        } else {
+            boostAmount += FixedMath.mul(3276, fullDt << 16);
+            if (boostAmount >= 6553600) {
+                boostAmount = 6553600;
+            }
+        }
+        if (frozen) {
+            updateState(dt);
+        }
+        update(fullDt);
+        updateActiveBalls();
+        if (bounceCooldown > 0) {
+            bounceCooldown -= dt;
+            // Stun recovery fires only when the timer goes below zero. It clears the stunner and
+            // sets collisionBounces to 1.
+            if (bounceCooldown < 0) {
+                lastHit = null;
+                bounceCooldown = 0;
+                collisionBounces = 1;
+            }
+        }
+    }
+
+    private void updateSprites(int dt) {
+        for (int i = 0; i < actors.length; i++) {
+            Actor actor;
+            int state;
+            // Only active actors with flag 4 that are not in state 1 or 2 have their controllers
+            // advanced.
+            if ((actor = actors[i]).isActive() && actor.hasFlag(4) && (state = actor.getState()) != 1 && state != 2) {
+                actor.getAnimator().update(dt);
+            }
+        }
+    }
+
+    public final int getStage() {
+        return effectController.stage;
+    }
+
+    /**
+     * Returns a fresh copy of the footprint used for actors without model bounds. Types 23 and 24
+     * get the larger one. Index 0 and 2 are the x edges, 1 and 3 the z edges.
+     */
+    private static int[] getShadowColors(int type) {
+        int[] is = new int[4];
+        switch (type) {
+            case 23:
+            case 24:
+                is[0] = shadowColorsA[0];
+                is[1] = shadowColorsA[1];
+                is[2] = shadowColorsA[2];
+                is[3] = shadowColorsA[3];
+                break;
+            default:
+                is[0] = cosTable[0];
+                is[1] = cosTable[1];
+                is[2] = cosTable[2];
+                is[3] = cosTable[3];
+                break;
+        }
+        return is;
+    }
+
+    private void buildShadow(Actor actor, Quad quad) {
+        // The shadow is built in two passes. First the footprint is scaled and turned by the roll,
+        // then squared back into an axis-aligned box, so the quad stays a rectangle. Only then is
+        // it placed at the actor and turned by its heading.
+        int heading = FixedMath.atan2(actor.getDirX(), actor.getDirZ());
+        int[] bounds;
+        if (actor.hasFlag(1)) {
+            bounds = engine.getModelBounds(actor.getModelIndex());
+        } else {
+            bounds = getShadowColors(actor.getType());
+        }
+        int[][] corners;
+        (corners = colorTable)[0][0] = bounds[0];
+        corners[0][1] = 0;
+        corners[0][2] = bounds[3];
+        corners[0][3] = 65536;
+        corners[1][0] = bounds[2];
+        corners[1][1] = 0;
+        corners[1][2] = bounds[3];
+        corners[1][3] = 65536;
+        corners[2][0] = bounds[2];
+        corners[2][1] = 0;
+        corners[2][2] = bounds[1];
+        corners[2][3] = 65536;
+        corners[3][0] = bounds[0];
+        corners[3][1] = 0;
+        corners[3][2] = bounds[1];
+        corners[3][3] = 65536;
+        int roll;
+        // The player uses laps in place of its own roll. Actors with flag 16 have their
+        // steer angle taken off the roll.
+        if (actor == player) {
+            roll = laps + actor.getRollOffset();
+        } else {
+            roll = actor.getRoll() + actor.getRollOffset();
+            if (actor.hasFlag(16)) {
+                roll -= FixedMath.wrapAngle(actor.getSteerAngle());
+            }
+        }
+        // Narrow the shadow while the actor is tilted.
+        int scaleX = 65536;
+        // A roll over 6553 (0.1) narrows the shadow to 55705 (0.85) of its width. The scale is
+        // applied before the roll rotation.
+        if (Math.abs(roll) > 6553) {
+            scaleX = 55705;
+        }
+        Transform transform;
+        (transform = identityTransform).setIdentity();
+        Engine.scale(transform, scaleX, 65536, 65536);
+        Engine.rotate(transform, FixedMath.toDegrees(roll), 0, 65536, 0);
+        for (int c = 0; c < 4; c++) {
+            Engine.transformPoint(transform, corners[c]);
+        }
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        int minZ = Integer.MAX_VALUE;
+        int maxZ = Integer.MIN_VALUE;
+        for (int c = 0; c < 4; c++) {
+            if (corners[c][0] < minX) {
+                minX = corners[c][0];
+            }
+            if (corners[c][0] > maxX) {
+                maxX = corners[c][0];
+            }
+            if (corners[c][2] < minZ) {
+                minZ = corners[c][2];
+            }
+            if (corners[c][2] > maxZ) {
+                maxZ = corners[c][2];
+            }
+        }
+        corners[0][0] = minX;
+        corners[0][1] = 0;
+        corners[0][2] = maxZ;
+        corners[0][3] = 65536;
+        corners[1][0] = maxX;
+        corners[1][1] = 0;
+        corners[1][2] = maxZ;
+        corners[1][3] = 65536;
+        corners[2][0] = maxX;
+        corners[2][1] = 0;
+        corners[2][2] = minZ;
+        corners[2][3] = 65536;
+        corners[3][0] = minX;
+        corners[3][1] = 0;
+        corners[3][2] = minZ;
+        corners[3][3] = 65536;
+        transform.setIdentity();
+        Engine.translate(transform, actor.getWorldX(), 0, actor.getWorldZ());
+        Engine.rotate(transform, FixedMath.toDegrees(heading), 0, 65536, 0);
+        for (int c = 0; c < 4; c++) {
+            Engine.transformPoint(transform, corners[c]);
+            quad.setVertex(c, corners[c]);
+        }
+    }
+
+    private final void startTimer(int target) {
+        this.cooldown3 = target;
+        aiScore = 1000;
+    }
+
+    public final boolean isActive() {
+        return active2;
+    }
+
+    public final boolean isCurrent(Actor act) {
+        if (activeTarget == act) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Kind picks the delay, duration and lock. An unknown kind keeps the previous delay and
+     * duration but still clears the lock and turns slowdown on. Kind 5 runs without slowdown.
+     */
+    public final void setState(Actor target, int kind) {
+        defaultVolume = 806092;
+        isWinning = true;
+        boolean lock = false;
+        switch (kind) {
+            case 0:
+                fadeInTime = 1000;
+                fadeOutTime = 1200;
+                lock = true;
+                break;
+            case 1:
+                fadeInTime = 0;
+                fadeOutTime = 3000;
+                lock = false;
+                break;
+            case 2:
+                fadeInTime = 0;
+                fadeOutTime = 1000;
+                lock = false;
+                break;
+            case 3:
+                fadeInTime = 500;
+                fadeOutTime = 1000;
+                lock = false;
+                break;
+            case 4:
+                fadeInTime = 0;
+                fadeOutTime = 0;
+                lock = false;
+                break;
+            case 5:
+                isWinning = false;
+                fadeInTime = 0;
+                fadeOutTime = 500;
+                lock = false;
+                break;
+            default:
+                break;
+        }
+        // Leaving a locked bonus while one is still running starts a speed change to 70.0 over
+        // 400.
+        if (isSliding && !lock && active2) {
+            beginSpeedChange(4587520, 400);
+        }
+        isSliding = lock;
+        this.activeTarget = target;
+        animState = 0;
+        active2 = true;
+    }
+
+    /**
+     * Maps an event to the companion's next state and to the animation speed, which is 128 unless
+     * the event sets one. Events with changePhysics reset motion on every other active actor with
+     * flag 1.
+     */
+    private void handleEvent(int evt) {
+        int nextState = -1;
+        boolean changePhysics = false;
+        int actionId = 128;
+        boolean broadcast = false;
+        switch (evt) {
+            case 14:
+                nextState = 15;
+                break;
+            case 17:
+                player.playAnimation(11);
+                break;
+            case 19:
+                player.playAnimation(12);
+                break;
+            case 23:
+                nextState = 22;
+                changePhysics = true;
+                break;
+            case 25:
+                nextState = 24;
+                changePhysics = true;
+                break;
+            case 27:
+                actionId = 80;
+                broadcast = true;
+                break;
+            case 29:
+                nextState = 30;
+                actionId = 80;
+                broadcast = true;
+                break;
+            case 33:
+                nextState = 32;
+                changePhysics = true;
+                actionId = 77;
+                break;
+            case 35:
+                nextState = 34;
+                changePhysics = true;
+                actionId = 77;
+                break;
+            case 36:
+                nextState = 37;
+                changePhysics = false;
+                broadcast = false;
+                actionId = 77;
+                break;
+            case 39:
+                nextState = 40;
+                changePhysics = false;
+                broadcast = false;
+                actionId = 77;
+                break;
+            case 41:
+                nextState = 42;
+                changePhysics = true;
+                broadcast = false;
+                actionId = 77;
+                break;
+            case 43:
+                nextState = 44;
+                broadcast = true;
+                break;
+            default:
+                break;
+        }
+        if (changePhysics) {
+            Actor[] all = actors;
+            for (int i = 0; i < all.length; i++) {
+                Actor other;
+                if ((other = all[i]) != player && other.isActive() && other.hasFlag(1)) {
+                    all[i].resetMotion();
+                }
+            }
+        }
+        switch (evt) {
+            case 33:
+                {
+                    // The player stops, and two kind-4 actors are placed about 5.0 and 5.2 ahead
+                    // on opposite sides, then locked in place. acquireActor's result is used
+                    // without a null check.
+                    player.setSpeed(0);
+                    int position = player.getPosition();
+                    int leftPos = ballTracker.wrap(position + 340786);
+                    int rightPos = ballTracker.wrap(position + 327679);
+                    Actor left;
+                    (left = acquireActor(4, -1, leftPos, -22937)).setDirection(4);
+                    left.setLateral(-51472);
+                    left.updateTransform();
+                    left.alignToTrack();
+                    left.setLocked(true);
+                    Actor right;
+                    (right = acquireActor(4, -1, rightPos, 22937)).setDirection(4);
+                    right.setLateral(102944);
+                    right.updateTransform();
+                    right.alignToTrack();
+                    right.setLocked(true);
+                    break;
+                }
+            case 36:
+                {
+                    Actor target;
+                    // activePhysics takes priority. The event does nothing if both it and
+                    // fallbackPhysics are null.
+                    if ((target = activePhysics != null ? activePhysics : fallbackPhysics) != null) {
+                        int position = ballTracker.wrap(target.getPosition() + 52428);
+                        // The player is placed 0.8 past the target, at the target's lateral
+                        // position.
+                        player.setPosition(position, target.getLateral());
+                        player.updateTransform();
+                        target.startAction(38, actionId);
+                    }
+                    break;
+                }
+            case 39:
+                {
+                    Actor target;
+                    if ((target = activePhysics != null ? activePhysics : fallbackPhysics) != null) {
+                        setTarget(target);
+                        target.setLocked(true);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        if (nextState != -1) {
+            activeBlock.startAction(nextState, actionId);
+        }
+        // An evt of -1 starts nothing and leaves the action state alone.
+        if (evt != -1) {
+            frozen = true;
+            endPending = false;
+            fastMode = broadcast;
+            actionQueue.speed = actionId;
+            actionQueue.play(evt, true, false);
+            forcedAngle = -1;
+            lineHeight = -1;
+        }
+    }
+
+    private void updateState(int dt) {
+        // While the player is paused the action animation still runs, but the player and track do
+        // not move.
+        if (!player.isPaused()) {
+            player.update(dt);
+            updateTrack(dt);
+            updateActiveBalls();
+        }
+        AnimTrack anim;
+        if ((anim = this.actionQueue).isPlaying()) {
+            anim.update(dt);
+            if (!anim.isPlaying()) {
+                // Some finished animations hold for 250 or 750 ms before finishAction. The rest
+                // finish at once, and some of those set endPending first.
+                switch (anim.animationId) {
+                    case 14:
+                    case 26:
+                    case 27:
+                    case 29:
+                    case 31:
+                    case 45:
+                        blendStart = 250;
+                        break;
+                    case 17:
+                        blendStart = 750;
+                        break;
+                    case 23:
+                    case 25:
+                    case 36:
+                    case 41:
+                        endPending = true;
+                        finishAction();
+                        break;
+                    case 33:
+                        endPending = true;
+                        finishAction();
+                        break;
+                    default:
+                        finishAction();
+                        break;
+                }
+                // blendEnd keeps the hold that was started, because blendStart
+                // counts down to -1.
+                blendEnd = blendStart;
+                return;
+            }
+            int flags;
+            // Flag 4 tracks the companion at a steady 2.5 per second, starting from its position
+            // on the first frame. -1 means not started.
+            if (((flags = anim.getFlags()) & 4) != 0) {
+                // Follow the companion at a fixed pace.
+                if (forcedAngle == -1) {
+                    forcedAngle = activeBlock.getPosition();
+                    return;
+                }
+                int step = FixedMath.mul(dt << 6, 163840);
+                forcedAngle = ballTracker.wrap(forcedAngle + step);
+                return;
+            }
+            // Flag 8 starts at the companion's speed and loses about 1.0 per second each second
+            // until it stops at 0.
+            if ((flags & 8) != 0) {
+                // Follow the companion while slowing down.
+                if (forcedAngle == -1) {
+                    forcedAngle = activeBlock.getPosition();
+                    return;
+                }
+                int scaledDt = dt << 6;
+                if (lineHeight == -1) {
+                    lineHeight = activeBlock.getSpeed();
+                } else if (lineHeight > 0) {
+                    lineHeight -= FixedMath.mul(scaledDt, 65536);
+                    if (lineHeight < 0) {
+                        lineHeight = 0;
+                    }
+                }
+                int step = FixedMath.mul(scaledDt, lineHeight);
+                forcedAngle = ballTracker.wrap(forcedAngle + step);
+                return;
+            }
+            // Any other animation frame clears the follow point, so the next follow starts fresh.
+            forcedAngle = -1;
+            return;
+        }
+        // Reached only after the animation has ended. Once the hold runs out finishAction runs
+        // once, which clears frozen.
+        blendStart -= dt;
+        if (blendStart <= 0) {
+            blendStart = -1;
+            finishAction();
+        }
+    }
+
+    private void finishAction() {
+        frozen = false;
+        fastMode = false;
+        // Animation 17 ends without the hold event.
+        if (actionQueue.animationId != 17) {
+            handleHoldEvent();
+        }
+    }
+
+//==== members from GameScene.4.java ====
+
+    // Comment of this piece's removed declarations of cameraOffset, lookVector, interpA and interpB
+    // (the fields are GameScene.java's; lead: attach it to those declarations):
+    /**
+     * These scratch arrays are shared by every instance and overwritten on each update. update
+     * aliases them as camPos, target, camOffset and tPos.
+     */
+
+    /**
+     * A null target falls back to the player.
+     */
+    private void setTarget(Actor newTarget) {
+        if (newTarget != null) {
+            activeBlock = newTarget;
+        } else {
+            activeBlock = player;
+        }
+    }
+    
+    public final Actor getTarget() {
+        return activeBlock;
+    }
+
+    // Per-frame camera update; all positions and angles are 16.16 fixed point.
+    private void update(int deltaMs) {
+        // deltaMs times 64 gives elapsed time in 16.16 units, with 1024 ms counting as 1.0. A 16
+        // ms frame gives 1024.
+        int deltaFixed = deltaMs << 6;
+        bonusCount = FixedMath.wrapAngle(FixedMath.atan2(activeBlock.getDirX(), activeBlock.getDirZ()));
+
+        if (cooldown3 > 0) {
+            cooldown3 -= deltaMs;
+            aiScore -= deltaMs;
+
+            // While cooldown3 runs, aiScore repeats a 1000 ms countdown.
+            if (aiScore < 0) {
+                aiScore = 1000;
+            }
+        }
+
+        // camera shake decays while lineOffset runs down
+        if (lineOffset > 0) {
+            lineOffset -= deltaFixed;
+            lineOffset = Math.max(0, lineOffset);
+
+            int power = FixedMath.fraction(0, 32768, lineOffset);
+            int shakeValue = FixedMath.mul(power, lineCount);
+
+            for (int axis = 0; axis < 3; axis++) {
+                offsets[axis] = engine.randomInt(-shakeValue, shakeValue);
+            }
+        }
+
+        int baseX = activeBlock.getWorldX();
+        int baseY = activeBlock.getWorldY();
+        int baseZ = activeBlock.getWorldZ();
+        cursor = bonusCount;
+        int zDiff = FixedMath.angleDelta(resetZ, cursor);
+        // The step grows with the remaining angle and the frame time, so the yaw turns fast when
+        // far off and eases in near the heading.
+        int frameDelta = FixedMath.mul(FixedMath.mul(45875, FixedMath.mul(Math.abs(zDiff), 333772)), deltaFixed);
+
+        // turn the smoothed yaw towards the heading, taking the short way across the wrap-around
+        if (cursor < -102944 && resetZ > 102944) {
+            resetZ = FixedMath.wrapAngle(resetZ + frameDelta);
+        } else if (cursor > 102944 && resetZ < -102944) {
+            resetZ = FixedMath.wrapAngle(resetZ - frameDelta);
+        } else if (zDiff > 0) {
+            resetZ = FixedMath.wrapAngle(resetZ + frameDelta);
+        } else if (zDiff < 0) {
+            resetZ = FixedMath.wrapAngle(resetZ - frameDelta);
+        }
+
+        // If this step crossed the heading, the sign of the difference flips. Snapping to cursor
+        // then stops the yaw from oscillating around it.
+        int newZDiff = FixedMath.angleDelta(resetZ, cursor);
+        if (FixedMath.sign(zDiff) != FixedMath.sign(newZDiff)) {
+            resetZ = cursor;
+        }
+
+        int zAngle = resetZ;
+        int targetLag = 0;
+        int altitude = activeBlock.getSpeed();
+        if (altitude > 163840) {
+            // Speed from 163840 to 491520 maps linearly onto 0..11468 of extra distance. A speed
+            // of 327680 gives 5734.
+            int heightFactor = FixedMath.div(FixedMath.mul(Math.min(altitude, 491520) - 163840, 11468), 327680);
+            targetLag = heightFactor;
+        }
+
+        if (fuelRaw > 0) {
+            targetLag = Math.max(6553, targetLag);
+        }
+
+        int lagDiff = ballsLeft - targetLag;
+        // ballsLeft holds the smoothed extra distance and moves at most 19660 per 1.0 of time. A
+        // 16 ms frame allows 307.
+        int maxLag = FixedMath.mul(19660, deltaFixed);
+        if (lagDiff > 0) {
+            if (maxLag < lagDiff) {
+                targetLag = ballsLeft - maxLag;
+            }
+        } else if (lagDiff < 0) {
+            if (-maxLag > lagDiff) {
+                targetLag = ballsLeft + maxLag;
+            }
+        }
+        ballsLeft = targetLag;
+        int cosAngle = FixedMath.cos(zAngle);
+        int sinAngle = FixedMath.sin(zAngle);
+        int[] camPos = cameraOffset;
+        int distance = 47185 + targetLag;
+        camPos[0] = -FixedMath.mul(cosAngle, distance);
+        camPos[1] = 26214;
+        camPos[2] = -FixedMath.mul(sinAngle, distance);
+        int[] target = lookVector;
+        target[0] = FixedMath.mul(cosAngle, 65536);
+        target[1] = 0;
+        target[2] = FixedMath.mul(sinAngle, 65536);
+        
+        if (frozen || endPending) {
+            int[] startVec = interpA;
+            int[] endVec = interpB;
+            SceneUtil.fill(startVec, 0);
+            // w is 1.0, so the translation of the node transforms is applied to these points.
+            startVec[3] = 0x10000;
+            SceneUtil.transformPoint(arrowNode, referenceNode, startVec);
+            SceneUtil.fill(endVec, 0);
+            endVec[3] = 0x10000;
+            SceneUtil.transformPoint(endNode, referenceNode, endVec);
+            int scaleFactor = 838;
+            for (int i = 0; i < 3; i++) {
+                startVec[i] = FixedMath.mul(startVec[i], scaleFactor);
+                endVec[i] = FixedMath.mul(endVec[i], scaleFactor);
+            }
+            int rotationAngle = bonusCount;
+            int cosRot = FixedMath.cos(rotationAngle);
+            int sinRot = FixedMath.sin(rotationAngle);
+            int transformedStartX = FixedMath.mul(sinRot, startVec[0]) + FixedMath.mul(cosRot, startVec[2]);
+            int transformedStartY = startVec[1];
+            int transformedStartZ = -FixedMath.mul(cosRot, startVec[0]) + FixedMath.mul(sinRot, startVec[2]);           
+            int transformedEndX = FixedMath.mul(sinRot, endVec[0]) + FixedMath.mul(cosRot, endVec[2]);
+            int transformedEndY = endVec[1];
+            int transformedEndZ = -FixedMath.mul(cosRot, endVec[0]) + FixedMath.mul(sinRot, endVec[2]);
+
+            // Once the queue is done, or an end is pending, the scripted points replace the follow
+            // camera outright.
+            if (actionQueue.isDone() || endPending) {
+                camPos[0] = transformedStartX;
+                camPos[1] = transformedStartY;
+                camPos[2] = transformedStartZ;
+                target[0] = transformedEndX;
+                target[1] = transformedEndY;
+                target[2] = transformedEndZ;
+            } else {
+                // blendEnd is the divisor and must not be zero while the action queue is running.
+                int blendFactor = FixedMath.div(blendStart, blendEnd);
+                int invBlend = 65536 - blendFactor;
+                camPos[0] = FixedMath.mul(transformedStartX, blendFactor) + FixedMath.mul(camPos[0], invBlend);
+                camPos[1] = FixedMath.mul(transformedStartY, blendFactor) + FixedMath.mul(camPos[1], invBlend);
+                camPos[2] = FixedMath.mul(transformedStartZ, blendFactor) + FixedMath.mul(camPos[2], invBlend);
+                target[0] = FixedMath.mul(transformedEndX, blendFactor) + FixedMath.mul(target[0], invBlend);
+                target[1] = FixedMath.mul(transformedEndY, blendFactor) + FixedMath.mul(target[1], invBlend);
+                target[2] = FixedMath.mul(transformedEndZ, blendFactor) + FixedMath.mul(target[2], invBlend);
+            }
+        } else {
+            // look-at sequence: turn towards activeTarget, hold, turn back
+            if (active2) {
+                fadeInTime -= deltaMs;
+                gravity = 9830 + activeTarget.getHeightOffset();
+                // A state changes only when fadeInTime runs out, and any overshoot below zero is
+                // dropped by the new value. State 0 waits, 1 turns in over 800 ms, 2 holds for
+                // fadeOutTime, 3 turns back over 400 ms, and 4 settles for 200 ms.
+                switch (animState) {
+                    case 0:
+                        if (fadeInTime <= 0) {
+                            if (isSliding) {
+                                beginSpeedChange(defaultVolume, 800);
+                            }
+                            animState = 1;
+                            fadeInTime = 800;
+                        }
+                        break;
+                    case 1:
+                        if (fadeInTime <= 0) {
+                            animState = 2;
+                            fadeInTime = fadeOutTime;
+                        }
+                        break;
+                    case 2:
+                        if (fadeInTime <= 0) {
+                            if (isSliding) {
+                                // 4587520 is also the initial backColor.
+                                beginSpeedChange(4587520, 400);
+                            }
+                            animState = 3;
+                            fadeInTime = 400;
+                        }
+                        break;
+                    case 3:
+                        if (fadeInTime <= 0) {
+                            animState = 4;
+                            fadeInTime = 200;
+                        }
+                        break;
+                    case 4:
+                        if (fadeInTime <= 0) {
+                            active2 = false;
+                        }
+                        break;
+                }
+            }
+            // Checked again because state 4 may have cleared active2 this frame.
+            if (active2) {
+                int tx = activeTarget.getWorldX() - activeBlock.getWorldX();
+                // These offsets are relative to activeBlock, matching the follow look vector.
+                // gravity lifts the aim point by the target's height offset.
+                int ty = (activeTarget.getWorldY() - activeBlock.getWorldY()) + gravity;
+                int tz = activeTarget.getWorldZ() - activeBlock.getWorldZ();
+                int targetWeight = 0;
+                int keepWeight = 65536;
+                if (animState == 1) {
+                    // With 200 ms left, the target weight is 49152 and the heading keeps 16384.
+                    targetWeight = FixedMath.div(800 - fadeInTime, 800);
+                    keepWeight = 65536 - targetWeight;
+                } else if (animState == 3) {
+                    keepWeight = FixedMath.div(400 - fadeInTime, 400);
+                    targetWeight = 65536 - keepWeight;
+                } else if (animState == 2) {
+                    targetWeight = 65536;
+                    keepWeight = 0;
+                }
+                target[0] = FixedMath.mul(keepWeight, target[0]) + FixedMath.mul(targetWeight, tx);
+                target[1] = FixedMath.mul(keepWeight, target[1]) + FixedMath.mul(targetWeight, ty);
+                target[2] = FixedMath.mul(keepWeight, target[2]) + FixedMath.mul(targetWeight, tz);
+            }
+        }
+        if (forcedAngle != -1) {
+            int[] camOffset = cameraOffset;
+            int[] tPos = lookVector;
+            int[] tangent = interpA;
+            int[] out = interpB;
+            // The first array receives the path point and the second the path direction. y is
+            // replaced by z so the direction is normalized in the ground plane only.
+            ballTracker.sample(forcedAngle, tangent, out, null);
+            out[1] = out[2];
+            FixedMath.normalize(out);
+            int scale2 = activeBlock.getLateral();
+            // shift sideways along the perpendicular of the path direction
+            int dx = tangent[0] + FixedMath.mul(-out[1], scale2);
+            int dy = tangent[1];
+            int dz = tangent[2] + FixedMath.mul(out[0], scale2);
+            camOffset[0] += dx;
+            camOffset[1] += dy;
+            camOffset[2] += dz;
+            tPos[0] += dx;
+            tPos[1] += dy;
+            tPos[2] += dz;
+        }
+
+        int camX = cameraOffset[0];
+        int camY = cameraOffset[1];
+        int camZ = cameraOffset[2];
+        int targetX = lookVector[0];
+        int targetY = lookVector[1];
+        int targetZ = lookVector[2];
+        
+        // With a forced path angle the camera and target are already placed on the path, so the
+        // actor position is added only when forcedAngle is -1.
+        if (forcedAngle == -1) {
+            camX += baseX;
+            camY += baseY;
+            camZ += baseZ;
+            targetX += baseX;
+            targetY += baseY;
+            targetZ += baseZ;
+        }
+        
+        // Shake offsets move only the eye, not the aim point. The two nodes follow the unshaken
+        // position.
+        SceneUtil.lookAt(cameraTransform, camX + offsets[0], camY + offsets[1], camZ + offsets[2], targetX, targetY, targetZ);
+        SceneUtil.setTranslation(boardNode, camX, camY, camZ);
+        SceneUtil.setTranslation(anchorNode, camX, camY, camZ);
+
+        // interpolate the projection value from lapCounter to gearIndex over heatLevel ms
+        if (finished2) {
+            colorIndex += deltaMs;
+            // heatLevel must not be zero. colorIndex counts ms since the blend started.
+            int fraction = FixedMath.fraction(0, heatLevel, colorIndex);
+            int colorDiff = gearIndex - lapCounter;
+            backColor = lapCounter + FixedMath.mul(colorDiff, fraction);
+
+            SceneUtil.setPerspective(camera, backColor, cameraFov, 6553, 4915200);
+
+            if (colorIndex >= heatLevel) {
+                finished2 = false;
+            }
+        }
+    }
+    
+    private void triggerShake(int strength) {
+        if (lineOffset > 0) {
+            return;
+        }
+        // A running shake is not restarted. strength is clamped to 0..65536, so the amplitude is
+        // at most 3276.
+        int clamped = Math.min(65536, Math.max(0, strength));
+        // Counting 32768 down by deltaFixed makes a shake last 512 ms, with its amplitude falling
+        // linearly to zero.
+        lineOffset = 32768;
+
+        int maxAmplitude = FixedMath.mul(3276, clamped);
+        lineCount = maxAmplitude;
+    }
+
+//==== members from GameScene.5.java ====
+// Comments of GameScene.5.java declarations that the splice removes (class header and two
+// fields now declared in GameScene.java); lead: attach each to the named declaration.
+// Class javadoc of GameScene.5.java:
+/**
+ * Per-frame race update: the player's steering, drift and boost, then pairwise contact between
+ * actors and the follow and overtake targets of AI actors.
+ */
+// On identityTransform (GameScene.java:34):
+    /**
+     * Shared by every instance, so callers must not modify it.
+     */
+// On angleSteps (GameScene.java:226):
+	/**
+	 * Indexed by the absolute value of getCurve(), so curve values must stay within -3..3 or the
+	 * lookup at 191 throws.
+	 */
+    /**
+     * When physicsEnabled is false, only the part from updateOpponents onward runs: no steering,
+     * drift, boost, brake panels or speed records for the player. Parts of this method divide by
+     * ticks << 6, so ticks must be nonzero.
+     */
+    private void updatePhysics(int ticks, boolean physicsEnabled) {
+        if (physicsEnabled) {
+            GameScene scene = this;
+            Actor player2 = this.player;
+            // Every per-time rate below is multiplied by this value, so motion per frame scales
+            // with elapsed ticks. For example, ticks 20 gives 1280.
+            int scaledTicks = ticks << 6;
+            int gear = scene.player.getSpeedRatio();
+            int steerNorm = scene.accelerationA;
+            int returnSpeed = scene.accelerationC;
+            int maxSpeed = (scene.accelerationB << 3);
+            int steer = scene.leftX;
+            // A higher speed ratio gives a smaller limit, which never exceeds maxSpeed
+            // (accelerationB * 8). Gear 0 skips the division, which would otherwise divide by
+            // zero.
+            int steerLimit = gear == 0 ? maxSpeed : Math.min(FixedMath.div(scene.accelerationB, gear), maxSpeed);
+            // With flag 1024 set and no forward speed, steer keeps its previous value and isHidden
+            // and hiddenTicks stay untouched.
+            if (!scene.player.hasFlag(1024) || scene.player.getSpeed() > 0) {
+                if (scene.isExclusiveBit(1)) {
+                    steer -= FixedMath.mul(steerNorm, scaledTicks);
+                    if (steer < -steerLimit) {
+                        // isHidden makes sound 7 play once when the limit is first reached rather
+                        // than on every clamped frame. It is cleared at 163.
+                        if (!scene.isHidden) {
+                            scene.engine.playSound(7);
+                        }
+                        scene.isHidden = true;
+                        steer = -steerLimit;
+                    }
+                } else if (scene.isExclusiveBit(2)) {
+                    steer += FixedMath.mul(steerNorm, scaledTicks);
+                    if (steer > steerLimit) {
+                        if (!scene.isHidden) {
+                            scene.engine.playSound(7);
+                        }
+                        scene.isHidden = true;
+                        steer = steerLimit;
+                    }
+                } else if (steer != 0) {
+                    if (steer > 0) {
+                        steer -= FixedMath.mul(returnSpeed, scaledTicks);
+                        if (steer < 0) {
+                            steer = 0;
+                        }
+                    } else {
+                        steer += FixedMath.mul(returnSpeed, scaledTicks);
+                        if (steer > 0) {
+                            steer = 0;
+                        }
+                    }
+                }
+                // hiddenTicks holds the previous currentOffset. isHidden is re-armed when
+                // currentOffset changes sign or is zero.
+                if (scene.currentOffset > 0 && scene.hiddenTicks < 0 || scene.currentOffset < 0 && scene.hiddenTicks > 0 || scene.currentOffset == 0) {
+                    scene.isHidden = false;
+                }
+                scene.hiddenTicks = scene.currentOffset;
+            }
+            int yaw = player2.getLateral();
+            int hMin = player2.getLateralMin();
+            int hMax = player2.getLateralMax();
+            // Steering further into a lateral bound is damped to 45875/65536 (about 0.7) of its
+            // value on every frame it is held.
+            if (steer > 0 && yaw >= hMax || steer < 0 && yaw <= hMin) {
+                steer = FixedMath.mul(steer, 45875);
+            }
+            scene.leftX = steer;
+            // The arithmetic shift rounds toward negative infinity. For example, steer -9 gives
+            // -(-2) = 2, not 1.
+            scene.laps = -(steer >> 3);
+            player2.applySteering();
+            GameScene scene2 = scene;
+            Actor player3 = scene.player;
+            int scaledTicks2 = ticks << 6;
+            int speed = player3.getSpeedRatio();
+			// This is zero when the speed ratio is zero, so a stationary car gets no steering
+			// rotation.
+			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(scene2.leftX, scene2.accelerationB), speed), 131072), scaledTicks2);
+			int turn = player3.getCurve();
+			Actor curveActor = scene2.player;
+			int holdSteer;
+			int curveTurn;
+			// turn and holdSteer both come from getCurve(). The sign picks the pull direction and
+			// the magnitude indexes angleSteps.
+			if ((holdSteer = curveActor.getCurve()) == 0) {
+				curveTurn = 0;
+			} else {
+				// Pull towards the outside of the curve, growing with speed and curve sharpness
+				int speedFactor = FixedMath.mul(curveActor.getSpeed(), 10485);
+				int pull = FixedMath.mul(angleSteps[Math.abs(holdSteer)], speedFactor);
+				curveTurn = holdSteer > 0 ? -pull : pull;
+			}
+			int targetTurnAngle = FixedMath.mul(curveTurn, scaledTicks2);
+			// Steering into the curve reduces the pull
+			if (turn < 0 && scene2.isExclusiveBit(1) || turn > 0 && scene2.isExclusiveBit(2)) {
+				// Scaled by gripLevel and then by 52428/65536 (about 0.8).
+				targetTurnAngle = FixedMath.mul(FixedMath.mul(targetTurnAngle, scene2.gripLevel), 52428);
+			}
+			int turnRate;
+			// The drift angle moves toward its target more than three times faster on a curve
+			// (49152) than on a straight (14745).
+			if (turn == 0) {
+				turnRate = 14745;
+			} else {
+				turnRate = 49152;
+			}
+			// When the target changes sign, drift restarts from zero instead of unwinding through
+			// the old direction.
+			if (targetTurnAngle < 0 && scene2.driftAngle > 0 || targetTurnAngle > 0 && scene2.driftAngle < 0) {
+				scene2.driftAngle = 0;
+			}
+			// Drift moves toward the target by turnRate * scaledTicks and is clamped so it never
+			// overshoots.
+			if (scene2.driftAngle < targetTurnAngle) {
+				scene2.driftAngle += FixedMath.mul(turnRate, scaledTicks2);
+				if (scene2.driftAngle > targetTurnAngle) {
+					scene2.driftAngle = targetTurnAngle;
+				}
+			} else if (scene2.driftAngle > targetTurnAngle) {
+				scene2.driftAngle -= FixedMath.mul(turnRate, scaledTicks2);
+				if (scene2.driftAngle < targetTurnAngle) {
+					scene2.driftAngle = targetTurnAngle;
+				}
+			}
+			int oldRot;
+			int newRot = oldRot = player3.getLateral();
+			// Damped steering adds only half of this frame's steering rotation.
+			if (player3.isSteerDamped()) {
+				newRot += angleDelta >> 1;
+			} else {
+				newRot += angleDelta;
+			}
+			newRot += scene2.driftAngle;
+			newRot += FixedMath.mul(player3.getLateralDrift(), scaledTicks2);
+			// Lateral push left by a side hit, decaying each frame
+			if (scene2.driftBias != 0) {
+				newRot += FixedMath.mul(scene2.driftBias, scaledTicks2);
+				if (scene2.driftBias > 0) {
+					scene2.driftBias -= FixedMath.mul(39321, scaledTicks2);
+					if (scene2.driftBias < 0) {
+						scene2.driftBias = 0;
+					}
+				} else {
+					scene2.driftBias += FixedMath.mul(39321, scaledTicks2);
+					if (scene2.driftBias > 0) {
+						scene2.driftBias = 0;
+					}
+				}
+			}
+			// Lateral speed is the actual change this frame divided by scaledTicks, so clamps and
+			// pushes applied above are reflected in it.
+			player3.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks2));
+			player3.setLateral(newRot);
+            // The same ±72089 bounds decide the tilted brake-panel cases at 363.
+            boolean offTrack = newRot < -72089 || newRot > 72089;
+            boolean hardTurn = false;
+            // A hard turn means being more than 32768 out on the same side the curve bends toward.
+            if (turn < 0 && newRot < -32768 || turn > 0 && newRot > 32768) {
+                hardTurn = true;
+            }
+            // The counters cover only the current curve value. Any change of getCurve() restarts
+            // both.
+            if (turn != scene2.lastBoostMode) {
+                scene2.lastBoostMode = turn;
+                scene2.boostCountA = 0;
+                scene2.boostCountB = 0;
+            }
+            if (turn != 0) {
+                if (hardTurn) {
+                    scene2.boostCountA++;
+                } else {
+                    scene2.boostCountB++;
+                }
+            }
+            if (offTrack) {
+                player3.addFlags(0x800);
+                // dirty2 is only set in this method, so at most one kart is sent into a dodge. The
+                // first non-null kart in nearbyKarts with proximity above 6553 is chosen.
+                if (scene2.fuelRaw > 0 && !scene2.dirty2) {
+                    for (int j = 0; j < 4; ++j) {
+                        Actor obj = scene2.nearbyKarts[j];
+                        if (obj == null || obj.getProximity() <= 6553) continue;
+                        obj.startDodge();
+                        scene2.dirty2 = true;
+                        break;
+                    }
+                }
+            } else {
+                player3.clearFlags(0x800);
+            }
+			GameScene scene3 = scene;
+			int ticks2 = ticks;
+			// blend counts down in raw ticks, not scaled ticks, and floors at zero.
+			if (scene3.blend > 0) {
+				scene3.blend -= ticks2;
+				if (scene3.blend < 0) {
+					scene3.blend = 0;
+				}
+			}
+			scene3.effectController.update(ticks2);
+			// Boost start is detected as a transition, since active is still false. energy records
+			// the nitro count at start for the comparison at 314.
+			if (scene3.player.isBoosting() && !scene3.active && scene3.alertLevel > 0) {
+				scene3.active = true;
+				scene3.engine.startSound(9, true);
+				scene3.energy = scene3.player.getNitroCount();
+				scene3.engine.addStat(131072, 1);
+				scene3.beginSpeedChange(0x5A0000, 1000);
+			} else if (!scene3.player.isBoosting()) {
+				// Without this reset, the last random shake offsets would stay in place after the
+				// boost ends.
+				if (scene3.active) {
+					scene3.active = false;
+					for (int i = 0; i < 3; ++i) {
+						scene3.offsets[i] = 0;
+					}
+					scene3.beginSpeedChange(0x460000, 3000);
+				}
+				int reserve;
+				// The reserve refills only while not boosting and when canUseSpecialAction()
+				// holds. It is capped at 0x640000.
+				if (scene3.canUseSpecialAction() && (reserve = scene3.counter) < 0x640000) {
+					int refilled;
+					if ((refilled = reserve + FixedMath.mul(36044, ticks2 << 6)) > 0x640000) {
+						refilled = 0x640000;
+					}
+					scene3.counter = refilled;
+				}
+			} else {
+				// Draining to zero ends the boost through setBoosting(false). The next frame then
+				// takes the non-boosting branch above.
+				scene3.counter -= FixedMath.mul(1091829, ticks2 << 6);
+				if (scene3.counter < 0) {
+					scene3.counter = 0;
+					scene3.player.setBoosting(false);
+				}
+				int nitroCount = scene3.player.getNitroCount();
+				// This adds to stat 16 on every frame that the nitro count is more than one below
+				// the value recorded at boost start.
+				if (scene3.energy - nitroCount > 1) {
+					scene3.engine.addStat(16, 1);
+				}
+			}
+			int cooldown = scene3.player.getSpeedRatio();
+			int isBoostingRaw = scene3.player.isBoosting() ? 1 : 0;
+			// The flame needs a boost, a speed ratio above 39321 (about 0.6), and must not be the
+			// case where finished2 is set with gearIndex 0x460000. isHighSpeed additionally needs
+			// a ratio above 58982 (about 0.9).
+			int isBoostingWithSpeed = isBoostingRaw != 0 && (!scene3.finished2 || scene3.gearIndex != 0x460000) && cooldown > 39321 ? 1 : 0;
+			boolean isHighSpeed = isBoostingWithSpeed != 0 && cooldown > 58982;
+			// Rendering is toggled only on a change, so the node state is not reset every frame.
+			if (isBoostingRaw != 0 && !scene3.group.isRenderingEnabled()) {
+				scene3.group.setRenderingEnable(true);
+			} else if (isBoostingRaw == 0 && scene3.group.isRenderingEnabled()) {
+				scene3.group.setRenderingEnable(false);
+			}
+			if (isBoostingWithSpeed != 0 && !scene3.bodyNode.isRenderingEnabled()) {
+				scene3.bodyNode.setRenderingEnable(true);
+				scene3.brakeAnim.play(9, true, true);
+			} else if (isBoostingWithSpeed == 0 && scene3.bodyNode.isRenderingEnabled()) {
+				scene3.bodyNode.setRenderingEnable(false);
+				scene3.brakeAnim.stop();
+			} else if (isBoostingWithSpeed != 0) {
+				scene3.brakeAnim.update(ticks2);
+			}
+			scene3.bottomNode.setRenderingEnable(isHighSpeed);
+			// Camera shake while boosting
+			if (isBoostingRaw != 0) {
+				// Amplitude grows with boost time along 0..0xC00000 and is scaled by 1966. Each of
+				// the three offsets is drawn independently from ±shake.
+				int shake = FixedMath.mul(FixedMath.fraction(0, 0xC00000, scene3.player.getBoostTime() << 6), 1966);
+				for (int i = 0; i < 3; ++i) {
+					scene3.offsets[i] = scene3.engine.randomInt(-shake, shake);
+				}
+			}
+			if (scene3.effectController.isPlaying()) {
+				// getNodes() must return at least 16 nodes for these indices.
+				int animFrame = scene3.effectController.frame;
+				Node[] nodes = scene3.player.getNodes();
+				nodes[14].animate(animFrame);
+				nodes[15].animate(animFrame);
+			}
+			if (scene3.brakeAnim.isPlaying()) {
+				int animFrame = scene3.brakeAnim.frame;
+				scene3.bodyNode.animate(animFrame);
+				scene3.bottomNode.animate(animFrame);
+			}
+            int tilt;
+            int dir = player2.getCurve();
+            int lateral = player2.getLateral();
+            boolean xTilted = false;
+            boolean xTiltedR = false;
+            boolean isTurningR = false;
+            boolean isTurningL = false;
+            // These four flags drive the two brake panels and two tires below. Both tires are set
+            // for slow braking or for spinning. On a sharp curve (|dir| > 1) only the tire on the
+            // held side is set. Beyond the track edge at speed, one panel is set, and both are set
+            // when more than 19660 past the edge.
+            if (!player2.isAirborne() && !player2.isSpinning()) {
+                if (lateral >= -72089 && lateral <= 72089) {
+                    if (player2.isDecelerating() && !player2.isAccelerating() && player2.getSpeedRatio() < 13107) {
+                        isTurningR = true;
+                        isTurningL = true;
+                    } else if (dir != 0 && player2.getSpeed() > 368640) {
+                        if (dir < -1 && scene2.isExclusiveBit(1)) {
+                            isTurningL = true;
+                        } else if (dir > 1 && scene2.isExclusiveBit(2)) {
+                            isTurningR = true;
+                        }
+                    } else {
+                        isTurningR = false;
+                        isTurningL = false;
+                    }
+                } else if (player2.getSpeed() > 122880) {
+                    if (lateral < -72089) {
+                        tilt = -72089 - lateral;
+                        xTilted = true;
+                        if (tilt > 19660) {
+                            xTiltedR = true;
+                        }
+                    } else {
+                        tilt = lateral - 72089;
+                        xTiltedR = true;
+                        if (tilt > 19660) {
+                            xTilted = true;
+                        }
+                    }
+                }
+            } else if (player2.isSpinning()) {
+                isTurningR = true;
+                isTurningL = true;
+            }
+            Node[] brakePanels = scene2.altPanelNodes;
+            Node[] tires = scene2.frontWheelNodes;
+            AnimTrack[] brakeAnimations = scene2.itemSlots;
+            AnimTrack[] tireAnimations = scene2.frontWheelAnims;
+            int drawBrakes = 0;
+            // Slots 0 and 1 are the brake panels (clips 5, 6, 4). Slots 2 and 3 are the tires
+            // (clips 2, 3, 1). The panels must run first because they clear isTurningR and
+            // isTurningL for a tilted side before the tires read them.
+            while (drawBrakes < 4) {
+                AnimTrack animTrack;
+                boolean turning;
+                int brakeBeginIndex;
+                int brakeActiveIndex;
+                int brakeEndIndex;
+                Node panel;
+                switch (drawBrakes) {
+                    case 2:
+                    case 3: {
+                        brakeBeginIndex = 2;
+                        brakeActiveIndex = 3;
+                        brakeEndIndex = 1;
+                        if (drawBrakes == 3) {
+                            turning = isTurningL;
+                            animTrack = tireAnimations[1];
+                            panel = tires[1];
+                            break;
+                        }
+                        turning = isTurningR;
+                        animTrack = tireAnimations[0];
+                        panel = tires[0];
+                        break;
+                    }
+                    default: {
+                        brakeBeginIndex = 5;
+                        brakeActiveIndex = 6;
+                        brakeEndIndex = 4;
+                        if (drawBrakes == 1) {
+                            turning = xTiltedR;
+                            animTrack = brakeAnimations[1];
+                            panel = brakePanels[1];
+                            isTurningL = isTurningL && !xTiltedR;
+                            break;
+                        }
+                        turning = xTilted;
+                        animTrack = brakeAnimations[0];
+                        panel = brakePanels[0];
+                        isTurningR = isTurningR && !xTilted;
+                        break;
+                    }
+                }
+                int brakeCooldownIndex = animTrack.animationId;
+                boolean isActive = animTrack.isPlaying();
+                // While turning, an idle track plays the end clip if its last clip was the begin
+                // clip, and otherwise plays the begin clip. Once turning stops, a playing track
+                // switches to the active clip unless it is already on it.
+                if (turning) {
+                    if (!isActive) {
+                        if (brakeCooldownIndex == brakeBeginIndex) {
+                            animTrack.play(brakeEndIndex, true, true);
+                        } else {
+                            animTrack.play(brakeBeginIndex, true, false);
+                        }
+                    }
+                } else if (isActive && brakeCooldownIndex != brakeActiveIndex) {
+                    animTrack.play(brakeActiveIndex, true, false);
+                }
+                // A panel is visible only while its track is playing.
+                panel.setRenderingEnable(animTrack.isPlaying());
+                animTrack.update(ticks2);
+                ++drawBrakes;
+            }
+            // The value grows in the held direction by 65536 * scaledTicks per frame. It restarts
+            // from zero on reversal and is zeroed on release.
+            int swerveHeat = scene2.timerE;
+            if (scene2.isExclusiveBit(1)) {
+                if (swerveHeat > 0) {
+                    swerveHeat = 0;
+                }
+                swerveHeat -= FixedMath.mul(65536, scaledTicks2);
+            } else if (scene2.isExclusiveBit(2)) {
+                if (swerveHeat < 0) {
+                    swerveHeat = 0;
+                }
+                swerveHeat += FixedMath.mul(65536, scaledTicks2);
+            } else {
+                swerveHeat = 0;
+            }
+            scene2.timerE = swerveHeat;
+            int currentSpeed;
+            // Records a new top speed and adds it to stat 32768 as currentSpeed >> 12.
+            if ((currentSpeed = player2.getSpeed()) > player2.getTopSpeedReached()) {
+                player2.setTopSpeedReached(currentSpeed);
+                scene.engine.addStat(32768, currentSpeed >> 12);
+            }
+            if (scene.stateMachine.state == 41 && currentSpeed == 0 && !player2.hasFlag(1024)) {
+                scene.engine.startSound(7, true);
+            }
+            // Hysteresis: set above 589824 while not boosting, and cleared only once speed drops
+            // below 65536.
+            if (currentSpeed > 589824 && !scene.canRestart && !scene.active) {
+                scene.canRestart = true;
+            } else if (scene.canRestart && currentSpeed < 65536) {
+                scene.canRestart = false;
+            }
+        }
+        // This runs whether or not physicsEnabled is set.
+        updateOpponents(ticks);
+        sortByPosition();
+        if (ballSnapshots != null) {
+            sortSnapshots();
+        }
+        GameScene scene = this;
+        Engine engine = super.engine;
+        // The scans below compare each actor only with neighbours at nearby indices of this array,
+        // wrapping at the end, so their results depend on the array order.
+        Actor[] balls = scene.ballsSnapshot;
+        int length = balls.length;
+        for (int i = 0; i < length; ++i) {
+            Actor ball = balls[i];
+            if (!ball.isActive()) continue;
+            // Actors with flag 16 skip the pair and target scans and go straight to updateAi().
+            if (!ball.hasFlag(16)) {
+                // Check collisions against the next three active actors in order
+                int offset = 0;
+                int checked = 0;
+                // Only active neighbours count toward the three. The scan also stops if it wraps
+                // back to i, so with few actors the same pair can be tested from both sides. For
+                // example, length 5 and i 3 visit 4, 0, 1.
+                while (checked < 3) {
+                    int nBall;
+					if ((nBall = i + offset + 1) >= length) {
+                        nBall -= length;
+                    }
+                    if (nBall == i) break;
+                    Actor actor2;
+                    if ((actor2 = balls[nBall]).isActive()) {
+                        int strikeball = 1;
+                        checked++;
+                        Actor actor3 = actor2;
+                        Actor actor4 = ball;
+                        GameScene scene2 = scene;
+                        boolean collisionStatus = false;
+                        // Cheap rejections run first: both collidable, neither higher than 196608,
+                        // distanceTo within 0..58982 (negative values excluded), lateral offset
+                        // within 58982. Only then are the headings aligned and the quads
+                        // intersected.
+                        if (actor4.isCollidable() && actor3.isCollidable()) {
+                            int distance;
+                            if (actor4.getHeight() > 196608 || actor3.getHeight() > 196608) {
+                                collisionStatus = false;
+                            } else if ((distance = actor4.distanceTo(actor3)) > 58982 || distance < 0) {
+                                collisionStatus = false;
+                            } else if (Math.abs(actor4.lateralOffsetTo(actor3)) > 58982) {
+                                collisionStatus = false;
+                            } else {
+                                // leftWheel and matrix are per-instance scratch quads that are
+                                // overwritten on every test.
+                                scene2.buildShadow(actor4, scene2.leftWheel);
+                                scene2.buildShadow(actor3, scene2.matrix);
+                                collisionStatus = Quad.intersects(scene2.leftWheel, scene2.matrix);
+                            }
+                        }
+                        if (collisionStatus) {
+                            if (ball.isPlayer() || actor2.isPlayer()) {
+                                Engine.onCrash();
+                                // crashTimer also suppresses the near-ram check at 913 while it is
+                                // above zero.
+                                scene.crashTimer = 500;
+                            }
+                            if (actor2.hasFlag(16)) {
+                                int flag1 = actor2.getType();
+								// strikeball stays 1 for a player-controlled ball, in special
+								// mode, or when ball has flag 1 and the struck type is neither 23
+								// nor 24. When it is 0, there is no sound, no collideBodies() and
+								// no registerContact().
+								if (!ball.isPlayer() && !engine.isSpecialMode() && (!ball.hasFlag(1) || ball.isPlayer() || flag1 == 24 || flag1 == 23)) {
+                                    strikeball = 0;
+                                }
+                                if (strikeball != 0) {
+                                    if (actor2.getType() == 24) {
+                                        scene.engine.playSound(11);
+                                    } else {
+                                        scene.engine.playSound(10);
+                                    }
+                                    scene.collideBodies(ball, actor2);
+                                }
+                            } else {
+                                Actor actor5 = actor2;
+                                Actor actor6 = ball;
+                                GameScene scene3 = scene;
+                                Actor pl = scene.player;
+                                int w1 = actor6.getWidth();
+                                int h1 = actor6.getLength();
+                                int yaw1 = actor6.getLateral();
+                                int w2 = actor5.getWidth();
+                                int h2 = actor5.getLength();
+                                int yaw2 = actor5.getLateral();
+                                int sideDist = scene3.ballTracker.getLength();
+                                int closeDist = actor5.getLateral() - actor6.getLateral();
+                                int index1;
+                                // Track distance wraps around the lap
+                                if (Math.abs(index1 = actor5.getPosition() - actor6.getPosition()) > sideDist >> 1) {
+                                    if (index1 > 0) {
+                                        index1 -= sideDist;
+                                    } else {
+                                        index1 += sideDist;
+                                    }
+                                }
+                                boolean collidedWithPlayer = actor6 == pl || actor5 == pl;
+                                actor6.setColliding(true);
+                                actor5.setColliding(true);
+                                int impactLevel;
+                                impact: {
+                                    // Widths overlap laterally but the track gap exceeds half the
+                                    // summed lengths, so this is a front or rear hit. Every other
+                                    // case is a side hit.
+                                    if (Math.abs(closeDist) < (w1 + w2) >> 1 && Math.abs(index1) > (h1 + h2) >> 1) {
+                                        // Front or rear hit
+                                        Actor target = actor5;
+                                        Actor hitter = actor6;
+                                        int hitterLateral = hitter.getLateral();
+                                        int targetLateral = target.getLateral();
+                                        int hitterReaction;
+                                        int targetReaction;
+                                        int hitterSide;
+                                        int targetSide;
+                                        // Head-on hits give reaction 6 to both, except that the
+                                        // target gets 5 below difficulty 40. A type-10 target
+                                        // takes its side from getDirection() instead of from the
+                                        // hitter.
+                                        if (Actor.areHeadOn(hitter, target)) {
+                                            hitterReaction = 6;
+                                            if (scene3.engine.getDifficulty() < 40) {
+                                                targetReaction = 5;
+                                            } else {
+                                                targetReaction = 6;
+                                            }
+                                            hitterSide = targetLateral > hitterLateral ? 1 : 0;
+                                            if (target.getType() == 10) {
+                                                if (target.getDirection() == 2) {
+                                                    targetSide = 0;
+                                                } else {
+                                                    targetSide = 1;
+                                                }
+                                            } else {
+                                                targetSide = hitterSide;
+                                            }
+                                            // A flag-4 hitter above 491520 against a target in
+                                            // direction 1 that is not in state 8 or 9 gets
+                                            // reaction 11.
+                                            if (hitter.hasFlag(4) && target.getState() != 8 && target.getState() != 9
+                                                    && target.getDirection() == 1 && hitter.getSpeed() > 491520) {
+                                                hitterReaction = 11;
+                                            }
+                                        } else {
+                                            hitterReaction = 6;
+                                            targetReaction = 7;
+                                            targetSide = (hitterSide = targetLateral < hitterLateral ? 1 : 0) == 0 ? 1 : 0;
+                                        }
+                                        // Actors with flag 0x800000 are resolved by
+                                        // resolveSpecialCollision(). Reaction -1 skips their hit
+                                        // animation below.
+                                        if (hitter.hasFlag(0x800000) || target.hasFlag(0x800000)) {
+                                            if (hitter.hasFlag(0x800000)) {
+                                                resolveSpecialCollision(hitter, target);
+                                                hitterReaction = -1;
+                                            }
+                                            if (target.hasFlag(0x800000)) {
+                                                resolveSpecialCollision(target, hitter);
+                                                targetReaction = -1;
+                                            }
+                                        }
+                                        if (hitterReaction != -1) {
+                                            hitter.startHitAnimation(hitterReaction, hitterSide);
+                                        }
+                                        if (targetReaction != -1) {
+                                            target.startHitAnimation(targetReaction, targetSide);
+                                        }
+                                        // This keeps the player's reaction when the player is the
+                                        // hitter, and otherwise the target's. It feeds
+                                        // applyAction() and the level-7 check at 893.
+                                        impactLevel = hitter == scene3.player ? hitterReaction : targetReaction;
+                                        int spd1 = hitter.getSpeed();
+                                        int spd2 = target.getSpeed();
+                                        if (hitter == pl) {
+                                            // The same fast ram on a target in direction 1
+                                            // switches state (17 below difficulty 50, otherwise
+                                            // 19) instead of applying an impact.
+                                            if (target.getState() != 8 && target.getState() != 9
+                                                    && target.getDirection() == 1 && scene3.player.getSpeed() > 491520) {
+                                                scene3.cameraNode.setRenderingEnable(false);
+                                                scene3.isWinning = false;
+                                                scene3.handleEvent(scene3.engine.getDifficulty() < 50 ? 17 : 19);
+                                                scene3.engine.recordStat(8192);
+                                            } else {
+                                                int closing;
+                                                if (Actor.areHeadOn(hitter, target)) {
+                                                    closing = spd1 + spd2;
+                                                } else {
+                                                    closing = spd1 - spd2;
+                                                }
+                                                // Closing speed is scaled by 8738 and capped at
+                                                // 65536.
+                                                scene3.triggerShake(Math.min(65536, FixedMath.mul(closing, 8738)));
+                                            }
+                                        }
+                                        int targetSpeed;
+                                        int hitterSpeed;
+                                        if (!hitter.hasFlag(0x800000) && !target.hasFlag(0x800000)) {
+                                            if (Actor.areHeadOn(hitter, target)) {
+                                                if (target == scene3.player) {
+                                                    // impactLevel is already assigned here, so leaving
+                                                    // the block early still compiles. It skips the speed
+                                                    // change and the Z repositioning.
+                                                    break impact;
+                                                }
+                                                // Head-on: the hitter keeps 19660/65536 (about 0.3)
+                                                // of its speed and the target is sent backward at
+                                                // the hitter's full speed.
+                                                hitterSpeed = FixedMath.mul(spd1, 19660);
+                                                targetSpeed = -FixedMath.mul(spd1, 65536);
+                                            } else {
+                                                if (hitter == pl) {
+                                                    scene3.triggerShake(Math.min(65536, FixedMath.mul(spd1 - spd2, 8738)));
+                                                }
+                                                // Rear hit: the hitter drops to 0.9 of the target's
+                                                // speed, never below zero. The target gains 0.05 of
+                                                // the hitter's speed.
+                                                hitterSpeed = Math.max(0, FixedMath.mul(spd2, 58982));
+                                                targetSpeed = spd2 + Math.max(0, FixedMath.mul(spd1, 3276));
+                                                if (target != pl) {
+                                                    int lateral1 = hitter.getLateral();
+                                                    int lateral2 = target.getLateral();
+                                                    // Push strength grows with the lateral gap divided
+                                                    // by 19660 and is capped at 65536.
+                                                    int push = Math.min(FixedMath.div(Math.abs(lateral1 - lateral2), 19660), 65536);
+                                                    if (lateral1 > lateral2) {
+                                                        target.pushLateral(-FixedMath.mul(216268, push));
+                                                    } else {
+                                                        target.pushLateral(FixedMath.mul(216268, push));
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            Actor heavy;
+                                            Actor light;
+                                            int baseSpeed;
+                                            if (hitter.hasFlag(0x800000)) {
+                                                heavy = hitter;
+                                                light = target;
+                                                baseSpeed = spd2;
+                                            } else {
+                                                heavy = target;
+                                                light = hitter;
+                                                baseSpeed = spd1;
+                                            }
+                                            // The flag-0x800000 actor acts as heavy. bounce is 0.8
+                                            // and carry is 0.55 of the other actor's speed.
+                                            int bounce = FixedMath.mul(baseSpeed, 52428);
+                                            int carry = FixedMath.mul(baseSpeed, 36044);
+                                            if (Actor.areHeadOn(heavy, light)) {
+                                                targetSpeed = -bounce;
+                                            } else {
+                                                targetSpeed = bounce + FixedMath.mul(carry, 19660);
+                                            }
+                                            int heavyLateral = heavy.getLateral();
+                                            int lightLateral = light.getLateral();
+                                            int push = FixedMath.mul(144179, FixedMath.mul(baseSpeed, 10485));
+                                            if (heavyLateral > lightLateral) {
+                                                heavy.pushLateral(push);
+                                            } else {
+                                                heavy.pushLateral(-push);
+                                            }
+                                            if (hitter == heavy) {
+                                                hitterSpeed = targetSpeed;
+                                                targetSpeed = carry;
+                                            } else {
+                                                hitterSpeed = carry;
+                                            }
+                                        }
+                                        hitter.setSpeed(hitterSpeed);
+                                        target.setSpeed(targetSpeed);
+                                        // Places the target just ahead of the hitter, half a
+                                        // length plus 6553 away, so the pair no longer overlaps
+                                        // next frame.
+                                        target.setTrackPosition(hitter.getPosition() + (hitter.getHalfLength() + 6553));
+                                        target.updateTransform();
+                                    } else {
+                                        // Side hit
+                                        Actor target = actor5;
+                                        Actor hitter = actor6;
+                                        int curve = hitter.getCurve();
+                                        int hitterLateral = hitter.getLateral();
+                                        int targetLateral = target.getLateral();
+                                        int hitterSideSpeed = hitter.getLateralSpeed();
+                                        int targetSideSpeed = target.getLateralSpeed();
+                                        int abs = Math.abs(hitterSideSpeed);
+                                        int abs1 = Math.abs(targetSideSpeed);
+                                        int abs2 = Math.abs(hitterSideSpeed - targetSideSpeed);
+                                        Actor inner;
+                                        Actor outer;
+                                        if (hitterLateral > targetLateral) {
+                                            inner = target;
+                                            outer = hitter;
+                                        } else {
+                                            inner = hitter;
+                                            outer = target;
+                                        }
+                                        Actor curveSide = null;
+                                        if (curve > 0) {
+                                            curveSide = inner;
+                                        } else if (curve < 0) {
+                                            curveSide = outer;
+                                        }
+                                        // Level is set by relative lateral speed: below 65536
+                                        // gives 0, below 131072 gives 1, otherwise 2. For example,
+                                        // side speeds 100000 and 0 give level 1.
+                                        if (abs2 < 65536) {
+                                            impactLevel = 0;
+                                        } else if (abs2 < 131072) {
+                                            impactLevel = 1;
+                                        } else {
+                                            impactLevel = 2;
+                                        }
+                                        int hitterReaction = impactLevel;
+                                        int targetReaction = impactLevel;
+                                        // The faster-moving side gets one level less. At level 0
+                                        // this makes -1, which skips its animation.
+                                        if (abs > abs1) {
+                                            hitterReaction--;
+                                        } else if (abs1 > abs) {
+                                            targetReaction--;
+                                        }
+                                        // Below difficulty 40, the actor on the curve side moving
+                                        // faster than 327680 gets reaction 2 on light and medium
+                                        // hits.
+                                        if (curveSide != null && scene3.engine.getDifficulty() < 40 && curveSide.getSpeed() > 327680 && impactLevel < 2) {
+                                            if (hitter == curveSide) {
+                                                hitterReaction = 2;
+                                            } else {
+                                                targetReaction = 2;
+                                            }
+                                        }
+                                        if (hitter.hasFlag(0x800000)) {
+                                            resolveSpecialCollision(hitter, target);
+                                        } else if (target.hasFlag(0x800000)) {
+                                            resolveSpecialCollision(target, hitter);
+                                        } else {
+                                            int hitterSide;
+                                            int targetSide;
+                                            if (hitter == inner) {
+                                                hitterSide = 1;
+                                                targetSide = 0;
+                                            } else {
+                                                hitterSide = 0;
+                                                targetSide = 1;
+                                            }
+                                            if (hitterReaction != -1) {
+                                                hitter.startHitAnimation(hitterReaction, hitterSide);
+                                            }
+                                            if (targetReaction != -1) {
+                                                target.startHitAnimation(targetReaction, targetSide);
+                                            }
+                                        }
+                                        int lateral1 = hitter.getLateral();
+                                        int lateral2 = target.getLateral();
+                                        Actor other = hitter == pl ? target : hitter;
+                                        boolean involvesPlayer = hitter == pl || target == pl;
+                                        boolean anyArmed = hitter.isArmed() || target.isArmed();
+                                        boolean otherShielded = other.isArmed() && other.hasFlag(0x1000000);
+                                        // An armed contact knocks the player away from the other
+                                        // actor through driftBias, harder if the other is
+                                        // shielded. It applies only above speed 122880.
+                                        if (involvesPlayer && anyArmed) {
+                                            int playerSpeed = pl.getSpeed();
+                                            int knock = 98304;
+                                            if (otherShielded) {
+                                                knock = 117964;
+                                            }
+                                            int playerPos = hitter == pl ? lateral1 : lateral2;
+                                            int otherPos = hitter == pl ? lateral2 : lateral1;
+                                            if (playerSpeed > 122880) {
+                                                if (playerPos > otherPos) {
+                                                    scene3.driftBias = knock;
+                                                } else {
+                                                    scene3.driftBias = -knock;
+                                                }
+                                            }
+                                        }
+                                        int halfWidth1 = w1 >> 1;
+                                        int halfWidth2 = w2 >> 1;
+                                        // For separateBodies, the last argument is true exactly
+                                        // when the first actor has the lower lateral. The player
+                                        // comes first unless the other is shielded. Between two
+                                        // non-players, the one nearer the player comes first.
+                                        if (lateral1 < lateral2) {
+                                            if (hitter == pl) {
+                                                if (!otherShielded) {
+                                                    separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, true);
+                                                } else {
+                                                    separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
+                                                }
+                                            } else if (target == pl) {
+                                                if (!otherShielded) {
+                                                    separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
+                                                } else {
+                                                    separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, true);
+                                                }
+                                            } else {
+                                                int playerLateral;
+                                                if (Math.abs((playerLateral = pl.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
+                                                    separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, true);
+                                                } else {
+                                                    separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
+                                                }
+                                            }
+                                        } else if (hitter == pl) {
+                                            if (!otherShielded) {
+                                                separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
+                                            } else {
+                                                separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, true);
+                                            }
+                                        } else if (target == pl) {
+                                            if (otherShielded) {
+                                                separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
+                                            } else {
+                                                separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, true);
+                                            }
+                                        } else {
+                                            int playerLateral;
+                                            if (Math.abs((playerLateral = pl.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
+                                                separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
+                                            } else {
+                                                separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, true);
+                                            }
+                                        }
+                                        // Lateral speeds are zeroed so the pair does not slide
+                                        // back into contact.
+                                        hitter.setLateralSpeed(0);
+                                        target.setLateralSpeed(0);
+                                    }
+                                }
+                                if (collidedWithPlayer) {
+                                    // Addition binds tighter than the shift, so these are
+                                    // midpoints. For example, positions 100 and 300 give 200.
+                                    scene3.spawnCollisionSparks(actor6.getSpeed(), actor6.getPosition() + actor5.getPosition() >> 1, yaw1 + yaw2 >> 1);
+                                }
+                                if (collidedWithPlayer) {
+                                    Actor opponent = actor6 == pl ? actor5 : actor6;
+                                    // On a new opponent the count goes 1, 3, 5 and then back to 1.
+                                    // bounceCooldown restarts at 5000 each time.
+                                    if (opponent != scene3.lastHit) {
+                                        if (scene3.lastHit != null && scene3.collisionBounces < 5) {
+                                            scene3.collisionBounces += 2;
+                                        } else if (scene3.collisionBounces == 5) {
+                                            scene3.collisionBounces = 1;
+                                        }
+                                        scene3.bounceCooldown = 5000;
+                                        scene3.lastHit = opponent;
+                                    }
+                                    if (!opponent.isFinished()) {
+                                        if (opponent.isLeading()) {
+                                            scene3.applyAction(4, impactLevel);
+                                        } else {
+                                            scene3.applyAction(6, impactLevel);
+                                        }
+                                    }
+                                    scene3.autoFlag = false;
+                                }
+                                if (collidedWithPlayer) {
+                                    boolean wallTileBarrier = false;
+                                    boolean resetTimer = false;
+                                    if (scene3.engine.isSpecialMode()) {
+                                        if (actor6.isSpecial() || actor5.isSpecial()) {
+                                            wallTileBarrier = true;
+                                            if (scene3.frameCount >= 500) {
+                                                scene3.engine.addStat(512, 1);
+                                            }
+                                        }
+                                    } else {
+                                        Actor collissionArea;
+                                        if ((collissionArea = actor6.isArmed() ? actor6 : actor5.isArmed() ? actor5 : null) != null) {
+                                            resetTimer = true;
+                                            wallTileBarrier = collissionArea.hasFlag(0x1000000);
+                                        }
+                                    }
+                                    // A reward requires 500 frames since the last armed contact
+                                    // and excludes reaction 7. The track's own reward comes first,
+                                    // then 0x280000 in mode 6, then 0x120000.
+                                    if (wallTileBarrier && scene3.frameCount >= 500 && impactLevel != 7) {
+                                        int reward;
+                                        if ((reward = scene3.engine.getRewardFor(scene3.engine.getTrackIndex())) != 0) {
+                                            scene3.addProgress(reward);
+                                        } else if (scene3.mode == 6) {
+                                            scene3.addProgress(0x280000);
+                                        } else {
+                                            scene3.addProgress(0x120000);
+                                        }
+                                    }
+                                    // Any armed contact restarts the frame count, even without a
+                                    // reward.
+                                    if (resetTimer) {
+                                        scene3.frameCount = 0;
+                                    }
+                                }
+                                // Plays for every collision not involving a flag-16 actor, whether
+                                // or not the player is involved.
+                                scene.engine.playSound(8);
+                            }
+                            if (strikeball != 0) {
+                                ball.registerContact(actor2);
+                                actor2.registerContact(ball);
+                            }
+                        } else if (scene.crashTimer <= 0) {
+                            // A fast player car passing close by counts as a near ram
+                            Actor actor7 = actor2;
+                            Actor actor8 = ball;
+                            boolean rammed;
+                            if (ball.isPlayer()) {
+                                if (actor7.hasState(1) || actor7.isFinished()) {
+                                    rammed = false;
+                                } else if (actor8.getSpeed() >= 393216) {
+                                    if (actor8.isCollidable() && actor7.isCollidable()
+                                            && Math.abs(actor8.distanceTo(actor7)) <= 19660
+                                            && Math.abs(actor8.lateralOffsetTo(actor7)) <= 45875) {
+                                        int closing;
+                                        if (Actor.areHeadOn(actor8, actor7)) {
+                                            closing = actor8.getSpeed() + actor7.getSpeed();
+                                        } else {
+                                            closing = Math.abs(actor8.getSpeed() - actor7.getSpeed());
+                                        }
+                                        rammed = closing > 393216;
+                                    } else {
+                                        rammed = false;
+                                    }
+                                } else {
+                                    rammed = false;
+                                }
+                            } else {
+                                rammed = false;
+                            }
+                            if (rammed) {
+                                scene.applyAction(1, 0);
+                                // Prevents the same pass from counting again on the following
+                                // frames.
+                                scene.crashTimer = 500;
+                            }
+                        }
+                    }
+                    offset++;
+                }
+                int bestFollow = 0;
+                int bestOvertake = 0;
+                // Only low flag-1 actors with a free follow or overtake slot are scanned.
+                // Direction 0 looks forward with no count limit, and other directions look back at
+                // up to three flag-1 actors.
+                if (ball.hasFlag(1) && ball.getHeight() < 196608 && (ball.getFollowTarget() == null || ball.getOvertakeTarget() == null) && ball.hasFlag(14)) {
+                    if (ball.getDirection() == 0) {
+                        // Look ahead for actors to follow or overtake
+                        int step = 0;
+                        // bestFollow and bestOvertake start at 0 for each actor, so a target
+                        // already set before this scan is never replaced here.
+                        while (true) {
+                            if (ball.hasFlag(2) && ball.getFollowTarget() != null) {
+                                break;
+                            }
+							int nBall;
+							if ((nBall = i + step + 1) >= length) {
+                                nBall -= length;
+                            }
+                            if (nBall == i) break;
+                            Actor actor9;
+                            if ((actor9 = balls[nBall]).hasFlag(1)) {
+                                int relDist = ball.distanceTo(actor9);
+                                int abRot = Math.abs(actor9.lateralOffsetTo(ball));
+                                // The window runs from 58982 behind to 419430 ahead, within 52428
+                                // laterally. Flag-12 actors keep the laterally nearest candidate.
+                                if (relDist > -58982 && relDist < 419430 && abRot < 52428) {
+                                    if (ball.hasFlag(12)) {
+                                        if (actor9.hasFlag(12) || actor9.isPlayer()) {
+                                            if (ball.getFollowTarget() == null) {
+                                                ball.setFollowTarget(actor9);
+                                                bestFollow = abRot;
+                                            } else if (abRot < bestFollow) {
+                                                ball.setFollowTarget(actor9);
+                                                bestFollow = abRot;
+                                            }
+                                        } else if (actor9.hasFlag(2)) {
+                                            int flag2 = Math.abs(ball.lateralOffsetTo(actor9));
+                                            if (ball.getOvertakeTarget() == null) {
+                                                ball.setOvertakeTarget(actor9);
+                                                bestOvertake = flag2;
+                                            } else if (flag2 < bestOvertake) {
+                                                ball.setOvertakeTarget(actor9);
+                                                bestOvertake = flag2;
+                                            }
+                                        }
+                                    } else if (ball.hasFlag(2)) {
+                                        // A non-12 flag-2 actor takes the first candidate. The
+                                        // check at 956 then ends the scan.
+                                        ball.setFollowTarget(actor9);
+                                    }
+                                }
+                            }
+                            step++;
+                        }
+                    } else {
+                        // Look behind for the nearest actor to follow
+                        int found = 0;
+                        int back = 0;
+                        while (found < 3) {
+                            int relIndex;
+							// Wraps backward. For example, i 0 and back 0 give length - 1.
+							if ((relIndex = i - (back + 1)) < 0) {
+                                relIndex += length;
+                            }
+                            if (relIndex == i) break;
+                            Actor actor10;
+                            if ((actor10 = balls[relIndex]).hasFlag(1)) {
+                                found++;
+                                int relDist = actor10.distanceTo(ball);
+                                int abRot = Math.abs(actor10.lateralOffsetTo(ball));
+                                if (relDist > 0 && relDist < 419430 && abRot < 52428) {
+                                    ball.setFollowTarget(actor10);
+                                    break;
+                                }
+                            }
+                            back++;
+                        }
+                    }
+                }
+                // Player-controlled actors get updateAi() only through the flag-16 path.
+                if (!ball.isPlayer()) {
+                    ball.updateAi();
+                }
+            } else {
+                ball.updateAi();
+            }
+            ball.updateNode();
+        }
+        // In mode 7, during phase 32 or 34, focus and carried are collided whenever distanceTo is
+        // negative, bypassing the neighbour scan.
+        if (scene.mode == 7 && (scene.phase == 32 || scene.phase == 34) && !scene.finished3 && scene.carried != null && scene.focus.distanceTo(scene.carried) < 0) {
+            scene.collideBodies(scene.focus, scene.carried);
+            scene.focus.registerContact(scene.carried);
+            scene.carried.registerContact(scene.focus);
+        }
+    }
+
+//==== members from GameScene.6.java ====
+
+    /**
+     * Places the player kart and its wheel groups for a step of dt. It takes the heading from
+     * velocity, eases the steering offset, then applies wobble, pitch, roll and the lateral
+     * offset.
+     */
+    private void updateTrack(int dt) {
+        int aff = dt << 6;
+
+        Actor player;
+        baseZ = FixedMath.wrapAngle(FixedMath.atan2((player = this.player).getDirX(), player.getDirZ()));
+
+        // Ease the current offset toward its target, faster when starting from rest
+        int remaining = this.laps - this.currentOffset;
+        int rate;
+        // Starting from exactly 0 the rate is 200, otherwise 80. Its sign is then matched to the
+        // remaining distance.
+        if (this.currentOffset != 0) {
+            rate = 80;
+        } else {
+            rate = 200;
+        }
+
+        if (remaining < 0) {
+            rate = -rate;
+        }
+
+        int step = FixedMath.mul(rate, dt << 16);
+        // Clamp so the offset lands exactly on the target instead of overshooting. When remaining
+        // is 0 the positive rate makes step 0.
+        if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
+            step = remaining;
+        }
+
+        this.currentOffset += step;
+        int total = this.currentOffset + player.getHeadingOffset();
+        this.angle = FixedMath.wrapAngle(this.baseZ + total);
+        Node[] trackNode = player.getNodes();
+        // identityTransform is shared scratch. It is reset here, built as translate, pitch and
+        // then roll, and reset again before the wheel transform. Order matters because each rotate
+        // composes onto the previous one.
+        GameScene.identityTransform.setIdentity();
+        Engine.rotateNode(trackNode[1], FixedMath.toDegrees(this.angle), 0, 65536);
+        bonusCount2 += FixedMath.mul(dt, player.getSpeed()) << 9;
+        int phase;
+        int wobble = FixedMath.mul(FixedMath.mul(FixedMath.sin(phase = bonusCount2), FixedMath.sin(phase * 3)), FixedMath.sin(phase / 5)) >> 8;
+        int bob;
+        // Flag 2048 doubles the wobble, since 131072 is 2.0. Otherwise the wobble shrinks as
+        // bounce grows: bounce 32768 halves it and 65536 removes it.
+        if (player.hasFlag(2048)) {
+            bob = FixedMath.mul(wobble, 131072);
+        } else {
+            bob = FixedMath.mul(wobble, 65536 - this.player.getBounce());
+        }
+
+        SceneUtil.setTranslation(trackNode[0], player.getWorldX(), 0, player.getWorldZ());
+        Engine.translate(GameScene.identityTransform, 0, player.getHeight() + bob, 0);
+        Engine.rotate(GameScene.identityTransform, FixedMath.toDegrees(player.getPitch()), 65536, 0, 0);
+        // A crashed kart skips the roll and leaves node 4 with its last transform, so the height
+        // and pitch just built go unused.
+        if (!player.isCrashed()) {
+            int roll = player.getRoll() + player.getRollOffset();
+            Engine.rotate(GameScene.identityTransform, FixedMath.toDegrees(roll), 0, 0, 65536);
+            ((Group) trackNode[4]).setTransform(GameScene.identityTransform);
+        }
+
+        int offset = this.yOffset;
+        // Lateral limit with 65536 as 1.0: 1966080 is 30.0 for steer mode 0, and 983040 is 15.0
+        // otherwise.
+        int limit = this.player.getSteerMode() == 0 ? 1966080 : 983040;
+        int newOffset;
+        // Bit 1 pushes the offset toward +limit and bit 2 toward -limit. With neither set it eases
+        // back to 0 and stops at 0, so it never crosses sides. Each call moves it by mul(6553600,
+        // dt << 6).
+        if (this.isExclusiveBit(1)) {
+            if ((newOffset = offset + FixedMath.mul(6553600, aff)) > limit) {
+                newOffset = limit;
+            }
+        } else if (this.isExclusiveBit(2)) {
+            if ((newOffset = offset - FixedMath.mul(6553600, aff)) < -limit) {
+                newOffset = -limit;
+            }
+        } else if (offset > 0) {
+            // Drift back toward the centre
+            if ((newOffset = offset - FixedMath.mul(6553600, aff)) < 0) {
+                newOffset = 0;
+            }
+        } else if ((newOffset = offset + FixedMath.mul(6553600, aff)) > 0) {
+            newOffset = 0;
+        }
+
+        Engine.applyOffset(newOffset, trackNode);
+        this.yOffset = newOffset;
+        int pitch = -FixedMath.mul(0, Math.min(FixedMath.div(player.getBounce(), 13107), 65536));
+        int yaw = -FixedMath.toDegrees(total);
+        Transform transform;
+        (transform = GameScene.identityTransform).setIdentity();
+        Engine.rotate(transform, yaw, 0, 65536, 0);
+        Engine.rotate(transform, pitch, 65536, 0, 0);
+        ((Transformable) this.wheelGroups[0]).setTransform(transform);
+        ((Transformable) this.wheelGroups[1]).setTransform(transform);
+    }
+
+    public final void clearDirty() {
+        this.dirty2 = false;
+    }
+
+    private Actor acquireActor(int kind, int variant, int x, int y) {
+        Actor actor = null;
+
+        // Takes the first inactive actor. If none is free, or trySpawn rejects the kind, null is
+        // returned and nothing is built.
+        int idx = -1;
+        int i = 0;
+        while (true) {
+            if (i < this.actors.length) {
+                if (!this.actors[i].isActive()) {
+                    idx = i;
+                    break;
+                }
+
+                ++i;
+                continue;
+            }
+            break;
+        }
+
+        if (idx != -1 && this.actors[idx].trySpawn(kind)) {
+            actor = this.actors[idx];
+            if (variant != -1) {
+                actor.setVariant(variant);
+            }
+
+            if (actor.isPlayer()) {
+                Actor kart = actor;
+                Engine engine = super.engine;
+                kart.setMaxSpeed(engine.playerTopSpeed());
+                kart.setAcceleration(engine.playerAcceleration());
+                kart.setHandling(engine.playerHandling());
+                kart.setWeight(engine.playerWeight());
+                AnimTrackFactory factory = engine.getAnimFactory();
+                kart.setGrip(engine.playerGrip());
+                kart.setBoost(engine.playerBoost());
+                kart.setDrift(engine.playerDrift());
+
+                // The player's node set is built once and reused afterwards
+                Node[] tempNodes;
+                // The first player spawn builds and caches the node set, and later spawns only
+                // reset it. releaseActor never returns this set to a pool, so the cache outlives
+                // each release.
+                if (this.cachedNodes != null) {
+                    tempNodes = this.cachedNodes;
+                    Engine.resetNodes(0, tempNodes);
+                } else {
+                    int model = kart.getModelIndex();
+                    Node bodyModel = this.nodeGrid[model][0];
+                    Node wheelModel = this.nodeGrid[model][1];
+                    short resourceId = engine.modelResourceId(model);
+                    Node shell;
+                    Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
+                    tempNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.cameraNode2, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
+                    this.cachedNodes = tempNodes;
+                }
+
+                if (engine.isSpecialMode()) {
+                    short textureId = engine.getSkinTextureId(kart.getModelIndex(), engine.isSpecialMode());
+                    Image2D paint = engine.getLoader().loadImage2D(textureId);
+                    Engine.applyTexture(tempNodes[5], paint);
+                }
+
+                // Node 25 starts hidden with its animator reset and stopped. The animator is
+                // created once per actor and reused on later spawns.
+                if (tempNodes[25] != null) {
+                    AnimTrack animation;
+                    if ((animation = kart.getAnimator()) == null) {
+                        animation = factory.create();
+                        kart.setAnimator(animation);
+                    }
+
+                    animation.target = tempNodes[25];
+                    tempNodes[25].setRenderingEnable(false);
+                    animation.reset();
+                    animation.stop();
+                }
+
+                this.chassisNode = tempNodes[16];
+                this.rightHandle = tempNodes[17];
+                // Node 13 is optional; when present it starts hidden.
+                this.group = tempNodes[13] != null ? (Group) tempNodes[13] : null;
+                if (this.group != null) {
+                    this.group.setRenderingEnable(false);
+                }
+
+                this.effectController = factory.create();
+                this.effectController.play(8, true, true);
+                Group var17;
+                (var17 = (Group) tempNodes[4]).addChild(Engine.prepareChild(this.bodyNode));
+                var17.addChild(Engine.prepareChild(this.bottomNode));
+                var17.addChild(Engine.prepareChild(this.activeNode));
+                var17.addChild(Engine.prepareChild(this.cameraNode));
+                Group tempGroup;
+                (tempGroup = (Group) tempNodes[7]).addChild(Engine.prepareChild(this.wheelGroups[0]));
+                tempGroup.addChild(Engine.prepareChild(this.wheelGroups[1]));
+                kart.setNodes(tempNodes);
+            } else if (actor.hasFlag(1)) {
+                Actor kart = actor;
+                Engine engine = super.engine;
+                int kartType = kart.getModelIndex();
+                kart.setMaxSpeed(engine.kartTopSpeed(kartType));
+                kart.setAcceleration(engine.kartAcceleration(kartType));
+                kart.setHandling(engine.kartHandling(kartType));
+                kart.setWeight(engine.kartWeight(kartType));
+                AnimTrackFactory factory = engine.getAnimFactory();
+                kart.setGrip(engine.kartGrip(kartType));
+                kart.setBoost(engine.kartBoost(kartType));
+                kart.setDrift(engine.kartDrift(kartType));
+
+                int model = kart.getModelIndex();
+                // Borrow an unused node set from the matching pool
+                Node[] kartNodes;
+                // A slot taken here stays marked until releaseActor finds the same array by
+                // identity and clears its flag. If every slot in the chosen pool is taken,
+                // kartNodes ends up null.
+                if (!kart.isOpponent()) {
+                    if (kart.hasFlag(4)) {
+                        int slot = 0;
+
+                        while (true) {
+                            if (slot < this.altQuadNodes.length) {
+                                if (!this.altQuadHidden[slot]) {
+                                    this.altQuadHidden[slot] = true;
+                                    Engine.resetNodes(0, this.altQuadNodes[slot]);
+                                    kartNodes = this.altQuadNodes[slot];
+                                    break;
+                                }
+
+                                ++slot;
+                                continue;
+                            }
+
+                            kartNodes = null;
+                            break;
+                        }
+                    } else {
+                        int slot = 0;
+
+                        while (true) {
+                            if (slot < this.pooledNodes.length) {
+                                if (!this.pooledUsed[slot]) {
+                                    this.pooledUsed[slot] = true;
+                                    Engine.resetNodes(0, this.pooledNodes[slot]);
+                                    kartNodes = this.pooledNodes[slot];
+                                    break;
+                                }
+
+                                ++slot;
+                                continue;
+                            }
+
+                            kartNodes = null;
+                            break;
+                        }
+
+                        // Style 0 shows only nodes 16 and 17, style 1 shows only 18 and 19, and
+                        // any other style shows all four.
+                        boolean showRear = kart.getStyle() != 0;
+                        kartNodes[18].setRenderingEnable(showRear);
+                        kartNodes[19].setRenderingEnable(showRear);
+                        boolean showFront = kart.getStyle() != 1;
+                        kartNodes[16].setRenderingEnable(showFront);
+                        kartNodes[17].setRenderingEnable(showFront);
+                    }
+                } else {
+                    Node[] found;
+                    // In mode 7, initPools builds exactly one lane, so slot 0 is handed out
+                    // whatever its used flag or model. In other modes lane i matches racer model
+                    // i, the same order initPools built them in.
+                    if (this.mode != 7) {
+                        int[] racerModels = super.engine.getRacerModels();
+                        found = null;
+
+                        for (int slot = 0; slot < this.laneNodes.length; ++slot) {
+                            if (racerModels[slot] == model && !this.laneUsed[slot]) {
+                                this.laneUsed[slot] = true;
+                                Engine.resetNodes(0, this.laneNodes[slot]);
+                                found = this.laneNodes[slot];
+                                break;
+                            }
+                        }
+                    } else {
+                        this.laneUsed[0] = true;
+                        found = this.laneNodes[0];
+                    }
+
+                    kartNodes = found;
+                }
+
+                if (kartNodes[13] != null) {
+                    kartNodes[13].setRenderingEnable(false);
+                }
+
+                if (kartNodes[25] != null) {
+                    AnimTrack relation;
+                    if ((relation = kart.getAnimator()) == null) {
+                        relation = factory.create();
+                        kart.setAnimator(relation);
+                    }
+
+                    relation.target = kartNodes[25];
+                    kartNodes[25].setRenderingEnable(false);
+                    relation.reset();
+                    relation.stop();
+                }
+
+                kart.setNodes(kartNodes);
+            } else if (actor.hasFlag(4194304)) {
+                // Flag 4194304 actors get an empty outer and inner group pair with no model
+                // loaded.
+                Node[] var18 = new Node[2];
+                Group outer = new Group();
+                Group inner = new Group();
+                outer.addChild(inner);
+                var18[0] = outer;
+                var18[1] = inner;
+                actor.setNodes(var18);
+            } else {
+                Engine engine = super.engine;
+                Node[] nArray = new Node[2];
+                int propModel = engine.propModelId(actor.getPropId());
+                Node var16 = engine.getLoader().loadNode(propModel);
+                Group outer = new Group();
+                Group tempNode;
+                (tempNode = new Group()).addChild(var16);
+                outer.addChild(tempNode);
+                Engine.applyTexture(var16, this.backgroundImage);
+                nArray[0] = outer;
+                nArray[1] = tempNode;
+                ((Transformable) var16).setScale(0.1F, 0.1F, 0.1F);
+                actor.setNodes(nArray);
+            }
+
+            Node[] rootNode;
+            // Every node set root joins the world with scope 8. Actors without nodes are still
+            // positioned but never added.
+            if ((rootNode = actor.getNodes()) != null && rootNode[0] != null) {
+                Engine.setNodeFlags(rootNode[0], 8);
+                ((Group) this.world).addChild(rootNode[0]);
+            }
+
+            actor.setPosition(x, y);
+            switch (kind) {
+                case 5:
+                    actor.setSubtype((short) 1);
+                    break;
+                default:
+                    break;
+            }
+
+            // Opponents start only when spawned at a non-negative x.
+            if (actor.isOpponent() && x >= 0) {
+                actor.start();
+            }
+        }
+
+        return actor;
+    }
+
+    public final void releaseActor(Actor actor) {
+        Node[] nodes;
+        if ((nodes = actor.getNodes()) != null && nodes[0] != null) {
+            ((Group) this.world).removeChild(nodes[0]);
+            // Only non-player karts give their set back; the player's set stays in cachedNodes.
+            // Pools are searched by array identity in the order pooled, lane, alternate, and a set
+            // matching none of them is simply detached.
+            if (actor.hasFlag(1) && actor != this.player) {
+                // Hand the node set back to whichever pool it came from
+                int index = -1;
+
+                int i;
+                for (i = 0; i < this.pooledNodes.length; ++i) {
+                    if (nodes == this.pooledNodes[i]) {
+                        index = i;
+                        break;
+                    }
+                }
+
+                if (index != -1) {
+                    this.pooledUsed[index] = false;
+                    return;
+                }
+
+                for (i = 0; i < this.laneNodes.length; ++i) {
+                    if (nodes == this.laneNodes[i]) {
+                        index = i;
+                        break;
+                    }
+                }
+
+                if (index != -1) {
+                    this.laneUsed[index] = false;
+                    return;
+                }
+
+                for (i = 0; i < this.altQuadNodes.length; ++i) {
+                    if (nodes == this.altQuadNodes[i]) {
+                        index = i;
+                        break;
+                    }
+                }
+
+                if (index != -1) {
+                    this.altQuadHidden[index] = false;
+                }
+            }
+        }
+
+    }
+
+    private void initPools() {
+        Engine engine;
+        int[] models = (engine = super.engine).getRacerModels();
+        // Mode 7 replaces the racer list with a single stage model, so laneNodes has length 1
+        // there, which acquireActor relies on.
+        if (this.mode == 7) {
+            int stage = engine.getStageIndex();
+            short stageSet = engine.stageSet(stage);
+            int model = engine.stageModel(stageSet, engine.randomInt(0, engine.stageModelCount(stageSet) - 2), stage);
+            models = new int[]{model};
+        }
+
+        Node[][] lanes = new Node[models.length][];
+        this.laneNodes = lanes;
+        this.laneUsed = new boolean[this.laneNodes.length];
+
+        for (int i = 0; i < models.length; ++i) {
+            int model = models[i];
+            Node var5 = this.nodeGrid[model][0];
+            Node var6 = this.nodeGrid[model][1];
+            Node var7 = this.nodeGrid[model][2];
+            Node exhaust = this.exhaustNode;
+            short resourceId = engine.modelResourceId(model);
+            Node shell;
+            Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
+            lanes[i] = engine.buildKart(model, var5, var6, shell, var7, exhaust, null, this.beamNode, this.cameraNode2, null, null, true);
+            this.laneUsed[i] = false;
+        }
+
+        int count;
+        // Zero hazards builds no sets, and any positive count is raised to at least 2, so 1
+        // becomes 2. A negative count reaches new Node[count] and throws
+        // NegativeArraySizeException.
+        if ((count = this.hazardCount) > 0) {
+            count = Math.max(2, count);
+        }
+
+        Node[][] hazards = new Node[count][];
+        this.altQuadNodes = hazards;
+        this.altQuadHidden = new boolean[hazards.length];
+        Node var18 = this.nodeGrid[8][0];
+        Node var5 = this.nodeGrid[8][1];
+        Node var6 = this.nodeGrid[8][2];
+
+        for (int i = 0; i < hazards.length; ++i) {
+            hazards[i] = engine.buildKart(8, var18, var5, null, var6, this.exhaustNode, null, this.beamNode, this.cameraNode2, this.flameNode, this.gridNodeA, true);
+            this.altQuadHidden[i] = false;
+        }
+
+        // One pooled set per base pool entry plus one per kind 8 and kind 9 entry in kinds. For
+        // example, a pool size of 4 with two 8s and one 9 gives 7 sets.
+        Node[][] pooled = new Node[engine.getPoolSize() + Engine.countOf(8, this.kinds) + Engine.countOf(9, this.kinds)][];
+        this.pooledNodes = pooled;
+        this.pooledUsed = new boolean[pooled.length];
+
+        for (int i = 0; i < pooled.length; ++i) {
+            int model = Actor.randomModelIndex();
+            Node var7 = this.nodeGrid[model][0];
+            Node var8 = this.nodeGrid[model][1];
+            Node var9 = this.nodeGrid[model][2];
+            Node brake = this.brakeNode;
+            pooled[i] = engine.buildKart(model, var7, var8, null, var9, this.exhaustNode, brake, this.beamNode, this.cameraNode2, null, null, false);
+            this.pooledUsed[i] = false;
+        }
+
+    }
+
+    /**
+     * Random value from randomInt scaled by angleStep through FixedMath.mul.
+     */
+    private final int scaledPick(int min, int max) {
+        return FixedMath.mul(super.engine.randomInt(min, max), this.angleStep);
+    }
+
+    private final int stepPick(int min, int max) {
+        return FixedMath.mul(super.engine.randomInt(min, max), this.angleStep);
+    }
+
+    private int pick(int min, int max) {
+        return super.engine.randomInt(min, max);
+    }
+
+//==== members from GameScene.7.java ====
+
+    private final void updateOpponents(int dt) {
+        Actor nearestAhead = null;
+        Actor nearestBehind = null;
+        Actor childAhead = null;
+        Actor closestBackward = null;
+
+        int bestAhead = Integer.MAX_VALUE;
+        int bestBehind = Integer.MIN_VALUE;
+        int bestForward = Integer.MAX_VALUE;
+        int bestBackward = Integer.MIN_VALUE;
+
+        blockedLeft = false;
+        blockedRight = false;
+
+        for (int i = 0; i < actors.length; ++i) {
+            Actor actor;
+            if (!(actor = actors[i]).isActive()) {
+                continue;
+            }
+
+            // Captured before advance; all crossing tests compare this value with the new
+            // position.
+            int previousOffset = actor.getPrevPosition();
+            actor.advance(dt);
+
+            // advance may deactivate the actor, so activity is checked again before it is used.
+            if (!actor.isActive()) {
+                continue;
+            }
+
+            int offset = actor.getPosition();
+            if (stateMachine.state == 41) {
+                if (difficulty > 0 && actor.isRacer() && !actor.isLocked() &&
+                        (((flags & 1) != 0 && actor.isFront() && previousOffset > offset) ||
+                                ((flags & 2) != 0 && offset >= endAngle))) {
+
+                    actor.clearPath();
+                    actor.setAirborne(false);
+                    int currentMode = this.mode;
+                    int checkpointLap = actor.getLapIndex();
+                    boolean isPlayer = actor == this.player;
+
+                    if (currentMode == 2 && checkpointLap > 0) {
+                        // Example: 5 snapshots at lap 2 give startIndex 3, so only the actor with
+                        // rank 2 matches, and the next ball is ballSnapshots[1]. checkpointLap
+                        // must not exceed the array length.
+                        int startIndex = ballSnapshots.length - checkpointLap;
+                        if (actor.getRank() == startIndex - 1) {
+                            Actor nextBall = ballSnapshots[checkpointLap - 1];
+                            if (nextBall.isPlayer()) {
+                                updateDirection();
+                            } else {
+                                nextBall.deactivate();
+                                if (holdDepth > 1) {
+                                    TextBuffer buffer = richText.beginBuffer();
+                                    // The take/release pair must bracket the format call, and
+                                    // the args array is not touched after release.
+                                    int[] args = IntPool.instance().take(1);
+                                    args[0] = holdDepth;
+                                    TextBuffer prefix = richText.nextBuffer(244);
+                                    richText.formatTemplate(buffer, prefix, args);
+                                    IntPool.instance().release();
+                                    queueMessage(buffer, false);
+                                }
+                            }
+                        }
+                    }
+
+                    int weight = actor.getLapTime();
+                    if (checkpointLap > 0) {
+                        actor.setStoredTime(actor.getStoredTime() + weight);
+                        actor.resetLapTime();
+                    }
+
+                    // Once the lap count reaches difficulty, motion is reset, except in mode 6.
+                    if (currentMode != 6 && checkpointLap >= difficulty) {
+                        actor.resetMotion();
+                    }
+
+                    if (isPlayer && checkpointLap != 0 && currentMode != 5) {
+                        // A value of 0 or less means unset. Otherwise this keeps the smallest
+                        // lap time seen.
+                        if (lapProgress <= 0 || weight < lapProgress) {
+                            lapProgress = weight;
+                        }
+
+                        if (actor.isLocked()) {
+                            damageState = 0;
+                            resetState();
+                            updateDirection();
+                        }
+
+                        if (currentMode == 1) {
+                            TextBuffer buffer = richText.beginBuffer();
+                            if (checkpointLap == difficulty - 1) {
+                                richText.appendBufferAt(183);
+                            } else {
+                                buffer = formatLapText();
+                            }
+
+                            if (!actor.isLocked()) {
+                                queueMessage(buffer, false);
+                            }
+                        } else if (currentMode == 3) {
+                            if (getSpeedTier() == -1) {
+                                stateMachine.go(43);
+                            } else {
+                                stateMachine.go(42);
+                            }
+                        } else if (currentMode == 4) {
+                            if (getSpeedTier() == -1) {
+                                showMessage(237, true, false);
+                            } else {
+                                showMessage(240, true, false);
+                            }
+                        }
+                    }
+
+                    if (!isPlayer && currentMode == 5) {
+                        // -6553600 equals -0x640000, the same value at which the lose branches
+                        // below fire on lateralOffset.
+                        setSteer(-6553600);
+                        stateMachine.go(43);
+                    }
+                }
+
+                // `offset << 1` doubles the current offset. Example: previous 10 and current 4
+                // snap, since 10 > 8.
+                if (previousOffset > offset << 1 || (flags & 2) != 0) {
+                    actor.snapToGround();
+                }
+
+                if (!actor.isFront() && actor.isBoosted() && actor.getHeight() > 2) {
+                    actor.setAirborne(true);
+                }
+            }
+
+            if (actor.isPlayer()) {
+                if (checkpointFlags != null) {
+                    frameTime += dt;
+                    // Runs from -200 up past 200, then jumps back to -200.
+                    frameTime = frameTime > 200 ? -200 : frameTime;
+                    int[] times = this.checkpointLaps;
+                    for (int cp = 0; cp < checkpointFlags.length; ++cp) {
+                        if (times[cp] <= 0) {
+                            // warn shortly before the checkpoint, record the time when it is reached
+                            int warnAt = rangeEndA[checkpointFlags[cp]] - 0x140000;
+                            if (previousOffset < warnAt && offset >= warnAt) {
+                                showMessage(255, true, false);
+                            }
+                            int reachAt = rangeEndA[checkpointFlags[cp]] - 0x20000;
+                            if (previousOffset < reachAt && offset >= reachAt) {
+                                int level = actor.getSpeed();
+                                // The recorded time is at least 1, so times[cp] turns positive and
+                                // the `times[cp] <= 0` guard stops this checkpoint from firing
+                                // again.
+                                int timeValue = (level >> 12) > 0 ? level >> 12 : 1;
+                                this.checkpointLaps[cp] = timeValue;
+                                // boostTimer2 is incremented once per recorded checkpoint and
+                                // never reset here, so checkpointTimes needs a slot for every
+                                // checkpoint crossed.
+                                checkpointTimes[boostTimer2] = timeValue;
+                                startFlash(500);
+                                boostTimer2++;
+                                TextBuffer buffer = richText.beginBuffer();
+                                richText.appendInt(Engine.convertUnits(timeValue));
+                                richText.appendFragment(new TextBuffer(" "));
+                                if (Engine.isUnitMetric()) {
+                                    richText.appendFragment(richText.nextBuffer(218));
+                                } else {
+                                    richText.appendFragment(richText.nextBuffer(219));
+                                }
+                                blinkTimer3 = 0;
+                                queueMessage(buffer, false);
+                                if (!super.engine.isTipShown(8) && cp < checkpointFlags.length - 1
+                                        && getSpeedTier() == 3) {
+                                    super.engine.showTip(8);
+                                }
+                            }
+                        }
+                    }
+                }
+                tickTrackEffects(dt);
+                actor.syncTrack();
+            } else {
+                int absOffset = actor.getOffset();
+                int speed = Math.abs(actor.getSpeed());
+
+                if (!actor.isSettled()) {
+                    // Grounded while the absolute speed is below 0x100000. Settled actors keep
+                    // their state.
+                    actor.setGrounded(speed < 0x100000);
+                }
+
+                if (actor.hasFlag(4)) {
+                    // Non-negative offsets keep the smallest, negative ones keep the largest, so
+                    // these hold the closest actor on each side. The null test admits the first
+                    // candidate even at the MAX_VALUE or MIN_VALUE start.
+                    if (absOffset >= 0 && (absOffset < bestAhead || nearestAhead == null)) {
+                        bestAhead = absOffset;
+                        nearestAhead = actor;
+                    } else if (absOffset < 0 && (absOffset > bestBehind || nearestBehind == null)) {
+                        bestBehind = absOffset;
+                        nearestBehind = actor;
+                    }
+                }
+
+                if (actor.isRacer()) {
+                    if (absOffset >= 0 && (absOffset < bestForward || childAhead == null)) {
+                        bestForward = absOffset;
+                        childAhead = actor;
+                    } else if (absOffset < 0 && (absOffset > bestBackward || closestBackward == null)) {
+                        bestBackward = absOffset;
+                        closestBackward = actor;
+                    }
+                }
+
+                if (actor.hasFlag(1)) {
+                    if (absOffset > 0) {
+                        // Open window 0x110000..0x150000 ahead. The right check uses
+                        // -0x90000..-0x50000 behind.
+                        if (Math.abs(absOffset - 0x130000) < 0x20000) {
+                            blockedLeft = true;
+                        }
+                    } else if (Math.abs(absOffset + 0x70000) < 0x20000) {
+                        blockedRight = true;
+                    }
+                }
+
+                if (actor.hasFlag(0x80000000) || (actor.getType() == 4 && actor.getSubtype() == 1)) {
+                    // carried is cleared before deactivate so that it never refers to a killed actor.
+                    if (absOffset < -0x260000) {
+                        if (carried == actor) {
+                            carried = null;
+                        }
+                        actor.deactivate();
+                    }
+                }
+
+                if (!player.isEngaged() && !super.engine.isPaused() && actor.hasFlag(0x80000000) &&
+                        absOffset < 0 && actor.lacksFlag(0x20000000)) {
+                    // Score is only awarded after frame 250.
+                    if (frameCount > 250) {
+                        if (actor.getType() == 24) {
+                            super.engine.addStat(0x2000000, 1);
+                        } else if (actor.getType() == 23) {
+                            super.engine.addStat(0x1000000, 1);
+                        }
+                    }
+
+                    // Set after the score check, marking the actor as handled in this pass.
+                    actor.addFlags(0x20000000);
+                }
+            }
+
+            // Skipped for actors left by either continue.
+            actor.setColliding(false);
+        }
+
+        if (!super.engine.isPaused()) {
+            int playerOffset = bestAhead;
+            int aiOffset = bestBehind;
+            Actor target = nearestAhead;
+            Actor trackerLead = nearestBehind;
+
+            if (fuelRaw <= 0) {
+                if (dirty) {
+                    dirty = false;
+                }
+            } else {
+                int speedLevel = super.engine.getBonusValue(super.engine.getSpeedLevel());
+                if (speedLevel == 0) {
+                    speedLevel = 393216;
+                }
+
+                Actor target2;
+                if (trackerLead != null && target != null) {
+                    // The nearer of the two by absolute offset wins. A tie goes to the actor
+                    // ahead.
+                    target2 = Math.abs(trackerLead.getOffset()) < Math.abs(target.getOffset()) ? trackerLead : target;
+                } else if (trackerLead != null) {
+                    target2 = trackerLead;
+                } else {
+                    target2 = target;
+                }
+
+                if (target2 != null) {
+                    boolean inRange;
+                    Actor player1 = player;
+                    Actor player2 = target2;
+                    if (!player1.isPlayer() && !player2.isPlayer()) {
+                        inRange = false;
+                    } else {
+                        Actor leader = player1.isPlayer() ? player1 : player2;
+                        int dist = Math.abs(player1.distanceTo(player2));
+                        // In range needs a distance of at most 0x18000 and, unless the leader has
+                        // flag 2048, a lateral offset within 0x10000.
+                        if (dist > 0x18000) {
+                            inRange = false;
+                        } else if (!leader.hasFlag(2048) &&
+                                Math.abs(player1.lateralOffsetTo(player2)) > 0x10000) {
+                            inRange = false;
+                        } else {
+                            inRange = true;
+                        }
+                    }
+
+                    if (inRange) {
+                        // Example: dt=16 with the default 393216 gives 16*393216/1000 = 6291 per
+                        // tick.
+                        addProgress(dt * speedLevel / 1000);
+                    } else if (mode != 4) {
+                        int gap;
+                        // Gap is the larger of the distance to the nearest actor ahead and the
+                        // magnitude of the nearest one behind. A missing side counts as 0.
+                        if ((gap = Math.max(target != null ? playerOffset : 0,
+                                trackerLead != null ? -aiOffset : 0)) < 0x80000) {
+                            // This adds the magnitude of a negative lateralOffset and adds nothing
+                            // when lateralOffset is zero or positive.
+                            addProgress(-Math.min(0, lateralOffset));
+                        } else {
+                            // In this branch gap loses 0x80000, so the check on lateralOffset
+                            // below compares the excess, not the raw gap.
+                            gap -= 0x80000;
+                            // The ratio is capped at 65536 before scaling, so the drain per tick
+                            // has an upper bound however large gap gets.
+                            addProgress(-(dt * FixedMath.mul(Math.min(65536, FixedMath.div(gap, 0x40000)),
+                                    0x100000) / 1000));
+                        }
+                        if (lateralOffset < -0x5a0000 && gap < 0x120000) {
+                            addProgress(-0x5a0000 - lateralOffset);
+                        }
+                    }
+
+                    setLocked(areInRange(player, target2));
+
+                    if (mode == 7) {
+                        setSteer(Math.min(lateralOffset, 0x5a0000));
+                        setSteer(Math.max(lateralOffset, -0x5a0000));
+                    }
+
+                    // Dividing by 500 gives twice the in-range rate.
+                    if (player.getSpeed() < 0x28000 && Math.abs(target2.getOffset()) < 0x80000) {
+                        addProgress(dt * speedLevel / 500);
+                    }
+
+                    // ±0x640000 are the end thresholds for lateralOffset in every mode.
+                    if (lateralOffset >= 0x640000) {
+                        stateMachine.go(44);
+                    } else if (lateralOffset <= -0x640000) {
+                        clearEntities();
+                    }
+
+                    if (fuelRaw >= 2) {
+                        for (int i = 0; i < actors.length; ++i) {
+                            Actor actor;
+                            // Drops pursuers more than 0x120000 behind, but keeps trackerLead when
+                            // nothing is ahead, so the sole pursuer survives.
+                            if ((actor = actors[i]).isActive() && actor.hasFlag(4) &&
+                                    actor.getOffset() < -0x120000 &&
+                                    (actor != trackerLead || target != null) &&
+                                    mode != 4) {
+                                removeEntity(actor);
+                                actor.deactivate();
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (mode == 5) {
+            if (player.lacksFlag(2097152) && childAhead != null && activePhysics == null) {
+                startSequence(childAhead);
+            }
+
+            int speedLevel = super.engine.getBonusValue(super.engine.getSpeedLevel());
+            if (speedLevel == 0) {
+                speedLevel = 1310720;
+            }
+
+            if (closestBackward != null && areNear(player, closestBackward)) {
+                addProgress(dt * speedLevel / 1000);
+            } else if (childAhead != null && areNear(player, childAhead)) {
+                addProgress(dt * speedLevel / 1000);
+            } else {
+                int gap;
+                if ((gap = Math.max(childAhead != null ? bestForward : 0,
+                        closestBackward != null ? -bestBackward : 0)) < 0x40000) {
+                    // Fixed drain while the nearest actor is within 0x40000. Example: dt=16 gives
+                    // 16*6553/1000 = 104.
+                    addProgress(-(dt * 6553 / 1000));
+                } else {
+                    addProgress(-(dt * (6553 + FixedMath.mul(Math.min(65536,
+                            FixedMath.div(gap - 0x40000, 0x60000)), 255591)) / 1000));
+                }
+            }
+
+            setLocked(areInRange(player, closestBackward != null ? closestBackward : childAhead));
+
+            if (lateralOffset >= 0x640000) {
+                onTargetReached(childAhead != null ? childAhead : closestBackward);
+            } else if (lateralOffset <= -0x640000) {
+                showMessage(241, true, false);
+                stateMachine.go(43);
+            }
+        } else if (mode == 6 || mode == 7) {
+            if (player.lacksFlag(2097152)) {
+                if (childAhead != null && childAhead.lacksFlag(32) && Math.abs(childAhead.getOffset()) < 0x40000) {
+                    startSequence(childAhead);
+                }
+            } else if (countdownTimer >= 0 && (countdownTimer -= dt) < 0) {
+                countdownTimer = -1;
+                player.clearFlags(2097152);
+                player.refresh();
+                if (blinkTimer3 > 0) {
+                    alarmCount = blinkTimer3;
+                }
+            }
+
+            boolean touching = false;
+            if (player.hasFlag(2097152)) {
+                int speedLevel = super.engine.getBonusValue(super.engine.getSpeedLevel());
+                if (speedLevel == 0) {
+                    speedLevel = 2293760;
+                }
+
+                if (closestBackward != null && areNear(player, closestBackward)) {
+                    // dt*speedLevel is computed in int. With the default 2293760 it overflows once
+                    // dt exceeds about 936.
+                    addProgress(dt * speedLevel / 1000);
+                    touching = true;
+                } else if (childAhead != null && areNear(player, childAhead)) {
+                    addProgress(dt * speedLevel / 1000);
+                    touching = true;
+                } else {
+                    int gap;
+                    if ((gap = Math.max(childAhead != null ? bestForward : 0,
+                            closestBackward != null ? -bestBackward : 0)) < 0xa0000) {
+                        addProgress(0);
+                    } else {
+                        addProgress(-(dt * FixedMath.mul(Math.min(65536,
+                                FixedMath.div(gap - 0xa0000, 0xa0000)), 983040) / 1000));
+                    }
+                }
+
+                if (mode == 7) {
+                    // In mode 7 the upper clamp only applies while phase is below 36. The lower
+                    // clamp always applies.
+                    if (phase < 36) {
+                        setSteer(Math.min(lateralOffset, 0x5a0000));
+                    }
+                    setSteer(Math.max(lateralOffset, -0x5a0000));
+                }
+
+                if (lateralOffset >= 0x640000) {
+                    Actor caught;
+                    if ((caught = childAhead != null ? childAhead : closestBackward) != null && !caught.isEngaged()) {
+                        caught.playAnimation(super.engine.randomPercent() < 50 ? 13 : 14);
+                    }
+                } else if (lateralOffset <= -0x640000) {
+                    // Arms the release countdown above so that flag 2097152 is cleared on a later
+                    // tick.
+                    countdownTimer = 1;
+                    Actor lost;
+                    if ((lost = childAhead != null ? childAhead : closestBackward) != null) {
+                        lost.clearFlags(32);
+                        showMessage(240, true, false);
+                        lost.deactivate();
+                        bonusTimer2 = super.engine.randomInt(1000, 5000);
+                    }
+                }
+            }
+
+            setLocked(touching);
+
+            if (stateMachine.state == 41 && mode != 7) {
+                fallTimer -= dt;
+                // Clamped to 0 so the timer does not keep going negative after time is up. This
+                // does not run in mode 7.
+                if (fallTimer <= 0) {
+                    System.out.println("time up");
+                    fallTimer = 0;
+                    player.clearFlags(2097152);
+                    player.refresh();
+                    stateMachine.go(42);
+                }
+            }
+        }
+
+        // These are written even when the passes above found nothing, so stale picks are replaced
+        // with null.
+        focusActor = nearestAhead;
+        chaseCar = nearestBehind;
+        activePhysics = childAhead;
+        fallbackPhysics = closestBackward;
+    }
+
+    private void tickTimers(int dt) {
+        for (int i = 0; i < actors.length; ++i) {
+            Actor actor;
+            if ((actor = actors[i]).isActive() && actor.hasFlag(0x00400000)) {
+                actor.advance(dt);
+            }
+        }
+    }
+
+    private int computeTargetAngle() {
+        int offX = 0x130000;
+        int referenceAngle;
+        Board board;
+        // pendingBall must be set before this is called.
+        referenceAngle = (board = pendingBall.getTrack()).wrap(pendingBall.getPosition() + offX);
+
+        if (carried != null && carried.isActive()) {
+            int trackLen = board.getLength();
+            int carriedPos = carried.getPosition();
+            int diff;
+            // shortest signed distance on the looping track
+            if ((diff = referenceAngle - carriedPos) > trackLen / 2) {
+                diff -= trackLen;
+            } else if (diff < -trackLen / 2) {
+                diff += trackLen;
+            }
+            // A negative diff also passes this test, so the angle is then taken 0x70000 past
+            // carried.
+            if (diff < 0x70000) {
+                referenceAngle = board.wrap(carriedPos + 0x70000);
+            }
+        }
+        return referenceAngle;
+    }
+
+    /**
+     * Counter, not a flag. Each call must be matched by unlockInput. Nothing stops the count from
+     * going negative.
+     */
+    public final void lockInput() {
+        comboCount++;
+    }
+
+    public final void unlockInput() {
+        comboCount--;
+    }
+
+    public final void suspendUpdates() {
+        cooldown2++;
+    }
+
+    public final void resumeUpdates() {
+        cooldown2--;
+    }
+
+    public final void beginHold() {
+        holdDepth++;
+    }
+
+    public final void endHold() {
+        holdDepth--;
+    }
+
+    /**
+     * Nested scopes keep bit 0 set. Only the outermost endScope restores levelStart.
+     */
+    public final void beginScope() {
+        bounceCount++;
+        activeFlags |= 1;
+    }
+
+    public final void endScope() {
+        bounceCount--;
+
+        if (bounceCount <= 0) {
+            activeFlags = levelStart;
+        }
+    }
+
+    private Actor spawnRandomCar(int spawnPos) {
+        int[] lanes = super.engine.getLaneFlags();
+        int laneCount = lanes.length;
+
+        if (laneCount > 0) {
+            int lane = lanes[0];
+            if (laneCount > 1) {
+                // pick again until the lane differs from the previous spawn
+                while ((lane = lanes[super.engine.randomInt(0, laneCount - 1)]) == lastSpawnIndex
+                        && lastSpawnIndex != -1) {
+                }
+            }
+
+            int spawnAngle = super.engine.randomInt(0, 52428);
+            Actor ball;
+
+            if ((ball = acquireActor(3, lane, spawnPos, spawnAngle)) != null) {
+                int minOff = super.engine.getOffsetX();
+                int maxOff = super.engine.getOffsetY();
+                int offset = super.engine.randomInt(minOff, maxOff);
+                ball.setBaseSpeed(offset);
+                ball.clearPath();
+                // Only updated when acquireActor succeeds, so a failed spawn does not change which
+                // lane is avoided next time.
+                lastSpawnIndex = lane;
+            }
+            return ball;
+        }
+
+        return null;
+    }
+
+    private Actor spawnPowerup(int spawnPos) {
+        int rnd = super.engine.randomInt(0, 52428);
+        // Counted even when acquireActor returns null.
+        comboTimer++;
+        return acquireActor(4, -1, spawnPos, rnd);
+    }
+
+    private Actor spawnBarrier(int spawnPos) {
+        boolean right = super.engine.randomInt(0, 1) == 1;
+        int a = 0;
+
+        if (right) {
+            a = 72089;
+        } else {
+            a = -72089;
+        }
+
+        // acquireActor's result is used without a null check here, so a slot must be available.
+        Actor ev = acquireActor(5, -1, spawnPos, a);
+        ev.setSubtype((short) 1);
+
+        int[] bounds = super.engine.getModelBounds(ev.getPropId());
+        // The subtraction happens before the shift. Example: bounds[1]=0, bounds[3]=0x8000 gives
+        // halfw=0x4000, so a right barrier sits at 72089+16384=88473.
+        int halfw = bounds[3] - bounds[1] >> 1;
+
+        if (right) {
+            ev.setDirection(2);
+            ev.setLateral(a + halfw);
+        } else {
+            ev.setDirection(3);
+            ev.setLateral(a - halfw);
+        }
+
+        hitRate++;
+        return ev;
+    }
+
+    private void spawnObstaclePair(int spawnPos, int kind, boolean paired) {
+        Engine e = super.engine;
+        boolean right = e.randomInt(0, 1) == 1;
+
+        int a = 0;
+
+        // Kind 23 spawns at 32768..52428 from the centre, other kinds at 16384..32768, on a random
+        // side.
+        if (kind == 23) {
+            if (right) {
+                a = e.randomInt(32768, 52428);
+            } else {
+                a = -e.randomInt(32768, 52428);
+            }
+        } else {
+            if (right) {
+                a = e.randomInt(16384, 32768);
+            } else {
+                a = -e.randomInt(16384, 32768);
+            }
+        }
+
+        // Pairing is turned off once comboTimer + hitRate + 2 exceeds the two traffic limits.
+        if (comboTimer + hitRate + 2 > e.getLeftTrafficLimit() + e.getRightTrafficLimit()) {
+            paired = false;
+        }
+
+        Actor first = acquireActor(5, -1, spawnPos, a);
+        first.setSubtype((short) 1);
+
+        int[] bounds = e.getModelBounds(first.getPropId());
+        int[] shadowColors = getShadowColors(kind);
+
+        int width = bounds[3] - bounds[1];
+        // `>>` binds looser than `-`, so this adds half of (shadowColors[2] - shadowColors[0]) to
+        // the width.
+        int carLength = width + (shadowColors[2] - shadowColors[0] >> 1);
+
+        int angleDelta;
+
+        int mid;
+        if (right) {
+            first.setDirection(2);
+            mid = a + (width >> 1);
+            first.setLateral(mid);
+            angleDelta = mid - carLength;
+        } else {
+            first.setDirection(3);
+            mid = a - (width >> 1);
+            first.setLateral(mid);
+            angleDelta = mid + carLength;
+        }
+
+        first.markStart();
+        first.markEnd();
+
+        if (paired) {
+            // secondOffset is one carLength further out, and angleDelta then moves back by the
+            // same amount. So carried lands in the same place with or without the pair. Example,
+            // right side: a=40000, width=8000, shadow span 4000 gives carLength=10000, mid=44000,
+            // angleDelta=34000, second at 24000, carried at 34000.
+            int secondOffset = angleDelta + (right ? -carLength : carLength);
+
+            Actor second = acquireActor(5, -1, spawnPos, secondOffset);
+            second.setSubtype((short) 1);
+            second.setDirection(right ? 3 : 2);
+            second.markStart();
+            second.markEnd();
+            hitRate++;
+            angleDelta = secondOffset + (right ? carLength : -carLength);
+        }
+
+        hitRate++;
+        if (kind == 24) {
+            showMessage(249, true, true);
+        } else if (kind == 23) {
+            showMessage(248, true, true);
+        }
+
+        carried = acquireActor(kind, -1, spawnPos, angleDelta);
+
+        sortByPosition();
+    }
+
+    /**
+     * Ascending bubble sort by position. Each pass fixes the largest element at the end, so the
+     * range shrinks. Equal positions are not swapped. An empty or single-element array ends after
+     * one pass.
+     */
+    private void sortByPosition() {
+        Actor[] v = this.ballsSnapshot;
+        final int n = v.length;
+
+        boolean x = false;
+        int balls = n - 1;
+
+        while (!x) {
+            x = true;
+            for (int i = 0; i < balls; ++i) {
+                final int l = v[i + 0].getPosition();
+
+                if (v[i + 1].getPosition() < l) {
+                    Actor xtmp = v[i + 0];
+                    v[i + 0] = v[i + 1];
+                    v[i + 1] = xtmp;
+                    x = false;
+                }
+            }
+            balls--;
+        }
+    }
+
+    private void sortSnapshots() {
+        Actor[] v = this.ballSnapshots;
+        final int n = v.length;
+
+        {
+            boolean e = false;
+            int i = n - 1;
+            while (!e) {
+                e = true;
+
+                for (int j = 0; j < i; ++j) {
+                    final int k = v[j + 0].getPosition();
+                    final int l = v[j + 1].getPosition();
+                    final int lapA = v[j + 0].getLapIndex();
+                    final int lapB = v[j + 1].getLapIndex();
+                    final boolean boostedA = v[j + 0].isBoosted();
+                    final boolean boostedB = v[j + 1].isBoosted();
+
+                    boolean isPass = false;
+
+                    // Swapping when only A is boosted moves boosted actors toward the end of the
+                    // array.
+                    if (boostedA && !boostedB) {
+                        isPass = true;
+                    } else if (!boostedA && boostedB) {
+                        isPass = false;
+                    } else {
+                        // With flag bit 0, lap orders first and position breaks ties. Otherwise
+                        // position alone decides.
+                        if ((this.flags & 1) != 0) {
+                            if (lapB < lapA) {
+                                isPass = true;
+                            } else {
+                                if (lapA == lapB && l < k) {
+                                    isPass = true;
+                                } else {
+                                    isPass = false;
+                                }
+                            }
+                        } else {
+                            if (l < k) {
+                                isPass = true;
+                            } else {
+                                isPass = false;
+                            }
+                        }
+                    }
+
+                    if (isPass) {
+                        Actor jtmp = v[j + 0];
+                        v[j + 0] = v[j + 1];
+                        v[j + 1] = jtmp;
+                        e = false;
+                    }
+                }
+
+                i--;
+            }
+        }
+
+        // Read before ranks are reassigned, so a change of the player's rank triggers
+        // addStateFlags.
+        final int before = player.getRank();
+
+        for (int j = 0; j < n; ++j) {
+            // Reversed: the last element gets rank 0 and the first gets n-1.
+            v[j].setRank(n - j - 1);
+        }
+
+        if (before != player.getRank()) {
+            addStateFlags(remainingTime);
+        }
+    }
+
+//==== members from GameScene.8.java ====
+	/*
+	 * LEAD: field comments of GameScene.8.java whose declarations were dropped; attach each to the
+	 * GameScene.java field it maps to, then delete this block.
+	 * cameraOffset (GameScene.8.java pointBuffer):
+	 *   Scratch array for track points and projected screen coordinates.
+	 * lookVector (GameScene.8.java vectorBuffer):
+	 *   Scratch array for world coordinates and track directions.
+	 * angleTable (GameScene.8.java screenPoint):
+	 *   Scratch array for the projected position of a widget.
+	 */
+
+	/**
+	 * Enables rendering of the track segments around the focus position and
+	 * spawns or removes the actors placed on segments that change visibility.
+	 */
+	private void updateSegmentVisibility() {
+		Board track = this.ballTracker;
+		int position = activeBlock.getPosition();
+		if (forcedAngle != -1) {
+			position = forcedAngle;
+		}
+		int behind = 262144;
+		if (active2 && activeTarget.getDirection() < 0) {
+			behind = 786432;
+		}
+		int backSegment = track.segmentAt(position - behind);
+		int frontSegment = track.segmentAt(position + 1310720);
+		int backNode = track.toNodeIndex(backSegment);
+		int frontNode = track.toNodeIndex(frontSegment);
+		int lastVisible;
+		int firstVisible;
+		// On tracks with direction 1 the group order runs against the track, so the node behind
+		// the focus gives the last visible group instead of the first.
+		if (1 == super.engine.getReverseFlag(super.engine.getTrackId())) {
+			lastVisible = track.toGroupIndex(backNode);
+			firstVisible = track.toGroupIndex(frontNode);
+		} else {
+			firstVisible = track.toGroupIndex(backNode);
+			lastVisible = track.toGroupIndex(frontNode);
+		}
+		// the visible range may wrap around the end of the group list
+		boolean visible = lastVisible < firstVisible;
+		Group[] groups = this.groups;
+		for (int segment = 0; segment < segmentCount; segment++) {
+			if (segment == firstVisible) {
+				visible = true;
+			}
+			if (visible != groups[segment].isRenderingEnabled()) {
+				groups[segment].setRenderingEnable(visible);
+				if (visible) {
+					Engine engine = super.engine;
+					int count = lapTimes.length;
+					for (int k = 0; k < count; k++) {
+						Actor actor;
+						// Types 4 and 5 are placed only once per race through the laneFlags entries;
+						// other types are placed again each time their segment comes back into
+						// view. A null from acquireActor leaves the entry unmarked, so it is tried
+						// again later.
+						if (rowFlags[k] == segment && (engine.getObjectFlags(kinds[k]) & 0x10) == 0
+								&& (kinds[k] != 4 && kinds[k] != 5 || !laneFlags[k])
+								&& (actor = acquireActor(kinds[k], -1, rangeEndA[k], lapTimes[k])) != null) {
+							actor.setSpawnIndex((short) k);
+							actor.setBaseSpeed(intensities[k] << 16);
+							laneFlags[k] = true;
+						}
+					}
+					if (ballsSnapshot != null && ballsSnapshot[0] != null) {
+						sortByPosition();
+					}
+					if (mode != 6) {
+						int linePos = -1;
+						// The start line is added only on circuits (bit 2 of flags clear)
+						// while the player is alive; the finish line is skipped when it sits at
+						// the track's own finish position.
+						if (lapCount == segment && (flags & 2) == 0 && player.isActive()) {
+							linePos = accumulator;
+						} else if (endPos == segment && endAngle != track.getFinishPos()) {
+							linePos = endAngle;
+						}
+						if (linePos != -1) {
+							acquireActor(17, -1, linePos, 0);
+						}
+					}
+				} else {
+					Actor[] actors = this.actors;
+					for (int k = 0; k < actors.length; k++) {
+						Actor actor = actors[k];
+						short spawnIndex = actor.getSpawnIndex();
+						// The spawn index is checked for being non-negative before it indexes
+						// rowFlags, because actors not created from the spawn lists carry a
+						// negative one.
+						if (actor.isActive() && (actor.hasFlag(16) && spawnIndex >= 0 && rowFlags[spawnIndex] == segment
+								|| actor.hasFlag(4194304) && actor.getSegment() == segment)) {
+							actor.deactivate();
+						}
+					}
+				}
+			}
+			if (segment == lastVisible) {
+				visible = false;
+			}
+		}
+	}
+
+	private void beginSpeedChange(int target, int duration) {
+		// A change still running is first jumped to its target, so the new change starts from
+		// there and not from an in-between value.
+		if (finished2) {
+			backColor = gearIndex;
+		}
+		finished2 = true;
+		gearIndex = target;
+		lapCounter = backColor;
+		heatLevel = duration;
+		colorIndex = 0;
+	}
+
+	public final void paintSelf(Graphics graphics) {
+		int screenState;
+		if ((screenState = stateMachine.state) != 40 && screenState != 37) {
+			stateMachine.paintLayer(graphics, 0, 0, sceneWidth, sceneHeight);
+			if (loadProgress < 100) {
+				input.draw(graphics, 70, 0, 0, sceneWidth, sceneHeight, 0);
+			}
+		}
+	}
+
+	public final void startQueue(int delta, int[] keys) {
+		stateMachine.enqueue(0, keys);
+		if (stateMachine.isQueued()) {
+			return;
+		}
+		int keysDown = keys[1];
+		int keysPressed = keys[0];
+		switch (stateMachine.state) {
+			case 36:
+			case 37:
+				return;
+			case 41:
+			case 49: {
+				Actor player = this.player;
+				player.resetInput();
+				player.setAccelerating(false);
+				buttonMask = 0;
+				if (testBit(32784, keysDown)) {
+					buttonMask |= 1;
+				}
+				if (testBit(65600, keysDown)) {
+					buttonMask |= 2;
+				}
+				// A boost needs more than 20.0 energy, a boost left and no boost already running.
+				if (isKeyHit(keysDown, keysPressed, 8196, 0) && counter > 1310720 && alertLevel > 0
+						&& (stateMachine.state == 41 || stateMachine.state == 49) && !player.isBoosting() && canUseSpecialAction()) {
+					player.setBoosting(true);
+					if (mode == 7 && phase == 11) {
+						enabled = true;
+					}
+				}
+				if (testBit(16640, keysDown)) {
+					if (player.getSpeed() >> 12 > 0) {
+						super.engine.playSound(7);
+					}
+					player.setAccelerating(true);
+				}
+				if (isKeyHit(keysDown, keysPressed, 4128, 0) && (mode != 7 || phase >= 9 && phase < 24)) {
+					if (!endFlag) {
+						// Zoom needs a speed above 2.5 and a charge above 25.0; pressing the key
+						// again while zoomed ends it.
+						if (player.getSpeed() > 163840 && boostAmount > 1638400) {
+							endFlag = true;
+							boostTimer = 0;
+							beginSpeedChange(3276800, 1000);
+						}
+					} else {
+						reset();
+					}
+					addStateFlags(0);
+				}
+				if (super.engine.isSpecialMode() && player.hasFlag(2097152)) {
+					if (isKeyHit(keysDown, keysPressed, 2, 0) && (mode != 7 || phase == 32)) {
+						if (extraLives > 0) {
+							extraLives--;
+							spawnObstaclePair(computeTargetAngle(), 23, false);
+						}
+					}
+					if (isKeyHit(keysDown, keysPressed, 8, 0) && (mode != 7 || phase == 34)) {
+						if (bombCount > 0) {
+							bombCount--;
+							spawnObstaclePair(computeTargetAngle(), 24, false);
+						}
+					}
+				}
+				if (mode == 7) {
+					switch (phase) {
+						case 5:
+							if (testBit(98640, keysDown)) {
+								finish();
+							}
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			}
+			case 47:
+				if (isKeyHit(keysDown, keysPressed, 4128, 1)) {
+					handleConfirm();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * True when any of the masked bits is set in the key state.
+	 */
+	private static boolean testBit(int data, int condition) {
+		if ((data & condition) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean canUseSpecialAction() {
+		// In the tutorial, special actions are allowed only in game states 11 to 23.
+		if (mode == 7 && (phase < 11 || phase >= 24)) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Pushes the second actor in front of or behind the first one along the track
+	 * and, if they still overlap, sideways as well.
+	 */
+	private static void separateBodies(Actor first, int position, int firstHalf, Actor second, int secondHalf, boolean ahead) {
+		// The second actor is placed so the two bodies just touch: the sum of both half lengths in
+		// front of or behind the position.
+		int secondPos = ahead ? position + firstHalf + secondHalf : position - firstHalf - secondHalf;
+		// The bounce is 10.0 times the altitude gap scaled by about 0.205 and capped at 1.0; a gap
+		// of 2.0 gives about 0.41, so a bounce of about 4.1.
+		int bounce = FixedMath.mul(655360,
+				Math.min(65536, FixedMath.mul(Math.abs(first.getHeight() - second.getHeight()), 13429)));
+		if (ahead) {
+			first.placeBehind(position);
+			second.placeAhead(secondPos);
+			second.pushLateral(bounce);
+		} else {
+			first.placeAhead(position);
+			second.placeBehind(secondPos);
+			second.pushLateral(-bounce);
+		}
+		// Addition binds before the shift, so this compares against a quarter of the summed
+		// lengths. Sideways separation uses widths of 1.5 times the half sizes (98304).
+		if (first.distanceTo(second) < first.getLength() + second.getLength() >> 2) {
+			int firstX = first.getLateral();
+			int secondX = second.getTargetX();
+			int firstWidth = FixedMath.mul(firstHalf, 98304);
+			int secondWidth = FixedMath.mul(secondHalf, 98304);
+			if (ahead && firstX + firstWidth > secondX - secondWidth) {
+				second.setLateral(firstX + firstWidth + secondWidth);
+				return;
+			}
+			if (!ahead && firstX - firstWidth < secondX + secondWidth) {
+				second.setLateral(firstX - firstWidth - secondWidth);
+			}
+		}
+	}
+
+	private static boolean areNear(Actor first, Actor second) {
+		if (!first.isCollidable() && !second.isCollidable()) {
+			return false;
+		}
+		if (Math.abs(first.distanceTo(second)) > 72089) {
+			return false;
+		}
+		if (Math.abs(first.lateralOffsetTo(second)) > 36044) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean areInRange(Actor first, Actor second) {
+		if (first != null && second != null) {
+			if (!first.isCollidable() && !second.isCollidable()) {
+				return false;
+			}
+			if (Math.abs(first.distanceTo(second)) > 196608) {
+				return false;
+			}
+			if (Math.abs(first.lateralOffsetTo(second)) > 131072) {
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Steers the first actor away from the second one, harder the faster
+	 * they approach each other.
+	 */
+	private static void alignHeading(Actor first, Actor second) {
+		int x = first.getLateral();
+		int otherX = second.getLateral();
+		int speed = second.getSpeed();
+		// Unless both move the same way, the closing speed is the difference of their speeds.
+		// Steering grows linearly to 3.5 at a closing speed of 9.375; with equal X no steering is
+		// set.
+		if (!Actor.movingTogether(first, second)) {
+			speed -= first.getSpeed();
+		}
+		int steer = FixedMath.mul(229376, FixedMath.div(Math.min(speed, 614400), 614400));
+		if (x > otherX) {
+			first.setSteer(-steer);
+		} else if (x < otherX) {
+			first.setSteer(steer);
+		}
+		first.startHitAnimation(0, 0);
+	}
+
+	/**
+	 * Slows both actors down after a collision and spawns sparks between them.
+	 */
+	private void collideBodies(Actor first, Actor second) {
+		first.setColliding(true);
+		second.setColliding(true);
+		int crash = super.engine.getCrashFactor(second.getType());
+		// Example with crash 0.25 (16384): a speed of 10.0 drops to 7.5 and the second actor gets
+		// 1.1 times that, 8.25. With crash 0 the transfer is 0, so the second actor stops.
+		int keep = 65536 - crash;
+		int transfer = crash > 0 ? 72089 : 0;
+		Actor player = this.player;
+		if (first == player) {
+			triggerShake(crash);
+			autoFlag = false;
+		}
+		int speed = first.getSpeed();
+		// The player keeps full speed when hitting an actor that has the sign bit of its extra
+		// flags set.
+		int firstSpeed = first == player && second.hasFlag(Integer.MIN_VALUE) ? speed
+				: Math.max(0, FixedMath.mul(speed, keep));
+		int secondSpeed = Math.max(0, FixedMath.mul(firstSpeed, transfer));
+		first.setSpeed(firstSpeed);
+		second.setSpeed(secondSpeed);
+		if (crash > 32768) {
+			first.startHitAnimation(6, 1);
+		}
+		if (crash > 0) {
+			second.onHit();
+		}
+		int x = first.getLateral() + second.getLateral() >> 1;
+		// The sparks use the first actor's reduced speed and sit midway between the two actors.
+		spawnCollisionSparks(first.getSpeed(), first.getPosition() + second.getPosition() >> 1, x);
+	}
+
+	private void addPoints(int amount) {
+		if (amount != 0) {
+			// a popup still showing is topped up instead of replaced
+			if (4 == dragSpeedMode && damageState != 0) {
+				showPointsPopup(cellIndex + amount);
+			} else {
+				showPointsPopup(amount);
+			}
+			distanceTotal += amount;
+		}
+	}
+
+	private void spawnCollisionSparks(int speed, int position, int x) {
+		if (bonusTimer > 0) {
+			return;
+		}
+		AnimTrack[] sparks = this.cannonShots;
+		int slot;
+		// The first of the five spark animations not playing is used; if all five play, no spark
+		// is made. The cooldown of 200 also caps the rate.
+		for (slot = 0; slot < 5 && sparks[slot].isPlaying(); slot++) {}
+		Actor spark;
+		if (slot < 5 && (spark = acquireActor(16, -1, 0, 0)) != null) {
+			spark.setPosition(position, x);
+			spark.setSpeed(speed);
+			AnimTrack anim = sparks[slot];
+			anim.play(13, true, false);
+			Node node = cannonNodes[slot];
+			Engine.resetNode(node);
+			Engine.setNodeFlags(node, 8);
+			spark.setAnimator(anim);
+			((Group) spark.getNodes()[1]).addChild(node);
+			bonusTimer = 200;
+		}
+	}
+
+	private final void applyClipRect() {
+		int width = this.sceneWidth;
+		int height = this.sceneHeight;
+		int[] clipBounds = this.clipRect;
+		clipBounds[2] = this.sceneWidth;
+		clipBounds[3] = 0;
+		clipBounds[0] = width;
+		clipBounds[1] = height - this.clipRect[3];
+		richText.setLayout(3);
+	}
+
+	/**
+	 * @param flags the bits to set; -1 sets all bits except 0x200 unless it is in {@link #remainingTime}
+	 */
+	private final void addStateFlags(int flags) {
+		if (flags == -1) {
+			flags &= 0xfffffdff | remainingTime;
+		}
+		stateFlags |= flags;
+	}
+
+	private final void clearStateFlags(int flags) {
+		stateFlags &= ~flags;
+	}
+
+	private final void updateStateFlags(int delta) {
+		switch (stateMachine.state) {
+			case 36:
+			case 47:
+				// These states replace all flags and return before the per-frame updates below;
+				// state 39 adds its flag and goes on.
+				stateFlags = 0;
+				addStateFlags(262144);
+				return;
+			case 38:
+				stateFlags = 0;
+				addStateFlags(393216);
+				return;
+			case 39:
+				addStateFlags(131072);
+				break;
+			case 42:
+				stateFlags = 0;
+				addStateFlags(131072);
+				return;
+			case 50:
+				stateFlags = 0;
+				return;
+			default:
+				break;
+		}
+		addStateFlags(16);
+		if ((stateMachine.state == 41 || stateMachine.state == 39) && mode != 7) {
+			addStateFlags(1);
+		}
+		if (!consumeStateEvent()) {
+			cycleMs -= delta;
+			// The cycle wraps every 4000 instead of being reset, so leftover time carries over.
+			if (cycleMs < 0) {
+				cycleMs += 4000;
+			}
+			if (damageState != 0) {
+				if (damageState == 2) {
+					int time = damageAlpha;
+					int duration;
+					int next;
+					// The popup ends once its time reaches the animation length, and the time is
+					// held at that length.
+					if ((duration = input.getDuration(39, time)) <= time + delta) {
+						next = duration;
+						damageState = 0;
+					} else {
+						next = time + delta;
+					}
+					damageAlpha = next;
+				}
+			}
+		}
+		switch (mode) {
+			case 7:
+				remainingTime = 0;
+				if (phase > 0) {
+					addStateFlags(524288);
+				} else {
+					clearStateFlags(524288);
+				}
+				if (mode == 7) {
+					clearStateFlags(1048576);
+				}
+				break;
+			default:
+				remainingTime = 512;
+				addStateFlags(remainingTime);
+				break;
+		}
+		clearStateFlags(2);
+		if (player != null) {
+			addStateFlags(4);
+		}
+	}
+
+	private TextBuffer formatRankText() {
+		Scene scene = this.richText;
+		TextBuffer text = scene.beginBuffer();
+		int rank = player.getRank() + 1;
+		int total = this.lineHeight;
+		// The shown rank is kept between 1 and the racer count.
+		int shown = Math.min(Math.max(rank, 1), total);
+		int[] args = IntPool.instance().take(2);
+		args[0] = shown;
+		args[1] = total;
+		scene.formatTemplate(text, scene.nextBuffer(202), args);
+		// Each take is matched by this release so the pool stays balanced.
+		IntPool.instance().release();
+		return text;
+	}
+
+	private TextBuffer formatLapText() {
+		Scene scene = this.richText;
+		TextBuffer text = scene.beginBuffer();
+		int lap = player.getLapIndex() + 1;
+		byte total = this.difficulty;
+		int shown = Math.min(Math.max(lap, 1), total);
+		int[] args = IntPool.instance().take(2);
+		args[0] = shown;
+		args[1] = total;
+		scene.formatTemplate(text, scene.nextBuffer(201), args);
+		IntPool.instance().release();
+		return text;
+	}
+
+	private boolean consumeStateEvent() {
+		switch (stateMachine.state) {
+			case 45:
+			case 46:
+			case 47:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 56:
+				// The flag keeps the music from being paused again on every frame of these states;
+				// returning true stops the timers and popup below from advancing.
+				if (!actionDone) {
+					super.engine.pauseMusic();
+					actionDone = true;
+				}
+				return true;
+			case 48:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/** Draws the boost energy as ten cells; blinks while the blink timer runs. */
+	private final void drawBoostBar(Graphics g, int x, int y) {
+		// While the blink timer runs, the bar is hidden during every other 200-unit span of it.
+		if (blend > 0 && blend / 200 % 2 == 0) {
+			return;
+		}
+		int filled;
+		// Ten cells cover 100.0 energy; 45.0 energy gives 4.5, so four lit cells. Each cell is 5
+		// wide with a 1-pixel gap.
+		if (alertLevel > 0 && (filled = FixedMath.mul(655360, FixedMath.div(counter, 6553600)) >> 16) >= 0) {
+			for (int i = 0; i < filled; i++) {
+				g.setColor(0xFF8844);
+				g.fillRect(x + i * 6, y, 5, 3);
+			}
+			for (int i = filled; i < 10; i++) {
+				g.setColor(0x444444);
+				g.fillRect(x + i * 6, y, 5, 3);
+			}
+		}
+	}
+
+	private void queueMessage(TextBuffer text, boolean shortLife) {
+		// A normal message is dropped while a priority message still has time left.
+		if (blinkTimer3 <= 0) {
+			debugBuffer.setLength(0);
+			debugBuffer.append(text);
+			flashTimer2 = shortLife ? 750 : 3000;
+		}
+	}
+
+	public final void requestMessage(int id) {
+		showMessage(id, false, false);
+	}
+
+	/**
+	 * @param id        the string id of the message
+	 * @param priority  true to show it in the priority slot, hiding the normal message
+	 * @param shortLife true for a short display time
+	 */
+	private void showMessage(int id, boolean priority, boolean shortLife) {
+		TextBuffer text = richText.beginBuffer();
+		richText.appendBufferAt(id);
+		if (priority) {
+			logBuffer.setLength(0);
+			logBuffer.append(text);
+			blinkTimer3 = shortLife ? 750 : 3000;
+			// A priority message hides any normal message at once.
+			flashTimer2 = 0;
+			return;
+		}
+		queueMessage(text, shortLife);
+	}
+
+	private final int sumPositiveTimes() {
+		int sum = 0;
+		for (int i = 0; i < checkpointLaps.length; i++) {
+			// Entries of zero or below are left out of the sum.
+			sum += checkpointLaps[i] > 0 ? checkpointLaps[i] : 0;
+		}
+		return sum;
+	}
+
+	private final void drawRankList(Graphics g, int x, int top) {
+		for (int i = 0; i < lineHeight; i++) {
+			if (i == player.getRank()) {
+				// The player's row uses frame i + 4 to stand out; rows are 10 pixels apart.
+				Draw.drawIcon(g, 9, i + 4, x, top + i * 10);
+			} else {
+				Draw.drawIcon(g, 9, i, x, top + i * 10);
+			}
+		}
+	}
+
+	private final void showPointsPopup(int value) {
+		this.cellIndex = value;
+		dragSpeedMode = 4;
+		damageState = 2;
+		damageAlpha = 0;
+	}
+
+	/**
+	 * Builds the track map: the track outline plus the start and finish lines,
+	 * and attaches every actor's marker to it.
+	 */
+	private void buildMap() {
+		boolean pointToPoint = (flags & 2) != 0;
+		Board track = this.ballTracker;
+		// The outline is always line 0; the start line is left out in mode 6, so there the finish
+		// line takes index 1.
+		int lineCount = pointToPoint ? 3 : 2;
+		if (mode == 6) {
+			lineCount--;
+		}
+		short[][] lines = new short[lineCount][];
+		int[] colors = new int[lineCount];
+		int[] point = cameraOffset;
+		int[] direction = lookVector;
+		int line = 0;
+		int pointCount;
+		// The shift applies to the whole sum: two shorts per point, plus one extra point on
+		// circuits to close the loop.
+		lines[0] = new short[(pointCount = track.getPointCount()) + (pointToPoint ? 0 : 1) << 1];
+		colors[0] = 0xCCCCCC;
+		int vertex = 0;
+		for (int i = 0; i < pointCount; i++) {
+			track.sample(track.getPointPos(i), point, null, null);
+			lines[0][vertex] = (short) (point[0] >> 16);
+			lines[0][vertex + 1] = (short) (point[2] >> 16);
+			vertex += 2;
+		}
+		if (!pointToPoint) {
+			// close the loop of a circuit
+			lines[0][vertex] = lines[0][0];
+			lines[0][vertex + 1] = lines[0][1];
+		}
+		line++;
+		if (mode != 6) {
+			lines[1] = new short[4];
+			colors[1] = 0xFFFFFF;
+			track.sample(accumulator, point, direction, null);
+			// Normalizing first makes the line reach 3.5 units to each side of the track, along
+			// the perpendicular (z, -x).
+			FixedMath.normalize(direction);
+			lines[1][0] = (short) (point[0] + FixedMath.mul(direction[2], -229376) >> 16);
+			lines[1][1] = (short) (point[2] - FixedMath.mul(direction[0], -229376) >> 16);
+			lines[1][2] = (short) (point[0] + FixedMath.mul(direction[2], 229376) >> 16);
+			lines[1][3] = (short) (point[2] - FixedMath.mul(direction[0], 229376) >> 16);
+			line++;
+		}
+		if (pointToPoint) {
+			lines[line] = new short[4];
+			colors[line] = 0xFFFFFF;
+			track.sample(endAngle, point, direction, null);
+			FixedMath.normalize(direction);
+			lines[line][0] = (short) (point[0] + FixedMath.mul(direction[2], -229376) >> 16);
+			lines[line][1] = (short) (point[2] - FixedMath.mul(direction[0], -229376) >> 16);
+			lines[line][2] = (short) (point[0] + FixedMath.mul(direction[2], 229376) >> 16);
+			lines[line][3] = (short) (point[2] - FixedMath.mul(direction[0], 229376) >> 16);
+		}
+		inputHandler = new MeshGroup();
+		inputHandler.setLines(lines, colors);
+		camera2 = new Camera2();
+		Actor[] actors = this.actors;
+		for (int i = 0; i < actors.length; i++) {
+			MeshGroup marker = actors[i].getMapMarker();
+			inputHandler.addChild(marker);
+			marker.refresh();
+			// Markers start hidden and are shown later as needed.
+			marker.setVisible(false);
+		}
+	}
+
+	private void setLocked(boolean locked) {
+		if (this.dirty != locked) {
+			this.dirty = locked;
+		}
+	}
+
+	/**
+	 * Projects an actor to screen coordinates, clamped to the view. An actor that
+	 * cannot be projected is placed at the bottom edge by its lateral offset.
+	 */
+	private final void projectToScreen(int[] result, Actor actor) {
+		// This fills lookVector, so callers must pass a different array as the result; the label
+		// and score drawers pass cameraOffset.
+		int[] world = lookVector;
+		world[0] = actor.getWorldX();
+		// Values are 16.16 fixed point, so 29491 lifts the anchor about 0.45 units above the
+		// actor.
+		world[1] = actor.getWorldY() + 29491;
+		world[2] = actor.getWorldZ();
+		Engine.project(result, world, viewWidth, baseY, cameraTransform2);
+		int bottom = baseY;
+		int x = result[0];
+		int y = result[1];
+		// Integer.MAX_VALUE marks a point that could not be projected. The fallback puts the actor
+		// on the bottom edge, half a view width per unit of lateral distance from the player,
+		// rounded by the added 32768.
+		if (x == Integer.MAX_VALUE) {
+			int dx = actor.getLateral() - player.getLateral();
+			x = frameCounter + (FixedMath.mul(viewWidth << 15, dx) + 32768 >> 16);
+			y = bottom;
+		}
+		int clampedX = Math.min(viewWidth, Math.max(0, x));
+		int clampedY = Math.min(sceneHeight, Math.max(0, y));
+		result[0] = clampedX;
+		result[1] = clampedY;
+	}
+
+	private final void drawBodyLabel(Graphics g, Actor actor) {
+		int[] point = cameraOffset;
+		projectToScreen(point, actor);
+		int x = point[0];
+		int y = point[1];
+		Draw.drawIcon(g, 2, 0, x, y);
+		if (mode != 7) {
+			int rank = actor.getRank() + 1;
+			TextBuffer text = richText.beginBuffer();
+			super.engine.formatNumber(rank, false, text);
+			richText.drawString(text, 2, x, y - 2, 33);
+		}
+	}
+
+	private void drawBodyScore(Graphics g, Actor actor) {
+		int[] point = cameraOffset;
+		projectToScreen(point, actor);
+		int x = point[0];
+		int y = point[1];
+		Draw.drawIcon(g, 2, 0, x, y);
+		// The score is shown without its low 12 bits.
+		int score = actor.getScore() >> 12;
+		TextBuffer text = richText.beginBuffer();
+		super.engine.formatNumber(score, false, text);
+		text.append(" ");
+		text.append(richText.nextBuffer(132));
+		richText.drawString(text, 2, x, y - 2, 33);
+	}
+
+	/** Draws the widget animation over an actor, restarting it once it has ended. */
+	private void drawBodyWidget(Graphics g, Actor actor) {
+		int[] point = angleTable;
+		projectToScreen(point, actor);
+		int x = point[0];
+		int y = point[1];
+		if (effectA.isPlaying()) {
+			effectA.draw(g, x, y);
+			return;
+		}
+		// A finished animation is restarted here, but nothing is drawn for this frame.
+		effectA.play(5, 4);
+	}
+
+	/**
+	 * @return the index of the zone containing the position, or -1 if there is none
+	 */
+	private byte findZoneAt(int x, int y, int z) {
+		for (byte i = 0; i < segmentCount; i++) {
+			Zone zone = rowBounds[i];
+			// Bounds are inclusive and the first matching zone in index order wins; z is not used.
+			if (x >= zone.minX && x <= zone.maxX && y >= zone.minZ && y <= zone.maxZ) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+//==== members from GameScene.9.java ====
+    /*
+     * LEAD: class javadoc of GameScene.9.java (its class header is dropped); merge it into the
+     * GameScene.java class javadoc, then delete this block.
+     * Race screen. mode picks the event type, and in mode 7 setState also steps phase through 1 to 38.
+     */
+
+	public final Actor getActor() {
+        return this.player;
+    }
+    
+	public final Board getMenu() {
+        return this.ballTracker;
+    }
+    
+	public final void onLand(final Actor actor) {
+        // actionCounter is a short and wraps to negative past 32767.
+        ++this.actionCounter;
+        this.applyAction(5, 0);
+        this.setState(actor, 1);
+    }
+    
+	public final void onAction(final Actor actor) {
+        this.applyAction(7, 0);
+        // Mode 5 leaves the actor state unchanged.
+        if (this.mode == 6) {
+            this.setState(actor, 5);
+        }
+        else if (this.mode != 5) {
+            this.setState(actor, 1);
+        }
+        // In mode 6 each action adds one to indexSecond, which the mode 6 tier is measured on, and
+        // restarts both timers.
+        if (this.mode == 6) {
+            this.countdownTimer = 1500;
+            this.bonusTimer2 = this.engine.randomInt(1000, 5000);
+            ++this.indexSecond;
+        }
+        else if (this.mode == 7) {
+            this.finish();
+        }
+        else {
+            this.stateMachine.go(42);
+        }
+    }
+    
+    private void advanceIdle() {
+        if (this.stateMachine.isQueued()) {
+            this.engine.endSession();
+            this.stateMachine.jump(0, 6);
+        }
+    }
+    
+    private void updateDirection() {
+        if (this.hasTarget()) {
+            this.stateMachine.go(42);
+        }
+        else {
+            this.stateMachine.go(43);
+        }
+        if (this.mode != 7) {
+            if (this.autoFlag) {
+                this.engine.recordStat(16384);
+            }
+            if (this.fallbackPhysics != null && !this.engine.hasStat(64) && this.getSpeedTier() == 3) {
+                final int ratio = FixedMath.div(Math.abs(this.fallbackPhysics.getSpeed()), this.fallbackPhysics.getTimeScale());
+                // A ratio under 64 awards nothing. The stat is granted only while it is not yet
+                // held, and only at tier 3.
+                final int amount = ratio >> 6;
+                if (amount > 0) {
+                    this.engine.addStat(64, amount);
+                }
+            }
+            switch (this.getSpeedTier()) {
+                case 1: {
+                    this.showMessage(247, true, false);
+                    break;
+                }
+                case 2: {
+                    this.showMessage(246, true, false);
+                    break;
+                }
+                case 3: {
+                    this.showMessage(245, true, false);
+                    break;
+                }
+                default: {
+                    this.showMessage(237, true, false);
+                    break;
+                }
+            }
+        }
+    }
+    
+    private final void handleHoldEvent() {
+        switch (this.stateMachine.state) {
+            case 42:
+            case 43:
+            case 44: {
+                if (this.mode != 7) {
+                    if (this.engine.hasNextLevel()) {
+                        this.stateMachine.go(47);
+                    }
+                    else {
+                        this.stateMachine.go(46);
+                    }
+                    return;
+                }
+                if (this.engine.isSpecialMode()) {
+                    this.advanceIdle();
+                    return;
+                }
+                this.engine.endSession();
+                this.engine.setReturning(true);
+                this.engine.changeScreen(24);
+                return;
+            }
+            case 38: {
+                if (this.mode != 7 && this.mode != 5 && this.mode != 4 && this.mode != 6) {
+                    this.stateMachine.go(39);
+                    return;
+                }
+                if (this.mode == 6) {
+                    // The limit is in seconds. A level whose limit is 0 gets 240000 ms, which is
+                    // four minutes.
+                    this.fallTimer = this.engine.getTimeLimit(this.engine.getLevel()) * 1000;
+                    if (this.fallTimer == 0) {
+                        this.fallTimer = 240000;
+                    }
+                }
+                this.stateMachine.go(41);
+                return;
+            }
+            case 39: {
+                this.stateMachine.go(41);
+                return;
+            }
+            case 36: {
+                this.stateMachine.hide(40);
+                this.finished = false;
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    
+    public final void checkFinish() {
+        if (this.mode == 7 && this.phase == 11 && this.enabled) {
+            this.finish();
+        }
+    }
+    
+    public final boolean isInAir() {
+        // Covers phases 31 to 34 of mode 7, which include gliding (32) and diving (34).
+        return this.mode == 7 && this.phase >= 31 && this.phase < 35;
+    }
+    
+    public final int getHeight() {
+        if (this.carried != null) {
+            return this.carried.getHeight();
+        }
+        // Integer.MIN_VALUE is the marker for nothing carried, not a real height.
+        return Integer.MIN_VALUE;
+    }
+    
+    public final boolean isGliding() {
+        return this.mode == 7 && this.phase == 32;
+    }
+    
+    public final boolean isDiving() {
+        return this.mode == 7 && this.phase == 34;
+    }
+    
+    /**
+     * Acts once until a phase entry clears finished3. Only phases 5 and 11 restart raceTimer, but
+     * every phase sets the flag.
+     */
+    public final void finish() {
+        if (this.finished3) {
+            return;
+        }
+        switch (this.phase) {
+            case 5:
+            case 11: {
+                this.raceTimer = 2000;
+                break;
+            }
+        }
+        this.finished3 = true;
+    }
+    
+    private void reset() {
+        this.endFlag = false;
+        this.boostTimer = 0;
+        this.beginSpeedChange(4587520, 500);
+        if (this.mode == 7 && this.phase == 9) {
+            this.finish();
+        }
+    }
+    
+    /**
+     * Runs the entry step for a mode 7 phase and only then stores it, so anything called here
+     * still sees the previous phase. Up to 23, odd phases trigger 48; from 24 on, even phases do.
+     * Most triggering phases raise boostLevel: 1 and 24 reset it to 1, while 23 and 38 leave it as
+     * is. The other phases mostly restart raceTimer at 2000.
+     */
+    private final void setState(final int newPhase) {
+        final ScreenStateMachine screens = this.stateMachine;
+        switch (newPhase) {
+            case 1: {
+                this.boostLevel = 1;
+                screens.push(48);
+                this.counter = 6553600;
+                break;
+            }
+            case 2: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 3: {
+                screens.push(48);
+                ++this.boostLevel;
+                break;
+            }
+            case 4: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 5: {
+                screens.push(48);
+                ++this.boostLevel;
+                // Clearing finished3 lets finish() act again during this phase.
+                this.finished3 = false;
+                break;
+            }
+            case 6: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 7: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.finished3 = false;
+                final Actor player = this.player;
+                final int position = player.getPosition();
+                // 1245184 is 19 units of 65536 ahead of the player. The three actors start at 19,
+                // 17 and 15 units.
+                int row = player.getTrack().wrap(position + 1245184);
+                final int offset = -52428;
+                int remaining = 3;
+                // Three actors, each placed two units further back
+                while (--remaining >= 0) {
+                    this.acquireActor(7, -1, row, offset);
+                    row -= 131072;
+                }
+                this.sortByPosition();
+                break;
+            }
+            case 8: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 9: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.finished3 = false;
+                break;
+            }
+            case 10: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 11: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.finished3 = false;
+                this.enabled = false;
+                this.counter = 6553600;
+                this.blend = 1000;
+                break;
+            }
+            case 12: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 13: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.brakeTime = 786432;
+                break;
+            }
+            case 14: {
+                this.raceTimer = 2000;
+                final Actor player = this.player;
+                final int position = player.getPosition();
+                this.currentTarget = this.spawnBarrier(player.getTrack().wrap(position + 1245184));
+                break;
+            }
+            case 15: {
+                screens.push(48);
+                ++this.boostLevel;
+                break;
+            }
+            case 16: {
+                this.raceTimer = 4000;
+                break;
+            }
+            case 17: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.raceTimer = 5000;
+                break;
+            }
+            case 18: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 19: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.raceTimer = 5000;
+                break;
+            }
+            case 20: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 21: {
+                screens.push(48);
+                ++this.boostLevel;
+                final Actor player2 = this.player;
+                final int position = player2.getPosition();
+                final Board board = player2.getTrack();
+                final int row = board.wrap(position + 1245184);
+                this.spawnObstaclePair(row, 23, false);
+                // cursorX sits 10 units (655360) beyond the placed row and goes through wrap
+                // like the row.
+                this.cursorX = board.wrap(row + 655360);
+                break;
+            }
+            case 22: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 23: {
+                screens.push(48);
+                break;
+            }
+            case 24: {
+                screens.push(48);
+                this.boostLevel = 1;
+                this.raceTimer = 5000;
+                this.counter = 0;
+                final Actor player3 = this.player;
+                final int position = player3.getPosition();
+                // The random car goes 40 units (2621440) ahead. Dropping carried makes getHeight
+                // report Integer.MIN_VALUE.
+                this.focus = this.spawnRandomCar(player3.getTrack().wrap(position + 2621440));
+                this.carried = null;
+                break;
+            }
+            case 25: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 26: {
+                screens.push(48);
+                ++this.boostLevel;
+                break;
+            }
+            case 27: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 28: {
+                screens.push(48);
+                ++this.boostLevel;
+                break;
+            }
+            case 29: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 30: {
+                screens.push(48);
+                ++this.boostLevel;
+                break;
+            }
+            case 31: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 32: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.finished3 = false;
+                break;
+            }
+            case 33: {
+                this.raceTimer = 2000;
+                // With carried dropped, getHeight returns Integer.MIN_VALUE.
+                this.carried = null;
+                break;
+            }
+            case 34: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.finished3 = false;
+                break;
+            }
+            case 35: {
+                this.raceTimer = 2000;
+                this.carried = null;
+                break;
+            }
+            case 36: {
+                screens.push(48);
+                ++this.boostLevel;
+                this.finished3 = false;
+                break;
+            }
+            case 37: {
+                this.raceTimer = 2000;
+                break;
+            }
+            case 38: {
+                screens.push(48);
+                this.raceTimer = 5000;
+                break;
+            }
+        }
+        this.phase = newPhase;
+    }
+    
+    /**
+     * In mode 7 each triggering phase shares its animation with the phase after it, while 23 and
+     * 38 stand alone. Phase 0, a phase above 38, or an unknown mode gives -1.
+     */
+    private final int getAnimationId() {
+        if (this.mode == 7) {
+            switch (this.phase) {
+                case 1:
+                case 2: {
+                    return 79;
+                }
+                case 3:
+                case 4: {
+                    return 80;
+                }
+                case 5:
+                case 6: {
+                    return 81;
+                }
+                case 7:
+                case 8: {
+                    return 82;
+                }
+                case 9:
+                case 10: {
+                    return 83;
+                }
+                case 11:
+                case 12: {
+                    return 84;
+                }
+                case 13:
+                case 14: {
+                    return 85;
+                }
+                case 15:
+                case 16: {
+                    return 86;
+                }
+                case 17:
+                case 18: {
+                    return 87;
+                }
+                case 19:
+                case 20: {
+                    return 88;
+                }
+                case 21:
+                case 22: {
+                    return 89;
+                }
+                case 23: {
+                    return 90;
+                }
+                case 24:
+                case 25: {
+                    return 91;
+                }
+                case 26:
+                case 27: {
+                    return 92;
+                }
+                case 28:
+                case 29: {
+                    return 93;
+                }
+                case 30:
+                case 31: {
+                    return 94;
+                }
+                case 32:
+                case 33: {
+                    return 95;
+                }
+                case 34:
+                case 35: {
+                    return 96;
+                }
+                case 36:
+                case 37: {
+                    return 97;
+                }
+                case 38: {
+                    return 98;
+                }
+            }
+        }
+        else {
+            switch (this.mode) {
+                case 0: {
+                    return 101;
+                }
+                case 1: {
+                    return 102;
+                }
+                case 2: {
+                    return 106;
+                }
+                case 3: {
+                    return 107;
+                }
+                case 4: {
+                    return 104;
+                }
+                case 5: {
+                    return 103;
+                }
+                case 6: {
+                    return 105;
+                }
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * One bit per tier reached: tiers 1, 2 and 3 give 1, 3 and 7, and no tier gives 0.
+     */
+    private byte getLevelBits() {
+        int bits = 0;
+        switch (this.getSpeedTier()) {
+            case 1: {
+                bits = 1;
+                break;
+            }
+            case 2: {
+                bits = 3;
+                break;
+            }
+            case 3: {
+                bits = 7;
+                break;
+            }
+        }
+        return (byte)bits;
+    }
+    
+    /**
+     * Option 5 overrides option 4, which overrides the tier result.
+     */
+    private boolean hasTarget() {
+        if (this.engine.hasOption(5)) {
+            return false;
+        }
+        if (this.engine.hasOption(4)) {
+            return true;
+        }
+        if (this.getSpeedTier() != -1) {
+            return true;
+        }
+        return false;
+    }
+    
+    // Tier 1..3 reached in the current mode, or -1 if none
+    private byte getSpeedTier() {
+        final int mode = this.mode;
+        final int place = this.player.getRank();
+        final byte level = this.engine.getLevel();
+        final boolean forward = this.engine.isForwardLevel(level);
+        int tier = -1;
+        // On forward levels lateralOffset must be above -6553600, except in mode 6 where any
+        // offset counts. On other levels it must be below 6553600. Outside these bounds no tier is
+        // earned.
+        if (forward && (this.lateralOffset > -6553600 || mode == 6) || !forward && this.lateralOffset < 6553600) {
+            switch (mode) {
+                case 0:
+                case 1:
+                case 2: {
+                    // Place 0 earns tier 3; place 3 or later earns none.
+                    tier = place == 0 ? 3 : place == 1 ? 2 : place == 2 ? 1 : -1;
+                    break;
+                }
+                case 3: {
+                    final int sumPositiveHeights = this.sumPositiveTimes();
+                    final int[] targets = this.engine.getTargets(this.engine.getLevel());
+                    // Each target keeps its threshold in the upper 16 bits. targets[2] is the
+                    // hardest, so it is checked first.
+                    tier = sumPositiveHeights >= targets[2] >> 16 ? 3
+                            : sumPositiveHeights >= targets[1] >> 16 ? 2
+                            : sumPositiveHeights >= targets[0] >> 16 ? 1 : -1;
+                    break;
+                }
+                case 4:
+                case 5: {
+                    // Times are compared in whole seconds
+                    final int time = this.getDistance() / 1000 * 1000;
+                    final int[] targets = this.engine.getTargets(this.engine.getLevel());
+                    // Lower times are better. For example, 61999 ms rounds down to 61000 and still
+                    // earns a tier whose target is 61 s.
+                    tier = time <= (targets[2] >> 16) * 1000 ? 3
+                            : time <= (targets[1] >> 16) * 1000 ? 2
+                            : time <= (targets[0] >> 16) * 1000 ? 1 : -1;
+                    break;
+                }
+                case 6: {
+                    final int[] targets = this.engine.getTargets(this.engine.getLevel());
+                    tier = this.indexSecond >= targets[2] >> 16 ? 3
+                            : this.indexSecond >= targets[1] >> 16 ? 2
+                            : this.indexSecond >= targets[0] >> 16 ? 1 : -1;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        return (byte)tier;
+    }
+    
+	public final void onRelease() {
+        this.applyAction(3, 0);
+    }
+    
+    /**
+     * Scores an action. energyGain raises counter, delta goes to addPoints, and messageId picks
+     * the text. Actions outside 1..7 and a shielded action 4 change nothing.
+     */
+    public final void applyAction(final int action, final int variant) {
+        boolean bonusApplied = false;
+        int delta = 0;
+        int messageId = 0;
+        int energyGain = 0;
+        scored: {
+            switch (action) {
+                case 1: {
+                    if (this.engine.isSpecialMode()) {
+                        energyGain = 0;
+                        delta -= 10;
+                        messageId = 232;
+                        break scored;
+                    }
+                    energyGain = 655360;
+                    delta += 10;
+                    messageId = 232;
+                    break scored;
+                }
+                case 2: {
+                    final int hitScore = this.engine.getHitScore(variant);
+                    if (this.engine.isSpecialMode()) {
+                        energyGain = 0;
+                        delta = 0 - hitScore;
+                        messageId = 251;
+                    }
+                    else {
+                        energyGain = 327680;
+                        delta = hitScore;
+                        messageId = 252;
+                    }
+                    // Counted in both modes. In alternate mode the hit score is subtracted, and a
+                    // hit score of 0 leaves only the energy step.
+                    ++this.hitCount;
+                    this.engine.addStat(8388608, 1);
+                    break scored;
+                }
+                case 3: {
+                    if (!this.engine.isSpecialMode()) {
+                        energyGain = 1310720;
+                        delta += 50;
+                        messageId = 236;
+                        break scored;
+                    }
+                    energyGain = 0;
+                    delta -= 50;
+                    messageId = 254;
+                    break scored;
+                }
+                case 4: {
+                    if (this.player.isShielded()) {
+                        break scored;
+                    }
+                    if (this.engine.isSpecialMode()) {
+                        delta -= 20;
+                        energyGain = 0;
+                        messageId = 254;
+                    }
+                    this.engine.addStat(4, 1);
+                    break;
+                }
+                case 5: {
+                    if (!this.engine.isSpecialMode()) {
+                        energyGain = 3276800;
+                        delta += 500;
+                        messageId = 238;
+                        break scored;
+                    }
+                    energyGain = 0;
+                    delta -= 500;
+                    messageId = 254;
+                    break scored;
+                }
+                case 6: {
+                    break;
+                }
+                case 7: {
+                    if (this.engine.isSpecialMode()) {
+                        delta = 0;
+                        energyGain = 0 + 6553600;
+                        messageId = 229;
+                    }
+                    this.engine.addStat(1024, 1);
+                    break scored;
+                }
+                default: {
+                    break scored;
+                }
+            }
+            // Only an unshielded action 4 and action 6 get here
+            if (!this.engine.isSpecialMode()) {
+                // A non-alternate action 4 or 6 arrives with delta 0. Variants 0, 1, 2 and 6 score
+                // 20; any other variant scores nothing and returns early below.
+                switch (variant) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 6: {
+                        delta += 20;
+                        break;
+                    }
+                    case 7: {
+                        delta = 0;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                messageId = 250;
+                bonusApplied = true;
+            }
+        }
+        if (energyGain != 0) {
+            // A dropped gain still shows its message, because the outer test used the gain before
+            // this check.
+            if (!this.canUseSpecialAction()) {
+                energyGain = 0;
+            }
+            int counter = this.counter;
+            counter += energyGain;
+            // brakeTime drops by the gain even when counter is already at the cap.
+            this.brakeTime -= energyGain;
+            // The cap 6553600 is the same value phases 1 and 11 set. blend restarts at 1000 only
+            // when counter actually changes, so a gain at the cap restarts nothing.
+            if (counter > 6553600) {
+                counter = 6553600;
+            }
+            if (counter != this.counter) {
+                this.blend = 1000;
+                this.counter = counter;
+            }
+            if (delta == 0) {
+                // With a gain and no score, the message is shown directly. When there is also a
+                // score, the text goes into cachedText instead.
+                this.showMessage(messageId, true, false);
+            }
+        }
+        if (delta == 0) {
+            return;
+        }
+        // In damage state 2 the bonus score still counts, but cachedText keeps its old text.
+        if (this.damageState == 2 && bonusApplied) {
+            this.addPoints(delta);
+            return;
+        }
+        this.addPoints(delta);
+        if (messageId == 0) {
+            return;
+        }
+        this.cachedText = new TextBuffer("\\0");
+        this.cachedText = this.cachedText.append(this.richText.nextBuffer(messageId));
+    }
+    
+    private final int getDistance() {
+        final int mode = this.mode;
+        final Actor player = this.player;
+        switch (mode) {
+            case 2: {
+                // In mode 2 the first lap counts only elapsed time, and a finished player counts
+                // only the stored time.
+                if (player.getLapIndex() == 0) {
+                    return player.getLapTime();
+                }
+                if (player.isFinished()) {
+                    return player.getStoredTime();
+                }
+                return player.getStoredTime() + player.getLapTime();
+            }
+            default: {
+                return player.getStoredTime() + player.getLapTime();
+            }
+        }
+    }
+    
+    private void applyRenderState(final Graphics3D graphics3D) {
+        final Actor[] actors = this.actors;
+        // Every active, visible actor with nodes ends up rendering-enabled by the step after the
+        // labelled block, whichever branch ran. Inactive or hidden actors are switched off.
+        for (int index = 0; index < actors.length; index++) {
+            final Actor actor = actors[index];
+            if (actor.isActive() && actor.isVisible()) {
+                shown: {
+                    if (!actor.hasFlag(4194304)) {
+                        if (actor == this.player) {
+                            break shown;
+                        }
+                        if (actor.hasFlag(1)) {
+                            // Draw the linked actor, scaled and detailed by its speed
+                            final Actor linked = this.actors[actor.getPoolIndex()];
+                            final Node[] linkedNodes;
+                            if ((linkedNodes = linked.getNodes()) != null) {
+                                final int speed;
+                                if ((speed = linked.getSpeed()) > 0) {
+                                    // Scale starts at 65536 and grows with speed. A speed of zero
+                                    // or below leaves it at 65536.
+                                    int scale = 65536 + FixedMath.mul(FixedMath.mul(speed, 4096), 327680);
+                                    final int shortfall;
+                                    // backColor starts at 4587520, so this shrink only applies
+                                    // once backColor has dropped below that value.
+                                    if ((shortfall = 4587520 - this.backColor) > 0) {
+                                        scale = FixedMath.mul(65536 - FixedMath.mul(shortfall, 655), scale);
+                                    }
+                                    Engine.setScale(65536, scale, linkedNodes);
+                                }
+                                else {
+                                    Engine.setScale(65536, 65536, linkedNodes);
+                                }
+                                int detail;
+                                // Speeds 98304, 196608 and 393216 are the thresholds for detail 1,
+                                // 2 and 3. The active target always gets detail 0, and a boosting
+                                // actor is held at 2 even above the top threshold.
+                                if (speed >= 98304 && this.activeTarget != linked) {
+                                    if (speed < 196608) {
+                                        detail = 1;
+                                    }
+                                    else if (speed >= 393216 && !linked.isBoosting()) {
+                                        detail = 3;
+                                    }
+                                    else {
+                                        detail = 2;
+                                    }
+                                }
+                                else {
+                                    detail = 0;
+                                }
+                                Engine.setDetail(detail, linkedNodes);
+                                linkedNodes[0].setRenderingEnable(true);
+                            }
+                            break shown;
+                        }
+                    }
+                    final Node[] nodes = actor.getNodes();
+                    if (nodes != null) {
+                        nodes[0].setRenderingEnable(true);
+                    }
+                }
+                final Node[] nodes = actor.getNodes();
+                if (nodes != null && nodes[0] != null) {
+                    nodes[0].setRenderingEnable(true);
+                }
+            }
+            else {
+                final Node[] nodes = actor.getNodes();
+                if (nodes != null && nodes[0] != null) {
+                    nodes[0].setRenderingEnable(false);
+                }
+            }
+        }
+    }
+    
+    private void requestIdle() {
+        // finished makes this trigger 48 once. handleHoldEvent clears the flag in state 36.
+        if (this.mode == 7 || this.engine.isModeCompleted(this.mode) || this.finished) {
+            return;
+        }
+        this.finished = true;
+        this.stateMachine.push(48);
+    }
+
+//==== members from GameScene.10.java ====
+
+    public final void handleKey(int event) {
+        // The engine is read before the input is reset, so the teardown path closes the same
+        // engine this event started with.
+        Engine sceneEngine = super.engine;
+        input.reset();
+        switch (event) {
+        // Teardown drops the camera, world and queue references, then pauses the engine before
+        // closing the scene.
+        case 36: {
+            airTime = -1;
+            loadProgress = 0;
+            animIndex = 0;
+            animDelay = 0;
+            camera = null;
+            cameraTransform = null;
+            cameraTransform2 = null;
+            actionQueue = null;
+            world = null;
+            if (label != null)
+                label = null;
+            engine.setPaused(true);
+            sceneEngine.closeScreen();
+            return;
+        }
+
+        case 37:
+            return;
+
+        case 38:
+            handleEvent(kind);
+            return;
+
+        case 39:
+            // Every actor is disabled before the animator plays, so none keeps updating during the
+            // sequence.
+            for (int index = this.actors.length - 1; index >= 0; index--)
+                this.actors[index].setEnabled(false);
+            animState2 = 0;
+            flashTimer = 0;
+            anchorNode.setRenderingEnable(false);
+            animator.play(1, 16);
+            requestIdle();
+            return;
+
+        case 40: {
+            stateMachine.animate(37);
+            GameScene scene = this;
+
+            scene.clearEntities();
+            scene.setSteer(0);
+            scene.lateralOffset = 0;
+            scene.shakeX = 0;
+            scene.countdownTimer = -1;
+            scene.bonusTimer2 = 0;
+            scene.indexSecond = 0;
+            scene.hitRate = 0;
+            scene.comboTimer = 0;
+            scene.crashTimer = 0;
+            scene.distanceTotal = 0;
+            Engine roundEngine = scene.engine;
+            Actor[] allActors = scene.actors;
+            // This loop assumes that actors holds at least 30 entries.
+            for (int index = 0; index < 30; index++) {
+                if (allActors[index].isActive()) {
+                    allActors[index].deactivate();
+                }
+            }
+
+            int gameMode = scene.mode;
+            scene.difficultyLevel = roundEngine.getDifficulty();
+            scene.levelStart = scene.activeFlags = roundEngine.getSpawnRate();
+            scene.bounceCount = 0;
+            int startState = 26;
+            int successState = 23;
+            int failState = 25;
+            // A track with at most one entry starts in state 14, unless the mode switch below
+            // overrides it.
+            if (scene.engine.getRacerModels().length <= 1)
+                startState = 14;
+            switch (gameMode) {
+            case 4:
+                startState = 29;
+                successState = 35;
+                failState = 33;
+                break;
+
+            case 5:
+                startState = 27;
+                successState = 36;
+                failState = 39;
+                break;
+
+            case 6:
+                startState = 27;
+                successState = 41;
+                failState = 41;
+                break;
+
+            case 7:
+                startState = 43;
+                break;
+
+            default:
+                break;
+            }
+            // Mode 7 always starts in state 43, even on a one-entry track.
+            if (gameMode == 7)
+                startState = 43;
+            scene.kind = (byte) startState;
+            scene.nextStateCode = (byte) successState;
+            scene.flagByte = (byte) failState;
+
+            int[] opponentIds;
+            int opponentCount = (opponentIds = roundEngine.getRacerModels()).length;
+            // All four lanes share one spawn line, 78643 past startZ.
+            int spawnZ = scene.accumulator + 78643;
+            // Four starting lanes across the track
+            int[] laneX = {58982, 19661, -19660, -58981};
+            int[] laneZ = {spawnZ, spawnZ, spawnZ, spawnZ};
+            // A mirrored track puts the player in lane 0, otherwise in lane 1. Opponents fill the
+            // remaining lanes.
+            int playerLane = scene.engine.isMirrored() ? 0 : 1;
+            int playerX = laneX[playerLane];
+            int playerZ = laneZ[playerLane];
+            switch (gameMode) {
+            // In mode 5 the player starts 327680 further along and faces exactly one opponent.
+            // Modes 6 and 7 have no opponents.
+            case 5:
+                playerZ += 327680;
+                opponentCount = 1;
+                break;
+
+            case 6:
+            case 7:
+                opponentCount = 0;
+                break;
+
+            default:
+                break;
+            }
+            scene.player = scene.acquireActor(0, -1, playerZ, playerX);
+            scene.setTarget(scene.player);
+            roundEngine.rebuildTrack();
+            if ((scene.flags & 2) != 0)
+                scene.player.setStatic();
+            if (opponentCount > 0) {
+                int[] startAngles = new int[opponentCount];
+                int[] ids = new int[opponentCount];
+                if (opponentCount > 1) {
+                    for (int index = 0; index < opponentCount; index++) {
+                        startAngles[index] = -1;
+                    }
+
+                    int angleValue = roundEngine.getStartAngle();
+                    // The shift binds after the subtraction, so this is (opponentCount - 1) << 16.
+                    // It gives the even step between the start and base angles in fixed point, for
+                    // example three opponents get two equal steps. The enclosing check keeps the
+                    // divisor non-zero.
+                    int angleStep = FixedMath.div(roundEngine.getBaseAngle() - angleValue, opponentCount - 1 << 16);
+                    // Spread the opponents over the angle range in random order
+                    for (int index = 0; index < opponentCount; index++) {
+                        // Each opponent picks a random slot and then walks forward, wrapping to 0,
+                        // until it finds a slot still holding the -1 marker. Fewer than
+                        // opponentCount slots are ever filled when a search starts, so the walk
+                        // always ends.
+                        int slot = roundEngine.randomInt(0, opponentCount - 1);
+                        while (startAngles[slot] != -1) {
+                            if (++slot == opponentCount)
+                                slot = 0;
+                        }
+                        startAngles[slot] = angleValue;
+                        // The id goes into the same slot as the angle, so each opponent keeps its
+                        // angle while the starting order is shuffled.
+                        ids[slot] = opponentIds[index];
+                        angleValue += angleStep;
+                    }
+
+                } else {
+                    startAngles[0] = roundEngine.getBaseAngle();
+                    ids[0] = opponentIds[0];
+                }
+                int lane = 0;
+                int index = 0;
+                // Lanes are handed out in order and the player's lane is skipped. The lane arrays
+                // hold four entries, so at most three opponents fit beside the player.
+                while (index < opponentCount) {
+                    if (lane == playerLane)
+                        lane++;
+                    Actor opponent;
+                    if ((opponent = scene.acquireActor(3, ids[index], laneZ[lane], laneX[lane])) != null)
+                        opponent.setAngle(startAngles[index]);
+                    if ((scene.flags & 2) != 0)
+                        opponent.setStatic();
+                    index++;
+                    lane++;
+                }
+                // The ballSnapshots array is created only once and is reused by later rounds.
+                if (scene.ballSnapshots == null)
+                    scene.ballSnapshots = new Actor[opponentCount + 1];
+            }
+            if (gameMode == 4) {
+                Actor special = scene.acquireActor(4, -1, playerZ - 131072, 52428);
+                scene.comboTimer++;
+                special.setSubtype((short) 3);
+                special.setPivotX(655360);
+                special.setPivotY(655360);
+            }
+            Board track = scene.ballTracker;
+            // Start and end are snapped to the positions of the board entries that contain them.
+            scene.lapCount = track.getPointPos(track.segmentAt(scene.accumulator));
+            scene.endPos = track.getPointPos(track.segmentAt(scene.endAngle));
+            // Difficulty 0 fixes the spawn rate at 3 and skips the random timers. angleStep
+            // then keeps its earlier value.
+            if (scene.difficultyLevel > 0) {
+                // This is the reciprocal of the difficulty level. The enclosing check keeps the
+                // divisor non-zero.
+                scene.angleStep = FixedMath.div(65536, scene.difficultyLevel);
+                scene.bonusA = scene.scaledPick(4000, 15000);
+                scene.bonusC = scene.stepPick(786432, 5324800);
+                scene.bonusB = scene.scaledPick(4000, 15000);
+                scene.bonusD = scene.stepPick(786432, 5324800);
+                scene.coinTimerA = scene.scaledPick(4000, 15000);
+                scene.coinDistA = scene.stepPick(786432, 5324800);
+                scene.bonusTimerA = scene.scaledPick(700, 1500);
+                scene.bonusTimerB = scene.scaledPick(700, 1500);
+            } else {
+                scene.activeFlags = 3;
+                scene.levelStart = 3;
+            }
+            int trackLength = scene.endAngle - scene.accumulator;
+            int pickupTotal;
+            if ((pickupTotal = roundEngine.getPrimaryCount() + roundEngine.getSecondaryCount()) > 0) {
+                int gap;
+                // The track is cut into pickupTotal + 2 equal gaps, and each gap may vary by a
+                // quarter. For example, a length of 600 with 4 pickups gives a gap of 100, a
+                // spread of 25 and a range of 75 to 125.
+                int spread = (gap = trackLength / (pickupTotal + 2)) >> 2;
+                scene.lowBound = gap - spread;
+                scene.highBound = gap + spread;
+                scene.midValue = scene.pick(scene.lowBound, scene.highBound);
+                // This is the secondary share of all pickups as a 16-bit fraction. For example, 1
+                // secondary out of 4 gives 16384.
+                if (pickupTotal > 0)
+                    scene.ratio = (roundEngine.getSecondaryCount() << 16) / pickupTotal;
+                else
+                    scene.ratio = 0;
+            }
+            for (int index = 0; index < scene.groups.length; index++) {
+                scene.groups[index].setRenderingEnable(false);
+            }
+
+            scene.updateSegmentVisibility();
+            scene.elapsedTime = 0;
+            scene.carried = null;
+            scene.phase = 0;
+            scene.active2 = false;
+            scene.animState = 0;
+            scene.fadeInTime = 0;
+            scene.ballsLeft = 0;
+            scene.isWinning = false;
+            scene.isSliding = false;
+            scene.frozen = false;
+            scene.forcedAngle = -1;
+            scene.finished2 = false;
+            // Grip level and limit start equal, matching the field's initial value.
+            scene.gearIndex = 4587520;
+            scene.backColor = 4587520;
+            if (scene.checkpointLaps != null) {
+                SceneUtil.fill(scene.checkpointLaps, 0);
+                SceneUtil.fill(scene.checkpointTimes, 0);
+            }
+            scene.boostTimer2 = 0;
+            scene.extraLives = scene.engine.getExtraLives();
+            scene.bombCount = scene.engine.getBombs();
+            scene.pendingBall = null;
+            scene.animState2 = -1;
+            scene.counter = 6553600;
+            scene.active = false;
+            scene.blend = 0;
+            scene.autoFlag = true;
+            scene.canRestart = false;
+            scene.delta = 0;
+            scene.collisionBounces = 1;
+            SceneUtil.fill(scene.laneFlags, false);
+            scene.leftX = 0;
+            scene.laps = 0;
+            scene.currentOffset = 0;
+            scene.angle = 0;
+            scene.driftAngle = 0;
+            scene.timerE = 0;
+            scene.cursor = 0;
+            scene.resetZ = 0;
+            scene.hitCount = 0;
+            scene.engine.bindText(0, scene.label);
+            scene.anchorNode.setRenderingEnable(false);
+            scene.resetView();
+            Engine lapEngine = scene.engine;
+            Actor lead = scene.player;
+            scene.lapTotal = lapEngine.getTotalLaps();
+            scene.gripLevel = FixedMath.div(65536, scene.lapTotal);
+            scene.accelerationA = lapEngine.getAccelA();
+            scene.accelerationB = lapEngine.getAccelB();
+            scene.accelerationC = lapEngine.getAccelC();
+            int[] angles;
+            (angles = new int[lapEngine.getSlotTotal()])[0] = 0;
+            angles[1] = 0;
+            for (int index = 2; index < angles.length; index++)
+                angles[index] = lead.getInitialAngle(index - 2);
+
+            scene.baseAngles = angles;
+            int[] angleScales = new int[lapEngine.getSlotTotal()];
+            for (int index = 0; index < angleScales.length; index++)
+                angleScales[index] = FixedMath.div(65536, lead.getInitialAngle(index) - scene.baseAngles[index]);
+
+            scene.updateOpponents(0);
+            int opponentIndex = 0;
+            // ballsSnapshot mirrors actors. Ball actors go into ballSnapshots in this reversed order,
+            // starting from index 0 each round.
+            for (int index = 0; index < scene.actors.length; index++) {
+                Actor actor = scene.actors[scene.actors.length - index - 1];
+                scene.ballsSnapshot[index] = actor;
+                if (scene.ballSnapshots != null && actor.isRacer()) {
+                    scene.ballSnapshots[opponentIndex] = actor;
+                    opponentIndex++;
+                }
+            }
+
+            scene.sortByPosition();
+            if (scene.ballSnapshots != null) {
+                scene.sortSnapshots();
+            }
+            scene.cursor = scene.baseZ;
+            scene.resetZ = scene.baseZ;
+            scene.yOffset = 0;
+            scene.angle = scene.baseZ;
+            scene.isHidden = false;
+            scene.bonusLane = -1;
+            scene.driftBias = 0;
+            scene.flashTimer2 = 0;
+            scene.blinkTimer3 = 0;
+            scene.reset();
+            scene.stateFlags = 0;
+            scene.addStateFlags(-1);
+            scene.setState(0);
+            scene.resetState();
+            scene.player.refresh();
+            scene.dirty = false;
+            // A zero-length update runs with dirty still false, to settle the first frame before
+            // the sounds and the mode change.
+            scene.update(0);
+            scene.updateActiveBalls();
+            // The engine mode changes only if that first update brought loadProgress to 100 and no
+            // exit is pending.
+            if (scene.loadProgress == 100 && !scene.exitRequested)
+                scene.engine.playMusic(scene.resolveSlotType());
+            scene.engine.playSound(5);
+            scene.engine.playSound(4);
+            // The tier is captured after setup, so later tier changes compare against the starting
+            // tier.
+            scene.lastIcon = scene.getSpeedTier();
+            return;
+        }
+
+        case 41:
+            addStateFlags(131072);
+            requestIdle();
+            return;
+
+        case 42:
+            hidden = false;
+            applyFlags();
+            resetState();
+            if (this.mode == 6)
+                showMessage(242, true, false);
+            handleEvent(nextStateCode);
+            return;
+
+        case 43:
+            hidden = false;
+            applyFlags();
+            resetState();
+            if (this.mode == 5) {
+                showMessage(241, true, false);
+            } else if (this.mode == 2) {
+                showMessage(234, true, false);
+            }
+            handleEvent(this.flagByte);
+            return;
+
+        case 44: {
+            hidden = true;
+            applyFlags();
+            resetState();
+            showMessage(229, true, false);
+            super.engine.setTimer(2097152, 1);
+            // Event 44 always finishes through state 33, whatever the mode.
+            this.flagByte = 33;
+            handleEvent(this.flagByte);
+            return;
+        }
+
+        case 45:
+        case 46:
+        case 47: {
+            GameScene scene = this;
+            Engine resultEngine = super.engine;
+            // The pending flag is cleared before the readiness check, so it is cleared on both
+            // paths.
+            scene.engine.setPending(false);
+            if (resultEngine.isReady()) {
+                byte slot;
+                byte slotKind = Engine.slotType(slot = resultEngine.getCurrentSlot());
+                int storedValue = resultEngine.getSlotValue(slot, slotKind);
+                byte tier = scene.getSpeedTier();
+                // The banked value never drops below zero. Only the amount above the stored slot
+                // value is paid as a bonus: stored 500 and banked 650 adds 150.
+                scene.bankIndex = Math.max(0, resultEngine.getSlotValue(slot, tier) + scene.distanceTotal);
+                if (scene.bankIndex > storedValue) {
+                    resultEngine.addBonus(scene.bankIndex - storedValue);
+                }
+                if (scene.hasTarget()) {
+                    resultEngine.setSlot(scene.engine.getCurrentSlot());
+                    byte foundSlot;
+                    if ((foundSlot = resultEngine.findSlot(slot)) != -1 &&
+                            !resultEngine.isLocked(foundSlot)) {
+                        resultEngine.clearSlot(foundSlot);
+                    }
+                }
+                resultEngine.saveSlotA(tier);
+                resultEngine.setSlotValue(slot, scene.itemSlots());
+                resultEngine.setSlotB(tier);
+                resultEngine.setSlotC(tier);
+                // After event 44 the first two scores are not recorded, but score C is always
+                // written.
+                if (!scene.hidden) {
+                    resultEngine.setScoreA(scene.getDistance());
+                    resultEngine.setScoreB(scene.lapProgress);
+                }
+                resultEngine.setScoreC(scene.getDistance());
+                switch (scene.mode) {
+                case 3:
+                    resultEngine.setTimerA(scene.sumPositiveTimes());
+                    break;
+
+                case 6:
+                    resultEngine.setTimerB(scene.indexSecond);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            // The commit runs even when the engine is not ready, so any state changed before the
+            // check is still committed.
+            resultEngine.commit();
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Actions 20, 25 and 37 leave the input unconsumed so that it passes on. Every other action is
+     * consumed.
+     */
+    public final void onIdle(int k) {
+        switch (this.stateMachine.getKeyAction(k)) {
+        case 20:
+        case 25:
+        case 37:
+            this.stateMachine.consumed = false;
+            return;
+
+        default:
+            this.stateMachine.consumed = true;
+            return;
+        }
+    }
+
+    public final void handleSoftKey(int i1) {
+        if (this.stateMachine.indexOf(i1) != -1) {
+            this.startBlink(false);
+        }
+    }
+
+    public final void exitScreen() {
+    }
+
+    public final int getNavigationCode(int k) {
+        switch (k) {
+        case 36:
+            return -4;
+
+        case 37:
+        case 41:
+            return -1;
+
+        // Key 51 maps to -1 only while an exit is requested. Otherwise it falls through to -2.
+        case 51:
+            if (exitRequested)
+                return -1;
+            break;
+
+        default:
+            break;
+        }
+        return -2;
+    }
+
+    public final int getOptionCode(int k) {
+        // Blocked input returns -5 before any key is examined.
+        if (stateMachine.isBusy())
+            return -5;
+        switch (k) {
+        case 37:
+        case 39:
+        case 41:
+        case 54:
+        case 55:
+            return -1;
+
+        default:
+            return -3;
+        }
+    }
+
+    public final boolean isHintVisible() {
+        return this.blinking;
+    }
+
+    public final void resetHint() {
+        this.startBlink(true);
+    }
+
+//==== members from GameScene.11.java ====
+	/**
+	 * Builds the text for the display field whose id is given. Ids without a case go to
+	 * engine.appendLabel. Most cases fill a fresh buffer, but 106, 107 and 169 hand back shared
+	 * instances, so callers must not keep or alter what they get.
+	 */
+	public final TextBuffer getLabel(int track) {
+		TextBuffer out = richText.beginBuffer();
+		int term;
+		TextBuffer tmp;
+
+
+		switch (track) {
+			case 101:
+				// The low 12 bits of the speed value are fraction and are dropped before
+				// printing.
+				richText.appendInt(player.getSpeed() >> 12);
+				out.append(" ");
+
+				if (Engine.isUnitMetric()) {
+					richText.appendFragment(richText.nextBuffer(218));
+				} else {
+					richText.appendFragment(richText.nextBuffer(219));
+				}
+				break;
+
+			case 103: {
+				int[] road = engine.getTargets(engine.getLevel());
+
+				switch (mode) {
+					case 0:
+						tmp = richText.beginBuffer();
+						out = richText.beginBuffer();
+						out.append(richText.nextBuffer(187));
+						out.append(" ");
+
+						engine.appendNumber(getDistance(), 0, tmp);
+
+						out.append(tmp);
+						out.append(" ");
+						out.append(formatRankText());
+						out.append(" ");
+						out.append(richText.nextBuffer(224));
+						break;
+
+					case 1:
+					case 2:
+						tmp = richText.beginBuffer();
+						out = richText.beginBuffer();
+						out.append(richText.nextBuffer(187));
+						out.append(" ");
+
+						engine.appendNumber(getDistance(), 0, tmp);
+
+						out.append(tmp);
+						out.append(" ");
+						out.append(formatRankText());
+						out.append(" ");
+						out.append(formatLapText());
+						break;
+
+					case 3:
+						out = richText.beginBuffer();
+						out.append(richText.nextBuffer(188));
+						out.append(" ");
+						// The shift by 16 keeps only the integer part of a 16.16 value.
+						out.append(Engine.convertUnits(road[2]) >> 16);
+						out.append(" ");
+						out.append(richText.nextBuffer(28));
+						out.append(" ");
+
+						tmp = richText.beginBuffer();
+						term = Engine.convertUnits(sumPositiveTimes());
+						engine.formatNumber(term, false, tmp);
+						out.append(tmp);
+						break;
+					case 4:
+					case 5:
+						tmp = richText.beginBuffer();
+
+						out = richText.beginBuffer();
+						out.append(richText.nextBuffer(187));
+						out.append(" ");
+
+						engine.appendNumber(getDistance(), 0, tmp);
+						out.append(tmp);
+						break;
+					case 6:
+						tmp = richText.beginBuffer();
+
+						out = richText.beginBuffer();
+						out.append(richText.nextBuffer(187));
+						out.append(" ");
+
+						engine.appendNumber(fallTimer, 0, tmp);
+						out.append(tmp);
+						out.append(" ");
+						out.append(richText.nextBuffer(181));
+						out.append(" ");
+						out.append(indexSecond);
+						out.append(" ");
+						break;
+					case 7: {
+						if (boostLevel > 0) {
+							// Every take is paired with the release after the template is filled,
+							// including when formatTemplate is the only use.
+							int[] args = IntPool.instance().take(2);
+							args[0] = boostLevel;
+							// The second template argument is 7 once phase passes 23 and 11 before
+							// that.
+							int i = (phase > 23) ? 7 : 11;
+							args[1] = i;
+							richText.formatTemplate(out, richText.nextBuffer(226),
+									args);
+							IntPool.instance().release();
+						} else {
+							out.append("");
+						}
+						break;
+					}
+				}
+				break;
+			}
+
+			case 168:
+				switch (mode) {
+					case 0: {
+						int percent = 0;
+
+						if (player != null) {
+
+							if (player.isFinished()) {
+								percent = 65536;
+							} else {
+								percent = FixedMath.div(
+										player.getSpeed(),
+										player.getMaxSpeed()
+								);
+							}
+						}
+
+						// The ratio is 16.16 fixed point, and 6553600 is 100.0, so the result is a
+						// percentage. Half speed gives 32768 and prints 50%. A finished player
+						// gives 65536 and prints 100%. With no player it prints 0%.
+						percent = FixedMath.mul(percent, 6553600);
+						out.append(percent >> 16);
+						out.append("%");
+						break;
+					}
+					default:
+						out = out.append("");
+						break;
+				}
+
+				break;
+
+			case 153:
+				if (getSpeedTier() != -1) {
+					out = engine.appendTier(
+							getSpeedTier(), out);
+				}
+				break;
+
+			case 104:
+				richText.appendInt(0);
+				break;
+
+			case 106:
+				switch (dragSpeedMode) {
+					case 3:
+					case 4:
+						// Only drag modes 3 and 4 return the cached text. Other modes fall through
+						// and return the empty fresh buffer.
+						return cachedText;
+				}
+				break;
+
+			case 105:
+				out = richText.nextBuffer(205).appendInt(cellIndex);
+				break;
+
+			case 107:
+				return debugBuffer;
+
+			case 169:
+				return logBuffer;
+
+			case 157:
+				// && binds tighter than ||, so the count shows when outside mode 7 in special
+				// mode, or in mode 7 after phase 23.
+				if (mode != 7 && engine.isSpecialMode() || mode == 7 && phase > 23) {
+					if (bombCount <= 0) {
+						out.append("");
+					} else {
+						out.append("x");
+						out.append(bombCount);
+					}
+				} else {
+					out.append("");
+				}
+
+				break;
+
+			case 158:
+				if (mode != 7 && engine.isSpecialMode() || mode == 7 && phase > 23) {
+					if (extraLives <= 0) {
+						out.append("");
+					} else {
+						out.append("x");
+						out.append(extraLives);
+					}
+				} else {
+					out.append("");
+				}
+
+				break;
+
+			case 140:
+				out = out.append(richText.nextBuffer(187));
+				break;
+
+			case 147:
+				engine.appendNumber(getDistance(), 0, out);
+				break;
+
+			case 141:
+				out = out.append(richText.nextBuffer(186));
+				break;
+
+			case 148: {
+				int tier = getSpeedTier();
+
+				if (tier == 3) {
+					out = richText.nextBuffer(119);
+				} else if (tier == 2) {
+					out = richText.nextBuffer(118);
+				} else if (tier == 1) {
+					out = richText.nextBuffer(117);
+				} else {
+					out = richText.nextBuffer(6);
+				}
+				break;
+			}
+
+			case 142:
+				switch (mode) {
+					case 0:
+					case 1:
+					case 2:
+					case 4:
+					case 5:
+					case 6:
+						out.append(richText.nextBuffer(195));
+						break;
+					case 3:
+						out.append(richText.nextBuffer(196));
+						break;
+				}
+				break;
+
+			case 149:
+				switch (mode) {
+					case 0:
+					case 1:
+					case 2:
+					case 4:
+					case 5:
+					case 6:
+						term = Engine.convertUnits(player.getTopSpeedReached() >> 12);
+						richText.appendInt(term);
+						richText.appendString(" ");
+
+						if (Engine.isUnitMetric()) {
+							out.append(richText.nextBuffer(218));
+						} else {
+							out.append(richText.nextBuffer(219));
+						}
+						break;
+					case 3:
+						tmp = richText.beginBuffer();
+						term = sumPositiveTimes();
+						term = Engine.convertUnits(term);
+
+						engine.formatNumber(term, false, tmp);
+						out.append(tmp);
+						out.append(" ");
+
+						if (Engine.isUnitMetric()) {
+							out.append(richText.nextBuffer(218));
+						} else {
+							out.append(richText.nextBuffer(219));
+						}
+						break;
+				}
+				break;
+
+			case 143:
+				switch (mode) {
+					case 1:
+					case 2:
+						out.append(richText.nextBuffer(175));
+						break;
+					default:
+						out.append("");
+						break;
+				}
+				break;
+
+			case 150:
+				switch (mode) {
+					case 1:
+					case 2:
+						engine.appendNumber(lapProgress, 0, out);
+						break;
+					default:
+						out.append("");
+						break;
+				}
+				break;
+
+			case 144:
+				switch (mode) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+						out.append(richText.nextBuffer(193));
+						break;
+					case 5:
+					case 6:
+						out.append(richText.nextBuffer(194));
+						break;
+				}
+				break;
+
+			case 151:
+				switch (mode) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+						engine.appendBest(distanceTotal, out);
+						break;
+				}
+				break;
+
+			case 145:
+				switch (mode) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+						out.append(richText.nextBuffer(192));
+						break;
+				}
+				break;
+
+			case 152:
+				switch (mode) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+						engine.appendBest(bankIndex, out);
+						break;
+				}
+				break;
+
+			case 146:
+				if (hidden) {
+					out = out.append("");
+					break;
+				}
+
+				switch (mode) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 5:
+						// Either limit check returns the warning text at once. Modes 4 and 6 test
+						// only the speed limit.
+						if (Engine.speedAt(engine.getLevel()) > engine.speedLimit) {
+							return out.append(richText.nextBuffer(191));
+						}
+						if (Engine.laneAt(engine.getLevel()) < engine.minSpeed) {
+							return out.append(richText.nextBuffer(191));
+						}
+						break;
+					case 4:
+					case 6:
+						if (Engine.speedAt(engine.getLevel()) > engine.speedLimit) {
+							return out.append(richText.nextBuffer(191));
+						}
+						break;
+				}
+				out = out.append("");
+				break;
+
+			case 159:
+				if (getSpeedTier() == -1) {
+					out.append(richText.nextBuffer(184));
+				} else {
+					out.append(richText.nextBuffer(185));
+				}
+				break;
+
+			case 66:
+				out = richText.formatPageNumber(out);
+				break;
+
+			case 67:
+				out = Engine.appendProgress(loadProgress, out);
+				break;
+
+			case 86: {
+				int state;
+				switch (state = player.getRank()) {
+					case 0:
+						richText.appendBufferAt(177);
+						break;
+					case 1:
+						richText.appendBufferAt(178);
+						break;
+					case 2:
+						richText.appendBufferAt(179);
+						break;
+					default:
+						richText.appendInt(state + 1);
+						break;
+				}
+				break;
+			}
+
+			case 88:
+				out = richText.nextBuffer(187);
+				break;
+
+			case 89:
+				if (engine.isRunning()) {
+					engine.appendBest(bankIndex, out);
+				}
+				break;
+
+			case 92:
+				richText.appendInt(0);
+				break;
+
+			case 93:
+				engine.appendValue(lapProgress, out);
+				break;
+
+			case 96:
+			case 110:
+				if (phase != 0) {
+					richText.appendBufferAt(getAnimationId());
+				}
+
+				break;
+
+			case 97:
+			case 109:
+				if (phase != 0) {
+					richText.appendBufferAt(77);
+				}
+
+				break;
+
+			case 100:
+				Engine.appendBits(getLevelBits(), out);
+				break;
+
+			case 108:
+				if (mode == 7) {
+					out = richText.nextBuffer(212);
+				} else {
+					out = richText.nextBuffer(46);
+				}
+				break;
+
+			case 112:
+				switch (stateMachine.state) {
+					case 48:
+						richText.appendBufferAt(getAnimationId());
+						break;
+					case 54:
+						return richText.nextBuffer(45);
+					case 55:
+						return richText.nextBuffer(190);
+					case 56:
+						return richText.nextBuffer(50);
+				}
+				break;
+
+			case 113:
+				switch (stateMachine.state) {
+					case 48:
+						richText.appendBufferAt(77);
+						break;
+					case 55:
+					case 54:
+						out = richText.nextBuffer(203);
+						break;
+					case 56:
+						out = richText.nextBuffer(46);
+						break;
+					default:
+						out = debugLabel;
+				}
+
+				break;
+
+			default:
+				out = engine.appendLabel(track, out);
+		}
+		return out;
+	}
+
+	private void applyFlags() {
+
+		if (engine.isRunning()) {
+			// The masks are single bits, 1<<20, 1<<7 and 1<<18, so each setFlag touches one bit.
+			engine.setFlag(1048576, engine.getCameraFlags());
+		}
+
+		if (!engine.isOver()) {
+			engine.setFlag(128,
+					player.getFlagsA());
+			engine.setFlag(262144,
+					player.getFlagsB());
+		}
+	}
+
+	private void startBlink(boolean val) {
+		// 600 ticks give six 100-tick spans for field 22 in getCommandState to alternate over. At 600
+		// the span index is even, so the entry starts visible.
+		blinkTimer2 = 600;
+		blinking = val;
+	}
+
+	/**
+	 * Returns -1 to switch the field off and 0 to leave it on. Ids without a case always give 0.
+	 */
+	public final int getCommandState(int pos) {
+		boolean suppressed;
+
+		// The key code is read once here. Field 22 reads it again before its key lookup.
+		int keyCode = stateMachine.state;
+		switch (pos) {
+			default:
+
+				return 0;
+			case 25:
+				if (mode == 7) {
+					return -1;
+				}
+
+				return 0;
+
+			case 3:
+				return -1;
+
+			case 22:
+				if (blinkTimer2 > 0) {
+					// While blinking, the entry is off during every other 100-tick span
+					suppressed = blinkTimer2 / 100 % 2 != 0;
+				} else {
+					keyCode = stateMachine.state;
+					// Field 22 is off only when the key is found and the state machine is queued.
+					suppressed = stateMachine.indexOf(keyCode) != -1 && stateMachine.isQueued();
+				}
+
+				if (suppressed) {
+					return -1;
+				} else {
+					return 0;
+				}
+
+
+			case 21:
+				// Field 21 stays on only for key codes 41, 39 and 49.
+				if (keyCode != 41 && keyCode != 39 && keyCode != 49) {
+					return -1;
+				}
+
+				return 0;
+
+			case 18:
+				if (!richText.canMovePage(-1)) {
+					return -1;
+				}
+
+				return 0;
+			case 19:
+
+				if (!richText.canMovePage(1)) {
+					return -1;
+				}
+
+				return 0;
+			case 26:
+				if (mode != 7 && engine.isRunning()) {
+					return 0;
+				}
+
+				return -1;
+		}
+	}
+
+	/**
+	 * The last four arguments are left, top, right and bottom edges, not a size.
+	 */
+	public final void paintLayer(Graphics out, int field, int elapsed, int playerScroll, int prevOrder, int launchTime) {
+		int width;
+		int height;
+
+		Graphics d = out;
+		int x = elapsed;
+		int y = playerScroll;
+		// Left 10 and right 50 give a width of 40. Field 6 passes the raw edges on unchanged.
+		width = prevOrder - elapsed;
+		height = launchTime - playerScroll;
+
+		switch (field) {
+			case 2: {
+				if (dirty) {
+					if (effectB.isPlaying()) {
+						effectB.draw(d, x - 6, y - 6);
+					} else {
+						effectB.play(13, 4);
+					}
+				} else {
+					Draw.drawIcon(d, 12, 0, x - 6, y - 6);
+				}
+
+				// Map scale in fixed point, shrinking with the player's height down to a floor
+				int h = player.getHeight();
+				int f;
+
+				// The scale is 1.5 (98304) at height 0. It falls by 0.7 across 7.5 units (491520)
+				// to 0.8 (52428), which matches the floor, so the scale has no jump at the
+				// threshold.
+				if (h < 491520) f = 98304 + FixedMath.mul(FixedMath.mul(h, 8738), -45876);
+				else f = 52428;
+
+				int px = player.getWorldX();
+				int py = player.getWorldZ();
+				int clipX = d.getClipX();
+				int clipY = d.getClipY();
+				int clipWidth = d.getClipWidth();
+				int clipHeight = d.getClipHeight();
+				camera2.reset();
+				// Moves the origin to the rectangle's centre in 16.16. With x 10 and width 40 this
+				// is (10 + 20) << 16.
+				camera2.offset((x << 16) + ((width >> 1) << 16), (y << 16) + ((height >> 1) << 16));
+				camera2.setAngle(baseZ);
+				camera2.offset(FixedMath.mul(px, f), FixedMath.mul(py, f));
+				camera2.scale(-f, -f);
+				inputHandler.attach(camera2);
+				// The clip keeps the map render inside its rectangle. The saved clip is restored
+				// right after so later drawing is not cut.
+				d.setClip(x, y, width, height);
+				inputHandler.render(d, null);
+				d.setClip(clipX, clipY, clipWidth, clipHeight);
+
+				d.setColor(0x00FFFF00);
+				// The 3x3 marker starts one pixel up and left so that its middle pixel sits on the
+				// centre, where the player is drawn.
+				d.fillRect(x + (width >> 1) - 1, y + (height >> 1) - 1, 3, 3);
+				return;
+			}
+
+			case 6:
+				richText.drawPage(elapsed, playerScroll, prevOrder, launchTime, 25);
+				break;
+		}
+	}
+
+//==== members from GameScene.12.java ====
+    /**
+     * Handles a command from the game menu.
+     */
+    public final void handleAction(int actionId, short idxVal) {
+        Engine engine = super.engine;
+        switch (actionId) {
+            case 14: {
+                engine.setPaused(true);
+                return;
+            }
+            case 8: {
+                richText.movePage(-1);
+                return;
+            }
+            case 7: {
+                richText.movePage(1);
+                return;
+            }
+            case 17: {
+                engine.setLabelsEnabled(!Engine.isLabelsEnabled());
+                return;
+            }
+            case 16: {
+                engine.setEffectsEnabled(!Engine.isEffectsEnabled());
+                return;
+            }
+            case 45: {
+                stateMachine.go(40);
+                return;
+            }
+            case 47: {
+                // Progress is reset before the session ends.
+                super.engine.resetProgress();
+                endSession();
+                return;
+            }
+            case 46: {
+                // Exit happens at once only when canExitDirectly allows it. Otherwise dialog 55 is
+                // shown and the session continues.
+                if (!canExitDirectly()) {
+                    stateMachine.push(55);
+                    return;
+                }
+                endSession();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws one screen element, identified by its id, at the given position.
+     */
+    @Override
+    public final void paintOverlay(Graphics g, int elementId, int x, int y) {
+        Engine engine = super.engine;
+        switch (elementId) {
+            case 1: {
+                if (camera != null) {
+                    Engine.alignCamera(camera, cameraTransform, cameraTransform2);
+                    // 3D rendering and the body labels are clipped to the viewport.
+                    g.setClip(0, 0, viewWidth, baseY);
+
+                    Graphics3D g3d = engine.getGraphics3D();
+                    // releaseTarget runs in finally so a render exception cannot leave the
+                    // Graphics3D singleton bound. A bound target would make the next bindTarget
+                    // fail and block 2D drawing on g.
+                    try {
+                        g3d.bindTarget(g);
+                        g3d.setViewport(0, 0, viewWidth, baseY);
+                        camera.setTransform(cameraTransform);
+
+                        // Mirror the scene horizontally when the current setting asks for it
+                        Transform flipT = new Transform();
+                        flipT.setIdentity();
+                        if (1 == engine.getMirrorFlag(engine.getTrackId())) {
+                            // Negative X scale flips the scene left to right. This applies only
+                            // when the current track's mirror flag is 1.
+                            flipT.postScale(-1f, 1f, 1f);
+                        }
+                        // The transform is set every frame, so turning mirroring off returns the
+                        // group to identity.
+                        rootGroup.setTransform(flipT);
+
+                        applyRenderState(g3d);
+                        g3d.render(world);
+                    } finally {
+                        g3d.releaseTarget();
+                    }
+
+                    // Body labels appear only in states 41 and 49 and only when labels are
+                    // enabled.
+                    if (stateMachine.state == 41 || stateMachine.state == 49) {
+                        if (Engine.isLabelsEnabled()) {
+                            // 1310720 is 20.0 and 524288 is 8.0 in fixed point, so the
+                            // activePhysics label shows from further away than the others.
+                            if (activePhysics != null && Math.abs(activePhysics.getOffset()) < 1310720) {
+                                if (!engine.isSpecialMode()) {
+                                    drawBodyLabel(g, activePhysics);
+                                } else {
+                                    drawBodyScore(g, activePhysics);
+                                }
+                            }
+                            if (fallbackPhysics != null && Math.abs(fallbackPhysics.getOffset()) < 524288) {
+                                if (!engine.isSpecialMode()) {
+                                    drawBodyLabel(g, fallbackPhysics);
+                                } else {
+                                    drawBodyScore(g, fallbackPhysics);
+                                }
+                            }
+                            if (focusActor != null && Math.abs(focusActor.getOffset()) < 524288) {
+                                if (!engine.isSpecialMode()) {
+                                    drawBodyWidget(g, focusActor);
+                                }
+                            }
+                            if (chaseCar != null && Math.abs(chaseCar.getOffset()) < 524288) {
+                                if (!engine.isSpecialMode()) {
+                                    drawBodyWidget(g, chaseCar);
+                                }
+                            }
+                        }
+                    }
+
+                    // The full-screen clip is restored so the overlays below can cover the whole
+                    // game area.
+                    g.setClip(0, 0, sceneWidth, sceneHeight);
+                }
+
+                // Full-screen flash overlay
+                switch (damageState) {
+                    case 1:
+                    case 2:
+                        input.drawStretched(g, 39, 0, 0, sceneWidth, sceneHeight, damageAlpha);
+                        break;
+                }
+
+                if (flashTimer2 > 0) {
+                    input.drawStretched(g, 38, 0, 0, sceneWidth, sceneHeight, 0);
+                }
+
+                if (blinkTimer3 > 0) {
+                    input.drawStretched(g, 91, 0, 0, sceneWidth, sceneHeight, 0);
+                }
+
+                if (cooldown3 > 0) {
+                    // aiScore / 1000 becomes a 0..1.0 fraction scaled to 0..255. For example,
+                    // 500 gives about 127. Level stays a valid channel value only while aiScore
+                    // is within 0..1000.
+                    int level = FixedMath.mul(255, FixedMath.div(aiScore, 1000));
+                    // Red and green follow level, and blue is raised by 80 and capped at 255,
+                    // which gives the fade a blue tint.
+                    Engine.fillScreen(g, 0xFF000000 | (level << 16) | (level << 8) | Math.min(255, level + 80),
+                            viewWidth, baseY);
+                }
+                return;
+            }
+            case 3: {
+                engine.paintFrame(g, true);
+                return;
+            }
+            case 8: {
+                // The boosted frame is used only above 20.0 speed and when the speed is not
+                // limited.
+                if (counter > 1310720 && !active) {
+                    Draw.drawIcon(g, 15, 1, x, y);
+                } else {
+                    Draw.drawIcon(g, 15, 0, x, y);
+                }
+                return;
+            }
+            case 33: {
+                Draw.drawIcon(g, 29, 0, x, y);
+                return;
+            }
+            case 7: {
+                drawBoostBar(g, x, y);
+                return;
+            }
+            case 31: {
+                boolean hasFlag = engine.isSpecialMode() && player.hasFlag(0x200000);
+                if ((hasFlag || fuelRaw > 0 || alarmCount > 0) && stateMachine.state == 41) {
+                    int frameCount = Draw.getFrameCount(17);
+                    int h = lateralOffset;
+                    // Five frames are held back from the positive side: frames 0..3 for the
+                    // negative side plus one spare at the top. This keeps 4 + range at frameCount
+                    // - 1.
+                    int range = frameCount - 3 - 2;
+
+                    // lateralOffset is 16.16 fixed point and 0x640000 is 100.0, so the ratio is
+                    // |lateralOffset| / 100 and is clamped to 1.0 below. For example,
+                    // lateralOffset = 50 << 16 gives a ratio of 0x8000.
+                    int ratio = h < 0 ? FixedMath.div(h, -0x640000) : FixedMath.div(h, 0x640000);
+                    int clamped = Math.min(ratio, 0x10000);
+                    // Negative lateralOffset maps to frames 3 down to 0, and positive
+                    // lateralOffset to frames 4 up to 4 + range. With 12 frames, range is 7, and
+                    // lateralOffset 50.0 gives 4 + (0x8000 * 7 >> 16) = 7.
+                    int needlePos = h < 0 ? (3 - (clamped * 3 >> 16)) : (4 + (clamped * range >> 16));
+                    // The warning shift is skipped at the first and last frame, so the index stays
+                    // within 0..frameCount-1.
+                    if (needlePos > 0 && needlePos < frameCount - 1 && shakeX > 0) {
+                        needlePos++;
+                    }
+                    Draw.drawIcon(g, 17, needlePos, x, y);
+
+                    int levelIdx = 0;
+                    // 75 * 0x10000 is 75.0 in the same fixed-point scale as lateralOffset.
+                    if (lateralOffset > 75 * 0x10000 && shakeX > 0) {
+                        levelIdx++;
+                    }
+                    Draw.drawIcon(g, 18, levelIdx, x, y);
+                }
+                return;
+            }
+            case 16: {
+                if (mode == 3) {
+                    int lapIcon = boostTimer2;
+                    if (lapIcon < checkpointFlags.length && frameTime > 0) {
+                        // Nearest active object of type 21
+                        int minR = Integer.MAX_VALUE;
+                        for (int i = 0; i < actors.length; i++) {
+                            Actor o = actors[i];
+                            if (o.isActive() && o.getType() == 21) {
+                                // The negated track offset is used, so positive values mean the
+                                // object lies ahead.
+                                int r = -(o.getOffset());
+                                // minR is replaced only at index 0 or when closer. Every entry in
+                                // actors must be non-null because isActive is called on each one.
+                                if (i == 0 || Math.abs(r) < Math.abs(minR)) {
+                                    minR = r;
+                                }
+                            }
+                        }
+                        // The icon advances only when the nearest such object is between 2.0 and
+                        // 10.0 units ahead.
+                        if (minR > 0x20000 && minR < 0xA0000) {
+                            lapIcon++;
+                        }
+                    }
+                    Draw.drawIcon(g, 25, lapIcon, x, y);
+                }
+                return;
+            }
+            case 18: {
+                // While blinkTimer runs, the indicator is drawn only in odd 200-unit slices, so it
+                // toggles every 200 units for blinkPeriod. Tier changes are detected only while
+                // it is drawn.
+                if (blinkTimer <= 0 || blinkTimer / 200 % 2 != 0) {
+                    byte speedState = getSpeedTier();
+                    switch (speedState) {
+                        case 3:
+                            Draw.drawIcon(g, 14, 0, x, y);
+                            break;
+                        case 2:
+                            Draw.drawIcon(g, 14, 1, x, y);
+                            break;
+                        case 1:
+                            Draw.drawIcon(g, 14, 2, x, y);
+                            break;
+                    }
+                    if (lastIcon != speedState) {
+                        // A new tier restarts the blink.
+                        blinkTimer = blinkPeriod;
+                        lastIcon = speedState;
+                    }
+                }
+                return;
+            }
+            case 17: {
+                switch (mode) {
+                    case 2:
+                        drawRankList(g, x, y);
+                        return;
+                }
+                return;
+            }
+            case 21: {
+                // This icon shows in versus outside mode 7, or in mode 7 once phase is past
+                // 23.
+                if ((mode != 7 && engine.isSpecialMode()) || (mode == 7 && phase > 23)) {
+                    Draw.drawIcon(g, 8, 0, x, y);
+                }
+                return;
+            }
+            case 20: {
+                if ((mode != 7 && engine.isSpecialMode()) || (mode == 7 && phase > 23)) {
+                    Draw.drawIcon(g, 26, 0, x, y);
+                }
+                return;
+            }
+            case 23: {
+                switch (mode) {
+                    case 0:
+                        Draw.drawIcon(g, 27, 0, x, y);
+                        break;
+                }
+                return;
+            }
+            case 32: {
+                if (endFlag && boostTimer >= 0) {
+                    Draw.drawIcon(g, 21, 0, x, y);
+                    Draw.drawIcon(g, 22, 0, x, y + 6);
+                    Draw.setColor(g, 63);
+                    // The bar starts half of LAP_LIMIT left of x and grows rightward. The marker
+                    // is drawn at the fill's end.
+                    int horizOffset = -(LAP_LIMIT >> 1);
+                    // For example, boostAmount * gaugeCur = 0x8000 with width 92 gives a 46 px
+                    // fill ending at x.
+                    int fill = FixedMath.mul(FixedMath.mul(boostAmount, gaugeCur), LAP_LIMIT);
+                    g.fillRect(x + horizOffset, y + 7, fill, stepCount);
+                    Draw.drawIcon(g, 20, 0, x + (horizOffset + fill), y - 3);
+                }
+                return;
+            }
+            case 4: {
+                int energy = player.getEnergy() << 4;
+                int maxEnergy = player.getMaxEnergy() << 4;
+                int barLength = Draw.getFrameCount(24) - 1;
+                int frame = 0;
+                if (energy != 0) {
+                    // Any nonzero energy shows at least frame 1, and frame 0 means empty. For
+                    // example, energy 3 of 8 with barLength 8 gives ratio 0x6000, then 3 << 16,
+                    // then frame 4. Full energy computes barLength + 1 and is capped below.
+                    frame = (FixedMath.mul(FixedMath.div(energy, maxEnergy), barLength << 16) >> 16) + 1;
+                    if (frame > barLength) {
+                        frame = barLength;
+                    }
+                }
+                Draw.drawIcon(g, 24, frame, x, y);
+                return;
+            }
+        }
+    }
+
+    private boolean isKeyHit(int keysDown, int keysPressed, int mask, int mode) {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void handleConfirm() {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void endSession() {
+        throw new IllegalStateException("not yet");
+    }
+
+    private boolean canExitDirectly() {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void startFlash(int duration) {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void tickTrackEffects(int dt) {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void onTargetReached(Actor target) {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void onFadeComplete() {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void resetView() {
+        throw new IllegalStateException("not yet");
+    }
+
+    private int itemSlots() {
+        throw new IllegalStateException("not yet");
+    }
+
+    private void resolveSpecialCollision(Actor hitter, Actor target) {
+        throw new IllegalStateException("not yet");
+    }
 }

@@ -52,7 +52,7 @@ final class PoseScreen extends BaseScreen {
      * Field initializers run after the super constructor, so super.engine is already set here.
      */
     private final int screenWidth = super.engine.getScreenWidth();
-    private final int screenHeight = super.engine.screenHeight();
+    private final int screenHeight = super.engine.getScreenHeight();
     private int focusX;
     private int focusY;
     private int scrollDuration;
@@ -133,18 +133,18 @@ final class PoseScreen extends BaseScreen {
     public final void enterScreen() {
         Engine engine = super.engine;
         ResourceLoader loader = engine.getLoader();
-        loader.configure(2);
-        loader.configure(1);
-        loader.configure(5);
-        Engine.setFlags(2L, 0);
+        loader.resetGroup(2);
+        loader.resetGroup(1);
+        loader.resetGroup(5);
+        Engine.unloadResources(2L, 0);
         backgroundImage = null;
         iconAbove = null;
         iconBelow = null;
         iconDefault = null;
-        Engine.releaseSlot(4);
-        Engine.releaseSlot(5);
-        Engine.releaseSlot(6);
-        Engine.releaseSlot(1);
+        Engine.releaseResource(4);
+        Engine.releaseResource(5);
+        Engine.releaseResource(6);
+        Engine.releaseResource(1);
         engine.setRunning(false);
     }
 
@@ -187,15 +187,15 @@ final class PoseScreen extends BaseScreen {
                     flaggedSlotCount = 0;
                     scanIndex = 0;
 
-                    for (int slot = 0; slot < engine.slotCount; slot++) {
-                        // slotTable holds two longs per slot: the resource id at 2·slot and the
+                    for (int slot = 0; slot < engine.resourceCount; slot++) {
+                        // resourceTable holds two longs per slot: the resource id at 2·slot and the
                         // flag word at 2·slot + 1.
-                        if ((Engine.slotTable[(slot << 1) + 1] & 2L) != 0L) {
+                        if ((Engine.resourceTable[(slot << 1) + 1] & 2L) != 0L) {
                             flaggedSlotCount++;
                         }
                     }
 
-                    int total = engine.slotTotal();
+                    int total = engine.getCarCount();
                     slotNodes = new Node[total][];
                     slotLoaded = new boolean[total];
                     slotDirty = new boolean[total];
@@ -214,13 +214,13 @@ final class PoseScreen extends BaseScreen {
                     // within the same call until it reports loaded. Unflagged entries are stepped
                     // over.
                     int loaded = 0;
-                    while (loaded <= 0 && scanIndex < engine.slotCount) {
+                    while (loaded <= 0 && scanIndex < engine.resourceCount) {
                         int i = scanIndex << 1;
-                        int resourceId = (int) Engine.slotTable[i];
-                        long bitmask = Engine.slotTable[i + 1];
+                        int resourceId = (int) Engine.resourceTable[i];
+                        long bitmask = Engine.resourceTable[i + 1];
                         boolean pending = false;
                         if ((bitmask & 2L) != 0L) {
-                            if (Draw.isLoaded(loader, resourceId)) {
+                            if (Draw.preload(loader, resourceId)) {
                                 loaded++;
                                 matchCount++;
                             } else {
@@ -269,16 +269,16 @@ final class PoseScreen extends BaseScreen {
                             loader.applyOverlay(2, 1);
                             break;
                         // The arrow nodes must exist before the slot stages, which pass them to
-                        // buildSlotNodes.
+                        // buildKart.
                         case 6: {
                             Image2D texture = loader.loadImage2D(67);
                             Node leftNode = loader.loadNode(1293);
                             Node rightNode = loader.loadNode(1282);
-                            Engine.bindImage(leftNode, texture);
-                            Engine.setNodeFlag(leftNode, 8);
+                            Engine.applyTexture(leftNode, texture);
+                            Engine.setNodeFlags(leftNode, 8);
                             leftArrowNode = leftNode;
-                            Engine.bindImage(rightNode, texture);
-                            Engine.setNodeFlag(rightNode, 8);
+                            Engine.applyTexture(rightNode, texture);
+                            Engine.setNodeFlags(rightNode, 8);
                             rightArrowNode = rightNode;
                             break;
                         }
@@ -298,16 +298,16 @@ final class PoseScreen extends BaseScreen {
                             // that entry, so it must not be called for such a slot.
                             Node[] nodes = null;
                             if (engine_field.hasSlotModel(slot)) {
-                                Image2D image2D = loader_field.loadImage2D(engine_field.textureIdFor(slot, engine_field.phaseFlag()));
-                                Node nodeA = loader_field.loadNode(engine_field.nodeIdA(slot));
-                                Node nodeB = loader_field.loadNode(engine_field.nodeIdB(slot));
-                                Node nodeC = loader_field.loadNode(engine_field.nodeIdC(slot));
-                                Engine.bindImage(nodeA, image2D);
-                                Engine.bindImage(nodeB, image2D);
+                                Image2D image2D = loader_field.loadImage2D(engine_field.getSkinTextureId(slot, engine_field.isSpecialMode()));
+                                Node nodeA = loader_field.loadNode(engine_field.getBodyNodeId(slot));
+                                Node nodeB = loader_field.loadNode(engine_field.getWheelNodeId(slot));
+                                Node nodeC = loader_field.loadNode(engine_field.modelResourceId(slot));
+                                Engine.applyTexture(nodeA, image2D);
+                                Engine.applyTexture(nodeB, image2D);
                                 if (nodeC != null) {
-                                    Engine.bindImage(nodeC, loader_field.loadImage2D(67));
+                                    Engine.applyTexture(nodeC, loader_field.loadImage2D(67));
                                 }
-                                nodes = engine_field.buildSlotNodes(slot, nodeA, nodeB, nodeC,
+                                nodes = engine_field.buildKart(slot, nodeA, nodeB, nodeC,
                                         null, null, null, null,
                                         leftArrowNode, rightArrowNode,
                                         null, false);
@@ -316,7 +316,7 @@ final class PoseScreen extends BaseScreen {
                             slotDirty[slot] = false;
                             // Records the phase flag the textures were bound for; selectSlot
                             // rebinds them once the flag differs.
-                            slotLoaded[slot] = super.engine.phaseFlag();
+                            slotLoaded[slot] = super.engine.isSpecialMode();
                             break;
                         }
                     }
@@ -330,10 +330,10 @@ final class PoseScreen extends BaseScreen {
                 } else {
                     if (loadProgress < 100) {
                         // Acquires the same four slots that enterScreen releases.
-                        Engine.acquireSlot(4);
-                        Engine.acquireSlot(5);
-                        Engine.acquireSlot(6);
-                        Engine.acquireSlot(1);
+                        Engine.acquireResource(4);
+                        Engine.acquireResource(5);
+                        Engine.acquireResource(6);
+                        Engine.acquireResource(1);
                         loadProgress = 100;
                         return;
                     }
@@ -344,9 +344,9 @@ final class PoseScreen extends BaseScreen {
                         viewWidth = screenWidth;
                         viewHeight = screenHeight;
                         // The angle is derived from the view size given in 16.16 fixed point.
-                        cameraAngle = FixedMath.angle(viewWidth << 16, viewHeight << 16);
+                        cameraAngle = FixedMath.div(viewWidth << 16, viewHeight << 16);
                         camera = new Camera();
-                        Engine.setupCamera(camera, 3276800, cameraAngle, 65536, 1310720);
+                        SceneUtil.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
                         scene = new World();
                         scene.addChild(camera);
                         scene.setActiveCamera(camera);
@@ -387,7 +387,7 @@ final class PoseScreen extends BaseScreen {
             case 10:
             case 27:
             case 35:
-                hud.setEnabled(super.engine.isSlotUsed(selectedIndex));
+                input.setEnabled(super.engine.isSlotUsed(selectedIndex));
                 // The pose only updates after a model has been selected.
                 if (modelNodes != null) {
                     updatePose(ticks);
@@ -399,7 +399,7 @@ final class PoseScreen extends BaseScreen {
                 return;
             case 28: {
                 scrollElapsed += ticks;
-                int progress = FixedMath.lerp(0, scrollDuration, scrollElapsed);
+                int progress = FixedMath.fraction(0, scrollDuration, scrollElapsed);
                 focusX = scrollFromX + FixedMath.mul(progress, scrollToX - scrollFromX);
                 focusY = scrollFromY + FixedMath.mul(progress, scrollToY - scrollFromY);
                 if (scrollElapsed > scrollDuration) {
@@ -429,11 +429,11 @@ final class PoseScreen extends BaseScreen {
                     }
                 }
 
-                hud.setEnabled(super.engine.isLocked(currentSlot));
+                input.setEnabled(super.engine.isLocked(currentSlot));
                 return;
             }
             default:
-                hud.setEnabled(true);
+                input.setEnabled(true);
                 break;
         }
     }
@@ -624,7 +624,7 @@ final class PoseScreen extends BaseScreen {
             blendTime += ticks;
             // The blend runs over 400 ticks. weight and inverse always add up to 65536 (1.0), so
             // each value is a mix of poseFrom and poseTo.
-            int weight = FixedMath.lerp(0, 400, blendTime);
+            int weight = FixedMath.fraction(0, 400, blendTime);
             int inverse = 65536 - weight;
             int length = poseValues.length;
             for (int i = 0; i < length; i++) {
@@ -639,7 +639,7 @@ final class PoseScreen extends BaseScreen {
             // wrapped. In each triple of row 4, the first and third values are rotated by poseTick
             // and the middle value is copied unchanged. This branch always starts from
             // poseTable[4], whatever poseIndex is.
-            poseTick = FixedMath.wrap(poseTick + FixedMath.mul(19660, ticks << 6));
+            poseTick = FixedMath.wrapAngle(poseTick + FixedMath.mul(19660, ticks << 6));
             int[] base = poseTable[4];
             int[] rotated = scratchPose;
             FixedMath.rotate(base[0], base[2], rotated, poseTick);
@@ -652,8 +652,8 @@ final class PoseScreen extends BaseScreen {
             poseValues[5] = rotated[1];
         }
 
-        // Pose values are multiplied by 8 (<< 3) before they are passed to setupTransform.
-        Engine.setupTransform(cameraTransform, poseValues[0] << 3, poseValues[1] << 3, poseValues[2] << 3, poseValues[3] << 3, poseValues[4] << 3, poseValues[5] << 3);
+        // Pose values are multiplied by 8 (<< 3) before they are passed to lookAt.
+        SceneUtil.lookAt(cameraTransform, poseValues[0] << 3, poseValues[1] << 3, poseValues[2] << 3, poseValues[3] << 3, poseValues[4] << 3, poseValues[5] << 3);
         // cameraReady turns true only on the call after the one that found it false, so the model
         // is first drawn once the transform has been set twice.
         if (pendingSnap) {
@@ -672,9 +672,9 @@ final class PoseScreen extends BaseScreen {
      * selectedIndex keeps the value passed in.
      */
     private void selectSlot(int slot) {
-        boolean phaseChanged = slotLoaded[slot] != super.engine.phaseFlag();
+        boolean phaseChanged = slotLoaded[slot] != super.engine.isSpecialMode();
         if (slot != selectedIndex || phaseChanged) {
-            hud.reset();
+            input.reset();
             int target = slot;
             Engine engine = super.engine;
             ResourceLoader loader = engine.getLoader();
@@ -685,15 +685,15 @@ final class PoseScreen extends BaseScreen {
             Node[] nodes = slotNodes[target];
             // Rebinds the slot's texture onto nodes 5, 8, 9, 10 and 11 when the slot is marked
             // dirty or was loaded under the other phase flag.
-            if (slotDirty[target] || slotLoaded[target] != engine.phaseFlag()) {
-                Image2D texture = loader.loadImage2D(engine.textureIdFor(target, engine.phaseFlag()));
-                Engine.bindImage(nodes[5], texture);
-                Engine.bindImage(nodes[11], texture);
-                Engine.bindImage(nodes[8], texture);
-                Engine.bindImage(nodes[10], texture);
-                Engine.bindImage(nodes[9], texture);
+            if (slotDirty[target] || slotLoaded[target] != engine.isSpecialMode()) {
+                Image2D texture = loader.loadImage2D(engine.getSkinTextureId(target, engine.isSpecialMode()));
+                Engine.applyTexture(nodes[5], texture);
+                Engine.applyTexture(nodes[11], texture);
+                Engine.applyTexture(nodes[8], texture);
+                Engine.applyTexture(nodes[10], texture);
+                Engine.applyTexture(nodes[9], texture);
                 slotDirty[target] = false;
-                slotLoaded[target] = engine.phaseFlag();
+                slotLoaded[target] = engine.isSpecialMode();
             }
 
             // The previous root is removed first, so the world holds only one model root at a
@@ -710,7 +710,7 @@ final class PoseScreen extends BaseScreen {
             }
 
             if (modelNodes[24] != null) {
-                modelNodes[24].setRenderingEnable(engine.phaseFlag());
+                modelNodes[24].setRenderingEnable(engine.isSpecialMode());
             }
 
             selectedIndex = (byte) slot;
@@ -762,7 +762,7 @@ final class PoseScreen extends BaseScreen {
         if (openPendingMessage()) {
             return;
         }
-        if (!Engine.isMenuLocked(messageId)) {
+        if (!super.engine.isTipShown(messageId)) {
             super.engine.markMessageShown(messageId);
             stateMachine.push(34);
             messageBuffer.reset(0);
@@ -786,7 +786,7 @@ final class PoseScreen extends BaseScreen {
      * accepted slot always yields start.
      */
     private static int stepCyclic(int start, int delta) {
-        int step = FixedMath.stepOf(delta);
+        int step = FixedMath.sign(delta);
         int remaining = Math.abs(delta);
         int slot = start;
 
@@ -837,10 +837,10 @@ final class PoseScreen extends BaseScreen {
                 super.engine.appendValue(super.engine.getSlotName(selectedIndex), buf);
                 return buf;
             case 8:
-                super.engine.appendFormatted(Engine.getSystemId(), true, buf);
+                super.engine.formatNumber(Engine.getSystemId(), true, buf);
                 return buf;
             case 58:
-                super.engine.appendFormatted(Engine.getBaseId(), true, buf);
+                super.engine.formatNumber(Engine.getBaseId(), true, buf);
                 return buf;
             case 63:
             case 96:
@@ -949,13 +949,13 @@ final class PoseScreen extends BaseScreen {
                 return buf.append("");
             case 182:
                 if (super.engine.isSlotUsed(selectedIndex)) {
-                    buf.append(Engine.formatValue(
+                    buf.append(Engine.convertUnits(
                             super.engine.getSlotStat(selectedIndex, (byte) (super.engine.getStatCount(selectedIndex) - 1)) >> 12));
                     buf.append(" ");
                     if (Engine.isUnitMetric()) {
-                        richText.addText(richText.nextBuffer(218));
+                        richText.appendFragment(richText.nextBuffer(218));
                     } else {
-                        richText.addText(richText.nextBuffer(219));
+                        richText.appendFragment(richText.nextBuffer(219));
                     }
                     return buf;
                 }
@@ -990,12 +990,12 @@ final class PoseScreen extends BaseScreen {
             case 3:
                 return -1;
             case 18:
-                if (!richText.canPage(-1)) {
+                if (!richText.canMovePage(-1)) {
                     return -1;
                 }
                 break;
             case 19:
-                if (!richText.canPage(1)) {
+                if (!richText.canMovePage(1)) {
                     return -1;
                 }
                 break;
@@ -1111,10 +1111,10 @@ final class PoseScreen extends BaseScreen {
                 graphics.drawImage(iconDefault, x1, y1, 20);
                 return;
             case 5:
-                richText.drawBox(x1, y1, x2, y2, 20);
+                richText.drawPage(x1, y1, x2, y2, 20);
                 return;
             case 6:
-                richText.drawBox(x1, y1, x2, y2, 25);
+                richText.drawPage(x1, y1, x2, y2, 25);
                 break;
             default:
                 break;
@@ -1130,7 +1130,7 @@ final class PoseScreen extends BaseScreen {
                 Graphics3D g3d = super.engine.getGraphics3D();
                 // The 2D area is filled first. The world's Background clears depth only, so both
                 // renders below draw over this color, and the second render draws over the first.
-                Draw.clearBackground(graphics, 0);
+                Draw.setColor(graphics, 0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 try {
@@ -1139,7 +1139,7 @@ final class PoseScreen extends BaseScreen {
                     // the 3D context.
                     g3d.bindTarget(graphics);
                     g3d.setViewport(0, 0, width, height);
-                    Engine.setupCamera(camera, 3276800, cameraAngle, 65536, 1310720);
+                    SceneUtil.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
                     g3d.setCamera(camera, cameraTransform);
                     // Mirrored pass first, then the upright model.
                     super.engine.prepareScene(g3d);
@@ -1403,11 +1403,11 @@ final class PoseScreen extends BaseScreen {
                 stateMachine.go(arg);
                 return;
             case 7:
-                richText.turnPage(1);
+                richText.movePage(1);
                 super.engine.playSound(6);
                 return;
             case 8:
-                richText.turnPage(-1);
+                richText.movePage(-1);
                 super.engine.playSound(6);
                 return;
             case 9:

@@ -54,11 +54,11 @@ public final class RichTextView implements Pager, GameResources {
    public final boolean loadFont()
    {
     Engine  engine = Engine.current();
-    ResourceLoader loader = engine.resources();
+    ResourceLoader loader = engine.getLoader();
     byte[] data = loader.loadBytes(103);
     MessageCatalog.load(data);
 
-    int savedState = 0 + engine.saveState();
+    int savedState = 0 + engine.getLanguage();
     int mode = MessageCatalog.indexOf(savedState);
     boolean fallback = false;
     // A saved state the catalog does not know falls back to mode 0, and the returned flag reports
@@ -83,7 +83,7 @@ public final class RichTextView implements Pager, GameResources {
     this.images[i] = Platform.emulated ? null : MessageCatalog.createLayer(image, layerData);
 }
 
- Engine.current().restoreState(mode);
+ Engine.current().setLanguage(mode);
  MessageCatalog.setMode(mode);
  MessageCatalog.select(1);
  MessageCatalog.select(2);
@@ -91,7 +91,7 @@ public final class RichTextView implements Pager, GameResources {
  this.currentText = null;
  // The engine goes back to the state it had on entry, after the catalog has been set to the chosen
  // mode.
- engine.restoreState(savedState);
+ engine.setLanguage(savedState);
       // The bitmap font is static, so font.dat is parsed only once per process.
       if (font == null)
       {
@@ -655,5 +655,9 @@ public final class RichTextView implements Pager, GameResources {
         this.formatTemplate(target, this.nextBuffer(7), values);
         IntPool.instance().release();
         return target;
+    }
+
+    public final void setLayout(int layout) {
+        throw new IllegalStateException("not yet");
     }
 }
