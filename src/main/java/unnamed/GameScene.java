@@ -19,7 +19,22 @@ import javax.microedition.m3g.World;
  * The static scratch arrays and the shared identityTransform are overwritten in place by
  * loadLevel, so no two scenes may load levels at the same time, and nothing may hold on to their
  * contents across a call.
+ *
+ * Race scene driven by stateMachine.state. State 36 loads the scene in stages, 38 and 42–44 run
+ * gameplay, and 41/49 run a scripted phase sequence when mode is 7. Everything acquired during
+ * loading is handed back in enterScreen.
+ *
+ * Per-frame race update: the player's steering, drift and boost, then pairwise contact between
+ * actors and the follow and overtake targets of AI actors.
+ *
+ * Race scene that spawns actors into the world, lends them prebuilt kart node sets from fixed
+ * pools, and positions the player kart each frame.
+ *
+ * Race screen. mode picks the event type, and in mode 7 setState also steps phase through 1 to 38.
+ *
+ * In-game screen: renders the M3G world and draws the HUD elements.
  */
+// Gameplay scene.
 final class GameScene
    extends
       BaseScreen
@@ -28,20 +43,31 @@ final class GameScene
     * In loadLevel this array is the spawn point being transformed (x, y, z, w) and later the
     * output of ballTracker.locate; each use overwrites the previous one.
     */
+   // Scratch array for track points and projected screen coordinates.
+   // These scratch arrays are shared by every instance and overwritten on each update. update
+   // aliases them as camPos, target, camOffset and tPos.
    private static final int[] cameraOffset = new int[4];
+   // Scratch array for world coordinates and track directions.
    private static final int[] lookVector = new int[4];
    private static final int[] interpA = new int[4];
    private static final int[] interpB = new int[4];
+   // Scratch array for the projected position of a widget.
    private static final int[] angleTable = new int[2];
    /**
     * This is not kept as an identity: loadLevel calls setIdentity on it and then builds each
     * segment's placement in it.
     */
+   // Shared by every instance, so callers must not modify it.
+   // Shared scratch transform that every user overwrites, so it must be reset before each use.
+   // Shared scratch transform; each use starts with setIdentity.
    public static final Transform identityTransform = new Transform();
+   // Width of the gauge bar in pixels.
    private static int LAP_LIMIT = 92;
+   // Height of the gauge bar in pixels.
    private static int stepCount = 4;
    private int elapsedTime;
    private int frameCount;
+   // Size of the 3D viewport.
    private static int viewWidth;
    private static int baseY;
    private static int frameCounter;
@@ -55,18 +81,24 @@ final class GameScene
    private int brakeTime;
    private int boostLevel;
    private boolean finished;
+   // M3G World object representing the root scene node.
    private World world;
+   // Camera viewing the 3D space.
    private Camera camera;
+   // Transform applied to the camera for the current frame.
    private Transform cameraTransform;
    private Transform cameraTransform2;
+   // Scene group that gets mirrored when required.
    private Group rootGroup;
    private Group[] groups;
    private Transform carTransform;
    private Node boardNode;
    private Image2D backgroundImage;
    private Image2D[] spriteImages;
+   // Parallel to spriteImages: levelData[k] is the resource id of the texture in spriteImages[k].
+   // Slot 0 always holds the selected car's skin, filled before the palette loop runs.
    private int[] levelData;
-   private int clearColor;
+   private int clearColor; // background color
    private byte kind;
    private byte nextStateCode;
    private byte flagByte;
@@ -116,7 +148,9 @@ final class GameScene
    private Quad matrix = new Quad();
    private int[] offsets = { 0, 0, 0 };
    private Actor activeBlock;
+   // Player character actor.
    private Actor player;
+   // Pool of world objects.
    private Actor[] actors;
    private Actor[] ballsSnapshot;
    private Actor[] ballSnapshots;
@@ -168,6 +202,7 @@ final class GameScene
     * In loadLevel this holds the four corners of a segment's bounds, each as x, y, z, w.
     */
    private static int[][] colorTable = new int[4][4];
+   // Balance gauge state (fixed point, range -100..100).
    private int fuelRaw;
    private short actionCounter;
    private int lateralOffset = 0;
@@ -180,7 +215,7 @@ final class GameScene
    private long activeMask;
    private int animDelay;
    private int animIndex;
-   private int airTime;
+   private int airTime; // current loading stage
    private int alertLevel;
    private Node[][] nodeGrid;
    private Node gridNodeA;
@@ -191,6 +226,7 @@ final class GameScene
    private Node cameraNode2;
    private Node beamNode;
    private boolean exitRequested;
+   // -1 is the value restored at each round start. Event 39 sets it to 0.
    private byte animState2 = -1;
    private Icon animator;
    private Icon effectA;
@@ -209,6 +245,7 @@ final class GameScene
    private int gravity = 9830;
    private int fadeOutTime;
    private int defaultVolume = 806092;
+   // Screen fade overlay state.
    private int cooldown3;
    private int aiScore;
    private boolean isSliding;
@@ -229,6 +266,8 @@ final class GameScene
    private boolean isHidden = false;
    private int hiddenTicks = 0;
    private boolean dirty2;
+   // Indexed by the absolute value of getCurve(), so curve values must stay within -3..3 or the
+   // lookup at 191 throws.
    private static final int[] angleSteps = { 0, 78643, 110100, 141557 };
    private Node[] cachedNodes;
    private Node[][] laneNodes;
@@ -266,11 +305,14 @@ final class GameScene
    private int bounceCount;
    private int extraLives;
    private int bombCount;
+   // -1 means no lane has been spawned yet.
    private int lastSpawnIndex = -1;
+   // -1 means the release countdown is idle. Reset to -1 at each round start.
    private int countdownTimer = -1;
    private int bonusTimer2;
    private int fallTimer;
    private int indexSecond;
+   // Size of the device screen.
    /**
     * Field initializers run after the super constructor returns, so super.engine is already set
     * here.
@@ -294,12 +336,14 @@ final class GameScene
    private int damageAlpha;
    private int cellIndex;
    private int dragSpeedMode;
+   // Gauge bar state.
    private boolean endFlag;
    private int boostTimer;
    private int boostAmount;
    private int gaugeCur;
    private boolean finished3;
    private int raceTimer;
+   // Time the speed indicator blinks after its tier changes.
    private static int blinkPeriod = 1000;
    private int blinkTimer;
    private int bankIndex;
@@ -977,23 +1021,6 @@ final class GameScene
    }
 
 //==== members from GameScene.2.java ====
-
-// Class comment of GameScene.2.java (lead: merge it into GameScene.java's class comment):
-/**
- * Race scene driven by stateMachine.state. State 36 loads the scene in stages, 38 and 42–44 run
- * gameplay, and 41/49 run a scripted phase sequence when mode is 7. Everything acquired during
- * loading is handed back in enterScreen.
- */
-
-    // Comments of this piece's removed field declarations (the fields are GameScene.java's);
-    // lead: attach them to those declarations.
-    /**
-     * Parallel to spriteImages: levelData[k] is the resource id of the texture in spriteImages[k].
-     * Slot 0 always holds the selected car's skin, filled before the palette loop runs.
-     */
-    // private int[] levelData;
-    // private int clearColor; // background color
-    // private int airTime; // current loading stage
 
     /**
      * Loads textures into four slots, so a texture shared by several skins is loaded once. Then
@@ -2711,13 +2738,6 @@ final class GameScene
 
 //==== members from GameScene.4.java ====
 
-    // Comment of this piece's removed declarations of cameraOffset, lookVector, interpA and interpB
-    // (the fields are GameScene.java's; lead: attach it to those declarations):
-    /**
-     * These scratch arrays are shared by every instance and overwritten on each update. update
-     * aliases them as camPos, target, camOffset and tPos.
-     */
-
     /**
      * A null target falls back to the player.
      */
@@ -3026,22 +3046,6 @@ final class GameScene
     }
 
 //==== members from GameScene.5.java ====
-// Comments of GameScene.5.java declarations that the splice removes (class header and two
-// fields now declared in GameScene.java); lead: attach each to the named declaration.
-// Class javadoc of GameScene.5.java:
-/**
- * Per-frame race update: the player's steering, drift and boost, then pairwise contact between
- * actors and the follow and overtake targets of AI actors.
- */
-// On identityTransform (GameScene.java:34):
-    /**
-     * Shared by every instance, so callers must not modify it.
-     */
-// On angleSteps (GameScene.java:226):
-	/**
-	 * Indexed by the absolute value of getCurve(), so curve values must stay within -3..3 or the
-	 * lookup at 191 throws.
-	 */
     /**
      * When physicsEnabled is false, only the part from updateOpponents onward runs: no steering,
      * drift, boost, brake panels or speed records for the player. Parts of this method divide by
@@ -5464,17 +5468,6 @@ final class GameScene
     }
 
 //==== members from GameScene.8.java ====
-	/*
-	 * LEAD: field comments of GameScene.8.java whose declarations were dropped; attach each to the
-	 * GameScene.java field it maps to, then delete this block.
-	 * cameraOffset (GameScene.8.java pointBuffer):
-	 *   Scratch array for track points and projected screen coordinates.
-	 * lookVector (GameScene.8.java vectorBuffer):
-	 *   Scratch array for world coordinates and track directions.
-	 * angleTable (GameScene.8.java screenPoint):
-	 *   Scratch array for the projected position of a widget.
-	 */
-
 	/**
 	 * Enables rendering of the track segments around the focus position and
 	 * spawns or removes the actors placed on segments that change visibility.
@@ -6261,12 +6254,6 @@ final class GameScene
 	}
 
 //==== members from GameScene.9.java ====
-    /*
-     * LEAD: class javadoc of GameScene.9.java (its class header is dropped); merge it into the
-     * GameScene.java class javadoc, then delete this block.
-     * Race screen. mode picks the event type, and in mode 7 setState also steps phase through 1 to 38.
-     */
-
 	public final Actor getActor() {
         return this.player;
     }
@@ -7889,7 +7876,7 @@ final class GameScene
 				break;
 
 			case 105:
-				out = richText.nextBuffer(205).appendInt(cellIndex);
+				out = richText.nextBuffer(205).append(cellIndex);
 				break;
 
 			case 107:

@@ -741,7 +741,7 @@ final class PoseScreen extends BaseScreen {
                 stateMachine.push(33);
             }
 
-            messageBuffer.reset(0);
+            messageBuffer.setLength(0);
             messageBuffer.append(pending);
             menuOpened = true;
             return true;
@@ -765,7 +765,7 @@ final class PoseScreen extends BaseScreen {
         if (!super.engine.isTipShown(messageId)) {
             super.engine.markMessageShown(messageId);
             stateMachine.push(34);
-            messageBuffer.reset(0);
+            messageBuffer.setLength(0);
             messageBuffer.append(richText.nextBuffer(99));
         }
     }

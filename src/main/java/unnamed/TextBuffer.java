@@ -69,14 +69,6 @@ public final class TextBuffer {
         return append(Integer.toString(value));
     }
 
-    public TextBuffer appendInt(int value) {
-        return append(value);
-    }
-
-    public void reset(int newLength) {
-        setLength(newLength);
-    }
-
     public TextBuffer copy() {
         TextBuffer result = new TextBuffer(length);
         System.arraycopy(chars, 0, result.chars, 0, length);
