@@ -1,11 +1,13 @@
 package unnamed;
 
 /**
- * Makes the AnimTracks (Engine.getAnimFactory()). Bodies are filled in by later issues.
+ * Makes the AnimTracks (Engine.getAnimFactory()): each starts stopped at normal speed.
  */
 public class AnimTrackFactory {
 
     public AnimTrack create() {
-        throw new IllegalStateException("not yet");
+        AnimTrack track = new AnimTrack();
+        track.speed = 128;
+        return track;
     }
 }

@@ -3,29 +3,47 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A 2D sprite animation drawn through Draw. Members are declared under their canonical names
- * (shared/gaps/race-classes.md section 8). Bodies are filled in by later issues.
+ * A 2D sprite animation drawn through Draw: play(anim, p) runs once through the frames of sprite
+ * anim, each shown p * 64 ms (p = 16 gives about one second a frame).
  */
 public class Icon {
     // Current frame index.
     public int frame;
+    private int sprite;
+    private int frameTime;
+    private int frames;
+    private int elapsed;
+    private boolean playing;
 
     public Icon() {
     }
 
     public void play(int anim, int p) {
-        throw new IllegalStateException("not yet");
+        sprite = anim;
+        frameTime = p << 6;
+        frames = Draw.getFrameCount(anim);
+        frame = 0;
+        elapsed = 0;
+        playing = true;
     }
 
     public boolean isPlaying() {
-        throw new IllegalStateException("not yet");
+        return playing;
     }
 
     public void update(int dt) {
-        throw new IllegalStateException("not yet");
+        if (!playing) {
+            return;
+        }
+        elapsed += dt;
+        frame = elapsed / frameTime;
+        if (frame >= frames) {
+            frame = frames - 1;
+            playing = false;
+        }
     }
 
     public void draw(Graphics g, int x, int y) {
-        throw new IllegalStateException("not yet");
+        Draw.drawIcon(g, sprite, frame, x, y);
     }
 }
