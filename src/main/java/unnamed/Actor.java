@@ -1,12 +1,14 @@
 package unnamed;
 
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 
 /**
  * One pooled race object (player, opponent, traffic, pursuer, prop, spark, line marker), 30 per
  * GameScene. Members are declared under their canonical names (shared/gaps/race-classes.md
  * section 2); positions are 16.16 track space: position along the Board, lateral across the road.
- * Bodies are filled in by later issues.
+ * Speeds are 16.16 track units per 1024 ms; rates (acceleration) are speed units per 1024 ms.
  */
 public class Actor {
 
@@ -21,15 +23,188 @@ public class Actor {
     private int rank;
     private int storedTime;
     private short spawnIndex;
+    private static final int MAX_ENERGY = 8;
+    private final MeshGroup marker = new MeshGroup();
+    private final Transform pose = new Transform();
+    private final int[] scratch = new int[3];
+    private final int[] scratchDir = new int[3];
+    private final int[] scratchPoint = new int[3];
+    private boolean active;
+    private boolean enabled;
+    private int type;
+    private short subtype;
+    private int direction;
+    private int variant;
+    private int modelIndex;
+    private int style;
+    private int flags;
+    private int state;
+    // ms left in the current state; 0 = none.
+    private int stateTimer;
+    private int position;
+    private int prevPosition;
+    private int lateral;
+    private int targetLateral;
+    private int lateralDrift;
+    private int height;
+    private int speed;
+    private int baseSpeed;
+    private int maxSpeed;
+    // Fraction of the top speed an AI racer drives at (setAngle).
+    private int pace;
+    private int acceleration;
+    private int handling;
+    private int weight;
+    private int grip;
+    private int boost;
+    private int drift;
+    private int steer;
+    private int boostTime;
+    private int lapIndex;
+    private int lapTime;
+    private int distance;
+    private int energy;
+    private int bounce;
+    private int roll;
+    private int headingOffset;
+    private int pivotX;
+    private int pivotY;
+    private int lastDt;
+    private int worldX;
+    private int worldY;
+    private int worldZ;
+    private int dirX;
+    private int dirZ = 65536;
+    private boolean boosting;
+    // The brake key (setAccelerating) is held.
+    private boolean braking;
+    private boolean decelerating;
+    private boolean locked;
+    private boolean finished;
+    private boolean pointToPoint;
+    private boolean started;
+    // A pursuer chasing the player (held by the scene through addEntity).
+    private boolean engaged;
+    private boolean colliding;
+    private boolean airborne;
+    private boolean grounded;
 
     public Actor(GameScene scene) {
         this.scene = scene;
+        marker.actor = this;
+    }
+
+    // Flags per spawn type (bits: shared/gaps/race-classes.md section 2.K).
+    private static int flagsFor(int type) {
+        switch (type) {
+            case 0:
+                return 1;
+            case 3:
+            case 6:
+            case 7:
+                return 1 | 2;
+            case 4:
+                return 1 | 4 | 8;
+            case 5:
+                return 16;
+            case 10:
+                return 0x800000;
+            case 17:
+                return 0;
+            case 23:
+            case 24:
+                return 16 | 0x80000000;
+            default:
+                return 0x400000;
+        }
+    }
+
+    private static int approach(int value, int target, int rate, int scaledDt) {
+        int step = FixedMath.mul(rate, scaledDt);
+        if (value < target) {
+            return Math.min(target, value + step);
+        }
+        return Math.max(target, value - step);
+    }
+
+    // The speed this actor heads for this frame.
+    private int targetSpeed() {
+        if (locked || state == 1 || state >= 11) {
+            return 0;
+        }
+        if (type == 0) {
+            if (braking) {
+                return 0;
+            }
+            int max = maxSpeed;
+            if (boosting) {
+                max += FixedMath.mul(maxSpeed, boost);
+            }
+            return hasFlag(0x800) ? FixedMath.mul(max, 39321) : max;
+        }
+        if (engaged) {
+            return Math.min(scene.getActor().speed + 65536, maxSpeed);
+        }
+        if (isRacer() && baseSpeed == 0) {
+            if (!started) {
+                return 0;
+            }
+            int max = FixedMath.mul(maxSpeed, pace);
+            // Rubber band: 10% either way when more than 10.0 from the player.
+            int gap = getOffset();
+            if (gap < -655360) {
+                max += max / 10;
+            } else if (gap > 655360) {
+                max -= max / 10;
+            }
+            return max;
+        }
+        return direction == 1 ? -baseSpeed : baseSpeed;
+    }
+
+    // Braking and crashing slow three times as fast as the car accelerates; nitro doubles it.
+    private int rateFor(int speed) {
+        if (braking || state == 1 || speed > targetSpeed()) {
+            return acceleration * 3;
+        }
+        return boosting ? acceleration << 1 : acceleration;
+    }
+
+    private void enterState(int state, int ms, int clip) {
+        this.state = state;
+        stateTimer = Math.max(1, ms);
+        if (animator != null) {
+            animator.play(clip, true, false);
+        }
+    }
+
+    // A finished catch clip (13, 14) reports the catch; a finished landing clip (11, 12) the
+    // landing.
+    private void endState() {
+        int ended = state;
+        state = 0;
+        headingOffset = 0;
+        if (ended == 13 || ended == 14) {
+            scene.onAction(this);
+        } else if (ended == 11 || ended == 12) {
+            scene.onLand(this);
+        }
+    }
+
+    private void engage() {
+        engaged = true;
+        scene.addEntity(this);
+    }
+
+    private int[] bounds() {
+        return scene.engine.getModelBounds(hasFlag(1) ? modelIndex : type);
     }
 
     // ---- Pool and lifecycle ----
 
     public static int randomModelIndex() {
-        throw new IllegalStateException("not yet");
+        int[] models = Engine.current().getRacerModels();
+        return models[Engine.current().randomInt(0, models.length - 1)];
     }
 
     public void setPoolIndex(int index) {
@@ -41,165 +216,228 @@ public class Actor {
     }
 
     public boolean trySpawn(int type) {
-        throw new IllegalStateException("not yet");
+        this.type = type;
+        flags = flagsFor(type);
+        active = true;
+        enabled = true;
+        subtype = 0;
+        direction = type == 7 ? 1 : 0;
+        variant = -1;
+        position = prevPosition = lateral = targetLateral = height = 0;
+        speed = baseSpeed = steer = lateralDrift = lateralSpeed = 0;
+        pace = 65536;
+        lapIndex = lapTime = storedTime = rank = distance = 0;
+        state = stateTimer = bounce = headingOffset = roll = 0;
+        locked = finished = pointToPoint = started = engaged = boosting = braking = false;
+        colliding = airborne = false;
+        grounded = true;
+        pivotX = pivotY = 0;
+        energy = MAX_ENERGY;
+        topSpeedReached = 0;
+        followTarget = overtakeTarget = null;
+        spawnIndex = -1;
+        if (type == 0) {
+            modelIndex = scene.engine.getSelectedCar();
+        } else if (type == 6 || type == 7 || type == 4) {
+            modelIndex = randomModelIndex();
+            style = scene.engine.randomInt(0, 2);
+            baseSpeed = scene.engine.randomInt(196608, 294912);
+        }
+        marker.setVisible(type == 3 || type == 4);
+        return true;
     }
 
     public boolean isActive() {
-        throw new IllegalStateException("not yet");
+        return active;
     }
 
     public void deactivate() {
-        throw new IllegalStateException("not yet");
+        if (active) {
+            active = false;
+            marker.setVisible(false);
+            followTarget = overtakeTarget = null;
+            scene.releaseActor(this);
+        }
     }
 
     public void detach() {
-        throw new IllegalStateException("not yet");
+        engaged = false;
+        pivotX = pivotY = 0;
+        targetLateral = lateral;
     }
 
     public boolean isParked() {
-        throw new IllegalStateException("not yet");
+        return !enabled;
     }
 
     public void setEnabled(boolean enabled) {
-        throw new IllegalStateException("not yet");
+        this.enabled = enabled;
     }
 
     public void start() {
-        throw new IllegalStateException("not yet");
+        started = true;
     }
 
     public void reset() {
-        throw new IllegalStateException("not yet");
+        braking = boosting = decelerating = false;
+        steer = lateralDrift = lateralSpeed = 0;
+        state = stateTimer = headingOffset = 0;
+        locked = false;
     }
 
     public Object getSlotData() {
-        throw new IllegalStateException("not yet");
+        return this;
     }
 
     // ---- Type and identity ----
 
     public int getType() {
-        throw new IllegalStateException("not yet");
+        return type;
     }
 
     public short getSubtype() {
-        throw new IllegalStateException("not yet");
+        return subtype;
     }
 
     public void setSubtype(short subtype) {
-        throw new IllegalStateException("not yet");
+        this.subtype = subtype;
     }
 
     public int getDirection() {
-        throw new IllegalStateException("not yet");
+        return direction;
     }
 
     public void setDirection(int direction) {
-        throw new IllegalStateException("not yet");
+        this.direction = direction;
     }
 
     public static boolean areHeadOn(Actor a, Actor b) {
-        throw new IllegalStateException("not yet");
+        return (a.direction == 1) != (b.direction == 1);
     }
 
     public static boolean movingTogether(Actor a, Actor b) {
-        throw new IllegalStateException("not yet");
+        return !areHeadOn(a, b);
     }
 
     public void setVariant(int variant) {
-        throw new IllegalStateException("not yet");
+        this.variant = variant;
+        modelIndex = variant;
     }
 
     public int getModelIndex() {
-        throw new IllegalStateException("not yet");
+        return modelIndex;
     }
 
     public int getPropId() {
-        throw new IllegalStateException("not yet");
+        return type;
     }
 
     public int getStyle() {
-        throw new IllegalStateException("not yet");
+        return style;
     }
 
     public boolean isPlayer() {
-        throw new IllegalStateException("not yet");
+        return type == 0;
     }
 
     public boolean isRacer() {
-        throw new IllegalStateException("not yet");
+        return type == 0 || type == 3;
     }
 
     public boolean isOpponent() {
-        throw new IllegalStateException("not yet");
+        return type == 3;
     }
 
     // ---- Flags ----
 
     public boolean hasFlag(int mask) {
-        throw new IllegalStateException("not yet");
+        return (flags & mask) != 0;
     }
 
     public boolean lacksFlag(int mask) {
-        throw new IllegalStateException("not yet");
+        return (flags & mask) == 0;
     }
 
     public void addFlags(int mask) {
-        throw new IllegalStateException("not yet");
+        flags |= mask;
     }
 
     public void clearFlags(int mask) {
-        throw new IllegalStateException("not yet");
+        flags &= ~mask;
     }
 
     public void clearState() {
-        throw new IllegalStateException("not yet");
+        state = stateTimer = 0;
+        steer = lateralDrift = 0;
+        followTarget = overtakeTarget = null;
     }
 
     public int getFlagsA() {
-        throw new IllegalStateException("not yet");
+        return boosting ? 1 : 0;
     }
 
     public int getFlagsB() {
-        throw new IllegalStateException("not yet");
+        return hasFlag(0x800) ? 1 : 0;
     }
 
     // ---- State, actions, animation, contacts ----
 
     public int getState() {
-        throw new IllegalStateException("not yet");
+        return state;
     }
 
     public boolean hasState(int s) {
-        throw new IllegalStateException("not yet");
+        return state == s;
     }
 
     public void startHitAnimation(int reaction, int side) {
-        throw new IllegalStateException("not yet");
+        if (reaction < 0) {
+            return;
+        }
+        if (reaction >= 5) {
+            enterState(1, 1000, reaction);
+        } else if (reaction > 0) {
+            enterState(2, 300 * reaction, reaction);
+            headingOffset = side == 0 ? 32768 : -32768;
+        }
     }
 
     public void playAnimation(int id) {
-        throw new IllegalStateException("not yet");
+        enterState(id, AnimTrack.clipLength(id), id);
     }
 
     public void startAction(int state, int speed) {
-        throw new IllegalStateException("not yet");
+        enterState(state, AnimTrack.clipLength(state) * 128 / speed, state);
+        if (animator != null) {
+            animator.speed = speed;
+        }
     }
 
     public void startDodge() {
-        throw new IllegalStateException("not yet");
+        Actor player = scene.getActor();
+        targetLateral = player.lateral > 0 ? -52428 : 52428;
+        engaged = false;
     }
 
     public void onHit() {
-        throw new IllegalStateException("not yet");
+        if (hasFlag(16)) {
+            speed = 0;
+            enterState(1, 1000, 6);
+        }
     }
 
     public void registerContact(Actor other) {
-        throw new IllegalStateException("not yet");
+        bounce = 65536;
+        if (energy > 0) {
+            energy--;
+        }
+        if (hasFlag(4) && other.isPlayer() && !engaged && pivotX > 0) {
+            engage();
+        }
     }
 
     public void setColliding(boolean colliding) {
-        throw new IllegalStateException("not yet");
+        this.colliding = colliding;
     }
 
     public AnimTrack getAnimator() {
@@ -211,203 +449,330 @@ public class Actor {
     }
 
     public boolean isEngaged() {
-        throw new IllegalStateException("not yet");
+        return state >= 8;
     }
 
     public boolean isCrashed() {
-        throw new IllegalStateException("not yet");
+        return state == 1;
     }
 
     public boolean isSpinning() {
-        throw new IllegalStateException("not yet");
+        return state == 2;
     }
 
     public boolean isPaused() {
-        throw new IllegalStateException("not yet");
+        return state >= 15;
     }
 
     public void setLocked(boolean locked) {
-        throw new IllegalStateException("not yet");
+        this.locked = locked;
+        if (locked) {
+            speed = 0;
+        }
     }
 
     public boolean isLocked() {
-        throw new IllegalStateException("not yet");
+        return locked;
     }
 
     public void setStatic() {
-        throw new IllegalStateException("not yet");
+        pointToPoint = true;
     }
 
     public boolean isVisible() {
-        throw new IllegalStateException("not yet");
+        return active && enabled;
     }
 
     public void refresh() {
-        throw new IllegalStateException("not yet");
+        if (state < 8) {
+            state = stateTimer = 0;
+        }
+        marker.setVisible(active && (type == 3 || type == 4));
+        updateTransform();
     }
 
     public void resetMotion() {
-        throw new IllegalStateException("not yet");
+        speed = 0;
+        steer = lateralDrift = 0;
+        locked = true;
+        finished = isRacer() && lapIndex > 0;
     }
 
     public void clearPath() {
-        throw new IllegalStateException("not yet");
+        followTarget = overtakeTarget = null;
+        targetLateral = lateral;
+        // On a point-to-point track the line crossed is the finish: its one "lap" is done.
+        if (pointToPoint && lapIndex == 0) {
+            lapIndex = 1;
+        }
     }
 
     public void markStart() {
-        throw new IllegalStateException("not yet");
+        addFlags(0x800000);
     }
 
     public void markEnd() {
-        throw new IllegalStateException("not yet");
+        locked = true;
     }
 
     public void setPivotX(int x) {
-        throw new IllegalStateException("not yet");
+        pivotX = x;
     }
 
     public void setPivotY(int y) {
-        throw new IllegalStateException("not yet");
+        pivotY = y;
     }
 
     public boolean isFront() {
-        throw new IllegalStateException("not yet");
+        return speed >= 0;
     }
 
     public boolean isBoosted() {
-        throw new IllegalStateException("not yet");
+        return finished;
     }
 
     public boolean isFinished() {
-        throw new IllegalStateException("not yet");
+        return finished;
     }
 
     public boolean isLeading() {
-        throw new IllegalStateException("not yet");
+        return rank == 0;
     }
 
     public boolean isArmed() {
-        throw new IllegalStateException("not yet");
+        return engaged;
     }
 
     public boolean isShielded() {
-        throw new IllegalStateException("not yet");
+        return boosting;
     }
 
     public boolean isSpecial() {
-        throw new IllegalStateException("not yet");
+        return hasFlag(0x800000);
     }
 
     public boolean isCollidable() {
-        throw new IllegalStateException("not yet");
+        return active && enabled && hasFlag(1 | 16 | 0x800000) && state < 11;
     }
 
     public boolean isSettled() {
-        throw new IllegalStateException("not yet");
+        return hasFlag(16) || locked;
     }
 
     public void setGrounded(boolean grounded) {
-        throw new IllegalStateException("not yet");
+        this.grounded = grounded;
     }
 
     public boolean isGrounded() {
-        throw new IllegalStateException("not yet");
+        return grounded;
     }
 
     public void setAirborne(boolean airborne) {
-        throw new IllegalStateException("not yet");
+        this.airborne = airborne;
     }
 
     public boolean isAirborne() {
-        throw new IllegalStateException("not yet");
+        return airborne;
     }
 
     // ---- Per-frame updates ----
 
     public void advance(int dt) {
-        throw new IllegalStateException("not yet");
+        prevPosition = position;
+        if (!active || !enabled) {
+            return;
+        }
+        lastDt = dt;
+        int st = dt << 6;
+        if (animator != null && !hasFlag(4) && type != 0) {
+            animator.update(dt);
+        }
+        if (type == 16 && (animator == null || !animator.isPlaying())) {
+            deactivate();
+            return;
+        }
+        if (stateTimer > 0 && (stateTimer -= dt) <= 0) {
+            endState();
+        }
+        if (isRacer()) {
+            lapTime += dt;
+        }
+        if (boosting) {
+            boostTime += dt;
+        }
+        int before = speed;
+        speed = approach(speed, targetSpeed(), isRacer() || hasFlag(4) ? rateFor(before) : 131072, st);
+        decelerating = speed < before;
+        if (bounce > 0) {
+            bounce = Math.max(0, bounce - FixedMath.mul(131072, st));
+        }
+        lateralDrift = approach(lateralDrift, 0, 196608, st);
+        steer = approach(steer, 0, 458752, st);
+        if (type != 0) {
+            int target = lateral + FixedMath.mul(steer + lateralDrift, st);
+            if (steer == 0 && lateralDrift == 0) {
+                target = approach(lateral, targetLateral, 65536, st);
+            }
+            lateralSpeed = st == 0 ? 0 : FixedMath.div(target - lateral, st);
+            lateral = target;
+        }
+        if (headingOffset != 0 && state != 2) {
+            headingOffset = approach(headingOffset, 0, 131072, st);
+        }
+        int travelled = FixedMath.mul(speed, st);
+        distance += Math.abs(travelled);
+        Board board = scene.getMenu();
+        int next = position + travelled;
+        int length = board.getLength();
+        if (!pointToPoint && length > 0) {
+            if (next >= length) {
+                lapIndex++;
+            } else if (next < 0) {
+                lapIndex--;
+            }
+        }
+        position = board.wrap(next);
+        if (pivotX > 0 && !engaged) {
+            int gap = scene.getActor().distanceTo(this);
+            if (gap <= pivotX && gap >= -pivotY) {
+                engage();
+            }
+        }
+        updateTransform();
     }
 
     public void update(int dt) {
-        throw new IllegalStateException("not yet");
+        advance(dt);
     }
 
     public void updateAi() {
-        throw new IllegalStateException("not yet");
+        if (type == 0 || hasFlag(16) || locked) {
+            return;
+        }
+        Actor player = scene.getActor();
+        if (engaged) {
+            targetLateral = player.lateral;
+        } else if (followTarget != null && followTarget != player || overtakeTarget != null) {
+            Actor ahead = overtakeTarget != null ? overtakeTarget : followTarget;
+            if (isRacer() && ahead.speed < speed) {
+                // pass on the side with more room
+                targetLateral = ahead.lateral > 0 ? ahead.lateral - 52428 : ahead.lateral + 52428;
+            } else if (!isRacer() && distanceTo(ahead) < 196608) {
+                speed = Math.min(speed, ahead.speed);
+            }
+        }
+        targetLateral = Math.max(-58982, Math.min(58982, targetLateral));
+        followTarget = overtakeTarget = null;
     }
 
     public void updateNode() {
-        throw new IllegalStateException("not yet");
+        if (nodes != null && type != 0) {
+            Transform t = pose;
+            t.setIdentity();
+            t.postTranslate(worldX / 65536f, worldY / 65536f, worldZ / 65536f);
+            t.postRotate(FixedMath.toDegrees(FixedMath.atan2(dirX, dirZ) + headingOffset) / 65536f, 0, 1, 0);
+            ((Transformable) nodes[0]).setTransform(t);
+        }
+        marker.refresh();
     }
 
     public void updateMotion() {
-        throw new IllegalStateException("not yet");
+        updateTransform();
     }
 
     public void syncTrack() {
-        throw new IllegalStateException("not yet");
+        // The walls stop the player 1.8 out.
+        lateral = Math.max(-117964, Math.min(117964, lateral));
+        updateTransform();
     }
 
     public void updateTransform() {
-        throw new IllegalStateException("not yet");
+        Board board = scene.getMenu();
+        if (board.getPointCount() < 2) {
+            return;
+        }
+        int[] p = scratch;
+        int[] d = scratchDir;
+        board.sample(position, p, d, null);
+        FixedMath.normalize(d);
+        if (direction == 1) {
+            d[0] = -d[0];
+            d[2] = -d[2];
+        }
+        int sign = direction == 1 ? -1 : 1;
+        worldX = p[0] - sign * FixedMath.mul(lateral, d[2]);
+        worldZ = p[2] + sign * FixedMath.mul(lateral, d[0]);
+        worldY = p[1] + height;
+        dirX = d[0];
+        dirZ = d[2];
     }
 
     public void snapToGround() {
-        throw new IllegalStateException("not yet");
+        height = 0;
+        grounded = true;
+        airborne = false;
     }
 
     public void alignToTrack() {
-        throw new IllegalStateException("not yet");
+        headingOffset = 0;
+        updateTransform();
     }
 
     public void applySteering() {
-        throw new IllegalStateException("not yet");
+        roll = Math.max(-9830, Math.min(9830, -FixedMath.mul(lateralSpeed, 3276)));
     }
 
     // ---- Track-space position ----
 
     public int getPosition() {
-        throw new IllegalStateException("not yet");
+        return position;
     }
 
     public void setTrackPosition(int position) {
-        throw new IllegalStateException("not yet");
+        this.position = scene.getMenu().wrap(position);
     }
 
     public void setPosition(int position, int lateral) {
-        throw new IllegalStateException("not yet");
+        setTrackPosition(position);
+        prevPosition = this.position;
+        this.lateral = targetLateral = lateral;
+        updateTransform();
     }
 
     public int getPrevPosition() {
-        throw new IllegalStateException("not yet");
+        return prevPosition;
     }
 
     public int getLateral() {
-        throw new IllegalStateException("not yet");
+        return lateral;
     }
 
     public void setLateral(int lateral) {
-        throw new IllegalStateException("not yet");
+        this.lateral = lateral;
+        if (type != 0) {
+            targetLateral = lateral;
+        }
     }
 
     public int getTargetX() {
-        throw new IllegalStateException("not yet");
+        return type == 0 ? lateral : targetLateral;
     }
 
     public void placeAhead(int lat) {
-        throw new IllegalStateException("not yet");
+        setTrackPosition(lat);
     }
 
     public void placeBehind(int lat) {
-        throw new IllegalStateException("not yet");
+        setTrackPosition(lat);
+        speed = Math.min(speed, Math.max(0, speed - 65536));
     }
 
     public int getLateralMin() {
-        throw new IllegalStateException("not yet");
+        return -98304;
     }
 
     public int getLateralMax() {
-        throw new IllegalStateException("not yet");
+        return 98304;
     }
 
     public int getLateralSpeed() {
@@ -419,93 +784,112 @@ public class Actor {
     }
 
     public int getLateralDrift() {
-        throw new IllegalStateException("not yet");
+        return lateralDrift;
     }
 
     public void pushLateral(int v) {
-        throw new IllegalStateException("not yet");
+        lateralDrift += v;
     }
 
     public int distanceTo(Actor o) {
-        throw new IllegalStateException("not yet");
+        int d = o.position - position;
+        int length = scene.getMenu().getLength();
+        if (!pointToPoint && d > length >> 1) {
+            d -= length;
+        } else if (!pointToPoint && d < -(length >> 1)) {
+            d += length;
+        }
+        return d;
     }
 
     public int lateralOffsetTo(Actor o) {
-        throw new IllegalStateException("not yet");
+        return o.lateral - lateral;
     }
 
     public int getOffset() {
-        throw new IllegalStateException("not yet");
+        return scene.getActor().distanceTo(this);
     }
 
     public int getSegment() {
-        throw new IllegalStateException("not yet");
+        Board board = scene.getMenu();
+        return board.toGroupIndex(board.getCellIndex(position));
     }
 
     public Board getTrack() {
-        throw new IllegalStateException("not yet");
+        return scene.getMenu();
     }
 
     public int getHeight() {
-        throw new IllegalStateException("not yet");
+        return height;
     }
 
     public int getHeightOffset() {
-        throw new IllegalStateException("not yet");
+        return height >> 1;
     }
 
     public int getCurve() {
-        throw new IllegalStateException("not yet");
+        Board board = scene.getMenu();
+        int[] a = scratch;
+        int[] b = scratchDir;
+        board.sample(position, scratchPoint, a, null);
+        board.sample(position + 393216, scratchPoint, b, null);
+        FixedMath.normalize(a);
+        FixedMath.normalize(b);
+        // sine of the bend over the next 6.0: 0.1, 0.3 and 0.6 mark curves 1, 2 and 3
+        int bend = FixedMath.mul(a[0], b[2]) - FixedMath.mul(a[2], b[0]);
+        int size = Math.abs(bend);
+        int curve = size < 6553 ? 0 : size < 19660 ? 1 : size < 39321 ? 2 : 3;
+        return bend < 0 ? -curve : curve;
     }
 
     // ---- World pose, nodes, marker ----
 
     public int getWorldX() {
-        throw new IllegalStateException("not yet");
+        return worldX;
     }
 
     public int getWorldY() {
-        throw new IllegalStateException("not yet");
+        return worldY;
     }
 
     public int getWorldZ() {
-        throw new IllegalStateException("not yet");
+        return worldZ;
     }
 
     public int getDirX() {
-        throw new IllegalStateException("not yet");
+        return dirX;
     }
 
     public int getDirZ() {
-        throw new IllegalStateException("not yet");
+        return dirZ;
     }
 
     public int getRoll() {
-        throw new IllegalStateException("not yet");
+        return roll;
     }
 
     public int getRollOffset() {
-        throw new IllegalStateException("not yet");
+        return state == 2 ? FixedMath.mul(FixedMath.sin(stateTimer << 8), 6553) : 0;
     }
 
     public int getPitch() {
-        throw new IllegalStateException("not yet");
+        return decelerating ? 3276 : 0;
     }
 
     public int getSteerAngle() {
-        throw new IllegalStateException("not yet");
+        return steer;
     }
 
     public int getHeadingOffset() {
-        throw new IllegalStateException("not yet");
+        return headingOffset;
     }
 
     public int getBounce() {
-        throw new IllegalStateException("not yet");
+        return bounce;
     }
 
     public int getSteerMode() {
-        throw new IllegalStateException("not yet");
+        return boosting ? 1 : 0;
     }
 
     public Node[] getNodes() {
@@ -517,33 +901,33 @@ public class Actor {
     }
 
     public MeshGroup getMapMarker() {
-        throw new IllegalStateException("not yet");
+        return marker;
     }
 
     // ---- Speed, driving, stats ----
 
     public int getSpeed() {
-        throw new IllegalStateException("not yet");
+        return speed;
     }
 
     public void setSpeed(int speed) {
-        throw new IllegalStateException("not yet");
+        this.speed = speed;
     }
 
     public void setBaseSpeed(int speed) {
-        throw new IllegalStateException("not yet");
+        baseSpeed = speed;
     }
 
     public int getSpeedRatio() {
-        throw new IllegalStateException("not yet");
+        return maxSpeed <= 0 ? 0 : Math.max(0, Math.min(65536, FixedMath.div(speed, maxSpeed)));
     }
 
     public void setMaxSpeed(int speed) {
-        throw new IllegalStateException("not yet");
+        maxSpeed = speed;
     }
 
     public int getMaxSpeed() {
-        throw new IllegalStateException("not yet");
+        return maxSpeed;
     }
 
     public void setTopSpeedReached(int speed) {
@@ -555,75 +939,76 @@ public class Actor {
     }
 
     public void setAcceleration(int value) {
-        throw new IllegalStateException("not yet");
+        acceleration = value;
     }
 
     public void setHandling(int value) {
-        throw new IllegalStateException("not yet");
+        handling = value;
     }
 
     public void setWeight(int value) {
-        throw new IllegalStateException("not yet");
+        weight = value;
     }
 
     public void setGrip(int value) {
-        throw new IllegalStateException("not yet");
+        grip = value;
     }
 
     public void setBoost(int value) {
-        throw new IllegalStateException("not yet");
+        boost = value;
     }
 
     public void setDrift(int value) {
-        throw new IllegalStateException("not yet");
+        drift = value;
     }
 
     public boolean isBoosting() {
-        throw new IllegalStateException("not yet");
+        return boosting;
     }
 
     public void setBoosting(boolean boosting) {
-        throw new IllegalStateException("not yet");
+        this.boosting = boosting;
+        boostTime = 0;
     }
 
     public int getBoostTime() {
-        throw new IllegalStateException("not yet");
+        return boostTime;
     }
 
     public int getNitroCount() {
-        throw new IllegalStateException("not yet");
+        return rank;
     }
 
     public void resetInput() {
-        throw new IllegalStateException("not yet");
+        braking = false;
     }
 
     public void setAccelerating(boolean accelerating) {
-        throw new IllegalStateException("not yet");
+        braking = accelerating;
     }
 
     public boolean isAccelerating() {
-        throw new IllegalStateException("not yet");
+        return braking;
     }
 
     public boolean isDecelerating() {
-        throw new IllegalStateException("not yet");
+        return decelerating;
     }
 
     public boolean isSteerDamped() {
-        throw new IllegalStateException("not yet");
+        return state == 2 || hasFlag(0x800);
     }
 
     public void setSteer(int steer) {
-        throw new IllegalStateException("not yet");
+        this.steer = steer;
     }
 
     public int getProximity() {
-        throw new IllegalStateException("not yet");
+        return Math.max(0, 65536 - FixedMath.div(Math.abs(getOffset()), 196608));
     }
 
     public int getTimeScale() {
-        throw new IllegalStateException("not yet");
+        return maxSpeed;
     }
 
     public Actor getFollowTarget() {
@@ -643,17 +1028,17 @@ public class Actor {
     }
 
     public void setAngle(int angle) {
-        throw new IllegalStateException("not yet");
+        pace = angle;
     }
 
     public int getInitialAngle(int k) {
-        throw new IllegalStateException("not yet");
+        return (k + 1) * (maxSpeed >> 3);
     }
 
     // ---- Race, laps, time, rank ----
 
     public int getLapIndex() {
-        throw new IllegalStateException("not yet");
+        return lapIndex;
     }
 
     public int getRank() {
@@ -665,7 +1050,7 @@ public class Actor {
     }
 
     public int getLapTime() {
-        throw new IllegalStateException("not yet");
+        return lapTime;
     }
 
     public int getStoredTime() {
@@ -677,7 +1062,7 @@ public class Actor {
     }
 
     public void resetLapTime() {
-        throw new IllegalStateException("not yet");
+        lapTime = 0;
     }
 
     public short getSpawnIndex() {
@@ -689,26 +1074,26 @@ public class Actor {
     }
 
     public int getWidth() {
-        throw new IllegalStateException("not yet");
+        return bounds()[2] - bounds()[0];
     }
 
     public int getLength() {
-        throw new IllegalStateException("not yet");
+        return bounds()[3] - bounds()[1];
     }
 
     public int getHalfLength() {
-        throw new IllegalStateException("not yet");
+        return getLength() >> 1;
     }
 
     public int getScore() {
-        throw new IllegalStateException("not yet");
+        return distance;
     }
 
     public int getEnergy() {
-        throw new IllegalStateException("not yet");
+        return energy;
     }
 
     public int getMaxEnergy() {
-        throw new IllegalStateException("not yet");
+        return MAX_ENERGY;
     }
 }
