@@ -6,8 +6,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
@@ -206,13 +209,41 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    private static final float[] projectParams = new float[4];
+    private static final float[] projectVector = new float[4];
+
+    /** Sets secondary to the camera's projection times the inverse of its transform cam. */
+
     public static void alignCamera(Camera camera, Transform cam, Transform secondary) {
-        throw new IllegalStateException("not yet");
+        float[] p = projectParams;
+        camera.getProjection(p);
+        float f = 1f / (float) Math.tan(Math.toRadians(p[0] / 2f));
+        float[] m = new float[16];
+        m[0] = f / p[1];
+        m[5] = f;
+        m[10] = (p[2] + p[3]) / (p[2] - p[3]);
+        m[11] = 2f * p[2] * p[3] / (p[2] - p[3]);
+        m[14] = -1f;
+        secondary.set(m);
+        Transform view = new Transform(cam);
+        view.invert();
+        secondary.postMultiply(view);
     }
 
     /** Writes screen x, y into out[0..1]; out[0] = Integer.MAX_VALUE when not projectable. */
     public static void project(int[] out, int[] worldXYZ, int viewW, int viewH, Transform view) {
-        throw new IllegalStateException("not yet");
+        float[] v = projectVector;
+        v[0] = worldXYZ[0] / 65536f;
+        v[1] = worldXYZ[1] / 65536f;
+        v[2] = worldXYZ[2] / 65536f;
+        v[3] = 1f;
+        view.transform(v);
+        if (v[3] <= 0f) {
+            out[0] = Integer.MAX_VALUE;
+            return;
+        }
+        out[0] = (int) ((v[0] / v[3] + 1f) * viewW / 2f);
+        out[1] = (int) ((1f - v[1] / v[3]) * viewH / 2f);
     }
 
     public static void fillScreen(Graphics g, int argb, int w, int h) {
@@ -233,65 +264,129 @@ public class Engine extends Canvas implements Runnable {
 
     // ---- Node and transform helpers ----
 
+    /** Puts image as texture 0 on every submesh of every Mesh under node. */
+
     public static void applyTexture(Node node, Image2D image) {
-        throw new IllegalStateException("not yet");
+        if (node instanceof Mesh) {
+            Mesh mesh = (Mesh) node;
+            for (int i = 0; i < mesh.getSubmeshCount(); i++) {
+                if (mesh.getAppearance(i) != null) {
+                    mesh.getAppearance(i).setTexture(0, image == null ? null : new Texture2D(image));
+                }
+            }
+        } else if (node instanceof Group) {
+            Group group = (Group) node;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                applyTexture(group.getChild(i), image);
+            }
+        }
     }
 
+    /** Sets bits as the scope of node and of every node under it. */
+
     public static void setNodeFlags(Node node, int bits) {
-        throw new IllegalStateException("not yet");
+        node.setScope(bits);
+        if (node instanceof Group) {
+            Group group = (Group) node;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setNodeFlags(group.getChild(i), bits);
+            }
+        }
     }
 
     public static void translateNode(Node node, int x, int y, int z) {
-        throw new IllegalStateException("not yet");
+        node.translate(x / 65536f, y / 65536f, z / 65536f);
     }
 
     public static void translate(Transform t, int x, int y, int z) {
-        throw new IllegalStateException("not yet");
+        t.postTranslate(x / 65536f, y / 65536f, z / 65536f);
     }
 
     public static void scale(Transform t, int sx, int sy, int sz) {
-        throw new IllegalStateException("not yet");
+        t.postScale(sx / 65536f, sy / 65536f, sz / 65536f);
     }
 
     public static void rotate(Transform t, int angle, int ax, int ay, int az) {
-        throw new IllegalStateException("not yet");
+        t.postRotate(angle / 65536f, ax / 65536f, ay / 65536f, az / 65536f);
     }
 
     /** p = t * p in place (p has 4 entries; w = 65536 applies the translation). */
     public static void transformPoint(Transform t, int[] p) {
-        throw new IllegalStateException("not yet");
+        float[] v = projectVector;
+        for (int i = 0; i < 4; i++) {
+            v[i] = p[i] / 65536f;
+        }
+        t.transform(v);
+        for (int i = 0; i < 4; i++) {
+            p[i] = Math.round(v[i] * 65536f);
+        }
     }
 
+    /** Sets the node's transform to a rotation by angle degrees (16.16) about the axis (a, b, 0). */
+
     public static void rotateNode(Node node, int angle, int a, int b) {
-        throw new IllegalStateException("not yet");
+        Transform t = new Transform();
+        rotate(t, angle, a, b, 0);
+        node.setTransform(t);
     }
 
     public static Node prepareChild(Node node) {
-        throw new IllegalStateException("not yet");
+        Node parent = node.getParent();
+        if (parent instanceof Group) {
+            ((Group) parent).removeChild(node);
+        }
+        return node;
     }
 
+    /** Rewinds every node of a pooled set to animation time mode and drops its scale stretch. */
+
     public static void resetNodes(int mode, Node[] nodes) {
-        throw new IllegalStateException("not yet");
+        for (int i = 0; i < nodes.length; i++) {
+            if (nodes[i] != null) {
+                nodes[i].animate(mode);
+            }
+        }
+        nodes[1].setScale(1f, 1f, 1f);
     }
 
     public static void resetNode(Node node) {
-        throw new IllegalStateException("not yet");
+        prepareChild(node);
+        node.animate(0);
+        node.setTransform(null);
     }
+
+    /** Lowers t by offset through its own matrix, so later setTranslation calls keep the offset. */
 
     public static void setOffset(Transformable t, int offset) {
-        throw new IllegalStateException("not yet");
+        Transform m = new Transform();
+        translate(m, 0, -offset, 0);
+        t.setTransform(m);
     }
+
+    /** Turns the front wheels (nodes 14 and 15 of a kart set) by angle degrees (16.16) about Y. */
 
     public static void applyOffset(int angle, Node[] kart) {
-        throw new IllegalStateException("not yet");
+        for (int i = 14; i <= 15; i++) {
+            if (kart[i] != null) {
+                rotateNode(kart[i], angle, 0, 65536);
+            }
+        }
     }
+
+    /** Scales node 1 of a set by a across and b along the direction of travel (z). */
 
     public static void setScale(int a, int b, Node[] nodes) {
-        throw new IllegalStateException("not yet");
+        nodes[1].setScale(a / 65536f, a / 65536f, b / 65536f);
     }
 
+    /** Shows the detail variant level (0..3) of a set, nodes 20-23, and hides the others. */
+
     public static void setDetail(int level, Node[] nodes) {
-        throw new IllegalStateException("not yet");
+        for (int i = 0; i < 4; i++) {
+            if (nodes[20 + i] != null) {
+                nodes[20 + i].setRenderingEnable(i == level);
+            }
+        }
     }
 
     // ---- Resources ----

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's M3G (JSR-184) javax.microedition.m3g.Appearance: holds its compositing
- * mode.
+ * mode and its textures.
  */
 package javax.microedition.m3g;
 
@@ -13,5 +13,15 @@ public class Appearance extends Object3D {
 
     public CompositingMode getCompositingMode() {
         return compositingMode;
+    }
+
+    private final Texture2D[] textures = new Texture2D[2];
+
+    public void setTexture(int index, Texture2D texture) {
+        textures[index] = texture;
+    }
+
+    public Texture2D getTexture(int index) {
+        return textures[index];
     }
 }

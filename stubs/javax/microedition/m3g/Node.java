@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's M3G (JSR-184) javax.microedition.m3g.Node: parent link, rendering
- * enable flag, alpha factor and the transform between two nodes of one tree.
+ * enable flag, alpha factor, scope and the transform between two nodes of one tree.
  */
 package javax.microedition.m3g;
 
@@ -8,6 +8,7 @@ public abstract class Node extends Transformable {
     Node parent;
     private boolean renderingEnabled = true;
     private float alphaFactor = 1f;
+    private int scope = -1;
 
     public Node getParent() {
         return parent;
@@ -27,6 +28,14 @@ public abstract class Node extends Transformable {
 
     public float getAlphaFactor() {
         return alphaFactor;
+    }
+
+    public void setScope(int scope) {
+        this.scope = scope;
+    }
+
+    public int getScope() {
+        return scope;
     }
 
     /**
