@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -135,8 +138,25 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    // Stats (addStat, recordStat, setFlag, setTimer): one value per bit; statBits marks the held ones.
+    private int statBits;
+    private final int[] statValues = new int[32];
+    // The stats as they were when the race session started, restored when it is abandoned.
+    private int sessionBits;
+    private final int[] sessionValues = new int[32];
+    private boolean sessionOpen;
+
+    private void restoreStats() {
+        statBits = sessionBits;
+        System.arraycopy(sessionValues, 0, statValues, 0, 32);
+    }
+
+    /** Opens a race session: the stats are kept so that resetProgress can drop the race's gains. */
+
     public void startSession() {
-        throw new IllegalStateException("not yet");
+        sessionBits = statBits;
+        System.arraycopy(statValues, 0, sessionValues, 0, 32);
+        sessionOpen = true;
     }
 
     public void endSession() {
@@ -144,7 +164,8 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void resetProgress() {
-        throw new IllegalStateException("not yet");
+        restoreStats();
+        sessionOpen = false;
     }
 
     public static void resetCursor() {
@@ -163,8 +184,11 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    /** Set once the tutorial has reached its last phase. */
+    static boolean stageFinished;
+
     public static void finishStage() {
-        throw new IllegalStateException("not yet");
+        stageFinished = true;
     }
 
     public TextBuffer getPendingMessage() {
@@ -411,12 +435,24 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    private final AnimTrackFactory animFactory = new AnimTrackFactory();
+
     public AnimTrackFactory getAnimFactory() {
-        throw new IllegalStateException("not yet");
+        return animFactory;
     }
 
+    /** A new actor with the stats of the player's car, after upgrades. */
+
     public Actor loadPlayerActor() throws IOException {
-        throw new IllegalStateException("not yet");
+        Actor actor = new Actor(null);
+        actor.setMaxSpeed(playerTopSpeed());
+        actor.setAcceleration(playerAcceleration());
+        actor.setHandling(playerHandling());
+        actor.setWeight(playerWeight());
+        actor.setGrip(playerGrip());
+        actor.setBoost(playerBoost());
+        actor.setDrift(playerDrift());
+        return actor;
     }
 
     public int getClearColor() {
@@ -545,8 +581,66 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    private static final Hashtable tables = new Hashtable();
+
+    /**
+     * One value list of a plain-text table (a resource id): each line is a row key followed by
+     * name=v,v,... pairs; '#' starts a comment line. A name missing from the row is taken from
+     * row "*".
+     */
+    static int[] tableValue(int resourceId, String row, String name) {
+        Hashtable table = (Hashtable) tables.get(new Integer(resourceId));
+        if (table == null) {
+            table = new Hashtable();
+            try {
+                InputStream in = Engine.class.getResourceAsStream(GameResources.resourcePaths[resourceId]);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) != -1; ) {
+                    bytes.write(b);
+                }
+                in.close();
+                String text = new String(bytes.toByteArray(), "UTF-8") + "\n";
+                for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+                    String line = text.substring(start, end).trim();
+                    if (line.length() == 0 || line.charAt(0) == '#') {
+                        continue;
+                    }
+                    Hashtable values = new Hashtable();
+                    int space = (line + " ").indexOf(' ');
+                    table.put(line.substring(0, space), values);
+                    while (space < line.length()) {
+                        int next = (line + " ").indexOf(' ', space + 1);
+                        String pair = line.substring(space + 1, next);
+                        int eq = pair.indexOf('=');
+                        String list = pair.substring(eq + 1) + ",";
+                        int[] v = new int[0];
+                        for (int s = 0, e; (e = list.indexOf(',', s)) >= 0; s = e + 1) {
+                            int[] grown = new int[v.length + 1];
+                            System.arraycopy(v, 0, grown, 0, v.length);
+                            grown[v.length] = Integer.parseInt(list.substring(s, e));
+                            v = grown;
+                        }
+                        values.put(pair.substring(0, eq), v);
+                        space = next;
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e.toString());
+            }
+            tables.put(new Integer(resourceId), table);
+        }
+        Hashtable values = (Hashtable) table.get(row);
+        int[] v = values == null ? null : (int[]) values.get(name);
+        return v != null ? v : (int[]) ((Hashtable) table.get("*")).get(name);
+    }
+
+    /** A value list of the current track's row in /tracks.bin. */
+    private int[] trackValue(String name) {
+        return tableValue(80, String.valueOf(getTrackId()), name);
+    }
+
     public int getTrackIndex() {
-        throw new IllegalStateException("not yet");
+        return trackValue("index")[0];
     }
 
     public int getCourseIndex() {
@@ -554,7 +648,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public byte getCourseFlags(int course) {
-        throw new IllegalStateException("not yet");
+        return (byte) tableValue(80, "C" + course, "flags")[0];
     }
 
     public int getDifficulty() {
@@ -562,19 +656,19 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getTextureMode(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "night")[0];
     }
 
     public int getReverseFlag(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "reverse")[0];
     }
 
     public int getMirrorFlag(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "mirror")[0];
     }
 
     public boolean isMirrored() {
-        throw new IllegalStateException("not yet");
+        return getMirrorFlag(getTrackId()) == 1;
     }
 
     public byte getLevel() {
@@ -614,11 +708,11 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int[] getSkinIds() {
-        throw new IllegalStateException("not yet");
+        return getRacerModels();
     }
 
     public short getTextureIdForSkin(int skin) {
-        throw new IllegalStateException("not yet");
+        return getSkinTextureId(skin, false);
     }
 
     public int getBodyNodeId(int car) {
@@ -647,15 +741,15 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int[] getRacerModels() {
-        throw new IllegalStateException("not yet");
+        return trackValue("racers");
     }
 
     public int propModelId(int propType) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "P" + propType, "node")[0];
     }
 
     public int getPoolSize() {
-        throw new IllegalStateException("not yet");
+        return trackValue("pool")[0];
     }
 
     public int getStageIndex() {
@@ -663,15 +757,15 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public short stageSet(int stage) {
-        throw new IllegalStateException("not yet");
+        return (short) tableValue(80, "S" + stage, "set")[0];
     }
 
     public int stageModelCount(short set) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "M" + set, "models").length;
     }
 
     public int stageModel(short set, int pick, int stage) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "M" + set, "models")[pick];
     }
 
     public int playerTopSpeed() {
@@ -703,142 +797,147 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int kartTopSpeed(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[0];
     }
 
     public int kartAcceleration(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[1];
     }
 
     public int kartHandling(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[2];
     }
 
     public int kartWeight(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[3];
     }
 
     public int kartGrip(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[4];
     }
 
     public int kartBoost(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[5];
     }
 
     public int kartDrift(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[6];
     }
 
     public int getWheelOffsetX(int car) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + car, "wheels")[0];
     }
 
     public int getWheelOffsetY(int car) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + car, "wheels")[1];
     }
 
     public int getWheelOffsetZ(int car) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + car, "wheels")[2];
     }
 
     public int getCarNodeId() {
-        throw new IllegalStateException("not yet");
+        return trackValue("sky")[0];
     }
 
     public int getCarTextureId(int night) {
-        throw new IllegalStateException("not yet");
+        return trackValue("skytex")[night];
     }
 
     /** Rows of {x, y, z, heading}. */
     public int[][] getSpawnPoints(int segId) {
-        throw new IllegalStateException("not yet");
+        int[] flat = tableValue(65, String.valueOf(segId), "spawns");
+        int[][] rows = new int[flat.length / 4][4];
+        for (int i = 0; i < rows.length; i++) {
+            System.arraycopy(flat, i * 4, rows[i], 0, 4);
+        }
+        return rows;
     }
 
     /** {x0, z0, x1, z1}. */
     public int[] getSegmentBounds(int segId) {
-        throw new IllegalStateException("not yet");
+        return tableValue(65, String.valueOf(segId), "bounds");
     }
 
     /** {x0, z0, x1, z1}. */
     public int[] getModelBounds(int modelId) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "B" + modelId, "bounds");
     }
 
     public int getObjectFlags(int type) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "T" + type, "flags")[0];
     }
 
     public int getCrashFactor(int kind) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "T" + kind, "crash")[0];
     }
 
     public int getExtraHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[0];
     }
 
     public int getMovingHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[1];
     }
 
     public int getStaticHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[2];
     }
 
     public int getBonusHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[3];
     }
 
     public boolean isSpawningBlocked() {
-        throw new IllegalStateException("not yet");
+        return trackValue("blocked")[0] != 0;
     }
 
     public int getLeftTrafficLimit() {
-        throw new IllegalStateException("not yet");
+        return trackValue("traffic")[0];
     }
 
     public int getRightTrafficLimit() {
-        throw new IllegalStateException("not yet");
+        return trackValue("traffic")[1];
     }
 
     public int[] getLaneFlags() {
-        throw new IllegalStateException("not yet");
+        return trackValue("lanes");
     }
 
     public int getOffsetX() {
-        throw new IllegalStateException("not yet");
+        return trackValue("offsets")[0];
     }
 
     public int getOffsetY() {
-        throw new IllegalStateException("not yet");
+        return trackValue("offsets")[1];
     }
 
     public int getSpawnRate() {
-        throw new IllegalStateException("not yet");
+        return trackValue("spawn")[0];
     }
 
     public int getStartAngle() {
-        throw new IllegalStateException("not yet");
+        return trackValue("angles")[0];
     }
 
     public int getBaseAngle() {
-        throw new IllegalStateException("not yet");
+        return trackValue("angles")[1];
     }
 
     public int getPrimaryCount() {
-        throw new IllegalStateException("not yet");
+        return trackValue("pickups")[0];
     }
 
     public int getSecondaryCount() {
-        throw new IllegalStateException("not yet");
+        return trackValue("pickups")[1];
     }
 
     public int getExtraLives() {
-        throw new IllegalStateException("not yet");
+        return trackValue("weapons")[0];
     }
 
     public int getBombs() {
-        throw new IllegalStateException("not yet");
+        return trackValue("weapons")[1];
     }
 
     /** The lap count; byte because GameScene stores it in a byte field. */
@@ -847,63 +946,74 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getAccelA() {
-        throw new IllegalStateException("not yet");
+        return trackValue("steer")[0];
     }
 
     public int getAccelB() {
-        throw new IllegalStateException("not yet");
+        return trackValue("steer")[1];
     }
 
     public int getAccelC() {
-        throw new IllegalStateException("not yet");
+        return trackValue("steer")[2];
     }
 
     public int getSlotTotal() {
-        throw new IllegalStateException("not yet");
+        return trackValue("slots")[0];
     }
 
     public int getBonusValue(int level) {
-        throw new IllegalStateException("not yet");
+        return trackValue("fill")[level];
     }
 
     public int getSpeedLevel() {
-        throw new IllegalStateException("not yet");
+        return trackValue("speedlevel")[0];
     }
 
     public boolean isBonusActive(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "bonus")[0] != 0;
     }
+
+    /** A new round of the race: the stats go back to where the session started. */
 
     public void rebuildTrack() {
-        throw new IllegalStateException("not yet");
+        restoreStats();
     }
 
+    // Text buffers bound by the race (slot 0: the race label).
+    private final TextBuffer[] boundTexts = new TextBuffer[1];
+
     public void bindText(int slot, TextBuffer text) {
-        throw new IllegalStateException("not yet");
+        boundTexts[slot] = text;
     }
 
     public boolean hasOption(int option) {
-        throw new IllegalStateException("not yet");
+        int[] options = trackValue("options");
+        for (int i = 0; i < options.length; i++) {
+            if (options[i] == option) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getHitScore(int variant) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "*", "hitscore")[variant];
     }
 
     public static int speedAt(int level) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "L" + level, "need")[0];
     }
 
     public static int laneAt(int level) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "L" + level, "need")[1];
     }
 
     public int getCameraFlags() {
-        throw new IllegalStateException("not yet");
+        return trackValue("camera")[0];
     }
 
     public boolean isOver() {
-        throw new IllegalStateException("not yet");
+        return !sessionOpen;
     }
 
     // ---- Career map, garage, upgrades ----
@@ -1079,24 +1189,41 @@ public class Engine extends Canvas implements Runnable {
 
     // ---- Race results and stats ----
 
+    private static int bitIndex(int bit) {
+        int index = 0;
+        while ((bit >>> index) != 1) {
+            index++;
+        }
+        return index;
+    }
+
+    /** Adds amount to the stat; stat 32768 (top speed) keeps its maximum instead. */
+
     public void addStat(int bit, int amount) {
-        throw new IllegalStateException("not yet");
+        int i = bitIndex(bit);
+        statValues[i] = bit == 32768 ? Math.max(statValues[i], amount) : statValues[i] + amount;
+        statBits |= bit;
     }
 
     public void recordStat(int bit) {
-        throw new IllegalStateException("not yet");
+        statBits |= bit;
     }
 
     public boolean hasStat(int bit) {
-        throw new IllegalStateException("not yet");
+        return (statBits & bit) != 0;
     }
 
     public void setFlag(int bit, int value) {
-        throw new IllegalStateException("not yet");
+        if (value != 0) {
+            statBits |= bit;
+        } else {
+            statBits &= ~bit;
+        }
     }
 
     public void setTimer(int bit, int value) {
-        throw new IllegalStateException("not yet");
+        statValues[bitIndex(bit)] = value;
+        statBits |= bit;
     }
 
     public boolean isReady() {
@@ -1171,8 +1298,11 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    // Actor data kept per slot (slot 0: the player's, stored at every reset).
+    static final Object[] slotData = new Object[4];
+
     public static void setSlotData(int slot, Object data) {
-        throw new IllegalStateException("not yet");
+        slotData[slot] = data;
     }
 
     public int getRewardFor(int track) {
