@@ -1334,6 +1334,7 @@ final class GameScene
                         case 3:
                             loader.resetGroup(4);
                             loader.resetGroup(3);
+                            loadLevel((short) loadEngine.getTrackId());
 
                             collectGarbage();
                             loadProgress = 40;
@@ -2246,12 +2247,12 @@ final class GameScene
         updatePhysics(dt, true);
         if (endFlag) {
             // With 16.16 multiplication this takes 1835 per millisecond off the level, so a full
-            // 6553600 (100.0) fades to zero in about 3.6 s. onFadeComplete runs once the level is
+            // 6553600 (100.0) fades to zero in about 3.6 s. reset ends the zoom once the level is
             // clamped to zero.
             boostAmount -= FixedMath.mul(1835, fullDt << 16);
             if (boostAmount <= 0) {
                 boostAmount = 0;
-                onFadeComplete();
+                reset();
             }
         } else if (boostTimer >= 0) {
             boostTimer += fullDt;
@@ -3644,15 +3645,15 @@ final class GameScene
                                             targetSide = (hitterSide = targetLateral < hitterLateral ? 1 : 0) == 0 ? 1 : 0;
                                         }
                                         // Actors with flag 0x800000 are resolved by
-                                        // resolveSpecialCollision(). Reaction -1 skips their hit
+                                        // alignHeading(). Reaction -1 skips their hit
                                         // animation below.
                                         if (hitter.hasFlag(0x800000) || target.hasFlag(0x800000)) {
                                             if (hitter.hasFlag(0x800000)) {
-                                                resolveSpecialCollision(hitter, target);
+                                                alignHeading(hitter, target);
                                                 hitterReaction = -1;
                                             }
                                             if (target.hasFlag(0x800000)) {
-                                                resolveSpecialCollision(target, hitter);
+                                                alignHeading(target, hitter);
                                                 targetReaction = -1;
                                             }
                                         }
@@ -3828,9 +3829,9 @@ final class GameScene
                                             }
                                         }
                                         if (hitter.hasFlag(0x800000)) {
-                                            resolveSpecialCollision(hitter, target);
+                                            alignHeading(hitter, target);
                                         } else if (target.hasFlag(0x800000)) {
-                                            resolveSpecialCollision(target, hitter);
+                                            alignHeading(target, hitter);
                                         } else {
                                             int hitterSide;
                                             int targetSide;
@@ -4798,7 +4799,7 @@ final class GameScene
                                 // never reset here, so checkpointTimes needs a slot for every
                                 // checkpoint crossed.
                                 checkpointTimes[boostTimer2] = timeValue;
-                                startFlash(500);
+                                startTimer(500);
                                 boostTimer2++;
                                 TextBuffer buffer = richText.beginBuffer();
                                 richText.appendInt(Engine.convertUnits(timeValue));
@@ -5035,7 +5036,7 @@ final class GameScene
             setLocked(areInRange(player, closestBackward != null ? closestBackward : childAhead));
 
             if (lateralOffset >= 0x640000) {
-                onTargetReached(childAhead != null ? childAhead : closestBackward);
+                onAction(childAhead != null ? childAhead : closestBackward);
             } else if (lateralOffset <= -0x640000) {
                 showMessage(241, true, false);
                 stateMachine.go(43);
@@ -7591,7 +7592,7 @@ final class GameScene
                     }
                 }
                 resultEngine.saveSlotA(tier);
-                resultEngine.setSlotValue(slot, scene.itemSlots());
+                resultEngine.setSlotValue(slot, scene.getLevelBits());
                 resultEngine.setSlotB(tier);
                 resultEngine.setSlotC(tier);
                 // After event 44 the first two scores are not recorded, but score C is always
@@ -8720,46 +8721,33 @@ final class GameScene
     }
 
     private boolean isKeyHit(int keysDown, int keysPressed, int mask, int mode) {
-        throw new IllegalStateException("not yet");
+        // Mode 0 wants a key of mask pressed since the last frame; mode 1 also takes one held down.
+        int keys = mode == 0 ? keysPressed : keysPressed | keysDown;
+        return (keys & mask) != 0;
     }
 
     private void handleConfirm() {
-        throw new IllegalStateException("not yet");
+        endSession();
     }
 
     private void endSession() {
-        throw new IllegalStateException("not yet");
+        super.engine.endSession();
+        stateMachine.jump(0, 6);
     }
 
     private boolean canExitDirectly() {
-        throw new IllegalStateException("not yet");
-    }
-
-    private void startFlash(int duration) {
-        throw new IllegalStateException("not yet");
+        // Only the tutorial has no career result to lose, so it needs no confirmation.
+        return mode == 7;
     }
 
     private void tickTrackEffects(int dt) {
-        throw new IllegalStateException("not yet");
-    }
-
-    private void onTargetReached(Actor target) {
-        throw new IllegalStateException("not yet");
-    }
-
-    private void onFadeComplete() {
-        throw new IllegalStateException("not yet");
+        for (int i = 0; i < cannonShots.length; i++) {
+            cannonShots[i].update(dt);
+        }
     }
 
     private void resetView() {
-        throw new IllegalStateException("not yet");
-    }
-
-    private int itemSlots() {
-        throw new IllegalStateException("not yet");
-    }
-
-    private void resolveSpecialCollision(Actor hitter, Actor target) {
-        throw new IllegalStateException("not yet");
+        cameraTransform.setIdentity();
+        cameraTransform2.setIdentity();
     }
 }
