@@ -8741,9 +8741,7 @@ final class GameScene
     }
 
     private void tickTrackEffects(int dt) {
-        for (int i = 0; i < cannonShots.length; i++) {
-            cannonShots[i].update(dt);
-        }
+        // No per-actor track effect is known beyond the sparks, which their actors already tick.
     }
 
     private void resetView() {
