@@ -1,13 +1,19 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
@@ -132,8 +138,25 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    // Stats (addStat, recordStat, setFlag, setTimer): one value per bit; statBits marks the held ones.
+    private int statBits;
+    private final int[] statValues = new int[32];
+    // The stats as they were when the race session started, restored when it is abandoned.
+    private int sessionBits;
+    private final int[] sessionValues = new int[32];
+    private boolean sessionOpen;
+
+    private void restoreStats() {
+        statBits = sessionBits;
+        System.arraycopy(sessionValues, 0, statValues, 0, 32);
+    }
+
+    /** Opens a race session: the stats are kept so that resetProgress can drop the race's gains. */
+
     public void startSession() {
-        throw new IllegalStateException("not yet");
+        sessionBits = statBits;
+        System.arraycopy(statValues, 0, sessionValues, 0, 32);
+        sessionOpen = true;
     }
 
     public void endSession() {
@@ -141,7 +164,8 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void resetProgress() {
-        throw new IllegalStateException("not yet");
+        restoreStats();
+        sessionOpen = false;
     }
 
     public static void resetCursor() {
@@ -160,8 +184,11 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    /** Set once the tutorial has reached its last phase. */
+    static boolean stageFinished;
+
     public static void finishStage() {
-        throw new IllegalStateException("not yet");
+        stageFinished = true;
     }
 
     public TextBuffer getPendingMessage() {
@@ -206,13 +233,41 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    private static final float[] projectParams = new float[4];
+    private static final float[] projectVector = new float[4];
+
+    /** Sets secondary to the camera's projection times the inverse of its transform cam. */
+
     public static void alignCamera(Camera camera, Transform cam, Transform secondary) {
-        throw new IllegalStateException("not yet");
+        float[] p = projectParams;
+        camera.getProjection(p);
+        float f = 1f / (float) Math.tan(Math.toRadians(p[0] / 2f));
+        float[] m = new float[16];
+        m[0] = f / p[1];
+        m[5] = f;
+        m[10] = (p[2] + p[3]) / (p[2] - p[3]);
+        m[11] = 2f * p[2] * p[3] / (p[2] - p[3]);
+        m[14] = -1f;
+        secondary.set(m);
+        Transform view = new Transform(cam);
+        view.invert();
+        secondary.postMultiply(view);
     }
 
     /** Writes screen x, y into out[0..1]; out[0] = Integer.MAX_VALUE when not projectable. */
     public static void project(int[] out, int[] worldXYZ, int viewW, int viewH, Transform view) {
-        throw new IllegalStateException("not yet");
+        float[] v = projectVector;
+        v[0] = worldXYZ[0] / 65536f;
+        v[1] = worldXYZ[1] / 65536f;
+        v[2] = worldXYZ[2] / 65536f;
+        v[3] = 1f;
+        view.transform(v);
+        if (v[3] <= 0f) {
+            out[0] = Integer.MAX_VALUE;
+            return;
+        }
+        out[0] = (int) ((v[0] / v[3] + 1f) * viewW / 2f);
+        out[1] = (int) ((1f - v[1] / v[3]) * viewH / 2f);
     }
 
     public static void fillScreen(Graphics g, int argb, int w, int h) {
@@ -233,65 +288,129 @@ public class Engine extends Canvas implements Runnable {
 
     // ---- Node and transform helpers ----
 
+    /** Puts image as texture 0 on every submesh of every Mesh under node. */
+
     public static void applyTexture(Node node, Image2D image) {
-        throw new IllegalStateException("not yet");
+        if (node instanceof Mesh) {
+            Mesh mesh = (Mesh) node;
+            for (int i = 0; i < mesh.getSubmeshCount(); i++) {
+                if (mesh.getAppearance(i) != null) {
+                    mesh.getAppearance(i).setTexture(0, image == null ? null : new Texture2D(image));
+                }
+            }
+        } else if (node instanceof Group) {
+            Group group = (Group) node;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                applyTexture(group.getChild(i), image);
+            }
+        }
     }
 
+    /** Sets bits as the scope of node and of every node under it. */
+
     public static void setNodeFlags(Node node, int bits) {
-        throw new IllegalStateException("not yet");
+        node.setScope(bits);
+        if (node instanceof Group) {
+            Group group = (Group) node;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setNodeFlags(group.getChild(i), bits);
+            }
+        }
     }
 
     public static void translateNode(Node node, int x, int y, int z) {
-        throw new IllegalStateException("not yet");
+        node.translate(x / 65536f, y / 65536f, z / 65536f);
     }
 
     public static void translate(Transform t, int x, int y, int z) {
-        throw new IllegalStateException("not yet");
+        t.postTranslate(x / 65536f, y / 65536f, z / 65536f);
     }
 
     public static void scale(Transform t, int sx, int sy, int sz) {
-        throw new IllegalStateException("not yet");
+        t.postScale(sx / 65536f, sy / 65536f, sz / 65536f);
     }
 
     public static void rotate(Transform t, int angle, int ax, int ay, int az) {
-        throw new IllegalStateException("not yet");
+        t.postRotate(angle / 65536f, ax / 65536f, ay / 65536f, az / 65536f);
     }
 
     /** p = t * p in place (p has 4 entries; w = 65536 applies the translation). */
     public static void transformPoint(Transform t, int[] p) {
-        throw new IllegalStateException("not yet");
+        float[] v = projectVector;
+        for (int i = 0; i < 4; i++) {
+            v[i] = p[i] / 65536f;
+        }
+        t.transform(v);
+        for (int i = 0; i < 4; i++) {
+            p[i] = Math.round(v[i] * 65536f);
+        }
     }
 
+    /** Sets the node's transform to a rotation by angle degrees (16.16) about the axis (a, b, 0). */
+
     public static void rotateNode(Node node, int angle, int a, int b) {
-        throw new IllegalStateException("not yet");
+        Transform t = new Transform();
+        rotate(t, angle, a, b, 0);
+        node.setTransform(t);
     }
 
     public static Node prepareChild(Node node) {
-        throw new IllegalStateException("not yet");
+        Node parent = node.getParent();
+        if (parent instanceof Group) {
+            ((Group) parent).removeChild(node);
+        }
+        return node;
     }
 
+    /** Rewinds every node of a pooled set to animation time mode and drops its scale stretch. */
+
     public static void resetNodes(int mode, Node[] nodes) {
-        throw new IllegalStateException("not yet");
+        for (int i = 0; i < nodes.length; i++) {
+            if (nodes[i] != null) {
+                nodes[i].animate(mode);
+            }
+        }
+        nodes[1].setScale(1f, 1f, 1f);
     }
 
     public static void resetNode(Node node) {
-        throw new IllegalStateException("not yet");
+        prepareChild(node);
+        node.animate(0);
+        node.setTransform(null);
     }
+
+    /** Lowers t by offset through its own matrix, so later setTranslation calls keep the offset. */
 
     public static void setOffset(Transformable t, int offset) {
-        throw new IllegalStateException("not yet");
+        Transform m = new Transform();
+        translate(m, 0, -offset, 0);
+        t.setTransform(m);
     }
+
+    /** Turns the front wheels (nodes 14 and 15 of a kart set) by angle degrees (16.16) about Y. */
 
     public static void applyOffset(int angle, Node[] kart) {
-        throw new IllegalStateException("not yet");
+        for (int i = 14; i <= 15; i++) {
+            if (kart[i] != null) {
+                rotateNode(kart[i], angle, 0, 65536);
+            }
+        }
     }
+
+    /** Scales node 1 of a set by a across and b along the direction of travel (z). */
 
     public static void setScale(int a, int b, Node[] nodes) {
-        throw new IllegalStateException("not yet");
+        nodes[1].setScale(a / 65536f, a / 65536f, b / 65536f);
     }
 
+    /** Shows the detail variant level (0..3) of a set, nodes 20-23, and hides the others. */
+
     public static void setDetail(int level, Node[] nodes) {
-        throw new IllegalStateException("not yet");
+        for (int i = 0; i < 4; i++) {
+            if (nodes[20 + i] != null) {
+                nodes[20 + i].setRenderingEnable(i == level);
+            }
+        }
     }
 
     // ---- Resources ----
@@ -316,12 +435,24 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    private final AnimTrackFactory animFactory = new AnimTrackFactory();
+
     public AnimTrackFactory getAnimFactory() {
-        throw new IllegalStateException("not yet");
+        return animFactory;
     }
 
+    /** A new actor with the stats of the player's car, after upgrades. */
+
     public Actor loadPlayerActor() throws IOException {
-        throw new IllegalStateException("not yet");
+        Actor actor = new Actor(null);
+        actor.setMaxSpeed(playerTopSpeed());
+        actor.setAcceleration(playerAcceleration());
+        actor.setHandling(playerHandling());
+        actor.setWeight(playerWeight());
+        actor.setGrip(playerGrip());
+        actor.setBoost(playerBoost());
+        actor.setDrift(playerDrift());
+        return actor;
     }
 
     public int getClearColor() {
@@ -450,8 +581,66 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    private static final Hashtable tables = new Hashtable();
+
+    /**
+     * One value list of a plain-text table (a resource id): each line is a row key followed by
+     * name=v,v,... pairs; '#' starts a comment line. A name missing from the row is taken from
+     * row "*".
+     */
+    static int[] tableValue(int resourceId, String row, String name) {
+        Hashtable table = (Hashtable) tables.get(new Integer(resourceId));
+        if (table == null) {
+            table = new Hashtable();
+            try {
+                InputStream in = Engine.class.getResourceAsStream(GameResources.resourcePaths[resourceId]);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) != -1; ) {
+                    bytes.write(b);
+                }
+                in.close();
+                String text = new String(bytes.toByteArray(), "UTF-8") + "\n";
+                for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+                    String line = text.substring(start, end).trim();
+                    if (line.length() == 0 || line.charAt(0) == '#') {
+                        continue;
+                    }
+                    Hashtable values = new Hashtable();
+                    int space = (line + " ").indexOf(' ');
+                    table.put(line.substring(0, space), values);
+                    while (space < line.length()) {
+                        int next = (line + " ").indexOf(' ', space + 1);
+                        String pair = line.substring(space + 1, next);
+                        int eq = pair.indexOf('=');
+                        String list = pair.substring(eq + 1) + ",";
+                        int[] v = new int[0];
+                        for (int s = 0, e; (e = list.indexOf(',', s)) >= 0; s = e + 1) {
+                            int[] grown = new int[v.length + 1];
+                            System.arraycopy(v, 0, grown, 0, v.length);
+                            grown[v.length] = Integer.parseInt(list.substring(s, e));
+                            v = grown;
+                        }
+                        values.put(pair.substring(0, eq), v);
+                        space = next;
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e.toString());
+            }
+            tables.put(new Integer(resourceId), table);
+        }
+        Hashtable values = (Hashtable) table.get(row);
+        int[] v = values == null ? null : (int[]) values.get(name);
+        return v != null ? v : (int[]) ((Hashtable) table.get("*")).get(name);
+    }
+
+    /** A value list of the current track's row in /tracks.bin. */
+    private int[] trackValue(String name) {
+        return tableValue(80, String.valueOf(getTrackId()), name);
+    }
+
     public int getTrackIndex() {
-        throw new IllegalStateException("not yet");
+        return trackValue("index")[0];
     }
 
     public int getCourseIndex() {
@@ -459,7 +648,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public byte getCourseFlags(int course) {
-        throw new IllegalStateException("not yet");
+        return (byte) tableValue(80, "C" + course, "flags")[0];
     }
 
     public int getDifficulty() {
@@ -467,19 +656,19 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getTextureMode(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "night")[0];
     }
 
     public int getReverseFlag(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "reverse")[0];
     }
 
     public int getMirrorFlag(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "mirror")[0];
     }
 
     public boolean isMirrored() {
-        throw new IllegalStateException("not yet");
+        return getMirrorFlag(getTrackId()) == 1;
     }
 
     public byte getLevel() {
@@ -519,11 +708,11 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int[] getSkinIds() {
-        throw new IllegalStateException("not yet");
+        return getRacerModels();
     }
 
     public short getTextureIdForSkin(int skin) {
-        throw new IllegalStateException("not yet");
+        return getSkinTextureId(skin, false);
     }
 
     public int getBodyNodeId(int car) {
@@ -552,15 +741,15 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int[] getRacerModels() {
-        throw new IllegalStateException("not yet");
+        return trackValue("racers");
     }
 
     public int propModelId(int propType) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "P" + propType, "node")[0];
     }
 
     public int getPoolSize() {
-        throw new IllegalStateException("not yet");
+        return trackValue("pool")[0];
     }
 
     public int getStageIndex() {
@@ -568,15 +757,15 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public short stageSet(int stage) {
-        throw new IllegalStateException("not yet");
+        return (short) tableValue(80, "S" + stage, "set")[0];
     }
 
     public int stageModelCount(short set) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "M" + set, "models").length;
     }
 
     public int stageModel(short set, int pick, int stage) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "M" + set, "models")[pick];
     }
 
     public int playerTopSpeed() {
@@ -608,142 +797,147 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int kartTopSpeed(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[0];
     }
 
     public int kartAcceleration(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[1];
     }
 
     public int kartHandling(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[2];
     }
 
     public int kartWeight(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[3];
     }
 
     public int kartGrip(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[4];
     }
 
     public int kartBoost(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[5];
     }
 
     public int kartDrift(int model) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + model, "stats")[6];
     }
 
     public int getWheelOffsetX(int car) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + car, "wheels")[0];
     }
 
     public int getWheelOffsetY(int car) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + car, "wheels")[1];
     }
 
     public int getWheelOffsetZ(int car) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "K" + car, "wheels")[2];
     }
 
     public int getCarNodeId() {
-        throw new IllegalStateException("not yet");
+        return trackValue("sky")[0];
     }
 
     public int getCarTextureId(int night) {
-        throw new IllegalStateException("not yet");
+        return trackValue("skytex")[night];
     }
 
     /** Rows of {x, y, z, heading}. */
     public int[][] getSpawnPoints(int segId) {
-        throw new IllegalStateException("not yet");
+        int[] flat = tableValue(65, String.valueOf(segId), "spawns");
+        int[][] rows = new int[flat.length / 4][4];
+        for (int i = 0; i < rows.length; i++) {
+            System.arraycopy(flat, i * 4, rows[i], 0, 4);
+        }
+        return rows;
     }
 
     /** {x0, z0, x1, z1}. */
     public int[] getSegmentBounds(int segId) {
-        throw new IllegalStateException("not yet");
+        return tableValue(65, String.valueOf(segId), "bounds");
     }
 
     /** {x0, z0, x1, z1}. */
     public int[] getModelBounds(int modelId) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "B" + modelId, "bounds");
     }
 
     public int getObjectFlags(int type) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "T" + type, "flags")[0];
     }
 
     public int getCrashFactor(int kind) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "T" + kind, "crash")[0];
     }
 
     public int getExtraHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[0];
     }
 
     public int getMovingHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[1];
     }
 
     public int getStaticHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[2];
     }
 
     public int getBonusHazards() {
-        throw new IllegalStateException("not yet");
+        return trackValue("hazards")[3];
     }
 
     public boolean isSpawningBlocked() {
-        throw new IllegalStateException("not yet");
+        return trackValue("blocked")[0] != 0;
     }
 
     public int getLeftTrafficLimit() {
-        throw new IllegalStateException("not yet");
+        return trackValue("traffic")[0];
     }
 
     public int getRightTrafficLimit() {
-        throw new IllegalStateException("not yet");
+        return trackValue("traffic")[1];
     }
 
     public int[] getLaneFlags() {
-        throw new IllegalStateException("not yet");
+        return trackValue("lanes");
     }
 
     public int getOffsetX() {
-        throw new IllegalStateException("not yet");
+        return trackValue("offsets")[0];
     }
 
     public int getOffsetY() {
-        throw new IllegalStateException("not yet");
+        return trackValue("offsets")[1];
     }
 
     public int getSpawnRate() {
-        throw new IllegalStateException("not yet");
+        return trackValue("spawn")[0];
     }
 
     public int getStartAngle() {
-        throw new IllegalStateException("not yet");
+        return trackValue("angles")[0];
     }
 
     public int getBaseAngle() {
-        throw new IllegalStateException("not yet");
+        return trackValue("angles")[1];
     }
 
     public int getPrimaryCount() {
-        throw new IllegalStateException("not yet");
+        return trackValue("pickups")[0];
     }
 
     public int getSecondaryCount() {
-        throw new IllegalStateException("not yet");
+        return trackValue("pickups")[1];
     }
 
     public int getExtraLives() {
-        throw new IllegalStateException("not yet");
+        return trackValue("weapons")[0];
     }
 
     public int getBombs() {
-        throw new IllegalStateException("not yet");
+        return trackValue("weapons")[1];
     }
 
     /** The lap count; byte because GameScene stores it in a byte field. */
@@ -752,63 +946,74 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getAccelA() {
-        throw new IllegalStateException("not yet");
+        return trackValue("steer")[0];
     }
 
     public int getAccelB() {
-        throw new IllegalStateException("not yet");
+        return trackValue("steer")[1];
     }
 
     public int getAccelC() {
-        throw new IllegalStateException("not yet");
+        return trackValue("steer")[2];
     }
 
     public int getSlotTotal() {
-        throw new IllegalStateException("not yet");
+        return trackValue("slots")[0];
     }
 
     public int getBonusValue(int level) {
-        throw new IllegalStateException("not yet");
+        return trackValue("fill")[level];
     }
 
     public int getSpeedLevel() {
-        throw new IllegalStateException("not yet");
+        return trackValue("speedlevel")[0];
     }
 
     public boolean isBonusActive(int track) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, String.valueOf(track), "bonus")[0] != 0;
     }
+
+    /** A new round of the race: the stats go back to where the session started. */
 
     public void rebuildTrack() {
-        throw new IllegalStateException("not yet");
+        restoreStats();
     }
 
+    // Text buffers bound by the race (slot 0: the race label).
+    private final TextBuffer[] boundTexts = new TextBuffer[1];
+
     public void bindText(int slot, TextBuffer text) {
-        throw new IllegalStateException("not yet");
+        boundTexts[slot] = text;
     }
 
     public boolean hasOption(int option) {
-        throw new IllegalStateException("not yet");
+        int[] options = trackValue("options");
+        for (int i = 0; i < options.length; i++) {
+            if (options[i] == option) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getHitScore(int variant) {
-        throw new IllegalStateException("not yet");
+        return tableValue(57, "*", "hitscore")[variant];
     }
 
     public static int speedAt(int level) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "L" + level, "need")[0];
     }
 
     public static int laneAt(int level) {
-        throw new IllegalStateException("not yet");
+        return tableValue(80, "L" + level, "need")[1];
     }
 
     public int getCameraFlags() {
-        throw new IllegalStateException("not yet");
+        return trackValue("camera")[0];
     }
 
     public boolean isOver() {
-        throw new IllegalStateException("not yet");
+        return !sessionOpen;
     }
 
     // ---- Career map, garage, upgrades ----
@@ -984,24 +1189,41 @@ public class Engine extends Canvas implements Runnable {
 
     // ---- Race results and stats ----
 
+    private static int bitIndex(int bit) {
+        int index = 0;
+        while ((bit >>> index) != 1) {
+            index++;
+        }
+        return index;
+    }
+
+    /** Adds amount to the stat; stat 32768 (top speed) keeps its maximum instead. */
+
     public void addStat(int bit, int amount) {
-        throw new IllegalStateException("not yet");
+        int i = bitIndex(bit);
+        statValues[i] = bit == 32768 ? Math.max(statValues[i], amount) : statValues[i] + amount;
+        statBits |= bit;
     }
 
     public void recordStat(int bit) {
-        throw new IllegalStateException("not yet");
+        statBits |= bit;
     }
 
     public boolean hasStat(int bit) {
-        throw new IllegalStateException("not yet");
+        return (statBits & bit) != 0;
     }
 
     public void setFlag(int bit, int value) {
-        throw new IllegalStateException("not yet");
+        if (value != 0) {
+            statBits |= bit;
+        } else {
+            statBits &= ~bit;
+        }
     }
 
     public void setTimer(int bit, int value) {
-        throw new IllegalStateException("not yet");
+        statValues[bitIndex(bit)] = value;
+        statBits |= bit;
     }
 
     public boolean isReady() {
@@ -1076,8 +1298,11 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    // Actor data kept per slot (slot 0: the player's, stored at every reset).
+    static final Object[] slotData = new Object[4];
+
     public static void setSlotData(int slot, Object data) {
-        throw new IllegalStateException("not yet");
+        slotData[slot] = data;
     }
 
     public int getRewardFor(int track) {
