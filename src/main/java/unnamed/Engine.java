@@ -26,7 +26,7 @@ public class Engine extends Canvas implements Runnable {
     /** Number of entries in resourceTable. */
     public int resourceCount;
     /** The current event slot on the career map. */
-    public int activeSlot;
+    public int activeSlot = focusSlot;
     public int speedLimit;
     public int minSpeed;
 
@@ -84,24 +84,172 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    // ---- Career data (events.bin, cars.bin, tunershop.bin: UTF-8 tables of integers, '#' starts a
+    // comment) and the career kept in record store "save". Career state is one per program. ----
+
+    // events.bin columns
+    private static final int X = 0, Y = 1, UP = 2, DOWN = 3, LEFT = 4, RIGHT = 5, PIC = 6, MODE = 7,
+            TRACK = 8, COURSE = 9, LAPS = 10, DIFF = 11, TARGET = 15, LIMIT = 18, REWARD = 19,
+            NEXT = 22, OPEN = 23, CONTACT = 24, NAME = 25, DESC = 26;
+    // cars.bin columns; the stats follow from STATS on: accel, handling, weight, grip, boost,
+    // drift, top speed
+    private static final int PLAYER = 0, PRICE = 1, UNLOCK = 2, TIER = 3, RATING = 4, SKIN = 5,
+            BODY = 6, WHEEL = 7, EXTRA = 8, SHELL = 9, TITLE = 10, STATS = 11;
+    // tunershop.bin columns
+    private static final int STAT = 0, GAIN = 1, COST = 2;
+    // Fields of an event's saved record
+    private static final int AVAIL = 0, DONE = 1, BEST_TIER = 2, LAST_TIER = 3, TIERS = 4,
+            VALUE = 5, BEST_TIME = 6, BEST_LAP = 7, LAST_TIME = 8, BEST_SUM = 9, BEST_COUNT = 10,
+            RECORD = 11;
+    private static final int START_MONEY = 1500;
+    private static final int[][] events = readTable(40);
+    private static final int[][] cars = readTable(9);
+    private static final int[][] shop = readTable(81);
+    // Saved: careerStarted, money, defaultCar, focusSlot, returnState, records, upgrades
+    private static boolean careerStarted;
+    private static int money;
+    private static int defaultCar;
+    private static int focusSlot;
+    private static int returnState;
+    private static int[][] records;
+    private static byte[][] upgrades;
+    // Not saved: the launched event, how it was launched (storeSlot kind), the cars for it
+    private static int currentEvent;
+    private static int optionSlot;
+    private static int launchKind;
+    private static int selectedCar;
+    private static int lastCar = -1;
+    private static boolean specialMode;
+    private static boolean menuLoaded;
+    private static boolean firstMenu;
+    private static boolean raceLaunched;
+    private static final java.util.Vector unlockQueue = new java.util.Vector();
+    private static final java.util.Vector newCars = new java.util.Vector();
+
+    static {
+        readSave();
+    }
+
+    private static int[][] readTable(int resourceId) {
+        try {
+            java.io.InputStream in = Engine.class.getResourceAsStream(GameResources.resourcePaths[resourceId]);
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            byte[] chunk = new byte[512];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                bytes.write(chunk, 0, n);
+            }
+            in.close();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            java.util.Vector rows = new java.util.Vector();
+            int[] row = new int[64];
+            int cols = 0;
+            int value = 0;
+            boolean comment = false;
+            boolean number = false;
+            boolean negative = false;
+            for (int i = 0; i <= text.length(); i++) {
+                char c = i < text.length() ? text.charAt(i) : '\n';
+                comment |= c == '#';
+                if (!comment && (c == '-' || c >= '0' && c <= '9')) {
+                    negative |= c == '-';
+                    value = c == '-' ? value : value * 10 + c - '0';
+                    number = true;
+                    continue;
+                }
+                if (number) {
+                    row[cols++] = negative ? -value : value;
+                    value = 0;
+                    number = false;
+                    negative = false;
+                }
+                if (c == '\n') {
+                    if (cols > 0) {
+                        int[] done = new int[cols];
+                        System.arraycopy(row, 0, done, 0, cols);
+                        rows.addElement(done);
+                    }
+                    cols = 0;
+                    comment = false;
+                }
+            }
+            int[][] table = new int[rows.size()][];
+            rows.copyInto(table);
+            return table;
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    private static void resetCareer() {
+        careerStarted = false;
+        money = START_MONEY;
+        defaultCar = getProfileId();
+        focusSlot = 0;
+        returnState = -1;
+        records = new int[events.length][RECORD];
+        for (int slot = 0; slot < events.length; slot++) {
+            records[slot][AVAIL] = events[slot][OPEN];
+            records[slot][BEST_TIER] = -1;
+            records[slot][LAST_TIER] = -1;
+        }
+        upgrades = new byte[cars.length][4];
+        unlockQueue.removeAllElements();
+        newCars.removeAllElements();
+    }
+
+    /** Reads the career from the record store; without a record it is a fresh, unstarted one. */
+    private static void readSave() {
+        resetCareer();
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save", true);
+            try {
+                if (store.getNumRecords() > 0) {
+                    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                    careerStarted = in.readBoolean();
+                    money = in.readInt();
+                    defaultCar = in.readInt();
+                    focusSlot = in.readInt();
+                    returnState = in.readInt();
+                    for (int slot = 0; slot < records.length; slot++) {
+                        for (int field = 0; field < RECORD; field++) {
+                            records[slot][field] = in.readInt();
+                        }
+                    }
+                    for (int car = 0; car < upgrades.length; car++) {
+                        in.readFully(upgrades[car]);
+                    }
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // No record store on this device: the career lives in memory only.
+        }
+    }
+
     public void navigateTo(int state) {
-        throw new IllegalStateException("not yet");
+        returnState = state;
     }
 
     public int getReturnState() {
-        throw new IllegalStateException("not yet");
+        return returnState;
     }
 
     public boolean isFirstLoad() {
-        throw new IllegalStateException("not yet");
+        firstMenu = !menuLoaded;
+        menuLoaded = true;
+        return firstMenu && careerStarted;
     }
 
     public boolean isResuming() {
-        throw new IllegalStateException("not yet");
+        // True once after a launched race: the menu load that follows the race reads it.
+        boolean resuming = raceLaunched;
+        raceLaunched = false;
+        return resuming;
     }
 
     public boolean isStartup() {
-        throw new IllegalStateException("not yet");
+        return firstMenu;
     }
 
     public void changeScreen(int screen) {
@@ -153,11 +301,16 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public boolean isModeCompleted(int mode) {
-        throw new IllegalStateException("not yet");
+        for (int slot = 0; slot < events.length; slot++) {
+            if (events[slot][MODE] == mode && records[slot][DONE] != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean hasNextLevel() {
-        throw new IllegalStateException("not yet");
+        return isReady() && events[currentEvent][NEXT] != -1;
     }
 
     public static void finishStage() {
@@ -165,15 +318,27 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public TextBuffer getPendingMessage() {
-        throw new IllegalStateException("not yet");
+        if (newCars.isEmpty()) {
+            return null;
+        }
+        int car = ((Integer) newCars.elementAt(0)).intValue();
+        newCars.removeElementAt(0);
+        return MessageCatalog.formatNumber(cars[car][TITLE], new TextBuffer());
     }
 
     public int[] getSlotQueue() {
-        throw new IllegalStateException("not yet");
+        if (unlockQueue.isEmpty()) {
+            return null;
+        }
+        int[] slots = new int[unlockQueue.size()];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = ((Integer) unlockQueue.elementAt(i)).intValue();
+        }
+        return slots;
     }
 
     public void clearQueue() {
-        throw new IllegalStateException("not yet");
+        unlockQueue.removeAllElements();
     }
 
     public TextBuffer getMenuText(int state) {
@@ -421,33 +586,75 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void beginSave() {
-        throw new IllegalStateException("not yet");
+        readSave();
+        activeSlot = focusSlot;
     }
 
     public void commitSave() {
-        throw new IllegalStateException("not yet");
+        resetCareer();
+        careerStarted = true;
+        activeSlot = focusSlot;
+    }
+
+    private static void writeSave() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeBoolean(careerStarted);
+            out.writeInt(money);
+            out.writeInt(defaultCar);
+            out.writeInt(focusSlot);
+            out.writeInt(returnState);
+            for (int slot = 0; slot < records.length; slot++) {
+                for (int field = 0; field < RECORD; field++) {
+                    out.writeInt(records[slot][field]);
+                }
+            }
+            for (int car = 0; car < upgrades.length; car++) {
+                out.write(upgrades[car]);
+            }
+            byte[] data = bytes.toByteArray();
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save", true);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // The store is full or missing: the career stays in memory.
+        }
     }
 
     public void finishSave() {
-        throw new IllegalStateException("not yet");
+        writeSave();
     }
 
     public void setSaveSlot(int car) {
-        throw new IllegalStateException("not yet");
+        selectedCar = car;
+        lastCar = car;
     }
 
     public static int getProfileId() {
-        throw new IllegalStateException("not yet");
+        for (int car = 0; car < cars.length; car++) {
+            if (cars[car][PLAYER] == 1 && cars[car][UNLOCK] == -1) {
+                return car;
+            }
+        }
+        return 0;
     }
 
     // ---- Race setup ----
 
     public int getGameMode() {
-        throw new IllegalStateException("not yet");
+        return events[currentEvent][MODE];
     }
 
     public int getTrackId() {
-        throw new IllegalStateException("not yet");
+        return events[currentEvent][TRACK];
     }
 
     public int getTrackIndex() {
@@ -455,7 +662,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getCourseIndex() {
-        throw new IllegalStateException("not yet");
+        return events[currentEvent][COURSE];
     }
 
     public byte getCourseFlags(int course) {
@@ -463,7 +670,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getDifficulty() {
-        throw new IllegalStateException("not yet");
+        return events[currentEvent][DIFF];
     }
 
     public int getTextureMode(int track) {
@@ -483,39 +690,45 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public byte getLevel() {
-        throw new IllegalStateException("not yet");
+        return (byte) currentEvent;
     }
 
     public int[] getTargets(int level) {
-        throw new IllegalStateException("not yet");
+        int[] row = events[level];
+        return new int[] {row[TARGET] << 16, row[TARGET + 1] << 16, row[TARGET + 2] << 16};
     }
 
     public int getTimeLimit(int level) {
-        throw new IllegalStateException("not yet");
+        return events[level][LIMIT];
+    }
+
+    /** Events of the pursuit modes 5 and 6, raced in the special (cop) mode. */
+    private static boolean isChase(int slot) {
+        return events[slot][MODE] == 5 || events[slot][MODE] == 6;
     }
 
     public boolean isForwardLevel(int level) {
-        throw new IllegalStateException("not yet");
+        return isChase(level);
     }
 
     public boolean isSpecialMode() {
-        throw new IllegalStateException("not yet");
+        return specialMode;
     }
 
     public void setMarkedMode(boolean marked) {
-        throw new IllegalStateException("not yet");
+        specialMode = marked;
     }
 
     public int getSelectedCar() {
-        throw new IllegalStateException("not yet");
+        return selectedCar;
     }
 
     public int getCarCount() {
-        throw new IllegalStateException("not yet");
+        return cars.length;
     }
 
     public short getSkinTextureId(int car, boolean special) {
-        throw new IllegalStateException("not yet");
+        return (short) (cars[car][SKIN] + (special ? 1 : 0));
     }
 
     public int[] getSkinIds() {
@@ -527,28 +740,78 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getBodyNodeId(int car) {
-        throw new IllegalStateException("not yet");
+        return cars[car][BODY];
     }
 
     public int getWheelNodeId(int car) {
-        throw new IllegalStateException("not yet");
+        return cars[car][WHEEL];
     }
 
     public int getExtraNodeId(int car) {
-        throw new IllegalStateException("not yet");
+        return cars[car][EXTRA];
     }
 
     public short modelResourceId(int car) {
-        throw new IllegalStateException("not yet");
+        return (short) cars[car][SHELL];
     }
 
     public boolean hasSlotModel(int car) {
-        throw new IllegalStateException("not yet");
+        return cars[car][PLAYER] == 1;
+    }
+
+    /** Adds a copy of part (when not null) to node, adds node (when not null) to parent. */
+    private static Node attach(javax.microedition.m3g.Group parent, Node node, Node part) {
+        if (node != null) {
+            if (part != null) {
+                ((javax.microedition.m3g.Group) node).addChild(copy(part));
+            }
+            parent.addChild(node);
+        }
+        return node;
+    }
+
+    private static Node copy(Node part) {
+        return part == null ? null : (Node) part.duplicate();
     }
 
     public Node[] buildKart(int car, Node body, Node wheel, Node shell, Node extra, Node exhaust,
             Node brake, Node beam, Node n8, Node n9, Node n10, boolean full) {
-        throw new IllegalStateException("not yet");
+        // Every part is a copy, so one loaded part can serve many karts. Layout: [0] root, [1] the
+        // pivot that is scaled and turned, [4] fx group, [5] body, [6] shell, [7] wheel group with
+        // the axles [14] front and [15] rear holding the wheels [8]-[11], [12] the parts n8/n9 the
+        // garage hides in its mirrored pass, [13] n10, [24] extra (special mode only). A full
+        // (race) kart also gets the lights [16]/[17] front (beam), [18]/[19] rear (brake), and n9
+        // as the animated part [25].
+        Node[] kart = new Node[26];
+        javax.microedition.m3g.Group root = new javax.microedition.m3g.Group();
+        javax.microedition.m3g.Group pivot = new javax.microedition.m3g.Group();
+        root.addChild(pivot);
+        kart[0] = root;
+        kart[1] = pivot;
+        kart[4] = attach(pivot, new javax.microedition.m3g.Group(), exhaust);
+        kart[5] = attach(pivot, copy(body), null);
+        kart[6] = attach(pivot, copy(shell), null);
+        javax.microedition.m3g.Group wheels = new javax.microedition.m3g.Group();
+        kart[7] = attach(pivot, wheels, null);
+        kart[14] = attach(wheels, new javax.microedition.m3g.Group(), null);
+        kart[15] = attach(wheels, new javax.microedition.m3g.Group(), null);
+        for (int i = 0; i < 4; i++) {
+            kart[8 + i] = attach((javax.microedition.m3g.Group) kart[i < 2 ? 14 : 15], copy(wheel), null);
+        }
+        kart[12] = attach(pivot, new javax.microedition.m3g.Group(), n8);
+        if (n10 != null) {
+            kart[13] = attach(pivot, new javax.microedition.m3g.Group(), n10);
+        }
+        kart[24] = attach(pivot, copy(extra), null);
+        if (full) {
+            for (int i = 0; i < 4; i++) {
+                kart[16 + i] = attach(pivot, new javax.microedition.m3g.Group(), i < 2 ? beam : brake);
+            }
+            kart[25] = attach(pivot, copy(n9), null);
+        } else {
+            attach((javax.microedition.m3g.Group) kart[12], copy(n9), null);
+        }
+        return kart;
     }
 
     public int[] getRacerModels() {
@@ -564,7 +827,8 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getStageIndex() {
-        throw new IllegalStateException("not yet");
+        // The stage is the course's scenery: 0 coastal, 1 desert, 2 forest, 3 the tutorial.
+        return events[currentEvent][COURSE] / 5;
     }
 
     public short stageSet(int stage) {
@@ -579,32 +843,43 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
+    /** Stat i of the car (cars.bin order, top speed last) with its upgrades. */
+    private static int stat(int car, int i) {
+        int value = cars[car][STATS + i];
+        for (int cat = 0; cat < shop.length; cat++) {
+            if (shop[cat][STAT] == i) {
+                value += upgrades[car][cat] * shop[cat][GAIN];
+            }
+        }
+        return value;
+    }
+
     public int playerTopSpeed() {
-        throw new IllegalStateException("not yet");
+        return stat(selectedCar, 6);
     }
 
     public int playerAcceleration() {
-        throw new IllegalStateException("not yet");
+        return stat(selectedCar, 0);
     }
 
     public int playerHandling() {
-        throw new IllegalStateException("not yet");
+        return stat(selectedCar, 1);
     }
 
     public int playerWeight() {
-        throw new IllegalStateException("not yet");
+        return stat(selectedCar, 2);
     }
 
     public int playerGrip() {
-        throw new IllegalStateException("not yet");
+        return stat(selectedCar, 3);
     }
 
     public int playerBoost() {
-        throw new IllegalStateException("not yet");
+        return stat(selectedCar, 4);
     }
 
     public int playerDrift() {
-        throw new IllegalStateException("not yet");
+        return stat(selectedCar, 5);
     }
 
     public int kartTopSpeed(int model) {
@@ -748,7 +1023,7 @@ public class Engine extends Canvas implements Runnable {
 
     /** The lap count; byte because GameScene stores it in a byte field. */
     public byte getTotalLaps() {
-        throw new IllegalStateException("not yet");
+        return (byte) events[currentEvent][LAPS];
     }
 
     public int getAccelA() {
@@ -814,152 +1089,206 @@ public class Engine extends Canvas implements Runnable {
     // ---- Career map, garage, upgrades ----
 
     public int getFocusSlot() {
-        throw new IllegalStateException("not yet");
+        return focusSlot;
     }
 
     public int slotX(int slot) {
-        throw new IllegalStateException("not yet");
+        return events[slot][X];
     }
 
     public int slotY(int slot) {
-        throw new IllegalStateException("not yet");
+        return events[slot][Y];
     }
 
     public int slotUp(int slot) {
-        throw new IllegalStateException("not yet");
+        return events[slot][UP];
     }
 
     public int slotDown(int slot) {
-        throw new IllegalStateException("not yet");
+        return events[slot][DOWN];
     }
 
     public int slotLeft(int slot) {
-        throw new IllegalStateException("not yet");
+        return events[slot][LEFT];
     }
 
     public int slotRight(int slot) {
-        throw new IllegalStateException("not yet");
+        return events[slot][RIGHT];
     }
 
     /** True means the slot is available. */
     public boolean isLocked(int slot) {
-        throw new IllegalStateException("not yet");
+        return records[slot][AVAIL] != 0;
     }
 
     public boolean iconCheck(int slot) {
-        throw new IllegalStateException("not yet");
+        return isChase(slot);
     }
 
     public boolean isMarked(int slot) {
-        throw new IllegalStateException("not yet");
+        return records[slot][DONE] != 0;
     }
 
     public int getSlotType(int slot) {
-        throw new IllegalStateException("not yet");
+        return events[slot][PIC];
     }
 
     public void storeSlot(int kind, int slot) {
+        // Kind 1 = the tutorial, 2 = a ring option outside the career, 3 = a career map slot.
+        if (kind == 3) {
+            focusSlot = slot;
+            activeSlot = slot;
+        } else if (kind == 2) {
+            optionSlot = slot;
+        }
+        launchKind = kind;
+    }
+
+    public void startRace() {
         throw new IllegalStateException("not yet");
     }
 
     public void commitSlot(int slot) {
-        throw new IllegalStateException("not yet");
+        currentEvent = slot;
+        raceLaunched = true;
+        writeSave();
+        startRace();
     }
 
     public int getCurrentOption() {
-        throw new IllegalStateException("not yet");
+        return optionSlot;
     }
 
     public int getOptionId(int slot) {
-        throw new IllegalStateException("not yet");
+        // Map slots and ring options share one numbering.
+        return slot;
     }
 
     public static int textIdFor(int option) {
-        throw new IllegalStateException("not yet");
+        return events[option][NAME];
+    }
+
+    /** True when a slot whose bit is in mask has the record field set. */
+    private static boolean anyRecord(int mask, int field) {
+        for (int slot = 0; slot < events.length && slot < 32; slot++) {
+            if ((mask & 1 << slot) != 0 && records[slot][field] != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean hasSlotBit(int mask) {
-        throw new IllegalStateException("not yet");
+        return anyRecord(mask, AVAIL);
     }
 
     public boolean hasFlag(int mask) {
-        throw new IllegalStateException("not yet");
+        return anyRecord(mask, DONE);
     }
 
     public TextBuffer labelOf(int slot) {
-        throw new IllegalStateException("not yet");
+        return MessageCatalog.formatNumber(events[slot][NAME], new TextBuffer());
     }
 
     public TextBuffer textOf(int slot) {
-        throw new IllegalStateException("not yet");
+        return MessageCatalog.formatNumber(events[slot][DESC], new TextBuffer());
     }
 
     public boolean isSlotUsed(int car) {
-        throw new IllegalStateException("not yet");
+        return car >= 0 && cars[car][PLAYER] == 1
+                && (cars[car][UNLOCK] == -1 || records[cars[car][UNLOCK]][DONE] != 0);
     }
 
     public byte[] getSlotList() {
-        throw new IllegalStateException("not yet");
+        byte[] list = new byte[getSlotLimit()];
+        for (int car = 0, n = 0; car < cars.length; car++) {
+            if (cars[car][PLAYER] == 1) {
+                list[n++] = (byte) car;
+            }
+        }
+        return list;
     }
 
     public int getSlotLimit() {
-        throw new IllegalStateException("not yet");
+        int n = 0;
+        for (int car = 0; car < cars.length; car++) {
+            n += cars[car][PLAYER];
+        }
+        return n;
     }
 
     public int getSlotName(int car) {
-        throw new IllegalStateException("not yet");
+        return cars[car][PRICE];
     }
 
     public int getSlotMark(int car) {
-        throw new IllegalStateException("not yet");
+        // The car's worth: its price plus what its upgrades cost.
+        int worth = cars[car][PRICE];
+        for (int cat = 0; cat < 4; cat++) {
+            for (int level = 1; level <= upgrades[car][cat]; level++) {
+                worth += getUpgradeCost(car, cat, level);
+            }
+        }
+        return worth;
     }
 
     public int getSlotRating(int car) {
-        throw new IllegalStateException("not yet");
+        // Each upgrade level adds 1/16 to the car's base rating.
+        int levels = 0;
+        for (int cat = 0; cat < 4; cat++) {
+            levels += upgrades[car][cat];
+        }
+        return cars[car][RATING] + (levels << 12);
     }
 
     public int getSlotStat(int car, byte i) {
-        throw new IllegalStateException("not yet");
+        return stat(car, i);
     }
 
     public int getStatCount(int car) {
-        throw new IllegalStateException("not yet");
+        return cars[car].length - STATS;
     }
 
     public int slotTitleId(int car) {
-        throw new IllegalStateException("not yet");
+        return cars[car][TITLE];
     }
 
     public static byte getSlotCell(int car, int cat) {
-        throw new IllegalStateException("not yet");
+        // No category chosen yet (cat -1) shows as complete: there is nothing to buy.
+        return cat < 0 ? 4 : upgrades[car][cat];
     }
 
     public int getUpgradeCost(int car, int cat, int level) {
-        throw new IllegalStateException("not yet");
+        return shop[cat][COST + level - 1] * cars[car][TIER];
     }
 
     public void applyUpgrade(int car, int cat) {
-        throw new IllegalStateException("not yet");
+        int level = upgrades[car][cat];
+        if (level < 4 && money >= getUpgradeCost(car, cat, level + 1)) {
+            money -= getUpgradeCost(car, cat, level + 1);
+            upgrades[car][cat]++;
+            writeSave();
+        }
     }
 
     public static int getDefaultSlot() {
-        throw new IllegalStateException("not yet");
+        return defaultCar;
     }
 
     public static boolean hasAutoSlot() {
-        throw new IllegalStateException("not yet");
+        return careerStarted;
     }
 
     public static void pickSlot(int car) {
-        throw new IllegalStateException("not yet");
+        defaultCar = car;
     }
 
     public int getLastSlot() {
-        throw new IllegalStateException("not yet");
+        return lastCar;
     }
 
     public int getTotalValue() {
-        throw new IllegalStateException("not yet");
+        return money;
     }
 
     public static int keyCodeFor(int index) {
@@ -974,12 +1303,23 @@ public class Engine extends Canvas implements Runnable {
         throw new IllegalStateException("not yet");
     }
 
-    public static int getSystemId() {
-        throw new IllegalStateException("not yet");
+    private static int anyCount(int field) {
+        int n = 0;
+        for (int slot = 0; slot < events.length; slot++) {
+            n += records[slot][field] != 0 ? 1 : 0;
+        }
+        return n;
     }
 
+    public static int getSystemId() {
+        // Career progress: the events completed so far.
+        return anyCount(DONE);
+    }
+
+    private static final int MAP_SLOTS = 24;
+
     public static int getBaseId() {
-        throw new IllegalStateException("not yet");
+        return MAP_SLOTS;
     }
 
     // ---- Race results and stats ----
@@ -1005,75 +1345,92 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public boolean isReady() {
-        throw new IllegalStateException("not yet");
+        return launchKind == 3;
     }
 
     public byte getCurrentSlot() {
-        throw new IllegalStateException("not yet");
+        return (byte) currentEvent;
     }
 
     public static byte slotType(byte slot) {
-        throw new IllegalStateException("not yet");
+        return (byte) records[slot][BEST_TIER];
     }
 
     public int getSlotValue(byte slot, byte tier) {
-        throw new IllegalStateException("not yet");
+        return tier < 1 ? 0 : events[slot][REWARD + tier - 1];
     }
 
     public void addBonus(int amount) {
-        throw new IllegalStateException("not yet");
+        money += amount;
     }
 
     public void setSlot(byte slot) {
-        throw new IllegalStateException("not yet");
+        if (records[slot][DONE] == 0) {
+            records[slot][DONE] = 1;
+            for (int car = 0; car < cars.length; car++) {
+                if (cars[car][PLAYER] == 1 && cars[car][UNLOCK] == slot) {
+                    newCars.addElement(new Integer(car));
+                }
+            }
+        }
     }
 
     public byte findSlot(byte slot) {
-        throw new IllegalStateException("not yet");
+        return (byte) events[slot][NEXT];
     }
 
     public void clearSlot(byte slot) {
-        throw new IllegalStateException("not yet");
+        records[slot][AVAIL] = 1;
+        unlockQueue.addElement(new Integer(slot));
     }
 
     public void saveSlotA(byte tier) {
-        throw new IllegalStateException("not yet");
+        records[currentEvent][BEST_TIER] = Math.max(records[currentEvent][BEST_TIER], tier);
     }
 
     public void setSlotB(byte tier) {
-        throw new IllegalStateException("not yet");
+        records[currentEvent][LAST_TIER] = tier;
     }
 
     public void setSlotC(byte tier) {
-        throw new IllegalStateException("not yet");
+        // The tiers ever earned as a bit mask: tier t sets the low t bits (0, 1, 3, 7).
+        records[currentEvent][TIERS] |= tier > 0 ? (1 << tier) - 1 : 0;
     }
 
     public void setSlotValue(byte slot, int value) {
-        throw new IllegalStateException("not yet");
+        records[slot][VALUE] = value;
+    }
+
+    /** Keeps the lower of the stored and the new value in the field; 0 means none stored. */
+    private static void keepLowest(int field, int value) {
+        int stored = records[currentEvent][field];
+        records[currentEvent][field] = stored == 0 ? value : Math.min(stored, value);
     }
 
     public void setScoreA(int raceTime) {
-        throw new IllegalStateException("not yet");
+        keepLowest(BEST_TIME, raceTime);
     }
 
     public void setScoreB(int bestLap) {
-        throw new IllegalStateException("not yet");
+        keepLowest(BEST_LAP, bestLap);
     }
 
     public void setScoreC(int raceTime) {
-        throw new IllegalStateException("not yet");
+        records[currentEvent][LAST_TIME] = raceTime;
     }
 
     public void setTimerA(int value) {
-        throw new IllegalStateException("not yet");
+        records[currentEvent][BEST_SUM] = Math.max(records[currentEvent][BEST_SUM], value);
     }
 
     public void setTimerB(int value) {
-        throw new IllegalStateException("not yet");
+        records[currentEvent][BEST_COUNT] = Math.max(records[currentEvent][BEST_COUNT], value);
     }
 
     public void commit() {
-        throw new IllegalStateException("not yet");
+        // The race's result is final: it no longer feeds the career, and the career is saved.
+        launchKind = 0;
+        writeSave();
     }
 
     public static void setSlotData(int slot, Object data) {
@@ -1081,7 +1438,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getRewardFor(int track) {
-        throw new IllegalStateException("not yet");
+        return events[currentEvent][COURSE] == track ? events[currentEvent][CONTACT] : 0;
     }
 
     // ---- Text formatting ----
@@ -1130,11 +1487,11 @@ public class Engine extends Canvas implements Runnable {
     // ---- Licence and full version ----
 
     public static boolean hasFullVersion() {
-        throw new IllegalStateException("not yet");
+        return Billing.isPaid();
     }
 
     public static void promptUpgrade() {
-        throw new IllegalStateException("not yet");
+        Billing.requestPurchase();
     }
 
     // ---- Randomness and small utilities ----
