@@ -88,8 +88,9 @@ public class Engine extends Canvas implements Runnable {
     // comment) and the career kept in record store "save". Career state is one per program. ----
 
     // events.bin columns
-    private static final int X = 0, Y = 1, UP = 2, DOWN = 3, LEFT = 4, RIGHT = 5, PIC = 6, MODE = 7,
-            TRACK = 8, COURSE = 9, LAPS = 10, DIFF = 11, TARGET = 15, LIMIT = 18, REWARD = 19,
+    private static final int SLOT_X = 0, SLOT_Y = 1, SLOT_UP = 2, SLOT_DOWN = 3, SLOT_LEFT = 4,
+            SLOT_RIGHT = 5, PIC = 6, MODE = 7, TRACK = 8, COURSE = 9, LAPS = 10, DIFF = 11,
+            TARGET = 15, LIMIT = 18, REWARD = 19,
             NEXT = 22, OPEN = 23, CONTACT = 24, NAME = 25, DESC = 26;
     // cars.bin columns; the stats follow from STATS on: accel, handling, weight, grip, boost,
     // drift, top speed
@@ -1093,27 +1094,27 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int slotX(int slot) {
-        return events[slot][X];
+        return events[slot][SLOT_X];
     }
 
     public int slotY(int slot) {
-        return events[slot][Y];
+        return events[slot][SLOT_Y];
     }
 
     public int slotUp(int slot) {
-        return events[slot][UP];
+        return events[slot][SLOT_UP];
     }
 
     public int slotDown(int slot) {
-        return events[slot][DOWN];
+        return events[slot][SLOT_DOWN];
     }
 
     public int slotLeft(int slot) {
-        return events[slot][LEFT];
+        return events[slot][SLOT_LEFT];
     }
 
     public int slotRight(int slot) {
-        return events[slot][RIGHT];
+        return events[slot][SLOT_RIGHT];
     }
 
     /** True means the slot is available. */
