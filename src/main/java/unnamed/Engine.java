@@ -96,7 +96,7 @@ public class Engine extends Canvas implements Runnable {
     // events.bin columns
     private static final int SLOT_X = 0, SLOT_Y = 1, SLOT_UP = 2, SLOT_DOWN = 3, SLOT_LEFT = 4,
             SLOT_RIGHT = 5, PIC = 6, MODE = 7, TRACK = 8, COURSE = 9, LAPS = 10, DIFF = 11,
-            TARGET = 15, LIMIT = 18, REWARD = 19,
+            RIVAL = 12, TARGET = 15, LIMIT = 18, REWARD = 19,
             NEXT = 22, OPEN = 23, CONTACT = 24, NAME = 25, DESC = 26;
     // cars.bin columns; the stats follow from STATS on: accel, handling, weight, grip, boost,
     // drift, top speed
@@ -1004,8 +1004,16 @@ public class Engine extends Canvas implements Runnable {
         return kart;
     }
 
+    /** The current event's rival car models (columns riv1-3 of events.bin, -1 = none). */
     public int[] getRacerModels() {
-        return trackValue("racers");
+        int[] row = events[currentEvent];
+        int n = 0;
+        while (n < 3 && row[RIVAL + n] >= 0) {
+            n++;
+        }
+        int[] models = new int[n];
+        System.arraycopy(row, RIVAL, models, 0, n);
+        return models;
     }
 
     public int propModelId(int propType) {
