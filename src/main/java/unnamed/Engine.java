@@ -72,8 +72,11 @@ public class Engine extends Canvas implements Runnable {
         return paused;
     }
 
+    // Set by the menu actions that confirm a question (5 with arg 0, 14).
+    private boolean confirmed;
+
     public void setConfirmed(boolean confirmed) {
-        throw new IllegalStateException("not yet");
+        this.confirmed = confirmed;
     }
 
     public void setPending(int command) {
@@ -177,19 +180,47 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public TextBuffer getMenuText(int state) {
-        throw new IllegalStateException("not yet");
+        // Text 300 + state is the one-line help of that menu state.
+        return MessageCatalog.formatNumber(300 + state, new TextBuffer());
+    }
+
+    /**
+     * The "settings" record (record 1 of record store "settings"): byte 0 sound, 1 vibration,
+     * 2 metric units, 3 language (-1 = none chosen yet), 4 race effects, 5 race labels,
+     * 8 + id = one-time hint id already shown. Read once, on first use.
+     */
+    private static byte[] settings;
+
+    private static byte[] settings() {
+        if (settings == null) {
+            settings = new byte[40];
+            settings[0] = settings[1] = settings[2] = settings[4] = settings[5] = 1;
+            settings[3] = -1;
+            try {
+                javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("settings", true);
+                if (store.getNumRecords() > 0) {
+                    byte[] saved = store.getRecord(1);
+                    System.arraycopy(saved, 0, settings, 0, Math.min(saved.length, settings.length));
+                }
+                store.closeRecordStore();
+            } catch (javax.microedition.rms.RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+        return settings;
     }
 
     public boolean isTipShown(int id) {
-        throw new IllegalStateException("not yet");
+        return settings()[8 + id] != 0;
     }
 
     public void markMessageShown(int id) {
-        throw new IllegalStateException("not yet");
+        settings()[8 + id] = 1;
+        saveSettings();
     }
 
     public void showTip(int id) {
-        throw new IllegalStateException("not yet");
+        markMessageShown(id);
     }
 
     // ---- Display and rendering ----
@@ -365,59 +396,80 @@ public class Engine extends Canvas implements Runnable {
     // ---- Settings and save ----
 
     public static boolean isSoundOn() {
-        throw new IllegalStateException("not yet");
+        return settings()[0] != 0;
     }
 
     public void setSoundOn(boolean on) {
-        throw new IllegalStateException("not yet");
+        settings()[0] = (byte) (on ? 1 : 0);
+        saveSettings();
     }
 
     public static boolean vibrationOn() {
-        throw new IllegalStateException("not yet");
+        return settings()[1] != 0;
     }
 
     public void setVibration(boolean on) {
-        throw new IllegalStateException("not yet");
+        settings()[1] = (byte) (on ? 1 : 0);
+        saveSettings();
     }
 
     public static boolean isUnitMetric() {
-        throw new IllegalStateException("not yet");
+        return settings()[2] != 0;
     }
 
     public void setUnitMetric(boolean metric) {
-        throw new IllegalStateException("not yet");
+        settings()[2] = (byte) (metric ? 1 : 0);
+        saveSettings();
     }
 
     public void setLanguage(int language) {
-        throw new IllegalStateException("not yet");
+        settings()[3] = (byte) language;
+        // An unknown language (none chosen yet) leaves the catalog in its language.
+        if (MessageCatalog.indexOf(language) >= 0) {
+            MessageCatalog.setMode(language);
+        }
     }
 
     public int getLanguage() {
-        throw new IllegalStateException("not yet");
+        return settings()[3];
     }
 
     public void saveSettings() {
-        throw new IllegalStateException("not yet");
+        byte[] data = settings();
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            e.printStackTrace();
+        }
     }
 
     public static String locale() {
-        throw new IllegalStateException("not yet");
+        // The name of the chosen language.
+        return MessageCatalog.format(settings()[3], 0, null).toString();
     }
 
     public static boolean isEffectsEnabled() {
-        throw new IllegalStateException("not yet");
+        return settings()[4] != 0;
     }
 
     public void setEffectsEnabled(boolean enabled) {
-        throw new IllegalStateException("not yet");
+        settings()[4] = (byte) (enabled ? 1 : 0);
+        saveSettings();
     }
 
     public static boolean isLabelsEnabled() {
-        throw new IllegalStateException("not yet");
+        return settings()[5] != 0;
     }
 
     public void setLabelsEnabled(boolean enabled) {
-        throw new IllegalStateException("not yet");
+        settings()[5] = (byte) (enabled ? 1 : 0);
+        saveSettings();
     }
 
     public void beginSave() {
@@ -963,15 +1015,16 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public static int keyCodeFor(int index) {
-        throw new IllegalStateException("not yet");
+        // Controls list: entry index is the text id 400 + index.
+        return 400 + index;
     }
 
     public static void appendKey(int keyCode, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        out.append(MessageCatalog.formatNumber(keyCode, new TextBuffer()));
     }
 
     public static int defaultNameId() {
-        throw new IllegalStateException("not yet");
+        return 0;
     }
 
     public static int getSystemId() {
@@ -1086,45 +1139,105 @@ public class Engine extends Canvas implements Runnable {
 
     // ---- Text formatting ----
 
+    // Decimal digits with a comma every three digits: 12500 gives "12,500".
+    private static void appendGrouped(int value, TextBuffer out) {
+        String digits = Integer.toString(Math.abs(value));
+        if (value < 0) {
+            out.append("-");
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && (digits.length() - i) % 3 == 0) {
+                out.append(",");
+            }
+            out.append(digits.substring(i, i + 1));
+        }
+    }
+
     public void appendValue(int value, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        out.append("$");
+        appendGrouped(value, out);
     }
 
     public void appendBest(int value, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        appendGrouped(value, out);
     }
 
     public void appendNumber(int value, int style, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        // A time in ms as m:ss.cc.
+        int hundredths = value / 10;
+        out.append(hundredths / 6000).append(":");
+        out.append(hundredths / 1000 % 6).append(hundredths / 100 % 10).append(".");
+        out.append(hundredths / 10 % 10).append(hundredths % 10);
     }
 
     public void formatNumber(int value, boolean flag, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        // flag groups the digits in threes.
+        if (flag) {
+            appendGrouped(value, out);
+        } else {
+            out.append(value);
+        }
     }
 
     /** Converts to the active unit system. */
     public static int convertUnits(int value) {
-        throw new IllegalStateException("not yet");
+        // Metric values stay; otherwise km become miles (x 0.6214).
+        return isUnitMetric() ? value : (int) ((long) value * 40722 >> 16);
     }
 
     public TextBuffer appendTier(int tier, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        // Medal texts 119 gold, 118 silver, 117 bronze; text 6 for none.
+        out.append(MessageCatalog.formatNumber(tier >= 3 ? 119 : tier == 2 ? 118 : tier == 1 ? 117 : 6, new TextBuffer()));
+        return out;
     }
 
     public void appendCell(byte level, int max, boolean selected, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        // One '#' per level reached and '-' per level left; the selected row is framed.
+        out.append(selected ? "> " : "");
+        for (int i = 0; i < max; i++) {
+            out.append(i < level ? "#" : "-");
+        }
+        out.append(selected ? " <" : "");
     }
 
     public static TextBuffer appendProgress(int percent, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        return out.append(percent).append("%");
     }
 
     public static void appendBits(byte bits, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        // One star per tier bit.
+        for (int bit = 1; bit <= 4; bit <<= 1) {
+            out.append((bits & bit) != 0 ? "*" : "-");
+        }
     }
 
     public TextBuffer appendLabel(int id, TextBuffer out) {
-        throw new IllegalStateException("not yet");
+        // Labels 240-245 show the settings: text id + 260 names the setting, then text 506 on,
+        // 507 off, 218/219 the unit, or the language name. Any other label is the text of its id.
+        int shown = -1;
+        switch (id) {
+            case 240:
+                shown = isSoundOn() ? 506 : 507;
+                break;
+            case 241:
+                shown = vibrationOn() ? 506 : 507;
+                break;
+            case 242:
+                shown = isUnitMetric() ? 218 : 219;
+                break;
+            case 243:
+                shown = isEffectsEnabled() ? 506 : 507;
+                break;
+            case 244:
+                shown = isLabelsEnabled() ? 506 : 507;
+                break;
+            case 245:
+                return out.append(locale());
+            default:
+                return out.append(MessageCatalog.formatNumber(id, new TextBuffer()));
+        }
+        out.append(MessageCatalog.formatNumber(id + 260, new TextBuffer())).append(" ");
+        return out.append(MessageCatalog.formatNumber(shown, new TextBuffer()));
     }
 
     // ---- Licence and full version ----

@@ -657,7 +657,11 @@ public final class RichTextView implements Pager, GameResources {
         return target;
     }
 
+    /**
+     * A new screen layout (the race sets 3 when it builds its view): the page table of the old
+     * layout no longer fits the new text areas, so pages are recomputed on the next draw.
+     */
     public final void setLayout(int layout) {
-        throw new IllegalStateException("not yet");
+        resetPaging();
     }
 }
