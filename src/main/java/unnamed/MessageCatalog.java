@@ -38,7 +38,12 @@ public final class MessageCatalog {
      * whose second line lists the glyphs, which sit in equal cells side by side in the png.
      */
     public static Object createLayer(Image png, byte[] rff) {
-        String[] rows = split(new String(rff), '\n');
+        String[] rows;
+        try {
+            rows = split(new String(rff, "UTF-8"), '\n');
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
         return new Object[] {png, rows[1], Integer.valueOf(rows[0].trim())};
     }
 
