@@ -412,10 +412,6 @@ public class Engine extends Canvas implements Runnable {
         saveSettings();
     }
 
-    public void showTip(int id) {
-        markMessageShown(id);
-    }
-
     // ---- Display and rendering ----
 
     public int getScreenWidth() {
@@ -749,24 +745,6 @@ public class Engine extends Canvas implements Runnable {
     public static String locale() {
         // The name of the chosen language.
         return MessageCatalog.format(settings()[3], 0, null).toString();
-    }
-
-    public static boolean isEffectsEnabled() {
-        return settings()[4] != 0;
-    }
-
-    public void setEffectsEnabled(boolean enabled) {
-        settings()[4] = (byte) (enabled ? 1 : 0);
-        saveSettings();
-    }
-
-    public static boolean isLabelsEnabled() {
-        return settings()[5] != 0;
-    }
-
-    public void setLabelsEnabled(boolean enabled) {
-        settings()[5] = (byte) (enabled ? 1 : 0);
-        saveSettings();
     }
 
     public void beginSave() {
@@ -1815,12 +1793,6 @@ public class Engine extends Canvas implements Runnable {
                 break;
             case 242:
                 shown = isUnitMetric() ? 218 : 219;
-                break;
-            case 243:
-                shown = isEffectsEnabled() ? 506 : 507;
-                break;
-            case 244:
-                shown = isLabelsEnabled() ? 506 : 507;
                 break;
             case 245:
                 return out.append(locale());

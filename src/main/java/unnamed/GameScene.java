@@ -4813,7 +4813,7 @@ final class GameScene
                                 queueMessage(buffer, false);
                                 if (!super.engine.isTipShown(8) && cp < checkpointFlags.length - 1
                                         && getSpeedTier() == 3) {
-                                    super.engine.showTip(8);
+                                    super.engine.markMessageShown(8);
                                 }
                             }
                         }
@@ -8407,11 +8407,11 @@ final class GameScene
                 return;
             }
             case 17: {
-                engine.setLabelsEnabled(!Engine.isLabelsEnabled());
+                engine.setVibration(!Engine.vibrationOn());
                 return;
             }
             case 16: {
-                engine.setEffectsEnabled(!Engine.isEffectsEnabled());
+                engine.setSoundOn(!Engine.isSoundOn());
                 return;
             }
             case 45: {
@@ -8480,7 +8480,7 @@ final class GameScene
                     // Body labels appear only in states 41 and 49 and only when labels are
                     // enabled.
                     if (stateMachine.state == 41 || stateMachine.state == 49) {
-                        if (Engine.isLabelsEnabled()) {
+                        if (Engine.vibrationOn()) {
                             // 1310720 is 20.0 and 524288 is 8.0 in fixed point, so the
                             // activePhysics label shows from further away than the others.
                             if (activePhysics != null && Math.abs(activePhysics.getOffset()) < 1310720) {
