@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Random;
+
+import com.ea.nfs10.MonkeyApp;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -22,9 +25,10 @@ public class Engine extends Canvas implements Runnable {
     // ---- Fields the callers read or write ----
 
     /** Two longs per entry: [2i] = resource id, [2i+1] = group mask. */
-    public static long[] resourceTable;
+    public static long[] resourceTable = {
+            50, 6, 54, 6, 51, 6, 31, 6};
     /** Number of entries in resourceTable. */
-    public int resourceCount;
+    public int resourceCount = resourceTable.length / 2;
     /** The current event slot on the career map. */
     public int activeSlot;
     public int speedLimit;
@@ -34,34 +38,193 @@ public class Engine extends Canvas implements Runnable {
 
     // ---- Canvas and loop ----
 
-    protected void paint(Graphics g) {
-        throw new IllegalStateException("not yet");
+    private static Engine instance;
+    private static volatile boolean quitting;
+    private final ResourceLoader loader = new ResourceLoader();
+    private final RichTextView richText = new RichTextView();
+    private final ScreenStateMachine stateMachine = new ScreenStateMachine();
+    private final InputHandler input = new InputHandler();
+    // The current screen, and the one it replaced until closeScreen tears that down.
+    private BaseScreen screen;
+    private BaseScreen previous;
+    // Key masks: pressed since the last frame, and held now.
+    private int pressed;
+    private int held;
+    private int heldKeyCode;
+    private int pointerBit = -1;
+    private long frameTime;
+
+    /** The game canvas; the loop thread (run) builds the menu screen and drives it. */
+    public Engine() {
+        instance = this;
+        setFullScreenMode(true);
     }
 
+    protected void paint(Graphics g) {
+        BaseScreen s = screen;
+        if (s != null) {
+            s.paintSelf(g);
+        }
+    }
+
+    private boolean blocking;
+    private boolean hidden;
+    private boolean interrupted;
+    private int pendingMusic = -1;
+    private boolean running;
+    private static final Audio audio = new Audio();
+
     public void run() {
-        throw new IllegalStateException("not yet");
+        richText.loadFont();
+        show(new PoseScreen(this, richText, stateMachine, input));
+        frameTime = System.currentTimeMillis();
+        while (!quitting) {
+            long now = System.currentTimeMillis();
+            int dt = (int) Math.min(now - frameTime, 100);
+            frameTime = now;
+            int[] keys;
+            synchronized (this) {
+                keys = new int[] {pressed, held};
+                pressed = 0;
+            }
+            BaseScreen s = screen;
+            s.startQueue(dt, keys);
+            s.updateTick(dt);
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * The key mask bit of a key code, or -1: bits 0-9 the digit keys, 12 FIRE, 13 UP, 14 DOWN,
+     * 15 LEFT, 16 RIGHT (from the game action), 17 and 18 the left and right soft keys (-6, -7).
+     */
+    static int keyBit(int keyCode, int gameAction) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return keyCode - KEY_NUM0;
+        }
+        if (keyCode == -6 || keyCode == -7) {
+            return 11 - keyCode;
+        }
+        switch (gameAction) {
+            case FIRE:
+                return 12;
+            case UP:
+                return 13;
+            case DOWN:
+                return 14;
+            case LEFT:
+                return 15;
+            case RIGHT:
+                return 16;
+            default:
+                return -1;
+        }
+    }
+
+    private synchronized void press(int bit) {
+        if (bit >= 0 && !blocking) {
+            pressed |= 1 << bit;
+            held |= 1 << bit;
+        }
+    }
+
+    private synchronized void release(int bit) {
+        if (bit >= 0) {
+            held &= ~(1 << bit);
+            blocking &= held != 0;
+        }
+    }
+
+    private int keyBit(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        return keyBit(keyCode, action);
+    }
+
+    protected void keyPressed(int keyCode) {
+        heldKeyCode = keyCode;
+        press(keyBit(keyCode));
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (heldKeyCode == keyCode) {
+            heldKeyCode = 0;
+        }
+        release(keyBit(keyCode));
+    }
+
+    // A press in the bottom-left or bottom-right 50 x 50 corner is that soft key, elsewhere FIRE.
+    protected void pointerPressed(int x, int y) {
+        boolean bottom = y >= getHeight() - 50;
+        pointerBit = bottom && x < 50 ? 17 : bottom && x >= getWidth() - 50 ? 18 : 12;
+        press(pointerBit);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        release(pointerBit);
+        pointerBit = -1;
+    }
+
+    // Interruption: sound stops, and the screen is told (the race opens its pause state 51).
+    public void hideNotify() {
+        hidden = true;
+        audio.stopAll();
+        BaseScreen s = screen;
+        if (s != null) {
+            s.flushCommand();
+        }
+    }
+
+    // Back from an interruption: the pending music plays again, unless the race was interrupted.
+    protected void showNotify() {
+        hidden = false;
+        if (!interrupted) {
+            playMusic(pendingMusic);
+        }
+    }
+
+    // Makes s the screen the loop drives and the state machine calls back.
+    private void show(BaseScreen s) {
+        screen = s;
+        stateMachine.screen = s;
+        running = true;
     }
 
     // ---- Lifecycle, screens, navigation ----
 
     public static Engine current() {
-        throw new IllegalStateException("not yet");
+        return instance;
     }
 
     public static void quit() {
-        throw new IllegalStateException("not yet");
+        if (!quitting) {
+            quitting = true;
+            audio.stopAll();
+            MonkeyApp.instance.notifyDestroyed();
+        }
     }
 
     public void closeScreen() {
-        throw new IllegalStateException("not yet");
+        if (previous != null) {
+            previous.enterScreen();
+            previous = null;
+        }
     }
 
     public void setRunning(boolean running) {
-        throw new IllegalStateException("not yet");
+        this.running = running;
     }
 
     public boolean isRunning() {
-        throw new IllegalStateException("not yet");
+        return running;
     }
 
     public void setPaused(boolean paused) {
@@ -77,11 +240,16 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void setPending(int command) {
-        throw new IllegalStateException("not yet");
+        pendingMusic = command;
+        if (!hidden) {
+            playMusic(command);
+        }
     }
 
     public void setPending(boolean pending) {
-        throw new IllegalStateException("not yet");
+        if (!pending) {
+            pendingMusic = -1;
+        }
     }
 
     public void navigateTo(int state) {
@@ -105,31 +273,40 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void changeScreen(int screen) {
-        throw new IllegalStateException("not yet");
+        stateMachine.go(screen);
     }
+
+    // Set when a session ends back into the menu flow (read by isResuming).
+    private boolean returning;
 
     public void setReturning(boolean returning) {
-        throw new IllegalStateException("not yet");
+        this.returning = returning;
     }
 
+    // The mode the menu loading was entered with (8 at start-up), 0 after leaveMode.
+    private int mode;
+
     public void enterMode(int mode) {
-        throw new IllegalStateException("not yet");
+        this.mode = mode;
     }
 
     public void leaveMode() {
-        throw new IllegalStateException("not yet");
+        mode = 0;
     }
 
     public void setBlocking(boolean blocking) {
-        throw new IllegalStateException("not yet");
+        synchronized (this) {
+            pressed = 0;
+            this.blocking = blocking && held != 0;
+        }
     }
 
     public void setInterrupted(boolean interrupted) {
-        throw new IllegalStateException("not yet");
+        this.interrupted = interrupted;
     }
 
     public void initScene() {
-        throw new IllegalStateException("not yet");
+        frameTime = System.currentTimeMillis();
     }
 
     public void startSession() {
@@ -137,7 +314,16 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void endSession() {
-        throw new IllegalStateException("not yet");
+        closeScreen();
+        screen.enterScreen();
+        show(new PoseScreen(this, richText, stateMachine, input));
+    }
+
+    /** Launches the chosen event: the race screen becomes current and starts loading (state 36). */
+    public void startRace() {
+        previous = screen;
+        show(new GameScene(this, richText, stateMachine, input));
+        stateMachine.go(36);
     }
 
     public void resetProgress() {
@@ -145,11 +331,14 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public static void resetCursor() {
-        throw new IllegalStateException("not yet");
+        synchronized (instance) {
+            instance.pressed = 0;
+            instance.held = 0;
+        }
     }
 
     public boolean isKeyPressed(int key) {
-        throw new IllegalStateException("not yet");
+        return heldKeyCode == key;
     }
 
     public boolean isModeCompleted(int mode) {
@@ -195,15 +384,15 @@ public class Engine extends Canvas implements Runnable {
     // ---- Display and rendering ----
 
     public int getScreenWidth() {
-        throw new IllegalStateException("not yet");
+        return getWidth();
     }
 
     public int getScreenHeight() {
-        throw new IllegalStateException("not yet");
+        return getHeight();
     }
 
     public Graphics3D getGraphics3D() {
-        throw new IllegalStateException("not yet");
+        return Graphics3D.getInstance();
     }
 
     public static void alignCamera(Camera camera, Transform cam, Transform secondary) {
@@ -216,19 +405,24 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public static void fillScreen(Graphics g, int argb, int w, int h) {
-        throw new IllegalStateException("not yet");
+        g.setColor(argb & 0xFFFFFF);
+        g.fillRect(0, 0, w, h);
     }
 
     public void paintRegion(Graphics g, int x1, int y1, int x2, int y2) {
-        throw new IllegalStateException("not yet");
+        Draw.setColor(g, 1);
+        g.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
     public void paintFrame(Graphics g, boolean flag) {
-        throw new IllegalStateException("not yet");
+        if (flag) {
+            Draw.setColor(g, 2);
+            g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+        }
     }
 
     public void prepareScene(Graphics3D g3d) {
-        throw new IllegalStateException("not yet");
+        // The stand-in renderer has no lights or render state to set up.
     }
 
     // ---- Node and transform helpers ----
@@ -297,23 +491,32 @@ public class Engine extends Canvas implements Runnable {
     // ---- Resources ----
 
     public ResourceLoader getLoader() {
-        throw new IllegalStateException("not yet");
+        return loader;
     }
 
     public void prepareLoad(int groupBit) {
-        throw new IllegalStateException("not yet");
+        for (int i = 0; i < resourceCount; i++) {
+            if ((resourceTable[2 * i + 1] & groupBit) != 0) {
+                Draw.preload(loader, (int) resourceTable[2 * i]);
+            }
+        }
     }
 
     public static void unloadResources(long mask, int arg) {
-        throw new IllegalStateException("not yet");
+        // Drops the loaded table entries of the groups in mask (arg has no use here).
+        for (int i = 0; i < resourceTable.length; i += 2) {
+            if ((resourceTable[i + 1] & mask) != 0) {
+                instance.loader.unload((int) resourceTable[i]);
+            }
+        }
     }
 
     public static void acquireResource(int id) {
-        throw new IllegalStateException("not yet");
+        audio.acquire(id);
     }
 
     public static void releaseResource(int id) {
-        throw new IllegalStateException("not yet");
+        audio.release(id);
     }
 
     public AnimTrackFactory getAnimFactory() {
@@ -325,7 +528,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public int getClearColor() {
-        throw new IllegalStateException("not yet");
+        return 0x000000;
     }
 
     public TextBuffer createLabel() {
@@ -335,31 +538,41 @@ public class Engine extends Canvas implements Runnable {
     // ---- Audio ----
 
     public void playSound(int id) {
-        throw new IllegalStateException("not yet");
+        audio.play(id, false);
     }
 
     public void startSound(int id, boolean loop) {
-        throw new IllegalStateException("not yet");
+        audio.play(id, loop);
     }
 
+    // The music track (sound id 0-3) last started; 1 is the menu music.
+    private int music = 1;
+
     public void playMusic() {
-        throw new IllegalStateException("not yet");
+        playMusic(music);
     }
 
     public void playMusic(int track) {
-        throw new IllegalStateException("not yet");
+        if (track >= 0 && !(track == music && audio.isPlaying(track))) {
+            audio.stop(music);
+            music = track;
+            interrupted = false;
+            audio.play(track, true);
+        }
     }
 
     public void pauseMusic() {
-        throw new IllegalStateException("not yet");
+        audio.stop(music);
     }
 
     public static Audio getAudio() {
-        throw new IllegalStateException("not yet");
+        return audio;
     }
 
     public static void onCrash() {
-        throw new IllegalStateException("not yet");
+        if (vibrationOn()) {
+            MonkeyApp.display.vibrate(200);
+        }
     }
 
     // ---- Settings and save ----
@@ -1140,24 +1353,37 @@ public class Engine extends Canvas implements Runnable {
     // ---- Randomness and small utilities ----
 
     /** Inclusive of both bounds. */
+    private final Random random = new Random();
+
     public int randomInt(int min, int max) {
-        throw new IllegalStateException("not yet");
+        return min + random.nextInt(max - min + 1);
     }
 
     /** 0..99. */
     public int randomPercent() {
-        throw new IllegalStateException("not yet");
+        return random.nextInt(100);
     }
 
     public static int findFirst(int v, byte[] a) {
-        throw new IllegalStateException("not yet");
+        return findNext(v, a, 0);
     }
 
     public static int findNext(int v, byte[] a, int from) {
-        throw new IllegalStateException("not yet");
+        for (int i = from; i < a.length; i++) {
+            if (a[i] == v) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static int countOf(int v, byte[] a) {
-        throw new IllegalStateException("not yet");
+        int count = 0;
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] == v) {
+                count++;
+            }
+        }
+        return count;
     }
 }

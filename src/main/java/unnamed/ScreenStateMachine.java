@@ -13,6 +13,8 @@ public final class ScreenStateMachine {
     public int lastPhase;
     // Set by the screen when it used the key.
     public boolean consumed;
+    // The screen called back; the engine sets it whenever the screen changes.
+    BaseScreen screen;
 
     public void update(int dt) {
         throw new IllegalStateException("not yet");
