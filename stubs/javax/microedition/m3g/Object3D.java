@@ -5,7 +5,7 @@
  */
 package javax.microedition.m3g;
 
-public abstract class Object3D {
+public abstract class Object3D implements Cloneable {
     private int userID;
 
     public int getUserID() {
