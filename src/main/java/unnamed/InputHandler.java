@@ -40,7 +40,7 @@ public final class InputHandler {
         }
     }
 
-    // The length in ms of the animation; time is where the caller's copy of it stands.
+    // The length in ms of the animation (the caller stops its time there).
     public int getDuration(int animId, int time) {
         int[] s = Draw.sprite(animId);
         return s[5] * s[6];
