@@ -81,8 +81,10 @@ public class Engine extends Canvas implements Runnable {
     private static final Audio audio = new Audio();
 
     public void run() {
-        richText.loadFont();
+        // No language saved yet: the first start asks for one (state 0), else the menu loads (4).
+        boolean firstRun = richText.loadFont();
         show(new PoseScreen(this, richText, stateMachine, input));
+        stateMachine.go(firstRun ? 0 : 4);
         frameTime = System.currentTimeMillis();
         while (!quitting) {
             long now = System.currentTimeMillis();

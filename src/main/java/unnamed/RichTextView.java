@@ -101,7 +101,7 @@ public final class RichTextView implements Pager, GameResources {
           {
               // font.dat layout: an unsigned format byte, a short glyph count, that many chars, a
               // short that is skipped, a short height, then metrics that depend on the format.
-              InputStream stream = ".".getClass().getResourceAsStream("/font.dat");
+              InputStream stream = RichTextView.class.getResourceAsStream("/font.dat");
               FontData target = font;
               try
               {
