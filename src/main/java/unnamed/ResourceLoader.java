@@ -70,7 +70,7 @@ public final class ResourceLoader {
         Object3D found = null;
         for (Enumeration e = groupOf.keys(); found == null && e.hasMoreElements(); ) {
             Object key = e.nextElement();
-            if (((Integer) groupOf.get(key)).intValue() == group) {
+            if (((Integer) groupOf.get(key)).intValue() == group && cache.get(key) instanceof Object3D[]) {
                 found = firstNode(((Integer) key).intValue(), group).find(id);
             }
         }
