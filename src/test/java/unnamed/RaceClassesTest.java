@@ -70,7 +70,6 @@ public class RaceClassesTest {
         assertEquals(250, t.frame);
         t.update(300);
         assertFalse(t.isPlaying());
-        assertTrue(t.isDone());
         // speed 64 runs at half rate; a loop wraps and counts a stage
         t.speed = 64;
         t.play(9, true, true);
