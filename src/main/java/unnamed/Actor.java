@@ -299,8 +299,13 @@ public class Actor {
         return subtype;
     }
 
+    // Subtype 1 is a roadside car (spawnBarrier) that joins the chase once the player is within
+    // 10.0 of it.
     public void setSubtype(short subtype) {
         this.subtype = subtype;
+        if (subtype == 1) {
+            pivotX = pivotY = 655360;
+        }
     }
 
     public int getDirection() {
@@ -966,9 +971,13 @@ public class Actor {
         return boosting;
     }
 
+    // A boost that ends lets the tutorial's nitro phase go on (scene.checkFinish).
     public void setBoosting(boolean boosting) {
         this.boosting = boosting;
         boostTime = 0;
+        if (!boosting) {
+            scene.checkFinish();
+        }
     }
 
     public int getBoostTime() {

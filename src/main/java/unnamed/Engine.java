@@ -95,9 +95,7 @@ public class Engine extends Canvas implements Runnable {
                 keys = new int[] {pressed, held};
                 pressed = 0;
             }
-            BaseScreen s = screen;
-            s.startQueue(dt, keys);
-            s.updateTick(dt);
+            frame(dt, keys);
             repaint();
             serviceRepaints();
             try {
@@ -105,6 +103,19 @@ public class Engine extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    /** One frame of the loop: a launch changeScreen asked for, then the screen's keys and tick. */
+    void frame(int dt, int[] keys) {
+        if (nextSlot >= 0) {
+            setMarkedMode(returning);
+            returning = false;
+            commitSlot(nextSlot);
+            nextSlot = -1;
+        }
+        BaseScreen s = screen;
+        s.startQueue(dt, keys);
+        s.updateTick(dt);
     }
 
     /**
@@ -432,11 +443,18 @@ public class Engine extends Canvas implements Runnable {
         return firstMenu;
     }
 
-    public void changeScreen(int screen) {
-        stateMachine.go(screen);
+    /**
+     * Launches the event in slot straight from a race that ended: the tutorial's driving part
+     * hands over to its pursuit part (slot 24), raced in the special mode when returning is set.
+     * The loop makes the launch at the start of the next frame, after the ended race's frame.
+     */
+    public void changeScreen(int slot) {
+        nextSlot = slot;
     }
 
-    // Set when a session ends back into the menu flow (read by isResuming).
+    // The launch changeScreen asked for (-1: none), and whether it goes on in the special
+    // (pursuit) part of its event.
+    private int nextSlot = -1;
     private boolean returning;
 
     public void setReturning(boolean returning) {
@@ -532,11 +550,15 @@ public class Engine extends Canvas implements Runnable {
         return isReady() && events[currentEvent][NEXT] != -1;
     }
 
-    /** Set once the tutorial has reached its last phase. */
-    static boolean stageFinished;
-
+    /**
+     * The tutorial reached its last phase: its event is recorded as completed (isModeCompleted(7))
+     * and saved, once, though the race calls this on every frame of that phase.
+     */
     public static void finishStage() {
-        stageFinished = true;
+        if (records[currentEvent][DONE] == 0) {
+            records[currentEvent][DONE] = 1;
+            writeSave();
+        }
     }
 
     public TextBuffer getPendingMessage() {
