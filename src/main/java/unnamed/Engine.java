@@ -250,10 +250,6 @@ public class Engine extends Canvas implements Runnable {
         this.paused = paused;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     // Set by the menu actions that confirm a question (5 with arg 0, 14).
     private boolean confirmed;
 

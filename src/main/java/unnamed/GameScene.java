@@ -4876,7 +4876,7 @@ final class GameScene
                     }
                 }
 
-                if (!player.isEngaged() && !super.engine.isPaused() && actor.hasFlag(0x80000000) &&
+                if (!player.isEngaged() && !super.engine.isSpecialMode() && actor.hasFlag(0x80000000) &&
                         absOffset < 0 && actor.lacksFlag(0x20000000)) {
                     // Score is only awarded after frame 250.
                     if (frameCount > 250) {
@@ -4896,7 +4896,7 @@ final class GameScene
             actor.setColliding(false);
         }
 
-        if (!super.engine.isPaused()) {
+        if (!super.engine.isSpecialMode()) {
             int playerOffset = bestAhead;
             int aiOffset = bestBehind;
             Actor target = nearestAhead;
