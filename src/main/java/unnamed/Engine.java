@@ -378,7 +378,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     /** Reads the career from the record store; without a record it is a fresh, unstarted one. */
-    private static void readSave() {
+    static void readSave() {
         resetCareer();
         try {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save", true);
@@ -964,14 +964,12 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void beginSave() {
-        readSave();
+        resetCareer();
         activeSlot = focusSlot;
     }
 
     public void commitSave() {
-        resetCareer();
         careerStarted = true;
-        activeSlot = focusSlot;
     }
 
     private static void writeSave() {
@@ -1719,7 +1717,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void applyUpgrade(int car, int cat) {
-        int level = upgrades[car][cat];
+        int level = getSlotCell(car, cat);
         if (level < 4 && money >= getUpgradeCost(car, cat, level + 1)) {
             money -= getUpgradeCost(car, cat, level + 1);
             upgrades[car][cat]++;

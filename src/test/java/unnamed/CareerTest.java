@@ -42,7 +42,7 @@ public class CareerTest {
         assertTrue(Engine.hasAutoSlot());
         engine.applyUpgrade(0, 0);
         engine.addBonus(777); // never saved
-        engine.beginSave(); // the program starts again: the career is read back from the store
+        Engine.readSave(); // the program starts again: the career is read back from the store
         assertTrue(Engine.hasAutoSlot());
         assertEquals(1, Engine.getSlotCell(0, 0));
         assertEquals(1500 - 500, engine.getTotalValue());
@@ -140,7 +140,7 @@ public class CareerTest {
         assertArrayEquals(new int[] {1}, engine.getSlotQueue());
         engine.clearQueue();
         assertNull(engine.getSlotQueue());
-        engine.beginSave();
+        Engine.readSave();
         assertTrue(engine.isLocked(1));
         assertTrue(engine.isMarked(0));
         assertTrue(engine.isModeCompleted(0));
