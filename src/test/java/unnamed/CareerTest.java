@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
 
@@ -15,8 +16,153 @@ public class CareerTest {
     @BeforeClass
     public static void boot() {
         // MicroEmulator with an in-memory record store; Engine reads the "save" store from here.
-        org.microemu.app.Headless.main(new String[0]);
+        Emulator.boot();
         engine = new Engine();
+    }
+
+    // ---- The program as it runs: the Engine loop drives PoseScreen; keys go in as on a phone. ----
+    private static Engine game;
+    private static ScreenStateMachine fsm;
+    private static Thread loop;
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = Engine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    /** Starts the program's loop (as MonkeyApp does) and waits for a menu (main or career). */
+    private static void startProgram() throws Exception {
+        game = new Engine();
+        fsm = (ScreenStateMachine) field("stateMachine");
+        loop = new Thread(game);
+        loop.setDaemon(true);
+        loop.start();
+        while (fsm.state != 7 && fsm.state != 26 || fsm.isBusy()) {
+            if ((fsm.state == 0 || fsm.state == 5) && !fsm.isBusy()) {
+                key(Canvas.FIRE); // the language, then "press fire"
+            }
+            Thread.sleep(50);
+        }
+        if (fsm.state == 26) {
+            key(-7);
+            until(7);
+        }
+    }
+
+    /** A key as the phone sends it: a game action's key code, or a soft key (-6, -7). */
+    private static void key(int action) throws Exception {
+        int code = action < 0 ? action : game.getKeyCode(action);
+        game.keyPressed(code);
+        Thread.sleep(100);
+        game.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Ends the loop (as quitting does) and lets the next program start. */
+    private static void stopProgram() throws Exception {
+        java.lang.reflect.Field quitting = Engine.class.getDeclaredField("quitting");
+        quitting.setAccessible(true);
+        quitting.set(null, Boolean.TRUE);
+        loop.join();
+        quitting.set(null, Boolean.FALSE);
+    }
+
+    /** Main menu → New career (confirming S15 when a career exists) → S16 → the map. */
+    private static void newCareerToMap() throws Exception {
+        key(Canvas.FIRE);
+        if (Engine.hasAutoSlot()) {
+            until(15);
+            key(Canvas.FIRE);
+        }
+        until(16);
+        key(Canvas.FIRE);
+        until(28);
+    }
+
+    private static void until(int state) throws Exception {
+        for (int i = 0; fsm.state != state || fsm.isBusy(); i++) {
+            assertTrue("state " + fsm.state + " instead of " + state, i < 200);
+            Thread.sleep(50);
+        }
+    }
+
+    private static String label(int id) {
+        return fsm.screen.getLabel(id).toString();
+    }
+
+    private static String text(int id) {
+        return MessageCatalog.formatNumber(id, new TextBuffer()).toString();
+    }
+
+    /** J4-J7, J14: new career, map, event, garage, upgrade, launch; and the two upsells. */
+    @Test(timeout = 60000)
+    public void aNewCareerLeadsOverTheMapAndGarageToTheRace() throws Exception {
+        startProgram();
+        newCareerToMap();
+        assertEquals(1500, game.getTotalValue());
+        key(Canvas.RIGHT);
+        assertEquals(1, game.activeSlot);
+        key(Canvas.FIRE); // event 1 is not available yet: nothing happens
+        assertEquals(28, fsm.state);
+        key(Canvas.LEFT);
+        key(Canvas.FIRE);
+        until(29);
+        key(Canvas.FIRE); // Garage
+        until(10);
+        assertEquals(text(game.slotTitleId(0)), label(114));
+        key(Canvas.RIGHT);
+        until(10);
+        assertEquals(text(game.slotTitleId(1)), label(114));
+        key(Canvas.LEFT);
+        until(10);
+        key(-6); // Tuning
+        until(27);
+        key(Canvas.FIRE); // engine category
+        assertEquals("$500", label(83));
+        key(-6); // Buy
+        until(3);
+        key(Canvas.FIRE); // Yes
+        until(27);
+        assertEquals(1000, game.getTotalValue());
+        assertEquals(1, Engine.getSlotCell(0, 0));
+        assertEquals("$1,000", label(4));
+        key(-7); // back to the garage; fire picks the car and launches the event
+        until(10);
+        key(Canvas.FIRE);
+        for (int i = 0; !(field("screen") instanceof GameScene); i++) {
+            assertTrue(i < 40);
+            Thread.sleep(50);
+        }
+        assertEquals(0, game.getCurrentSlot());
+        assertEquals(0, game.getSelectedCar());
+        stopProgram();
+    }
+
+    /** J5 after J11: a won event's unlock scrolls in on the map (moves wait), then opens. */
+    @Test(timeout = 60000)
+    public void theMapScrollsToANewlyUnlockedEvent() throws Exception {
+        startProgram();
+        newCareerToMap();
+        launch(0); // the race's results, as its result states store a tier-3 win
+        engine.addBonus(engine.getSlotValue((byte) 0, (byte) 3));
+        engine.setSlot((byte) 0);
+        engine.clearSlot(engine.findSlot((byte) 0));
+        engine.saveSlotA((byte) 3);
+        engine.commit();
+        key(-6); // the soft key shows what is pending: the unlock scroll (and a one-time hint)
+        if (fsm.state == 34) {
+            key(Canvas.FIRE);
+            until(28);
+        }
+        key(Canvas.RIGHT);
+        assertEquals(0, game.activeSlot); // ignored while the map scrolls
+        Thread.sleep(2000);
+        key(Canvas.RIGHT);
+        assertEquals(1, game.activeSlot);
+        key(Canvas.FIRE);
+        until(29);
+        stopProgram();
     }
 
     /** Menu action 11: a new career. */
