@@ -139,6 +139,28 @@ public class CareerTest {
         stopProgram();
     }
 
+    /** J4: the career menu's reset (confirm S14, action 12) leaves no career, also after a restart. */
+    @Test(timeout = 60000)
+    public void resetCareerFromTheCareerMenu() throws Exception {
+        startProgram();
+        newCareerToMap();
+        game.applyUpgrade(0, 0);
+        key(-7); // back to the career menu
+        until(26);
+        for (int i = 0; i < 4; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        until(14);
+        key(Canvas.FIRE);
+        until(7);
+        Engine.readSave();
+        assertFalse(Engine.hasAutoSlot());
+        assertEquals(1500, game.getTotalValue());
+        assertEquals(0, Engine.getSlotCell(0, 0));
+        stopProgram();
+    }
+
     /** J5 after J11: a won event's unlock scrolls in on the map (moves wait), then opens. */
     @Test(timeout = 60000)
     public void theMapScrollsToANewlyUnlockedEvent() throws Exception {
@@ -263,6 +285,9 @@ public class CareerTest {
         engine.applyUpgrade(0, 1);
         assertEquals(0, Engine.getSlotCell(0, 1));
         assertEquals(0, engine.getTotalValue());
+        engine.addBonus(5000);
+        engine.applyUpgrade(0, -1); // tuning entered with no category chosen: nothing to buy
+        assertEquals(5000, engine.getTotalValue());
         // a higher tier car costs more to upgrade
         assertTrue(engine.getUpgradeCost(7, 0, 1) > engine.getUpgradeCost(0, 0, 1));
     }
