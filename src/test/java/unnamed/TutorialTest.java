@@ -120,7 +120,7 @@ public class TutorialTest {
         Engine.finishStage();
         Engine.finishStage();
         assertTrue(engine.isModeCompleted(7));
-        engine.beginSave(); // read back from the record store
+        Engine.readSave(); // read back from the record store
         assertTrue(engine.isModeCompleted(7));
     }
 }
