@@ -83,6 +83,7 @@ public class Engine extends Canvas implements Runnable {
     public void run() {
         // No language saved yet: the first start asks for one (state 0), else the menu loads (4).
         boolean firstRun = richText.loadFont();
+        richText.resetLineOffsets();
         show(new PoseScreen(this, richText, stateMachine, input));
         stateMachine.go(firstRun ? 0 : 4);
         frameTime = System.currentTimeMillis();
@@ -911,6 +912,12 @@ public class Engine extends Canvas implements Runnable {
     public void setSoundOn(boolean on) {
         settings()[0] = (byte) (on ? 1 : 0);
         saveSettings();
+        // The music follows the setting at once.
+        if (on) {
+            playMusic();
+        } else {
+            pauseMusic();
+        }
     }
 
     public static boolean vibrationOn() {

@@ -314,14 +314,12 @@ public final class ScreenStateMachine {
 
     private void paintState(Graphics g, int row, boolean top, int shift, int x1, int y1, int x2) {
         Scene text = screen.richText;
-        if (table[row][2] >= 0) {
-            g.setColor(0xFFFFFF);
-            text.drawString(text.nextBuffer(table[row][2]), 1, shift + (x1 + x2) / 2, y1 + 6, Graphics.TOP | Graphics.HCENTER);
-        }
         for (int e = table[row][6]; e < table[row][6] + table[row][7]; e++) {
             int[] v = elements[e];
             switch (v[0]) {
                 case 'L':
+                    // Text a layer draws (help pages) is white, as every other text of the layout.
+                    g.setColor(0xFFFFFF);
                     screen.paintLayer(g, v[1], v[2] + shift, v[3], v[4] + shift, v[5]);
                     break;
                 case 'O':
@@ -360,6 +358,11 @@ public final class ScreenStateMachine {
                 default:
                     break;
             }
+        }
+        // The title goes over the layers (a full-screen background would hide it).
+        if (table[row][2] >= 0) {
+            g.setColor(0xFFFFFF);
+            text.drawString(text.nextBuffer(table[row][2]), 1, shift + (x1 + x2) / 2, y1 + 6, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
