@@ -944,6 +944,8 @@ public class Engine extends Canvas implements Runnable {
         if (MessageCatalog.indexOf(language) >= 0) {
             MessageCatalog.setMode(language);
         }
+        // Pages of the old language no longer fit the texts.
+        richText.resetPaging();
     }
 
     public int getLanguage() {
