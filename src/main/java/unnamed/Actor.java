@@ -31,7 +31,7 @@ public class Actor {
     private final int[] scratchPoint = new int[3];
     private boolean active;
     private boolean enabled;
-    private int type;
+    private int type = -1;
     private short subtype;
     private int direction;
     private int variant;
@@ -129,7 +129,7 @@ public class Actor {
 
     // The speed this actor heads for this frame.
     private int targetSpeed() {
-        if (locked || state == 1 || state >= 11) {
+        if (locked && (type == 0 || !finished) || state == 1 || state >= 11) {
             return 0;
         }
         if (type == 0) {
@@ -491,11 +491,14 @@ public class Actor {
         updateTransform();
     }
 
+    // The player stops at its finish; a rival that finished drives on at its pace.
     public void resetMotion() {
-        speed = 0;
         steer = lateralDrift = 0;
         locked = true;
         finished = isRacer() && lapIndex > 0;
+        if (!finished || type == 0) {
+            speed = 0;
+        }
     }
 
     public void clearPath() {
@@ -579,9 +582,11 @@ public class Actor {
 
     public void advance(int dt) {
         prevPosition = position;
-        if (!active || !enabled) {
+        if (!active) {
             return;
         }
+        // The race logic runs again: the hold of the countdown (setEnabled(false)) ends here.
+        enabled = true;
         lastDt = dt;
         int st = dt << 6;
         if (animator != null && !hasFlag(4) && type != 0) {
@@ -621,17 +626,7 @@ public class Actor {
         }
         int travelled = FixedMath.mul(speed, st);
         distance += Math.abs(travelled);
-        Board board = scene.getMenu();
-        int next = position + travelled;
-        int length = board.getLength();
-        if (!pointToPoint && length > 0) {
-            if (next >= length) {
-                lapIndex++;
-            } else if (next < 0) {
-                lapIndex--;
-            }
-        }
-        position = board.wrap(next);
+        setTrackPosition(position + travelled);
         if (pivotX > 0 && !engaged) {
             int gap = scene.getActor().distanceTo(this);
             if (gap <= pivotX && gap >= -pivotY) {
@@ -728,7 +723,17 @@ public class Actor {
         return position;
     }
 
+    // On a circuit, a move of more than half the track the short way round crossed the line.
     public void setTrackPosition(int position) {
+        int length = scene.getMenu().getLength();
+        int moved = scene.getMenu().wrap(position) - this.position;
+        if (!pointToPoint && length > 0) {
+            if (moved < -(length >> 1)) {
+                lapIndex++;
+            } else if (moved > length >> 1) {
+                lapIndex--;
+            }
+        }
         this.position = scene.getMenu().wrap(position);
     }
 
@@ -758,13 +763,14 @@ public class Actor {
         return type == 0 ? lateral : targetLateral;
     }
 
+    // A collision pair is pulled apart across the road: the actor goes to lateral lat, as the
+    // upper (ahead) or lower (behind) member of the pair.
     public void placeAhead(int lat) {
-        setTrackPosition(lat);
+        setLateral(lat);
     }
 
     public void placeBehind(int lat) {
-        setTrackPosition(lat);
-        speed = Math.min(speed, Math.max(0, speed - 65536));
+        setLateral(lat);
     }
 
     public int getLateralMin() {

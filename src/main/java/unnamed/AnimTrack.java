@@ -69,11 +69,6 @@ public class AnimTrack {
         return playing;
     }
 
-    // The clip ran out (or was stopped).
-    public boolean isDone() {
-        return !playing;
-    }
-
     // The clips carry no flag keys, so no clip position asks the scene to follow.
     public int getFlags() {
         return 0;

@@ -1215,9 +1215,9 @@ public class Engine extends Canvas implements Runnable {
         // Every part is a copy, so one loaded part can serve many karts. Layout: [0] root, [1] the
         // pivot that is scaled and turned, [4] fx group, [5] body, [6] shell, [7] wheel group with
         // the axles [14] front and [15] rear holding the wheels [8]-[11], [12] the parts n8/n9 the
-        // garage hides in its mirrored pass, [13] n10, [24] extra (special mode only). A full
-        // (race) kart also gets the lights [16]/[17] front (beam), [18]/[19] rear (brake), and n9
-        // as the animated part [25].
+        // garage hides in its mirrored pass, [13] n10, [24] extra (special mode only), the lights
+        // [16]/[17] front (beam), [18]/[19] rear (brake). A full (race) kart also gets n9 as the
+        // animated part [25].
         Node[] kart = new Node[26];
         javax.microedition.m3g.Group root = new javax.microedition.m3g.Group();
         javax.microedition.m3g.Group pivot = new javax.microedition.m3g.Group();
@@ -1235,14 +1235,12 @@ public class Engine extends Canvas implements Runnable {
             kart[8 + i] = attach((javax.microedition.m3g.Group) kart[i < 2 ? 14 : 15], copy(wheel), null);
         }
         kart[12] = attach(pivot, new javax.microedition.m3g.Group(), n8);
-        if (n10 != null) {
-            kart[13] = attach(pivot, new javax.microedition.m3g.Group(), n10);
-        }
+        kart[13] = attach(pivot, new javax.microedition.m3g.Group(), n10);
         kart[24] = attach(pivot, copy(extra), null);
+        for (int i = 0; i < 4; i++) {
+            kart[16 + i] = attach(pivot, new javax.microedition.m3g.Group(), i < 2 ? beam : brake);
+        }
         if (full) {
-            for (int i = 0; i < 4; i++) {
-                kart[16 + i] = attach(pivot, new javax.microedition.m3g.Group(), i < 2 ? beam : brake);
-            }
             kart[25] = attach(pivot, copy(n9), null);
         } else {
             attach((javax.microedition.m3g.Group) kart[12], copy(n9), null);

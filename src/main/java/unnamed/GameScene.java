@@ -2876,9 +2876,9 @@ final class GameScene
             int transformedEndY = endVec[1];
             int transformedEndZ = -FixedMath.mul(cosRot, endVec[0]) + FixedMath.mul(sinRot, endVec[2]);
 
-            // Once the queue is done, or an end is pending, the scripted points replace the follow
+            // While the queue plays, or an end is pending, the scripted points replace the follow
             // camera outright.
-            if (actionQueue.isDone() || endPending) {
+            if (actionQueue.isPlaying() || endPending) {
                 camPos[0] = transformedStartX;
                 camPos[1] = transformedStartY;
                 camPos[2] = transformedStartZ;
@@ -2886,7 +2886,7 @@ final class GameScene
                 target[1] = transformedEndY;
                 target[2] = transformedEndZ;
             } else {
-                // blendEnd is the divisor and must not be zero while the action queue is running.
+                // In the hold after the clip, blendStart counts down from blendEnd to the follow camera.
                 int blendFactor = FixedMath.div(blendStart, blendEnd);
                 int invBlend = 65536 - blendFactor;
                 camPos[0] = FixedMath.mul(transformedStartX, blendFactor) + FixedMath.mul(camPos[0], invBlend);
