@@ -737,8 +737,9 @@ public class Actor {
         this.position = scene.getMenu().wrap(position);
     }
 
+    // A placement (spawn, cinematic) crosses no line.
     public void setPosition(int position, int lateral) {
-        setTrackPosition(position);
+        this.position = scene.getMenu().wrap(position);
         prevPosition = this.position;
         this.lateral = targetLateral = lateral;
         updateTransform();

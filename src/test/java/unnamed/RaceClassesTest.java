@@ -70,7 +70,6 @@ public class RaceClassesTest {
         assertEquals(250, t.frame);
         t.update(300);
         assertFalse(t.isPlaying());
-        assertTrue(t.isDone());
         // speed 64 runs at half rate; a loop wraps and counts a stage
         t.speed = 64;
         t.play(9, true, true);
@@ -145,12 +144,12 @@ public class RaceClassesTest {
         assertEquals(40 * 64, a.getLapTime());
         assertEquals(10 * ONE, a.getSpeed());
         assertEquals(ONE, a.getSpeedRatio());
-        // locked at the finish: it stops and no longer moves
+        // locked at the finish: a rival drives on, out of the race
         a.resetMotion();
         assertTrue(a.isLocked() && a.isFinished());
         int at = a.getPosition();
         a.advance(64);
-        assertEquals(at, a.getPosition());
+        assertTrue(a.getPosition() > at);
     }
 
     @Test

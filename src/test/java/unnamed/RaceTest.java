@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The race jobs (J8, J9, J11): events launched as the career launches them, driven by key masks. */
+public class RaceTest {
+    private static Engine engine;
+    private static Graphics g;
+
+    @BeforeClass
+    public static void boot() {
+        Emulator.boot();
+        engine = new Engine();
+        g = Image.createImage(240, 320).getGraphics();
+        ((RichTextView) field("richText")).loadFont();
+        engine.setVibration(false);
+    }
+
+    private static Object field(String name) {
+        try {
+            Field f = Engine.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(engine);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static ScreenStateMachine fsm() {
+        return (ScreenStateMachine) field("stateMachine");
+    }
+
+    private static BaseScreen screen() {
+        return (BaseScreen) field("screen");
+    }
+
+    /** One engine frame of 40 ms with the given key mask pressed and held. */
+    private static void frame(int keys) {
+        BaseScreen s = screen();
+        s.startQueue(40, new int[] {keys, keys});
+        s.updateTick(40);
+        s.paintSelf(g);
+    }
+
+    /** A new career, then the event on the map slot starts as menu action 22 starts it. */
+    private static void launch(int slot) {
+        engine.beginSave();
+        engine.commitSave();
+        engine.setSaveSlot(Engine.getProfileId());
+        engine.finishSave();
+        engine.storeSlot(3, slot);
+        engine.commitSlot(slot);
+    }
+
+    /**
+     * Plays the launched event as a user would until the menu is back: FIRE closes hints and
+     * results, the arrows keep the car on the road, Up fires the nitro now and then. Returns the
+     * states entered (bit per state) and checks the HUD's lap and rank moved.
+     */
+    private static long play() {
+        long seen = 0;
+        int maxLap = 0;
+        int ranks = 0;
+        for (int i = 0; i < 8000 && !(screen() instanceof PoseScreen && fsm().state == 26); i++) {
+            int state = fsm().state;
+            seen |= 1L << state;
+            int keys = state == 48 || state >= 45 && state <= 47 ? (i % 10 == 0 ? 1 << 12 : 0) : 0;
+            if (state == 41 && screen() instanceof GameScene) {
+                Actor me = ((GameScene) screen()).getActor();
+                keys |= me.getLateral() < -13107 ? 1 << 16 : me.getLateral() > 13107 ? 1 << 15 : 0;
+                keys |= i % 100 == 0 ? 1 << 13 : 0;
+                maxLap = Math.max(maxLap, me.getLapIndex());
+                ranks |= 1 << me.getRank();
+            }
+            frame(keys);
+        }
+        assertTrue("the menu is back", screen() instanceof PoseScreen);
+        assertEquals(26, fsm().state);
+        assertTrue("rank changed", Integer.bitCount(ranks) > 1 || maxLap > 0);
+        return seen;
+    }
+
+    private static boolean saw(long seen, int state) {
+        return (seen & 1L << state) != 0;
+    }
+
+    @Test(timeout = 120000)
+    public void placesRaceRunsFromLoadingToResultsAndBack() {
+        launch(0);
+        assertTrue(screen() instanceof GameScene);
+        assertEquals(0, engine.getGameMode());
+        long seen = play();
+        for (int s : new int[] {36, 38, 39, 41, 6}) {
+            assertTrue("state " + s, saw(seen, s));
+        }
+        assertTrue(saw(seen, 42) || saw(seen, 43));
+        assertTrue(saw(seen, 47));
+    }
+
+    // Each other mode (1 laps, 2 knockout, 3 checkpoints, 4 pursuit, 5 chase, 6 catches) ends by
+    // its own rule; modes 4-6 skip the countdown. A medal marks the event and opens the next.
+    @Test(timeout = 300000)
+    public void everyModeReachesItsResults() {
+        int[] slots = {1, 4, 2, 3, 5, 7};
+        for (int m = 0; m < slots.length; m++) {
+            launch(slots[m]);
+            assertEquals(m + 1, engine.getGameMode());
+            int before = engine.getTotalValue();
+            long seen = play();
+            assertTrue("mode " + (m + 1), saw(seen, 42) || saw(seen, 43) || saw(seen, 44));
+            assertEquals(m + 1 < 4, saw(seen, 39));
+            assertTrue(engine.getTotalValue() >= before);
+            assertEquals(engine.isMarked(slots[m]), engine.isLocked(slots[m] + 1));
+        }
+    }
+
+    // J9: an interruption opens the pause menu; its restart starts the round again, its quit
+    // asks first (55) and then returns to the menu.
+    @Test(timeout = 120000)
+    public void pauseRestartsAndQuits() {
+        launch(0);
+        while (fsm().state != 41) {
+            frame(fsm().state == 48 ? 1 << 12 : 0);
+        }
+        for (int i = 0; i < 100; i++) {
+            frame(0);
+        }
+        Actor me = ((GameScene) screen()).getActor();
+        int at = me.getPosition();
+        assertTrue(at > 0);
+        engine.hideNotify();
+        for (int i = 0; i < 20; i++) {
+            frame(0);
+        }
+        assertEquals(51, fsm().state);
+        assertEquals(at, me.getPosition());
+        pick(4); // restart
+        assertEquals(54, fsm().state);
+        pick(0);
+        while (fsm().state != 41) {
+            frame(0);
+        }
+        assertTrue(((GameScene) screen()).getActor().getPosition() < at);
+        engine.hideNotify();
+        frame(0);
+        pick(5); // quit
+        assertEquals(55, fsm().state);
+        pick(0);
+        assertTrue(screen() instanceof PoseScreen);
+        assertEquals(6, fsm().state);
+    }
+
+    /** Moves the menu focus down n rows and activates the item. */
+    private static void pick(int n) {
+        for (int i = 0; i <= n; i++) {
+            frame(i < n ? 1 << 14 : 1 << 12);
+            for (int k = 0; k < 4; k++) {
+                frame(0);
+            }
+        }
+    }
+
+    // Laps: a move the short way across the line counts, a push back across it uncounts; a
+    // collision pair is parted across the road, not along it.
+    @Test(timeout = 60000)
+    public void lapsCountLineCrossingsAndCollisionsPartSideways() {
+        launch(0);
+        while (fsm().state != 41) {
+            frame(fsm().state == 48 ? 1 << 12 : 0);
+        }
+        Actor me = ((GameScene) screen()).getActor();
+        int length = ((GameScene) screen()).getMenu().getLength();
+        int lap = me.getLapIndex();
+        me.setTrackPosition(length - 65536);
+        assertEquals(lap - 1, me.getLapIndex());
+        me.setTrackPosition(length + 65536);
+        assertEquals(lap, me.getLapIndex());
+        assertEquals(65536, me.getPosition());
+        me.setTrackPosition(length / 2);
+        assertEquals(lap, me.getLapIndex());
+        me.placeAhead(30000);
+        assertEquals(length / 2, me.getPosition());
+        assertEquals(30000, me.getLateral());
+        engine.hideNotify();
+        frame(0);
+        pick(5);
+        pick(0);
+    }
+}
