@@ -6,7 +6,7 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D {
     private int color;
-    private boolean colorClear = true;
+    boolean colorClear = true;
     private boolean depthClear = true;
 
     public void setColor(int argb) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's M3G (JSR-184) javax.microedition.m3g.Graphics3D: binds to an lcdui
- * Graphics, keeps the viewport and camera; render() draws nothing (no 3D renderer here).
+ * Graphics, keeps the viewport and camera; render() only clears the viewport (no 3D renderer here).
  */
 package javax.microedition.m3g;
 
@@ -60,10 +60,19 @@ public class Graphics3D {
         return camera;
     }
 
-    /** Draws nothing: the stand-in only checks that a target is bound. */
+    /**
+     * Draws no 3D: like M3G it only clears the viewport with the world's background colour
+     * (black without a background), unless that background turned colour clearing off.
+     */
     public void render(World world) {
         if (target == null) {
             throw new IllegalStateException("no target");
+        }
+        Background background = world.getBackground();
+        if (target instanceof javax.microedition.lcdui.Graphics && (background == null || background.colorClear)) {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
+            g.setColor(background == null ? 0 : background.getColor() & 0xFFFFFF);
+            g.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
         }
     }
 }
