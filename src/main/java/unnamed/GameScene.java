@@ -2876,7 +2876,7 @@ final class GameScene
             int transformedEndY = endVec[1];
             int transformedEndZ = -FixedMath.mul(cosRot, endVec[0]) + FixedMath.mul(sinRot, endVec[2]);
 
-            // Once the queue is done, or an end is pending, the scripted points replace the follow
+            // While the queue plays, or an end is pending, the scripted points replace the follow
             // camera outright.
             if (actionQueue.isPlaying() || endPending) {
                 camPos[0] = transformedStartX;

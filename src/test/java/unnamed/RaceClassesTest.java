@@ -144,12 +144,12 @@ public class RaceClassesTest {
         assertEquals(40 * 64, a.getLapTime());
         assertEquals(10 * ONE, a.getSpeed());
         assertEquals(ONE, a.getSpeedRatio());
-        // locked at the finish: it stops and no longer moves
+        // locked at the finish: a rival drives on, out of the race
         a.resetMotion();
         assertTrue(a.isLocked() && a.isFinished());
         int at = a.getPosition();
         a.advance(64);
-        assertEquals(at, a.getPosition());
+        assertTrue(a.getPosition() > at);
     }
 
     @Test
