@@ -439,15 +439,13 @@ public class Actor {
         if (hasFlag(4) && other.isPlayer() && !engaged && pivotX > 0) {
             engage();
         }
-        // A chased car (flag 32) that runs into a missile or a bomb is caught; rammed until its
-        // energy is gone, it pulls over for 3 s and then drives off.
-        if (hasFlag(32) && state < 8) {
-            if (other.type == 23 || other.type == 24) {
-                playAnimation(scene.engine.randomPercent() < 50 ? 13 : 14);
-            } else if (energy == 0) {
-                energy = MAX_ENERGY;
-                enterState(1, 3000, 6);
-            }
+        // A car that runs into a missile or a bomb is caught; a chased car (flag 32) rammed until
+        // its energy is gone pulls over for 3 s and then drives off.
+        if (isOpponent() && (other.type == 23 || other.type == 24) && state < 8) {
+            playAnimation(scene.engine.randomPercent() < 50 ? 13 : 14);
+        } else if (hasFlag(32) && energy == 0 && state < 8) {
+            energy = MAX_ENERGY;
+            enterState(1, 3000, 6);
         }
     }
 

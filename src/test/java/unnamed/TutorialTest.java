@@ -110,6 +110,34 @@ public class TutorialTest {
         assertEquals(2000, ((Integer) get(scene, GameScene.class, "raceTimer")).intValue());
     }
 
+    // The pursuit's target car: rammed until its energy is gone, a chased car (flag 32) pulls
+    // over (phase 28 waits for it to stop) and drives off later (phase 31); a missile catches it.
+    @Test
+    public void chasedCarPullsOverWhenRammedAndIsCaughtByAMissile() {
+        GameScene scene = new GameScene(engine, (RichTextView) get(engine, Engine.class, "richText"), fsm,
+                (InputHandler) get(engine, Engine.class, "input"));
+        Actor car = new Actor(scene);
+        car.trySpawn(3);
+        Actor player = new Actor(scene);
+        player.trySpawn(0);
+        for (int i = 0; i < car.getMaxEnergy(); i++) {
+            assertFalse(car.isCrashed());
+            car.registerContact(player);
+        }
+        assertFalse(car.isCrashed()); // not chased: rams alone do not stop it
+        car.addFlags(32);
+        for (int i = 0; i < car.getMaxEnergy(); i++) {
+            car.registerContact(player);
+        }
+        assertTrue(car.isCrashed());
+        Actor missile = new Actor(scene);
+        missile.trySpawn(23);
+        Actor other = new Actor(scene);
+        other.trySpawn(3);
+        other.registerContact(missile);
+        assertTrue(other.isEngaged()); // the catch clip, whose end reports the catch
+    }
+
     // finishStage runs on every frame of phase 38: it records the tutorial once and keeps it.
     @Test
     public void lastPhaseRecordsTheTutorialAsCompleted() {
