@@ -7461,7 +7461,9 @@ final class GameScene
             scene.resetView();
             Engine lapEngine = scene.engine;
             Actor lead = scene.player;
-            scene.lapTotal = lapEngine.getTotalLaps();
+            // The lap count in 16.16, as the divide below takes it: steering into a curve keeps
+            // 0.8 / laps of its outward pull.
+            scene.lapTotal = lapEngine.getTotalLaps() << 16;
             scene.gripLevel = FixedMath.div(65536, scene.lapTotal);
             scene.accelerationA = lapEngine.getAccelA();
             scene.accelerationB = lapEngine.getAccelB();
