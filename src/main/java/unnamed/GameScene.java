@@ -5958,7 +5958,7 @@ final class GameScene
 		Scene scene = this.richText;
 		TextBuffer text = scene.beginBuffer();
 		int rank = player.getRank() + 1;
-		int total = this.lineHeight;
+		int total = ballSnapshots.length;
 		// The shown rank is kept between 1 and the racer count.
 		int shown = Math.min(Math.max(rank, 1), total);
 		int[] args = IntPool.instance().take(2);
@@ -6071,7 +6071,7 @@ final class GameScene
 	}
 
 	private final void drawRankList(Graphics g, int x, int top) {
-		for (int i = 0; i < lineHeight; i++) {
+		for (int i = 0; i < ballSnapshots.length; i++) {
 			if (i == player.getRank()) {
 				// The player's row uses frame i + 4 to stand out; rows are 10 pixels apart.
 				Draw.drawIcon(g, 9, i + 4, x, top + i * 10);
@@ -7704,7 +7704,7 @@ final class GameScene
 //==== members from GameScene.11.java ====
 	/**
 	 * Builds the text for the display field whose id is given. Ids without a case go to
-	 * engine.appendLabel. Most cases fill a fresh buffer, but 106, 107 and 169 hand back shared
+	 * engine.appendLabel. Most cases fill a fresh buffer, but 107 and 169 hand back shared
 	 * instances, so callers must not keep or alter what they get.
 	 */
 	public final TextBuffer getLabel(int track) {
@@ -7872,9 +7872,15 @@ final class GameScene
 				switch (dragSpeedMode) {
 					case 3:
 					case 4:
-						// Only drag modes 3 and 4 return the cached text. Other modes fall through
-						// and return the empty fresh buffer.
-						return cachedText;
+						// Only drag modes 3 and 4 show the cached text, while the points popup runs;
+						// other modes fall through and return the empty fresh buffer. The text is a
+						// template whose \0 takes the popup's points.
+						if (damageState != 0) {
+							int[] args = IntPool.instance().take(1);
+							args[0] = cellIndex;
+							richText.formatTemplate(out, cachedText, args);
+							IntPool.instance().release();
+						}
 				}
 				break;
 
@@ -7883,9 +7889,16 @@ final class GameScene
 				break;
 
 			case 107:
+				// A message shows while its time runs, as its backdrop in overlay 1 does.
+				if (flashTimer2 <= 0) {
+					break;
+				}
 				return debugBuffer;
 
 			case 169:
+				if (blinkTimer3 <= 0) {
+					break;
+				}
 				return logBuffer;
 
 			case 157:
@@ -8611,9 +8624,8 @@ final class GameScene
                         for (int i = 0; i < actors.length; i++) {
                             Actor o = actors[i];
                             if (o.isActive() && o.getType() == 21) {
-                                // The negated track offset is used, so positive values mean the
-                                // object lies ahead.
-                                int r = -(o.getOffset());
+                                // getOffset is positive when the object lies ahead.
+                                int r = o.getOffset();
                                 // minR is replaced only at index 0 or when closer. Every entry in
                                 // actors must be non-null because isActive is called on each one.
                                 if (i == 0 || Math.abs(r) < Math.abs(minR)) {

@@ -195,4 +195,54 @@ public class RaceTest {
         pick(5);
         pick(0);
     }
+
+    // Steering into a curve holds the line: with the arrows against the outward pull the car
+    // stays on the road through every curve of a lap (the pull shrinks to 0.8 / laps).
+    @Test(timeout = 120000)
+    public void arrowsHoldTheRoadThroughCurves() {
+        launch(0);
+        while (fsm().state != 41) {
+            frame(fsm().state == 48 ? 1 << 12 : 0);
+        }
+        GameScene race = (GameScene) screen();
+        Actor me = race.getActor();
+        int curved = 0;
+        for (int i = 0; i < 1500 && fsm().state == 41; i++) {
+            int lat = me.getLateral();
+            frame(lat < -13107 ? 1 << 16 : lat > 13107 ? 1 << 15 : 0);
+            curved += me.getCurve() != 0 ? 1 : 0;
+            assertTrue("on the road at " + me.getPosition(), Math.abs(me.getLateral()) <= 72089);
+        }
+        assertTrue(curved > 0);
+        // The HUD line: time, rank of the four racers, place; a message shows while its time runs;
+        // the points popup fills its template with the points.
+        assertTrue(race.getLabel(103).toString().matches("Time .* [1-4]/4 place"));
+        race.requestMessage(250);
+        assertEquals("Takedown!", race.getLabel(107).toString());
+        for (int i = 0; i < 80; i++) {
+            frame(0);
+        }
+        assertEquals("", race.getLabel(107).toString());
+        set(race, "cachedText", new TextBuffer("\\0 x"));
+        set(race, "cellIndex", 50);
+        set(race, "dragSpeedMode", 4);
+        set(race, "damageState", 2);
+        assertEquals("50 x", race.getLabel(106).toString());
+        set(race, "damageState", 0);
+        assertEquals("", race.getLabel(106).toString());
+        engine.hideNotify();
+        frame(0);
+        pick(5);
+        pick(0);
+    }
+
+    private static void set(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
