@@ -439,11 +439,11 @@ public class Actor {
         if (hasFlag(4) && other.isPlayer() && !engaged && pivotX > 0) {
             engage();
         }
-        // A car that runs into a missile or a bomb is caught; a chased car (flag 32) rammed until
-        // its energy is gone pulls over for 3 s and then drives off.
+        // A car that runs into a missile or a bomb is caught; a chased car (flag 32) rammed by the
+        // player until its energy is gone pulls over for 3 s and then drives off.
         if (isOpponent() && (other.type == 23 || other.type == 24) && state < 8) {
             playAnimation(scene.engine.randomPercent() < 50 ? 13 : 14);
-        } else if (hasFlag(32) && energy == 0 && state < 8) {
+        } else if (hasFlag(32) && other.isPlayer() && energy == 0 && state < 8) {
             energy = MAX_ENERGY;
             enterState(1, 3000, 6);
         }

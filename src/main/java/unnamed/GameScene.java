@@ -6294,8 +6294,9 @@ final class GameScene
         }
     }
     
+    // The tutorial's end leaves for the menu unless a state change (the pause popup) is queued.
     private void advanceIdle() {
-        if (this.stateMachine.isQueued()) {
+        if (!this.stateMachine.isQueued()) {
             this.engine.endSession();
             this.stateMachine.jump(0, 6);
         }

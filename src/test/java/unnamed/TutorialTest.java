@@ -43,21 +43,26 @@ public class TutorialTest {
 
     // J10: menu action 34 starts mode 7 on the tutorial level; each hint (state 48) waits for
     // FIRE; the phases advance as the player steers, brakes, zooms, uses nitro and drives on; the
-    // driving part then hands over to the pursuit part (special mode, phase 24).
-    @Test(timeout = 120000)
-    public void tutorialRunsFromTheMenuIntoItsPursuitPart() {
+    // driving part hands over to the pursuit part (special mode, phase 24), where the player
+    // chases the target car, rams it, fires a missile (1) and a bomb (3) and catches it; the last
+    // phase returns to the menu, which knows the tutorial was completed.
+    @Test(timeout = 60000)
+    public void tutorialRunsFromTheMenuThroughAllPhasesBackToTheMenu() {
         PoseScreen menu = new PoseScreen(engine, (RichTextView) get(engine, Engine.class, "richText"), fsm,
                 (InputHandler) get(engine, Engine.class, "input"));
         fsm.screen = menu;
+        ((java.util.Random) get(engine, Engine.class, "random")).setSeed(3);
         menu.handleAction(34, (short) 0);
         assertEquals(7, engine.getGameMode());
         assertEquals("/forest_tutorial_01.bin", GameResources.resourcePaths[engine.getTrackId()]);
         assertFalse(engine.isSpecialMode());
         BitSet hints = new BitSet();
         int inHint = 0;
-        for (int i = 0; i < 9000 && !(engine.isSpecialMode() && phase(get(engine, Engine.class, "screen")) == 24); i++) {
+        boolean pursuit = false;
+        for (int i = 0; i < 20000 && !(pursuit && get(engine, Engine.class, "screen") instanceof PoseScreen); i++) {
             Object screen = get(engine, Engine.class, "screen");
             int ph = phase(screen);
+            pursuit |= ph == 24 && engine.isSpecialMode();
             int keys = 0;
             if (fsm.state == 48) {
                 hints.set(ph);
@@ -65,28 +70,56 @@ public class TutorialTest {
                 keys = ++inHint > 5 ? 1 << 12 : 0;
             } else if (fsm.state == 41) {
                 inHint = 0;
-                Actor player = (Actor) get(screen, GameScene.class, "player");
-                int lateral = player.getLateral();
-                keys = lateral > 16000 ? 1 << 15 : lateral < -16000 ? 1 << 16 : 0;
-                if (ph == 3) {
-                    keys |= 1 << 14; // brake
-                } else if (ph == 5) {
-                    keys |= 1 << 15; // steer
-                } else if ((ph == 9 || ph == 11) && i % 20 == 0) {
-                    keys |= ph == 9 ? 1 << 12 : 1 << 13; // zoom on and off, nitro
-                }
+                keys = ph >= 24 ? chase((GameScene) screen, ph, i) : drive((GameScene) screen, ph, i);
             }
             engine.frame(40, new int[] {keys, keys});
         }
-        for (int ph = 1; ph <= 23; ph += 2) {
-            assertTrue("hint of phase " + ph, hints.get(ph));
+        for (int ph = 1; ph <= 38; ph++) { // odd phases up to 23, even ones from 24
+            assertEquals("hint of phase " + ph, ph < 24 == (ph % 2 == 1), hints.get(ph));
         }
-        assertTrue(engine.isSpecialMode());
-        assertTrue(get(engine, Engine.class, "screen") instanceof GameScene);
-        assertEquals(24, phase(get(engine, Engine.class, "screen")));
+        assertTrue(pursuit);
+        assertTrue(get(engine, Engine.class, "screen") instanceof PoseScreen);
         engine.frame(40, new int[] {0, 0});
-        assertEquals(48, fsm.state); // the pursuit part's first hint
-        assertEquals(7, engine.getGameMode());
+        assertTrue(fsm.state == 6 || fsm.state == 26); // the main menu, loaded again
+        assertTrue(engine.isModeCompleted(7));
+    }
+
+    private static int drive(GameScene scene, int ph, int i) {
+        int lateral = ((Actor) get(scene, GameScene.class, "player")).getLateral();
+        int keys = lateral > 16000 ? 1 << 15 : lateral < -16000 ? 1 << 16 : 0;
+        if (ph == 3) {
+            keys |= 1 << 14; // brake
+        } else if (ph == 5) {
+            keys |= 1 << 15; // steer
+        } else if ((ph == 9 || ph == 11) && i % 20 == 0) {
+            keys |= ph == 9 ? 1 << 12 : 1 << 13; // zoom on and off, nitro
+        }
+        return keys;
+    }
+
+    // Steers at the target car and around roadblocks; rams it (28), else keeps close behind it;
+    // fires one missile (32) or bomb (34) at a time.
+    private static int chase(GameScene scene, int ph, int i) {
+        Actor player = (Actor) get(scene, GameScene.class, "player");
+        Actor focus = (Actor) get(scene, GameScene.class, "focus");
+        Actor carried = (Actor) get(scene, GameScene.class, "carried");
+        int aim = focus.getLateral();
+        for (Actor a : (Actor[]) get(scene, GameScene.class, "actors")) {
+            int ahead = player.distanceTo(a);
+            if (a.isActive() && a.getType() == 5 && ahead > 0 && ahead < 250000 && Math.abs(a.getLateral() - aim) < 60000) {
+                aim = a.getLateral() > 0 ? a.getLateral() - 70000 : a.getLateral() + 70000;
+            }
+        }
+        int d = aim - player.getLateral();
+        int keys = d > 4000 ? 1 << 16 : d < -4000 ? 1 << 15 : 0;
+        int gap = player.distanceTo(focus);
+        if (ph >= 30 ? gap < 30000 && focus.getSpeed() > 131072 : ph == 28 && gap < 0) {
+            keys |= 1 << 14;
+        }
+        if ((carried == null || !carried.isActive()) && i % 10 == 0 && (ph == 32 || ph == 34)) {
+            keys |= ph == 32 ? 1 << 1 : 1 << 3;
+        }
+        return keys;
     }
 
     // The nitro phase (11) goes on once a boost started in it has run out; other phases do not.
@@ -111,7 +144,8 @@ public class TutorialTest {
     }
 
     // The pursuit's target car: rammed until its energy is gone, a chased car (flag 32) pulls
-    // over (phase 28 waits for it to stop) and drives off later (phase 31); a missile catches it.
+    // over (phase 28 waits for it to stop; a roadblock it runs into does not count) and drives
+    // off later (phase 31); a missile catches it.
     @Test
     public void chasedCarPullsOverWhenRammedAndIsCaughtByAMissile() {
         GameScene scene = new GameScene(engine, (RichTextView) get(engine, Engine.class, "richText"), fsm,
@@ -126,6 +160,12 @@ public class TutorialTest {
         }
         assertFalse(car.isCrashed()); // not chased: rams alone do not stop it
         car.addFlags(32);
+        Actor block = new Actor(scene);
+        block.trySpawn(5);
+        for (int i = 0; i < car.getMaxEnergy(); i++) {
+            car.registerContact(block);
+        }
+        assertFalse(car.isCrashed()); // a roadblock does not make it pull over
         for (int i = 0; i < car.getMaxEnergy(); i++) {
             car.registerContact(player);
         }
