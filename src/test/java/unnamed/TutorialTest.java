@@ -110,10 +110,15 @@ public class TutorialTest {
                 aim = a.getLateral() > 0 ? a.getLateral() - 70000 : a.getLateral() + 70000;
             }
         }
-        int d = aim - player.getLateral();
-        int keys = d > 4000 ? 1 << 16 : d < -4000 ? 1 << 15 : 0;
+        // The wheel (leftX) turns while an arrow is held and the car's course follows it, so the
+        // driver turns the wheel as far as the car is off its line, not until it gets there.
+        int want = Math.max(-100000, Math.min(100000, aim - player.getLateral()));
+        int wheel = ((Integer) get(scene, GameScene.class, "leftX")).intValue();
+        int keys = wheel < want - 8000 ? 1 << 16 : wheel > want + 8000 ? 1 << 15 : 0;
         int gap = player.distanceTo(focus);
-        if (ph >= 30 ? gap < 30000 && focus.getSpeed() > 131072 : ph == 28 && gap < 0) {
+        // Close in on it at little more than its own speed, so a sudden stop does not take the
+        // player past it.
+        if (ph >= 30 ? gap < 40000 || gap < 400000 && player.getSpeed() > focus.getSpeed() + 20000 : ph == 28 && gap < 0) {
             keys |= 1 << 14;
         }
         if ((carried == null || !carried.isActive()) && i % 10 == 0 && (ph == 32 || ph == 34)) {
