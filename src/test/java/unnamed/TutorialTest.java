@@ -51,7 +51,7 @@ public class TutorialTest {
         PoseScreen menu = new PoseScreen(engine, (RichTextView) get(engine, Engine.class, "richText"), fsm,
                 (InputHandler) get(engine, Engine.class, "input"));
         fsm.screen = menu;
-        ((java.util.Random) get(engine, Engine.class, "random")).setSeed(3);
+        ((java.util.Random) get(engine, Engine.class, "random")).setSeed(11);
         menu.handleAction(34, (short) 0);
         assertEquals(7, engine.getGameMode());
         assertEquals("/forest_tutorial_01.bin", GameResources.resourcePaths[engine.getTrackId()]);
