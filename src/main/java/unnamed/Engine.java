@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -320,14 +318,7 @@ public class Engine extends Canvas implements Runnable {
 
     private static int[][] readTable(int resourceId) {
         try {
-            java.io.InputStream in = Engine.class.getResourceAsStream(GameResources.resourcePaths[resourceId]);
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            byte[] chunk = new byte[512];
-            for (int n; (n = in.read(chunk)) > 0; ) {
-                bytes.write(chunk, 0, n);
-            }
-            in.close();
-            String text = new String(bytes.toByteArray(), "UTF-8");
+            String text = new String(new ResourceLoader().loadBytes(resourceId), "UTF-8");
             java.util.Vector rows = new java.util.Vector();
             int[] row = new int[64];
             int cols = 0;
@@ -1072,13 +1063,7 @@ public class Engine extends Canvas implements Runnable {
         if (table == null) {
             table = new Hashtable();
             try {
-                InputStream in = Engine.class.getResourceAsStream(GameResources.resourcePaths[resourceId]);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                for (int b; (b = in.read()) != -1; ) {
-                    bytes.write(b);
-                }
-                in.close();
-                String text = new String(bytes.toByteArray(), "UTF-8") + "\n";
+                String text = new String(new ResourceLoader().loadBytes(resourceId), "UTF-8") + "\n";
                 for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
                     String line = text.substring(start, end).trim();
                     if (line.length() == 0 || line.charAt(0) == '#') {
