@@ -38,8 +38,6 @@ public class Engine extends Canvas implements Runnable {
     public int speedLimit;
     public int minSpeed;
 
-    private boolean paused;
-
     // ---- Canvas and loop ----
 
     private static Engine instance;
@@ -245,15 +243,12 @@ public class Engine extends Canvas implements Runnable {
         return running;
     }
 
+    // Nothing in the game reads the pause flag back (the chase code's flag is isSpecialMode).
     public void setPaused(boolean paused) {
-        this.paused = paused;
     }
 
-    // Set by the menu actions that confirm a question (5 with arg 0, 14).
-    private boolean confirmed;
-
+    // Called by the menu actions that confirm a question (5 with arg 0, 14); nothing reads it back.
     public void setConfirmed(boolean confirmed) {
-        this.confirmed = confirmed;
     }
 
     public void setPending(int command) {
@@ -449,15 +444,11 @@ public class Engine extends Canvas implements Runnable {
         this.returning = returning;
     }
 
-    // The mode the menu loading was entered with (8 at start-up), 0 after leaveMode.
-    private int mode;
-
+    // The mode the menu loading is entered with (8 at start-up); nothing in the game depends on it.
     public void enterMode(int mode) {
-        this.mode = mode;
     }
 
     public void leaveMode() {
-        mode = 0;
     }
 
     public void setBlocking(boolean blocking) {
@@ -1517,11 +1508,8 @@ public class Engine extends Canvas implements Runnable {
         restoreStats();
     }
 
-    // Text buffers bound by the race (slot 0: the race label).
-    private final TextBuffer[] boundTexts = new TextBuffer[1];
-
+    // The race binds its label buffer (slot 0); nothing reads a bound buffer back.
     public void bindText(int slot, TextBuffer text) {
-        boundTexts[slot] = text;
     }
 
     public boolean hasOption(int option) {
