@@ -6,8 +6,7 @@ import javax.microedition.m3g.Transformable;
 
 /**
  * One pooled race object (player, opponent, traffic, pursuer, prop, spark, line marker), 30 per
- * GameScene. Members are declared under their canonical names (shared/gaps/race-classes.md
- * section 2); positions are 16.16 track space: position along the Board, lateral across the road.
+ * GameScene. Positions are 16.16 track space: position along the Board, lateral across the road.
  * Speeds are 16.16 track units per 1024 ms; rates (acceleration) are speed units per 1024 ms.
  */
 public class Actor {
@@ -53,9 +52,10 @@ public class Actor {
     // Fraction of the top speed an AI racer drives at (setAngle).
     private int pace;
     private int acceleration;
-    private int handling;
-    private int weight;
-    private int grip;
+    // Handling, weight and grip are 1.0 for an actor that no car's stats were given to.
+    private int handling = 65536;
+    private int weight = 65536;
+    private int grip = 65536;
     private int boost;
     private int drift;
     private int steer;
@@ -94,7 +94,10 @@ public class Actor {
         marker.actor = this;
     }
 
-    // Flags per spawn type (bits: shared/gaps/race-classes.md section 2.K).
+    // Flags per spawn type. Bits: 1 a car (racer, traffic, pursuer), 2 takes follow and overtake
+    // targets, 4 a pursuer, 8 goes with 4 in the pursuit scans, 16 a level-placed obstacle,
+    // 0x400000 an object with no model, 0x800000 a heavy collider, 0x80000000 passed through and
+    // scored when passed.
     private static int flagsFor(int type) {
         switch (type) {
             case 0:
@@ -624,12 +627,19 @@ public class Actor {
         if (bounce > 0) {
             bounce = Math.max(0, bounce - FixedMath.mul(131072, st));
         }
-        lateralDrift = approach(lateralDrift, 0, 196608, st);
+        // A bend pulls the player's car out, the harder the faster and the more it drifts; the
+        // tyres hold up to their grip and the rest slides it out. A slide or a push dies away as
+        // fast as the tyres grip.
+        if (type == 0) {
+            lateralDrift -= FixedMath.mul(FixedMath.mul(getCurve() * speed, drift) >> 2, st);
+        }
+        lateralDrift = approach(lateralDrift, 0, FixedMath.mul(196608, grip), st);
         steer = approach(steer, 0, 458752, st);
         if (type != 0) {
             int target = lateral + FixedMath.mul(steer + lateralDrift, st);
+            // A car heads for its lane as quickly as its handling answers the wheel.
             if (steer == 0 && lateralDrift == 0) {
-                target = approach(lateral, targetLateral, 65536, st);
+                target = approach(lateral, targetLateral, handling, st);
             }
             lateralSpeed = st == 0 ? 0 : FixedMath.div(target - lateral, st);
             lateral = target;
@@ -807,8 +817,9 @@ public class Actor {
         return lateralDrift;
     }
 
+    // A heavier car is pushed less far.
     public void pushLateral(int v) {
-        lateralDrift += v;
+        lateralDrift += FixedMath.div(v, weight);
     }
 
     public int distanceTo(Actor o) {

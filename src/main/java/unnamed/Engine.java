@@ -20,9 +20,7 @@ import javax.microedition.m3g.Transformable;
 
 /**
  * The game canvas and the services the screens call (lifecycle, resources, audio, settings,
- * race setup, career data, text formatting). Members are declared under their canonical names
- * (shared/gaps/engine.md); numbers are 16.16 fixed point unless stated. Bodies are filled in by
- * later issues.
+ * race setup, career data, text formatting). Numbers are 16.16 fixed point unless stated.
  */
 public class Engine extends Canvas implements Runnable {
 
@@ -1474,8 +1472,9 @@ public class Engine extends Canvas implements Runnable {
         return (byte) events[currentEvent][LAPS];
     }
 
+    // How fast the player's wheel turns: the track's rate, as quick as the car's handling.
     public int getAccelA() {
-        return trackValue("steer")[0];
+        return FixedMath.mul(trackValue("steer")[0], playerHandling());
     }
 
     public int getAccelB() {

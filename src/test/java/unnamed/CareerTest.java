@@ -95,7 +95,7 @@ public class CareerTest {
         return MessageCatalog.formatNumber(id, new TextBuffer()).toString();
     }
 
-    /** J4-J7, J14: new career, map, event, garage, upgrade, launch; and the two upsells. */
+    /** New career, map, event, garage, upgrade, launch; and the two full-version upsells. */
     @Test(timeout = 60000)
     public void aNewCareerLeadsOverTheMapAndGarageToTheRace() throws Exception {
         startProgram();
@@ -139,7 +139,7 @@ public class CareerTest {
         stopProgram();
     }
 
-    /** J4: the career menu's reset (confirm S14, action 12) leaves no career, also after a restart. */
+    /** The career menu's reset (confirm S14, action 12) leaves no career, also after a restart. */
     @Test(timeout = 60000)
     public void resetCareerFromTheCareerMenu() throws Exception {
         startProgram();
@@ -161,7 +161,7 @@ public class CareerTest {
         stopProgram();
     }
 
-    /** J5 after J11: a won event's unlock scrolls in on the map (moves wait), then opens. */
+    /** After a race's results, a won event's unlock scrolls in on the map (moves wait), then opens. */
     @Test(timeout = 60000)
     public void theMapScrollsToANewlyUnlockedEvent() throws Exception {
         startProgram();

@@ -87,7 +87,7 @@ public class MenuJobsTest {
         return false;
     }
 
-    // J2: the first-run language menu, then the language menu of the options.
+    // The first-run language menu, then the language menu of the options.
     @Test
     public void j02LanguageChosenInTheMenusSwitchesTheTexts() throws Exception {
         enter(0);
@@ -115,7 +115,7 @@ public class MenuJobsTest {
         assertTrue(label(65).startsWith("Page 1/"));
     }
 
-    // J12: the options toggle sound, vibration and units; the record keeps them.
+    // The options toggle sound, vibration and units; the record keeps them.
     @Test
     public void j12OptionsToggleTheSettingsAndKeepThem() throws Exception {
         engine.setLanguage(0);
@@ -137,7 +137,7 @@ public class MenuJobsTest {
         assertEquals(7, machine.state);
     }
 
-    // J3: help pages page with Right/Left and stop at their ends; controls list; the info page.
+    // Help pages page with Right/Left and stop at their ends; controls list; the info page.
     @Test
     public void j03HelpPagesControlsAndInfo() {
         engine.setLanguage(0);
@@ -167,7 +167,7 @@ public class MenuJobsTest {
         assertEquals(7, machine.state);
     }
 
-    // J13: a hint shows once; an engine message (a new car) shows in state 33.
+    // A hint shows once; an engine message (a new car) shows in state 33.
     @Test
     public void j13HintShowsOnceAndMessagesShow() {
         engine.setLanguage(0);
@@ -195,7 +195,7 @@ public class MenuJobsTest {
         assertEquals(26, machine.state);
     }
 
-    // J15: More games opens the prompt (its left key opens the URL); Exit (state 24) ends the
+    // More games opens the prompt (its left key opens the URL); Exit (state 24) ends the
     // program.
     @Test
     public void j15MoreGamesAndExit() throws Exception {

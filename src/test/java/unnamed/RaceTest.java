@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The race jobs (J8, J9, J11): events launched as the career launches them, driven by key masks. */
+/** Racing, pausing and results: events launched as the career launches them, driven by key masks. */
 public class RaceTest {
     private static Engine engine;
     private static Graphics g;
@@ -56,6 +56,11 @@ public class RaceTest {
         engine.commitSave();
         engine.setSaveSlot(Engine.getProfileId());
         engine.finishSave();
+        start(slot);
+    }
+
+    /** The event on the map slot starts in the career as it is. */
+    private static void start(int slot) {
         engine.storeSlot(3, slot);
         engine.setMarkedMode(engine.iconCheck(slot)); // as menu action 52 picks the event
         engine.commitSlot(slot);
@@ -123,7 +128,7 @@ public class RaceTest {
         }
     }
 
-    // J9: an interruption opens the pause menu; its restart starts the round again, its quit
+    // An interruption opens the pause menu; its restart starts the round again, its quit
     // asks first (55) and then returns to the menu.
     @Test(timeout = 120000)
     public void pauseRestartsAndQuits() {
@@ -234,6 +239,45 @@ public class RaceTest {
         frame(0);
         pick(5);
         pick(0);
+    }
+
+    // Tyres: the default car slides out of the fast, sharp bends of the first event; with the
+    // tyres upgrade (upgrade category 2) bought to its top level, the same car driven the same
+    // way holds the road there.
+    @Test(timeout = 120000)
+    public void tyresUpgradeHoldsTheRoadInBends() {
+        launch(0);
+        int before = slideFrames();
+        int car = engine.getSelectedCar();
+        engine.addBonus(engine.getUpgradeCost(car, 2, 4) * 2);
+        for (int level = 1; level <= 4; level++) {
+            engine.applyUpgrade(car, 2);
+        }
+        assertEquals(4, Engine.getSlotCell(car, 2));
+        start(0);
+        int after = slideFrames();
+        assertTrue("slid in " + before + " frames", before > 20);
+        assertTrue("with tyres slid in " + after + " frames", after < before / 4);
+    }
+
+    /** Of the race's first 1500 frames, those in which the car slides sideways; then it is left. */
+    private static int slideFrames() {
+        ((java.util.Random) field("random")).setSeed(5);
+        while (fsm().state != 41) {
+            frame(fsm().state == 48 ? 1 << 12 : 0);
+        }
+        Actor me = ((GameScene) screen()).getActor();
+        int slid = 0;
+        for (int i = 0; i < 1500 && fsm().state == 41; i++) {
+            int lat = me.getLateral();
+            frame(lat < -13107 ? 1 << 16 : lat > 13107 ? 1 << 15 : 0);
+            slid += Math.abs(me.getLateralDrift()) > 3276 ? 1 : 0;
+        }
+        engine.hideNotify();
+        frame(0);
+        pick(5);
+        pick(0);
+        return slid;
     }
 
     private static void set(Object o, String name, Object value) {

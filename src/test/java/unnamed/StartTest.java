@@ -22,7 +22,7 @@ public class StartTest {
         Emulator.boot();
     }
 
-    // J1: the logo shows first; the sound answer (right soft key = off) runs the sequence to its
+    // The logo shows first; the sound answer (right soft key = off) runs the sequence to its
     // end, and then the game canvas is built and shown.
     @Test(timeout = 30000)
     public void startShowsLogoThenEngine() throws Exception {

@@ -41,7 +41,7 @@ public class TutorialTest {
         return screen instanceof GameScene ? ((Integer) get(screen, GameScene.class, "phase")).intValue() : -1;
     }
 
-    // J10: menu action 34 starts mode 7 on the tutorial level; each hint (state 48) waits for
+    // Menu action 34 starts mode 7 on the tutorial level; each hint (state 48) waits for
     // FIRE; the phases advance as the player steers, brakes, zooms, uses nitro and drives on; the
     // driving part hands over to the pursuit part (special mode, phase 24), where the player
     // chases the target car, rams it, fires a missile (1) and a bomb (3) and catches it; the last
