@@ -81,7 +81,7 @@ public class RaceTest {
             int keys = state == 48 || state >= 45 && state <= 47 ? (i % 10 == 0 ? 1 << 12 : 0) : 0;
             if (state == 41 && screen() instanceof GameScene) {
                 Actor me = ((GameScene) screen()).getActor();
-                keys |= me.getLateral() < -13107 ? 1 << 16 : me.getLateral() > 13107 ? 1 << 15 : 0;
+                keys |= holdLine(me);
                 keys |= i % 100 == 0 ? 1 << 13 : 0;
                 maxLap = Math.max(maxLap, me.getLapIndex());
                 ranks |= 1 << me.getRank();
@@ -92,6 +92,26 @@ public class RaceTest {
         assertEquals(26, fsm().state);
         assertTrue("rank changed", Integer.bitCount(ranks) > 1 || maxLap > 0);
         return seen;
+    }
+
+    /** The arrow that steers the car back towards the middle of the road, as a key mask. */
+    private static int holdLine(Actor me) {
+        return me.getLateral() < -13107 ? 1 << 16 : me.getLateral() > 13107 ? 1 << 15 : 0;
+    }
+
+    /** Ticks through loading, hints (closed with FIRE) and the start until the race runs. */
+    private static void toRacing() {
+        while (fsm().state != 41) {
+            frame(fsm().state == 48 ? 1 << 12 : 0);
+        }
+    }
+
+    /** Pauses the race and quits it from the pause menu, confirming. */
+    private static void leaveRace() {
+        engine.hideNotify();
+        frame(0);
+        pick(5);
+        pick(0);
     }
 
     private static boolean saw(long seen, int state) {
@@ -133,9 +153,7 @@ public class RaceTest {
     @Test(timeout = 120000)
     public void pauseRestartsAndQuits() {
         launch(0);
-        while (fsm().state != 41) {
-            frame(fsm().state == 48 ? 1 << 12 : 0);
-        }
+        toRacing();
         for (int i = 0; i < 100; i++) {
             frame(0);
         }
@@ -179,9 +197,7 @@ public class RaceTest {
     @Test(timeout = 60000)
     public void lapsCountLineCrossingsAndCollisionsPartSideways() {
         launch(0);
-        while (fsm().state != 41) {
-            frame(fsm().state == 48 ? 1 << 12 : 0);
-        }
+        toRacing();
         Actor me = ((GameScene) screen()).getActor();
         int length = ((GameScene) screen()).getMenu().getLength();
         int lap = me.getLapIndex();
@@ -195,10 +211,7 @@ public class RaceTest {
         me.placeAhead(30000);
         assertEquals(length / 2, me.getPosition());
         assertEquals(30000, me.getLateral());
-        engine.hideNotify();
-        frame(0);
-        pick(5);
-        pick(0);
+        leaveRace();
     }
 
     // Steering into a curve holds the line: with the arrows against the outward pull the car
@@ -206,15 +219,12 @@ public class RaceTest {
     @Test(timeout = 120000)
     public void arrowsHoldTheRoadThroughCurves() {
         launch(0);
-        while (fsm().state != 41) {
-            frame(fsm().state == 48 ? 1 << 12 : 0);
-        }
+        toRacing();
         GameScene race = (GameScene) screen();
         Actor me = race.getActor();
         int curved = 0;
         for (int i = 0; i < 1500 && fsm().state == 41; i++) {
-            int lat = me.getLateral();
-            frame(lat < -13107 ? 1 << 16 : lat > 13107 ? 1 << 15 : 0);
+            frame(holdLine(me));
             curved += me.getCurve() != 0 ? 1 : 0;
             assertTrue("on the road at " + me.getPosition(), Math.abs(me.getLateral()) <= 72089);
         }
@@ -235,10 +245,7 @@ public class RaceTest {
         assertEquals("50 x", race.getLabel(106).toString());
         set(race, "damageState", 0);
         assertEquals("", race.getLabel(106).toString());
-        engine.hideNotify();
-        frame(0);
-        pick(5);
-        pick(0);
+        leaveRace();
     }
 
     // Tyres: the default car slides out of the fast, sharp bends of the first event; with the
@@ -263,20 +270,14 @@ public class RaceTest {
     /** Of the race's first 1500 frames, those in which the car slides sideways; then it is left. */
     private static int slideFrames() {
         ((java.util.Random) field("random")).setSeed(5);
-        while (fsm().state != 41) {
-            frame(fsm().state == 48 ? 1 << 12 : 0);
-        }
+        toRacing();
         Actor me = ((GameScene) screen()).getActor();
         int slid = 0;
         for (int i = 0; i < 1500 && fsm().state == 41; i++) {
-            int lat = me.getLateral();
-            frame(lat < -13107 ? 1 << 16 : lat > 13107 ? 1 << 15 : 0);
+            frame(holdLine(me));
             slid += Math.abs(me.getLateralDrift()) > 3276 ? 1 : 0;
         }
-        engine.hideNotify();
-        frame(0);
-        pick(5);
-        pick(0);
+        leaveRace();
         return slid;
     }
 
