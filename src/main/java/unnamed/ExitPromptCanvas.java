@@ -66,8 +66,8 @@ public final class ExitPromptCanvas extends Canvas implements Runnable
         // split str
         lines = wrapText(message, getWidth() - 10);
         // Centers the text block vertically. For example, 3 lines with font height 14 on a 320
-        // high screen give (320 - 24 * 3) >> 1 = 124.
-        textTop = (getHeight() - (font.getHeight() + 10) * lines.size()) >> 1;
+        // high screen give (320 - 19 * 3) >> 1 = 131.
+        textTop = (getHeight() - (font.getHeight() + 5) * lines.size()) >> 1;
 
         okLabel = "确定";
 
@@ -90,9 +90,8 @@ public final class ExitPromptCanvas extends Canvas implements Runnable
     // run
     public final void run()
     {
-        // There is no exit condition, so this repaints every 50 ms for as long as the program
-        // runs.
-        while(true)
+        // Repaints every 50 ms until the right key releases the image.
+        while(lastImage != null)
         {
             repaint();
 
@@ -257,7 +256,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable
             {
                 vector.addElement(stringbuffer.toString());
                 stringbuffer = new StringBuffer();
-                j = font.charWidth(ac[k]);
+                j = ac[k] == '\n' ? 0 : font.charWidth(ac[k]);
                 if (ac[k] != '\n')
                 {
                     stringbuffer.append(ac[k]);

@@ -627,7 +627,8 @@ final class GameScene
       {
          int loaded = 0;
 
-         // preload one matching resource per call; a failed load is retried without advancing
+         // preload one matching resource per call; a failed load is retried on a later call
+         // without advancing
          while(loaded <= 0 && this.animIndex < super.engine.resourceCount)
          {
             // resourceTable holds pairs: the id at the even index and the mask at the following
@@ -641,7 +642,10 @@ final class GameScene
                if(Draw.preload(loader, resourceId))
                   ++loaded;
                else
+               {
                   retry = 1;
+                  break;
+               }
             }
 
             if(retry == 0)
@@ -938,6 +942,7 @@ final class GameScene
                used[index] = false;
             }
          }
+         in.close();
 
          this.lapTimes = xs;
          this.rangeEndA = ys;

@@ -259,8 +259,8 @@ public final class LogoCanvas extends Canvas implements Runnable
             return;
         }
 
-        // animaton
-        if(animating)
+        // animaton; after the last frame's index step, the final screen is drawn
+        if(animating && frameIndex < script.length)
         {
             // clip again
             g.setClip(0, 0, screenWidth, screenHeight);

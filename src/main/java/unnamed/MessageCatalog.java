@@ -136,6 +136,7 @@ public final class MessageCatalog {
             }
         }
         if (content.length() == 0) {
+            offsets[0] = 0;
             return;
         }
         offsets[++count] = (short) index;

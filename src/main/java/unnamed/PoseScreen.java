@@ -102,7 +102,7 @@ final class PoseScreen extends BaseScreen {
      */
     public PoseScreen(Engine engine, Scene text, ScreenStateMachine states, InputHandler input) {
         super(engine, text, states, input);
-        if (!Engine.hasSlotBit(cursorSlot)) {
+        if (!Engine.hasSlotBit(1 << cursorSlot)) {
             cursorSlot = stepCyclic(0, 1);
         }
     }

@@ -123,7 +123,6 @@ public final class RichTextView implements Pager, GameResources {
                       target.metrics = new short[target.count * 3];
                       for (int j = 0; j < target.metrics.length; j += 3)
                       {
-                          target.metrics[j] = in.readShort();
                           if ((flags & 1) != 0)
                           {
                               target.metrics[j] = in.readShort();
@@ -451,7 +450,8 @@ public final class RichTextView implements Pager, GameResources {
                 }
                 else
                 {
-                    result = null;
+                    // An empty text has no lines: only the count, 0, is copied.
+                    result = new short[1];
                 }
 
                 short[] computed = result;

@@ -144,8 +144,9 @@ public class MenuJobsTest {
         enter(20);
         press(LEFT);
         assertTrue(label(65).startsWith("Page 1/"));
-        // The page text is drawn in white.
+        // The page text is drawn in white, laid out with the widths of /font.dat ('A' is 7).
         assertTrue(hasText(10, 30, 220, 40));
+        assertEquals(7, Platform.softFont.measure("A"));
         String last = "";
         for (int i = 0; i < 10 && !label(65).equals(last); i++) {
             last = label(65);
@@ -193,6 +194,28 @@ public class MenuJobsTest {
             press(FIRE);
         }
         assertEquals(26, machine.state);
+    }
+
+    // A menu screen made with a new career (as after a race) starts the event ring on event 0.
+    @Test
+    public void j04EventRingStartsOnTheFirstAvailableEvent() {
+        engine.beginSave();
+        engine.commitSave();
+        PoseScreen ring = new PoseScreen(engine, text, machine, new InputHandler());
+        assertEquals(engine.labelOf(0).toString(), ring.getLabel(165).toString());
+    }
+
+    // The prompt's return mode: its right key shows the game again and ends its repainting.
+    @Test
+    public void j14PromptReturnsToTheGameAndStopsRepainting() throws Exception {
+        new ExitPromptCanvas(MonkeyApp.display, engine, false).keyPressed(-7);
+        Thread.sleep(200);
+        assertTrue(MonkeyApp.display.getCurrent() == engine);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                assertFalse(call.getClassName().equals(ExitPromptCanvas.class.getName()) && call.getMethodName().equals("run"));
+            }
+        }
     }
 
     // More games opens the prompt (its left key opens the URL); Exit (state 24) ends the

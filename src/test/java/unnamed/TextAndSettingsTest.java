@@ -123,6 +123,8 @@ public class TextAndSettingsTest {
         assertEquals("Page " + pages + "/" + pages, number.toString());
         view.movePage(-1);
         assertTrue(view.canMovePage(1));
+        // An empty text wraps to no lines, not to the page's.
+        assertEquals(0, view.wrapText(new TextBuffer(""), 2, 220));
     }
 
     // The record as a new start of the program reads it.
