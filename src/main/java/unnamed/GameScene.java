@@ -1025,8 +1025,6 @@ final class GameScene
       }
    }
 
-//==== members from GameScene.2.java ====
-
     /**
      * Loads textures into four slots, so a texture shared by several skins is loaded once. Then
      * loads the shared scene models and one body/wheel/extra model triple per car, each textured
@@ -1938,8 +1936,6 @@ final class GameScene
         }
     }
 
-//==== members from GameScene.3.java ====
-
     private void setSteer(int val) {
         // Steer is clamped to [-100.0, 100.0] in 16.16, and each input restarts the 3000 ms key
         // counter.
@@ -2742,8 +2738,6 @@ final class GameScene
         }
     }
 
-//==== members from GameScene.4.java ====
-
     /**
      * A null target falls back to the player.
      */
@@ -3051,7 +3045,6 @@ final class GameScene
         lineCount = maxAmplitude;
     }
 
-//==== members from GameScene.5.java ====
     /**
      * When physicsEnabled is false, only the part from updateOpponents onward runs: no steering,
      * drift, boost, brake panels or speed records for the player. Parts of this method divide by
@@ -4139,8 +4132,6 @@ final class GameScene
         }
     }
 
-//==== members from GameScene.6.java ====
-
     /**
      * Places the player kart and its wheel groups for a step of dt. It takes the heading from
      * velocity, eases the steering offset, then applies wobble, pitch, roll and the lateral
@@ -4639,8 +4630,6 @@ final class GameScene
     private int pick(int min, int max) {
         return super.engine.randomInt(min, max);
     }
-
-//==== members from GameScene.7.java ====
 
     private final void updateOpponents(int dt) {
         Actor nearestAhead = null;
@@ -5473,7 +5462,6 @@ final class GameScene
         }
     }
 
-//==== members from GameScene.8.java ====
 	/**
 	 * Enables rendering of the track segments around the focus position and
 	 * spawns or removes the actors placed on segments that change visibility.
@@ -6259,7 +6247,6 @@ final class GameScene
 		return -1;
 	}
 
-//==== members from GameScene.9.java ====
 	public final Actor getActor() {
         return this.player;
     }
@@ -7167,8 +7154,6 @@ final class GameScene
         this.stateMachine.push(48);
     }
 
-//==== members from GameScene.10.java ====
-
     public final void handleKey(int event) {
         // The engine is read before the input is reset, so the teardown path closes the same
         // engine this event started with.
@@ -7707,7 +7692,6 @@ final class GameScene
         this.startBlink(true);
     }
 
-//==== members from GameScene.11.java ====
 	/**
 	 * Builds the text for the display field whose id is given. Ids without a case go to
 	 * engine.appendLabel. Most cases fill a fresh buffer, but 107 and 169 hand back shared
@@ -8408,7 +8392,6 @@ final class GameScene
 		}
 	}
 
-//==== members from GameScene.12.java ====
     /**
      * Handles a command from the game menu.
      */
