@@ -16,7 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The menu jobs as a user runs them: the engine's own text view and state machine with the menu
- * screen, keys fed and frames ticked as Engine.run's loop does, and the screen painted. Exit ends the MIDlet, so that job runs last.
+ * screen, keys fed and frames ticked as Engine.run's loop does, and the screen painted. Exit ends the MIDlet,
+ * so its test runs last: its name sorts after the others'.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
@@ -89,7 +90,7 @@ public class MenuJobsTest {
 
     // The first-run language menu, then the language menu of the options.
     @Test
-    public void j02LanguageChosenInTheMenusSwitchesTheTexts() throws Exception {
+    public void languageChosenInTheMenusSwitchesTheTexts() throws Exception {
         enter(0);
         press(DOWN);
         press(FIRE);
@@ -117,7 +118,7 @@ public class MenuJobsTest {
 
     // The options toggle sound, vibration and units; the record keeps them.
     @Test
-    public void j12OptionsToggleTheSettingsAndKeepThem() throws Exception {
+    public void optionsToggleTheSettingsAndKeepThem() throws Exception {
         engine.setLanguage(0);
         enter(11);
         boolean sound = Engine.isSoundOn();
@@ -139,7 +140,7 @@ public class MenuJobsTest {
 
     // Help pages page with Right/Left and stop at their ends; controls list; the info page.
     @Test
-    public void j03HelpPagesControlsAndInfo() {
+    public void helpPagesControlsAndInfo() {
         engine.setLanguage(0);
         enter(20);
         press(LEFT);
@@ -170,7 +171,7 @@ public class MenuJobsTest {
 
     // A hint shows once; an engine message (a new car) shows in state 33.
     @Test
-    public void j13HintShowsOnceAndMessagesShow() {
+    public void hintShowsOnceAndMessagesShow() {
         engine.setLanguage(0);
         engine.beginSave();
         engine.commitSave();
@@ -198,7 +199,7 @@ public class MenuJobsTest {
 
     // A menu screen made with a new career (as after a race) starts the event ring on event 0.
     @Test
-    public void j04EventRingStartsOnTheFirstAvailableEvent() {
+    public void eventRingStartsOnTheFirstAvailableEvent() {
         engine.beginSave();
         engine.commitSave();
         PoseScreen ring = new PoseScreen(engine, text, machine, new InputHandler());
@@ -207,7 +208,7 @@ public class MenuJobsTest {
 
     // The prompt's return mode: its right key shows the game again and ends its repainting.
     @Test
-    public void j14PromptReturnsToTheGameAndStopsRepainting() throws Exception {
+    public void promptReturnsToTheGameAndStopsRepainting() throws Exception {
         new ExitPromptCanvas(MonkeyApp.display, engine, false).keyPressed(-7);
         Thread.sleep(200);
         assertTrue(MonkeyApp.display.getCurrent() == engine);
@@ -221,7 +222,7 @@ public class MenuJobsTest {
     // More games opens the prompt (its left key opens the URL); Exit (state 24) ends the
     // program.
     @Test
-    public void j15MoreGamesAndExit() throws Exception {
+    public void theMoreGamesPromptAndExitEndTheProgram() throws Exception {
         enter(7);
         for (int i = 0; i < 7; i++) {
             press(DOWN);
