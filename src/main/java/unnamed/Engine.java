@@ -249,10 +249,10 @@ public class Engine extends Canvas implements Runnable {
     public void setConfirmed(boolean confirmed) {
     }
 
-    public void setPending(int command) {
-        pendingMusic = command;
+    public void setPending(int track) {
+        pendingMusic = track;
         if (!hidden) {
-            playMusic(command);
+            playMusic(track);
         }
     }
 
