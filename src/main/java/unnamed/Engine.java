@@ -1946,9 +1946,9 @@ public class Engine extends Canvas implements Runnable {
         out.append(hundredths / 10 % 10).append(hundredths % 10);
     }
 
-    public void formatNumber(int value, boolean flag, TextBuffer out) {
-        // flag groups the digits in threes.
-        if (flag) {
+    public void formatNumber(int value, boolean grouped, TextBuffer out) {
+        // grouped puts a comma between the digits in threes.
+        if (grouped) {
             appendGrouped(value, out);
         } else {
             out.append(value);
