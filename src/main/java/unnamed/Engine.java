@@ -663,8 +663,8 @@ public class Engine extends Canvas implements Runnable {
         g.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
-    public void paintFrame(Graphics g, boolean flag) {
-        if (flag) {
+    public void paintFrame(Graphics g, boolean border) {
+        if (border) {
             Draw.setColor(g, 2);
             g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
         }
