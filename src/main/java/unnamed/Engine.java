@@ -619,9 +619,9 @@ public class Engine extends Canvas implements Runnable {
     private static final float[] projectParams = new float[4];
     private static final float[] projectVector = new float[4];
 
-    /** Sets secondary to the camera's projection times the inverse of its transform cam. */
+    /** Sets viewProjection to the camera's projection times the inverse of its transform cam. */
 
-    public static void alignCamera(Camera camera, Transform cam, Transform secondary) {
+    public static void alignCamera(Camera camera, Transform cam, Transform viewProjection) {
         float[] p = projectParams;
         camera.getProjection(p);
         float f = 1f / (float) Math.tan(Math.toRadians(p[0] / 2f));
@@ -631,10 +631,10 @@ public class Engine extends Canvas implements Runnable {
         m[10] = (p[2] + p[3]) / (p[2] - p[3]);
         m[11] = 2f * p[2] * p[3] / (p[2] - p[3]);
         m[14] = -1f;
-        secondary.set(m);
+        viewProjection.set(m);
         Transform view = new Transform(cam);
         view.invert();
-        secondary.postMultiply(view);
+        viewProjection.postMultiply(view);
     }
 
     /** Writes screen x, y into out[0..1]; out[0] = Integer.MAX_VALUE when not projectable. */
