@@ -1150,8 +1150,8 @@ public class Engine extends Canvas implements Runnable {
         return specialMode;
     }
 
-    public void setMarkedMode(boolean marked) {
-        specialMode = marked;
+    public void setMarkedMode(boolean special) {
+        specialMode = special;
     }
 
     public int getSelectedCar() {
