@@ -750,12 +750,12 @@ public class Engine extends Canvas implements Runnable {
         return node;
     }
 
-    /** Rewinds every node of a pooled set to animation time mode and drops its scale stretch. */
+    /** Rewinds every node of a pooled set to the animation time given and drops its scale stretch. */
 
-    public static void resetNodes(int mode, Node[] nodes) {
+    public static void resetNodes(int time, Node[] nodes) {
         for (int i = 0; i < nodes.length; i++) {
             if (nodes[i] != null) {
-                nodes[i].animate(mode);
+                nodes[i].animate(time);
             }
         }
         nodes[1].setScale(1f, 1f, 1f);
