@@ -734,11 +734,11 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    /** Sets the node's transform to a rotation by angle degrees (16.16) about the axis (a, b, 0). */
+    /** Sets the node's transform to a rotation by angle degrees (16.16) about the axis (ax, ay, 0). */
 
-    public static void rotateNode(Node node, int angle, int a, int b) {
+    public static void rotateNode(Node node, int angle, int ax, int ay) {
         Transform t = new Transform();
-        rotate(t, angle, a, b, 0);
+        rotate(t, angle, ax, ay, 0);
         node.setTransform(t);
     }
 
