@@ -1170,8 +1170,8 @@ public class Engine extends Canvas implements Runnable {
         return getRacerModels();
     }
 
-    public short getTextureIdForSkin(int skin) {
-        return getSkinTextureId(skin, false);
+    public short getTextureIdForSkin(int car) {
+        return getSkinTextureId(car, false);
     }
 
     public int getBodyNodeId(int car) {
