@@ -249,10 +249,10 @@ public class Engine extends Canvas implements Runnable {
     public void setConfirmed(boolean confirmed) {
     }
 
-    public void setPending(int command) {
-        pendingMusic = command;
+    public void setPending(int track) {
+        pendingMusic = track;
         if (!hidden) {
-            playMusic(command);
+            playMusic(track);
         }
     }
 
@@ -619,9 +619,9 @@ public class Engine extends Canvas implements Runnable {
     private static final float[] projectParams = new float[4];
     private static final float[] projectVector = new float[4];
 
-    /** Sets secondary to the camera's projection times the inverse of its transform cam. */
+    /** Sets viewProjection to the camera's projection times the inverse of its transform cam. */
 
-    public static void alignCamera(Camera camera, Transform cam, Transform secondary) {
+    public static void alignCamera(Camera camera, Transform cam, Transform viewProjection) {
         float[] p = projectParams;
         camera.getProjection(p);
         float f = 1f / (float) Math.tan(Math.toRadians(p[0] / 2f));
@@ -631,10 +631,10 @@ public class Engine extends Canvas implements Runnable {
         m[10] = (p[2] + p[3]) / (p[2] - p[3]);
         m[11] = 2f * p[2] * p[3] / (p[2] - p[3]);
         m[14] = -1f;
-        secondary.set(m);
+        viewProjection.set(m);
         Transform view = new Transform(cam);
         view.invert();
-        secondary.postMultiply(view);
+        viewProjection.postMultiply(view);
     }
 
     /** Writes screen x, y into out[0..1]; out[0] = Integer.MAX_VALUE when not projectable. */
@@ -663,8 +663,8 @@ public class Engine extends Canvas implements Runnable {
         g.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
-    public void paintFrame(Graphics g, boolean flag) {
-        if (flag) {
+    public void paintFrame(Graphics g, boolean border) {
+        if (border) {
             Draw.setColor(g, 2);
             g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
         }
@@ -734,11 +734,11 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    /** Sets the node's transform to a rotation by angle degrees (16.16) about the axis (a, b, 0). */
+    /** Sets the node's transform to a rotation by angle degrees (16.16) about the axis (ax, ay, 0). */
 
-    public static void rotateNode(Node node, int angle, int a, int b) {
+    public static void rotateNode(Node node, int angle, int ax, int ay) {
         Transform t = new Transform();
-        rotate(t, angle, a, b, 0);
+        rotate(t, angle, ax, ay, 0);
         node.setTransform(t);
     }
 
@@ -750,12 +750,12 @@ public class Engine extends Canvas implements Runnable {
         return node;
     }
 
-    /** Rewinds every node of a pooled set to animation time mode and drops its scale stretch. */
+    /** Rewinds every node of a pooled set to the animation time given and drops its scale stretch. */
 
-    public static void resetNodes(int mode, Node[] nodes) {
+    public static void resetNodes(int time, Node[] nodes) {
         for (int i = 0; i < nodes.length; i++) {
             if (nodes[i] != null) {
-                nodes[i].animate(mode);
+                nodes[i].animate(time);
             }
         }
         nodes[1].setScale(1f, 1f, 1f);
@@ -1150,8 +1150,8 @@ public class Engine extends Canvas implements Runnable {
         return specialMode;
     }
 
-    public void setMarkedMode(boolean marked) {
-        specialMode = marked;
+    public void setMarkedMode(boolean special) {
+        specialMode = special;
     }
 
     public int getSelectedCar() {
@@ -1170,8 +1170,8 @@ public class Engine extends Canvas implements Runnable {
         return getRacerModels();
     }
 
-    public short getTextureIdForSkin(int skin) {
-        return getSkinTextureId(skin, false);
+    public short getTextureIdForSkin(int car) {
+        return getSkinTextureId(car, false);
     }
 
     public int getBodyNodeId(int car) {
@@ -1946,9 +1946,9 @@ public class Engine extends Canvas implements Runnable {
         out.append(hundredths / 10 % 10).append(hundredths % 10);
     }
 
-    public void formatNumber(int value, boolean flag, TextBuffer out) {
-        // flag groups the digits in threes.
-        if (flag) {
+    public void formatNumber(int value, boolean grouped, TextBuffer out) {
+        // grouped puts a comma between the digits in threes.
+        if (grouped) {
             appendGrouped(value, out);
         } else {
             out.append(value);
