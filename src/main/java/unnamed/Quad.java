@@ -23,16 +23,9 @@ final class Quad
 	{
 		// index must be 0..3 and vData must hold at least three values. The values are copied, so
 		// later changes to vData don't move the quad.
-		int y = vData[0];
-		int y1 = vData[1];
-		int y2 = vData[2];
-		
-		int y3 = y1;
-		int i = y;
-		int row = index;
-		vertices[row][0] = i;
-		vertices[row][1] = y3;
-		vertices[row][2] = y2;
+		vertices[index][0] = vData[0];
+		vertices[index][1] = vData[1];
+		vertices[index][2] = vData[2];
 	}
 	
 	// collision detection on the x/z plane using the edges of both quads as axes
