@@ -11,8 +11,8 @@ final class Quad
 	 * These arrays are shared by every call, so two intersects calls must not overlap across
 	 * threads.
 	 */
-	private static int[] axisScratch = new int[2];
-	private static int[] projScratch = new int[2];
+	private static int[] edgeScratch = new int[2];
+	private static int[] normalScratch = new int[2];
 	
 	public Quad()
 	{
@@ -31,40 +31,40 @@ final class Quad
 	// collision detection on the x/z plane using the edges of both quads as axes
 	public static boolean intersects( Quad q1, Quad q2 )
 	{
-		int n[] = axisScratch;
-		int d[] = projScratch;
+		int edge[] = edgeScratch;
+		int normal[] = normalScratch;
 		int[][] v1 = q1.vertices;
 		int[][] v2 = q2.vertices;
 		// j trails i, so each pass takes the edge from vertex j to vertex i, and the first pass
 		// closes the loop from the last vertex.
 		for( int i = 0, j = v1.length - 1; i < v1.length; j = i++ )
 		{
-			int vo[] = v1[i];
-			int vi[] = v1[j];
-			n[ 0 ] = vo[ 0 ] - vi[ 0 ];
-			n[ 1 ] = vo[ 2 ] - vi[ 2 ];
-			FixedMath.edgeNormal( n, d );
-			n[ 0 ] = vo[ 0 ];
-			n[ 1 ] = vo[ 2 ];
-			int proj = FixedMath.classifyAgainstAxis( v2, d, n );
+			int end[] = v1[i];
+			int start[] = v1[j];
+			edge[ 0 ] = end[ 0 ] - start[ 0 ];
+			edge[ 1 ] = end[ 2 ] - start[ 2 ];
+			FixedMath.edgeNormal( edge, normal );
+			edge[ 0 ] = end[ 0 ];
+			edge[ 1 ] = end[ 2 ];
+			int side = FixedMath.classifyAgainstAxis( v2, normal, edge );
 			// A result of 1 for any edge of either quad ends the test with false. The method
 			// returns true only when no edge gives 1.
-			if( proj == 1 )
+			if( side == 1 )
 			{
 				return false;
 			}
 		}
 		for( int i = 0, j = v2.length - 1; i < v2.length; j = i++ )
 		{
-			int vo[] = v2[i];
-			int vi[] = v2[j];
-			n[ 0 ] = vo[ 0 ] - vi[ 0 ];
-			n[ 1 ] = vo[ 2 ] - vi[ 2 ];
-			FixedMath.edgeNormal( n, d );
-			n[ 0 ] = vo[ 0 ];
-			n[ 1 ] = vo[ 2 ];
-			int proj = FixedMath.classifyAgainstAxis( v1, d, n );
-			if( proj == 1 )
+			int end[] = v2[i];
+			int start[] = v2[j];
+			edge[ 0 ] = end[ 0 ] - start[ 0 ];
+			edge[ 1 ] = end[ 2 ] - start[ 2 ];
+			FixedMath.edgeNormal( edge, normal );
+			edge[ 0 ] = end[ 0 ];
+			edge[ 1 ] = end[ 2 ];
+			int side = FixedMath.classifyAgainstAxis( v1, normal, edge );
+			if( side == 1 )
 			{
 				return false;
 			}
