@@ -67,8 +67,8 @@ public class Actor {
     private int bounce;
     private int roll;
     private int headingOffset;
-    private int pivotX;
-    private int pivotY;
+    private int chaseRangeAhead;
+    private int chaseRangeBehind;
     private int lastDt;
     private int worldX;
     private int worldY;
@@ -234,7 +234,7 @@ public class Actor {
         locked = finished = pointToPoint = started = engaged = boosting = braking = false;
         colliding = airborne = false;
         grounded = true;
-        pivotX = pivotY = 0;
+        chaseRangeAhead = chaseRangeBehind = 0;
         energy = MAX_ENERGY;
         topSpeedReached = 0;
         followTarget = overtakeTarget = null;
@@ -265,7 +265,7 @@ public class Actor {
 
     public void detach() {
         engaged = false;
-        pivotX = pivotY = 0;
+        chaseRangeAhead = chaseRangeBehind = 0;
         targetLateral = lateral;
     }
 
@@ -307,7 +307,7 @@ public class Actor {
     public void setSubtype(short subtype) {
         this.subtype = subtype;
         if (subtype == 1) {
-            pivotX = pivotY = 655360;
+            chaseRangeAhead = chaseRangeBehind = 655360;
         }
     }
 
@@ -439,7 +439,7 @@ public class Actor {
         if (energy > 0) {
             energy--;
         }
-        if (hasFlag(4) && other.isPlayer() && !engaged && pivotX > 0) {
+        if (hasFlag(4) && other.isPlayer() && !engaged && chaseRangeAhead > 0) {
             engage();
         }
         // A car that runs into a missile or a bomb is caught; a chased car (flag 32) rammed by the
@@ -534,12 +534,12 @@ public class Actor {
         locked = true;
     }
 
-    public void setPivotX(int x) {
-        pivotX = x;
+    public void setPivotX(int range) {
+        chaseRangeAhead = range;
     }
 
-    public void setPivotY(int y) {
-        pivotY = y;
+    public void setPivotY(int range) {
+        chaseRangeBehind = range;
     }
 
     public boolean isFront() {
@@ -650,9 +650,9 @@ public class Actor {
         int travelled = FixedMath.mul(speed, st);
         distance += Math.abs(travelled);
         setTrackPosition(position + travelled);
-        if (pivotX > 0 && !engaged) {
+        if (chaseRangeAhead > 0 && !engaged) {
             int gap = scene.getActor().distanceTo(this);
-            if (gap <= pivotX && gap >= -pivotY) {
+            if (gap <= chaseRangeAhead && gap >= -chaseRangeBehind) {
                 engage();
             }
         }
