@@ -604,7 +604,7 @@ public class Actor {
         // The race logic runs again: the hold of the countdown (setEnabled(false)) ends here.
         enabled = true;
         lastDt = dt;
-        int st = dt << 6;
+        int scaledDt = dt << 6;
         if (animator != null && !hasFlag(4) && type != 0) {
             animator.update(dt);
         }
@@ -622,32 +622,32 @@ public class Actor {
             boostTime += dt;
         }
         int before = speed;
-        speed = approach(speed, targetSpeed(), isRacer() || hasFlag(4) ? rateFor(before) : 131072, st);
+        speed = approach(speed, targetSpeed(), isRacer() || hasFlag(4) ? rateFor(before) : 131072, scaledDt);
         decelerating = speed < before;
         if (bounce > 0) {
-            bounce = Math.max(0, bounce - FixedMath.mul(131072, st));
+            bounce = Math.max(0, bounce - FixedMath.mul(131072, scaledDt));
         }
         // A bend pulls the player's car out, the harder the faster and the more it drifts; the
         // tyres hold up to their grip and the rest slides it out. A slide or a push dies away as
         // fast as the tyres grip.
         if (type == 0) {
-            lateralDrift -= FixedMath.mul(FixedMath.mul(getCurve() * speed, drift) >> 2, st);
+            lateralDrift -= FixedMath.mul(FixedMath.mul(getCurve() * speed, drift) >> 2, scaledDt);
         }
-        lateralDrift = approach(lateralDrift, 0, FixedMath.mul(196608, grip), st);
-        steer = approach(steer, 0, 458752, st);
+        lateralDrift = approach(lateralDrift, 0, FixedMath.mul(196608, grip), scaledDt);
+        steer = approach(steer, 0, 458752, scaledDt);
         if (type != 0) {
-            int target = lateral + FixedMath.mul(steer + lateralDrift, st);
+            int target = lateral + FixedMath.mul(steer + lateralDrift, scaledDt);
             // A car heads for its lane as quickly as its handling answers the wheel.
             if (steer == 0 && lateralDrift == 0) {
-                target = approach(lateral, targetLateral, handling, st);
+                target = approach(lateral, targetLateral, handling, scaledDt);
             }
-            lateralSpeed = st == 0 ? 0 : FixedMath.div(target - lateral, st);
+            lateralSpeed = scaledDt == 0 ? 0 : FixedMath.div(target - lateral, scaledDt);
             lateral = target;
         }
         if (headingOffset != 0 && state != 2) {
-            headingOffset = approach(headingOffset, 0, 131072, st);
+            headingOffset = approach(headingOffset, 0, 131072, scaledDt);
         }
-        int travelled = FixedMath.mul(speed, st);
+        int travelled = FixedMath.mul(speed, scaledDt);
         distance += Math.abs(travelled);
         setTrackPosition(position + travelled);
         if (chaseRangeAhead > 0 && !engaged) {
