@@ -52,12 +52,12 @@ public final class BackdropRenderer {
 
         this.backImage = backImage;
 
-        Sprite3D tile0 = new Sprite3D(true, this.backImage, app);
+        Sprite3D sprite = new Sprite3D(true, this.backImage, app);
 
         // 100 units is wider than the 90-unit parallel view, so the sprite covers the whole
         // viewport.
-        tile0.setScale(100f, 100f, 1);
-        tile0.setAlphaFactor(1f);
+        sprite.setScale(100f, 100f, 1);
+        sprite.setAlphaFactor(1f);
 
         this.world=new World();
         Camera cam= new Camera();
@@ -68,7 +68,7 @@ public final class BackdropRenderer {
         back.setColorClearEnable(false);
         back.setDepthClearEnable(false);
         this.world.setBackground(back);
-        this.world.addChild(tile0);
+        this.world.addChild(sprite);
 
         // With near -1 and far 1 the sprite at z 0 stays inside the clip range.
         cam.setParallel(90,//fovy
