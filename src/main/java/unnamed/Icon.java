@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A 2D sprite animation drawn through Draw: play(anim, p) runs once through the frames of sprite
- * anim, each shown p * 64 ms (p = 16 gives about one second a frame).
+ * A 2D sprite animation drawn through Draw: play(anim, ticks) runs once through the frames of
+ * sprite anim, each shown ticks * 64 ms (ticks = 16 gives about one second a frame).
  */
 public class Icon {
     // Current frame index.
@@ -18,9 +18,9 @@ public class Icon {
     public Icon() {
     }
 
-    public void play(int anim, int p) {
+    public void play(int anim, int ticks) {
         sprite = anim;
-        frameTime = p << 6;
+        frameTime = ticks << 6;
         frames = Draw.getFrameCount(anim);
         frame = 0;
         elapsed = 0;
