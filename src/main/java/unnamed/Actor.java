@@ -818,8 +818,8 @@ public class Actor {
     }
 
     // A heavier car is pushed less far.
-    public void pushLateral(int v) {
-        lateralDrift += FixedMath.div(v, weight);
+    public void pushLateral(int push) {
+        lateralDrift += FixedMath.div(push, weight);
     }
 
     public int distanceTo(Actor o) {
