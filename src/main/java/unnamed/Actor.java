@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * One pooled race object (player, opponent, traffic, pursuer, prop, spark, line marker), 30 per
@@ -689,7 +688,7 @@ public class Actor {
             t.setIdentity();
             t.postTranslate(worldX / 65536f, worldY / 65536f, worldZ / 65536f);
             t.postRotate(FixedMath.toDegrees(FixedMath.atan2(dirX, dirZ) + headingOffset) / 65536f, 0, 1, 0);
-            ((Transformable) nodes[0]).setTransform(t);
+            nodes[0].setTransform(t);
         }
         marker.refresh();
     }
