@@ -684,11 +684,10 @@ public class Actor {
 
     public void updateNode() {
         if (nodes != null && type != 0) {
-            Transform t = pose;
-            t.setIdentity();
-            t.postTranslate(worldX / 65536f, worldY / 65536f, worldZ / 65536f);
-            t.postRotate(FixedMath.toDegrees(FixedMath.atan2(dirX, dirZ) + headingOffset) / 65536f, 0, 1, 0);
-            nodes[0].setTransform(t);
+            pose.setIdentity();
+            pose.postTranslate(worldX / 65536f, worldY / 65536f, worldZ / 65536f);
+            pose.postRotate(FixedMath.toDegrees(FixedMath.atan2(dirX, dirZ) + headingOffset) / 65536f, 0, 1, 0);
+            nodes[0].setTransform(pose);
         }
         marker.refresh();
     }
