@@ -858,14 +858,14 @@ public class Actor {
 
     public int getCurve() {
         Board board = scene.getMenu();
-        int[] a = scratch;
-        int[] b = scratchDir;
-        board.sample(position, scratchPoint, a, null);
-        board.sample(position + 393216, scratchPoint, b, null);
-        FixedMath.normalize(a);
-        FixedMath.normalize(b);
+        int[] here = scratch;
+        int[] ahead = scratchDir;
+        board.sample(position, scratchPoint, here, null);
+        board.sample(position + 393216, scratchPoint, ahead, null);
+        FixedMath.normalize(here);
+        FixedMath.normalize(ahead);
         // sine of the bend over the next 6.0: 0.1, 0.3 and 0.6 mark curves 1, 2 and 3
-        int bend = FixedMath.mul(a[0], b[2]) - FixedMath.mul(a[2], b[0]);
+        int bend = FixedMath.mul(here[0], ahead[2]) - FixedMath.mul(here[2], ahead[0]);
         int size = Math.abs(bend);
         int curve = size < 6553 ? 0 : size < 19660 ? 1 : size < 39321 ? 2 : 3;
         return bend < 0 ? -curve : curve;
