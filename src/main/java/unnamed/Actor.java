@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * One pooled race object (player, opponent, traffic, pursuer, prop, spark, line marker), 30 per
@@ -67,8 +66,8 @@ public class Actor {
     private int bounce;
     private int roll;
     private int headingOffset;
-    private int pivotX;
-    private int pivotY;
+    private int chaseRangeAhead;
+    private int chaseRangeBehind;
     private int lastDt;
     private int worldX;
     private int worldY;
@@ -234,7 +233,7 @@ public class Actor {
         locked = finished = pointToPoint = started = engaged = boosting = braking = false;
         colliding = airborne = false;
         grounded = true;
-        pivotX = pivotY = 0;
+        chaseRangeAhead = chaseRangeBehind = 0;
         energy = MAX_ENERGY;
         topSpeedReached = 0;
         followTarget = overtakeTarget = null;
@@ -265,7 +264,7 @@ public class Actor {
 
     public void detach() {
         engaged = false;
-        pivotX = pivotY = 0;
+        chaseRangeAhead = chaseRangeBehind = 0;
         targetLateral = lateral;
     }
 
@@ -307,7 +306,7 @@ public class Actor {
     public void setSubtype(short subtype) {
         this.subtype = subtype;
         if (subtype == 1) {
-            pivotX = pivotY = 655360;
+            chaseRangeAhead = chaseRangeBehind = 655360;
         }
     }
 
@@ -439,7 +438,7 @@ public class Actor {
         if (energy > 0) {
             energy--;
         }
-        if (hasFlag(4) && other.isPlayer() && !engaged && pivotX > 0) {
+        if (hasFlag(4) && other.isPlayer() && !engaged && chaseRangeAhead > 0) {
             engage();
         }
         // A car that runs into a missile or a bomb is caught; a chased car (flag 32) rammed by the
@@ -534,12 +533,12 @@ public class Actor {
         locked = true;
     }
 
-    public void setPivotX(int x) {
-        pivotX = x;
+    public void setPivotX(int range) {
+        chaseRangeAhead = range;
     }
 
-    public void setPivotY(int y) {
-        pivotY = y;
+    public void setPivotY(int range) {
+        chaseRangeBehind = range;
     }
 
     public boolean isFront() {
@@ -604,7 +603,7 @@ public class Actor {
         // The race logic runs again: the hold of the countdown (setEnabled(false)) ends here.
         enabled = true;
         lastDt = dt;
-        int st = dt << 6;
+        int scaledDt = dt << 6;
         if (animator != null && !hasFlag(4) && type != 0) {
             animator.update(dt);
         }
@@ -622,37 +621,37 @@ public class Actor {
             boostTime += dt;
         }
         int before = speed;
-        speed = approach(speed, targetSpeed(), isRacer() || hasFlag(4) ? rateFor(before) : 131072, st);
+        speed = approach(speed, targetSpeed(), isRacer() || hasFlag(4) ? rateFor(before) : 131072, scaledDt);
         decelerating = speed < before;
         if (bounce > 0) {
-            bounce = Math.max(0, bounce - FixedMath.mul(131072, st));
+            bounce = Math.max(0, bounce - FixedMath.mul(131072, scaledDt));
         }
         // A bend pulls the player's car out, the harder the faster and the more it drifts; the
         // tyres hold up to their grip and the rest slides it out. A slide or a push dies away as
         // fast as the tyres grip.
         if (type == 0) {
-            lateralDrift -= FixedMath.mul(FixedMath.mul(getCurve() * speed, drift) >> 2, st);
+            lateralDrift -= FixedMath.mul(FixedMath.mul(getCurve() * speed, drift) >> 2, scaledDt);
         }
-        lateralDrift = approach(lateralDrift, 0, FixedMath.mul(196608, grip), st);
-        steer = approach(steer, 0, 458752, st);
+        lateralDrift = approach(lateralDrift, 0, FixedMath.mul(196608, grip), scaledDt);
+        steer = approach(steer, 0, 458752, scaledDt);
         if (type != 0) {
-            int target = lateral + FixedMath.mul(steer + lateralDrift, st);
+            int target = lateral + FixedMath.mul(steer + lateralDrift, scaledDt);
             // A car heads for its lane as quickly as its handling answers the wheel.
             if (steer == 0 && lateralDrift == 0) {
-                target = approach(lateral, targetLateral, handling, st);
+                target = approach(lateral, targetLateral, handling, scaledDt);
             }
-            lateralSpeed = st == 0 ? 0 : FixedMath.div(target - lateral, st);
+            lateralSpeed = scaledDt == 0 ? 0 : FixedMath.div(target - lateral, scaledDt);
             lateral = target;
         }
         if (headingOffset != 0 && state != 2) {
-            headingOffset = approach(headingOffset, 0, 131072, st);
+            headingOffset = approach(headingOffset, 0, 131072, scaledDt);
         }
-        int travelled = FixedMath.mul(speed, st);
+        int travelled = FixedMath.mul(speed, scaledDt);
         distance += Math.abs(travelled);
         setTrackPosition(position + travelled);
-        if (pivotX > 0 && !engaged) {
+        if (chaseRangeAhead > 0 && !engaged) {
             int gap = scene.getActor().distanceTo(this);
-            if (gap <= pivotX && gap >= -pivotY) {
+            if (gap <= chaseRangeAhead && gap >= -chaseRangeBehind) {
                 engage();
             }
         }
@@ -685,11 +684,10 @@ public class Actor {
 
     public void updateNode() {
         if (nodes != null && type != 0) {
-            Transform t = pose;
-            t.setIdentity();
-            t.postTranslate(worldX / 65536f, worldY / 65536f, worldZ / 65536f);
-            t.postRotate(FixedMath.toDegrees(FixedMath.atan2(dirX, dirZ) + headingOffset) / 65536f, 0, 1, 0);
-            ((Transformable) nodes[0]).setTransform(t);
+            pose.setIdentity();
+            pose.postTranslate(worldX / 65536f, worldY / 65536f, worldZ / 65536f);
+            pose.postRotate(FixedMath.toDegrees(FixedMath.atan2(dirX, dirZ) + headingOffset) / 65536f, 0, 1, 0);
+            nodes[0].setTransform(pose);
         }
         marker.refresh();
     }
@@ -818,8 +816,8 @@ public class Actor {
     }
 
     // A heavier car is pushed less far.
-    public void pushLateral(int v) {
-        lateralDrift += FixedMath.div(v, weight);
+    public void pushLateral(int push) {
+        lateralDrift += FixedMath.div(push, weight);
     }
 
     public int distanceTo(Actor o) {
@@ -860,14 +858,14 @@ public class Actor {
 
     public int getCurve() {
         Board board = scene.getMenu();
-        int[] a = scratch;
-        int[] b = scratchDir;
-        board.sample(position, scratchPoint, a, null);
-        board.sample(position + 393216, scratchPoint, b, null);
-        FixedMath.normalize(a);
-        FixedMath.normalize(b);
+        int[] here = scratch;
+        int[] ahead = scratchDir;
+        board.sample(position, scratchPoint, here, null);
+        board.sample(position + 393216, scratchPoint, ahead, null);
+        FixedMath.normalize(here);
+        FixedMath.normalize(ahead);
         // sine of the bend over the next 6.0: 0.1, 0.3 and 0.6 mark curves 1, 2 and 3
-        int bend = FixedMath.mul(a[0], b[2]) - FixedMath.mul(a[2], b[0]);
+        int bend = FixedMath.mul(here[0], ahead[2]) - FixedMath.mul(here[2], ahead[0]);
         int size = Math.abs(bend);
         int curve = size < 6553 ? 0 : size < 19660 ? 1 : size < 39321 ? 2 : 3;
         return bend < 0 ? -curve : curve;
