@@ -292,22 +292,20 @@ final class PoseScreen extends BaseScreen {
                             break;
                         default: {
                             int slot = stageStep - 8;
-                            Engine engine_field = super.engine;
-                            ResourceLoader loader_field = engine_field.getLoader();
                             // A slot without a model keeps a null entry. selectSlot dereferences
                             // that entry, so it must not be called for such a slot.
                             Node[] nodes = null;
-                            if (engine_field.hasSlotModel(slot)) {
-                                Image2D image2D = loader_field.loadImage2D(engine_field.getSkinTextureId(slot, engine_field.isSpecialMode()));
-                                Node nodeA = loader_field.loadNode(engine_field.getBodyNodeId(slot));
-                                Node nodeB = loader_field.loadNode(engine_field.getWheelNodeId(slot));
-                                Node nodeC = loader_field.loadNode(engine_field.modelResourceId(slot));
+                            if (engine.hasSlotModel(slot)) {
+                                Image2D image2D = loader.loadImage2D(engine.getSkinTextureId(slot, engine.isSpecialMode()));
+                                Node nodeA = loader.loadNode(engine.getBodyNodeId(slot));
+                                Node nodeB = loader.loadNode(engine.getWheelNodeId(slot));
+                                Node nodeC = loader.loadNode(engine.modelResourceId(slot));
                                 Engine.applyTexture(nodeA, image2D);
                                 Engine.applyTexture(nodeB, image2D);
                                 if (nodeC != null) {
-                                    Engine.applyTexture(nodeC, loader_field.loadImage2D(67));
+                                    Engine.applyTexture(nodeC, loader.loadImage2D(67));
                                 }
-                                nodes = engine_field.buildKart(slot, nodeA, nodeB, nodeC,
+                                nodes = engine.buildKart(slot, nodeA, nodeB, nodeC,
                                         null, null, null, null,
                                         leftArrowNode, rightArrowNode,
                                         null, false);
@@ -338,7 +336,6 @@ final class PoseScreen extends BaseScreen {
                         return;
                     }
                     if (loadProgress >= 100) {
-                        Engine sceneEngine = super.engine;
                         // This setup runs once: every path below calls go, which leaves the
                         // loading states.
                         viewWidth = screenWidth;
@@ -364,10 +361,9 @@ final class PoseScreen extends BaseScreen {
                         poseFrom = new int[6];
                         poseTo = new int[6];
                         blendTime = 0;
-                        sceneEngine.initScene();
-                        ScreenStateMachine phaseConfig = stateMachine;
+                        engine.initScene();
                         int row = stateMachine.indexOf(9);
-                        phaseConfig.table[row][3] = 0;
+                        stateMachine.table[row][3] = 0;
                         // First load or resume returns to the stored state, or to 26 when none is
                         // stored (-1). Startup goes to 5; anything else goes to 7.
                         if (engine.isFirstLoad() || engine.isResuming()) {
