@@ -296,16 +296,16 @@ final class PoseScreen extends BaseScreen {
                             // that entry, so it must not be called for such a slot.
                             Node[] nodes = null;
                             if (engine.hasSlotModel(slot)) {
-                                Image2D image2D = loader.loadImage2D(engine.getSkinTextureId(slot, engine.isSpecialMode()));
-                                Node nodeA = loader.loadNode(engine.getBodyNodeId(slot));
-                                Node nodeB = loader.loadNode(engine.getWheelNodeId(slot));
-                                Node nodeC = loader.loadNode(engine.modelResourceId(slot));
-                                Engine.applyTexture(nodeA, image2D);
-                                Engine.applyTexture(nodeB, image2D);
-                                if (nodeC != null) {
-                                    Engine.applyTexture(nodeC, loader.loadImage2D(67));
+                                Image2D skin = loader.loadImage2D(engine.getSkinTextureId(slot, engine.isSpecialMode()));
+                                Node bodyNode = loader.loadNode(engine.getBodyNodeId(slot));
+                                Node wheelNode = loader.loadNode(engine.getWheelNodeId(slot));
+                                Node shellNode = loader.loadNode(engine.modelResourceId(slot));
+                                Engine.applyTexture(bodyNode, skin);
+                                Engine.applyTexture(wheelNode, skin);
+                                if (shellNode != null) {
+                                    Engine.applyTexture(shellNode, loader.loadImage2D(67));
                                 }
-                                nodes = engine.buildKart(slot, nodeA, nodeB, nodeC,
+                                nodes = engine.buildKart(slot, bodyNode, wheelNode, shellNode,
                                         null, null, null, null,
                                         leftArrowNode, rightArrowNode,
                                         null, false);
