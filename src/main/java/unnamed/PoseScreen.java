@@ -131,7 +131,6 @@ final class PoseScreen extends BaseScreen {
      * Drops the images and releases the four slots acquired once loading reached 100.
      */
     public final void enterScreen() {
-        Engine engine = super.engine;
         ResourceLoader loader = engine.getLoader();
         loader.resetGroup(2);
         loader.resetGroup(1);
@@ -161,7 +160,6 @@ final class PoseScreen extends BaseScreen {
             case 4:
             case 6: {
                 // Incremental loading: images, slot resources, 3D nodes, then scene setup.
-                Engine engine = super.engine;
                 ResourceLoader loader = engine.getLoader();
 
                 // Each loading tick sleeps 10 ms and yields so other threads get time. Each phase
@@ -452,7 +450,6 @@ final class PoseScreen extends BaseScreen {
     }
 
     public final void handleKey(int code) {
-        Engine engine = super.engine;
         switch (code) {
             case 4:
                 engine.enterMode(8);
@@ -672,7 +669,6 @@ final class PoseScreen extends BaseScreen {
         if (slot != selectedIndex || phaseChanged) {
             input.reset();
             int target = slot;
-            Engine engine = super.engine;
             ResourceLoader loader = engine.getLoader();
             if (slot == -1) {
                 target = Engine.getDefaultSlot();
@@ -714,7 +710,6 @@ final class PoseScreen extends BaseScreen {
     }
 
     private void setSlot(int slot, int mode) {
-        Engine engine = super.engine;
         currentSlot = slot;
         engine.storeSlot(mode, currentSlot);
     }
@@ -819,9 +814,8 @@ final class PoseScreen extends BaseScreen {
         }
         if (id >= 10 && id <= 33) {
             int option = id - 10;
-            Engine eng = super.engine;
-            if (eng.isLocked(option)) {
-                return richText.nextBuffer(Engine.textIdFor(eng.getOptionId(option)));
+            if (engine.isLocked(option)) {
+                return richText.nextBuffer(Engine.textIdFor(engine.getOptionId(option)));
             }
             return richText.nextBuffer(116);
         }
@@ -1118,7 +1112,6 @@ final class PoseScreen extends BaseScreen {
     }
 
     public final void paintOverlay(Graphics graphics, int layer, int x, int y) {
-        Engine engine = super.engine;
         switch (layer) {
             case 2: {
                 int width = viewWidth;
@@ -1355,9 +1348,8 @@ final class PoseScreen extends BaseScreen {
      * The list must hold at least count entries.
      */
     private void moveCursor(int delta) {
-        Engine eng = super.engine;
-        byte[] slots = eng.getSlotList();
-        int count = eng.getSlotLimit();
+        byte[] slots = engine.getSlotList();
+        int count = engine.getSlotLimit();
 
         int i;
         for (i = 0; i < count && slots[i] != selectedIndex; i++) {
@@ -1386,7 +1378,6 @@ final class PoseScreen extends BaseScreen {
     }
 
     public final void handleAction(int action, short arg) {
-        Engine engine = super.engine;
         ScreenStateMachine fsm = stateMachine;
         switch (action) {
             case 5:
@@ -1416,11 +1407,10 @@ final class PoseScreen extends BaseScreen {
                 }
                 // falls through
             case 11: {
-                Engine saveEngine = super.engine;
-                saveEngine.beginSave();
-                saveEngine.commitSave();
-                saveEngine.setSaveSlot(Engine.getProfileId());
-                saveEngine.finishSave();
+                engine.beginSave();
+                engine.commitSave();
+                engine.setSaveSlot(Engine.getProfileId());
+                engine.finishSave();
                 if (fsm.state == 15) {
                     fsm.replace(16);
                     return;
