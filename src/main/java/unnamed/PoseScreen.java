@@ -996,8 +996,7 @@ final class PoseScreen extends BaseScreen {
                 if (cooldown > 0) {
                     visible = cooldown / 100 % 2 == 0;
                 } else {
-                    int current = stateMachine.state;
-                    visible = !(stateMachine.indexOf(current) != -1 && stateMachine.isQueued());
+                    visible = !(stateMachine.indexOf(stateMachine.state) != -1 && stateMachine.isQueued());
                 }
 
                 if (!visible) {
@@ -1114,8 +1113,6 @@ final class PoseScreen extends BaseScreen {
     public final void paintOverlay(Graphics graphics, int layer, int x, int y) {
         switch (layer) {
             case 2: {
-                int width = viewWidth;
-                int height = viewHeight;
                 Graphics3D g3d = super.engine.getGraphics3D();
                 // The 2D area is filled first. The world's Background clears depth only, so both
                 // renders below draw over this color, and the second render draws over the first.
@@ -1127,7 +1124,7 @@ final class PoseScreen extends BaseScreen {
                     // this even when rendering throws; otherwise the Graphics would stay bound to
                     // the 3D context.
                     g3d.bindTarget(graphics);
-                    g3d.setViewport(0, 0, width, height);
+                    g3d.setViewport(0, 0, viewWidth, viewHeight);
                     SceneUtil.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
                     g3d.setCamera(camera, cameraTransform);
                     // Mirrored pass first, then the upright model.
@@ -1440,9 +1437,8 @@ final class PoseScreen extends BaseScreen {
                 engine.setUnitMetric(!Engine.isUnitMetric());
                 return;
             case 19: {
-                short language = arg;
                 MessageCatalog.select(arg);
-                super.engine.setLanguage(language);
+                super.engine.setLanguage(arg);
                 super.engine.saveSettings();
                 if (fsm.state == 0) {
                     fsm.go(1);
