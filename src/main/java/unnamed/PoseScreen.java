@@ -10,7 +10,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -695,7 +694,7 @@ final class PoseScreen extends BaseScreen {
             }
 
             scene.addChild(nodes[0]);
-            ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
+            nodes[1].setScale(1.0F, 1.0F, 1.0F);
             modelNodes = nodes;
             if (modelNodes[6] != null) {
                 modelNodes[6].setRenderingEnable(true);
@@ -1129,7 +1128,7 @@ final class PoseScreen extends BaseScreen {
                     g3d.setCamera(camera, cameraTransform);
                     // Mirrored pass first, then the upright model.
                     super.engine.prepareScene(g3d);
-                    ((Transformable) camera).setTransform(cameraTransform);
+                    camera.setTransform(cameraTransform);
                     // Mirrored pass: the model root gets flipTransform (scale -1, -1, 1), node 12
                     // is hidden and node 24 is turned 180° about Y. Nothing is drawn until
                     // cameraReady, which updatePose sets only on its second call.
@@ -1139,27 +1138,27 @@ final class PoseScreen extends BaseScreen {
                         modelNodes[4].setRenderingEnable(true);
                         modelNodes[12].setRenderingEnable(false);
                         if (modelNodes[24] != null) {
-                            ((Transformable) modelNodes[24]).setTransform(rotateTransform);
+                            modelNodes[24].setTransform(rotateTransform);
                         }
 
-                        ((Transformable) modelNodes[0]).setTransform(flipTransform);
+                        modelNodes[0].setTransform(flipTransform);
                         g3d.render(scene);
                         // Node 24 must go back to the identity transform (null) before the upright
                         // pass, or it would stay rotated there.
                         if (modelNodes[24] != null) {
-                            ((Transformable) modelNodes[24]).setTransform(null);
+                            modelNodes[24].setTransform(null);
                         }
                     }
 
                     // Upright pass: the root goes back to identity and node 12 is shown again.
                     super.engine.prepareScene(g3d);
-                    ((Transformable) camera).setTransform(cameraTransform);
+                    camera.setTransform(cameraTransform);
                     if (super.engine.isSlotUsed(selectedIndex) && cameraReady) {
                         modelNodes[0].setRenderingEnable(true);
                         modelNodes[7].setRenderingEnable(true);
                         modelNodes[4].setRenderingEnable(true);
                         modelNodes[12].setRenderingEnable(true);
-                        ((Transformable) modelNodes[0]).setTransform(null);
+                        modelNodes[0].setTransform(null);
                         g3d.render(scene);
                     }
                 } finally {
@@ -1506,11 +1505,11 @@ final class PoseScreen extends BaseScreen {
                 setSlot(24, 1);
                 // The navigation target follows the visited states, checked in the order 11, 17,
                 // 16.
-                if (stateMachine.hasVisited((short) 11)) {
+                if (stateMachine.hasVisited(11)) {
                     super.engine.navigateTo(11);
-                } else if (stateMachine.hasVisited((short) 17)) {
+                } else if (stateMachine.hasVisited(17)) {
                     super.engine.navigateTo(19);
-                } else if (stateMachine.hasVisited((short) 16)) {
+                } else if (stateMachine.hasVisited(16)) {
                     super.engine.navigateTo(18);
                 } else {
                     super.engine.navigateTo(26);
