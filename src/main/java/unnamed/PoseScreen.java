@@ -1028,7 +1028,7 @@ final class PoseScreen extends BaseScreen {
                 int originY = (y2 - y1 >> 1) + y1 - focusY;
                 graphics.setClip(x1, y1, x2 - x1, y2 - y1);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(backgroundImage, originX, originY, 20);
+                graphics.drawImage(backgroundImage, originX, originY, Graphics.TOP | Graphics.LEFT);
 
                 // Only slots 0..23 appear on the map, while the cursor ring spans 26.
                 for (int slot = 0; slot < 24; slot++) {
@@ -1089,14 +1089,14 @@ final class PoseScreen extends BaseScreen {
             }
             case 4:
                 if (super.engine.getSlotType(super.engine.getFocusSlot()) == 36) {
-                    graphics.drawImage(iconAbove, x1, y1, 20);
+                    graphics.drawImage(iconAbove, x1, y1, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (super.engine.getSlotType(super.engine.getFocusSlot()) == 37) {
-                    graphics.drawImage(iconBelow, x1, y1, 20);
+                    graphics.drawImage(iconBelow, x1, y1, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                graphics.drawImage(iconDefault, x1, y1, 20);
+                graphics.drawImage(iconDefault, x1, y1, Graphics.TOP | Graphics.LEFT);
                 return;
             case 5:
                 richText.drawPage(x1, y1, x2, y2, 20);
