@@ -69,7 +69,7 @@ final class PoseScreen extends BaseScreen {
     private Node rightArrowNode;
     private Node[][] slotNodes;
     private boolean[] slotDirty;
-    private boolean[] slotLoaded;
+    private boolean[] slotSkinSpecial;
     /**
      * Five pose rows of six 16.16 fixed-point values. Row 4 is the start pose and the base of the
      * idle motion; rows 0..4 are picked by subIndex through action 28.
@@ -194,7 +194,7 @@ final class PoseScreen extends BaseScreen {
 
                     int total = engine.getCarCount();
                     slotNodes = new Node[total][];
-                    slotLoaded = new boolean[total];
+                    slotSkinSpecial = new boolean[total];
                     slotDirty = new boolean[total];
                     stageCount = total + 8;
                     loadProgress = 10;
@@ -311,7 +311,7 @@ final class PoseScreen extends BaseScreen {
                             slotDirty[slot] = false;
                             // Records the phase flag the textures were bound for; selectSlot
                             // rebinds them once the flag differs.
-                            slotLoaded[slot] = super.engine.isSpecialMode();
+                            slotSkinSpecial[slot] = super.engine.isSpecialMode();
                             break;
                         }
                     }
@@ -664,7 +664,7 @@ final class PoseScreen extends BaseScreen {
      * selectedIndex keeps the value passed in.
      */
     private void selectSlot(int slot) {
-        boolean phaseChanged = slotLoaded[slot] != super.engine.isSpecialMode();
+        boolean phaseChanged = slotSkinSpecial[slot] != super.engine.isSpecialMode();
         if (slot != selectedIndex || phaseChanged) {
             input.reset();
             int target = slot;
@@ -676,7 +676,7 @@ final class PoseScreen extends BaseScreen {
             Node[] nodes = slotNodes[target];
             // Rebinds the slot's texture onto nodes 5, 8, 9, 10 and 11 when the slot is marked
             // dirty or was loaded under the other phase flag.
-            if (slotDirty[target] || slotLoaded[target] != engine.isSpecialMode()) {
+            if (slotDirty[target] || slotSkinSpecial[target] != engine.isSpecialMode()) {
                 Image2D texture = loader.loadImage2D(engine.getSkinTextureId(target, engine.isSpecialMode()));
                 Engine.applyTexture(nodes[5], texture);
                 Engine.applyTexture(nodes[11], texture);
@@ -684,7 +684,7 @@ final class PoseScreen extends BaseScreen {
                 Engine.applyTexture(nodes[10], texture);
                 Engine.applyTexture(nodes[9], texture);
                 slotDirty[target] = false;
-                slotLoaded[target] = engine.isSpecialMode();
+                slotSkinSpecial[target] = engine.isSpecialMode();
             }
 
             // The previous root is removed first, so the world holds only one model root at a
