@@ -31,7 +31,7 @@ final class PoseScreen extends BaseScreen {
     private int stageStep;
     private int delayTicks = 0;
     private byte selectedIndex = -1;
-    private byte subIndex = -1;
+    private byte selectedUpgrade = -1;
     private boolean cameraReady = false;
     private Camera camera;
     private Transform cameraTransform;
@@ -72,7 +72,7 @@ final class PoseScreen extends BaseScreen {
     private boolean[] slotSkinSpecial;
     /**
      * Five pose rows of six 16.16 fixed-point values. Row 4 is the start pose and the base of the
-     * idle motion; rows 0..4 are picked by subIndex through action 28.
+     * idle motion; rows 0..4 are picked by selectedUpgrade through action 28.
      */
     private static final int[][] poseTable = {
             {72089, 6553, 0, 0, 6553, 0},
@@ -477,7 +477,7 @@ final class PoseScreen extends BaseScreen {
             case 27:
                 selectSlot(Engine.getDefaultSlot());
                 setPoseIndex(4, true);
-                subIndex = -1;
+                selectedUpgrade = -1;
                 return;
             case 28:
                 pendingCommand = 1;
@@ -840,32 +840,32 @@ final class PoseScreen extends BaseScreen {
             case 67:
                 return Engine.appendProgress(loadProgress, buf);
             case 79: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 0);
-                super.engine.appendCell(slotCell, 4, subIndex == 0, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 0);
+                super.engine.appendCell(level, 4, selectedUpgrade == 0, buf);
                 return buf;
             }
             case 80: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 1);
-                super.engine.appendCell(slotCell, 4, subIndex == 1, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 1);
+                super.engine.appendCell(level, 4, selectedUpgrade == 1, buf);
                 return buf;
             }
             case 81: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 2);
-                super.engine.appendCell(slotCell, 4, subIndex == 2, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 2);
+                super.engine.appendCell(level, 4, selectedUpgrade == 2, buf);
                 return buf;
             }
             case 82: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 3);
-                super.engine.appendCell(slotCell, 4, subIndex == 3, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 3);
+                super.engine.appendCell(level, 4, selectedUpgrade == 3, buf);
                 return buf;
             }
             case 83: {
-                byte slotCell;
+                byte level;
                 // Shows the cost of the next level while the cell is below 4, and a fixed text
                 // from 4 upward.
-                if ((slotCell = Engine.getSlotCell(selectedIndex, subIndex)) < 4) {
-                    super.engine.appendValue(super.engine.getUpgradeCost(selectedIndex, subIndex, slotCell + 1), buf);
-                } else if (slotCell >= 4) {
+                if ((level = Engine.getSlotCell(selectedIndex, selectedUpgrade)) < 4) {
+                    super.engine.appendValue(super.engine.getUpgradeCost(selectedIndex, selectedUpgrade, level + 1), buf);
+                } else if (level >= 4) {
                     return richText.nextBuffer(6);
                 }
                 return buf;
@@ -1467,11 +1467,11 @@ final class PoseScreen extends BaseScreen {
                 return;
             case 28:
                 // arg also serves as the pose row, so it must lie in 0..4.
-                subIndex = (byte) arg;
-                setPoseIndex(subIndex, false);
+                selectedUpgrade = (byte) arg;
+                setPoseIndex(selectedUpgrade, false);
                 return;
             case 29:
-                super.engine.applyUpgrade(selectedIndex, subIndex);
+                super.engine.applyUpgrade(selectedIndex, selectedUpgrade);
                 fsm.lastPhase = 3;
                 return;
             case 30:
