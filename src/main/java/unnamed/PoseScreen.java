@@ -89,7 +89,7 @@ final class PoseScreen extends BaseScreen {
     private static final int[] scratchPose = new int[2];
     private int cursorSlot = 0;
     private TextBuffer messageBuffer = new TextBuffer(256);
-    private boolean menuOpened;
+    private boolean messageOpen;
     private int cooldown;
     private boolean hintVisible;
     private int pendingSlot = -1;
@@ -725,7 +725,7 @@ final class PoseScreen extends BaseScreen {
     private boolean openPendingMessage() {
         TextBuffer pending;
         if ((pending = super.engine.getPendingMessage()) != null) {
-            if (menuOpened) {
+            if (messageOpen) {
                 stateMachine.replace(33);
             } else {
                 stateMachine.push(33);
@@ -733,7 +733,7 @@ final class PoseScreen extends BaseScreen {
 
             messageBuffer.setLength(0);
             messageBuffer.append(pending);
-            menuOpened = true;
+            messageOpen = true;
             return true;
         }
         int[] slots;
@@ -1477,7 +1477,7 @@ final class PoseScreen extends BaseScreen {
             case 30:
                 if (!openPendingMessage()) {
                     stateMachine.lastPhase = 3;
-                    menuOpened = false;
+                    messageOpen = false;
                 }
                 return;
             case 31:
