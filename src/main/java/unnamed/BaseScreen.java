@@ -40,15 +40,15 @@ public abstract class BaseScreen {
     public void handleSoftKey(int key) {
     }
 
-    public void onIdle(int ticks) {
+    public void onIdle(int key) {
     }
 
-    public int getNavigationCode(int key) {
+    public int getNavigationCode(int stateId) {
         return -2;
     }
 
-    // -5 while the state machine is busy; -3 for any other key.
-    public int getOptionCode(int key) {
+    // -5 while the state machine is busy; -3 for any other state.
+    public int getOptionCode(int stateId) {
         return stateMachine.isBusy() ? -5 : -3;
     }
 
@@ -79,7 +79,7 @@ public abstract class BaseScreen {
     public void handleAction(int action, short arg) {
     }
 
-    public void startQueue(int id, int[] values) {
+    public void startQueue(int ticks, int[] keys) {
     }
 
     // Tears the screen down.

@@ -448,8 +448,8 @@ final class PoseScreen extends BaseScreen {
         scrollElapsed = 0;
     }
 
-    public final void handleKey(int code) {
-        switch (code) {
+    public final void handleKey(int stateId) {
+        switch (stateId) {
             case 4:
                 engine.enterMode(8);
                 return;
@@ -509,7 +509,7 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final void onIdle(int ticks) {
+    public final void onIdle(int key) {
     }
 
     public final void handleSoftKey(int key) {
@@ -560,16 +560,16 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final int getNavigationCode(int key) {
+    public final int getNavigationCode(int stateId) {
         return -2;
     }
 
-    public final int getOptionCode(int key) {
-        // While the state machine is busy, every key yields -5.
+    public final int getOptionCode(int stateId) {
+        // While the state machine is busy, every state yields -5.
         if (stateMachine.isBusy()) {
             return -5;
         }
-        switch (key) {
+        switch (stateId) {
             case 2:
             case 3:
             case 5:
@@ -760,12 +760,12 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final void startQueue(int id, int[] values) {
+    public final void startQueue(int ticks, int[] keys) {
         if (stateMachine.isQueued()) {
             return;
         }
 
-        stateMachine.enqueue(0, values);
+        stateMachine.enqueue(0, keys);
     }
 
     /**
