@@ -169,10 +169,10 @@ public final class ScreenStateMachine {
         pendingKind = 4;
     }
 
-    // Leaves every popup and all but the first a entries of the history, then goes to state b.
-    public void jump(int a, int b) {
-        visited = Math.min(visited, a);
-        go(b);
+    // Leaves every popup and all but the first keep entries of the history, then goes to state id.
+    public void jump(int keep, int id) {
+        visited = Math.min(visited, keep);
+        go(id);
     }
 
     // The current state hides at once (no slide) and state id shows.
@@ -211,18 +211,18 @@ public final class ScreenStateMachine {
     }
 
     /**
-     * Reads the key mask values[id] (keys pressed since the last frame): UP and DOWN move the
+     * Reads the key mask keys[index] (keys pressed since the last frame): UP and DOWN move the
      * focus over the enabled items, a key bound in the state fires its action, FIRE fires the
      * focused item, the soft keys (bits 17 and 18) also go to screen.handleSoftKey. The screen's
      * onIdle(key) may clear consumed to leave a key to the screen.
      */
-    public void enqueue(int id, int[] values) {
+    public void enqueue(int index, int[] keys) {
         int row = indexOf(state);
         if (row == -1 || isBusy() || isQueued()) {
             return;
         }
         for (int key = 0; key <= 18 && !isQueued(); key++) {
-            if ((values[id] & 1 << key) == 0) {
+            if ((keys[index] & 1 << key) == 0) {
                 continue;
             }
             consumed = true;
@@ -371,7 +371,7 @@ public final class ScreenStateMachine {
         return row == -1 ? 0 : table[row][7];
     }
 
-    // Element index (within the state) of the item, or null.
+    // The element row of the current state's item at index (an index within the state).
     private int[] item(int index) {
         return elements[table[indexOf(state)][6] + index];
     }
