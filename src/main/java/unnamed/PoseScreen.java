@@ -1472,11 +1472,11 @@ final class PoseScreen extends BaseScreen {
                 return;
             case 29:
                 super.engine.applyUpgrade(selectedIndex, selectedUpgrade);
-                fsm.lastPhase = 3;
+                fsm.phase = 3;
                 return;
             case 30:
                 if (!openPendingMessage()) {
-                    stateMachine.lastPhase = 3;
+                    stateMachine.phase = 3;
                     messageOpen = false;
                 }
                 return;

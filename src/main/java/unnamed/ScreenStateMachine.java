@@ -19,7 +19,7 @@ public final class ScreenStateMachine {
     public int state = -1;
     public int[][] table;
     // 1 while the state slides in, 2 while it is shown; a screen sets 3 to close the top popup.
-    public int lastPhase;
+    public int phase;
     // Set by the screen when it used the key.
     public boolean consumed;
     // The screen called back; the engine sets it whenever the screen changes.
@@ -99,11 +99,11 @@ public final class ScreenStateMachine {
             }
         }
         int row = indexOf(state);
-        if (lastPhase == 1 && elapsed >= slide) {
-            lastPhase = 2;
+        if (phase == 1 && elapsed >= slide) {
+            phase = 2;
         }
-        if (lastPhase == 3) {
-            lastPhase = 2;
+        if (phase == 3) {
+            phase = 2;
             finish();
         }
         if (pendingKind == 0 && row != -1 && table[row][4] != -1 && elapsed >= table[row][5]) {
@@ -145,7 +145,7 @@ public final class ScreenStateMachine {
         elapsed = 0;
         row = indexOf(target);
         slide = kind != 5 && row != -1 && screen.getNavigationCode(target) == -2 ? table[row][3] : 0;
-        lastPhase = slide > 0 ? 1 : 2;
+        phase = slide > 0 ? 1 : 2;
         focus = firstItem(0, 1);
         screen.handleKey(target);
     }
@@ -203,7 +203,7 @@ public final class ScreenStateMachine {
     }
 
     public boolean isBusy() {
-        return animation != -1 || lastPhase == 1;
+        return animation != -1 || phase == 1;
     }
 
     public boolean isQueued() {
@@ -254,7 +254,7 @@ public final class ScreenStateMachine {
             if (row == -1) {
                 continue;
             }
-            int shift = level == depth - 1 && lastPhase == 1 ? (x2 - x1) * Math.max(0, slide - elapsed) / slide : 0;
+            int shift = level == depth - 1 && phase == 1 ? (x2 - x1) * Math.max(0, slide - elapsed) / slide : 0;
             paintState(graphics, row, level == depth - 1, shift, x1, y1, x2);
         }
         int row = indexOf(state);

@@ -107,7 +107,7 @@ public class ScreenStateMachineTest {
         machine.update(16);
         assertEquals(34, machine.state);
         assertTrue(machine.hasVisited(26));
-        machine.lastPhase = 3;
+        machine.phase = 3;
         machine.update(16);
         machine.update(16);
         assertEquals(26, machine.state);
