@@ -46,7 +46,7 @@ final class PoseScreen extends BaseScreen {
     private int poseIndex;
     private static int viewWidth;
     private static int viewHeight;
-    private static int cameraAngle;
+    private static int aspectRatio;
     /**
      * Field initializers run after the super constructor, so super.engine is already set here.
      */
@@ -337,10 +337,10 @@ final class PoseScreen extends BaseScreen {
                         // loading states.
                         viewWidth = screenWidth;
                         viewHeight = screenHeight;
-                        // The angle is derived from the view size given in 16.16 fixed point.
-                        cameraAngle = FixedMath.div(viewWidth << 16, viewHeight << 16);
+                        // The aspect ratio is derived from the view size given in 16.16 fixed point.
+                        aspectRatio = FixedMath.div(viewWidth << 16, viewHeight << 16);
                         camera = new Camera();
-                        SceneUtil.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
+                        SceneUtil.setPerspective(camera, 3276800, aspectRatio, 65536, 1310720);
                         scene = new World();
                         scene.addChild(camera);
                         scene.setActiveCamera(camera);
@@ -1124,7 +1124,7 @@ final class PoseScreen extends BaseScreen {
                     // the 3D context.
                     g3d.bindTarget(graphics);
                     g3d.setViewport(0, 0, viewWidth, viewHeight);
-                    SceneUtil.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
+                    SceneUtil.setPerspective(camera, 3276800, aspectRatio, 65536, 1310720);
                     g3d.setCamera(camera, cameraTransform);
                     // Mirrored pass first, then the upright model.
                     super.engine.prepareScene(g3d);
