@@ -10,7 +10,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -32,7 +31,7 @@ final class PoseScreen extends BaseScreen {
     private int stageStep;
     private int delayTicks = 0;
     private byte selectedIndex = -1;
-    private byte subIndex = -1;
+    private byte selectedUpgrade = -1;
     private boolean cameraReady = false;
     private Camera camera;
     private Transform cameraTransform;
@@ -47,7 +46,7 @@ final class PoseScreen extends BaseScreen {
     private int poseIndex;
     private static int viewWidth;
     private static int viewHeight;
-    private static int cameraAngle;
+    private static int aspectRatio;
     /**
      * Field initializers run after the super constructor, so super.engine is already set here.
      */
@@ -70,10 +69,10 @@ final class PoseScreen extends BaseScreen {
     private Node rightArrowNode;
     private Node[][] slotNodes;
     private boolean[] slotDirty;
-    private boolean[] slotLoaded;
+    private boolean[] slotSkinSpecial;
     /**
      * Five pose rows of six 16.16 fixed-point values. Row 4 is the start pose and the base of the
-     * idle motion; rows 0..4 are picked by subIndex through action 28.
+     * idle motion; rows 0..4 are picked by selectedUpgrade through action 28.
      */
     private static final int[][] poseTable = {
             {72089, 6553, 0, 0, 6553, 0},
@@ -90,7 +89,7 @@ final class PoseScreen extends BaseScreen {
     private static final int[] scratchPose = new int[2];
     private int cursorSlot = 0;
     private TextBuffer messageBuffer = new TextBuffer(256);
-    private boolean menuOpened;
+    private boolean messageOpen;
     private int cooldown;
     private boolean hintVisible;
     private int pendingSlot = -1;
@@ -131,7 +130,6 @@ final class PoseScreen extends BaseScreen {
      * Drops the images and releases the four slots acquired once loading reached 100.
      */
     public final void enterScreen() {
-        Engine engine = super.engine;
         ResourceLoader loader = engine.getLoader();
         loader.resetGroup(2);
         loader.resetGroup(1);
@@ -161,7 +159,6 @@ final class PoseScreen extends BaseScreen {
             case 4:
             case 6: {
                 // Incremental loading: images, slot resources, 3D nodes, then scene setup.
-                Engine engine = super.engine;
                 ResourceLoader loader = engine.getLoader();
 
                 // Each loading tick sleeps 10 ms and yields so other threads get time. Each phase
@@ -197,7 +194,7 @@ final class PoseScreen extends BaseScreen {
 
                     int total = engine.getCarCount();
                     slotNodes = new Node[total][];
-                    slotLoaded = new boolean[total];
+                    slotSkinSpecial = new boolean[total];
                     slotDirty = new boolean[total];
                     stageCount = total + 8;
                     loadProgress = 10;
@@ -292,22 +289,20 @@ final class PoseScreen extends BaseScreen {
                             break;
                         default: {
                             int slot = stageStep - 8;
-                            Engine engine_field = super.engine;
-                            ResourceLoader loader_field = engine_field.getLoader();
                             // A slot without a model keeps a null entry. selectSlot dereferences
                             // that entry, so it must not be called for such a slot.
                             Node[] nodes = null;
-                            if (engine_field.hasSlotModel(slot)) {
-                                Image2D image2D = loader_field.loadImage2D(engine_field.getSkinTextureId(slot, engine_field.isSpecialMode()));
-                                Node nodeA = loader_field.loadNode(engine_field.getBodyNodeId(slot));
-                                Node nodeB = loader_field.loadNode(engine_field.getWheelNodeId(slot));
-                                Node nodeC = loader_field.loadNode(engine_field.modelResourceId(slot));
-                                Engine.applyTexture(nodeA, image2D);
-                                Engine.applyTexture(nodeB, image2D);
-                                if (nodeC != null) {
-                                    Engine.applyTexture(nodeC, loader_field.loadImage2D(67));
+                            if (engine.hasSlotModel(slot)) {
+                                Image2D skin = loader.loadImage2D(engine.getSkinTextureId(slot, engine.isSpecialMode()));
+                                Node bodyNode = loader.loadNode(engine.getBodyNodeId(slot));
+                                Node wheelNode = loader.loadNode(engine.getWheelNodeId(slot));
+                                Node shellNode = loader.loadNode(engine.modelResourceId(slot));
+                                Engine.applyTexture(bodyNode, skin);
+                                Engine.applyTexture(wheelNode, skin);
+                                if (shellNode != null) {
+                                    Engine.applyTexture(shellNode, loader.loadImage2D(67));
                                 }
-                                nodes = engine_field.buildKart(slot, nodeA, nodeB, nodeC,
+                                nodes = engine.buildKart(slot, bodyNode, wheelNode, shellNode,
                                         null, null, null, null,
                                         leftArrowNode, rightArrowNode,
                                         null, false);
@@ -316,7 +311,7 @@ final class PoseScreen extends BaseScreen {
                             slotDirty[slot] = false;
                             // Records the phase flag the textures were bound for; selectSlot
                             // rebinds them once the flag differs.
-                            slotLoaded[slot] = super.engine.isSpecialMode();
+                            slotSkinSpecial[slot] = super.engine.isSpecialMode();
                             break;
                         }
                     }
@@ -338,15 +333,14 @@ final class PoseScreen extends BaseScreen {
                         return;
                     }
                     if (loadProgress >= 100) {
-                        Engine sceneEngine = super.engine;
                         // This setup runs once: every path below calls go, which leaves the
                         // loading states.
                         viewWidth = screenWidth;
                         viewHeight = screenHeight;
-                        // The angle is derived from the view size given in 16.16 fixed point.
-                        cameraAngle = FixedMath.div(viewWidth << 16, viewHeight << 16);
+                        // The aspect ratio is derived from the view size given in 16.16 fixed point.
+                        aspectRatio = FixedMath.div(viewWidth << 16, viewHeight << 16);
                         camera = new Camera();
-                        SceneUtil.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
+                        SceneUtil.setPerspective(camera, 3276800, aspectRatio, 65536, 1310720);
                         scene = new World();
                         scene.addChild(camera);
                         scene.setActiveCamera(camera);
@@ -364,10 +358,9 @@ final class PoseScreen extends BaseScreen {
                         poseFrom = new int[6];
                         poseTo = new int[6];
                         blendTime = 0;
-                        sceneEngine.initScene();
-                        ScreenStateMachine phaseConfig = stateMachine;
+                        engine.initScene();
                         int row = stateMachine.indexOf(9);
-                        phaseConfig.table[row][3] = 0;
+                        stateMachine.table[row][3] = 0;
                         // First load or resume returns to the stored state, or to 26 when none is
                         // stored (-1). Startup goes to 5; anything else goes to 7.
                         if (engine.isFirstLoad() || engine.isResuming()) {
@@ -455,9 +448,8 @@ final class PoseScreen extends BaseScreen {
         scrollElapsed = 0;
     }
 
-    public final void handleKey(int code) {
-        Engine engine = super.engine;
-        switch (code) {
+    public final void handleKey(int stateId) {
+        switch (stateId) {
             case 4:
                 engine.enterMode(8);
                 return;
@@ -485,7 +477,7 @@ final class PoseScreen extends BaseScreen {
             case 27:
                 selectSlot(Engine.getDefaultSlot());
                 setPoseIndex(4, true);
-                subIndex = -1;
+                selectedUpgrade = -1;
                 return;
             case 28:
                 pendingCommand = 1;
@@ -517,7 +509,7 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final void onIdle(int ticks) {
+    public final void onIdle(int key) {
     }
 
     public final void handleSoftKey(int key) {
@@ -568,16 +560,16 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final int getNavigationCode(int key) {
+    public final int getNavigationCode(int stateId) {
         return -2;
     }
 
-    public final int getOptionCode(int key) {
-        // While the state machine is busy, every key yields -5.
+    public final int getOptionCode(int stateId) {
+        // While the state machine is busy, every state yields -5.
         if (stateMachine.isBusy()) {
             return -5;
         }
-        switch (key) {
+        switch (stateId) {
             case 2:
             case 3:
             case 5:
@@ -672,11 +664,10 @@ final class PoseScreen extends BaseScreen {
      * selectedIndex keeps the value passed in.
      */
     private void selectSlot(int slot) {
-        boolean phaseChanged = slotLoaded[slot] != super.engine.isSpecialMode();
+        boolean phaseChanged = slotSkinSpecial[slot] != super.engine.isSpecialMode();
         if (slot != selectedIndex || phaseChanged) {
             input.reset();
             int target = slot;
-            Engine engine = super.engine;
             ResourceLoader loader = engine.getLoader();
             if (slot == -1) {
                 target = Engine.getDefaultSlot();
@@ -685,7 +676,7 @@ final class PoseScreen extends BaseScreen {
             Node[] nodes = slotNodes[target];
             // Rebinds the slot's texture onto nodes 5, 8, 9, 10 and 11 when the slot is marked
             // dirty or was loaded under the other phase flag.
-            if (slotDirty[target] || slotLoaded[target] != engine.isSpecialMode()) {
+            if (slotDirty[target] || slotSkinSpecial[target] != engine.isSpecialMode()) {
                 Image2D texture = loader.loadImage2D(engine.getSkinTextureId(target, engine.isSpecialMode()));
                 Engine.applyTexture(nodes[5], texture);
                 Engine.applyTexture(nodes[11], texture);
@@ -693,7 +684,7 @@ final class PoseScreen extends BaseScreen {
                 Engine.applyTexture(nodes[10], texture);
                 Engine.applyTexture(nodes[9], texture);
                 slotDirty[target] = false;
-                slotLoaded[target] = engine.isSpecialMode();
+                slotSkinSpecial[target] = engine.isSpecialMode();
             }
 
             // The previous root is removed first, so the world holds only one model root at a
@@ -703,7 +694,7 @@ final class PoseScreen extends BaseScreen {
             }
 
             scene.addChild(nodes[0]);
-            ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
+            nodes[1].setScale(1.0F, 1.0F, 1.0F);
             modelNodes = nodes;
             if (modelNodes[6] != null) {
                 modelNodes[6].setRenderingEnable(true);
@@ -718,7 +709,6 @@ final class PoseScreen extends BaseScreen {
     }
 
     private void setSlot(int slot, int mode) {
-        Engine engine = super.engine;
         currentSlot = slot;
         engine.storeSlot(mode, currentSlot);
     }
@@ -735,7 +725,7 @@ final class PoseScreen extends BaseScreen {
     private boolean openPendingMessage() {
         TextBuffer pending;
         if ((pending = super.engine.getPendingMessage()) != null) {
-            if (menuOpened) {
+            if (messageOpen) {
                 stateMachine.replace(33);
             } else {
                 stateMachine.push(33);
@@ -743,7 +733,7 @@ final class PoseScreen extends BaseScreen {
 
             messageBuffer.setLength(0);
             messageBuffer.append(pending);
-            menuOpened = true;
+            messageOpen = true;
             return true;
         }
         int[] slots;
@@ -770,12 +760,12 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final void startQueue(int id, int[] values) {
+    public final void startQueue(int ticks, int[] keys) {
         if (stateMachine.isQueued()) {
             return;
         }
 
-        stateMachine.enqueue(0, values);
+        stateMachine.enqueue(0, keys);
     }
 
     /**
@@ -823,9 +813,8 @@ final class PoseScreen extends BaseScreen {
         }
         if (id >= 10 && id <= 33) {
             int option = id - 10;
-            Engine eng = super.engine;
-            if (eng.isLocked(option)) {
-                return richText.nextBuffer(Engine.textIdFor(eng.getOptionId(option)));
+            if (engine.isLocked(option)) {
+                return richText.nextBuffer(Engine.textIdFor(engine.getOptionId(option)));
             }
             return richText.nextBuffer(116);
         }
@@ -851,32 +840,32 @@ final class PoseScreen extends BaseScreen {
             case 67:
                 return Engine.appendProgress(loadProgress, buf);
             case 79: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 0);
-                super.engine.appendCell(slotCell, 4, subIndex == 0, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 0);
+                super.engine.appendCell(level, 4, selectedUpgrade == 0, buf);
                 return buf;
             }
             case 80: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 1);
-                super.engine.appendCell(slotCell, 4, subIndex == 1, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 1);
+                super.engine.appendCell(level, 4, selectedUpgrade == 1, buf);
                 return buf;
             }
             case 81: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 2);
-                super.engine.appendCell(slotCell, 4, subIndex == 2, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 2);
+                super.engine.appendCell(level, 4, selectedUpgrade == 2, buf);
                 return buf;
             }
             case 82: {
-                byte slotCell = Engine.getSlotCell(selectedIndex, 3);
-                super.engine.appendCell(slotCell, 4, subIndex == 3, buf);
+                byte level = Engine.getSlotCell(selectedIndex, 3);
+                super.engine.appendCell(level, 4, selectedUpgrade == 3, buf);
                 return buf;
             }
             case 83: {
-                byte slotCell;
+                byte level;
                 // Shows the cost of the next level while the cell is below 4, and a fixed text
                 // from 4 upward.
-                if ((slotCell = Engine.getSlotCell(selectedIndex, subIndex)) < 4) {
-                    super.engine.appendValue(super.engine.getUpgradeCost(selectedIndex, subIndex, slotCell + 1), buf);
-                } else if (slotCell >= 4) {
+                if ((level = Engine.getSlotCell(selectedIndex, selectedUpgrade)) < 4) {
+                    super.engine.appendValue(super.engine.getUpgradeCost(selectedIndex, selectedUpgrade, level + 1), buf);
+                } else if (level >= 4) {
                     return richText.nextBuffer(6);
                 }
                 return buf;
@@ -1006,8 +995,7 @@ final class PoseScreen extends BaseScreen {
                 if (cooldown > 0) {
                     visible = cooldown / 100 % 2 == 0;
                 } else {
-                    int current = stateMachine.state;
-                    visible = !(stateMachine.indexOf(current) != -1 && stateMachine.isQueued());
+                    visible = !(stateMachine.indexOf(stateMachine.state) != -1 && stateMachine.isQueued());
                 }
 
                 if (!visible) {
@@ -1040,7 +1028,7 @@ final class PoseScreen extends BaseScreen {
                 int originY = (y2 - y1 >> 1) + y1 - focusY;
                 graphics.setClip(x1, y1, x2 - x1, y2 - y1);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(backgroundImage, originX, originY, 20);
+                graphics.drawImage(backgroundImage, originX, originY, Graphics.TOP | Graphics.LEFT);
 
                 // Only slots 0..23 appear on the map, while the cursor ring spans 26.
                 for (int slot = 0; slot < 24; slot++) {
@@ -1101,14 +1089,14 @@ final class PoseScreen extends BaseScreen {
             }
             case 4:
                 if (super.engine.getSlotType(super.engine.getFocusSlot()) == 36) {
-                    graphics.drawImage(iconAbove, x1, y1, 20);
+                    graphics.drawImage(iconAbove, x1, y1, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (super.engine.getSlotType(super.engine.getFocusSlot()) == 37) {
-                    graphics.drawImage(iconBelow, x1, y1, 20);
+                    graphics.drawImage(iconBelow, x1, y1, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                graphics.drawImage(iconDefault, x1, y1, 20);
+                graphics.drawImage(iconDefault, x1, y1, Graphics.TOP | Graphics.LEFT);
                 return;
             case 5:
                 richText.drawPage(x1, y1, x2, y2, 20);
@@ -1122,11 +1110,8 @@ final class PoseScreen extends BaseScreen {
     }
 
     public final void paintOverlay(Graphics graphics, int layer, int x, int y) {
-        Engine engine = super.engine;
         switch (layer) {
             case 2: {
-                int width = viewWidth;
-                int height = viewHeight;
                 Graphics3D g3d = super.engine.getGraphics3D();
                 // The 2D area is filled first. The world's Background clears depth only, so both
                 // renders below draw over this color, and the second render draws over the first.
@@ -1138,12 +1123,12 @@ final class PoseScreen extends BaseScreen {
                     // this even when rendering throws; otherwise the Graphics would stay bound to
                     // the 3D context.
                     g3d.bindTarget(graphics);
-                    g3d.setViewport(0, 0, width, height);
-                    SceneUtil.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
+                    g3d.setViewport(0, 0, viewWidth, viewHeight);
+                    SceneUtil.setPerspective(camera, 3276800, aspectRatio, 65536, 1310720);
                     g3d.setCamera(camera, cameraTransform);
                     // Mirrored pass first, then the upright model.
                     super.engine.prepareScene(g3d);
-                    ((Transformable) camera).setTransform(cameraTransform);
+                    camera.setTransform(cameraTransform);
                     // Mirrored pass: the model root gets flipTransform (scale -1, -1, 1), node 12
                     // is hidden and node 24 is turned 180° about Y. Nothing is drawn until
                     // cameraReady, which updatePose sets only on its second call.
@@ -1153,27 +1138,27 @@ final class PoseScreen extends BaseScreen {
                         modelNodes[4].setRenderingEnable(true);
                         modelNodes[12].setRenderingEnable(false);
                         if (modelNodes[24] != null) {
-                            ((Transformable) modelNodes[24]).setTransform(rotateTransform);
+                            modelNodes[24].setTransform(rotateTransform);
                         }
 
-                        ((Transformable) modelNodes[0]).setTransform(flipTransform);
+                        modelNodes[0].setTransform(flipTransform);
                         g3d.render(scene);
                         // Node 24 must go back to the identity transform (null) before the upright
                         // pass, or it would stay rotated there.
                         if (modelNodes[24] != null) {
-                            ((Transformable) modelNodes[24]).setTransform(null);
+                            modelNodes[24].setTransform(null);
                         }
                     }
 
                     // Upright pass: the root goes back to identity and node 12 is shown again.
                     super.engine.prepareScene(g3d);
-                    ((Transformable) camera).setTransform(cameraTransform);
+                    camera.setTransform(cameraTransform);
                     if (super.engine.isSlotUsed(selectedIndex) && cameraReady) {
                         modelNodes[0].setRenderingEnable(true);
                         modelNodes[7].setRenderingEnable(true);
                         modelNodes[4].setRenderingEnable(true);
                         modelNodes[12].setRenderingEnable(true);
-                        ((Transformable) modelNodes[0]).setTransform(null);
+                        modelNodes[0].setTransform(null);
                         g3d.render(scene);
                     }
                 } finally {
@@ -1359,9 +1344,8 @@ final class PoseScreen extends BaseScreen {
      * The list must hold at least count entries.
      */
     private void moveCursor(int delta) {
-        Engine eng = super.engine;
-        byte[] slots = eng.getSlotList();
-        int count = eng.getSlotLimit();
+        byte[] slots = engine.getSlotList();
+        int count = engine.getSlotLimit();
 
         int i;
         for (i = 0; i < count && slots[i] != selectedIndex; i++) {
@@ -1390,7 +1374,6 @@ final class PoseScreen extends BaseScreen {
     }
 
     public final void handleAction(int action, short arg) {
-        Engine engine = super.engine;
         ScreenStateMachine fsm = stateMachine;
         switch (action) {
             case 5:
@@ -1420,11 +1403,10 @@ final class PoseScreen extends BaseScreen {
                 }
                 // falls through
             case 11: {
-                Engine saveEngine = super.engine;
-                saveEngine.beginSave();
-                saveEngine.commitSave();
-                saveEngine.setSaveSlot(Engine.getProfileId());
-                saveEngine.finishSave();
+                engine.beginSave();
+                engine.commitSave();
+                engine.setSaveSlot(Engine.getProfileId());
+                engine.finishSave();
                 if (fsm.state == 15) {
                     fsm.replace(16);
                     return;
@@ -1454,9 +1436,8 @@ final class PoseScreen extends BaseScreen {
                 engine.setUnitMetric(!Engine.isUnitMetric());
                 return;
             case 19: {
-                short language = arg;
                 MessageCatalog.select(arg);
-                super.engine.setLanguage(language);
+                super.engine.setLanguage(arg);
                 super.engine.saveSettings();
                 if (fsm.state == 0) {
                     fsm.go(1);
@@ -1486,17 +1467,17 @@ final class PoseScreen extends BaseScreen {
                 return;
             case 28:
                 // arg also serves as the pose row, so it must lie in 0..4.
-                subIndex = (byte) arg;
-                setPoseIndex(subIndex, false);
+                selectedUpgrade = (byte) arg;
+                setPoseIndex(selectedUpgrade, false);
                 return;
             case 29:
-                super.engine.applyUpgrade(selectedIndex, subIndex);
-                fsm.lastPhase = 3;
+                super.engine.applyUpgrade(selectedIndex, selectedUpgrade);
+                fsm.phase = 3;
                 return;
             case 30:
                 if (!openPendingMessage()) {
-                    stateMachine.lastPhase = 3;
-                    menuOpened = false;
+                    stateMachine.phase = 3;
+                    messageOpen = false;
                 }
                 return;
             case 31:
@@ -1524,11 +1505,11 @@ final class PoseScreen extends BaseScreen {
                 setSlot(24, 1);
                 // The navigation target follows the visited states, checked in the order 11, 17,
                 // 16.
-                if (stateMachine.hasVisited((short) 11)) {
+                if (stateMachine.hasVisited(11)) {
                     super.engine.navigateTo(11);
-                } else if (stateMachine.hasVisited((short) 17)) {
+                } else if (stateMachine.hasVisited(17)) {
                     super.engine.navigateTo(19);
-                } else if (stateMachine.hasVisited((short) 16)) {
+                } else if (stateMachine.hasVisited(16)) {
                     super.engine.navigateTo(18);
                 } else {
                     super.engine.navigateTo(26);

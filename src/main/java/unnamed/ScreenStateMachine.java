@@ -19,7 +19,7 @@ public final class ScreenStateMachine {
     public int state = -1;
     public int[][] table;
     // 1 while the state slides in, 2 while it is shown; a screen sets 3 to close the top popup.
-    public int lastPhase;
+    public int phase;
     // Set by the screen when it used the key.
     public boolean consumed;
     // The screen called back; the engine sets it whenever the screen changes.
@@ -99,11 +99,11 @@ public final class ScreenStateMachine {
             }
         }
         int row = indexOf(state);
-        if (lastPhase == 1 && elapsed >= slide) {
-            lastPhase = 2;
+        if (phase == 1 && elapsed >= slide) {
+            phase = 2;
         }
-        if (lastPhase == 3) {
-            lastPhase = 2;
+        if (phase == 3) {
+            phase = 2;
             finish();
         }
         if (pendingKind == 0 && row != -1 && table[row][4] != -1 && elapsed >= table[row][5]) {
@@ -145,7 +145,7 @@ public final class ScreenStateMachine {
         elapsed = 0;
         row = indexOf(target);
         slide = kind != 5 && row != -1 && screen.getNavigationCode(target) == -2 ? table[row][3] : 0;
-        lastPhase = slide > 0 ? 1 : 2;
+        phase = slide > 0 ? 1 : 2;
         focus = firstItem(0, 1);
         screen.handleKey(target);
     }
@@ -169,10 +169,10 @@ public final class ScreenStateMachine {
         pendingKind = 4;
     }
 
-    // Leaves every popup and all but the first a entries of the history, then goes to state b.
-    public void jump(int a, int b) {
-        visited = Math.min(visited, a);
-        go(b);
+    // Leaves every popup and all but the first keep entries of the history, then goes to state id.
+    public void jump(int keep, int id) {
+        visited = Math.min(visited, keep);
+        go(id);
     }
 
     // The current state hides at once (no slide) and state id shows.
@@ -203,7 +203,7 @@ public final class ScreenStateMachine {
     }
 
     public boolean isBusy() {
-        return animation != -1 || lastPhase == 1;
+        return animation != -1 || phase == 1;
     }
 
     public boolean isQueued() {
@@ -211,18 +211,18 @@ public final class ScreenStateMachine {
     }
 
     /**
-     * Reads the key mask values[id] (keys pressed since the last frame): UP and DOWN move the
+     * Reads the key mask keys[index] (keys pressed since the last frame): UP and DOWN move the
      * focus over the enabled items, a key bound in the state fires its action, FIRE fires the
      * focused item, the soft keys (bits 17 and 18) also go to screen.handleSoftKey. The screen's
      * onIdle(key) may clear consumed to leave a key to the screen.
      */
-    public void enqueue(int id, int[] values) {
+    public void enqueue(int index, int[] keys) {
         int row = indexOf(state);
         if (row == -1 || isBusy() || isQueued()) {
             return;
         }
         for (int key = 0; key <= 18 && !isQueued(); key++) {
-            if ((values[id] & 1 << key) == 0) {
+            if ((keys[index] & 1 << key) == 0) {
                 continue;
             }
             consumed = true;
@@ -254,7 +254,7 @@ public final class ScreenStateMachine {
             if (row == -1) {
                 continue;
             }
-            int shift = level == depth - 1 && lastPhase == 1 ? (x2 - x1) * Math.max(0, slide - elapsed) / slide : 0;
+            int shift = level == depth - 1 && phase == 1 ? (x2 - x1) * Math.max(0, slide - elapsed) / slide : 0;
             paintState(graphics, row, level == depth - 1, shift, x1, y1, x2);
         }
         int row = indexOf(state);
@@ -371,7 +371,7 @@ public final class ScreenStateMachine {
         return row == -1 ? 0 : table[row][7];
     }
 
-    // Element index (within the state) of the item, or null.
+    // The element row of the current state's item at index (an index within the state).
     private int[] item(int index) {
         return elements[table[indexOf(state)][6] + index];
     }
