@@ -5,16 +5,16 @@ package unnamed;
  */
 public interface KeyCodes
 {
-	// primary key codes
-	public static final short[] keyCodesPrimary = {
+	// resource ids of the font layers' .rff glyph data
+	public static final short[] fontDataIds = {
 			83,
 			86,
 			88,
 			90
 		};
 	
-	// alternative key codes
-	public static final short[] keyCodesSecondary = {
+	// resource ids of the font layers' .png images
+	public static final short[] fontImageIds = {
 			82, 
 			85, 
 			87,

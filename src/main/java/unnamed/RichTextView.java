@@ -69,15 +69,15 @@ public final class RichTextView implements Pager, GameResources {
        fallback = true;
     }
 
-  // Both key code tables are read with the same index, so keyCodesSecondary must be at least as
-  // long as keyCodesPrimary.
-  int count = KeyCodes.keyCodesPrimary.length;
+  // Both font id tables are read with the same index, so fontImageIds must be at least as
+  // long as fontDataIds.
+  int count = KeyCodes.fontDataIds.length;
   this.images = new Object[count];
 
   for(int i = 0; i < count; ++i)
 {
-    Image image = ResourceLoader.loadImage(KeyCodes.keyCodesSecondary[i]);//key secondary la id anh
-    byte layerData[] = loader.loadBytes(KeyCodes.keyCodesPrimary[i]);// la id du lieu
+    Image image = ResourceLoader.loadImage(KeyCodes.fontImageIds[i]);//fontImageIds hold image ids
+    byte layerData[] = loader.loadBytes(KeyCodes.fontDataIds[i]);// data ids
     // In emulated mode no layers are built and every entry stays null; the Platform.emulated
     // branches draw with softFont instead.
     this.images[i] = Platform.emulated ? null : MessageCatalog.createLayer(image, layerData);
