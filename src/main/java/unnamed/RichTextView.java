@@ -58,14 +58,14 @@ public final class RichTextView implements Pager, GameResources {
     byte[] data = loader.loadBytes(103);
     MessageCatalog.load(data);
 
-    int savedState = 0 + engine.getLanguage();
-    int mode = MessageCatalog.indexOf(savedState);
+    int savedLanguage = engine.getLanguage();
+    int language = MessageCatalog.indexOf(savedLanguage);
     boolean fallback = false;
-    // A saved state the catalog does not know falls back to mode 0, and the returned flag reports
-    // that.
-    if(mode < 0)
+    // A saved language the catalog does not know falls back to language 0, and the returned flag
+    // reports that.
+    if(language < 0)
     {
-       mode = 0;
+       language = 0;
        fallback = true;
     }
 
@@ -83,15 +83,15 @@ public final class RichTextView implements Pager, GameResources {
     this.images[i] = Platform.emulated ? null : MessageCatalog.createLayer(image, layerData);
 }
 
- Engine.current().setLanguage(mode);
- MessageCatalog.setMode(mode);
+ Engine.current().setLanguage(language);
+ MessageCatalog.setMode(language);
  MessageCatalog.select(1);
  MessageCatalog.select(2);
 
  this.currentText = null;
- // The engine goes back to the state it had on entry, after the catalog has been set to the chosen
- // mode.
- engine.setLanguage(savedState);
+ // The engine goes back to the language it had on entry, after the catalog has been set to the
+ // chosen language.
+ engine.setLanguage(savedLanguage);
       // The bitmap font is static, so font.dat is parsed only once per process.
       if (font == null)
       {
