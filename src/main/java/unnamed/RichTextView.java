@@ -102,88 +102,87 @@ public final class RichTextView implements Pager, GameResources {
               // font.dat layout: an unsigned format byte, a short glyph count, that many chars, a
               // short that is skipped, a short height, then metrics that depend on the format.
               InputStream stream = RichTextView.class.getResourceAsStream("/font.dat");
-              FontData target = font;
               try
               {
                   DataInputStream in = new DataInputStream(stream);
-                  target.format = in.readUnsignedByte();
-                  target.count = in.readShort();
-                  target.chars = new char[target.count];
-                  for (int i = 0; i < target.count; i++)
+                  font.format = in.readUnsignedByte();
+                  font.count = in.readShort();
+                  font.chars = new char[font.count];
+                  for (int i = 0; i < font.count; i++)
                   {
-                      target.chars[i] = in.readChar();
+                      font.chars[i] = in.readChar();
                   }
                   in.readShort();
-                  target.height = in.readShort();
+                  font.height = in.readShort();
                   // Format 0 stores three metrics per glyph; flag bits 1, 2 and 4 choose, for each
                   // field, a short when set or a signed byte when clear.
-                  if (target.format == 0)
+                  if (font.format == 0)
                   {
                       byte flags = in.readByte();
-                      target.metrics = new short[target.count * 3];
-                      for (int j = 0; j < target.metrics.length; j += 3)
+                      font.metrics = new short[font.count * 3];
+                      for (int j = 0; j < font.metrics.length; j += 3)
                       {
                           if ((flags & 1) != 0)
                           {
-                              target.metrics[j] = in.readShort();
+                              font.metrics[j] = in.readShort();
                           }
                           else
                           {
-                              target.metrics[j] = (short) in.readByte();
+                              font.metrics[j] = (short) in.readByte();
                           }
                           if ((flags & 2) != 0)
                           {
-                              target.metrics[j + 1] = in.readShort();
+                              font.metrics[j + 1] = in.readShort();
                           }
                           else
                           {
-                              target.metrics[j + 1] = (short) in.readByte();
+                              font.metrics[j + 1] = (short) in.readByte();
                           }
                           if ((flags & 4) != 0)
                           {
-                              target.metrics[j + 2] = in.readShort();
+                              font.metrics[j + 2] = in.readShort();
                           }
                           else
                           {
-                              target.metrics[j + 2] = (short) in.readByte();
+                              font.metrics[j + 2] = (short) in.readByte();
                           }
                       }
                   }
-                  else if (target.format == 1)
+                  else if (font.format == 1)
                   {
                       // Format 1 stores an int offset, one unsigned byte per glyph, then a pair
                       // list per glyph kept flat as [first, second, ...]. With the wide flag the
                       // pair count and each first value are shorts. For example, a count of 3
                       // gives an array of 6.
-                      target.offset = in.readInt();
-                      target.metrics = new short[target.count];
-                      for (int j = 0; j < target.count; j++)
+                      font.offset = in.readInt();
+                      font.metrics = new short[font.count];
+                      for (int j = 0; j < font.count; j++)
                       {
-                          target.metrics[j] = (short) in.readUnsignedByte();
+                          font.metrics[j] = (short) in.readUnsignedByte();
                       }
-                      target.pairs = new short[target.count][];
+                      font.pairs = new short[font.count][];
                       boolean wide = in.readBoolean();
-                      for (int j = 0; j < target.count; j++)
+                      for (int j = 0; j < font.count; j++)
                       {
                           int pairCount = wide ? in.readShort() : in.readUnsignedByte();
-                          target.pairs[j] = new short[pairCount << 1];
+                          font.pairs[j] = new short[pairCount << 1];
                           for (int k = 0; k < pairCount; k++)
                           {
                               if (wide)
                               {
-                                  target.pairs[j][k << 1] = in.readShort();
+                                  font.pairs[j][k << 1] = in.readShort();
                               }
                               else
                               {
-                                  target.pairs[j][k << 1] = (short) (in.readUnsignedByte() & 0xFF);
+                                  font.pairs[j][k << 1] = (short) (in.readUnsignedByte() & 0xFF);
                               }
-                              target.pairs[j][(k << 1) + 1] = (short) (in.readUnsignedByte() & 0xFF);
+                              font.pairs[j][(k << 1) + 1] = (short) (in.readUnsignedByte() & 0xFF);
                           }
                       }
                   }
                   // loaded is set only when parsing finished. An exception is only logged, and the
                   // partly filled font is still passed to Platform.setFont unless close fails.
-                  target.loaded = true;
+                  font.loaded = true;
               }
               catch (Exception e)
               {
