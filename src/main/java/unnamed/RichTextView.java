@@ -215,7 +215,6 @@ public final class RichTextView implements Pager, GameResources {
     public final void drawString(TextBuffer text, int fontIndex, int x, int y, int anchor) {
         if(text != null) {
             Platform.setFont(this.images[fontIndex]);
-            int drawY;
             // Anchor bit 2 asks for vertical centering. y moves up by half the gap between the
             // platform font height and the glyph height, then the bit is cleared. For example,
             // heights 16 and 12 move y up by 2.
@@ -227,10 +226,7 @@ public final class RichTextView implements Pager, GameResources {
             // In emulated mode nothing is drawn when no soft font is set.
             if(Platform.emulated) {
                 if(Platform.softFont != null) {
-                    drawY = y;
-                    int drawX = x;
-                    TextBuffer drawnText = text;
-                    Platform.softFont.draw(Platform.graphics, drawnText.toString(), drawX, drawY, anchor);
+                    Platform.softFont.draw(Platform.graphics, text.toString(), x, y, anchor);
                 }
             } else {
                 MessageCatalog.drawText(text, x, y, anchor);
@@ -262,10 +258,9 @@ public final class RichTextView implements Pager, GameResources {
     }
 
     public final int measureText(TextBuffer text, int fontIndex) {
-        int none = 0;
         Platform.setFont(this.images[fontIndex]);
         // Returns 0 in emulated mode when no soft font is set.
-        return Platform.emulated?(Platform.softFont != null?Platform.softFont.measure(text.toString()):none):MessageCatalog.textWidth(text);
+        return Platform.emulated?(Platform.softFont != null?Platform.softFont.measure(text.toString()):0):MessageCatalog.textWidth(text);
     }
 
     /**
@@ -303,14 +298,13 @@ public final class RichTextView implements Pager, GameResources {
 
     public final void appendString(String value) {
         TextBuffer target = this.activeBuffer;
-        String source = value;
-        int added = source.length();
+        int added = value.length();
         int start = target.length();
         // The length grows first so each new position can be written with setCharAt.
         target.setLength(start + added);
 
         for(int i = 0; i != added; ++i) {
-            target.setCharAt(start + i, source.charAt(i));
+            target.setCharAt(start + i, value.charAt(i));
         }
 
     }
