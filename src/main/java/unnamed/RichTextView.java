@@ -369,10 +369,8 @@ public final class RichTextView implements Pager, GameResources {
         int total;
         int index;
         this.currentText = text.copy();
-        TextBuffer copied = this.currentText;
         short[] offsets = this.lineOffsets;
         char separator = '|';
-        TextBuffer source = copied;
         if(Platform.emulated)
         {
             if(Platform.softFont != null)
@@ -380,9 +378,7 @@ public final class RichTextView implements Pager, GameResources {
                 char savedSeparator = Platform.softFont.separator;
                 Platform.softFont.separator = separator;
                 String[] lines;
-                FontData measureFont = Platform.softFont;
-                String content = source.toString();
-                FontData splitFont = Platform.softFont;
+                String content = this.currentText.toString();
 
                 if(content != null && content.length() != 0)
                 {
@@ -396,12 +392,12 @@ public final class RichTextView implements Pager, GameResources {
                     while(++end < content.length())
                     {
                         String piece;
-                        if(content.charAt(end - 1) == splitFont.separator)
+                        if(content.charAt(end - 1) == Platform.softFont.separator)
                         {
                             parts.addElement(content.substring(index, end));
                             index = end;
                         }
-                        else if(measureFont.measure(piece = content.substring(index, end)) > width)
+                        else if(Platform.softFont.measure(piece = content.substring(index, end)) > width)
                         {
                             parts.addElement(piece.substring(0, piece.length() - 1));
                             index = --end;
@@ -439,7 +435,7 @@ public final class RichTextView implements Pager, GameResources {
                     }
 
                     result[result.length - 2] = (short)total;
-                    result[result.length - 1] = (short)splitFont.separator;
+                    result[result.length - 1] = (short)Platform.softFont.separator;
                 }
                 else
                 {
@@ -447,12 +443,11 @@ public final class RichTextView implements Pager, GameResources {
                     result = new short[1];
                 }
 
-                short[] computed = result;
                 if(offsets != null)
                 {
                     // The copy is cut to the length of lineOffsets, so lines past its end are
                     // dropped.
-                    System.arraycopy(computed, 0, offsets, 0, computed.length > offsets.length?offsets.length:computed.length);
+                    System.arraycopy(result, 0, offsets, 0, result.length > offsets.length?offsets.length:result.length);
                 }
 
                 // The soft font's own separator is put back for its other users.
@@ -461,7 +456,7 @@ public final class RichTextView implements Pager, GameResources {
         }
         else
         {
-            MessageCatalog.layoutLines(source, offsets, width, (short)separator);
+            MessageCatalog.layoutLines(this.currentText, offsets, width, (short)separator);
         }
 
         return this.lineOffsets[0];//index 0 is special and holds the number of lines
