@@ -496,7 +496,7 @@ public final class RichTextView implements Pager, GameResources {
             } else if(ch == '\\') { //Allow \ escape code
                 target.setCharAt(pos++, ch);
             } else {
-                int slot = Character.digit((char)ch, 36);
+                int slot = Character.digit(ch, 36);
                 target.setLength(pos);
                 int value = values[slot];
                 this.nextBuffer(3);
