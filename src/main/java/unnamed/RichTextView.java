@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Multiline text view with paging and numeric templates.
@@ -218,9 +219,9 @@ public final class RichTextView implements Pager, GameResources {
             // Anchor bit 2 asks for vertical centering. y moves up by half the gap between the
             // platform font height and the glyph height, then the bit is cleared. For example,
             // heights 16 and 12 move y up by 2.
-            if((anchor & 2) != 0) {
+            if((anchor & Graphics.VCENTER) != 0) {
                 y -= Platform.currentFontHeight() - (Platform.emulated?(Platform.softFont != null?Platform.softFont.height:0):MessageCatalog.fontHeight()) >> 1;
-                anchor &= -3;
+                anchor &= ~Graphics.VCENTER;
             }
 
             // In emulated mode nothing is drawn when no soft font is set.
