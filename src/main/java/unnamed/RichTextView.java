@@ -314,18 +314,13 @@ public final class RichTextView implements Pager, GameResources {
     public final void appendInt(int value) {
         TextBuffer target;
         int pos = (target = this.activeBuffer).length();
-        int current;
         if(value == 0) {
             target.setLength(pos + 1);
-            current = pos;
-            ++pos;
-            target.setCharAt(current, '0');
+            target.setCharAt(pos++, '0');
         } else {
             if(value < 0) {
                 target.setLength(pos + 1);
-                current = pos;
-                ++pos;
-                target.setCharAt(current, '-');
+                target.setCharAt(pos++, '-');
                 value = -value;
             }
 
@@ -338,9 +333,7 @@ public final class RichTextView implements Pager, GameResources {
                 if((digit = value / divisor) != 0 || started) {
                     started = true;
                     target.setLength(pos + 1);
-                    current = pos;
-                    ++pos;
-                    target.setCharAt(current, (char)(digit + 48));
+                    target.setCharAt(pos++, (char)(digit + 48));
                 }
 
                 value -= digit * divisor;
