@@ -18,7 +18,7 @@ public final class RichTextView implements Pager, GameResources {
     * not hold one longer.
     */
    private int bufferIndex;
-   private Object[] images;
+   private Object[] fontLayers;
    private TextBuffer activeBuffer;
    private TextBuffer currentText;
    private int bufferCursor;
@@ -73,7 +73,7 @@ public final class RichTextView implements Pager, GameResources {
   // Both font id tables are read with the same index, so fontImageIds must be at least as
   // long as fontDataIds.
   int count = KeyCodes.fontDataIds.length;
-  this.images = new Object[count];
+  this.fontLayers = new Object[count];
 
   for(int i = 0; i < count; ++i)
 {
@@ -81,7 +81,7 @@ public final class RichTextView implements Pager, GameResources {
     byte layerData[] = loader.loadBytes(KeyCodes.fontDataIds[i]);// data ids
     // In emulated mode no layers are built and every entry stays null; the Platform.emulated
     // branches draw with softFont instead.
-    this.images[i] = Platform.emulated ? null : MessageCatalog.createLayer(image, layerData);
+    this.fontLayers[i] = Platform.emulated ? null : MessageCatalog.createLayer(image, layerData);
 }
 
  Engine.current().setLanguage(language);
@@ -208,14 +208,14 @@ public final class RichTextView implements Pager, GameResources {
         // -1 draws nothing; other negative ids draw an empty string.
         if(id != -1) {
             TextBuffer text = this.nextBuffer(id);
-            Platform.setFont(this.images[fontIndex]);
+            Platform.setFont(this.fontLayers[fontIndex]);
             this.drawString(text, fontIndex, x, y + 1, anchor);
         }
      }
 
     public final void drawString(TextBuffer text, int fontIndex, int x, int y, int anchor) {
         if(text != null) {
-            Platform.setFont(this.images[fontIndex]);
+            Platform.setFont(this.fontLayers[fontIndex]);
             // Anchor bit 2 asks for vertical centering. y moves up by half the gap between the
             // platform font height and the glyph height, then the bit is cleared. For example,
             // heights 16 and 12 move y up by 2.
@@ -238,7 +238,7 @@ public final class RichTextView implements Pager, GameResources {
 
     public final int getLineHeight(int fontIndex)
     {
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
         return Platform.currentFontHeight();
     }
 
@@ -259,7 +259,7 @@ public final class RichTextView implements Pager, GameResources {
     }
 
     public final int measureText(TextBuffer text, int fontIndex) {
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
         // Returns 0 in emulated mode when no soft font is set.
         return Platform.emulated?(Platform.softFont != null?Platform.softFont.measure(text.toString()):0):MessageCatalog.textWidth(text);
     }
@@ -358,7 +358,7 @@ public final class RichTextView implements Pager, GameResources {
      */
     public final int wrapText(TextBuffer text, int fontIndex, int width)
     {
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
 
         int total;
         int index;
@@ -458,7 +458,7 @@ public final class RichTextView implements Pager, GameResources {
 
     public final void drawPageLines(int fontIndex, int x, int y, int anchor) {
         //draws all wrapped lines of the current text with the given font at x, y
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
         // Rows start at slot 1 because slot 0 holds the count.
         Platform.drawRows(this.currentText, this.lineOffsets, 1, this.lineOffsets[0], x, y, anchor);
     }
@@ -467,9 +467,9 @@ public final class RichTextView implements Pager, GameResources {
      * Obtain a reference to available font instances for use with the drawString command.
      * @return the array of available font instances
      */
-    public final Object[] getImages()
+    public final Object[] getFontLayers()
     {
-        return this.images;
+        return this.fontLayers;
     }
 
    /**
@@ -604,7 +604,7 @@ public final class RichTextView implements Pager, GameResources {
        // to the lines that remain.
        int firstLine = this.pageStarts[this.pageIndex];
        int pageLength = this.pageLengths[this.pageIndex];
-       Platform.setFont(this.images[2]);
+       Platform.setFont(this.fontLayers[2]);
        int shown = Math.min(this.lineOffsets[0] - firstLine, pageLength);
        Platform.drawRows(this.currentText, this.lineOffsets, firstLine + 1, shown, left, top, 20);
     }
