@@ -28,7 +28,7 @@ public final class RichTextView implements Pager, GameResources {
    private int pageStarts[];
    private int pageCount;
    private int pageLengths[];
-   private int cachedKind = -1;
+   private int pagedTextId = -1;
    private int pageIndex;
 
    private TextBuffer[] scratchBuffers;
@@ -537,7 +537,7 @@ public final class RichTextView implements Pager, GameResources {
 
    public final void resetPaging()
    {
-     this.cachedKind = -1; //pages are recalculated on the next draw
+     this.pagedTextId = -1; //pages are recalculated on the next draw
     }
 
     /**
@@ -546,7 +546,7 @@ public final class RichTextView implements Pager, GameResources {
      * for measuring and for drawing.
      */
     public final void drawPage(int left, int top, int right, int bottom, int id) {
-        if(this.cachedKind != id) {
+        if(this.pagedTextId != id) {
             int areaHeight = bottom - top;
             int areaWidth = right - left;
             TextBuffer text = this.nextBuffer(id);
@@ -590,10 +590,10 @@ public final class RichTextView implements Pager, GameResources {
 
             this.pageCount = page;
             this.pageIndex = 0;
-            this.cachedKind = id;
+            this.pagedTextId = id;
         } else {
-            TextBuffer text = this.nextBuffer(this.cachedKind);
-            if(this.cachedKind == 20) {
+            TextBuffer text = this.nextBuffer(this.pagedTextId);
+            if(this.pagedTextId == 20) {
                 text = text.localize(Engine.locale());
             }
 
