@@ -235,45 +235,45 @@ public final class ExitPromptCanvas extends Canvas implements Runnable
     }
 
     // help tools
-    private Vector wrapText(String s, int i)
+    private Vector wrapText(String text, int maxWidth)
     {
         // A null string gives a null result.
-        if (s == null)
+        if (text == null)
         {
             return null;
         }
 
-        Vector vector = new Vector();
-        char ac[] = s.toCharArray();
-        int j = 0;
-        StringBuffer stringbuffer = new StringBuffer();
-        for (int k = 0; k < ac.length; k++)
+        Vector wrapped = new Vector();
+        char chars[] = text.toCharArray();
+        int lineWidth = 0;
+        StringBuffer line = new StringBuffer();
+        for (int k = 0; k < chars.length; k++)
         {
-            // A line breaks when the summed width passes i or at '\n'. The newline is dropped, the
-            // character that overflowed starts the next line, and consecutive newlines give empty
-            // lines.
-            if ((j += font.charWidth(ac[k])) > i || ac[k] == '\n')
+            // A line breaks when the summed width passes maxWidth or at '\n'. The newline is dropped,
+            // the character that overflowed starts the next line, and consecutive newlines give
+            // empty lines.
+            if ((lineWidth += font.charWidth(chars[k])) > maxWidth || chars[k] == '\n')
             {
-                vector.addElement(stringbuffer.toString());
-                stringbuffer = new StringBuffer();
-                j = ac[k] == '\n' ? 0 : font.charWidth(ac[k]);
-                if (ac[k] != '\n')
+                wrapped.addElement(line.toString());
+                line = new StringBuffer();
+                lineWidth = chars[k] == '\n' ? 0 : font.charWidth(chars[k]);
+                if (chars[k] != '\n')
                 {
-                    stringbuffer.append(ac[k]);
+                    line.append(chars[k]);
                 }
             }
             else
             {
-                stringbuffer.append(ac[k]);
+                line.append(chars[k]);
             }
         }
 
         // A trailing '\n' leaves the buffer empty, so no blank last line is added.
-        if (stringbuffer.length() > 0)
+        if (line.length() > 0)
         {
-            vector.addElement(stringbuffer.toString());
+            wrapped.addElement(line.toString());
         }
-        return vector;
+        return wrapped;
     }
 
 }
