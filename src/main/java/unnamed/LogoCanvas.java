@@ -276,12 +276,10 @@ public final class LogoCanvas extends Canvas implements Runnable
             // and fill back to the screen edge, so the whole screen goes black behind the image.
             int imageWidth = bgImage.getWidth();
             int imageHeight = bgImage.getHeight();
-            int width = screenWidth;
-            int height = screenHeight;
             g.setClip(0, 0, bgWidth, bgHeight);
-            g.setClip(-(width - imageWidth) / 2, -(height - imageHeight) / 2, width, height);
+            g.setClip(-(screenWidth - imageWidth) / 2, -(screenHeight - imageHeight) / 2, screenWidth, screenHeight);
             g.setColor(0);
-            g.fillRect(-(width - imageWidth) / 2, -(height - imageHeight) / 2, width, height);
+            g.fillRect(-(screenWidth - imageWidth) / 2, -(screenHeight - imageHeight) / 2, screenWidth, screenHeight);
             g.drawImage(bgImage, 0, 0, 0);
 
             // lane << 1 is the lane's image column, and (lane << 1) + 1 is its offset column.
