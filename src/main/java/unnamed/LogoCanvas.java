@@ -299,7 +299,7 @@ public final class LogoCanvas extends Canvas implements Runnable
 
                     if (script[frameIndex][lane << 1] == 5) {
                         // Lanes 1 and 2 draw the markers one pixel left of their lane x.
-                        int marker[] = {
+                        int markerShift[] = {
                             0, -1, -1
                         };
 
@@ -308,7 +308,7 @@ public final class LogoCanvas extends Canvas implements Runnable
                         {
                             // Anchor 17 is HCENTER|TOP. An offset of codes[3] matches none of
                             // these branches, so the lane draws nothing in that frame.
-                            g.drawImage(markerImage1, x + marker[lane], 73, 17);
+                            g.drawImage(markerImage1, x + markerShift[lane], 73, 17);
                         }
                         else if(script[frameIndex][(lane << 1) + 1] == codes[1])
                         {
@@ -317,7 +317,7 @@ public final class LogoCanvas extends Canvas implements Runnable
                         }
                         else if(script[frameIndex][(lane << 1) + 1] == codes[2])
                         {
-                            g.drawImage(markerImage2, x + marker[lane], 72, 17);
+                            g.drawImage(markerImage2, x + markerShift[lane], 72, 17);
                         }
                     }
                     else
