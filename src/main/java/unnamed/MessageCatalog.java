@@ -15,7 +15,7 @@ public final class MessageCatalog {
     private static String[] names = new String[0];
     // Decoded text tables, one per language; filled by select.
     private static String[][] texts = new String[0][];
-    private static int mode;
+    private static int currentLanguage;
 
     public static void load(byte[] data) {
         try {
@@ -25,12 +25,12 @@ public final class MessageCatalog {
         }
         names = split(lines[0], '\t');
         texts = new String[names.length][];
-        mode = 0;
+        currentLanguage = 0;
     }
 
     // The language index for a saved language, or -1 when the catalog has no such language.
-    public static int indexOf(int state) {
-        return state >= 0 && state < names.length ? state : -1;
+    public static int indexOf(int language) {
+        return language >= 0 && language < names.length ? language : -1;
     }
 
     /**
@@ -47,8 +47,8 @@ public final class MessageCatalog {
         return new Object[] {png, rows[1], Integer.valueOf(rows[0].trim())};
     }
 
-    public static void setMode(int mode) {
-        MessageCatalog.mode = mode;
+    public static void setMode(int language) {
+        currentLanguage = language;
     }
 
     // Decodes the texts of language id from the loaded catalog, once.
@@ -96,7 +96,7 @@ public final class MessageCatalog {
 
     // The current language, the format formatWith takes.
     public static Object defaultFormat() {
-        return Integer.valueOf(mode);
+        return Integer.valueOf(currentLanguage);
     }
 
     // Copies text id of the format's language into target; an unknown id gives an empty text.
