@@ -105,9 +105,9 @@ public class TextAndSettingsTest {
         new Engine().setLanguage(0);
         RichTextView view = new RichTextView();
         // loadFont (which needs the running engine) leaves these null in emulated mode.
-        java.lang.reflect.Field images = RichTextView.class.getDeclaredField("images");
-        images.setAccessible(true);
-        images.set(view, new Object[4]);
+        java.lang.reflect.Field fontLayers = RichTextView.class.getDeclaredField("fontLayers");
+        fontLayers.setAccessible(true);
+        fontLayers.set(view, new Object[4]);
         view.resetLineOffsets();
         view.drawPage(10, 30, 230, 100, 20);
         assertFalse(view.canMovePage(-1));
