@@ -276,12 +276,10 @@ public final class LogoCanvas extends Canvas implements Runnable
             // and fill back to the screen edge, so the whole screen goes black behind the image.
             int imageWidth = bgImage.getWidth();
             int imageHeight = bgImage.getHeight();
-            int width = screenWidth;
-            int height = screenHeight;
             g.setClip(0, 0, bgWidth, bgHeight);
-            g.setClip(-(width - imageWidth) / 2, -(height - imageHeight) / 2, width, height);
+            g.setClip(-(screenWidth - imageWidth) / 2, -(screenHeight - imageHeight) / 2, screenWidth, screenHeight);
             g.setColor(0);
-            g.fillRect(-(width - imageWidth) / 2, -(height - imageHeight) / 2, width, height);
+            g.fillRect(-(screenWidth - imageWidth) / 2, -(screenHeight - imageHeight) / 2, screenWidth, screenHeight);
             g.drawImage(bgImage, 0, 0, 0);
 
             // lane << 1 is the lane's image column, and (lane << 1) + 1 is its offset column.
@@ -301,7 +299,7 @@ public final class LogoCanvas extends Canvas implements Runnable
 
                     if (script[frameIndex][lane << 1] == 5) {
                         // Lanes 1 and 2 draw the markers one pixel left of their lane x.
-                        int marker[] = {
+                        int markerShift[] = {
                             0, -1, -1
                         };
 
@@ -310,7 +308,7 @@ public final class LogoCanvas extends Canvas implements Runnable
                         {
                             // Anchor 17 is HCENTER|TOP. An offset of codes[3] matches none of
                             // these branches, so the lane draws nothing in that frame.
-                            g.drawImage(markerImage1, x + marker[lane], 73, 17);
+                            g.drawImage(markerImage1, x + markerShift[lane], 73, 17);
                         }
                         else if(script[frameIndex][(lane << 1) + 1] == codes[1])
                         {
@@ -319,7 +317,7 @@ public final class LogoCanvas extends Canvas implements Runnable
                         }
                         else if(script[frameIndex][(lane << 1) + 1] == codes[2])
                         {
-                            g.drawImage(markerImage2, x + marker[lane], 72, 17);
+                            g.drawImage(markerImage2, x + markerShift[lane], 72, 17);
                         }
                     }
                     else

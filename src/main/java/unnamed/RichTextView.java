@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Multiline text view with paging and numeric templates.
@@ -17,7 +18,7 @@ public final class RichTextView implements Pager, GameResources {
     * not hold one longer.
     */
    private int bufferIndex;
-   private Object[] images;
+   private Object[] fontLayers;
    private TextBuffer activeBuffer;
    private TextBuffer currentText;
    private int bufferCursor;
@@ -27,7 +28,7 @@ public final class RichTextView implements Pager, GameResources {
    private int pageStarts[];
    private int pageCount;
    private int pageLengths[];
-   private int cachedKind = -1;
+   private int pagedTextId = -1;
    private int pageIndex;
 
    private TextBuffer[] scratchBuffers;
@@ -58,40 +59,40 @@ public final class RichTextView implements Pager, GameResources {
     byte[] data = loader.loadBytes(103);
     MessageCatalog.load(data);
 
-    int savedState = 0 + engine.getLanguage();
-    int mode = MessageCatalog.indexOf(savedState);
+    int savedLanguage = engine.getLanguage();
+    int language = MessageCatalog.indexOf(savedLanguage);
     boolean fallback = false;
-    // A saved state the catalog does not know falls back to mode 0, and the returned flag reports
-    // that.
-    if(mode < 0)
+    // A saved language the catalog does not know falls back to language 0, and the returned flag
+    // reports that.
+    if(language < 0)
     {
-       mode = 0;
+       language = 0;
        fallback = true;
     }
 
-  // Both key code tables are read with the same index, so keyCodesSecondary must be at least as
-  // long as keyCodesPrimary.
-  int count = KeyCodes.keyCodesPrimary.length;
-  this.images = new Object[count];
+  // Both font id tables are read with the same index, so fontImageIds must be at least as
+  // long as fontDataIds.
+  int count = KeyCodes.fontDataIds.length;
+  this.fontLayers = new Object[count];
 
   for(int i = 0; i < count; ++i)
 {
-    Image image = ResourceLoader.loadImage(KeyCodes.keyCodesSecondary[i]);//key secondary la id anh
-    byte layerData[] = loader.loadBytes(KeyCodes.keyCodesPrimary[i]);// la id du lieu
+    Image image = ResourceLoader.loadImage(KeyCodes.fontImageIds[i]);//fontImageIds hold image ids
+    byte layerData[] = loader.loadBytes(KeyCodes.fontDataIds[i]);// data ids
     // In emulated mode no layers are built and every entry stays null; the Platform.emulated
     // branches draw with softFont instead.
-    this.images[i] = Platform.emulated ? null : MessageCatalog.createLayer(image, layerData);
+    this.fontLayers[i] = Platform.emulated ? null : MessageCatalog.createLayer(image, layerData);
 }
 
- Engine.current().setLanguage(mode);
- MessageCatalog.setMode(mode);
+ Engine.current().setLanguage(language);
+ MessageCatalog.setMode(language);
  MessageCatalog.select(1);
  MessageCatalog.select(2);
 
  this.currentText = null;
- // The engine goes back to the state it had on entry, after the catalog has been set to the chosen
- // mode.
- engine.setLanguage(savedState);
+ // The engine goes back to the language it had on entry, after the catalog has been set to the
+ // chosen language.
+ engine.setLanguage(savedLanguage);
       // The bitmap font is static, so font.dat is parsed only once per process.
       if (font == null)
       {
@@ -102,88 +103,87 @@ public final class RichTextView implements Pager, GameResources {
               // font.dat layout: an unsigned format byte, a short glyph count, that many chars, a
               // short that is skipped, a short height, then metrics that depend on the format.
               InputStream stream = RichTextView.class.getResourceAsStream("/font.dat");
-              FontData target = font;
               try
               {
                   DataInputStream in = new DataInputStream(stream);
-                  target.format = in.readUnsignedByte();
-                  target.count = in.readShort();
-                  target.chars = new char[target.count];
-                  for (int i = 0; i < target.count; i++)
+                  font.format = in.readUnsignedByte();
+                  font.count = in.readShort();
+                  font.chars = new char[font.count];
+                  for (int i = 0; i < font.count; i++)
                   {
-                      target.chars[i] = in.readChar();
+                      font.chars[i] = in.readChar();
                   }
                   in.readShort();
-                  target.height = in.readShort();
+                  font.height = in.readShort();
                   // Format 0 stores three metrics per glyph; flag bits 1, 2 and 4 choose, for each
                   // field, a short when set or a signed byte when clear.
-                  if (target.format == 0)
+                  if (font.format == 0)
                   {
                       byte flags = in.readByte();
-                      target.metrics = new short[target.count * 3];
-                      for (int j = 0; j < target.metrics.length; j += 3)
+                      font.metrics = new short[font.count * 3];
+                      for (int j = 0; j < font.metrics.length; j += 3)
                       {
                           if ((flags & 1) != 0)
                           {
-                              target.metrics[j] = in.readShort();
+                              font.metrics[j] = in.readShort();
                           }
                           else
                           {
-                              target.metrics[j] = (short) in.readByte();
+                              font.metrics[j] = (short) in.readByte();
                           }
                           if ((flags & 2) != 0)
                           {
-                              target.metrics[j + 1] = in.readShort();
+                              font.metrics[j + 1] = in.readShort();
                           }
                           else
                           {
-                              target.metrics[j + 1] = (short) in.readByte();
+                              font.metrics[j + 1] = (short) in.readByte();
                           }
                           if ((flags & 4) != 0)
                           {
-                              target.metrics[j + 2] = in.readShort();
+                              font.metrics[j + 2] = in.readShort();
                           }
                           else
                           {
-                              target.metrics[j + 2] = (short) in.readByte();
+                              font.metrics[j + 2] = (short) in.readByte();
                           }
                       }
                   }
-                  else if (target.format == 1)
+                  else if (font.format == 1)
                   {
                       // Format 1 stores an int offset, one unsigned byte per glyph, then a pair
                       // list per glyph kept flat as [first, second, ...]. With the wide flag the
                       // pair count and each first value are shorts. For example, a count of 3
                       // gives an array of 6.
-                      target.offset = in.readInt();
-                      target.metrics = new short[target.count];
-                      for (int j = 0; j < target.count; j++)
+                      font.offset = in.readInt();
+                      font.metrics = new short[font.count];
+                      for (int j = 0; j < font.count; j++)
                       {
-                          target.metrics[j] = (short) in.readUnsignedByte();
+                          font.metrics[j] = (short) in.readUnsignedByte();
                       }
-                      target.pairs = new short[target.count][];
+                      font.pairs = new short[font.count][];
                       boolean wide = in.readBoolean();
-                      for (int j = 0; j < target.count; j++)
+                      for (int j = 0; j < font.count; j++)
                       {
                           int pairCount = wide ? in.readShort() : in.readUnsignedByte();
-                          target.pairs[j] = new short[pairCount << 1];
+                          font.pairs[j] = new short[pairCount << 1];
                           for (int k = 0; k < pairCount; k++)
                           {
                               if (wide)
                               {
-                                  target.pairs[j][k << 1] = in.readShort();
+                                  font.pairs[j][k << 1] = in.readShort();
                               }
                               else
                               {
-                                  target.pairs[j][k << 1] = (short) (in.readUnsignedByte() & 0xFF);
+                                  font.pairs[j][k << 1] = (short) (in.readUnsignedByte() & 0xFF);
                               }
-                              target.pairs[j][(k << 1) + 1] = (short) (in.readUnsignedByte() & 0xFF);
+                              font.pairs[j][(k << 1) + 1] = (short) (in.readUnsignedByte() & 0xFF);
                           }
                       }
                   }
                   // loaded is set only when parsing finished. An exception is only logged, and the
                   // partly filled font is still passed to Platform.setFont unless close fails.
-                  target.loaded = true;
+                  font.loaded = true;
               }
               catch (Exception e)
               {
@@ -208,30 +208,26 @@ public final class RichTextView implements Pager, GameResources {
         // -1 draws nothing; other negative ids draw an empty string.
         if(id != -1) {
             TextBuffer text = this.nextBuffer(id);
-            Platform.setFont(this.images[fontIndex]);
+            Platform.setFont(this.fontLayers[fontIndex]);
             this.drawString(text, fontIndex, x, y + 1, anchor);
         }
      }
 
     public final void drawString(TextBuffer text, int fontIndex, int x, int y, int anchor) {
         if(text != null) {
-            Platform.setFont(this.images[fontIndex]);
-            int drawY;
+            Platform.setFont(this.fontLayers[fontIndex]);
             // Anchor bit 2 asks for vertical centering. y moves up by half the gap between the
             // platform font height and the glyph height, then the bit is cleared. For example,
             // heights 16 and 12 move y up by 2.
-            if((anchor & 2) != 0) {
+            if((anchor & Graphics.VCENTER) != 0) {
                 y -= Platform.currentFontHeight() - (Platform.emulated?(Platform.softFont != null?Platform.softFont.height:0):MessageCatalog.fontHeight()) >> 1;
-                anchor &= -3;
+                anchor &= ~Graphics.VCENTER;
             }
 
             // In emulated mode nothing is drawn when no soft font is set.
             if(Platform.emulated) {
                 if(Platform.softFont != null) {
-                    drawY = y;
-                    int drawX = x;
-                    TextBuffer drawnText = text;
-                    Platform.softFont.draw(Platform.graphics, drawnText.toString(), drawX, drawY, anchor);
+                    Platform.softFont.draw(Platform.graphics, text.toString(), x, y, anchor);
                 }
             } else {
                 MessageCatalog.drawText(text, x, y, anchor);
@@ -242,7 +238,7 @@ public final class RichTextView implements Pager, GameResources {
 
     public final int getLineHeight(int fontIndex)
     {
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
         return Platform.currentFontHeight();
     }
 
@@ -263,10 +259,9 @@ public final class RichTextView implements Pager, GameResources {
     }
 
     public final int measureText(TextBuffer text, int fontIndex) {
-        int none = 0;
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
         // Returns 0 in emulated mode when no soft font is set.
-        return Platform.emulated?(Platform.softFont != null?Platform.softFont.measure(text.toString()):none):MessageCatalog.textWidth(text);
+        return Platform.emulated?(Platform.softFont != null?Platform.softFont.measure(text.toString()):0):MessageCatalog.textWidth(text);
     }
 
     /**
@@ -304,14 +299,13 @@ public final class RichTextView implements Pager, GameResources {
 
     public final void appendString(String value) {
         TextBuffer target = this.activeBuffer;
-        String source = value;
-        int added = source.length();
+        int added = value.length();
         int start = target.length();
         // The length grows first so each new position can be written with setCharAt.
         target.setLength(start + added);
 
         for(int i = 0; i != added; ++i) {
-            target.setCharAt(start + i, source.charAt(i));
+            target.setCharAt(start + i, value.charAt(i));
         }
 
     }
@@ -320,18 +314,13 @@ public final class RichTextView implements Pager, GameResources {
     public final void appendInt(int value) {
         TextBuffer target;
         int pos = (target = this.activeBuffer).length();
-        int current;
         if(value == 0) {
             target.setLength(pos + 1);
-            current = pos;
-            ++pos;
-            target.setCharAt(current, '0');
+            target.setCharAt(pos++, '0');
         } else {
             if(value < 0) {
                 target.setLength(pos + 1);
-                current = pos;
-                ++pos;
-                target.setCharAt(current, '-');
+                target.setCharAt(pos++, '-');
                 value = -value;
             }
 
@@ -344,9 +333,7 @@ public final class RichTextView implements Pager, GameResources {
                 if((digit = value / divisor) != 0 || started) {
                     started = true;
                     target.setLength(pos + 1);
-                    current = pos;
-                    ++pos;
-                    target.setCharAt(current, (char)(digit + 48));
+                    target.setCharAt(pos++, (char)(digit + 48));
                 }
 
                 value -= digit * divisor;
@@ -371,15 +358,13 @@ public final class RichTextView implements Pager, GameResources {
      */
     public final int wrapText(TextBuffer text, int fontIndex, int width)
     {
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
 
         int total;
         int index;
         this.currentText = text.copy();
-        TextBuffer copied = this.currentText;
         short[] offsets = this.lineOffsets;
         char separator = '|';
-        TextBuffer source = copied;
         if(Platform.emulated)
         {
             if(Platform.softFont != null)
@@ -387,9 +372,7 @@ public final class RichTextView implements Pager, GameResources {
                 char savedSeparator = Platform.softFont.separator;
                 Platform.softFont.separator = separator;
                 String[] lines;
-                FontData measureFont = Platform.softFont;
-                String content = source.toString();
-                FontData splitFont = Platform.softFont;
+                String content = this.currentText.toString();
 
                 if(content != null && content.length() != 0)
                 {
@@ -403,12 +386,12 @@ public final class RichTextView implements Pager, GameResources {
                     while(++end < content.length())
                     {
                         String piece;
-                        if(content.charAt(end - 1) == splitFont.separator)
+                        if(content.charAt(end - 1) == Platform.softFont.separator)
                         {
                             parts.addElement(content.substring(index, end));
                             index = end;
                         }
-                        else if(measureFont.measure(piece = content.substring(index, end)) > width)
+                        else if(Platform.softFont.measure(piece = content.substring(index, end)) > width)
                         {
                             parts.addElement(piece.substring(0, piece.length() - 1));
                             index = --end;
@@ -446,7 +429,7 @@ public final class RichTextView implements Pager, GameResources {
                     }
 
                     result[result.length - 2] = (short)total;
-                    result[result.length - 1] = (short)splitFont.separator;
+                    result[result.length - 1] = (short)Platform.softFont.separator;
                 }
                 else
                 {
@@ -454,12 +437,11 @@ public final class RichTextView implements Pager, GameResources {
                     result = new short[1];
                 }
 
-                short[] computed = result;
                 if(offsets != null)
                 {
                     // The copy is cut to the length of lineOffsets, so lines past its end are
                     // dropped.
-                    System.arraycopy(computed, 0, offsets, 0, computed.length > offsets.length?offsets.length:computed.length);
+                    System.arraycopy(result, 0, offsets, 0, result.length > offsets.length?offsets.length:result.length);
                 }
 
                 // The soft font's own separator is put back for its other users.
@@ -468,7 +450,7 @@ public final class RichTextView implements Pager, GameResources {
         }
         else
         {
-            MessageCatalog.layoutLines(source, offsets, width, (short)separator);
+            MessageCatalog.layoutLines(this.currentText, offsets, width, (short)separator);
         }
 
         return this.lineOffsets[0];//index 0 is special and holds the number of lines
@@ -476,7 +458,7 @@ public final class RichTextView implements Pager, GameResources {
 
     public final void drawPageLines(int fontIndex, int x, int y, int anchor) {
         //draws all wrapped lines of the current text with the given font at x, y
-        Platform.setFont(this.images[fontIndex]);
+        Platform.setFont(this.fontLayers[fontIndex]);
         // Rows start at slot 1 because slot 0 holds the count.
         Platform.drawRows(this.currentText, this.lineOffsets, 1, this.lineOffsets[0], x, y, anchor);
     }
@@ -485,9 +467,9 @@ public final class RichTextView implements Pager, GameResources {
      * Obtain a reference to available font instances for use with the drawString command.
      * @return the array of available font instances
      */
-    public final Object[] getImages()
+    public final Object[] getFontLayers()
     {
-        return this.images;
+        return this.fontLayers;
     }
 
    /**
@@ -508,7 +490,7 @@ public final class RichTextView implements Pager, GameResources {
             } else if(ch == '\\') { //Allow \ escape code
                 target.setCharAt(pos++, ch);
             } else {
-                int slot = Character.digit((char)ch, 36);
+                int slot = Character.digit(ch, 36);
                 target.setLength(pos);
                 int value = values[slot];
                 this.nextBuffer(3);
@@ -555,7 +537,7 @@ public final class RichTextView implements Pager, GameResources {
 
    public final void resetPaging()
    {
-     this.cachedKind = -1; //pages are recalculated on the next draw
+     this.pagedTextId = -1; //pages are recalculated on the next draw
     }
 
     /**
@@ -564,7 +546,7 @@ public final class RichTextView implements Pager, GameResources {
      * for measuring and for drawing.
      */
     public final void drawPage(int left, int top, int right, int bottom, int id) {
-        if(this.cachedKind != id) {
+        if(this.pagedTextId != id) {
             int areaHeight = bottom - top;
             int areaWidth = right - left;
             TextBuffer text = this.nextBuffer(id);
@@ -608,10 +590,10 @@ public final class RichTextView implements Pager, GameResources {
 
             this.pageCount = page;
             this.pageIndex = 0;
-            this.cachedKind = id;
+            this.pagedTextId = id;
         } else {
-            TextBuffer text = this.nextBuffer(this.cachedKind);
-            if(this.cachedKind == 20) {
+            TextBuffer text = this.nextBuffer(this.pagedTextId);
+            if(this.pagedTextId == 20) {
                 text = text.localize(Engine.locale());
             }
 
@@ -622,7 +604,7 @@ public final class RichTextView implements Pager, GameResources {
        // to the lines that remain.
        int firstLine = this.pageStarts[this.pageIndex];
        int pageLength = this.pageLengths[this.pageIndex];
-       Platform.setFont(this.images[2]);
+       Platform.setFont(this.fontLayers[2]);
        int shown = Math.min(this.lineOffsets[0] - firstLine, pageLength);
        Platform.drawRows(this.currentText, this.lineOffsets, firstLine + 1, shown, left, top, 20);
     }
