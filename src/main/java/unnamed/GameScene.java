@@ -4567,14 +4567,13 @@ final class GameScene
 
         for (int i = 0; i < models.length; ++i) {
             int model = models[i];
-            Node var5 = this.nodeGrid[model][0];
-            Node var6 = this.nodeGrid[model][1];
-            Node var7 = this.nodeGrid[model][2];
-            Node exhaust = this.exhaustNode;
+            Node bodyModel = this.nodeGrid[model][0];
+            Node wheelModel = this.nodeGrid[model][1];
+            Node extraModel = this.nodeGrid[model][2];
             short resourceId = engine.modelResourceId(model);
             Node shell;
             Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
-            lanes[i] = engine.buildKart(model, var5, var6, shell, var7, exhaust, null, this.beamNode, this.cameraNode2, null, null, true);
+            lanes[i] = engine.buildKart(model, bodyModel, wheelModel, shell, extraModel, this.exhaustNode, null, this.beamNode, this.cameraNode2, null, null, true);
             this.laneUsed[i] = false;
         }
 
@@ -4589,12 +4588,12 @@ final class GameScene
         Node[][] hazards = new Node[count][];
         this.altQuadNodes = hazards;
         this.altQuadHidden = new boolean[hazards.length];
-        Node var18 = this.nodeGrid[8][0];
-        Node var5 = this.nodeGrid[8][1];
-        Node var6 = this.nodeGrid[8][2];
+        Node bodyModel = this.nodeGrid[8][0];
+        Node wheelModel = this.nodeGrid[8][1];
+        Node extraModel = this.nodeGrid[8][2];
 
         for (int i = 0; i < hazards.length; ++i) {
-            hazards[i] = engine.buildKart(8, var18, var5, null, var6, this.exhaustNode, null, this.beamNode, this.cameraNode2, this.flameNode, this.gridNodeA, true);
+            hazards[i] = engine.buildKart(8, bodyModel, wheelModel, null, extraModel, this.exhaustNode, null, this.beamNode, this.cameraNode2, this.flameNode, this.gridNodeA, true);
             this.altQuadHidden[i] = false;
         }
 
@@ -4606,11 +4605,7 @@ final class GameScene
 
         for (int i = 0; i < pooled.length; ++i) {
             int model = Actor.randomModelIndex();
-            Node var7 = this.nodeGrid[model][0];
-            Node var8 = this.nodeGrid[model][1];
-            Node var9 = this.nodeGrid[model][2];
-            Node brake = this.brakeNode;
-            pooled[i] = engine.buildKart(model, var7, var8, null, var9, this.exhaustNode, brake, this.beamNode, this.cameraNode2, null, null, false);
+            pooled[i] = engine.buildKart(model, this.nodeGrid[model][0], this.nodeGrid[model][1], null, this.nodeGrid[model][2], this.exhaustNode, this.brakeNode, this.beamNode, this.cameraNode2, null, null, false);
             this.pooledUsed[i] = false;
         }
 
