@@ -4629,7 +4629,7 @@ final class GameScene
     private final void updateOpponents(int dt) {
         Actor nearestAhead = null;
         Actor nearestBehind = null;
-        Actor childAhead = null;
+        Actor closestForward = null;
         Actor closestBackward = null;
 
         int bestAhead = Integer.MAX_VALUE;
@@ -4694,9 +4694,9 @@ final class GameScene
                         }
                     }
 
-                    int weight = actor.getLapTime();
+                    int lapTime = actor.getLapTime();
                     if (checkpointLap > 0) {
-                        actor.setStoredTime(actor.getStoredTime() + weight);
+                        actor.setStoredTime(actor.getStoredTime() + lapTime);
                         actor.resetLapTime();
                     }
 
@@ -4708,8 +4708,8 @@ final class GameScene
                     if (isPlayer && checkpointLap != 0 && currentMode != 5) {
                         // A value of 0 or less means unset. Otherwise this keeps the smallest
                         // lap time seen.
-                        if (lapProgress <= 0 || weight < lapProgress) {
-                            lapProgress = weight;
+                        if (lapProgress <= 0 || lapTime < lapProgress) {
+                            lapProgress = lapTime;
                         }
 
                         if (actor.isLocked()) {
@@ -4768,30 +4768,29 @@ final class GameScene
                     frameTime += dt;
                     // Runs from -200 up past 200, then jumps back to -200.
                     frameTime = frameTime > 200 ? -200 : frameTime;
-                    int[] times = this.checkpointLaps;
                     for (int cp = 0; cp < checkpointFlags.length; ++cp) {
-                        if (times[cp] <= 0) {
-                            // warn shortly before the checkpoint, record the time when it is reached
+                        if (this.checkpointLaps[cp] <= 0) {
+                            // warn shortly before the checkpoint, record the speed when it is reached
                             int warnAt = rangeEndA[checkpointFlags[cp]] - 0x140000;
                             if (previousOffset < warnAt && offset >= warnAt) {
                                 showMessage(255, true, false);
                             }
                             int reachAt = rangeEndA[checkpointFlags[cp]] - 0x20000;
                             if (previousOffset < reachAt && offset >= reachAt) {
-                                int level = actor.getSpeed();
-                                // The recorded time is at least 1, so times[cp] turns positive and
-                                // the `times[cp] <= 0` guard stops this checkpoint from firing
+                                int speed = actor.getSpeed();
+                                // The recorded value is at least 1, so checkpointLaps[cp] turns positive and
+                                // the `checkpointLaps[cp] <= 0` guard stops this checkpoint from firing
                                 // again.
-                                int timeValue = (level >> 12) > 0 ? level >> 12 : 1;
-                                this.checkpointLaps[cp] = timeValue;
+                                int speedReading = (speed >> 12) > 0 ? speed >> 12 : 1;
+                                this.checkpointLaps[cp] = speedReading;
                                 // boostTimer2 is incremented once per recorded checkpoint and
                                 // never reset here, so checkpointTimes needs a slot for every
                                 // checkpoint crossed.
-                                checkpointTimes[boostTimer2] = timeValue;
+                                checkpointTimes[boostTimer2] = speedReading;
                                 startTimer(500);
                                 boostTimer2++;
                                 TextBuffer buffer = richText.beginBuffer();
-                                richText.appendInt(Engine.convertUnits(timeValue));
+                                richText.appendInt(Engine.convertUnits(speedReading));
                                 richText.appendFragment(new TextBuffer(" "));
                                 if (Engine.isUnitMetric()) {
                                     richText.appendFragment(richText.nextBuffer(218));
@@ -4811,7 +4810,7 @@ final class GameScene
                 tickTrackEffects(dt);
                 actor.syncTrack();
             } else {
-                int absOffset = actor.getOffset();
+                int distance = actor.getOffset();
                 int speed = Math.abs(actor.getSpeed());
 
                 if (!actor.isSettled()) {
@@ -4824,40 +4823,40 @@ final class GameScene
                     // Non-negative offsets keep the smallest, negative ones keep the largest, so
                     // these hold the closest actor on each side. The null test admits the first
                     // candidate even at the MAX_VALUE or MIN_VALUE start.
-                    if (absOffset >= 0 && (absOffset < bestAhead || nearestAhead == null)) {
-                        bestAhead = absOffset;
+                    if (distance >= 0 && (distance < bestAhead || nearestAhead == null)) {
+                        bestAhead = distance;
                         nearestAhead = actor;
-                    } else if (absOffset < 0 && (absOffset > bestBehind || nearestBehind == null)) {
-                        bestBehind = absOffset;
+                    } else if (distance < 0 && (distance > bestBehind || nearestBehind == null)) {
+                        bestBehind = distance;
                         nearestBehind = actor;
                     }
                 }
 
                 if (actor.isRacer()) {
-                    if (absOffset >= 0 && (absOffset < bestForward || childAhead == null)) {
-                        bestForward = absOffset;
-                        childAhead = actor;
-                    } else if (absOffset < 0 && (absOffset > bestBackward || closestBackward == null)) {
-                        bestBackward = absOffset;
+                    if (distance >= 0 && (distance < bestForward || closestForward == null)) {
+                        bestForward = distance;
+                        closestForward = actor;
+                    } else if (distance < 0 && (distance > bestBackward || closestBackward == null)) {
+                        bestBackward = distance;
                         closestBackward = actor;
                     }
                 }
 
                 if (actor.hasFlag(1)) {
-                    if (absOffset > 0) {
+                    if (distance > 0) {
                         // Open window 0x110000..0x150000 ahead. The right check uses
                         // -0x90000..-0x50000 behind.
-                        if (Math.abs(absOffset - 0x130000) < 0x20000) {
+                        if (Math.abs(distance - 0x130000) < 0x20000) {
                             blockedLeft = true;
                         }
-                    } else if (Math.abs(absOffset + 0x70000) < 0x20000) {
+                    } else if (Math.abs(distance + 0x70000) < 0x20000) {
                         blockedRight = true;
                     }
                 }
 
                 if (actor.hasFlag(0x80000000) || (actor.getType() == 4 && actor.getSubtype() == 1)) {
                     // carried is cleared before deactivate so that it never refers to a killed actor.
-                    if (absOffset < -0x260000) {
+                    if (distance < -0x260000) {
                         if (carried == actor) {
                             carried = null;
                         }
@@ -4866,7 +4865,7 @@ final class GameScene
                 }
 
                 if (!player.isEngaged() && !super.engine.isSpecialMode() && actor.hasFlag(0x80000000) &&
-                        absOffset < 0 && actor.lacksFlag(0x20000000)) {
+                        distance < 0 && actor.lacksFlag(0x20000000)) {
                     // Score is only awarded after frame 250.
                     if (frameCount > 250) {
                         if (actor.getType() == 24) {
@@ -4886,11 +4885,6 @@ final class GameScene
         }
 
         if (!super.engine.isSpecialMode()) {
-            int playerOffset = bestAhead;
-            int aiOffset = bestBehind;
-            Actor target = nearestAhead;
-            Actor trackerLead = nearestBehind;
-
             if (fuelRaw <= 0) {
                 if (dirty) {
                     dirty = false;
@@ -4901,32 +4895,30 @@ final class GameScene
                     speedLevel = 393216;
                 }
 
-                Actor target2;
-                if (trackerLead != null && target != null) {
+                Actor nearest;
+                if (nearestBehind != null && nearestAhead != null) {
                     // The nearer of the two by absolute offset wins. A tie goes to the actor
                     // ahead.
-                    target2 = Math.abs(trackerLead.getOffset()) < Math.abs(target.getOffset()) ? trackerLead : target;
-                } else if (trackerLead != null) {
-                    target2 = trackerLead;
+                    nearest = Math.abs(nearestBehind.getOffset()) < Math.abs(nearestAhead.getOffset()) ? nearestBehind : nearestAhead;
+                } else if (nearestBehind != null) {
+                    nearest = nearestBehind;
                 } else {
-                    target2 = target;
+                    nearest = nearestAhead;
                 }
 
-                if (target2 != null) {
+                if (nearest != null) {
                     boolean inRange;
-                    Actor player1 = player;
-                    Actor player2 = target2;
-                    if (!player1.isPlayer() && !player2.isPlayer()) {
+                    if (!player.isPlayer() && !nearest.isPlayer()) {
                         inRange = false;
                     } else {
-                        Actor leader = player1.isPlayer() ? player1 : player2;
-                        int dist = Math.abs(player1.distanceTo(player2));
+                        Actor leader = player.isPlayer() ? player : nearest;
+                        int dist = Math.abs(player.distanceTo(nearest));
                         // In range needs a distance of at most 0x18000 and, unless the leader has
                         // flag 2048, a lateral offset within 0x10000.
                         if (dist > 0x18000) {
                             inRange = false;
                         } else if (!leader.hasFlag(2048) &&
-                                Math.abs(player1.lateralOffsetTo(player2)) > 0x10000) {
+                                Math.abs(player.lateralOffsetTo(nearest)) > 0x10000) {
                             inRange = false;
                         } else {
                             inRange = true;
@@ -4941,8 +4933,8 @@ final class GameScene
                         int gap;
                         // Gap is the larger of the distance to the nearest actor ahead and the
                         // magnitude of the nearest one behind. A missing side counts as 0.
-                        if ((gap = Math.max(target != null ? playerOffset : 0,
-                                trackerLead != null ? -aiOffset : 0)) < 0x80000) {
+                        if ((gap = Math.max(nearestAhead != null ? bestAhead : 0,
+                                nearestBehind != null ? -bestBehind : 0)) < 0x80000) {
                             // This adds the magnitude of a negative lateralOffset and adds nothing
                             // when lateralOffset is zero or positive.
                             addProgress(-Math.min(0, lateralOffset));
@@ -4960,7 +4952,7 @@ final class GameScene
                         }
                     }
 
-                    setLocked(areInRange(player, target2));
+                    setLocked(areInRange(player, nearest));
 
                     if (mode == 7) {
                         setSteer(Math.min(lateralOffset, 0x5a0000));
@@ -4968,7 +4960,7 @@ final class GameScene
                     }
 
                     // Dividing by 500 gives twice the in-range rate.
-                    if (player.getSpeed() < 0x28000 && Math.abs(target2.getOffset()) < 0x80000) {
+                    if (player.getSpeed() < 0x28000 && Math.abs(nearest.getOffset()) < 0x80000) {
                         addProgress(dt * speedLevel / 500);
                     }
 
@@ -4982,11 +4974,11 @@ final class GameScene
                     if (fuelRaw >= 2) {
                         for (int i = 0; i < actors.length; ++i) {
                             Actor actor;
-                            // Drops pursuers more than 0x120000 behind, but keeps trackerLead when
+                            // Drops pursuers more than 0x120000 behind, but keeps nearestBehind when
                             // nothing is ahead, so the sole pursuer survives.
                             if ((actor = actors[i]).isActive() && actor.hasFlag(4) &&
                                     actor.getOffset() < -0x120000 &&
-                                    (actor != trackerLead || target != null) &&
+                                    (actor != nearestBehind || nearestAhead != null) &&
                                     mode != 4) {
                                 removeEntity(actor);
                                 actor.deactivate();
@@ -4996,8 +4988,8 @@ final class GameScene
                 }
             }
         } else if (mode == 5) {
-            if (player.lacksFlag(2097152) && childAhead != null && activePhysics == null) {
-                startSequence(childAhead);
+            if (player.lacksFlag(2097152) && closestForward != null && activePhysics == null) {
+                startSequence(closestForward);
             }
 
             int speedLevel = super.engine.getBonusValue(super.engine.getSpeedLevel());
@@ -5007,11 +4999,11 @@ final class GameScene
 
             if (closestBackward != null && areNear(player, closestBackward)) {
                 addProgress(dt * speedLevel / 1000);
-            } else if (childAhead != null && areNear(player, childAhead)) {
+            } else if (closestForward != null && areNear(player, closestForward)) {
                 addProgress(dt * speedLevel / 1000);
             } else {
                 int gap;
-                if ((gap = Math.max(childAhead != null ? bestForward : 0,
+                if ((gap = Math.max(closestForward != null ? bestForward : 0,
                         closestBackward != null ? -bestBackward : 0)) < 0x40000) {
                     // Fixed drain while the nearest actor is within 0x40000. Example: dt=16 gives
                     // 16*6553/1000 = 104.
@@ -5022,18 +5014,18 @@ final class GameScene
                 }
             }
 
-            setLocked(areInRange(player, closestBackward != null ? closestBackward : childAhead));
+            setLocked(areInRange(player, closestBackward != null ? closestBackward : closestForward));
 
             if (lateralOffset >= 0x640000) {
-                onAction(childAhead != null ? childAhead : closestBackward);
+                onAction(closestForward != null ? closestForward : closestBackward);
             } else if (lateralOffset <= -0x640000) {
                 showMessage(241, true, false);
                 stateMachine.go(43);
             }
         } else if (mode == 6 || mode == 7) {
             if (player.lacksFlag(2097152)) {
-                if (childAhead != null && childAhead.lacksFlag(32) && Math.abs(childAhead.getOffset()) < 0x40000) {
-                    startSequence(childAhead);
+                if (closestForward != null && closestForward.lacksFlag(32) && Math.abs(closestForward.getOffset()) < 0x40000) {
+                    startSequence(closestForward);
                 }
             } else if (countdownTimer >= 0 && (countdownTimer -= dt) < 0) {
                 countdownTimer = -1;
@@ -5056,12 +5048,12 @@ final class GameScene
                     // dt exceeds about 936.
                     addProgress(dt * speedLevel / 1000);
                     touching = true;
-                } else if (childAhead != null && areNear(player, childAhead)) {
+                } else if (closestForward != null && areNear(player, closestForward)) {
                     addProgress(dt * speedLevel / 1000);
                     touching = true;
                 } else {
                     int gap;
-                    if ((gap = Math.max(childAhead != null ? bestForward : 0,
+                    if ((gap = Math.max(closestForward != null ? bestForward : 0,
                             closestBackward != null ? -bestBackward : 0)) < 0xa0000) {
                         addProgress(0);
                     } else {
@@ -5081,7 +5073,7 @@ final class GameScene
 
                 if (lateralOffset >= 0x640000) {
                     Actor caught;
-                    if ((caught = childAhead != null ? childAhead : closestBackward) != null && !caught.isEngaged()) {
+                    if ((caught = closestForward != null ? closestForward : closestBackward) != null && !caught.isEngaged()) {
                         caught.playAnimation(super.engine.randomPercent() < 50 ? 13 : 14);
                     }
                 } else if (lateralOffset <= -0x640000) {
@@ -5089,7 +5081,7 @@ final class GameScene
                     // tick.
                     countdownTimer = 1;
                     Actor lost;
-                    if ((lost = childAhead != null ? childAhead : closestBackward) != null) {
+                    if ((lost = closestForward != null ? closestForward : closestBackward) != null) {
                         lost.clearFlags(32);
                         showMessage(240, true, false);
                         lost.deactivate();
@@ -5118,7 +5110,7 @@ final class GameScene
         // with null.
         focusActor = nearestAhead;
         chaseCar = nearestBehind;
-        activePhysics = childAhead;
+        activePhysics = closestForward;
         fallbackPhysics = closestBackward;
     }
 
