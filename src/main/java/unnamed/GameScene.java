@@ -5206,82 +5206,82 @@ final class GameScene
                 }
             }
 
-            int spawnAngle = super.engine.randomInt(0, 52428);
-            Actor ball;
+            int lateral = super.engine.randomInt(0, 52428);
+            Actor car;
 
-            if ((ball = acquireActor(3, lane, spawnPos, spawnAngle)) != null) {
+            if ((car = acquireActor(3, lane, spawnPos, lateral)) != null) {
                 int minOff = super.engine.getOffsetX();
                 int maxOff = super.engine.getOffsetY();
-                int offset = super.engine.randomInt(minOff, maxOff);
-                ball.setBaseSpeed(offset);
-                ball.clearPath();
+                int baseSpeed = super.engine.randomInt(minOff, maxOff);
+                car.setBaseSpeed(baseSpeed);
+                car.clearPath();
                 // Only updated when acquireActor succeeds, so a failed spawn does not change which
                 // lane is avoided next time.
                 lastSpawnIndex = lane;
             }
-            return ball;
+            return car;
         }
 
         return null;
     }
 
     private Actor spawnPowerup(int spawnPos) {
-        int rnd = super.engine.randomInt(0, 52428);
+        int lateral = super.engine.randomInt(0, 52428);
         // Counted even when acquireActor returns null.
         comboTimer++;
-        return acquireActor(4, -1, spawnPos, rnd);
+        return acquireActor(4, -1, spawnPos, lateral);
     }
 
     private Actor spawnBarrier(int spawnPos) {
         boolean right = super.engine.randomInt(0, 1) == 1;
-        int a = 0;
+        int lateral = 0;
 
         if (right) {
-            a = 72089;
+            lateral = 72089;
         } else {
-            a = -72089;
+            lateral = -72089;
         }
 
         // acquireActor's result is used without a null check here, so a slot must be available.
-        Actor ev = acquireActor(5, -1, spawnPos, a);
-        ev.setSubtype((short) 1);
+        Actor barrier = acquireActor(5, -1, spawnPos, lateral);
+        barrier.setSubtype((short) 1);
 
-        int[] bounds = super.engine.getModelBounds(ev.getPropId());
+        int[] bounds = super.engine.getModelBounds(barrier.getPropId());
         // The subtraction happens before the shift. Example: bounds[1]=0, bounds[3]=0x8000 gives
         // halfw=0x4000, so a right barrier sits at 72089+16384=88473.
         int halfw = bounds[3] - bounds[1] >> 1;
 
         if (right) {
-            ev.setDirection(2);
-            ev.setLateral(a + halfw);
+            barrier.setDirection(2);
+            barrier.setLateral(lateral + halfw);
         } else {
-            ev.setDirection(3);
-            ev.setLateral(a - halfw);
+            barrier.setDirection(3);
+            barrier.setLateral(lateral - halfw);
         }
 
         hitRate++;
-        return ev;
+        return barrier;
     }
 
     private void spawnObstaclePair(int spawnPos, int kind, boolean paired) {
         Engine e = super.engine;
         boolean right = e.randomInt(0, 1) == 1;
 
-        int a = 0;
+        int lateral = 0;
 
         // Kind 23 spawns at 32768..52428 from the centre, other kinds at 16384..32768, on a random
         // side.
         if (kind == 23) {
             if (right) {
-                a = e.randomInt(32768, 52428);
+                lateral = e.randomInt(32768, 52428);
             } else {
-                a = -e.randomInt(32768, 52428);
+                lateral = -e.randomInt(32768, 52428);
             }
         } else {
             if (right) {
-                a = e.randomInt(16384, 32768);
+                lateral = e.randomInt(16384, 32768);
             } else {
-                a = -e.randomInt(16384, 32768);
+                lateral = -e.randomInt(16384, 32768);
             }
         }
 
@@ -5290,7 +5290,7 @@ final class GameScene
             paired = false;
         }
 
-        Actor first = acquireActor(5, -1, spawnPos, a);
+        Actor first = acquireActor(5, -1, spawnPos, lateral);
         first.setSubtype((short) 1);
 
         int[] bounds = e.getModelBounds(first.getPropId());
@@ -5301,30 +5301,30 @@ final class GameScene
         // the width.
         int carLength = width + (shadowColors[2] - shadowColors[0] >> 1);
 
-        int angleDelta;
+        int carriedLateral;
 
         int mid;
         if (right) {
             first.setDirection(2);
-            mid = a + (width >> 1);
+            mid = lateral + (width >> 1);
             first.setLateral(mid);
-            angleDelta = mid - carLength;
+            carriedLateral = mid - carLength;
         } else {
             first.setDirection(3);
-            mid = a - (width >> 1);
+            mid = lateral - (width >> 1);
             first.setLateral(mid);
-            angleDelta = mid + carLength;
+            carriedLateral = mid + carLength;
         }
 
         first.markStart();
         first.markEnd();
 
         if (paired) {
-            // secondOffset is one carLength further out, and angleDelta then moves back by the
+            // secondOffset is one carLength further out, and carriedLateral then moves back by the
             // same amount. So carried lands in the same place with or without the pair. Example,
-            // right side: a=40000, width=8000, shadow span 4000 gives carLength=10000, mid=44000,
-            // angleDelta=34000, second at 24000, carried at 34000.
-            int secondOffset = angleDelta + (right ? -carLength : carLength);
+            // right side: lateral=40000, width=8000, shadow span 4000 gives carLength=10000, mid=44000,
+            // carriedLateral=34000, second at 24000, carried at 34000.
+            int secondOffset = carriedLateral + (right ? -carLength : carLength);
 
             Actor second = acquireActor(5, -1, spawnPos, secondOffset);
             second.setSubtype((short) 1);
@@ -5332,7 +5332,7 @@ final class GameScene
             second.markStart();
             second.markEnd();
             hitRate++;
-            angleDelta = secondOffset + (right ? carLength : -carLength);
+            carriedLateral = secondOffset + (right ? carLength : -carLength);
         }
 
         hitRate++;
@@ -5342,7 +5342,7 @@ final class GameScene
             showMessage(248, true, true);
         }
 
-        carried = acquireActor(kind, -1, spawnPos, angleDelta);
+        carried = acquireActor(kind, -1, spawnPos, carriedLateral);
 
         sortByPosition();
     }
