@@ -5356,22 +5356,22 @@ final class GameScene
         Actor[] v = this.ballsSnapshot;
         final int n = v.length;
 
-        boolean x = false;
-        int balls = n - 1;
+        boolean sorted = false;
+        int end = n - 1;
 
-        while (!x) {
-            x = true;
-            for (int i = 0; i < balls; ++i) {
-                final int l = v[i + 0].getPosition();
+        while (!sorted) {
+            sorted = true;
+            for (int i = 0; i < end; ++i) {
+                final int position = v[i].getPosition();
 
-                if (v[i + 1].getPosition() < l) {
-                    Actor xtmp = v[i + 0];
-                    v[i + 0] = v[i + 1];
-                    v[i + 1] = xtmp;
-                    x = false;
+                if (v[i + 1].getPosition() < position) {
+                    Actor swap = v[i];
+                    v[i] = v[i + 1];
+                    v[i + 1] = swap;
+                    sorted = false;
                 }
             }
-            balls--;
+            end--;
         }
     }
 
@@ -5380,17 +5380,17 @@ final class GameScene
         final int n = v.length;
 
         {
-            boolean e = false;
+            boolean sorted = false;
             int i = n - 1;
-            while (!e) {
-                e = true;
+            while (!sorted) {
+                sorted = true;
 
                 for (int j = 0; j < i; ++j) {
-                    final int k = v[j + 0].getPosition();
-                    final int l = v[j + 1].getPosition();
-                    final int lapA = v[j + 0].getLapIndex();
+                    final int posA = v[j].getPosition();
+                    final int posB = v[j + 1].getPosition();
+                    final int lapA = v[j].getLapIndex();
                     final int lapB = v[j + 1].getLapIndex();
-                    final boolean boostedA = v[j + 0].isBoosted();
+                    final boolean boostedA = v[j].isBoosted();
                     final boolean boostedB = v[j + 1].isBoosted();
 
                     boolean isPass = false;
@@ -5408,14 +5408,14 @@ final class GameScene
                             if (lapB < lapA) {
                                 isPass = true;
                             } else {
-                                if (lapA == lapB && l < k) {
+                                if (lapA == lapB && posB < posA) {
                                     isPass = true;
                                 } else {
                                     isPass = false;
                                 }
                             }
                         } else {
-                            if (l < k) {
+                            if (posB < posA) {
                                 isPass = true;
                             } else {
                                 isPass = false;
@@ -5424,10 +5424,10 @@ final class GameScene
                     }
 
                     if (isPass) {
-                        Actor jtmp = v[j + 0];
-                        v[j + 0] = v[j + 1];
-                        v[j + 1] = jtmp;
-                        e = false;
+                        Actor swap = v[j];
+                        v[j] = v[j + 1];
+                        v[j + 1] = swap;
+                        sorted = false;
                     }
                 }
 
