@@ -5488,7 +5488,6 @@ final class GameScene
 			if (visible != groups[segment].isRenderingEnabled()) {
 				groups[segment].setRenderingEnable(visible);
 				if (visible) {
-					Engine engine = super.engine;
 					int count = lapTimes.length;
 					for (int k = 0; k < count; k++) {
 						Actor actor;
@@ -5496,7 +5495,7 @@ final class GameScene
 						// other types are placed again each time their segment comes back into
 						// view. A null from acquireActor leaves the entry unmarked, so it is tried
 						// again later.
-						if (rowFlags[k] == segment && (engine.getObjectFlags(kinds[k]) & 0x10) == 0
+						if (rowFlags[k] == segment && (super.engine.getObjectFlags(kinds[k]) & 0x10) == 0
 								&& (kinds[k] != 4 && kinds[k] != 5 || !laneFlags[k])
 								&& (actor = acquireActor(kinds[k], -1, rangeEndA[k], lapTimes[k])) != null) {
 							actor.setSpawnIndex((short) k);
