@@ -5656,8 +5656,8 @@ final class GameScene
 	/**
 	 * True when any of the masked bits is set in the key state.
 	 */
-	private static boolean testBit(int data, int condition) {
-		if ((data & condition) != 0) {
+	private static boolean testBit(int mask, int keys) {
+		if ((mask & keys) != 0) {
 			return true;
 		}
 		return false;
