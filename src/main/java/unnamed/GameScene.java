@@ -4501,7 +4501,7 @@ final class GameScene
     public final void releaseActor(Actor actor) {
         Node[] nodes;
         if ((nodes = actor.getNodes()) != null && nodes[0] != null) {
-            ((Group) this.world).removeChild(nodes[0]);
+            this.world.removeChild(nodes[0]);
             // Only non-player karts give their set back; the player's set stays in cachedNodes.
             // Pools are searched by array identity in the order pooled, lane, alternate, and a set
             // matching none of them is simply detached.
@@ -5791,9 +5791,9 @@ final class GameScene
 		if (crash > 0) {
 			second.onHit();
 		}
-		int x = first.getLateral() + second.getLateral() >> 1;
+		int lateral = first.getLateral() + second.getLateral() >> 1;
 		// The sparks use the first actor's reduced speed and sit midway between the two actors.
-		spawnCollisionSparks(first.getSpeed(), first.getPosition() + second.getPosition() >> 1, x);
+		spawnCollisionSparks(first.getSpeed(), first.getPosition() + second.getPosition() >> 1, lateral);
 	}
 
 	private void addPoints(int amount) {
@@ -5808,7 +5808,7 @@ final class GameScene
 		}
 	}
 
-	private void spawnCollisionSparks(int speed, int position, int x) {
+	private void spawnCollisionSparks(int speed, int position, int lateral) {
 		if (bonusTimer > 0) {
 			return;
 		}
@@ -5819,7 +5819,7 @@ final class GameScene
 		for (slot = 0; slot < 5 && sparks[slot].isPlaying(); slot++) {}
 		Actor spark;
 		if (slot < 5 && (spark = acquireActor(16, -1, 0, 0)) != null) {
-			spark.setPosition(position, x);
+			spark.setPosition(position, lateral);
 			spark.setSpeed(speed);
 			AnimTrack anim = sparks[slot];
 			anim.play(13, true, false);
@@ -5833,13 +5833,11 @@ final class GameScene
 	}
 
 	private final void applyClipRect() {
-		int width = this.sceneWidth;
-		int height = this.sceneHeight;
 		int[] clipBounds = this.clipRect;
 		clipBounds[2] = this.sceneWidth;
 		clipBounds[3] = 0;
-		clipBounds[0] = width;
-		clipBounds[1] = height - this.clipRect[3];
+		clipBounds[0] = this.sceneWidth;
+		clipBounds[1] = this.sceneHeight - this.clipRect[3];
 		richText.setLayout(3);
 	}
 
