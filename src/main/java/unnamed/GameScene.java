@@ -4730,13 +4730,13 @@ final class GameScene
                                 queueMessage(buffer, false);
                             }
                         } else if (currentMode == 3) {
-                            if (getSpeedTier() == -1) {
+                            if (getMedalTier() == -1) {
                                 stateMachine.go(43);
                             } else {
                                 stateMachine.go(42);
                             }
                         } else if (currentMode == 4) {
-                            if (getSpeedTier() == -1) {
+                            if (getMedalTier() == -1) {
                                 showMessage(237, true, false);
                             } else {
                                 showMessage(240, true, false);
@@ -4800,7 +4800,7 @@ final class GameScene
                                 blinkTimer3 = 0;
                                 queueMessage(buffer, false);
                                 if (!super.engine.isTipShown(8) && cp < checkpointFlags.length - 1
-                                        && getSpeedTier() == 3) {
+                                        && getMedalTier() == 3) {
                                     super.engine.markMessageShown(8);
                                 }
                             }
@@ -6038,7 +6038,7 @@ final class GameScene
 		queueMessage(text, shortLife);
 	}
 
-	private final int sumPositiveTimes() {
+	private final int sumCheckpointSpeeds() {
 		int sum = 0;
 		for (int i = 0; i < checkpointLaps.length; i++) {
 			// Entries of zero or below are left out of the sum.
@@ -6289,7 +6289,7 @@ final class GameScene
             if (this.autoFlag) {
                 this.engine.recordStat(16384);
             }
-            if (this.fallbackPhysics != null && !this.engine.hasStat(64) && this.getSpeedTier() == 3) {
+            if (this.fallbackPhysics != null && !this.engine.hasStat(64) && this.getMedalTier() == 3) {
                 final int ratio = FixedMath.div(Math.abs(this.fallbackPhysics.getSpeed()), this.fallbackPhysics.getTimeScale());
                 // A ratio under 64 awards nothing. The stat is granted only while it is not yet
                 // held, and only at tier 3.
@@ -6298,7 +6298,7 @@ final class GameScene
                     this.engine.addStat(64, amount);
                 }
             }
-            switch (this.getSpeedTier()) {
+            switch (this.getMedalTier()) {
                 case 1: {
                     this.showMessage(247, true, false);
                     break;
@@ -6781,7 +6781,7 @@ final class GameScene
      */
     private byte getLevelBits() {
         int bits = 0;
-        switch (this.getSpeedTier()) {
+        switch (this.getMedalTier()) {
             case 1: {
                 bits = 1;
                 break;
@@ -6808,14 +6808,14 @@ final class GameScene
         if (this.engine.hasOption(4)) {
             return true;
         }
-        if (this.getSpeedTier() != -1) {
+        if (this.getMedalTier() != -1) {
             return true;
         }
         return false;
     }
     
     // Tier 1..3 reached in the current mode, or -1 if none
-    private byte getSpeedTier() {
+    private byte getMedalTier() {
         final int mode = this.mode;
         final int place = this.player.getRank();
         final byte level = this.engine.getLevel();
@@ -6834,19 +6834,19 @@ final class GameScene
                     break;
                 }
                 case 3: {
-                    final int sumPositiveHeights = this.sumPositiveTimes();
+                    final int speedSum = this.sumCheckpointSpeeds();
                     final int[] targets = this.engine.getTargets(this.engine.getLevel());
                     // Each target keeps its threshold in the upper 16 bits. targets[2] is the
                     // hardest, so it is checked first.
-                    tier = sumPositiveHeights >= targets[2] >> 16 ? 3
-                            : sumPositiveHeights >= targets[1] >> 16 ? 2
-                            : sumPositiveHeights >= targets[0] >> 16 ? 1 : -1;
+                    tier = speedSum >= targets[2] >> 16 ? 3
+                            : speedSum >= targets[1] >> 16 ? 2
+                            : speedSum >= targets[0] >> 16 ? 1 : -1;
                     break;
                 }
                 case 4:
                 case 5: {
                     // Times are compared in whole seconds
-                    final int time = this.getDistance() / 1000 * 1000;
+                    final int time = this.getRaceTime() / 1000 * 1000;
                     final int[] targets = this.engine.getTargets(this.engine.getLevel());
                     // Lower times are better. For example, 61999 ms rounds down to 61000 and still
                     // earns a tier whose target is 61 s.
@@ -7032,7 +7032,7 @@ final class GameScene
         this.cachedText = this.cachedText.append(this.richText.nextBuffer(messageId));
     }
     
-    private final int getDistance() {
+    private final int getRaceTime() {
         final int mode = this.mode;
         final Actor player = this.player;
         switch (mode) {
@@ -7499,7 +7499,7 @@ final class GameScene
             scene.engine.playSound(4);
             // The tier is captured after setup, so later tier changes compare against the starting
             // tier.
-            scene.lastIcon = scene.getSpeedTier();
+            scene.lastIcon = scene.getMedalTier();
             return;
         }
 
@@ -7553,7 +7553,7 @@ final class GameScene
                 byte slot;
                 byte slotKind = Engine.slotType(slot = resultEngine.getCurrentSlot());
                 int storedValue = resultEngine.getSlotValue(slot, slotKind);
-                byte tier = scene.getSpeedTier();
+                byte tier = scene.getMedalTier();
                 // The banked value never drops below zero. Only the amount above the stored slot
                 // value is paid as a bonus: stored 500 and banked 650 adds 150.
                 scene.bankIndex = Math.max(0, resultEngine.getSlotValue(slot, tier) + scene.distanceTotal);
@@ -7575,13 +7575,13 @@ final class GameScene
                 // After event 44 the first two scores are not recorded, but score C is always
                 // written.
                 if (!scene.hidden) {
-                    resultEngine.setScoreA(scene.getDistance());
+                    resultEngine.setScoreA(scene.getRaceTime());
                     resultEngine.setScoreB(scene.lapProgress);
                 }
-                resultEngine.setScoreC(scene.getDistance());
+                resultEngine.setScoreC(scene.getRaceTime());
                 switch (scene.mode) {
                 case 3:
-                    resultEngine.setTimerA(scene.sumPositiveTimes());
+                    resultEngine.setTimerA(scene.sumCheckpointSpeeds());
                     break;
 
                 case 6:
@@ -7711,7 +7711,7 @@ final class GameScene
 						out.append(richText.nextBuffer(187));
 						out.append(" ");
 
-						engine.appendNumber(getDistance(), 0, tmp);
+						engine.appendNumber(getRaceTime(), 0, tmp);
 
 						out.append(tmp);
 						out.append(" ");
@@ -7727,7 +7727,7 @@ final class GameScene
 						out.append(richText.nextBuffer(187));
 						out.append(" ");
 
-						engine.appendNumber(getDistance(), 0, tmp);
+						engine.appendNumber(getRaceTime(), 0, tmp);
 
 						out.append(tmp);
 						out.append(" ");
@@ -7747,7 +7747,7 @@ final class GameScene
 						out.append(" ");
 
 						tmp = richText.beginBuffer();
-						term = Engine.convertUnits(sumPositiveTimes());
+						term = Engine.convertUnits(sumCheckpointSpeeds());
 						engine.formatNumber(term, false, tmp);
 						out.append(tmp);
 						break;
@@ -7759,7 +7759,7 @@ final class GameScene
 						out.append(richText.nextBuffer(187));
 						out.append(" ");
 
-						engine.appendNumber(getDistance(), 0, tmp);
+						engine.appendNumber(getRaceTime(), 0, tmp);
 						out.append(tmp);
 						break;
 					case 6:
@@ -7832,9 +7832,9 @@ final class GameScene
 				break;
 
 			case 153:
-				if (getSpeedTier() != -1) {
+				if (getMedalTier() != -1) {
 					out = engine.appendTier(
-							getSpeedTier(), out);
+							getMedalTier(), out);
 				}
 				break;
 
@@ -7910,7 +7910,7 @@ final class GameScene
 				break;
 
 			case 147:
-				engine.appendNumber(getDistance(), 0, out);
+				engine.appendNumber(getRaceTime(), 0, out);
 				break;
 
 			case 141:
@@ -7918,7 +7918,7 @@ final class GameScene
 				break;
 
 			case 148: {
-				int tier = getSpeedTier();
+				int tier = getMedalTier();
 
 				if (tier == 3) {
 					out = richText.nextBuffer(119);
@@ -7968,7 +7968,7 @@ final class GameScene
 						break;
 					case 3:
 						tmp = richText.beginBuffer();
-						term = sumPositiveTimes();
+						term = sumCheckpointSpeeds();
 						term = Engine.convertUnits(term);
 
 						engine.formatNumber(term, false, tmp);
@@ -8098,7 +8098,7 @@ final class GameScene
 				break;
 
 			case 159:
-				if (getSpeedTier() == -1) {
+				if (getMedalTier() == -1) {
 					out.append(richText.nextBuffer(184));
 				} else {
 					out.append(richText.nextBuffer(185));
@@ -8621,8 +8621,8 @@ final class GameScene
                 // toggles every 200 units for blinkPeriod. Tier changes are detected only while
                 // it is drawn.
                 if (blinkTimer <= 0 || blinkTimer / 200 % 2 != 0) {
-                    byte speedState = getSpeedTier();
-                    switch (speedState) {
+                    byte tier = getMedalTier();
+                    switch (tier) {
                         case 3:
                             Draw.drawIcon(g, 14, 0, x, y);
                             break;
@@ -8633,10 +8633,10 @@ final class GameScene
                             Draw.drawIcon(g, 14, 2, x, y);
                             break;
                     }
-                    if (lastIcon != speedState) {
+                    if (lastIcon != tier) {
                         // A new tier restarts the blink.
                         blinkTimer = blinkPeriod;
-                        lastIcon = speedState;
+                        lastIcon = tier;
                     }
                 }
                 return;
