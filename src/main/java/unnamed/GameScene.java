@@ -6150,14 +6150,13 @@ final class GameScene
 	private final void projectToScreen(int[] result, Actor actor) {
 		// This fills lookVector, so callers must pass a different array as the result; the label
 		// and score drawers pass cameraOffset.
-		int[] world = lookVector;
-		world[0] = actor.getWorldX();
+		int[] anchor = lookVector;
+		anchor[0] = actor.getWorldX();
 		// Values are 16.16 fixed point, so 29491 lifts the anchor about 0.45 units above the
 		// actor.
-		world[1] = actor.getWorldY() + 29491;
-		world[2] = actor.getWorldZ();
-		Engine.project(result, world, viewWidth, baseY, cameraTransform2);
-		int bottom = baseY;
+		anchor[1] = actor.getWorldY() + 29491;
+		anchor[2] = actor.getWorldZ();
+		Engine.project(result, anchor, viewWidth, baseY, cameraTransform2);
 		int x = result[0];
 		int y = result[1];
 		// Integer.MAX_VALUE marks a point that could not be projected. The fallback puts the actor
@@ -6166,7 +6165,7 @@ final class GameScene
 		if (x == Integer.MAX_VALUE) {
 			int dx = actor.getLateral() - player.getLateral();
 			x = frameCounter + (FixedMath.mul(viewWidth << 15, dx) + 32768 >> 16);
-			y = bottom;
+			y = baseY;
 		}
 		int clampedX = Math.min(viewWidth, Math.max(0, x));
 		int clampedY = Math.min(sceneHeight, Math.max(0, y));
@@ -6220,11 +6219,11 @@ final class GameScene
 	/**
 	 * @return the index of the zone containing the position, or -1 if there is none
 	 */
-	private byte findZoneAt(int x, int y, int z) {
+	private byte findZoneAt(int x, int z, int y) {
 		for (byte i = 0; i < segmentCount; i++) {
 			Zone zone = rowBounds[i];
-			// Bounds are inclusive and the first matching zone in index order wins; z is not used.
-			if (x >= zone.minX && x <= zone.maxX && y >= zone.minZ && y <= zone.maxZ) {
+			// Bounds are inclusive and the first matching zone in index order wins; y is not used.
+			if (x >= zone.minX && x <= zone.maxX && z >= zone.minZ && z <= zone.maxZ) {
 				return i;
 			}
 		}
