@@ -6556,9 +6556,8 @@ final class GameScene
             case 21: {
                 screens.push(48);
                 ++this.boostLevel;
-                final Actor player2 = this.player;
-                final int position = player2.getPosition();
-                final Board board = player2.getTrack();
+                final int position = this.player.getPosition();
+                final Board board = this.player.getTrack();
                 final int row = board.wrap(position + 1245184);
                 this.spawnObstaclePair(row, 23, false);
                 // cursorX sits 10 units (655360) beyond the placed row and goes through wrap
@@ -6579,11 +6578,10 @@ final class GameScene
                 this.boostLevel = 1;
                 this.raceTimer = 5000;
                 this.counter = 0;
-                final Actor player3 = this.player;
-                final int position = player3.getPosition();
+                final int position = this.player.getPosition();
                 // The random car goes 40 units (2621440) ahead. Dropping carried makes getHeight
                 // report Integer.MIN_VALUE.
-                this.focus = this.spawnRandomCar(player3.getTrack().wrap(position + 2621440));
+                this.focus = this.spawnRandomCar(this.player.getTrack().wrap(position + 2621440));
                 this.carried = null;
                 break;
             }
