@@ -7618,8 +7618,8 @@ final class GameScene
         }
     }
 
-    public final void handleSoftKey(int i1) {
-        if (this.stateMachine.indexOf(i1) != -1) {
+    public final void handleSoftKey(int key) {
+        if (this.stateMachine.indexOf(key) != -1) {
             this.startBlink(false);
         }
     }
@@ -7678,13 +7678,13 @@ final class GameScene
 	 * engine.appendLabel. Most cases fill a fresh buffer, but 107 and 169 hand back shared
 	 * instances, so callers must not keep or alter what they get.
 	 */
-	public final TextBuffer getLabel(int track) {
+	public final TextBuffer getLabel(int fieldId) {
 		TextBuffer out = richText.beginBuffer();
 		int term;
 		TextBuffer tmp;
 
 
-		switch (track) {
+		switch (fieldId) {
 			case 101:
 				// The low 12 bits of the speed value are fraction and are dropped before
 				// printing.
@@ -8208,7 +8208,7 @@ final class GameScene
 				break;
 
 			default:
-				out = engine.appendLabel(track, out);
+				out = engine.appendLabel(fieldId, out);
 		}
 		return out;
 	}
