@@ -6898,7 +6898,7 @@ final class GameScene
                     final int hitScore = this.engine.getHitScore(variant);
                     if (this.engine.isSpecialMode()) {
                         energyGain = 0;
-                        delta = 0 - hitScore;
+                        delta = -hitScore;
                         messageId = 251;
                     }
                     else {
@@ -6954,7 +6954,7 @@ final class GameScene
                 case 7: {
                     if (this.engine.isSpecialMode()) {
                         delta = 0;
-                        energyGain = 0 + 6553600;
+                        energyGain = 6553600;
                         messageId = 229;
                     }
                     this.engine.addStat(1024, 1);
@@ -7399,7 +7399,7 @@ final class GameScene
             scene.frozen = false;
             scene.forcedAngle = -1;
             scene.finished2 = false;
-            // Grip level and limit start equal, matching the field's initial value.
+            // The field of view and its blend target start equal, at backColor's initial value.
             scene.gearIndex = 4587520;
             scene.backColor = 4587520;
             if (scene.checkpointLaps != null) {
@@ -7432,7 +7432,6 @@ final class GameScene
             scene.anchorNode.setRenderingEnable(false);
             scene.resetView();
             Engine lapEngine = scene.engine;
-            Actor lead = scene.player;
             // The lap count in 16.16, as the divide below takes it: steering into a curve keeps
             // 0.8 / laps of its outward pull.
             scene.lapTotal = lapEngine.getTotalLaps() << 16;
@@ -7444,12 +7443,12 @@ final class GameScene
             (angles = new int[lapEngine.getSlotTotal()])[0] = 0;
             angles[1] = 0;
             for (int index = 2; index < angles.length; index++)
-                angles[index] = lead.getInitialAngle(index - 2);
+                angles[index] = scene.player.getInitialAngle(index - 2);
 
             scene.baseAngles = angles;
             int[] angleScales = new int[lapEngine.getSlotTotal()];
             for (int index = 0; index < angleScales.length; index++)
-                angleScales[index] = FixedMath.div(65536, lead.getInitialAngle(index) - scene.baseAngles[index]);
+                angleScales[index] = FixedMath.div(65536, scene.player.getInitialAngle(index) - scene.baseAngles[index]);
 
             scene.updateOpponents(0);
             int opponentIndex = 0;
