@@ -7698,7 +7698,7 @@ final class GameScene
 				break;
 
 			case 103: {
-				int[] road = engine.getTargets(engine.getLevel());
+				int[] targets = engine.getTargets(engine.getLevel());
 
 				switch (mode) {
 					case 0:
@@ -7737,7 +7737,7 @@ final class GameScene
 						out.append(richText.nextBuffer(188));
 						out.append(" ");
 						// The shift by 16 keeps only the integer part of a 16.16 value.
-						out.append(Engine.convertUnits(road[2]) >> 16);
+						out.append(Engine.convertUnits(targets[2]) >> 16);
 						out.append(" ");
 						out.append(richText.nextBuffer(28));
 						out.append(" ");
@@ -7781,8 +7781,7 @@ final class GameScene
 							args[0] = boostLevel;
 							// The second template argument is 7 once phase passes 23 and 11 before
 							// that.
-							int i = (phase > 23) ? 7 : 11;
-							args[1] = i;
+							args[1] = (phase > 23) ? 7 : 11;
 							richText.formatTemplate(out, richText.nextBuffer(226),
 									args);
 							IntPool.instance().release();
@@ -8110,8 +8109,8 @@ final class GameScene
 				break;
 
 			case 86: {
-				int state;
-				switch (state = player.getRank()) {
+				int rank;
+				switch (rank = player.getRank()) {
 					case 0:
 						richText.appendBufferAt(177);
 						break;
@@ -8122,7 +8121,7 @@ final class GameScene
 						richText.appendBufferAt(179);
 						break;
 					default:
-						richText.appendInt(state + 1);
+						richText.appendInt(rank + 1);
 						break;
 				}
 				break;
