@@ -8226,22 +8226,22 @@ final class GameScene
 		}
 	}
 
-	private void startBlink(boolean val) {
+	private void startBlink(boolean hintVisible) {
 		// 600 ticks give six 100-tick spans for field 22 in getCommandState to alternate over. At 600
 		// the span index is even, so the entry starts visible.
 		blinkTimer2 = 600;
-		blinking = val;
+		blinking = hintVisible;
 	}
 
 	/**
 	 * Returns -1 to switch the field off and 0 to leave it on. Ids without a case always give 0.
 	 */
-	public final int getCommandState(int pos) {
+	public final int getCommandState(int fieldId) {
 		boolean suppressed;
 
-		// The key code is read once here. Field 22 reads it again before its key lookup.
-		int keyCode = stateMachine.state;
-		switch (pos) {
+		// The state is read once here. Field 22 reads it again before its lookup.
+		int state = stateMachine.state;
+		switch (fieldId) {
 			default:
 
 				return 0;
@@ -8260,9 +8260,9 @@ final class GameScene
 					// While blinking, the entry is off during every other 100-tick span
 					suppressed = blinkTimer2 / 100 % 2 != 0;
 				} else {
-					keyCode = stateMachine.state;
-					// Field 22 is off only when the key is found and the state machine is queued.
-					suppressed = stateMachine.indexOf(keyCode) != -1 && stateMachine.isQueued();
+					state = stateMachine.state;
+					// Field 22 is off only when the state is found and the state machine is queued.
+					suppressed = stateMachine.indexOf(state) != -1 && stateMachine.isQueued();
 				}
 
 				if (suppressed) {
@@ -8273,8 +8273,8 @@ final class GameScene
 
 
 			case 21:
-				// Field 21 stays on only for key codes 41, 39 and 49.
-				if (keyCode != 41 && keyCode != 39 && keyCode != 49) {
+				// Field 21 stays on only for states 41, 39 and 49.
+				if (state != 41 && state != 39 && state != 49) {
 					return -1;
 				}
 
@@ -8374,7 +8374,7 @@ final class GameScene
     /**
      * Handles a command from the game menu.
      */
-    public final void handleAction(int actionId, short idxVal) {
+    public final void handleAction(int actionId, short arg) {
         Engine engine = super.engine;
         switch (actionId) {
             case 14: {
