@@ -8305,68 +8305,65 @@ final class GameScene
 	/**
 	 * The last four arguments are left, top, right and bottom edges, not a size.
 	 */
-	public final void paintLayer(Graphics out, int field, int elapsed, int playerScroll, int prevOrder, int launchTime) {
+	public final void paintLayer(Graphics g, int field, int x, int y, int right, int bottom) {
 		int width;
 		int height;
 
-		Graphics d = out;
-		int x = elapsed;
-		int y = playerScroll;
 		// Left 10 and right 50 give a width of 40. Field 6 passes the raw edges on unchanged.
-		width = prevOrder - elapsed;
-		height = launchTime - playerScroll;
+		width = right - x;
+		height = bottom - y;
 
 		switch (field) {
 			case 2: {
 				if (dirty) {
 					if (effectB.isPlaying()) {
-						effectB.draw(d, x - 6, y - 6);
+						effectB.draw(g, x - 6, y - 6);
 					} else {
 						effectB.play(13, 4);
 					}
 				} else {
-					Draw.drawIcon(d, 12, 0, x - 6, y - 6);
+					Draw.drawIcon(g, 12, 0, x - 6, y - 6);
 				}
 
 				// Map scale in fixed point, shrinking with the player's height down to a floor
-				int h = player.getHeight();
-				int f;
+				int playerHeight = player.getHeight();
+				int scale;
 
 				// The scale is 1.5 (98304) at height 0. It falls by 0.7 across 7.5 units (491520)
 				// to 0.8 (52428), which matches the floor, so the scale has no jump at the
 				// threshold.
-				if (h < 491520) f = 98304 + FixedMath.mul(FixedMath.mul(h, 8738), -45876);
-				else f = 52428;
+				if (playerHeight < 491520) scale = 98304 + FixedMath.mul(FixedMath.mul(playerHeight, 8738), -45876);
+				else scale = 52428;
 
 				int px = player.getWorldX();
 				int py = player.getWorldZ();
-				int clipX = d.getClipX();
-				int clipY = d.getClipY();
-				int clipWidth = d.getClipWidth();
-				int clipHeight = d.getClipHeight();
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
 				camera2.reset();
 				// Moves the origin to the rectangle's centre in 16.16. With x 10 and width 40 this
 				// is (10 + 20) << 16.
 				camera2.offset((x << 16) + ((width >> 1) << 16), (y << 16) + ((height >> 1) << 16));
 				camera2.setAngle(baseZ);
-				camera2.offset(FixedMath.mul(px, f), FixedMath.mul(py, f));
-				camera2.scale(-f, -f);
+				camera2.offset(FixedMath.mul(px, scale), FixedMath.mul(py, scale));
+				camera2.scale(-scale, -scale);
 				inputHandler.attach(camera2);
 				// The clip keeps the map render inside its rectangle. The saved clip is restored
 				// right after so later drawing is not cut.
-				d.setClip(x, y, width, height);
-				inputHandler.render(d, null);
-				d.setClip(clipX, clipY, clipWidth, clipHeight);
+				g.setClip(x, y, width, height);
+				inputHandler.render(g, null);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-				d.setColor(0x00FFFF00);
+				g.setColor(0x00FFFF00);
 				// The 3x3 marker starts one pixel up and left so that its middle pixel sits on the
 				// centre, where the player is drawn.
-				d.fillRect(x + (width >> 1) - 1, y + (height >> 1) - 1, 3, 3);
+				g.fillRect(x + (width >> 1) - 1, y + (height >> 1) - 1, 3, 3);
 				return;
 			}
 
 			case 6:
-				richText.drawPage(elapsed, playerScroll, prevOrder, launchTime, 25);
+				richText.drawPage(x, y, right, bottom, 25);
 				break;
 		}
 	}
