@@ -8548,25 +8548,25 @@ final class GameScene
             case 31: {
                 boolean hasFlag = engine.isSpecialMode() && player.hasFlag(0x200000);
                 if ((hasFlag || fuelRaw > 0 || alarmCount > 0) && stateMachine.state == 41) {
-                    int frameCount = Draw.getFrameCount(17);
-                    int h = lateralOffset;
+                    int needleFrames = Draw.getFrameCount(17);
+                    int offset = lateralOffset;
                     // Five frames are held back from the positive side: frames 0..3 for the
-                    // negative side plus one spare at the top. This keeps 4 + range at frameCount
+                    // negative side plus one spare at the top. This keeps 4 + range at needleFrames
                     // - 1.
-                    int range = frameCount - 3 - 2;
+                    int range = needleFrames - 3 - 2;
 
                     // lateralOffset is 16.16 fixed point and 0x640000 is 100.0, so the ratio is
                     // |lateralOffset| / 100 and is clamped to 1.0 below. For example,
                     // lateralOffset = 50 << 16 gives a ratio of 0x8000.
-                    int ratio = h < 0 ? FixedMath.div(h, -0x640000) : FixedMath.div(h, 0x640000);
+                    int ratio = offset < 0 ? FixedMath.div(offset, -0x640000) : FixedMath.div(offset, 0x640000);
                     int clamped = Math.min(ratio, 0x10000);
                     // Negative lateralOffset maps to frames 3 down to 0, and positive
                     // lateralOffset to frames 4 up to 4 + range. With 12 frames, range is 7, and
                     // lateralOffset 50.0 gives 4 + (0x8000 * 7 >> 16) = 7.
-                    int needlePos = h < 0 ? (3 - (clamped * 3 >> 16)) : (4 + (clamped * range >> 16));
+                    int needlePos = offset < 0 ? (3 - (clamped * 3 >> 16)) : (4 + (clamped * range >> 16));
                     // The warning shift is skipped at the first and last frame, so the index stays
-                    // within 0..frameCount-1.
-                    if (needlePos > 0 && needlePos < frameCount - 1 && shakeX > 0) {
+                    // within 0..needleFrames-1.
+                    if (needlePos > 0 && needlePos < needleFrames - 1 && shakeX > 0) {
                         needlePos++;
                     }
                     Draw.drawIcon(g, 17, needlePos, x, y);
@@ -8585,22 +8585,22 @@ final class GameScene
                     int lapIcon = boostTimer2;
                     if (lapIcon < checkpointFlags.length && frameTime > 0) {
                         // Nearest active object of type 21
-                        int minR = Integer.MAX_VALUE;
+                        int nearestOffset = Integer.MAX_VALUE;
                         for (int i = 0; i < actors.length; i++) {
-                            Actor o = actors[i];
-                            if (o.isActive() && o.getType() == 21) {
+                            Actor actor = actors[i];
+                            if (actor.isActive() && actor.getType() == 21) {
                                 // getOffset is positive when the object lies ahead.
-                                int r = o.getOffset();
-                                // minR is replaced only at index 0 or when closer. Every entry in
+                                int offset = actor.getOffset();
+                                // nearestOffset is replaced only at index 0 or when closer. Every entry in
                                 // actors must be non-null because isActive is called on each one.
-                                if (i == 0 || Math.abs(r) < Math.abs(minR)) {
-                                    minR = r;
+                                if (i == 0 || Math.abs(offset) < Math.abs(nearestOffset)) {
+                                    nearestOffset = offset;
                                 }
                             }
                         }
                         // The icon advances only when the nearest such object is between 2.0 and
                         // 10.0 units ahead.
-                        if (minR > 0x20000 && minR < 0xA0000) {
+                        if (nearestOffset > 0x20000 && nearestOffset < 0xA0000) {
                             lapIcon++;
                         }
                     }
@@ -8699,9 +8699,9 @@ final class GameScene
         }
     }
 
-    private boolean isKeyHit(int keysDown, int keysPressed, int mask, int mode) {
+    private boolean isKeyHit(int keysDown, int keysPressed, int mask, int keyMode) {
         // Mode 0 wants a key of mask pressed since the last frame; mode 1 also takes one held down.
-        int keys = mode == 0 ? keysPressed : keysPressed | keysDown;
+        int keys = keyMode == 0 ? keysPressed : keysPressed | keysDown;
         return (keys & mask) != 0;
     }
 
