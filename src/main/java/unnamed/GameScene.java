@@ -5123,30 +5123,30 @@ final class GameScene
         }
     }
 
-    private int computeTargetAngle() {
-        int offX = 0x130000;
-        int referenceAngle;
+    private int computeSpawnPosition() {
+        int ahead = 0x130000;
+        int spawnPos;
         Board board;
         // pendingBall must be set before this is called.
-        referenceAngle = (board = pendingBall.getTrack()).wrap(pendingBall.getPosition() + offX);
+        spawnPos = (board = pendingBall.getTrack()).wrap(pendingBall.getPosition() + ahead);
 
         if (carried != null && carried.isActive()) {
             int trackLen = board.getLength();
             int carriedPos = carried.getPosition();
             int diff;
             // shortest signed distance on the looping track
-            if ((diff = referenceAngle - carriedPos) > trackLen / 2) {
+            if ((diff = spawnPos - carriedPos) > trackLen / 2) {
                 diff -= trackLen;
             } else if (diff < -trackLen / 2) {
                 diff += trackLen;
             }
-            // A negative diff also passes this test, so the angle is then taken 0x70000 past
+            // A negative diff also passes this test, so the position is then taken 0x70000 past
             // carried.
             if (diff < 0x70000) {
-                referenceAngle = board.wrap(carriedPos + 0x70000);
+                spawnPos = board.wrap(carriedPos + 0x70000);
             }
         }
-        return referenceAngle;
+        return spawnPos;
     }
 
     /**
@@ -5619,13 +5619,13 @@ final class GameScene
 					if (isKeyHit(keysDown, keysPressed, 2, 0) && (mode != 7 || phase == 32)) {
 						if (extraLives > 0) {
 							extraLives--;
-							spawnObstaclePair(computeTargetAngle(), 23, false);
+							spawnObstaclePair(computeSpawnPosition(), 23, false);
 						}
 					}
 					if (isKeyHit(keysDown, keysPressed, 8, 0) && (mode != 7 || phase == 34)) {
 						if (bombCount > 0) {
 							bombCount--;
-							spawnObstaclePair(computeTargetAngle(), 24, false);
+							spawnObstaclePair(computeSpawnPosition(), 24, false);
 						}
 					}
 				}
