@@ -7603,8 +7603,8 @@ final class GameScene
      * Actions 20, 25 and 37 leave the input unconsumed so that it passes on. Every other action is
      * consumed.
      */
-    public final void onIdle(int k) {
-        switch (this.stateMachine.getKeyAction(k)) {
+    public final void onIdle(int key) {
+        switch (this.stateMachine.getKeyAction(key)) {
         case 20:
         case 25:
         case 37:
@@ -7626,8 +7626,8 @@ final class GameScene
     public final void exitScreen() {
     }
 
-    public final int getNavigationCode(int k) {
-        switch (k) {
+    public final int getNavigationCode(int state) {
+        switch (state) {
         case 36:
             return -4;
 
@@ -7635,7 +7635,7 @@ final class GameScene
         case 41:
             return -1;
 
-        // Key 51 maps to -1 only while an exit is requested. Otherwise it falls through to -2.
+        // State 51 maps to -1 only while an exit is requested. Otherwise it falls through to -2.
         case 51:
             if (exitRequested)
                 return -1;
@@ -7647,11 +7647,11 @@ final class GameScene
         return -2;
     }
 
-    public final int getOptionCode(int k) {
-        // Blocked input returns -5 before any key is examined.
+    public final int getOptionCode(int state) {
+        // Blocked input returns -5 before the state is examined.
         if (stateMachine.isBusy())
             return -5;
-        switch (k) {
+        switch (state) {
         case 37:
         case 39:
         case 41:
