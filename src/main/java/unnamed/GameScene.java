@@ -4778,9 +4778,9 @@ final class GameScene
                             int reachAt = rangeEndA[checkpointFlags[cp]] - 0x20000;
                             if (previousOffset < reachAt && offset >= reachAt) {
                                 int speed = actor.getSpeed();
-                                // The recorded value is at least 1, so checkpointLaps[cp] turns positive and
-                                // the `checkpointLaps[cp] <= 0` guard stops this checkpoint from firing
-                                // again.
+                                // The recorded value is at least 1, so checkpointLaps[cp] turns
+                                // positive and the `checkpointLaps[cp] <= 0` guard stops this
+                                // checkpoint from firing again.
                                 int speedReading = (speed >> 12) > 0 ? speed >> 12 : 1;
                                 this.checkpointLaps[cp] = speedReading;
                                 // boostTimer2 is incremented once per recorded checkpoint and
@@ -5320,10 +5320,10 @@ final class GameScene
         first.markEnd();
 
         if (paired) {
-            // secondOffset is one carLength further out, and carriedLateral then moves back by the
-            // same amount. So carried lands in the same place with or without the pair. Example,
-            // right side: lateral=40000, width=8000, shadow span 4000 gives carLength=10000, mid=44000,
-            // carriedLateral=34000, second at 24000, carried at 34000.
+            // secondOffset is one carLength further out, and carriedLateral then moves back by
+            // the same amount. So carried lands in the same place with or without the pair.
+            // Example, right side: lateral=40000, width=8000, shadow span 4000 gives
+            // carLength=10000, mid=44000, carriedLateral=34000, second at 24000, carried at 34000.
             int secondOffset = carriedLateral + (right ? -carLength : carLength);
 
             Actor second = acquireActor(5, -1, spawnPos, secondOffset);
@@ -8591,8 +8591,9 @@ final class GameScene
                             if (actor.isActive() && actor.getType() == 21) {
                                 // getOffset is positive when the object lies ahead.
                                 int offset = actor.getOffset();
-                                // nearestOffset is replaced only at index 0 or when closer. Every entry in
-                                // actors must be non-null because isActive is called on each one.
+                                // nearestOffset is replaced only at index 0 or when closer. Every
+                                // entry in actors must be non-null because isActive is called on
+                                // each one.
                                 if (i == 0 || Math.abs(offset) < Math.abs(nearestOffset)) {
                                     nearestOffset = offset;
                                 }
