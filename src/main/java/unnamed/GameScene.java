@@ -7293,7 +7293,7 @@ final class GameScene
                     // It gives the even step between the start and base angles in fixed point, for
                     // example three opponents get two equal steps. The enclosing check keeps the
                     // divisor non-zero.
-                    int angleStep = FixedMath.div(roundEngine.getBaseAngle() - angleValue, opponentCount - 1 << 16);
+                    int startAngleStep = FixedMath.div(roundEngine.getBaseAngle() - angleValue, opponentCount - 1 << 16);
                     // Spread the opponents over the angle range in random order
                     for (int index = 0; index < opponentCount; index++) {
                         // Each opponent picks a random slot and then walks forward, wrapping to 0,
@@ -7309,7 +7309,7 @@ final class GameScene
                         // The id goes into the same slot as the angle, so each opponent keeps its
                         // angle while the starting order is shuffled.
                         ids[slot] = opponentIds[index];
-                        angleValue += angleStep;
+                        angleValue += startAngleStep;
                     }
 
                 } else {
