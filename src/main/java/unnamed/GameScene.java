@@ -4501,7 +4501,7 @@ final class GameScene
     public final void releaseActor(Actor actor) {
         Node[] nodes;
         if ((nodes = actor.getNodes()) != null && nodes[0] != null) {
-            ((Group) this.world).removeChild(nodes[0]);
+            this.world.removeChild(nodes[0]);
             // Only non-player karts give their set back; the player's set stays in cachedNodes.
             // Pools are searched by array identity in the order pooled, lane, alternate, and a set
             // matching none of them is simply detached.
@@ -4567,14 +4567,13 @@ final class GameScene
 
         for (int i = 0; i < models.length; ++i) {
             int model = models[i];
-            Node var5 = this.nodeGrid[model][0];
-            Node var6 = this.nodeGrid[model][1];
-            Node var7 = this.nodeGrid[model][2];
-            Node exhaust = this.exhaustNode;
+            Node bodyModel = this.nodeGrid[model][0];
+            Node wheelModel = this.nodeGrid[model][1];
+            Node extraModel = this.nodeGrid[model][2];
             short resourceId = engine.modelResourceId(model);
             Node shell;
             Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
-            lanes[i] = engine.buildKart(model, var5, var6, shell, var7, exhaust, null, this.beamNode, this.cameraNode2, null, null, true);
+            lanes[i] = engine.buildKart(model, bodyModel, wheelModel, shell, extraModel, this.exhaustNode, null, this.beamNode, this.cameraNode2, null, null, true);
             this.laneUsed[i] = false;
         }
 
@@ -4589,12 +4588,12 @@ final class GameScene
         Node[][] hazards = new Node[count][];
         this.altQuadNodes = hazards;
         this.altQuadHidden = new boolean[hazards.length];
-        Node var18 = this.nodeGrid[8][0];
-        Node var5 = this.nodeGrid[8][1];
-        Node var6 = this.nodeGrid[8][2];
+        Node bodyModel = this.nodeGrid[8][0];
+        Node wheelModel = this.nodeGrid[8][1];
+        Node extraModel = this.nodeGrid[8][2];
 
         for (int i = 0; i < hazards.length; ++i) {
-            hazards[i] = engine.buildKart(8, var18, var5, null, var6, this.exhaustNode, null, this.beamNode, this.cameraNode2, this.flameNode, this.gridNodeA, true);
+            hazards[i] = engine.buildKart(8, bodyModel, wheelModel, null, extraModel, this.exhaustNode, null, this.beamNode, this.cameraNode2, this.flameNode, this.gridNodeA, true);
             this.altQuadHidden[i] = false;
         }
 
@@ -4606,11 +4605,7 @@ final class GameScene
 
         for (int i = 0; i < pooled.length; ++i) {
             int model = Actor.randomModelIndex();
-            Node var7 = this.nodeGrid[model][0];
-            Node var8 = this.nodeGrid[model][1];
-            Node var9 = this.nodeGrid[model][2];
-            Node brake = this.brakeNode;
-            pooled[i] = engine.buildKart(model, var7, var8, null, var9, this.exhaustNode, brake, this.beamNode, this.cameraNode2, null, null, false);
+            pooled[i] = engine.buildKart(model, this.nodeGrid[model][0], this.nodeGrid[model][1], null, this.nodeGrid[model][2], this.exhaustNode, this.brakeNode, this.beamNode, this.cameraNode2, null, null, false);
             this.pooledUsed[i] = false;
         }
 
@@ -4634,7 +4629,7 @@ final class GameScene
     private final void updateOpponents(int dt) {
         Actor nearestAhead = null;
         Actor nearestBehind = null;
-        Actor childAhead = null;
+        Actor closestForward = null;
         Actor closestBackward = null;
 
         int bestAhead = Integer.MAX_VALUE;
@@ -4699,9 +4694,9 @@ final class GameScene
                         }
                     }
 
-                    int weight = actor.getLapTime();
+                    int lapTime = actor.getLapTime();
                     if (checkpointLap > 0) {
-                        actor.setStoredTime(actor.getStoredTime() + weight);
+                        actor.setStoredTime(actor.getStoredTime() + lapTime);
                         actor.resetLapTime();
                     }
 
@@ -4713,8 +4708,8 @@ final class GameScene
                     if (isPlayer && checkpointLap != 0 && currentMode != 5) {
                         // A value of 0 or less means unset. Otherwise this keeps the smallest
                         // lap time seen.
-                        if (lapProgress <= 0 || weight < lapProgress) {
-                            lapProgress = weight;
+                        if (lapProgress <= 0 || lapTime < lapProgress) {
+                            lapProgress = lapTime;
                         }
 
                         if (actor.isLocked()) {
@@ -4735,13 +4730,13 @@ final class GameScene
                                 queueMessage(buffer, false);
                             }
                         } else if (currentMode == 3) {
-                            if (getSpeedTier() == -1) {
+                            if (getMedalTier() == -1) {
                                 stateMachine.go(43);
                             } else {
                                 stateMachine.go(42);
                             }
                         } else if (currentMode == 4) {
-                            if (getSpeedTier() == -1) {
+                            if (getMedalTier() == -1) {
                                 showMessage(237, true, false);
                             } else {
                                 showMessage(240, true, false);
@@ -4773,30 +4768,29 @@ final class GameScene
                     frameTime += dt;
                     // Runs from -200 up past 200, then jumps back to -200.
                     frameTime = frameTime > 200 ? -200 : frameTime;
-                    int[] times = this.checkpointLaps;
                     for (int cp = 0; cp < checkpointFlags.length; ++cp) {
-                        if (times[cp] <= 0) {
-                            // warn shortly before the checkpoint, record the time when it is reached
+                        if (this.checkpointLaps[cp] <= 0) {
+                            // warn shortly before the checkpoint, record the speed when it is reached
                             int warnAt = rangeEndA[checkpointFlags[cp]] - 0x140000;
                             if (previousOffset < warnAt && offset >= warnAt) {
                                 showMessage(255, true, false);
                             }
                             int reachAt = rangeEndA[checkpointFlags[cp]] - 0x20000;
                             if (previousOffset < reachAt && offset >= reachAt) {
-                                int level = actor.getSpeed();
-                                // The recorded time is at least 1, so times[cp] turns positive and
-                                // the `times[cp] <= 0` guard stops this checkpoint from firing
-                                // again.
-                                int timeValue = (level >> 12) > 0 ? level >> 12 : 1;
-                                this.checkpointLaps[cp] = timeValue;
+                                int speed = actor.getSpeed();
+                                // The recorded value is at least 1, so checkpointLaps[cp] turns
+                                // positive and the `checkpointLaps[cp] <= 0` guard stops this
+                                // checkpoint from firing again.
+                                int speedReading = (speed >> 12) > 0 ? speed >> 12 : 1;
+                                this.checkpointLaps[cp] = speedReading;
                                 // boostTimer2 is incremented once per recorded checkpoint and
                                 // never reset here, so checkpointTimes needs a slot for every
                                 // checkpoint crossed.
-                                checkpointTimes[boostTimer2] = timeValue;
+                                checkpointTimes[boostTimer2] = speedReading;
                                 startTimer(500);
                                 boostTimer2++;
                                 TextBuffer buffer = richText.beginBuffer();
-                                richText.appendInt(Engine.convertUnits(timeValue));
+                                richText.appendInt(Engine.convertUnits(speedReading));
                                 richText.appendFragment(new TextBuffer(" "));
                                 if (Engine.isUnitMetric()) {
                                     richText.appendFragment(richText.nextBuffer(218));
@@ -4806,7 +4800,7 @@ final class GameScene
                                 blinkTimer3 = 0;
                                 queueMessage(buffer, false);
                                 if (!super.engine.isTipShown(8) && cp < checkpointFlags.length - 1
-                                        && getSpeedTier() == 3) {
+                                        && getMedalTier() == 3) {
                                     super.engine.markMessageShown(8);
                                 }
                             }
@@ -4816,7 +4810,7 @@ final class GameScene
                 tickTrackEffects(dt);
                 actor.syncTrack();
             } else {
-                int absOffset = actor.getOffset();
+                int distance = actor.getOffset();
                 int speed = Math.abs(actor.getSpeed());
 
                 if (!actor.isSettled()) {
@@ -4829,40 +4823,40 @@ final class GameScene
                     // Non-negative offsets keep the smallest, negative ones keep the largest, so
                     // these hold the closest actor on each side. The null test admits the first
                     // candidate even at the MAX_VALUE or MIN_VALUE start.
-                    if (absOffset >= 0 && (absOffset < bestAhead || nearestAhead == null)) {
-                        bestAhead = absOffset;
+                    if (distance >= 0 && (distance < bestAhead || nearestAhead == null)) {
+                        bestAhead = distance;
                         nearestAhead = actor;
-                    } else if (absOffset < 0 && (absOffset > bestBehind || nearestBehind == null)) {
-                        bestBehind = absOffset;
+                    } else if (distance < 0 && (distance > bestBehind || nearestBehind == null)) {
+                        bestBehind = distance;
                         nearestBehind = actor;
                     }
                 }
 
                 if (actor.isRacer()) {
-                    if (absOffset >= 0 && (absOffset < bestForward || childAhead == null)) {
-                        bestForward = absOffset;
-                        childAhead = actor;
-                    } else if (absOffset < 0 && (absOffset > bestBackward || closestBackward == null)) {
-                        bestBackward = absOffset;
+                    if (distance >= 0 && (distance < bestForward || closestForward == null)) {
+                        bestForward = distance;
+                        closestForward = actor;
+                    } else if (distance < 0 && (distance > bestBackward || closestBackward == null)) {
+                        bestBackward = distance;
                         closestBackward = actor;
                     }
                 }
 
                 if (actor.hasFlag(1)) {
-                    if (absOffset > 0) {
+                    if (distance > 0) {
                         // Open window 0x110000..0x150000 ahead. The right check uses
                         // -0x90000..-0x50000 behind.
-                        if (Math.abs(absOffset - 0x130000) < 0x20000) {
+                        if (Math.abs(distance - 0x130000) < 0x20000) {
                             blockedLeft = true;
                         }
-                    } else if (Math.abs(absOffset + 0x70000) < 0x20000) {
+                    } else if (Math.abs(distance + 0x70000) < 0x20000) {
                         blockedRight = true;
                     }
                 }
 
                 if (actor.hasFlag(0x80000000) || (actor.getType() == 4 && actor.getSubtype() == 1)) {
                     // carried is cleared before deactivate so that it never refers to a killed actor.
-                    if (absOffset < -0x260000) {
+                    if (distance < -0x260000) {
                         if (carried == actor) {
                             carried = null;
                         }
@@ -4871,7 +4865,7 @@ final class GameScene
                 }
 
                 if (!player.isEngaged() && !super.engine.isSpecialMode() && actor.hasFlag(0x80000000) &&
-                        absOffset < 0 && actor.lacksFlag(0x20000000)) {
+                        distance < 0 && actor.lacksFlag(0x20000000)) {
                     // Score is only awarded after frame 250.
                     if (frameCount > 250) {
                         if (actor.getType() == 24) {
@@ -4891,11 +4885,6 @@ final class GameScene
         }
 
         if (!super.engine.isSpecialMode()) {
-            int playerOffset = bestAhead;
-            int aiOffset = bestBehind;
-            Actor target = nearestAhead;
-            Actor trackerLead = nearestBehind;
-
             if (fuelRaw <= 0) {
                 if (dirty) {
                     dirty = false;
@@ -4906,32 +4895,30 @@ final class GameScene
                     speedLevel = 393216;
                 }
 
-                Actor target2;
-                if (trackerLead != null && target != null) {
+                Actor nearest;
+                if (nearestBehind != null && nearestAhead != null) {
                     // The nearer of the two by absolute offset wins. A tie goes to the actor
                     // ahead.
-                    target2 = Math.abs(trackerLead.getOffset()) < Math.abs(target.getOffset()) ? trackerLead : target;
-                } else if (trackerLead != null) {
-                    target2 = trackerLead;
+                    nearest = Math.abs(nearestBehind.getOffset()) < Math.abs(nearestAhead.getOffset()) ? nearestBehind : nearestAhead;
+                } else if (nearestBehind != null) {
+                    nearest = nearestBehind;
                 } else {
-                    target2 = target;
+                    nearest = nearestAhead;
                 }
 
-                if (target2 != null) {
+                if (nearest != null) {
                     boolean inRange;
-                    Actor player1 = player;
-                    Actor player2 = target2;
-                    if (!player1.isPlayer() && !player2.isPlayer()) {
+                    if (!player.isPlayer() && !nearest.isPlayer()) {
                         inRange = false;
                     } else {
-                        Actor leader = player1.isPlayer() ? player1 : player2;
-                        int dist = Math.abs(player1.distanceTo(player2));
+                        Actor leader = player.isPlayer() ? player : nearest;
+                        int dist = Math.abs(player.distanceTo(nearest));
                         // In range needs a distance of at most 0x18000 and, unless the leader has
                         // flag 2048, a lateral offset within 0x10000.
                         if (dist > 0x18000) {
                             inRange = false;
                         } else if (!leader.hasFlag(2048) &&
-                                Math.abs(player1.lateralOffsetTo(player2)) > 0x10000) {
+                                Math.abs(player.lateralOffsetTo(nearest)) > 0x10000) {
                             inRange = false;
                         } else {
                             inRange = true;
@@ -4946,8 +4933,8 @@ final class GameScene
                         int gap;
                         // Gap is the larger of the distance to the nearest actor ahead and the
                         // magnitude of the nearest one behind. A missing side counts as 0.
-                        if ((gap = Math.max(target != null ? playerOffset : 0,
-                                trackerLead != null ? -aiOffset : 0)) < 0x80000) {
+                        if ((gap = Math.max(nearestAhead != null ? bestAhead : 0,
+                                nearestBehind != null ? -bestBehind : 0)) < 0x80000) {
                             // This adds the magnitude of a negative lateralOffset and adds nothing
                             // when lateralOffset is zero or positive.
                             addProgress(-Math.min(0, lateralOffset));
@@ -4965,7 +4952,7 @@ final class GameScene
                         }
                     }
 
-                    setLocked(areInRange(player, target2));
+                    setLocked(areInRange(player, nearest));
 
                     if (mode == 7) {
                         setSteer(Math.min(lateralOffset, 0x5a0000));
@@ -4973,7 +4960,7 @@ final class GameScene
                     }
 
                     // Dividing by 500 gives twice the in-range rate.
-                    if (player.getSpeed() < 0x28000 && Math.abs(target2.getOffset()) < 0x80000) {
+                    if (player.getSpeed() < 0x28000 && Math.abs(nearest.getOffset()) < 0x80000) {
                         addProgress(dt * speedLevel / 500);
                     }
 
@@ -4987,11 +4974,11 @@ final class GameScene
                     if (fuelRaw >= 2) {
                         for (int i = 0; i < actors.length; ++i) {
                             Actor actor;
-                            // Drops pursuers more than 0x120000 behind, but keeps trackerLead when
+                            // Drops pursuers more than 0x120000 behind, but keeps nearestBehind when
                             // nothing is ahead, so the sole pursuer survives.
                             if ((actor = actors[i]).isActive() && actor.hasFlag(4) &&
                                     actor.getOffset() < -0x120000 &&
-                                    (actor != trackerLead || target != null) &&
+                                    (actor != nearestBehind || nearestAhead != null) &&
                                     mode != 4) {
                                 removeEntity(actor);
                                 actor.deactivate();
@@ -5001,8 +4988,8 @@ final class GameScene
                 }
             }
         } else if (mode == 5) {
-            if (player.lacksFlag(2097152) && childAhead != null && activePhysics == null) {
-                startSequence(childAhead);
+            if (player.lacksFlag(2097152) && closestForward != null && activePhysics == null) {
+                startSequence(closestForward);
             }
 
             int speedLevel = super.engine.getBonusValue(super.engine.getSpeedLevel());
@@ -5012,11 +4999,11 @@ final class GameScene
 
             if (closestBackward != null && areNear(player, closestBackward)) {
                 addProgress(dt * speedLevel / 1000);
-            } else if (childAhead != null && areNear(player, childAhead)) {
+            } else if (closestForward != null && areNear(player, closestForward)) {
                 addProgress(dt * speedLevel / 1000);
             } else {
                 int gap;
-                if ((gap = Math.max(childAhead != null ? bestForward : 0,
+                if ((gap = Math.max(closestForward != null ? bestForward : 0,
                         closestBackward != null ? -bestBackward : 0)) < 0x40000) {
                     // Fixed drain while the nearest actor is within 0x40000. Example: dt=16 gives
                     // 16*6553/1000 = 104.
@@ -5027,18 +5014,18 @@ final class GameScene
                 }
             }
 
-            setLocked(areInRange(player, closestBackward != null ? closestBackward : childAhead));
+            setLocked(areInRange(player, closestBackward != null ? closestBackward : closestForward));
 
             if (lateralOffset >= 0x640000) {
-                onAction(childAhead != null ? childAhead : closestBackward);
+                onAction(closestForward != null ? closestForward : closestBackward);
             } else if (lateralOffset <= -0x640000) {
                 showMessage(241, true, false);
                 stateMachine.go(43);
             }
         } else if (mode == 6 || mode == 7) {
             if (player.lacksFlag(2097152)) {
-                if (childAhead != null && childAhead.lacksFlag(32) && Math.abs(childAhead.getOffset()) < 0x40000) {
-                    startSequence(childAhead);
+                if (closestForward != null && closestForward.lacksFlag(32) && Math.abs(closestForward.getOffset()) < 0x40000) {
+                    startSequence(closestForward);
                 }
             } else if (countdownTimer >= 0 && (countdownTimer -= dt) < 0) {
                 countdownTimer = -1;
@@ -5061,12 +5048,12 @@ final class GameScene
                     // dt exceeds about 936.
                     addProgress(dt * speedLevel / 1000);
                     touching = true;
-                } else if (childAhead != null && areNear(player, childAhead)) {
+                } else if (closestForward != null && areNear(player, closestForward)) {
                     addProgress(dt * speedLevel / 1000);
                     touching = true;
                 } else {
                     int gap;
-                    if ((gap = Math.max(childAhead != null ? bestForward : 0,
+                    if ((gap = Math.max(closestForward != null ? bestForward : 0,
                             closestBackward != null ? -bestBackward : 0)) < 0xa0000) {
                         addProgress(0);
                     } else {
@@ -5086,7 +5073,7 @@ final class GameScene
 
                 if (lateralOffset >= 0x640000) {
                     Actor caught;
-                    if ((caught = childAhead != null ? childAhead : closestBackward) != null && !caught.isEngaged()) {
+                    if ((caught = closestForward != null ? closestForward : closestBackward) != null && !caught.isEngaged()) {
                         caught.playAnimation(super.engine.randomPercent() < 50 ? 13 : 14);
                     }
                 } else if (lateralOffset <= -0x640000) {
@@ -5094,7 +5081,7 @@ final class GameScene
                     // tick.
                     countdownTimer = 1;
                     Actor lost;
-                    if ((lost = childAhead != null ? childAhead : closestBackward) != null) {
+                    if ((lost = closestForward != null ? closestForward : closestBackward) != null) {
                         lost.clearFlags(32);
                         showMessage(240, true, false);
                         lost.deactivate();
@@ -5123,7 +5110,7 @@ final class GameScene
         // with null.
         focusActor = nearestAhead;
         chaseCar = nearestBehind;
-        activePhysics = childAhead;
+        activePhysics = closestForward;
         fallbackPhysics = closestBackward;
     }
 
@@ -5136,30 +5123,30 @@ final class GameScene
         }
     }
 
-    private int computeTargetAngle() {
-        int offX = 0x130000;
-        int referenceAngle;
+    private int computeSpawnPosition() {
+        int ahead = 0x130000;
+        int spawnPos;
         Board board;
         // pendingBall must be set before this is called.
-        referenceAngle = (board = pendingBall.getTrack()).wrap(pendingBall.getPosition() + offX);
+        spawnPos = (board = pendingBall.getTrack()).wrap(pendingBall.getPosition() + ahead);
 
         if (carried != null && carried.isActive()) {
             int trackLen = board.getLength();
             int carriedPos = carried.getPosition();
             int diff;
             // shortest signed distance on the looping track
-            if ((diff = referenceAngle - carriedPos) > trackLen / 2) {
+            if ((diff = spawnPos - carriedPos) > trackLen / 2) {
                 diff -= trackLen;
             } else if (diff < -trackLen / 2) {
                 diff += trackLen;
             }
-            // A negative diff also passes this test, so the angle is then taken 0x70000 past
+            // A negative diff also passes this test, so the position is then taken 0x70000 past
             // carried.
             if (diff < 0x70000) {
-                referenceAngle = board.wrap(carriedPos + 0x70000);
+                spawnPos = board.wrap(carriedPos + 0x70000);
             }
         }
-        return referenceAngle;
+        return spawnPos;
     }
 
     /**
@@ -5219,82 +5206,82 @@ final class GameScene
                 }
             }
 
-            int spawnAngle = super.engine.randomInt(0, 52428);
-            Actor ball;
+            int lateral = super.engine.randomInt(0, 52428);
+            Actor car;
 
-            if ((ball = acquireActor(3, lane, spawnPos, spawnAngle)) != null) {
+            if ((car = acquireActor(3, lane, spawnPos, lateral)) != null) {
                 int minOff = super.engine.getOffsetX();
                 int maxOff = super.engine.getOffsetY();
-                int offset = super.engine.randomInt(minOff, maxOff);
-                ball.setBaseSpeed(offset);
-                ball.clearPath();
+                int baseSpeed = super.engine.randomInt(minOff, maxOff);
+                car.setBaseSpeed(baseSpeed);
+                car.clearPath();
                 // Only updated when acquireActor succeeds, so a failed spawn does not change which
                 // lane is avoided next time.
                 lastSpawnIndex = lane;
             }
-            return ball;
+            return car;
         }
 
         return null;
     }
 
     private Actor spawnPowerup(int spawnPos) {
-        int rnd = super.engine.randomInt(0, 52428);
+        int lateral = super.engine.randomInt(0, 52428);
         // Counted even when acquireActor returns null.
         comboTimer++;
-        return acquireActor(4, -1, spawnPos, rnd);
+        return acquireActor(4, -1, spawnPos, lateral);
     }
 
     private Actor spawnBarrier(int spawnPos) {
         boolean right = super.engine.randomInt(0, 1) == 1;
-        int a = 0;
+        int lateral = 0;
 
         if (right) {
-            a = 72089;
+            lateral = 72089;
         } else {
-            a = -72089;
+            lateral = -72089;
         }
 
         // acquireActor's result is used without a null check here, so a slot must be available.
-        Actor ev = acquireActor(5, -1, spawnPos, a);
-        ev.setSubtype((short) 1);
+        Actor barrier = acquireActor(5, -1, spawnPos, lateral);
+        barrier.setSubtype((short) 1);
 
-        int[] bounds = super.engine.getModelBounds(ev.getPropId());
+        int[] bounds = super.engine.getModelBounds(barrier.getPropId());
         // The subtraction happens before the shift. Example: bounds[1]=0, bounds[3]=0x8000 gives
         // halfw=0x4000, so a right barrier sits at 72089+16384=88473.
         int halfw = bounds[3] - bounds[1] >> 1;
 
         if (right) {
-            ev.setDirection(2);
-            ev.setLateral(a + halfw);
+            barrier.setDirection(2);
+            barrier.setLateral(lateral + halfw);
         } else {
-            ev.setDirection(3);
-            ev.setLateral(a - halfw);
+            barrier.setDirection(3);
+            barrier.setLateral(lateral - halfw);
         }
 
         hitRate++;
-        return ev;
+        return barrier;
     }
 
     private void spawnObstaclePair(int spawnPos, int kind, boolean paired) {
         Engine e = super.engine;
         boolean right = e.randomInt(0, 1) == 1;
 
-        int a = 0;
+        int lateral = 0;
 
         // Kind 23 spawns at 32768..52428 from the centre, other kinds at 16384..32768, on a random
         // side.
         if (kind == 23) {
             if (right) {
-                a = e.randomInt(32768, 52428);
+                lateral = e.randomInt(32768, 52428);
             } else {
-                a = -e.randomInt(32768, 52428);
+                lateral = -e.randomInt(32768, 52428);
             }
         } else {
             if (right) {
-                a = e.randomInt(16384, 32768);
+                lateral = e.randomInt(16384, 32768);
             } else {
-                a = -e.randomInt(16384, 32768);
+                lateral = -e.randomInt(16384, 32768);
             }
         }
 
@@ -5303,7 +5290,7 @@ final class GameScene
             paired = false;
         }
 
-        Actor first = acquireActor(5, -1, spawnPos, a);
+        Actor first = acquireActor(5, -1, spawnPos, lateral);
         first.setSubtype((short) 1);
 
         int[] bounds = e.getModelBounds(first.getPropId());
@@ -5314,30 +5301,30 @@ final class GameScene
         // the width.
         int carLength = width + (shadowColors[2] - shadowColors[0] >> 1);
 
-        int angleDelta;
+        int carriedLateral;
 
         int mid;
         if (right) {
             first.setDirection(2);
-            mid = a + (width >> 1);
+            mid = lateral + (width >> 1);
             first.setLateral(mid);
-            angleDelta = mid - carLength;
+            carriedLateral = mid - carLength;
         } else {
             first.setDirection(3);
-            mid = a - (width >> 1);
+            mid = lateral - (width >> 1);
             first.setLateral(mid);
-            angleDelta = mid + carLength;
+            carriedLateral = mid + carLength;
         }
 
         first.markStart();
         first.markEnd();
 
         if (paired) {
-            // secondOffset is one carLength further out, and angleDelta then moves back by the
-            // same amount. So carried lands in the same place with or without the pair. Example,
-            // right side: a=40000, width=8000, shadow span 4000 gives carLength=10000, mid=44000,
-            // angleDelta=34000, second at 24000, carried at 34000.
-            int secondOffset = angleDelta + (right ? -carLength : carLength);
+            // secondOffset is one carLength further out, and carriedLateral then moves back by
+            // the same amount. So carried lands in the same place with or without the pair.
+            // Example, right side: lateral=40000, width=8000, shadow span 4000 gives
+            // carLength=10000, mid=44000, carriedLateral=34000, second at 24000, carried at 34000.
+            int secondOffset = carriedLateral + (right ? -carLength : carLength);
 
             Actor second = acquireActor(5, -1, spawnPos, secondOffset);
             second.setSubtype((short) 1);
@@ -5345,7 +5332,7 @@ final class GameScene
             second.markStart();
             second.markEnd();
             hitRate++;
-            angleDelta = secondOffset + (right ? carLength : -carLength);
+            carriedLateral = secondOffset + (right ? carLength : -carLength);
         }
 
         hitRate++;
@@ -5355,7 +5342,7 @@ final class GameScene
             showMessage(248, true, true);
         }
 
-        carried = acquireActor(kind, -1, spawnPos, angleDelta);
+        carried = acquireActor(kind, -1, spawnPos, carriedLateral);
 
         sortByPosition();
     }
@@ -5369,22 +5356,22 @@ final class GameScene
         Actor[] v = this.ballsSnapshot;
         final int n = v.length;
 
-        boolean x = false;
-        int balls = n - 1;
+        boolean sorted = false;
+        int end = n - 1;
 
-        while (!x) {
-            x = true;
-            for (int i = 0; i < balls; ++i) {
-                final int l = v[i + 0].getPosition();
+        while (!sorted) {
+            sorted = true;
+            for (int i = 0; i < end; ++i) {
+                final int position = v[i].getPosition();
 
-                if (v[i + 1].getPosition() < l) {
-                    Actor xtmp = v[i + 0];
-                    v[i + 0] = v[i + 1];
-                    v[i + 1] = xtmp;
-                    x = false;
+                if (v[i + 1].getPosition() < position) {
+                    Actor swap = v[i];
+                    v[i] = v[i + 1];
+                    v[i + 1] = swap;
+                    sorted = false;
                 }
             }
-            balls--;
+            end--;
         }
     }
 
@@ -5393,17 +5380,17 @@ final class GameScene
         final int n = v.length;
 
         {
-            boolean e = false;
+            boolean sorted = false;
             int i = n - 1;
-            while (!e) {
-                e = true;
+            while (!sorted) {
+                sorted = true;
 
                 for (int j = 0; j < i; ++j) {
-                    final int k = v[j + 0].getPosition();
-                    final int l = v[j + 1].getPosition();
-                    final int lapA = v[j + 0].getLapIndex();
+                    final int posA = v[j].getPosition();
+                    final int posB = v[j + 1].getPosition();
+                    final int lapA = v[j].getLapIndex();
                     final int lapB = v[j + 1].getLapIndex();
-                    final boolean boostedA = v[j + 0].isBoosted();
+                    final boolean boostedA = v[j].isBoosted();
                     final boolean boostedB = v[j + 1].isBoosted();
 
                     boolean isPass = false;
@@ -5421,14 +5408,14 @@ final class GameScene
                             if (lapB < lapA) {
                                 isPass = true;
                             } else {
-                                if (lapA == lapB && l < k) {
+                                if (lapA == lapB && posB < posA) {
                                     isPass = true;
                                 } else {
                                     isPass = false;
                                 }
                             }
                         } else {
-                            if (l < k) {
+                            if (posB < posA) {
                                 isPass = true;
                             } else {
                                 isPass = false;
@@ -5437,10 +5424,10 @@ final class GameScene
                     }
 
                     if (isPass) {
-                        Actor jtmp = v[j + 0];
-                        v[j + 0] = v[j + 1];
-                        v[j + 1] = jtmp;
-                        e = false;
+                        Actor swap = v[j];
+                        v[j] = v[j + 1];
+                        v[j + 1] = swap;
+                        sorted = false;
                     }
                 }
 
@@ -5501,7 +5488,6 @@ final class GameScene
 			if (visible != groups[segment].isRenderingEnabled()) {
 				groups[segment].setRenderingEnable(visible);
 				if (visible) {
-					Engine engine = super.engine;
 					int count = lapTimes.length;
 					for (int k = 0; k < count; k++) {
 						Actor actor;
@@ -5509,7 +5495,7 @@ final class GameScene
 						// other types are placed again each time their segment comes back into
 						// view. A null from acquireActor leaves the entry unmarked, so it is tried
 						// again later.
-						if (rowFlags[k] == segment && (engine.getObjectFlags(kinds[k]) & 0x10) == 0
+						if (rowFlags[k] == segment && (super.engine.getObjectFlags(kinds[k]) & 0x10) == 0
 								&& (kinds[k] != 4 && kinds[k] != 5 || !laneFlags[k])
 								&& (actor = acquireActor(kinds[k], -1, rangeEndA[k], lapTimes[k])) != null) {
 							actor.setSpawnIndex((short) k);
@@ -5633,13 +5619,13 @@ final class GameScene
 					if (isKeyHit(keysDown, keysPressed, 2, 0) && (mode != 7 || phase == 32)) {
 						if (extraLives > 0) {
 							extraLives--;
-							spawnObstaclePair(computeTargetAngle(), 23, false);
+							spawnObstaclePair(computeSpawnPosition(), 23, false);
 						}
 					}
 					if (isKeyHit(keysDown, keysPressed, 8, 0) && (mode != 7 || phase == 34)) {
 						if (bombCount > 0) {
 							bombCount--;
-							spawnObstaclePair(computeTargetAngle(), 24, false);
+							spawnObstaclePair(computeSpawnPosition(), 24, false);
 						}
 					}
 				}
@@ -5670,8 +5656,8 @@ final class GameScene
 	/**
 	 * True when any of the masked bits is set in the key state.
 	 */
-	private static boolean testBit(int data, int condition) {
-		if ((data & condition) != 0) {
+	private static boolean testBit(int mask, int keys) {
+		if ((mask & keys) != 0) {
 			return true;
 		}
 		return false;
@@ -5805,9 +5791,9 @@ final class GameScene
 		if (crash > 0) {
 			second.onHit();
 		}
-		int x = first.getLateral() + second.getLateral() >> 1;
+		int lateral = first.getLateral() + second.getLateral() >> 1;
 		// The sparks use the first actor's reduced speed and sit midway between the two actors.
-		spawnCollisionSparks(first.getSpeed(), first.getPosition() + second.getPosition() >> 1, x);
+		spawnCollisionSparks(first.getSpeed(), first.getPosition() + second.getPosition() >> 1, lateral);
 	}
 
 	private void addPoints(int amount) {
@@ -5822,7 +5808,7 @@ final class GameScene
 		}
 	}
 
-	private void spawnCollisionSparks(int speed, int position, int x) {
+	private void spawnCollisionSparks(int speed, int position, int lateral) {
 		if (bonusTimer > 0) {
 			return;
 		}
@@ -5833,7 +5819,7 @@ final class GameScene
 		for (slot = 0; slot < 5 && sparks[slot].isPlaying(); slot++) {}
 		Actor spark;
 		if (slot < 5 && (spark = acquireActor(16, -1, 0, 0)) != null) {
-			spark.setPosition(position, x);
+			spark.setPosition(position, lateral);
 			spark.setSpeed(speed);
 			AnimTrack anim = sparks[slot];
 			anim.play(13, true, false);
@@ -5847,13 +5833,11 @@ final class GameScene
 	}
 
 	private final void applyClipRect() {
-		int width = this.sceneWidth;
-		int height = this.sceneHeight;
 		int[] clipBounds = this.clipRect;
 		clipBounds[2] = this.sceneWidth;
 		clipBounds[3] = 0;
-		clipBounds[0] = width;
-		clipBounds[1] = height - this.clipRect[3];
+		clipBounds[0] = this.sceneWidth;
+		clipBounds[1] = this.sceneHeight - this.clipRect[3];
 		richText.setLayout(3);
 	}
 
@@ -6054,7 +6038,7 @@ final class GameScene
 		queueMessage(text, shortLife);
 	}
 
-	private final int sumPositiveTimes() {
+	private final int sumCheckpointSpeeds() {
 		int sum = 0;
 		for (int i = 0; i < checkpointLaps.length; i++) {
 			// Entries of zero or below are left out of the sum.
@@ -6166,14 +6150,13 @@ final class GameScene
 	private final void projectToScreen(int[] result, Actor actor) {
 		// This fills lookVector, so callers must pass a different array as the result; the label
 		// and score drawers pass cameraOffset.
-		int[] world = lookVector;
-		world[0] = actor.getWorldX();
+		int[] anchor = lookVector;
+		anchor[0] = actor.getWorldX();
 		// Values are 16.16 fixed point, so 29491 lifts the anchor about 0.45 units above the
 		// actor.
-		world[1] = actor.getWorldY() + 29491;
-		world[2] = actor.getWorldZ();
-		Engine.project(result, world, viewWidth, baseY, cameraTransform2);
-		int bottom = baseY;
+		anchor[1] = actor.getWorldY() + 29491;
+		anchor[2] = actor.getWorldZ();
+		Engine.project(result, anchor, viewWidth, baseY, cameraTransform2);
 		int x = result[0];
 		int y = result[1];
 		// Integer.MAX_VALUE marks a point that could not be projected. The fallback puts the actor
@@ -6182,7 +6165,7 @@ final class GameScene
 		if (x == Integer.MAX_VALUE) {
 			int dx = actor.getLateral() - player.getLateral();
 			x = frameCounter + (FixedMath.mul(viewWidth << 15, dx) + 32768 >> 16);
-			y = bottom;
+			y = baseY;
 		}
 		int clampedX = Math.min(viewWidth, Math.max(0, x));
 		int clampedY = Math.min(sceneHeight, Math.max(0, y));
@@ -6236,11 +6219,11 @@ final class GameScene
 	/**
 	 * @return the index of the zone containing the position, or -1 if there is none
 	 */
-	private byte findZoneAt(int x, int y, int z) {
+	private byte findZoneAt(int x, int z, int y) {
 		for (byte i = 0; i < segmentCount; i++) {
 			Zone zone = rowBounds[i];
-			// Bounds are inclusive and the first matching zone in index order wins; z is not used.
-			if (x >= zone.minX && x <= zone.maxX && y >= zone.minZ && y <= zone.maxZ) {
+			// Bounds are inclusive and the first matching zone in index order wins; y is not used.
+			if (x >= zone.minX && x <= zone.maxX && z >= zone.minZ && z <= zone.maxZ) {
 				return i;
 			}
 		}
@@ -6305,7 +6288,7 @@ final class GameScene
             if (this.autoFlag) {
                 this.engine.recordStat(16384);
             }
-            if (this.fallbackPhysics != null && !this.engine.hasStat(64) && this.getSpeedTier() == 3) {
+            if (this.fallbackPhysics != null && !this.engine.hasStat(64) && this.getMedalTier() == 3) {
                 final int ratio = FixedMath.div(Math.abs(this.fallbackPhysics.getSpeed()), this.fallbackPhysics.getTimeScale());
                 // A ratio under 64 awards nothing. The stat is granted only while it is not yet
                 // held, and only at tier 3.
@@ -6314,7 +6297,7 @@ final class GameScene
                     this.engine.addStat(64, amount);
                 }
             }
-            switch (this.getSpeedTier()) {
+            switch (this.getMedalTier()) {
                 case 1: {
                     this.showMessage(247, true, false);
                     break;
@@ -6573,9 +6556,8 @@ final class GameScene
             case 21: {
                 screens.push(48);
                 ++this.boostLevel;
-                final Actor player2 = this.player;
-                final int position = player2.getPosition();
-                final Board board = player2.getTrack();
+                final int position = this.player.getPosition();
+                final Board board = this.player.getTrack();
                 final int row = board.wrap(position + 1245184);
                 this.spawnObstaclePair(row, 23, false);
                 // cursorX sits 10 units (655360) beyond the placed row and goes through wrap
@@ -6596,11 +6578,10 @@ final class GameScene
                 this.boostLevel = 1;
                 this.raceTimer = 5000;
                 this.counter = 0;
-                final Actor player3 = this.player;
-                final int position = player3.getPosition();
+                final int position = this.player.getPosition();
                 // The random car goes 40 units (2621440) ahead. Dropping carried makes getHeight
                 // report Integer.MIN_VALUE.
-                this.focus = this.spawnRandomCar(player3.getTrack().wrap(position + 2621440));
+                this.focus = this.spawnRandomCar(this.player.getTrack().wrap(position + 2621440));
                 this.carried = null;
                 break;
             }
@@ -6797,7 +6778,7 @@ final class GameScene
      */
     private byte getLevelBits() {
         int bits = 0;
-        switch (this.getSpeedTier()) {
+        switch (this.getMedalTier()) {
             case 1: {
                 bits = 1;
                 break;
@@ -6824,14 +6805,14 @@ final class GameScene
         if (this.engine.hasOption(4)) {
             return true;
         }
-        if (this.getSpeedTier() != -1) {
+        if (this.getMedalTier() != -1) {
             return true;
         }
         return false;
     }
     
     // Tier 1..3 reached in the current mode, or -1 if none
-    private byte getSpeedTier() {
+    private byte getMedalTier() {
         final int mode = this.mode;
         final int place = this.player.getRank();
         final byte level = this.engine.getLevel();
@@ -6850,19 +6831,19 @@ final class GameScene
                     break;
                 }
                 case 3: {
-                    final int sumPositiveHeights = this.sumPositiveTimes();
+                    final int speedSum = this.sumCheckpointSpeeds();
                     final int[] targets = this.engine.getTargets(this.engine.getLevel());
                     // Each target keeps its threshold in the upper 16 bits. targets[2] is the
                     // hardest, so it is checked first.
-                    tier = sumPositiveHeights >= targets[2] >> 16 ? 3
-                            : sumPositiveHeights >= targets[1] >> 16 ? 2
-                            : sumPositiveHeights >= targets[0] >> 16 ? 1 : -1;
+                    tier = speedSum >= targets[2] >> 16 ? 3
+                            : speedSum >= targets[1] >> 16 ? 2
+                            : speedSum >= targets[0] >> 16 ? 1 : -1;
                     break;
                 }
                 case 4:
                 case 5: {
                     // Times are compared in whole seconds
-                    final int time = this.getDistance() / 1000 * 1000;
+                    final int time = this.getRaceTime() / 1000 * 1000;
                     final int[] targets = this.engine.getTargets(this.engine.getLevel());
                     // Lower times are better. For example, 61999 ms rounds down to 61000 and still
                     // earns a tier whose target is 61 s.
@@ -6917,7 +6898,7 @@ final class GameScene
                     final int hitScore = this.engine.getHitScore(variant);
                     if (this.engine.isSpecialMode()) {
                         energyGain = 0;
-                        delta = 0 - hitScore;
+                        delta = -hitScore;
                         messageId = 251;
                     }
                     else {
@@ -6973,7 +6954,7 @@ final class GameScene
                 case 7: {
                     if (this.engine.isSpecialMode()) {
                         delta = 0;
-                        energyGain = 0 + 6553600;
+                        energyGain = 6553600;
                         messageId = 229;
                     }
                     this.engine.addStat(1024, 1);
@@ -7048,7 +7029,7 @@ final class GameScene
         this.cachedText = this.cachedText.append(this.richText.nextBuffer(messageId));
     }
     
-    private final int getDistance() {
+    private final int getRaceTime() {
         final int mode = this.mode;
         final Actor player = this.player;
         switch (mode) {
@@ -7312,7 +7293,7 @@ final class GameScene
                     // It gives the even step between the start and base angles in fixed point, for
                     // example three opponents get two equal steps. The enclosing check keeps the
                     // divisor non-zero.
-                    int angleStep = FixedMath.div(roundEngine.getBaseAngle() - angleValue, opponentCount - 1 << 16);
+                    int startAngleStep = FixedMath.div(roundEngine.getBaseAngle() - angleValue, opponentCount - 1 << 16);
                     // Spread the opponents over the angle range in random order
                     for (int index = 0; index < opponentCount; index++) {
                         // Each opponent picks a random slot and then walks forward, wrapping to 0,
@@ -7328,7 +7309,7 @@ final class GameScene
                         // The id goes into the same slot as the angle, so each opponent keeps its
                         // angle while the starting order is shuffled.
                         ids[slot] = opponentIds[index];
-                        angleValue += angleStep;
+                        angleValue += startAngleStep;
                     }
 
                 } else {
@@ -7418,7 +7399,7 @@ final class GameScene
             scene.frozen = false;
             scene.forcedAngle = -1;
             scene.finished2 = false;
-            // Grip level and limit start equal, matching the field's initial value.
+            // The field of view and its blend target start equal, at backColor's initial value.
             scene.gearIndex = 4587520;
             scene.backColor = 4587520;
             if (scene.checkpointLaps != null) {
@@ -7451,7 +7432,6 @@ final class GameScene
             scene.anchorNode.setRenderingEnable(false);
             scene.resetView();
             Engine lapEngine = scene.engine;
-            Actor lead = scene.player;
             // The lap count in 16.16, as the divide below takes it: steering into a curve keeps
             // 0.8 / laps of its outward pull.
             scene.lapTotal = lapEngine.getTotalLaps() << 16;
@@ -7463,12 +7443,12 @@ final class GameScene
             (angles = new int[lapEngine.getSlotTotal()])[0] = 0;
             angles[1] = 0;
             for (int index = 2; index < angles.length; index++)
-                angles[index] = lead.getInitialAngle(index - 2);
+                angles[index] = scene.player.getInitialAngle(index - 2);
 
             scene.baseAngles = angles;
             int[] angleScales = new int[lapEngine.getSlotTotal()];
             for (int index = 0; index < angleScales.length; index++)
-                angleScales[index] = FixedMath.div(65536, lead.getInitialAngle(index) - scene.baseAngles[index]);
+                angleScales[index] = FixedMath.div(65536, scene.player.getInitialAngle(index) - scene.baseAngles[index]);
 
             scene.updateOpponents(0);
             int opponentIndex = 0;
@@ -7515,7 +7495,7 @@ final class GameScene
             scene.engine.playSound(4);
             // The tier is captured after setup, so later tier changes compare against the starting
             // tier.
-            scene.lastIcon = scene.getSpeedTier();
+            scene.lastIcon = scene.getMedalTier();
             return;
         }
 
@@ -7569,7 +7549,7 @@ final class GameScene
                 byte slot;
                 byte slotKind = Engine.slotType(slot = resultEngine.getCurrentSlot());
                 int storedValue = resultEngine.getSlotValue(slot, slotKind);
-                byte tier = scene.getSpeedTier();
+                byte tier = scene.getMedalTier();
                 // The banked value never drops below zero. Only the amount above the stored slot
                 // value is paid as a bonus: stored 500 and banked 650 adds 150.
                 scene.bankIndex = Math.max(0, resultEngine.getSlotValue(slot, tier) + scene.distanceTotal);
@@ -7591,13 +7571,13 @@ final class GameScene
                 // After event 44 the first two scores are not recorded, but score C is always
                 // written.
                 if (!scene.hidden) {
-                    resultEngine.setScoreA(scene.getDistance());
+                    resultEngine.setScoreA(scene.getRaceTime());
                     resultEngine.setScoreB(scene.lapProgress);
                 }
-                resultEngine.setScoreC(scene.getDistance());
+                resultEngine.setScoreC(scene.getRaceTime());
                 switch (scene.mode) {
                 case 3:
-                    resultEngine.setTimerA(scene.sumPositiveTimes());
+                    resultEngine.setTimerA(scene.sumCheckpointSpeeds());
                     break;
 
                 case 6:
@@ -7623,8 +7603,8 @@ final class GameScene
      * Actions 20, 25 and 37 leave the input unconsumed so that it passes on. Every other action is
      * consumed.
      */
-    public final void onIdle(int k) {
-        switch (this.stateMachine.getKeyAction(k)) {
+    public final void onIdle(int key) {
+        switch (this.stateMachine.getKeyAction(key)) {
         case 20:
         case 25:
         case 37:
@@ -7637,8 +7617,8 @@ final class GameScene
         }
     }
 
-    public final void handleSoftKey(int i1) {
-        if (this.stateMachine.indexOf(i1) != -1) {
+    public final void handleSoftKey(int key) {
+        if (this.stateMachine.indexOf(key) != -1) {
             this.startBlink(false);
         }
     }
@@ -7646,8 +7626,8 @@ final class GameScene
     public final void exitScreen() {
     }
 
-    public final int getNavigationCode(int k) {
-        switch (k) {
+    public final int getNavigationCode(int state) {
+        switch (state) {
         case 36:
             return -4;
 
@@ -7655,7 +7635,7 @@ final class GameScene
         case 41:
             return -1;
 
-        // Key 51 maps to -1 only while an exit is requested. Otherwise it falls through to -2.
+        // State 51 maps to -1 only while an exit is requested. Otherwise it falls through to -2.
         case 51:
             if (exitRequested)
                 return -1;
@@ -7667,11 +7647,11 @@ final class GameScene
         return -2;
     }
 
-    public final int getOptionCode(int k) {
-        // Blocked input returns -5 before any key is examined.
+    public final int getOptionCode(int state) {
+        // Blocked input returns -5 before the state is examined.
         if (stateMachine.isBusy())
             return -5;
-        switch (k) {
+        switch (state) {
         case 37:
         case 39:
         case 41:
@@ -7697,13 +7677,13 @@ final class GameScene
 	 * engine.appendLabel. Most cases fill a fresh buffer, but 107 and 169 hand back shared
 	 * instances, so callers must not keep or alter what they get.
 	 */
-	public final TextBuffer getLabel(int track) {
+	public final TextBuffer getLabel(int fieldId) {
 		TextBuffer out = richText.beginBuffer();
 		int term;
 		TextBuffer tmp;
 
 
-		switch (track) {
+		switch (fieldId) {
 			case 101:
 				// The low 12 bits of the speed value are fraction and are dropped before
 				// printing.
@@ -7718,7 +7698,7 @@ final class GameScene
 				break;
 
 			case 103: {
-				int[] road = engine.getTargets(engine.getLevel());
+				int[] targets = engine.getTargets(engine.getLevel());
 
 				switch (mode) {
 					case 0:
@@ -7727,7 +7707,7 @@ final class GameScene
 						out.append(richText.nextBuffer(187));
 						out.append(" ");
 
-						engine.appendNumber(getDistance(), 0, tmp);
+						engine.appendNumber(getRaceTime(), 0, tmp);
 
 						out.append(tmp);
 						out.append(" ");
@@ -7743,7 +7723,7 @@ final class GameScene
 						out.append(richText.nextBuffer(187));
 						out.append(" ");
 
-						engine.appendNumber(getDistance(), 0, tmp);
+						engine.appendNumber(getRaceTime(), 0, tmp);
 
 						out.append(tmp);
 						out.append(" ");
@@ -7757,13 +7737,13 @@ final class GameScene
 						out.append(richText.nextBuffer(188));
 						out.append(" ");
 						// The shift by 16 keeps only the integer part of a 16.16 value.
-						out.append(Engine.convertUnits(road[2]) >> 16);
+						out.append(Engine.convertUnits(targets[2]) >> 16);
 						out.append(" ");
 						out.append(richText.nextBuffer(28));
 						out.append(" ");
 
 						tmp = richText.beginBuffer();
-						term = Engine.convertUnits(sumPositiveTimes());
+						term = Engine.convertUnits(sumCheckpointSpeeds());
 						engine.formatNumber(term, false, tmp);
 						out.append(tmp);
 						break;
@@ -7775,7 +7755,7 @@ final class GameScene
 						out.append(richText.nextBuffer(187));
 						out.append(" ");
 
-						engine.appendNumber(getDistance(), 0, tmp);
+						engine.appendNumber(getRaceTime(), 0, tmp);
 						out.append(tmp);
 						break;
 					case 6:
@@ -7801,8 +7781,7 @@ final class GameScene
 							args[0] = boostLevel;
 							// The second template argument is 7 once phase passes 23 and 11 before
 							// that.
-							int i = (phase > 23) ? 7 : 11;
-							args[1] = i;
+							args[1] = (phase > 23) ? 7 : 11;
 							richText.formatTemplate(out, richText.nextBuffer(226),
 									args);
 							IntPool.instance().release();
@@ -7848,9 +7827,9 @@ final class GameScene
 				break;
 
 			case 153:
-				if (getSpeedTier() != -1) {
+				if (getMedalTier() != -1) {
 					out = engine.appendTier(
-							getSpeedTier(), out);
+							getMedalTier(), out);
 				}
 				break;
 
@@ -7926,7 +7905,7 @@ final class GameScene
 				break;
 
 			case 147:
-				engine.appendNumber(getDistance(), 0, out);
+				engine.appendNumber(getRaceTime(), 0, out);
 				break;
 
 			case 141:
@@ -7934,7 +7913,7 @@ final class GameScene
 				break;
 
 			case 148: {
-				int tier = getSpeedTier();
+				int tier = getMedalTier();
 
 				if (tier == 3) {
 					out = richText.nextBuffer(119);
@@ -7984,7 +7963,7 @@ final class GameScene
 						break;
 					case 3:
 						tmp = richText.beginBuffer();
-						term = sumPositiveTimes();
+						term = sumCheckpointSpeeds();
 						term = Engine.convertUnits(term);
 
 						engine.formatNumber(term, false, tmp);
@@ -8114,7 +8093,7 @@ final class GameScene
 				break;
 
 			case 159:
-				if (getSpeedTier() == -1) {
+				if (getMedalTier() == -1) {
 					out.append(richText.nextBuffer(184));
 				} else {
 					out.append(richText.nextBuffer(185));
@@ -8130,8 +8109,8 @@ final class GameScene
 				break;
 
 			case 86: {
-				int state;
-				switch (state = player.getRank()) {
+				int rank;
+				switch (rank = player.getRank()) {
 					case 0:
 						richText.appendBufferAt(177);
 						break;
@@ -8142,7 +8121,7 @@ final class GameScene
 						richText.appendBufferAt(179);
 						break;
 					default:
-						richText.appendInt(state + 1);
+						richText.appendInt(rank + 1);
 						break;
 				}
 				break;
@@ -8227,7 +8206,7 @@ final class GameScene
 				break;
 
 			default:
-				out = engine.appendLabel(track, out);
+				out = engine.appendLabel(fieldId, out);
 		}
 		return out;
 	}
@@ -8247,22 +8226,22 @@ final class GameScene
 		}
 	}
 
-	private void startBlink(boolean val) {
+	private void startBlink(boolean hintVisible) {
 		// 600 ticks give six 100-tick spans for field 22 in getCommandState to alternate over. At 600
 		// the span index is even, so the entry starts visible.
 		blinkTimer2 = 600;
-		blinking = val;
+		blinking = hintVisible;
 	}
 
 	/**
 	 * Returns -1 to switch the field off and 0 to leave it on. Ids without a case always give 0.
 	 */
-	public final int getCommandState(int pos) {
+	public final int getCommandState(int fieldId) {
 		boolean suppressed;
 
-		// The key code is read once here. Field 22 reads it again before its key lookup.
-		int keyCode = stateMachine.state;
-		switch (pos) {
+		// The state is read once here. Field 22 reads it again before its lookup.
+		int state = stateMachine.state;
+		switch (fieldId) {
 			default:
 
 				return 0;
@@ -8281,9 +8260,9 @@ final class GameScene
 					// While blinking, the entry is off during every other 100-tick span
 					suppressed = blinkTimer2 / 100 % 2 != 0;
 				} else {
-					keyCode = stateMachine.state;
-					// Field 22 is off only when the key is found and the state machine is queued.
-					suppressed = stateMachine.indexOf(keyCode) != -1 && stateMachine.isQueued();
+					state = stateMachine.state;
+					// Field 22 is off only when the state is found and the state machine is queued.
+					suppressed = stateMachine.indexOf(state) != -1 && stateMachine.isQueued();
 				}
 
 				if (suppressed) {
@@ -8294,8 +8273,8 @@ final class GameScene
 
 
 			case 21:
-				// Field 21 stays on only for key codes 41, 39 and 49.
-				if (keyCode != 41 && keyCode != 39 && keyCode != 49) {
+				// Field 21 stays on only for states 41, 39 and 49.
+				if (state != 41 && state != 39 && state != 49) {
 					return -1;
 				}
 
@@ -8326,68 +8305,65 @@ final class GameScene
 	/**
 	 * The last four arguments are left, top, right and bottom edges, not a size.
 	 */
-	public final void paintLayer(Graphics out, int field, int elapsed, int playerScroll, int prevOrder, int launchTime) {
+	public final void paintLayer(Graphics g, int field, int x, int y, int right, int bottom) {
 		int width;
 		int height;
 
-		Graphics d = out;
-		int x = elapsed;
-		int y = playerScroll;
 		// Left 10 and right 50 give a width of 40. Field 6 passes the raw edges on unchanged.
-		width = prevOrder - elapsed;
-		height = launchTime - playerScroll;
+		width = right - x;
+		height = bottom - y;
 
 		switch (field) {
 			case 2: {
 				if (dirty) {
 					if (effectB.isPlaying()) {
-						effectB.draw(d, x - 6, y - 6);
+						effectB.draw(g, x - 6, y - 6);
 					} else {
 						effectB.play(13, 4);
 					}
 				} else {
-					Draw.drawIcon(d, 12, 0, x - 6, y - 6);
+					Draw.drawIcon(g, 12, 0, x - 6, y - 6);
 				}
 
 				// Map scale in fixed point, shrinking with the player's height down to a floor
-				int h = player.getHeight();
-				int f;
+				int playerHeight = player.getHeight();
+				int scale;
 
 				// The scale is 1.5 (98304) at height 0. It falls by 0.7 across 7.5 units (491520)
 				// to 0.8 (52428), which matches the floor, so the scale has no jump at the
 				// threshold.
-				if (h < 491520) f = 98304 + FixedMath.mul(FixedMath.mul(h, 8738), -45876);
-				else f = 52428;
+				if (playerHeight < 491520) scale = 98304 + FixedMath.mul(FixedMath.mul(playerHeight, 8738), -45876);
+				else scale = 52428;
 
 				int px = player.getWorldX();
 				int py = player.getWorldZ();
-				int clipX = d.getClipX();
-				int clipY = d.getClipY();
-				int clipWidth = d.getClipWidth();
-				int clipHeight = d.getClipHeight();
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
 				camera2.reset();
 				// Moves the origin to the rectangle's centre in 16.16. With x 10 and width 40 this
 				// is (10 + 20) << 16.
 				camera2.offset((x << 16) + ((width >> 1) << 16), (y << 16) + ((height >> 1) << 16));
 				camera2.setAngle(baseZ);
-				camera2.offset(FixedMath.mul(px, f), FixedMath.mul(py, f));
-				camera2.scale(-f, -f);
+				camera2.offset(FixedMath.mul(px, scale), FixedMath.mul(py, scale));
+				camera2.scale(-scale, -scale);
 				inputHandler.attach(camera2);
 				// The clip keeps the map render inside its rectangle. The saved clip is restored
 				// right after so later drawing is not cut.
-				d.setClip(x, y, width, height);
-				inputHandler.render(d, null);
-				d.setClip(clipX, clipY, clipWidth, clipHeight);
+				g.setClip(x, y, width, height);
+				inputHandler.render(g, null);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-				d.setColor(0x00FFFF00);
+				g.setColor(0x00FFFF00);
 				// The 3x3 marker starts one pixel up and left so that its middle pixel sits on the
 				// centre, where the player is drawn.
-				d.fillRect(x + (width >> 1) - 1, y + (height >> 1) - 1, 3, 3);
+				g.fillRect(x + (width >> 1) - 1, y + (height >> 1) - 1, 3, 3);
 				return;
 			}
 
 			case 6:
-				richText.drawPage(elapsed, playerScroll, prevOrder, launchTime, 25);
+				richText.drawPage(x, y, right, bottom, 25);
 				break;
 		}
 	}
@@ -8395,7 +8371,7 @@ final class GameScene
     /**
      * Handles a command from the game menu.
      */
-    public final void handleAction(int actionId, short idxVal) {
+    public final void handleAction(int actionId, short arg) {
         Engine engine = super.engine;
         switch (actionId) {
             case 14: {
@@ -8572,25 +8548,25 @@ final class GameScene
             case 31: {
                 boolean hasFlag = engine.isSpecialMode() && player.hasFlag(0x200000);
                 if ((hasFlag || fuelRaw > 0 || alarmCount > 0) && stateMachine.state == 41) {
-                    int frameCount = Draw.getFrameCount(17);
-                    int h = lateralOffset;
+                    int needleFrames = Draw.getFrameCount(17);
+                    int offset = lateralOffset;
                     // Five frames are held back from the positive side: frames 0..3 for the
-                    // negative side plus one spare at the top. This keeps 4 + range at frameCount
+                    // negative side plus one spare at the top. This keeps 4 + range at needleFrames
                     // - 1.
-                    int range = frameCount - 3 - 2;
+                    int range = needleFrames - 3 - 2;
 
                     // lateralOffset is 16.16 fixed point and 0x640000 is 100.0, so the ratio is
                     // |lateralOffset| / 100 and is clamped to 1.0 below. For example,
                     // lateralOffset = 50 << 16 gives a ratio of 0x8000.
-                    int ratio = h < 0 ? FixedMath.div(h, -0x640000) : FixedMath.div(h, 0x640000);
+                    int ratio = offset < 0 ? FixedMath.div(offset, -0x640000) : FixedMath.div(offset, 0x640000);
                     int clamped = Math.min(ratio, 0x10000);
                     // Negative lateralOffset maps to frames 3 down to 0, and positive
                     // lateralOffset to frames 4 up to 4 + range. With 12 frames, range is 7, and
                     // lateralOffset 50.0 gives 4 + (0x8000 * 7 >> 16) = 7.
-                    int needlePos = h < 0 ? (3 - (clamped * 3 >> 16)) : (4 + (clamped * range >> 16));
+                    int needlePos = offset < 0 ? (3 - (clamped * 3 >> 16)) : (4 + (clamped * range >> 16));
                     // The warning shift is skipped at the first and last frame, so the index stays
-                    // within 0..frameCount-1.
-                    if (needlePos > 0 && needlePos < frameCount - 1 && shakeX > 0) {
+                    // within 0..needleFrames-1.
+                    if (needlePos > 0 && needlePos < needleFrames - 1 && shakeX > 0) {
                         needlePos++;
                     }
                     Draw.drawIcon(g, 17, needlePos, x, y);
@@ -8609,22 +8585,23 @@ final class GameScene
                     int lapIcon = boostTimer2;
                     if (lapIcon < checkpointFlags.length && frameTime > 0) {
                         // Nearest active object of type 21
-                        int minR = Integer.MAX_VALUE;
+                        int nearestOffset = Integer.MAX_VALUE;
                         for (int i = 0; i < actors.length; i++) {
-                            Actor o = actors[i];
-                            if (o.isActive() && o.getType() == 21) {
+                            Actor actor = actors[i];
+                            if (actor.isActive() && actor.getType() == 21) {
                                 // getOffset is positive when the object lies ahead.
-                                int r = o.getOffset();
-                                // minR is replaced only at index 0 or when closer. Every entry in
-                                // actors must be non-null because isActive is called on each one.
-                                if (i == 0 || Math.abs(r) < Math.abs(minR)) {
-                                    minR = r;
+                                int offset = actor.getOffset();
+                                // nearestOffset is replaced only at index 0 or when closer. Every
+                                // entry in actors must be non-null because isActive is called on
+                                // each one.
+                                if (i == 0 || Math.abs(offset) < Math.abs(nearestOffset)) {
+                                    nearestOffset = offset;
                                 }
                             }
                         }
                         // The icon advances only when the nearest such object is between 2.0 and
                         // 10.0 units ahead.
-                        if (minR > 0x20000 && minR < 0xA0000) {
+                        if (nearestOffset > 0x20000 && nearestOffset < 0xA0000) {
                             lapIcon++;
                         }
                     }
@@ -8637,8 +8614,8 @@ final class GameScene
                 // toggles every 200 units for blinkPeriod. Tier changes are detected only while
                 // it is drawn.
                 if (blinkTimer <= 0 || blinkTimer / 200 % 2 != 0) {
-                    byte speedState = getSpeedTier();
-                    switch (speedState) {
+                    byte tier = getMedalTier();
+                    switch (tier) {
                         case 3:
                             Draw.drawIcon(g, 14, 0, x, y);
                             break;
@@ -8649,10 +8626,10 @@ final class GameScene
                             Draw.drawIcon(g, 14, 2, x, y);
                             break;
                     }
-                    if (lastIcon != speedState) {
+                    if (lastIcon != tier) {
                         // A new tier restarts the blink.
                         blinkTimer = blinkPeriod;
-                        lastIcon = speedState;
+                        lastIcon = tier;
                     }
                 }
                 return;
@@ -8723,9 +8700,9 @@ final class GameScene
         }
     }
 
-    private boolean isKeyHit(int keysDown, int keysPressed, int mask, int mode) {
+    private boolean isKeyHit(int keysDown, int keysPressed, int mask, int keyMode) {
         // Mode 0 wants a key of mask pressed since the last frame; mode 1 also takes one held down.
-        int keys = mode == 0 ? keysPressed : keysPressed | keysDown;
+        int keys = keyMode == 0 ? keysPressed : keysPressed | keysDown;
         return (keys & mask) != 0;
     }
 
