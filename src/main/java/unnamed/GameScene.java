@@ -3053,7 +3053,6 @@ final class GameScene
     private void updatePhysics(int ticks, boolean physicsEnabled) {
         if (physicsEnabled) {
             GameScene scene = this;
-            Actor player2 = this.player;
             // Every per-time rate below is multiplied by this value, so motion per frame scales
             // with elapsed ticks. For example, ticks 20 gives 1280.
             int scaledTicks = ticks << 6;
@@ -3109,9 +3108,9 @@ final class GameScene
                 }
                 scene.hiddenTicks = scene.currentOffset;
             }
-            int yaw = player2.getLateral();
-            int hMin = player2.getLateralMin();
-            int hMax = player2.getLateralMax();
+            int yaw = scene.player.getLateral();
+            int hMin = scene.player.getLateralMin();
+            int hMax = scene.player.getLateralMax();
             // Steering further into a lateral bound is damped to 45875/65536 (about 0.7) of its
             // value on every frame it is held.
             if (steer > 0 && yaw >= hMax || steer < 0 && yaw <= hMin) {
@@ -3121,33 +3120,29 @@ final class GameScene
             // The arithmetic shift rounds toward negative infinity. For example, steer -9 gives
             // -(-2) = 2, not 1.
             scene.laps = -(steer >> 3);
-            player2.applySteering();
-            GameScene scene2 = scene;
-            Actor player3 = scene.player;
-            int scaledTicks2 = ticks << 6;
-            int speed = player3.getSpeedRatio();
+            scene.player.applySteering();
+            int speed = scene.player.getSpeedRatio();
 			// This is zero when the speed ratio is zero, so a stationary car gets no steering
 			// rotation.
-			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(scene2.leftX, scene2.accelerationB), speed), 131072), scaledTicks2);
-			int turn = player3.getCurve();
-			Actor curveActor = scene2.player;
+			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(scene.leftX, scene.accelerationB), speed), 131072), scaledTicks);
+			int turn = scene.player.getCurve();
 			int holdSteer;
 			int curveTurn;
 			// turn and holdSteer both come from getCurve(). The sign picks the pull direction and
 			// the magnitude indexes angleSteps.
-			if ((holdSteer = curveActor.getCurve()) == 0) {
+			if ((holdSteer = scene.player.getCurve()) == 0) {
 				curveTurn = 0;
 			} else {
 				// Pull towards the outside of the curve, growing with speed and curve sharpness
-				int speedFactor = FixedMath.mul(curveActor.getSpeed(), 10485);
+				int speedFactor = FixedMath.mul(scene.player.getSpeed(), 10485);
 				int pull = FixedMath.mul(angleSteps[Math.abs(holdSteer)], speedFactor);
 				curveTurn = holdSteer > 0 ? -pull : pull;
 			}
-			int targetTurnAngle = FixedMath.mul(curveTurn, scaledTicks2);
+			int targetTurnAngle = FixedMath.mul(curveTurn, scaledTicks);
 			// Steering into the curve reduces the pull
-			if (turn < 0 && scene2.isExclusiveBit(1) || turn > 0 && scene2.isExclusiveBit(2)) {
+			if (turn < 0 && scene.isExclusiveBit(1) || turn > 0 && scene.isExclusiveBit(2)) {
 				// Scaled by gripLevel and then by 52428/65536 (about 0.8).
-				targetTurnAngle = FixedMath.mul(FixedMath.mul(targetTurnAngle, scene2.gripLevel), 52428);
+				targetTurnAngle = FixedMath.mul(FixedMath.mul(targetTurnAngle, scene.gripLevel), 52428);
 			}
 			int turnRate;
 			// The drift angle moves toward its target more than three times faster on a curve
@@ -3159,51 +3154,51 @@ final class GameScene
 			}
 			// When the target changes sign, drift restarts from zero instead of unwinding through
 			// the old direction.
-			if (targetTurnAngle < 0 && scene2.driftAngle > 0 || targetTurnAngle > 0 && scene2.driftAngle < 0) {
-				scene2.driftAngle = 0;
+			if (targetTurnAngle < 0 && scene.driftAngle > 0 || targetTurnAngle > 0 && scene.driftAngle < 0) {
+				scene.driftAngle = 0;
 			}
 			// Drift moves toward the target by turnRate * scaledTicks and is clamped so it never
 			// overshoots.
-			if (scene2.driftAngle < targetTurnAngle) {
-				scene2.driftAngle += FixedMath.mul(turnRate, scaledTicks2);
-				if (scene2.driftAngle > targetTurnAngle) {
-					scene2.driftAngle = targetTurnAngle;
+			if (scene.driftAngle < targetTurnAngle) {
+				scene.driftAngle += FixedMath.mul(turnRate, scaledTicks);
+				if (scene.driftAngle > targetTurnAngle) {
+					scene.driftAngle = targetTurnAngle;
 				}
-			} else if (scene2.driftAngle > targetTurnAngle) {
-				scene2.driftAngle -= FixedMath.mul(turnRate, scaledTicks2);
-				if (scene2.driftAngle < targetTurnAngle) {
-					scene2.driftAngle = targetTurnAngle;
+			} else if (scene.driftAngle > targetTurnAngle) {
+				scene.driftAngle -= FixedMath.mul(turnRate, scaledTicks);
+				if (scene.driftAngle < targetTurnAngle) {
+					scene.driftAngle = targetTurnAngle;
 				}
 			}
 			int oldRot;
-			int newRot = oldRot = player3.getLateral();
+			int newRot = oldRot = scene.player.getLateral();
 			// Damped steering adds only half of this frame's steering rotation.
-			if (player3.isSteerDamped()) {
+			if (scene.player.isSteerDamped()) {
 				newRot += angleDelta >> 1;
 			} else {
 				newRot += angleDelta;
 			}
-			newRot += scene2.driftAngle;
-			newRot += FixedMath.mul(player3.getLateralDrift(), scaledTicks2);
+			newRot += scene.driftAngle;
+			newRot += FixedMath.mul(scene.player.getLateralDrift(), scaledTicks);
 			// Lateral push left by a side hit, decaying each frame
-			if (scene2.driftBias != 0) {
-				newRot += FixedMath.mul(scene2.driftBias, scaledTicks2);
-				if (scene2.driftBias > 0) {
-					scene2.driftBias -= FixedMath.mul(39321, scaledTicks2);
-					if (scene2.driftBias < 0) {
-						scene2.driftBias = 0;
+			if (scene.driftBias != 0) {
+				newRot += FixedMath.mul(scene.driftBias, scaledTicks);
+				if (scene.driftBias > 0) {
+					scene.driftBias -= FixedMath.mul(39321, scaledTicks);
+					if (scene.driftBias < 0) {
+						scene.driftBias = 0;
 					}
 				} else {
-					scene2.driftBias += FixedMath.mul(39321, scaledTicks2);
-					if (scene2.driftBias > 0) {
-						scene2.driftBias = 0;
+					scene.driftBias += FixedMath.mul(39321, scaledTicks);
+					if (scene.driftBias > 0) {
+						scene.driftBias = 0;
 					}
 				}
 			}
 			// Lateral speed is the actual change this frame divided by scaledTicks, so clamps and
 			// pushes applied above are reflected in it.
-			player3.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks2));
-			player3.setLateral(newRot);
+			scene.player.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks));
+			scene.player.setLateral(newRot);
             // The same ±72089 bounds decide the tilted brake-panel cases at 363.
             boolean offTrack = newRot < -72089 || newRot > 72089;
             boolean hardTurn = false;
@@ -3213,134 +3208,132 @@ final class GameScene
             }
             // The counters cover only the current curve value. Any change of getCurve() restarts
             // both.
-            if (turn != scene2.lastBoostMode) {
-                scene2.lastBoostMode = turn;
-                scene2.boostCountA = 0;
-                scene2.boostCountB = 0;
+            if (turn != scene.lastBoostMode) {
+                scene.lastBoostMode = turn;
+                scene.boostCountA = 0;
+                scene.boostCountB = 0;
             }
             if (turn != 0) {
                 if (hardTurn) {
-                    scene2.boostCountA++;
+                    scene.boostCountA++;
                 } else {
-                    scene2.boostCountB++;
+                    scene.boostCountB++;
                 }
             }
             if (offTrack) {
-                player3.addFlags(0x800);
+                scene.player.addFlags(0x800);
                 // dirty2 is only set in this method, so at most one kart is sent into a dodge. The
                 // first non-null kart in nearbyKarts with proximity above 6553 is chosen.
-                if (scene2.fuelRaw > 0 && !scene2.dirty2) {
+                if (scene.fuelRaw > 0 && !scene.dirty2) {
                     for (int j = 0; j < 4; ++j) {
-                        Actor obj = scene2.nearbyKarts[j];
+                        Actor obj = scene.nearbyKarts[j];
                         if (obj == null || obj.getProximity() <= 6553) continue;
                         obj.startDodge();
-                        scene2.dirty2 = true;
+                        scene.dirty2 = true;
                         break;
                     }
                 }
             } else {
-                player3.clearFlags(0x800);
+                scene.player.clearFlags(0x800);
             }
-			GameScene scene3 = scene;
-			int ticks2 = ticks;
 			// blend counts down in raw ticks, not scaled ticks, and floors at zero.
-			if (scene3.blend > 0) {
-				scene3.blend -= ticks2;
-				if (scene3.blend < 0) {
-					scene3.blend = 0;
+			if (scene.blend > 0) {
+				scene.blend -= ticks;
+				if (scene.blend < 0) {
+					scene.blend = 0;
 				}
 			}
-			scene3.effectController.update(ticks2);
+			scene.effectController.update(ticks);
 			// Boost start is detected as a transition, since active is still false. energy records
 			// the nitro count at start for the comparison at 314.
-			if (scene3.player.isBoosting() && !scene3.active && scene3.alertLevel > 0) {
-				scene3.active = true;
-				scene3.engine.startSound(9, true);
-				scene3.energy = scene3.player.getNitroCount();
-				scene3.engine.addStat(131072, 1);
-				scene3.beginSpeedChange(0x5A0000, 1000);
-			} else if (!scene3.player.isBoosting()) {
+			if (scene.player.isBoosting() && !scene.active && scene.alertLevel > 0) {
+				scene.active = true;
+				scene.engine.startSound(9, true);
+				scene.energy = scene.player.getNitroCount();
+				scene.engine.addStat(131072, 1);
+				scene.beginSpeedChange(0x5A0000, 1000);
+			} else if (!scene.player.isBoosting()) {
 				// Without this reset, the last random shake offsets would stay in place after the
 				// boost ends.
-				if (scene3.active) {
-					scene3.active = false;
+				if (scene.active) {
+					scene.active = false;
 					for (int i = 0; i < 3; ++i) {
-						scene3.offsets[i] = 0;
+						scene.offsets[i] = 0;
 					}
-					scene3.beginSpeedChange(0x460000, 3000);
+					scene.beginSpeedChange(0x460000, 3000);
 				}
 				int reserve;
 				// The reserve refills only while not boosting and when canUseSpecialAction()
 				// holds. It is capped at 0x640000.
-				if (scene3.canUseSpecialAction() && (reserve = scene3.counter) < 0x640000) {
+				if (scene.canUseSpecialAction() && (reserve = scene.counter) < 0x640000) {
 					int refilled;
-					if ((refilled = reserve + FixedMath.mul(36044, ticks2 << 6)) > 0x640000) {
+					if ((refilled = reserve + FixedMath.mul(36044, ticks << 6)) > 0x640000) {
 						refilled = 0x640000;
 					}
-					scene3.counter = refilled;
+					scene.counter = refilled;
 				}
 			} else {
 				// Draining to zero ends the boost through setBoosting(false). The next frame then
 				// takes the non-boosting branch above.
-				scene3.counter -= FixedMath.mul(1091829, ticks2 << 6);
-				if (scene3.counter < 0) {
-					scene3.counter = 0;
-					scene3.player.setBoosting(false);
+				scene.counter -= FixedMath.mul(1091829, ticks << 6);
+				if (scene.counter < 0) {
+					scene.counter = 0;
+					scene.player.setBoosting(false);
 				}
-				int nitroCount = scene3.player.getNitroCount();
+				int nitroCount = scene.player.getNitroCount();
 				// This adds to stat 16 on every frame that the nitro count is more than one below
 				// the value recorded at boost start.
-				if (scene3.energy - nitroCount > 1) {
-					scene3.engine.addStat(16, 1);
+				if (scene.energy - nitroCount > 1) {
+					scene.engine.addStat(16, 1);
 				}
 			}
-			int cooldown = scene3.player.getSpeedRatio();
-			int isBoostingRaw = scene3.player.isBoosting() ? 1 : 0;
+			int cooldown = scene.player.getSpeedRatio();
+			int isBoostingRaw = scene.player.isBoosting() ? 1 : 0;
 			// The flame needs a boost, a speed ratio above 39321 (about 0.6), and must not be the
 			// case where finished2 is set with gearIndex 0x460000. isHighSpeed additionally needs
 			// a ratio above 58982 (about 0.9).
-			int isBoostingWithSpeed = isBoostingRaw != 0 && (!scene3.finished2 || scene3.gearIndex != 0x460000) && cooldown > 39321 ? 1 : 0;
+			int isBoostingWithSpeed = isBoostingRaw != 0 && (!scene.finished2 || scene.gearIndex != 0x460000) && cooldown > 39321 ? 1 : 0;
 			boolean isHighSpeed = isBoostingWithSpeed != 0 && cooldown > 58982;
 			// Rendering is toggled only on a change, so the node state is not reset every frame.
-			if (isBoostingRaw != 0 && !scene3.group.isRenderingEnabled()) {
-				scene3.group.setRenderingEnable(true);
-			} else if (isBoostingRaw == 0 && scene3.group.isRenderingEnabled()) {
-				scene3.group.setRenderingEnable(false);
+			if (isBoostingRaw != 0 && !scene.group.isRenderingEnabled()) {
+				scene.group.setRenderingEnable(true);
+			} else if (isBoostingRaw == 0 && scene.group.isRenderingEnabled()) {
+				scene.group.setRenderingEnable(false);
 			}
-			if (isBoostingWithSpeed != 0 && !scene3.bodyNode.isRenderingEnabled()) {
-				scene3.bodyNode.setRenderingEnable(true);
-				scene3.brakeAnim.play(9, true, true);
-			} else if (isBoostingWithSpeed == 0 && scene3.bodyNode.isRenderingEnabled()) {
-				scene3.bodyNode.setRenderingEnable(false);
-				scene3.brakeAnim.stop();
+			if (isBoostingWithSpeed != 0 && !scene.bodyNode.isRenderingEnabled()) {
+				scene.bodyNode.setRenderingEnable(true);
+				scene.brakeAnim.play(9, true, true);
+			} else if (isBoostingWithSpeed == 0 && scene.bodyNode.isRenderingEnabled()) {
+				scene.bodyNode.setRenderingEnable(false);
+				scene.brakeAnim.stop();
 			} else if (isBoostingWithSpeed != 0) {
-				scene3.brakeAnim.update(ticks2);
+				scene.brakeAnim.update(ticks);
 			}
-			scene3.bottomNode.setRenderingEnable(isHighSpeed);
+			scene.bottomNode.setRenderingEnable(isHighSpeed);
 			// Camera shake while boosting
 			if (isBoostingRaw != 0) {
 				// Amplitude grows with boost time along 0..0xC00000 and is scaled by 1966. Each of
 				// the three offsets is drawn independently from ±shake.
-				int shake = FixedMath.mul(FixedMath.fraction(0, 0xC00000, scene3.player.getBoostTime() << 6), 1966);
+				int shake = FixedMath.mul(FixedMath.fraction(0, 0xC00000, scene.player.getBoostTime() << 6), 1966);
 				for (int i = 0; i < 3; ++i) {
-					scene3.offsets[i] = scene3.engine.randomInt(-shake, shake);
+					scene.offsets[i] = scene.engine.randomInt(-shake, shake);
 				}
 			}
-			if (scene3.effectController.isPlaying()) {
+			if (scene.effectController.isPlaying()) {
 				// getNodes() must return at least 16 nodes for these indices.
-				int animFrame = scene3.effectController.frame;
-				Node[] nodes = scene3.player.getNodes();
+				int animFrame = scene.effectController.frame;
+				Node[] nodes = scene.player.getNodes();
 				nodes[14].animate(animFrame);
 				nodes[15].animate(animFrame);
 			}
-			if (scene3.brakeAnim.isPlaying()) {
-				int animFrame = scene3.brakeAnim.frame;
-				scene3.bodyNode.animate(animFrame);
-				scene3.bottomNode.animate(animFrame);
+			if (scene.brakeAnim.isPlaying()) {
+				int animFrame = scene.brakeAnim.frame;
+				scene.bodyNode.animate(animFrame);
+				scene.bottomNode.animate(animFrame);
 			}
             int tilt;
-            int dir = player2.getCurve();
-            int lateral = player2.getLateral();
+            int dir = scene.player.getCurve();
+            int lateral = scene.player.getLateral();
             boolean xTilted = false;
             boolean xTiltedR = false;
             boolean isTurningR = false;
@@ -3349,22 +3342,22 @@ final class GameScene
             // for slow braking or for spinning. On a sharp curve (|dir| > 1) only the tire on the
             // held side is set. Beyond the track edge at speed, one panel is set, and both are set
             // when more than 19660 past the edge.
-            if (!player2.isAirborne() && !player2.isSpinning()) {
+            if (!scene.player.isAirborne() && !scene.player.isSpinning()) {
                 if (lateral >= -72089 && lateral <= 72089) {
-                    if (player2.isDecelerating() && !player2.isAccelerating() && player2.getSpeedRatio() < 13107) {
+                    if (scene.player.isDecelerating() && !scene.player.isAccelerating() && scene.player.getSpeedRatio() < 13107) {
                         isTurningR = true;
                         isTurningL = true;
-                    } else if (dir != 0 && player2.getSpeed() > 368640) {
-                        if (dir < -1 && scene2.isExclusiveBit(1)) {
+                    } else if (dir != 0 && scene.player.getSpeed() > 368640) {
+                        if (dir < -1 && scene.isExclusiveBit(1)) {
                             isTurningL = true;
-                        } else if (dir > 1 && scene2.isExclusiveBit(2)) {
+                        } else if (dir > 1 && scene.isExclusiveBit(2)) {
                             isTurningR = true;
                         }
                     } else {
                         isTurningR = false;
                         isTurningL = false;
                     }
-                } else if (player2.getSpeed() > 122880) {
+                } else if (scene.player.getSpeed() > 122880) {
                     if (lateral < -72089) {
                         tilt = -72089 - lateral;
                         xTilted = true;
@@ -3379,14 +3372,14 @@ final class GameScene
                         }
                     }
                 }
-            } else if (player2.isSpinning()) {
+            } else if (scene.player.isSpinning()) {
                 isTurningR = true;
                 isTurningL = true;
             }
-            Node[] brakePanels = scene2.altPanelNodes;
-            Node[] tires = scene2.frontWheelNodes;
-            AnimTrack[] brakeAnimations = scene2.itemSlots;
-            AnimTrack[] tireAnimations = scene2.frontWheelAnims;
+            Node[] brakePanels = scene.altPanelNodes;
+            Node[] tires = scene.frontWheelNodes;
+            AnimTrack[] brakeAnimations = scene.itemSlots;
+            AnimTrack[] tireAnimations = scene.frontWheelAnims;
             int drawBrakes = 0;
             // Slots 0 and 1 are the brake panels (clips 5, 6, 4). Slots 2 and 3 are the tires
             // (clips 2, 3, 1). The panels must run first because they clear isTurningR and
@@ -3451,33 +3444,33 @@ final class GameScene
                 }
                 // A panel is visible only while its track is playing.
                 panel.setRenderingEnable(animTrack.isPlaying());
-                animTrack.update(ticks2);
+                animTrack.update(ticks);
                 ++drawBrakes;
             }
             // The value grows in the held direction by 65536 * scaledTicks per frame. It restarts
             // from zero on reversal and is zeroed on release.
-            int swerveHeat = scene2.timerE;
-            if (scene2.isExclusiveBit(1)) {
+            int swerveHeat = scene.timerE;
+            if (scene.isExclusiveBit(1)) {
                 if (swerveHeat > 0) {
                     swerveHeat = 0;
                 }
-                swerveHeat -= FixedMath.mul(65536, scaledTicks2);
-            } else if (scene2.isExclusiveBit(2)) {
+                swerveHeat -= FixedMath.mul(65536, scaledTicks);
+            } else if (scene.isExclusiveBit(2)) {
                 if (swerveHeat < 0) {
                     swerveHeat = 0;
                 }
-                swerveHeat += FixedMath.mul(65536, scaledTicks2);
+                swerveHeat += FixedMath.mul(65536, scaledTicks);
             } else {
                 swerveHeat = 0;
             }
-            scene2.timerE = swerveHeat;
+            scene.timerE = swerveHeat;
             int currentSpeed;
             // Records a new top speed and adds it to stat 32768 as currentSpeed >> 12.
-            if ((currentSpeed = player2.getSpeed()) > player2.getTopSpeedReached()) {
-                player2.setTopSpeedReached(currentSpeed);
+            if ((currentSpeed = scene.player.getSpeed()) > scene.player.getTopSpeedReached()) {
+                scene.player.setTopSpeedReached(currentSpeed);
                 scene.engine.addStat(32768, currentSpeed >> 12);
             }
-            if (scene.stateMachine.state == 41 && currentSpeed == 0 && !player2.hasFlag(1024)) {
+            if (scene.stateMachine.state == 41 && currentSpeed == 0 && !scene.player.hasFlag(1024)) {
                 scene.engine.startSound(7, true);
             }
             // Hysteresis: set above 589824 while not boosting, and cleared only once speed drops
