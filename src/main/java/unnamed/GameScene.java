@@ -3056,15 +3056,15 @@ final class GameScene
             // Every per-time rate below is multiplied by this value, so motion per frame scales
             // with elapsed ticks. For example, ticks 20 gives 1280.
             int scaledTicks = ticks << 6;
-            int gear = scene.player.getSpeedRatio();
+            int speedRatio = scene.player.getSpeedRatio();
             int steerNorm = scene.accelerationA;
             int returnSpeed = scene.accelerationC;
-            int maxSpeed = (scene.accelerationB << 3);
+            int maxSteer = (scene.accelerationB << 3);
             int steer = scene.leftX;
-            // A higher speed ratio gives a smaller limit, which never exceeds maxSpeed
-            // (accelerationB * 8). Gear 0 skips the division, which would otherwise divide by
+            // A higher speed ratio gives a smaller limit, which never exceeds maxSteer
+            // (accelerationB * 8). A ratio of 0 skips the division, which would otherwise divide by
             // zero.
-            int steerLimit = gear == 0 ? maxSpeed : Math.min(FixedMath.div(scene.accelerationB, gear), maxSpeed);
+            int steerLimit = speedRatio == 0 ? maxSteer : Math.min(FixedMath.div(scene.accelerationB, speedRatio), maxSteer);
             // With flag 1024 set and no forward speed, steer keeps its previous value and isHidden
             // and hiddenTicks stay untouched.
             if (!scene.player.hasFlag(1024) || scene.player.getSpeed() > 0) {
@@ -3126,17 +3126,17 @@ final class GameScene
 			// rotation.
 			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(scene.leftX, scene.accelerationB), speed), 131072), scaledTicks);
 			int turn = scene.player.getCurve();
-			int holdSteer;
+			int curve;
 			int curveTurn;
-			// turn and holdSteer both come from getCurve(). The sign picks the pull direction and
+			// turn and curve both come from getCurve(). The sign picks the pull direction and
 			// the magnitude indexes angleSteps.
-			if ((holdSteer = scene.player.getCurve()) == 0) {
+			if ((curve = scene.player.getCurve()) == 0) {
 				curveTurn = 0;
 			} else {
 				// Pull towards the outside of the curve, growing with speed and curve sharpness
 				int speedFactor = FixedMath.mul(scene.player.getSpeed(), 10485);
-				int pull = FixedMath.mul(angleSteps[Math.abs(holdSteer)], speedFactor);
-				curveTurn = holdSteer > 0 ? -pull : pull;
+				int pull = FixedMath.mul(angleSteps[Math.abs(curve)], speedFactor);
+				curveTurn = curve > 0 ? -pull : pull;
 			}
 			int targetTurnAngle = FixedMath.mul(curveTurn, scaledTicks);
 			// Steering into the curve reduces the pull
@@ -3287,13 +3287,13 @@ final class GameScene
 					scene.engine.addStat(16, 1);
 				}
 			}
-			int cooldown = scene.player.getSpeedRatio();
+			int speedRatioNow = scene.player.getSpeedRatio();
 			int isBoostingRaw = scene.player.isBoosting() ? 1 : 0;
 			// The flame needs a boost, a speed ratio above 39321 (about 0.6), and must not be the
 			// case where finished2 is set with gearIndex 0x460000. isHighSpeed additionally needs
 			// a ratio above 58982 (about 0.9).
-			int isBoostingWithSpeed = isBoostingRaw != 0 && (!scene.finished2 || scene.gearIndex != 0x460000) && cooldown > 39321 ? 1 : 0;
-			boolean isHighSpeed = isBoostingWithSpeed != 0 && cooldown > 58982;
+			int isBoostingWithSpeed = isBoostingRaw != 0 && (!scene.finished2 || scene.gearIndex != 0x460000) && speedRatioNow > 39321 ? 1 : 0;
+			boolean isHighSpeed = isBoostingWithSpeed != 0 && speedRatioNow > 58982;
 			// Rendering is toggled only on a change, so the node state is not reset every frame.
 			if (isBoostingRaw != 0 && !scene.group.isRenderingEnabled()) {
 				scene.group.setRenderingEnable(true);
