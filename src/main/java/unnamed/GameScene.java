@@ -3510,83 +3510,77 @@ final class GameScene
                         nBall -= length;
                     }
                     if (nBall == i) break;
-                    Actor actor2;
-                    if ((actor2 = balls[nBall]).isActive()) {
+                    Actor neighbour;
+                    if ((neighbour = balls[nBall]).isActive()) {
                         int strikeball = 1;
                         checked++;
-                        Actor actor3 = actor2;
-                        Actor actor4 = ball;
-                        GameScene scene2 = scene;
                         boolean collisionStatus = false;
                         // Cheap rejections run first: both collidable, neither higher than 196608,
                         // distanceTo within 0..58982 (negative values excluded), lateral offset
                         // within 58982. Only then are the headings aligned and the quads
                         // intersected.
-                        if (actor4.isCollidable() && actor3.isCollidable()) {
+                        if (ball.isCollidable() && neighbour.isCollidable()) {
                             int distance;
-                            if (actor4.getHeight() > 196608 || actor3.getHeight() > 196608) {
+                            if (ball.getHeight() > 196608 || neighbour.getHeight() > 196608) {
                                 collisionStatus = false;
-                            } else if ((distance = actor4.distanceTo(actor3)) > 58982 || distance < 0) {
+                            } else if ((distance = ball.distanceTo(neighbour)) > 58982 || distance < 0) {
                                 collisionStatus = false;
-                            } else if (Math.abs(actor4.lateralOffsetTo(actor3)) > 58982) {
+                            } else if (Math.abs(ball.lateralOffsetTo(neighbour)) > 58982) {
                                 collisionStatus = false;
                             } else {
                                 // leftWheel and matrix are per-instance scratch quads that are
                                 // overwritten on every test.
-                                scene2.buildShadow(actor4, scene2.leftWheel);
-                                scene2.buildShadow(actor3, scene2.matrix);
-                                collisionStatus = Quad.intersects(scene2.leftWheel, scene2.matrix);
+                                scene.buildShadow(ball, scene.leftWheel);
+                                scene.buildShadow(neighbour, scene.matrix);
+                                collisionStatus = Quad.intersects(scene.leftWheel, scene.matrix);
                             }
                         }
                         if (collisionStatus) {
-                            if (ball.isPlayer() || actor2.isPlayer()) {
+                            if (ball.isPlayer() || neighbour.isPlayer()) {
                                 Engine.onCrash();
                                 // crashTimer also suppresses the near-ram check at 913 while it is
                                 // above zero.
                                 scene.crashTimer = 500;
                             }
-                            if (actor2.hasFlag(16)) {
-                                int flag1 = actor2.getType();
+                            if (neighbour.hasFlag(16)) {
+                                int struckType = neighbour.getType();
 								// strikeball stays 1 for a player-controlled ball, in special
 								// mode, or when ball has flag 1 and the struck type is neither 23
 								// nor 24. When it is 0, there is no sound, no collideBodies() and
 								// no registerContact().
-								if (!ball.isPlayer() && !engine.isSpecialMode() && (!ball.hasFlag(1) || ball.isPlayer() || flag1 == 24 || flag1 == 23)) {
+								if (!ball.isPlayer() && !engine.isSpecialMode() && (!ball.hasFlag(1) || ball.isPlayer() || struckType == 24 || struckType == 23)) {
                                     strikeball = 0;
                                 }
                                 if (strikeball != 0) {
-                                    if (actor2.getType() == 24) {
+                                    if (neighbour.getType() == 24) {
                                         scene.engine.playSound(11);
                                     } else {
                                         scene.engine.playSound(10);
                                     }
-                                    scene.collideBodies(ball, actor2);
+                                    scene.collideBodies(ball, neighbour);
                                 }
                             } else {
-                                Actor actor5 = actor2;
-                                Actor actor6 = ball;
-                                GameScene scene3 = scene;
                                 Actor pl = scene.player;
-                                int w1 = actor6.getWidth();
-                                int h1 = actor6.getLength();
-                                int yaw1 = actor6.getLateral();
-                                int w2 = actor5.getWidth();
-                                int h2 = actor5.getLength();
-                                int yaw2 = actor5.getLateral();
-                                int sideDist = scene3.ballTracker.getLength();
-                                int closeDist = actor5.getLateral() - actor6.getLateral();
+                                int w1 = ball.getWidth();
+                                int h1 = ball.getLength();
+                                int yaw1 = ball.getLateral();
+                                int w2 = neighbour.getWidth();
+                                int h2 = neighbour.getLength();
+                                int yaw2 = neighbour.getLateral();
+                                int sideDist = scene.ballTracker.getLength();
+                                int closeDist = neighbour.getLateral() - ball.getLateral();
                                 int index1;
                                 // Track distance wraps around the lap
-                                if (Math.abs(index1 = actor5.getPosition() - actor6.getPosition()) > sideDist >> 1) {
+                                if (Math.abs(index1 = neighbour.getPosition() - ball.getPosition()) > sideDist >> 1) {
                                     if (index1 > 0) {
                                         index1 -= sideDist;
                                     } else {
                                         index1 += sideDist;
                                     }
                                 }
-                                boolean collidedWithPlayer = actor6 == pl || actor5 == pl;
-                                actor6.setColliding(true);
-                                actor5.setColliding(true);
+                                boolean collidedWithPlayer = ball == pl || neighbour == pl;
+                                ball.setColliding(true);
+                                neighbour.setColliding(true);
                                 int impactLevel;
                                 impact: {
                                     // Widths overlap laterally but the track gap exceeds half the
@@ -3594,8 +3588,8 @@ final class GameScene
                                     // case is a side hit.
                                     if (Math.abs(closeDist) < (w1 + w2) >> 1 && Math.abs(index1) > (h1 + h2) >> 1) {
                                         // Front or rear hit
-                                        Actor target = actor5;
-                                        Actor hitter = actor6;
+                                        Actor target = neighbour;
+                                        Actor hitter = ball;
                                         int hitterLateral = hitter.getLateral();
                                         int targetLateral = target.getLateral();
                                         int hitterReaction;
@@ -3608,7 +3602,7 @@ final class GameScene
                                         // hitter.
                                         if (Actor.areHeadOn(hitter, target)) {
                                             hitterReaction = 6;
-                                            if (scene3.engine.getDifficulty() < 40) {
+                                            if (scene.engine.getDifficulty() < 40) {
                                                 targetReaction = 5;
                                             } else {
                                                 targetReaction = 6;
@@ -3657,7 +3651,7 @@ final class GameScene
                                         // This keeps the player's reaction when the player is the
                                         // hitter, and otherwise the target's. It feeds
                                         // applyAction() and the level-7 check at 893.
-                                        impactLevel = hitter == scene3.player ? hitterReaction : targetReaction;
+                                        impactLevel = hitter == scene.player ? hitterReaction : targetReaction;
                                         int spd1 = hitter.getSpeed();
                                         int spd2 = target.getSpeed();
                                         if (hitter == pl) {
@@ -3665,11 +3659,11 @@ final class GameScene
                                             // switches state (17 below difficulty 50, otherwise
                                             // 19) instead of applying an impact.
                                             if (target.getState() != 8 && target.getState() != 9
-                                                    && target.getDirection() == 1 && scene3.player.getSpeed() > 491520) {
-                                                scene3.cameraNode.setRenderingEnable(false);
-                                                scene3.isWinning = false;
-                                                scene3.handleEvent(scene3.engine.getDifficulty() < 50 ? 17 : 19);
-                                                scene3.engine.recordStat(8192);
+                                                    && target.getDirection() == 1 && scene.player.getSpeed() > 491520) {
+                                                scene.cameraNode.setRenderingEnable(false);
+                                                scene.isWinning = false;
+                                                scene.handleEvent(scene.engine.getDifficulty() < 50 ? 17 : 19);
+                                                scene.engine.recordStat(8192);
                                             } else {
                                                 int closing;
                                                 if (Actor.areHeadOn(hitter, target)) {
@@ -3679,14 +3673,14 @@ final class GameScene
                                                 }
                                                 // Closing speed is scaled by 8738 and capped at
                                                 // 65536.
-                                                scene3.triggerShake(Math.min(65536, FixedMath.mul(closing, 8738)));
+                                                scene.triggerShake(Math.min(65536, FixedMath.mul(closing, 8738)));
                                             }
                                         }
                                         int targetSpeed;
                                         int hitterSpeed;
                                         if (!hitter.hasFlag(0x800000) && !target.hasFlag(0x800000)) {
                                             if (Actor.areHeadOn(hitter, target)) {
-                                                if (target == scene3.player) {
+                                                if (target == scene.player) {
                                                     // impactLevel is already assigned here, so leaving
                                                     // the block early still compiles. It skips the speed
                                                     // change and the Z repositioning.
@@ -3699,7 +3693,7 @@ final class GameScene
                                                 targetSpeed = -FixedMath.mul(spd1, 65536);
                                             } else {
                                                 if (hitter == pl) {
-                                                    scene3.triggerShake(Math.min(65536, FixedMath.mul(spd1 - spd2, 8738)));
+                                                    scene.triggerShake(Math.min(65536, FixedMath.mul(spd1 - spd2, 8738)));
                                                 }
                                                 // Rear hit: the hitter drops to 0.9 of the target's
                                                 // speed, never below zero. The target gains 0.05 of
@@ -3765,8 +3759,8 @@ final class GameScene
                                         target.updateTransform();
                                     } else {
                                         // Side hit
-                                        Actor target = actor5;
-                                        Actor hitter = actor6;
+                                        Actor target = neighbour;
+                                        Actor hitter = ball;
                                         int curve = hitter.getCurve();
                                         int hitterLateral = hitter.getLateral();
                                         int targetLateral = target.getLateral();
@@ -3812,7 +3806,7 @@ final class GameScene
                                         // Below difficulty 40, the actor on the curve side moving
                                         // faster than 327680 gets reaction 2 on light and medium
                                         // hits.
-                                        if (curveSide != null && scene3.engine.getDifficulty() < 40 && curveSide.getSpeed() > 327680 && impactLevel < 2) {
+                                        if (curveSide != null && scene.engine.getDifficulty() < 40 && curveSide.getSpeed() > 327680 && impactLevel < 2) {
                                             if (hitter == curveSide) {
                                                 hitterReaction = 2;
                                             } else {
@@ -3859,9 +3853,9 @@ final class GameScene
                                             int otherPos = hitter == pl ? lateral2 : lateral1;
                                             if (playerSpeed > 122880) {
                                                 if (playerPos > otherPos) {
-                                                    scene3.driftBias = knock;
+                                                    scene.driftBias = knock;
                                                 } else {
-                                                    scene3.driftBias = -knock;
+                                                    scene.driftBias = -knock;
                                                 }
                                             }
                                         }
@@ -3921,43 +3915,43 @@ final class GameScene
                                 if (collidedWithPlayer) {
                                     // Addition binds tighter than the shift, so these are
                                     // midpoints. For example, positions 100 and 300 give 200.
-                                    scene3.spawnCollisionSparks(actor6.getSpeed(), actor6.getPosition() + actor5.getPosition() >> 1, yaw1 + yaw2 >> 1);
+                                    scene.spawnCollisionSparks(ball.getSpeed(), ball.getPosition() + neighbour.getPosition() >> 1, yaw1 + yaw2 >> 1);
                                 }
                                 if (collidedWithPlayer) {
-                                    Actor opponent = actor6 == pl ? actor5 : actor6;
+                                    Actor opponent = ball == pl ? neighbour : ball;
                                     // On a new opponent the count goes 1, 3, 5 and then back to 1.
                                     // bounceCooldown restarts at 5000 each time.
-                                    if (opponent != scene3.lastHit) {
-                                        if (scene3.lastHit != null && scene3.collisionBounces < 5) {
-                                            scene3.collisionBounces += 2;
-                                        } else if (scene3.collisionBounces == 5) {
-                                            scene3.collisionBounces = 1;
+                                    if (opponent != scene.lastHit) {
+                                        if (scene.lastHit != null && scene.collisionBounces < 5) {
+                                            scene.collisionBounces += 2;
+                                        } else if (scene.collisionBounces == 5) {
+                                            scene.collisionBounces = 1;
                                         }
-                                        scene3.bounceCooldown = 5000;
-                                        scene3.lastHit = opponent;
+                                        scene.bounceCooldown = 5000;
+                                        scene.lastHit = opponent;
                                     }
                                     if (!opponent.isFinished()) {
                                         if (opponent.isLeading()) {
-                                            scene3.applyAction(4, impactLevel);
+                                            scene.applyAction(4, impactLevel);
                                         } else {
-                                            scene3.applyAction(6, impactLevel);
+                                            scene.applyAction(6, impactLevel);
                                         }
                                     }
-                                    scene3.autoFlag = false;
+                                    scene.autoFlag = false;
                                 }
                                 if (collidedWithPlayer) {
                                     boolean wallTileBarrier = false;
                                     boolean resetTimer = false;
-                                    if (scene3.engine.isSpecialMode()) {
-                                        if (actor6.isSpecial() || actor5.isSpecial()) {
+                                    if (scene.engine.isSpecialMode()) {
+                                        if (ball.isSpecial() || neighbour.isSpecial()) {
                                             wallTileBarrier = true;
-                                            if (scene3.frameCount >= 500) {
-                                                scene3.engine.addStat(512, 1);
+                                            if (scene.frameCount >= 500) {
+                                                scene.engine.addStat(512, 1);
                                             }
                                         }
                                     } else {
                                         Actor collissionArea;
-                                        if ((collissionArea = actor6.isArmed() ? actor6 : actor5.isArmed() ? actor5 : null) != null) {
+                                        if ((collissionArea = ball.isArmed() ? ball : neighbour.isArmed() ? neighbour : null) != null) {
                                             resetTimer = true;
                                             wallTileBarrier = collissionArea.hasFlag(0x1000000);
                                         }
@@ -3965,20 +3959,20 @@ final class GameScene
                                     // A reward requires 500 frames since the last armed contact
                                     // and excludes reaction 7. The track's own reward comes first,
                                     // then 0x280000 in mode 6, then 0x120000.
-                                    if (wallTileBarrier && scene3.frameCount >= 500 && impactLevel != 7) {
+                                    if (wallTileBarrier && scene.frameCount >= 500 && impactLevel != 7) {
                                         int reward;
-                                        if ((reward = scene3.engine.getRewardFor(scene3.engine.getTrackIndex())) != 0) {
-                                            scene3.addProgress(reward);
-                                        } else if (scene3.mode == 6) {
-                                            scene3.addProgress(0x280000);
+                                        if ((reward = scene.engine.getRewardFor(scene.engine.getTrackIndex())) != 0) {
+                                            scene.addProgress(reward);
+                                        } else if (scene.mode == 6) {
+                                            scene.addProgress(0x280000);
                                         } else {
-                                            scene3.addProgress(0x120000);
+                                            scene.addProgress(0x120000);
                                         }
                                     }
                                     // Any armed contact restarts the frame count, even without a
                                     // reward.
                                     if (resetTimer) {
-                                        scene3.frameCount = 0;
+                                        scene.frameCount = 0;
                                     }
                                 }
                                 // Plays for every collision not involving a flag-16 actor, whether
@@ -3986,26 +3980,24 @@ final class GameScene
                                 scene.engine.playSound(8);
                             }
                             if (strikeball != 0) {
-                                ball.registerContact(actor2);
-                                actor2.registerContact(ball);
+                                ball.registerContact(neighbour);
+                                neighbour.registerContact(ball);
                             }
                         } else if (scene.crashTimer <= 0) {
                             // A fast player car passing close by counts as a near ram
-                            Actor actor7 = actor2;
-                            Actor actor8 = ball;
                             boolean rammed;
                             if (ball.isPlayer()) {
-                                if (actor7.hasState(1) || actor7.isFinished()) {
+                                if (neighbour.hasState(1) || neighbour.isFinished()) {
                                     rammed = false;
-                                } else if (actor8.getSpeed() >= 393216) {
-                                    if (actor8.isCollidable() && actor7.isCollidable()
-                                            && Math.abs(actor8.distanceTo(actor7)) <= 19660
-                                            && Math.abs(actor8.lateralOffsetTo(actor7)) <= 45875) {
+                                } else if (ball.getSpeed() >= 393216) {
+                                    if (ball.isCollidable() && neighbour.isCollidable()
+                                            && Math.abs(ball.distanceTo(neighbour)) <= 19660
+                                            && Math.abs(ball.lateralOffsetTo(neighbour)) <= 45875) {
                                         int closing;
-                                        if (Actor.areHeadOn(actor8, actor7)) {
-                                            closing = actor8.getSpeed() + actor7.getSpeed();
+                                        if (Actor.areHeadOn(ball, neighbour)) {
+                                            closing = ball.getSpeed() + neighbour.getSpeed();
                                         } else {
-                                            closing = Math.abs(actor8.getSpeed() - actor7.getSpeed());
+                                            closing = Math.abs(ball.getSpeed() - neighbour.getSpeed());
                                         }
                                         rammed = closing > 393216;
                                     } else {
@@ -4047,36 +4039,36 @@ final class GameScene
                                 nBall -= length;
                             }
                             if (nBall == i) break;
-                            Actor actor9;
-                            if ((actor9 = balls[nBall]).hasFlag(1)) {
-                                int relDist = ball.distanceTo(actor9);
-                                int abRot = Math.abs(actor9.lateralOffsetTo(ball));
+                            Actor candidate;
+                            if ((candidate = balls[nBall]).hasFlag(1)) {
+                                int relDist = ball.distanceTo(candidate);
+                                int abRot = Math.abs(candidate.lateralOffsetTo(ball));
                                 // The window runs from 58982 behind to 419430 ahead, within 52428
                                 // laterally. Flag-12 actors keep the laterally nearest candidate.
                                 if (relDist > -58982 && relDist < 419430 && abRot < 52428) {
                                     if (ball.hasFlag(12)) {
-                                        if (actor9.hasFlag(12) || actor9.isPlayer()) {
+                                        if (candidate.hasFlag(12) || candidate.isPlayer()) {
                                             if (ball.getFollowTarget() == null) {
-                                                ball.setFollowTarget(actor9);
+                                                ball.setFollowTarget(candidate);
                                                 bestFollow = abRot;
                                             } else if (abRot < bestFollow) {
-                                                ball.setFollowTarget(actor9);
+                                                ball.setFollowTarget(candidate);
                                                 bestFollow = abRot;
                                             }
-                                        } else if (actor9.hasFlag(2)) {
-                                            int flag2 = Math.abs(ball.lateralOffsetTo(actor9));
+                                        } else if (candidate.hasFlag(2)) {
+                                            int overtakeGap = Math.abs(ball.lateralOffsetTo(candidate));
                                             if (ball.getOvertakeTarget() == null) {
-                                                ball.setOvertakeTarget(actor9);
-                                                bestOvertake = flag2;
-                                            } else if (flag2 < bestOvertake) {
-                                                ball.setOvertakeTarget(actor9);
-                                                bestOvertake = flag2;
+                                                ball.setOvertakeTarget(candidate);
+                                                bestOvertake = overtakeGap;
+                                            } else if (overtakeGap < bestOvertake) {
+                                                ball.setOvertakeTarget(candidate);
+                                                bestOvertake = overtakeGap;
                                             }
                                         }
                                     } else if (ball.hasFlag(2)) {
                                         // A non-12 flag-2 actor takes the first candidate. The
                                         // check at 956 then ends the scan.
-                                        ball.setFollowTarget(actor9);
+                                        ball.setFollowTarget(candidate);
                                     }
                                 }
                             }
@@ -4093,13 +4085,13 @@ final class GameScene
                                 relIndex += length;
                             }
                             if (relIndex == i) break;
-                            Actor actor10;
-                            if ((actor10 = balls[relIndex]).hasFlag(1)) {
+                            Actor candidate;
+                            if ((candidate = balls[relIndex]).hasFlag(1)) {
                                 found++;
-                                int relDist = actor10.distanceTo(ball);
-                                int abRot = Math.abs(actor10.lateralOffsetTo(ball));
+                                int relDist = candidate.distanceTo(ball);
+                                int abRot = Math.abs(candidate.lateralOffsetTo(ball));
                                 if (relDist > 0 && relDist < 419430 && abRot < 52428) {
-                                    ball.setFollowTarget(actor10);
+                                    ball.setFollowTarget(candidate);
                                     break;
                                 }
                             }
