@@ -3561,21 +3561,21 @@ final class GameScene
                                 }
                             } else {
                                 Actor pl = scene.player;
-                                int w1 = ball.getWidth();
-                                int h1 = ball.getLength();
-                                int yaw1 = ball.getLateral();
-                                int w2 = neighbour.getWidth();
-                                int h2 = neighbour.getLength();
-                                int yaw2 = neighbour.getLateral();
-                                int sideDist = scene.ballTracker.getLength();
-                                int closeDist = neighbour.getLateral() - ball.getLateral();
-                                int index1;
+                                int ballWidth = ball.getWidth();
+                                int ballLength = ball.getLength();
+                                int ballLateral = ball.getLateral();
+                                int neighbourWidth = neighbour.getWidth();
+                                int neighbourLength = neighbour.getLength();
+                                int neighbourLateral = neighbour.getLateral();
+                                int lapLength = scene.ballTracker.getLength();
+                                int lateralGap = neighbour.getLateral() - ball.getLateral();
+                                int trackGap;
                                 // Track distance wraps around the lap
-                                if (Math.abs(index1 = neighbour.getPosition() - ball.getPosition()) > sideDist >> 1) {
-                                    if (index1 > 0) {
-                                        index1 -= sideDist;
+                                if (Math.abs(trackGap = neighbour.getPosition() - ball.getPosition()) > lapLength >> 1) {
+                                    if (trackGap > 0) {
+                                        trackGap -= lapLength;
                                     } else {
-                                        index1 += sideDist;
+                                        trackGap += lapLength;
                                     }
                                 }
                                 boolean collidedWithPlayer = ball == pl || neighbour == pl;
@@ -3586,7 +3586,7 @@ final class GameScene
                                     // Widths overlap laterally but the track gap exceeds half the
                                     // summed lengths, so this is a front or rear hit. Every other
                                     // case is a side hit.
-                                    if (Math.abs(closeDist) < (w1 + w2) >> 1 && Math.abs(index1) > (h1 + h2) >> 1) {
+                                    if (Math.abs(lateralGap) < (ballWidth + neighbourWidth) >> 1 && Math.abs(trackGap) > (ballLength + neighbourLength) >> 1) {
                                         // Front or rear hit
                                         Actor target = neighbour;
                                         Actor hitter = ball;
@@ -3766,9 +3766,9 @@ final class GameScene
                                         int targetLateral = target.getLateral();
                                         int hitterSideSpeed = hitter.getLateralSpeed();
                                         int targetSideSpeed = target.getLateralSpeed();
-                                        int abs = Math.abs(hitterSideSpeed);
-                                        int abs1 = Math.abs(targetSideSpeed);
-                                        int abs2 = Math.abs(hitterSideSpeed - targetSideSpeed);
+                                        int hitterSideAbs = Math.abs(hitterSideSpeed);
+                                        int targetSideAbs = Math.abs(targetSideSpeed);
+                                        int relativeSideAbs = Math.abs(hitterSideSpeed - targetSideSpeed);
                                         Actor inner;
                                         Actor outer;
                                         if (hitterLateral > targetLateral) {
@@ -3787,9 +3787,9 @@ final class GameScene
                                         // Level is set by relative lateral speed: below 65536
                                         // gives 0, below 131072 gives 1, otherwise 2. For example,
                                         // side speeds 100000 and 0 give level 1.
-                                        if (abs2 < 65536) {
+                                        if (relativeSideAbs < 65536) {
                                             impactLevel = 0;
-                                        } else if (abs2 < 131072) {
+                                        } else if (relativeSideAbs < 131072) {
                                             impactLevel = 1;
                                         } else {
                                             impactLevel = 2;
@@ -3798,9 +3798,9 @@ final class GameScene
                                         int targetReaction = impactLevel;
                                         // The faster-moving side gets one level less. At level 0
                                         // this makes -1, which skips its animation.
-                                        if (abs > abs1) {
+                                        if (hitterSideAbs > targetSideAbs) {
                                             hitterReaction--;
-                                        } else if (abs1 > abs) {
+                                        } else if (targetSideAbs > hitterSideAbs) {
                                             targetReaction--;
                                         }
                                         // Below difficulty 40, the actor on the curve side moving
@@ -3859,8 +3859,8 @@ final class GameScene
                                                 }
                                             }
                                         }
-                                        int halfWidth1 = w1 >> 1;
-                                        int halfWidth2 = w2 >> 1;
+                                        int halfWidth1 = ballWidth >> 1;
+                                        int halfWidth2 = neighbourWidth >> 1;
                                         // For separateBodies, the last argument is true exactly
                                         // when the first actor has the lower lateral. The player
                                         // comes first unless the other is shielded. Between two
@@ -3915,7 +3915,7 @@ final class GameScene
                                 if (collidedWithPlayer) {
                                     // Addition binds tighter than the shift, so these are
                                     // midpoints. For example, positions 100 and 300 give 200.
-                                    scene.spawnCollisionSparks(ball.getSpeed(), ball.getPosition() + neighbour.getPosition() >> 1, yaw1 + yaw2 >> 1);
+                                    scene.spawnCollisionSparks(ball.getSpeed(), ball.getPosition() + neighbour.getPosition() >> 1, ballLateral + neighbourLateral >> 1);
                                 }
                                 if (collidedWithPlayer) {
                                     Actor opponent = ball == pl ? neighbour : ball;
@@ -3940,26 +3940,26 @@ final class GameScene
                                     scene.autoFlag = false;
                                 }
                                 if (collidedWithPlayer) {
-                                    boolean wallTileBarrier = false;
+                                    boolean earnsReward = false;
                                     boolean resetTimer = false;
                                     if (scene.engine.isSpecialMode()) {
                                         if (ball.isSpecial() || neighbour.isSpecial()) {
-                                            wallTileBarrier = true;
+                                            earnsReward = true;
                                             if (scene.frameCount >= 500) {
                                                 scene.engine.addStat(512, 1);
                                             }
                                         }
                                     } else {
-                                        Actor collissionArea;
-                                        if ((collissionArea = ball.isArmed() ? ball : neighbour.isArmed() ? neighbour : null) != null) {
+                                        Actor armed;
+                                        if ((armed = ball.isArmed() ? ball : neighbour.isArmed() ? neighbour : null) != null) {
                                             resetTimer = true;
-                                            wallTileBarrier = collissionArea.hasFlag(0x1000000);
+                                            earnsReward = armed.hasFlag(0x1000000);
                                         }
                                     }
                                     // A reward requires 500 frames since the last armed contact
                                     // and excludes reaction 7. The track's own reward comes first,
                                     // then 0x280000 in mode 6, then 0x120000.
-                                    if (wallTileBarrier && scene.frameCount >= 500 && impactLevel != 7) {
+                                    if (earnsReward && scene.frameCount >= 500 && impactLevel != 7) {
                                         int reward;
                                         if ((reward = scene.engine.getRewardFor(scene.engine.getTrackIndex())) != 0) {
                                             scene.addProgress(reward);
@@ -4042,18 +4042,18 @@ final class GameScene
                             Actor candidate;
                             if ((candidate = balls[nBall]).hasFlag(1)) {
                                 int relDist = ball.distanceTo(candidate);
-                                int abRot = Math.abs(candidate.lateralOffsetTo(ball));
+                                int sideGap = Math.abs(candidate.lateralOffsetTo(ball));
                                 // The window runs from 58982 behind to 419430 ahead, within 52428
                                 // laterally. Flag-12 actors keep the laterally nearest candidate.
-                                if (relDist > -58982 && relDist < 419430 && abRot < 52428) {
+                                if (relDist > -58982 && relDist < 419430 && sideGap < 52428) {
                                     if (ball.hasFlag(12)) {
                                         if (candidate.hasFlag(12) || candidate.isPlayer()) {
                                             if (ball.getFollowTarget() == null) {
                                                 ball.setFollowTarget(candidate);
-                                                bestFollow = abRot;
-                                            } else if (abRot < bestFollow) {
+                                                bestFollow = sideGap;
+                                            } else if (sideGap < bestFollow) {
                                                 ball.setFollowTarget(candidate);
-                                                bestFollow = abRot;
+                                                bestFollow = sideGap;
                                             }
                                         } else if (candidate.hasFlag(2)) {
                                             int overtakeGap = Math.abs(ball.lateralOffsetTo(candidate));
@@ -4089,8 +4089,8 @@ final class GameScene
                             if ((candidate = balls[relIndex]).hasFlag(1)) {
                                 found++;
                                 int relDist = candidate.distanceTo(ball);
-                                int abRot = Math.abs(candidate.lateralOffsetTo(ball));
-                                if (relDist > 0 && relDist < 419430 && abRot < 52428) {
+                                int sideGap = Math.abs(candidate.lateralOffsetTo(ball));
+                                if (relDist > 0 && relDist < 419430 && sideGap < 52428) {
                                     ball.setFollowTarget(candidate);
                                     break;
                                 }
