@@ -4250,16 +4250,15 @@ final class GameScene
             }
 
             if (actor.isPlayer()) {
-                Actor kart = actor;
                 Engine engine = super.engine;
-                kart.setMaxSpeed(engine.playerTopSpeed());
-                kart.setAcceleration(engine.playerAcceleration());
-                kart.setHandling(engine.playerHandling());
-                kart.setWeight(engine.playerWeight());
+                actor.setMaxSpeed(engine.playerTopSpeed());
+                actor.setAcceleration(engine.playerAcceleration());
+                actor.setHandling(engine.playerHandling());
+                actor.setWeight(engine.playerWeight());
                 AnimTrackFactory factory = engine.getAnimFactory();
-                kart.setGrip(engine.playerGrip());
-                kart.setBoost(engine.playerBoost());
-                kart.setDrift(engine.playerDrift());
+                actor.setGrip(engine.playerGrip());
+                actor.setBoost(engine.playerBoost());
+                actor.setDrift(engine.playerDrift());
 
                 // The player's node set is built once and reused afterwards
                 Node[] tempNodes;
@@ -4270,7 +4269,7 @@ final class GameScene
                     tempNodes = this.cachedNodes;
                     Engine.resetNodes(0, tempNodes);
                 } else {
-                    int model = kart.getModelIndex();
+                    int model = actor.getModelIndex();
                     Node bodyModel = this.nodeGrid[model][0];
                     Node wheelModel = this.nodeGrid[model][1];
                     short resourceId = engine.modelResourceId(model);
@@ -4281,7 +4280,7 @@ final class GameScene
                 }
 
                 if (engine.isSpecialMode()) {
-                    short textureId = engine.getSkinTextureId(kart.getModelIndex(), engine.isSpecialMode());
+                    short textureId = engine.getSkinTextureId(actor.getModelIndex(), engine.isSpecialMode());
                     Image2D paint = engine.getLoader().loadImage2D(textureId);
                     Engine.applyTexture(tempNodes[5], paint);
                 }
@@ -4290,9 +4289,9 @@ final class GameScene
                 // created once per actor and reused on later spawns.
                 if (tempNodes[25] != null) {
                     AnimTrack animation;
-                    if ((animation = kart.getAnimator()) == null) {
+                    if ((animation = actor.getAnimator()) == null) {
                         animation = factory.create();
-                        kart.setAnimator(animation);
+                        actor.setAnimator(animation);
                     }
 
                     animation.target = tempNodes[25];
@@ -4311,36 +4310,35 @@ final class GameScene
 
                 this.effectController = factory.create();
                 this.effectController.play(8, true, true);
-                Group var17;
-                (var17 = (Group) tempNodes[4]).addChild(Engine.prepareChild(this.bodyNode));
-                var17.addChild(Engine.prepareChild(this.bottomNode));
-                var17.addChild(Engine.prepareChild(this.activeNode));
-                var17.addChild(Engine.prepareChild(this.cameraNode));
+                Group effectGroup;
+                (effectGroup = (Group) tempNodes[4]).addChild(Engine.prepareChild(this.bodyNode));
+                effectGroup.addChild(Engine.prepareChild(this.bottomNode));
+                effectGroup.addChild(Engine.prepareChild(this.activeNode));
+                effectGroup.addChild(Engine.prepareChild(this.cameraNode));
                 Group tempGroup;
                 (tempGroup = (Group) tempNodes[7]).addChild(Engine.prepareChild(this.wheelGroups[0]));
                 tempGroup.addChild(Engine.prepareChild(this.wheelGroups[1]));
-                kart.setNodes(tempNodes);
+                actor.setNodes(tempNodes);
             } else if (actor.hasFlag(1)) {
-                Actor kart = actor;
                 Engine engine = super.engine;
-                int kartType = kart.getModelIndex();
-                kart.setMaxSpeed(engine.kartTopSpeed(kartType));
-                kart.setAcceleration(engine.kartAcceleration(kartType));
-                kart.setHandling(engine.kartHandling(kartType));
-                kart.setWeight(engine.kartWeight(kartType));
+                int kartType = actor.getModelIndex();
+                actor.setMaxSpeed(engine.kartTopSpeed(kartType));
+                actor.setAcceleration(engine.kartAcceleration(kartType));
+                actor.setHandling(engine.kartHandling(kartType));
+                actor.setWeight(engine.kartWeight(kartType));
                 AnimTrackFactory factory = engine.getAnimFactory();
-                kart.setGrip(engine.kartGrip(kartType));
-                kart.setBoost(engine.kartBoost(kartType));
-                kart.setDrift(engine.kartDrift(kartType));
+                actor.setGrip(engine.kartGrip(kartType));
+                actor.setBoost(engine.kartBoost(kartType));
+                actor.setDrift(engine.kartDrift(kartType));
 
-                int model = kart.getModelIndex();
+                int model = actor.getModelIndex();
                 // Borrow an unused node set from the matching pool
                 Node[] kartNodes;
                 // A slot taken here stays marked until releaseActor finds the same array by
                 // identity and clears its flag. If every slot in the chosen pool is taken,
                 // kartNodes ends up null.
-                if (!kart.isOpponent()) {
-                    if (kart.hasFlag(4)) {
+                if (!actor.isOpponent()) {
+                    if (actor.hasFlag(4)) {
                         int slot = 0;
 
                         while (true) {
@@ -4381,10 +4379,10 @@ final class GameScene
 
                         // Style 0 shows only nodes 16 and 17, style 1 shows only 18 and 19, and
                         // any other style shows all four.
-                        boolean showRear = kart.getStyle() != 0;
+                        boolean showRear = actor.getStyle() != 0;
                         kartNodes[18].setRenderingEnable(showRear);
                         kartNodes[19].setRenderingEnable(showRear);
-                        boolean showFront = kart.getStyle() != 1;
+                        boolean showFront = actor.getStyle() != 1;
                         kartNodes[16].setRenderingEnable(showFront);
                         kartNodes[17].setRenderingEnable(showFront);
                     }
@@ -4419,9 +4417,9 @@ final class GameScene
 
                 if (kartNodes[25] != null) {
                     AnimTrack relation;
-                    if ((relation = kart.getAnimator()) == null) {
+                    if ((relation = actor.getAnimator()) == null) {
                         relation = factory.create();
-                        kart.setAnimator(relation);
+                        actor.setAnimator(relation);
                     }
 
                     relation.target = kartNodes[25];
@@ -4430,30 +4428,30 @@ final class GameScene
                     relation.stop();
                 }
 
-                kart.setNodes(kartNodes);
+                actor.setNodes(kartNodes);
             } else if (actor.hasFlag(4194304)) {
                 // Flag 4194304 actors get an empty outer and inner group pair with no model
                 // loaded.
-                Node[] var18 = new Node[2];
+                Node[] pair = new Node[2];
                 Group outer = new Group();
                 Group inner = new Group();
                 outer.addChild(inner);
-                var18[0] = outer;
-                var18[1] = inner;
-                actor.setNodes(var18);
+                pair[0] = outer;
+                pair[1] = inner;
+                actor.setNodes(pair);
             } else {
                 Engine engine = super.engine;
                 Node[] nArray = new Node[2];
                 int propModel = engine.propModelId(actor.getPropId());
-                Node var16 = engine.getLoader().loadNode(propModel);
+                Node propNode = engine.getLoader().loadNode(propModel);
                 Group outer = new Group();
-                Group tempNode;
-                (tempNode = new Group()).addChild(var16);
-                outer.addChild(tempNode);
-                Engine.applyTexture(var16, this.backgroundImage);
+                Group inner;
+                (inner = new Group()).addChild(propNode);
+                outer.addChild(inner);
+                Engine.applyTexture(propNode, this.backgroundImage);
                 nArray[0] = outer;
-                nArray[1] = tempNode;
-                ((Transformable) var16).setScale(0.1F, 0.1F, 0.1F);
+                nArray[1] = inner;
+                propNode.setScale(0.1F, 0.1F, 0.1F);
                 actor.setNodes(nArray);
             }
 
