@@ -1119,35 +1119,35 @@ final class GameScene
         // must allow for empty rows.
         this.nodeGrid = new Node[carCount][3];
         for (int i = 0; i < carCount; i++) {
-            short itemSpriteRes = engine.getSkinTextureId(i, engine.isSpecialMode() && i == selected);
-            Image2D itemSprite = null;
+            short carSkinId = engine.getSkinTextureId(i, engine.isSpecialMode() && i == selected);
+            Image2D carSkin = null;
             // Resource 67 is the shared texture already held in shadowImage, so it is used
             // directly instead of being searched for in the slots.
-            if (itemSpriteRes != 67) {
+            if (carSkinId != 67) {
                 for (int j = 0; j < levelData.length; j++) {
-                    if (levelData[j] == itemSpriteRes) {
-                        itemSprite = spriteImages[j];
+                    if (levelData[j] == carSkinId) {
+                        carSkin = spriteImages[j];
                         break;
                     }
                 }
             } else {
-                itemSprite = shadowImage;
+                carSkin = shadowImage;
             }
 
-            if (itemSprite != null) {
-                Node iconNode1 = loader.loadNode(engine.getBodyNodeId(i));
-                Engine.applyTexture(iconNode1, itemSprite);
+            if (carSkin != null) {
+                Node carBody = loader.loadNode(engine.getBodyNodeId(i));
+                Engine.applyTexture(carBody, carSkin);
 
-                Node iconNode2 = loader.loadNode(engine.getWheelNodeId(i));
-                Engine.applyTexture(iconNode2, itemSprite);
+                Node carWheel = loader.loadNode(engine.getWheelNodeId(i));
+                Engine.applyTexture(carWheel, carSkin);
 
-                Node iconNode3 = loader.loadNode(engine.getExtraNodeId(i));
-                Engine.applyTexture(iconNode3, itemSprite);
+                Node carExtra = loader.loadNode(engine.getExtraNodeId(i));
+                Engine.applyTexture(carExtra, carSkin);
 
                 Node[] row = this.nodeGrid[i];
-                row[0] = iconNode1;
-                row[1] = iconNode2;
-                row[2] = iconNode3;
+                row[0] = carBody;
+                row[1] = carWheel;
+                row[2] = carExtra;
             }
         }
     }
