@@ -1296,7 +1296,7 @@ final class GameScene
                             cameraTransform = new Transform();
                             cameraTransform2 = new Transform();
                             world = new World();
-                            ((Group) world).addChild(camera);
+                            world.addChild(camera);
                             world.setActiveCamera(camera);
 
                             Background bg = new Background();
@@ -1313,8 +1313,8 @@ final class GameScene
                             ((World) referenceNode).addChild(itemRoot);
                             actionQueue = itemFactory.create();
                             actionQueue.target = referenceNode;
-                            endNode = (Node) ((Object3D) referenceNode).find(10);
-                            arrowNode = (Node) ((Object3D) referenceNode).find(11);
+                            endNode = (Node) referenceNode.find(10);
+                            arrowNode = (Node) referenceNode.find(11);
                             loadProgress = 10;
                             airTime++;
                             break;
@@ -1380,8 +1380,8 @@ final class GameScene
                             fxNode.setRenderingEnable(false);
                             bottomNode = fxNode;
 
-                            ((Transformable) zeroShot).setScale(0.1f, 0.1f, 0.1f);
-                            ((Transformable) fxNode).setScale(0.1f, 0.1f, 0.1f);
+                            zeroShot.setScale(0.1f, 0.1f, 0.1f);
+                            fxNode.setScale(0.1f, 0.1f, 0.1f);
 
                             Node ufoZero = loader.loadNode(1294);
                             Engine.applyTexture(ufoZero, backgroundImage);
@@ -1397,8 +1397,8 @@ final class GameScene
                             ufoJumbotron.setRenderingEnable(false);
                             activeNode = ufoJumbotron;
 
-                            ((Transformable) ufoZero).setScale(0.1f, 0.1f, 0.1f);
-                            ((Transformable) ufoJumbotron).setScale(0.1f, 0.1f, 0.1f);
+                            ufoZero.setScale(0.1f, 0.1f, 0.1f);
+                            ufoJumbotron.setScale(0.1f, 0.1f, 0.1f);
 
                             // Five copies of the same model, each with its own track
                             Object3D transData3D = loader.loadNode(1286);
@@ -1413,11 +1413,11 @@ final class GameScene
                                 cannonNodes[ti] = transData;
                             }
 
-                            ((Transformable) bodyNode).setScale(0.1f, 0.1f, 0.1f);
-                            ((Transformable) bottomNode).setScale(0.1f, 0.1f, 0.1f);
+                            bodyNode.setScale(0.1f, 0.1f, 0.1f);
+                            bottomNode.setScale(0.1f, 0.1f, 0.1f);
 
                             for (int li = 0; li < cannonNodes.length; li++) {
-                                ((Transformable) cannonNodes[li]).setScale(0.01f, 0.01f, 0.01f);
+                                cannonNodes[li].setScale(0.01f, 0.01f, 0.01f);
                             }
 
                             loadProgress = 80;
@@ -1456,8 +1456,8 @@ final class GameScene
                                 Engine.setNodeFlags(innerWheel, 8);
                                 Engine.setNodeFlags(innerSpoiler, 8);
 
-                                ((Transformable) innerWheel).setScale(0.1f, 0.1f, 0.1f);
-                                ((Transformable) innerSpoiler).setScale(0.1f, 0.1f, 0.1f);
+                                innerWheel.setScale(0.1f, 0.1f, 0.1f);
+                                innerSpoiler.setScale(0.1f, 0.1f, 0.1f);
 
                                 // The Y offset is applied negated. Together with the mirrored X,
                                 // this places the two groups symmetrically.
@@ -1477,10 +1477,10 @@ final class GameScene
                         case 9: {
                             Node carNode = loader.loadNode(loadEngine.getCarNodeId());
                             Engine.applyTexture(carNode, loader.loadImage2D(loadEngine.getCarTextureId(isModeActive())));
-                            Engine.setOffset((Transformable) carNode, 45875);
-                            ((Transformable) carNode).setScale(0.2f, 0.2f, 0.2f);
+                            Engine.setOffset(carNode, 45875);
+                            carNode.setScale(0.2f, 0.2f, 0.2f);
                             Engine.setNodeFlags(carNode, 1);
-                            ((Group) world).addChild(carNode);
+                            world.addChild(carNode);
                             boardNode = carNode;
 
                             Group bonusGroup = new Group();
@@ -1504,11 +1504,11 @@ final class GameScene
                             bonusSubGroup = subGroup;
                             bonusNodes = ringNodes;
 
-                            ((Node) bonusGroup).setRenderingEnable(false);
+                            bonusGroup.setRenderingEnable(false);
                             anchorNode = bonusGroup;
-                            ((Transformable) bonusGroup).setScale(0.0035f, 0.0035f, 0.0035f);
-                            ((Transformable) bonusGroup).setTransform(carTransform);
-                            ((Group) world).addChild(bonusGroup);
+                            bonusGroup.setScale(0.0035f, 0.0035f, 0.0035f);
+                            bonusGroup.setTransform(carTransform);
+                            world.addChild(bonusGroup);
                             Engine.setNodeFlags(bonusGroup, 8);
 
                             loadProgress = 88;
@@ -4215,8 +4215,8 @@ final class GameScene
         (transform = GameScene.identityTransform).setIdentity();
         Engine.rotate(transform, yaw, 0, 65536, 0);
         Engine.rotate(transform, pitch, 65536, 0, 0);
-        ((Transformable) this.wheelGroups[0]).setTransform(transform);
-        ((Transformable) this.wheelGroups[1]).setTransform(transform);
+        this.wheelGroups[0].setTransform(transform);
+        this.wheelGroups[1].setTransform(transform);
     }
 
     public final void clearDirty() {
@@ -4460,7 +4460,7 @@ final class GameScene
             // positioned but never added.
             if ((rootNode = actor.getNodes()) != null && rootNode[0] != null) {
                 Engine.setNodeFlags(rootNode[0], 8);
-                ((Group) this.world).addChild(rootNode[0]);
+                this.world.addChild(rootNode[0]);
             }
 
             actor.setPosition(x, y);
