@@ -1275,9 +1275,8 @@ final class GameScene
             case 36: {
                 // Staged loading: one step per frame until loadProgress reaches 100
                 if (loadProgress < 100 && !stateMachine.isBusy()) {
-                    Engine loadEngine = super.engine;
-                    ResourceLoader loader = loadEngine.getLoader();
-                    AnimTrackFactory itemFactory = loadEngine.getAnimFactory();
+                    ResourceLoader loader = engine.getLoader();
+                    AnimTrackFactory itemFactory = engine.getAnimFactory();
 
                     collectGarbage();
 
@@ -1323,12 +1322,12 @@ final class GameScene
                             try {
                                 // If the player actor fails to load, the exception is swallowed
                                 // and loading continues without that entity.
-                                addEntity(loadEngine.loadPlayerActor());
+                                addEntity(engine.loadPlayerActor());
                             } catch (IOException _e) {
                             }
 
                             activeMask = 4L;
-                            loadEngine.startSession();
+                            engine.startSession();
 
                             loadProgress = 35;
                             airTime++;
@@ -1337,7 +1336,7 @@ final class GameScene
                         case 3:
                             loader.resetGroup(4);
                             loader.resetGroup(3);
-                            loadLevel((short) loadEngine.getTrackId());
+                            loadLevel((short) engine.getTrackId());
 
                             collectGarbage();
                             loadProgress = 40;
@@ -1426,16 +1425,16 @@ final class GameScene
                         }
                         // Wheel nodes of the selected car
                         case 8: {
-                            int selected = loadEngine.getSelectedCar();
-                            int xDelta = loadEngine.getWheelOffsetX(selected);
-                            // Despite its name, this is the mirrored X offset. Wheel group 0 sits
+                            int selected = engine.getSelectedCar();
+                            int xDelta = engine.getWheelOffsetX(selected);
+                            // This is the mirrored X offset. Wheel group 0 sits
                             // at +offset and group 1 at -offset on X, for example 3 and -3, both
                             // at the same Y and Z.
-                            int yDelta = -loadEngine.getWheelOffsetX(selected);
-                            int zOffsetWheel = loadEngine.getWheelOffsetZ(selected);
+                            int mirroredX = -engine.getWheelOffsetX(selected);
+                            int zOffsetWheel = engine.getWheelOffsetZ(selected);
 
                             for (int i = 0; i < 2; i++) {
-                                int xOffset = (i == 0) ? xDelta : yDelta;
+                                int xOffset = (i == 0) ? xDelta : mirroredX;
 
                                 Node innerWheel = loader.loadNode(1296);
                                 Engine.applyTexture(innerWheel, backgroundImage);
@@ -1461,7 +1460,7 @@ final class GameScene
 
                                 // The Y offset is applied negated. Together with the mirrored X,
                                 // this places the two groups symmetrically.
-                                int yOffsetWheel = -loadEngine.getWheelOffsetY(selected);
+                                int yOffsetWheel = -engine.getWheelOffsetY(selected);
                                 Group wheelGroup = new Group();
                                 wheelGroup.addChild(innerWheel);
                                 wheelGroup.addChild(innerSpoiler);
@@ -1475,8 +1474,8 @@ final class GameScene
                             break;
                         }
                         case 9: {
-                            Node carNode = loader.loadNode(loadEngine.getCarNodeId());
-                            Engine.applyTexture(carNode, loader.loadImage2D(loadEngine.getCarTextureId(isModeActive())));
+                            Node carNode = loader.loadNode(engine.getCarNodeId());
+                            Engine.applyTexture(carNode, loader.loadImage2D(engine.getCarTextureId(isModeActive())));
                             Engine.setOffset(carNode, 45875);
                             carNode.setScale(0.2f, 0.2f, 0.2f);
                             Engine.setNodeFlags(carNode, 1);
