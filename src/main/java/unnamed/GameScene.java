@@ -2079,7 +2079,6 @@ final class GameScene
                 // FixedMath.mul is a 16.16 product, travelled is speed * dt / 1024; speed 409600
                 // (6.25) over 16 ms gives 6400 (about 0.1).
                 int scaledDt = dt << 6;
-                Engine eng = engine;
                 int position = player.getPosition();
                 int speed;
                 int travelled = FixedMath.mul(speed = player.getSpeed(), scaledDt);
@@ -2092,9 +2091,9 @@ final class GameScene
                 midValue -= travelled;
                 // Traffic appears only above speed 409600 (6.25) and when the engine allows
                 // spawning.
-                if (canSpawn && speed > 409600 && !eng.isSpawningBlocked()) {
+                if (canSpawn && speed > 409600 && !engine.isSpawningBlocked()) {
                     int trafficCount = comboTimer + hitRate;
-                    int trafficLimit = eng.getLeftTrafficLimit() + eng.getRightTrafficLimit();
+                    int trafficLimit = engine.getLeftTrafficLimit() + engine.getRightTrafficLimit();
                     // leftShare is the left cars' fraction of all traffic in 16.16; 1 left out of
                     // 4 gives 16384 (0.25). With no traffic it is 0, which avoids the division by
                     // zero and lets the left side spawn first.
@@ -2102,33 +2101,33 @@ final class GameScene
                     boolean spawned = false;
                     if (midValue <= 0) {
                         if (trafficCount < trafficLimit && (short) fuelRaw > 0) {
-                            if (eng.randomPercent() < 60) {
+                            if (engine.randomPercent() < 60) {
                                 int steer = lateralOffset;
                                 // Steer is compared with a random value in [-100.0, 100.0], so the
                                 // chance of a mirrored car grows with steer; full right steer
                                 // always mirrors.
-                                boolean mirrored = eng.randomInt(-6553600, 6553600) < steer;
+                                boolean mirrored = engine.randomInt(-6553600, 6553600) < steer;
                                 int type = 23;
                                 // From level 7, steer above 25.0 can pick type 24, with chance
                                 // (steer - 25) / 75. At full steer that is always 24.
                                 if (engine.getLevel() >= 7 && steer > 1638400) {
-                                    type = eng.randomInt(1638400, 6553600) < steer ? 24 : 23;
+                                    type = engine.randomInt(1638400, 6553600) < steer ? 24 : 23;
                                 }
                                 spawnObstaclePair(ahead, type, mirrored);
                                 spawned = true;
-                            } else if (hitRate < eng.getRightTrafficLimit()) {
+                            } else if (hitRate < engine.getRightTrafficLimit()) {
                                 spawnBarrier(ahead);
                                 spawned = true;
-                            } else if (comboTimer < eng.getLeftTrafficLimit()) {
+                            } else if (comboTimer < engine.getLeftTrafficLimit()) {
                                 spawnPowerup(ahead);
                                 spawned = true;
                             }
-                        } else if (comboTimer < eng.getLeftTrafficLimit() && leftShare <= 65536 - ratio) {
+                        } else if (comboTimer < engine.getLeftTrafficLimit() && leftShare <= 65536 - ratio) {
                             if (bonusB < 2000 || bonusD < 393216) {
                                 spawnPowerup(ahead);
                                 spawned = true;
                             }
-                        } else if (hitRate < eng.getRightTrafficLimit()) {
+                        } else if (hitRate < engine.getRightTrafficLimit()) {
                             spawnBarrier(ahead);
                             spawned = true;
                         }
@@ -2151,7 +2150,6 @@ final class GameScene
             }
             if (freeScenery > 0) {
                 int scaledDt = dt << 6;
-                Engine eng = engine;
                 boolean noScenery = (activeFlags & 1) != 0;
                 boolean noEffects = (activeFlags & 2) != 0;
                 int position = player.getPosition();
@@ -2180,7 +2178,7 @@ final class GameScene
                     if (bonusA <= 0 || bonusC <= 0) {
                         // Left scenery sits at a lateral offset between -1.1 and -0.3. The right
                         // side mirrors it at 0.3 to 1.1.
-                        acquireActor(7, -1, ahead, -72089 + eng.randomInt(0, 52428));
+                        acquireActor(7, -1, ahead, -72089 + engine.randomInt(0, 52428));
                         bonusA = scaledPick(4000, 15000);
                         bonusC = stepPick(786432, 5324800);
                     }
@@ -2191,7 +2189,7 @@ final class GameScene
                             bonusD -= travelled;
                         }
                         if (bonusB <= 0 || bonusD <= 0) {
-                            acquireActor(6, -1, ahead, 72089 - eng.randomInt(0, 52428));
+                            acquireActor(6, -1, ahead, 72089 - engine.randomInt(0, 52428));
                             bonusB = scaledPick(4000, 15000);
                             bonusD = stepPick(786432, 5324800);
                         }
@@ -2207,7 +2205,7 @@ final class GameScene
                         coinDistA -= travelled;
                     }
                     if (coinTimerA <= 0 || coinDistA <= 0) {
-                        acquireActor(6, -1, behind, 72089 - eng.randomInt(0, 52428));
+                        acquireActor(6, -1, behind, 72089 - engine.randomInt(0, 52428));
                         coinTimerA = scaledPick(4000, 15000);
                         coinDistA = stepPick(786432, 5324800);
                     }
