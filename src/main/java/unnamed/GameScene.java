@@ -2301,23 +2301,23 @@ final class GameScene
      * get the larger one. Index 0 and 2 are the x edges, 1 and 3 the z edges.
      */
     private static int[] getShadowColors(int type) {
-        int[] is = new int[4];
+        int[] footprint = new int[4];
         switch (type) {
             case 23:
             case 24:
-                is[0] = shadowColorsA[0];
-                is[1] = shadowColorsA[1];
-                is[2] = shadowColorsA[2];
-                is[3] = shadowColorsA[3];
+                footprint[0] = shadowColorsA[0];
+                footprint[1] = shadowColorsA[1];
+                footprint[2] = shadowColorsA[2];
+                footprint[3] = shadowColorsA[3];
                 break;
             default:
-                is[0] = cosTable[0];
-                is[1] = cosTable[1];
-                is[2] = cosTable[2];
-                is[3] = cosTable[3];
+                footprint[0] = cosTable[0];
+                footprint[1] = cosTable[1];
+                footprint[2] = cosTable[2];
+                footprint[3] = cosTable[3];
                 break;
         }
-        return is;
+        return footprint;
     }
 
     private void buildShadow(Actor actor, Quad quad) {
