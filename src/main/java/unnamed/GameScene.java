@@ -2559,11 +2559,10 @@ final class GameScene
                 break;
         }
         if (changePhysics) {
-            Actor[] all = actors;
-            for (int i = 0; i < all.length; i++) {
+            for (int i = 0; i < actors.length; i++) {
                 Actor other;
-                if ((other = all[i]) != player && other.isActive() && other.hasFlag(1)) {
-                    all[i].resetMotion();
+                if ((other = actors[i]) != player && other.isActive() && other.hasFlag(1)) {
+                    actors[i].resetMotion();
                 }
             }
         }
