@@ -2808,12 +2808,12 @@ final class GameScene
 
         int zAngle = resetZ;
         int targetLag = 0;
-        int altitude = activeBlock.getSpeed();
-        if (altitude > 163840) {
+        int speed = activeBlock.getSpeed();
+        if (speed > 163840) {
             // Speed from 163840 to 491520 maps linearly onto 0..11468 of extra distance. A speed
             // of 327680 gives 5734.
-            int heightFactor = FixedMath.div(FixedMath.mul(Math.min(altitude, 491520) - 163840, 11468), 327680);
-            targetLag = heightFactor;
+            int speedLag = FixedMath.div(FixedMath.mul(Math.min(speed, 491520) - 163840, 11468), 327680);
+            targetLag = speedLag;
         }
 
         if (fuelRaw > 0) {
@@ -2964,8 +2964,6 @@ final class GameScene
             }
         }
         if (forcedAngle != -1) {
-            int[] camOffset = cameraOffset;
-            int[] tPos = lookVector;
             int[] tangent = interpA;
             int[] out = interpB;
             // The first array receives the path point and the second the path direction. y is
@@ -2973,17 +2971,17 @@ final class GameScene
             ballTracker.sample(forcedAngle, tangent, out, null);
             out[1] = out[2];
             FixedMath.normalize(out);
-            int scale2 = activeBlock.getLateral();
+            int lateral = activeBlock.getLateral();
             // shift sideways along the perpendicular of the path direction
-            int dx = tangent[0] + FixedMath.mul(-out[1], scale2);
+            int dx = tangent[0] + FixedMath.mul(-out[1], lateral);
             int dy = tangent[1];
-            int dz = tangent[2] + FixedMath.mul(out[0], scale2);
-            camOffset[0] += dx;
-            camOffset[1] += dy;
-            camOffset[2] += dz;
-            tPos[0] += dx;
-            tPos[1] += dy;
-            tPos[2] += dz;
+            int dz = tangent[2] + FixedMath.mul(out[0], lateral);
+            camPos[0] += dx;
+            camPos[1] += dy;
+            camPos[2] += dz;
+            target[0] += dx;
+            target[1] += dy;
+            target[2] += dz;
         }
 
         int camX = cameraOffset[0];
