@@ -4117,7 +4117,7 @@ final class GameScene
      * offset.
      */
     private void updateTrack(int dt) {
-        int aff = dt << 6;
+        int scaledDt = dt << 6;
 
         Actor player;
         baseZ = FixedMath.wrapAngle(FixedMath.atan2((player = this.player).getDirX(), player.getDirZ()));
@@ -4147,12 +4147,12 @@ final class GameScene
         this.currentOffset += step;
         int total = this.currentOffset + player.getHeadingOffset();
         this.angle = FixedMath.wrapAngle(this.baseZ + total);
-        Node[] trackNode = player.getNodes();
+        Node[] kartNodes = player.getNodes();
         // identityTransform is shared scratch. It is reset here, built as translate, pitch and
         // then roll, and reset again before the wheel transform. Order matters because each rotate
         // composes onto the previous one.
         GameScene.identityTransform.setIdentity();
-        Engine.rotateNode(trackNode[1], FixedMath.toDegrees(this.angle), 0, 65536);
+        Engine.rotateNode(kartNodes[1], FixedMath.toDegrees(this.angle), 0, 65536);
         bonusCount2 += FixedMath.mul(dt, player.getSpeed()) << 9;
         int phase;
         int wobble = FixedMath.mul(FixedMath.mul(FixedMath.sin(phase = bonusCount2), FixedMath.sin(phase * 3)), FixedMath.sin(phase / 5)) >> 8;
@@ -4165,7 +4165,7 @@ final class GameScene
             bob = FixedMath.mul(wobble, 65536 - this.player.getBounce());
         }
 
-        SceneUtil.setTranslation(trackNode[0], player.getWorldX(), 0, player.getWorldZ());
+        SceneUtil.setTranslation(kartNodes[0], player.getWorldX(), 0, player.getWorldZ());
         Engine.translate(GameScene.identityTransform, 0, player.getHeight() + bob, 0);
         Engine.rotate(GameScene.identityTransform, FixedMath.toDegrees(player.getPitch()), 65536, 0, 0);
         // A crashed kart skips the roll and leaves node 4 with its last transform, so the height
@@ -4173,7 +4173,7 @@ final class GameScene
         if (!player.isCrashed()) {
             int roll = player.getRoll() + player.getRollOffset();
             Engine.rotate(GameScene.identityTransform, FixedMath.toDegrees(roll), 0, 0, 65536);
-            ((Group) trackNode[4]).setTransform(GameScene.identityTransform);
+            ((Group) kartNodes[4]).setTransform(GameScene.identityTransform);
         }
 
         int offset = this.yOffset;
@@ -4185,23 +4185,23 @@ final class GameScene
         // back to 0 and stops at 0, so it never crosses sides. Each call moves it by mul(6553600,
         // dt << 6).
         if (this.isExclusiveBit(1)) {
-            if ((newOffset = offset + FixedMath.mul(6553600, aff)) > limit) {
+            if ((newOffset = offset + FixedMath.mul(6553600, scaledDt)) > limit) {
                 newOffset = limit;
             }
         } else if (this.isExclusiveBit(2)) {
-            if ((newOffset = offset - FixedMath.mul(6553600, aff)) < -limit) {
+            if ((newOffset = offset - FixedMath.mul(6553600, scaledDt)) < -limit) {
                 newOffset = -limit;
             }
         } else if (offset > 0) {
             // Drift back toward the centre
-            if ((newOffset = offset - FixedMath.mul(6553600, aff)) < 0) {
+            if ((newOffset = offset - FixedMath.mul(6553600, scaledDt)) < 0) {
                 newOffset = 0;
             }
-        } else if ((newOffset = offset + FixedMath.mul(6553600, aff)) > 0) {
+        } else if ((newOffset = offset + FixedMath.mul(6553600, scaledDt)) > 0) {
             newOffset = 0;
         }
 
-        Engine.applyOffset(newOffset, trackNode);
+        Engine.applyOffset(newOffset, kartNodes);
         this.yOffset = newOffset;
         int pitch = -FixedMath.mul(0, Math.min(FixedMath.div(player.getBounce(), 13107), 65536));
         int yaw = -FixedMath.toDegrees(total);
