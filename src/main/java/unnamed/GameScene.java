@@ -1400,16 +1400,16 @@ final class GameScene
                             ufoJumbotron.setScale(0.1f, 0.1f, 0.1f);
 
                             // Five copies of the same model, each with its own track
-                            Object3D transData3D = loader.loadNode(1286);
+                            Object3D model = loader.loadNode(1286);
                             cannonNodes = new Node[5];
                             cannonShots = new AnimTrack[5];
                             for (int ti = 0; ti < 5; ti++) {
-                                Node transData = (Node) transData3D.duplicate();
-                                Engine.applyTexture(transData, backgroundImage);
-                                AnimTrack transAnimed = itemFactory.create();
-                                transAnimed.target = transData;
-                                cannonShots[ti] = transAnimed;
-                                cannonNodes[ti] = transData;
+                                Node copy = (Node) model.duplicate();
+                                Engine.applyTexture(copy, backgroundImage);
+                                AnimTrack track = itemFactory.create();
+                                track.target = copy;
+                                cannonShots[ti] = track;
+                                cannonNodes[ti] = copy;
                             }
 
                             bodyNode.setScale(0.1f, 0.1f, 0.1f);
