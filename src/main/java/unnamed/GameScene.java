@@ -3420,20 +3420,20 @@ final class GameScene
                         break;
                     }
                 }
-                int brakeCooldownIndex = animTrack.animationId;
+                int lastClip = animTrack.animationId;
                 boolean isActive = animTrack.isPlaying();
                 // While turning, an idle track plays the end clip if its last clip was the begin
                 // clip, and otherwise plays the begin clip. Once turning stops, a playing track
                 // switches to the active clip unless it is already on it.
                 if (turning) {
                     if (!isActive) {
-                        if (brakeCooldownIndex == brakeBeginIndex) {
+                        if (lastClip == brakeBeginIndex) {
                             animTrack.play(brakeEndIndex, true, true);
                         } else {
                             animTrack.play(brakeBeginIndex, true, false);
                         }
                     }
-                } else if (isActive && brakeCooldownIndex != brakeActiveIndex) {
+                } else if (isActive && lastClip != brakeActiveIndex) {
                     animTrack.play(brakeActiveIndex, true, false);
                 }
                 // A panel is visible only while its track is playing.
@@ -3646,8 +3646,8 @@ final class GameScene
                                         // hitter, and otherwise the target's. It feeds
                                         // applyAction() and the level-7 check at 893.
                                         impactLevel = hitter == scene.player ? hitterReaction : targetReaction;
-                                        int spd1 = hitter.getSpeed();
-                                        int spd2 = target.getSpeed();
+                                        int hitterStartSpeed = hitter.getSpeed();
+                                        int targetStartSpeed = target.getSpeed();
                                         if (hitter == pl) {
                                             // The same fast ram on a target in direction 1
                                             // switches state (17 below difficulty 50, otherwise
@@ -3661,9 +3661,9 @@ final class GameScene
                                             } else {
                                                 int closing;
                                                 if (Actor.areHeadOn(hitter, target)) {
-                                                    closing = spd1 + spd2;
+                                                    closing = hitterStartSpeed + targetStartSpeed;
                                                 } else {
-                                                    closing = spd1 - spd2;
+                                                    closing = hitterStartSpeed - targetStartSpeed;
                                                 }
                                                 // Closing speed is scaled by 8738 and capped at
                                                 // 65536.
@@ -3683,17 +3683,17 @@ final class GameScene
                                                 // Head-on: the hitter keeps 19660/65536 (about 0.3)
                                                 // of its speed and the target is sent backward at
                                                 // the hitter's full speed.
-                                                hitterSpeed = FixedMath.mul(spd1, 19660);
-                                                targetSpeed = -FixedMath.mul(spd1, 65536);
+                                                hitterSpeed = FixedMath.mul(hitterStartSpeed, 19660);
+                                                targetSpeed = -FixedMath.mul(hitterStartSpeed, 65536);
                                             } else {
                                                 if (hitter == pl) {
-                                                    scene.triggerShake(Math.min(65536, FixedMath.mul(spd1 - spd2, 8738)));
+                                                    scene.triggerShake(Math.min(65536, FixedMath.mul(hitterStartSpeed - targetStartSpeed, 8738)));
                                                 }
                                                 // Rear hit: the hitter drops to 0.9 of the target's
                                                 // speed, never below zero. The target gains 0.05 of
                                                 // the hitter's speed.
-                                                hitterSpeed = Math.max(0, FixedMath.mul(spd2, 58982));
-                                                targetSpeed = spd2 + Math.max(0, FixedMath.mul(spd1, 3276));
+                                                hitterSpeed = Math.max(0, FixedMath.mul(targetStartSpeed, 58982));
+                                                targetSpeed = targetStartSpeed + Math.max(0, FixedMath.mul(hitterStartSpeed, 3276));
                                                 if (target != pl) {
                                                     int lateral1 = hitter.getLateral();
                                                     int lateral2 = target.getLateral();
@@ -3714,11 +3714,11 @@ final class GameScene
                                             if (hitter.hasFlag(0x800000)) {
                                                 heavy = hitter;
                                                 light = target;
-                                                baseSpeed = spd2;
+                                                baseSpeed = targetStartSpeed;
                                             } else {
                                                 heavy = target;
                                                 light = hitter;
-                                                baseSpeed = spd1;
+                                                baseSpeed = hitterStartSpeed;
                                             }
                                             // The flag-0x800000 actor acts as heavy. bounce is 0.8
                                             // and carry is 0.55 of the other actor's speed.
