@@ -3066,7 +3066,7 @@ final class GameScene
                     steer -= FixedMath.mul(steerNorm, scaledTicks);
                     if (steer < -steerLimit) {
                         // isHidden makes sound 7 play once when the limit is first reached rather
-                        // than on every clamped frame. It is cleared at 163.
+                        // than on every clamped frame. It is cleared below.
                         if (!scene.isHidden) {
                             scene.engine.playSound(7);
                         }
@@ -3193,7 +3193,7 @@ final class GameScene
 			// pushes applied above are reflected in it.
 			scene.player.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks));
 			scene.player.setLateral(newRot);
-            // The same ±72089 bounds decide the tilted brake-panel cases at 363.
+            // The same ±72089 bounds decide the tilted brake-panel cases below.
             boolean offTrack = newRot < -72089 || newRot > 72089;
             boolean hardTurn = false;
             // A hard turn means being more than 32768 out on the same side the curve bends toward.
@@ -3239,7 +3239,7 @@ final class GameScene
 			}
 			scene.effectController.update(ticks);
 			// Boost start is detected as a transition, since active is still false. energy records
-			// the nitro count at start for the comparison at 314.
+			// the nitro count at start for the comparison below.
 			if (scene.player.isBoosting() && !scene.active && scene.alertLevel > 0) {
 				scene.active = true;
 				scene.engine.startSound(9, true);
@@ -3532,7 +3532,7 @@ final class GameScene
                         if (collisionStatus) {
                             if (ball.isPlayer() || neighbour.isPlayer()) {
                                 Engine.onCrash();
-                                // crashTimer also suppresses the near-ram check at 913 while it is
+                                // crashTimer also suppresses the near-ram check below while it is
                                 // above zero.
                                 scene.crashTimer = 500;
                             }
@@ -3644,7 +3644,7 @@ final class GameScene
                                         }
                                         // This keeps the player's reaction when the player is the
                                         // hitter, and otherwise the target's. It feeds
-                                        // applyAction() and the level-7 check at 893.
+                                        // applyAction() and the level-7 check below.
                                         impactLevel = hitter == scene.player ? hitterReaction : targetReaction;
                                         int hitterStartSpeed = hitter.getSpeed();
                                         int targetStartSpeed = target.getSpeed();
@@ -4061,7 +4061,7 @@ final class GameScene
                                         }
                                     } else if (ball.hasFlag(2)) {
                                         // A non-12 flag-2 actor takes the first candidate. The
-                                        // check at 956 then ends the scan.
+                                        // check at the top of the loop then ends the scan.
                                         ball.setFollowTarget(candidate);
                                     }
                                 }
