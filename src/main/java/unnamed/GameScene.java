@@ -3102,12 +3102,12 @@ final class GameScene
                 }
                 scene.hiddenTicks = scene.currentOffset;
             }
-            int yaw = scene.player.getLateral();
+            int currentLateral = scene.player.getLateral();
             int hMin = scene.player.getLateralMin();
             int hMax = scene.player.getLateralMax();
             // Steering further into a lateral bound is damped to 45875/65536 (about 0.7) of its
             // value on every frame it is held.
-            if (steer > 0 && yaw >= hMax || steer < 0 && yaw <= hMin) {
+            if (steer > 0 && currentLateral >= hMax || steer < 0 && currentLateral <= hMin) {
                 steer = FixedMath.mul(steer, 45875);
             }
             scene.leftX = steer;
