@@ -3046,40 +3046,39 @@ final class GameScene
      */
     private void updatePhysics(int ticks, boolean physicsEnabled) {
         if (physicsEnabled) {
-            GameScene scene = this;
             // Every per-time rate below is multiplied by this value, so motion per frame scales
             // with elapsed ticks. For example, ticks 20 gives 1280.
             int scaledTicks = ticks << 6;
-            int speedRatio = scene.player.getSpeedRatio();
-            int steerNorm = scene.accelerationA;
-            int returnSpeed = scene.accelerationC;
-            int maxSteer = (scene.accelerationB << 3);
-            int steer = scene.leftX;
+            int speedRatio = this.player.getSpeedRatio();
+            int steerNorm = this.accelerationA;
+            int returnSpeed = this.accelerationC;
+            int maxSteer = (this.accelerationB << 3);
+            int steer = this.leftX;
             // A higher speed ratio gives a smaller limit, which never exceeds maxSteer
             // (accelerationB * 8). A ratio of 0 skips the division, which would otherwise divide by
             // zero.
-            int steerLimit = speedRatio == 0 ? maxSteer : Math.min(FixedMath.div(scene.accelerationB, speedRatio), maxSteer);
+            int steerLimit = speedRatio == 0 ? maxSteer : Math.min(FixedMath.div(this.accelerationB, speedRatio), maxSteer);
             // With flag 1024 set and no forward speed, steer keeps its previous value and isHidden
             // and hiddenTicks stay untouched.
-            if (!scene.player.hasFlag(1024) || scene.player.getSpeed() > 0) {
-                if (scene.isExclusiveBit(1)) {
+            if (!this.player.hasFlag(1024) || this.player.getSpeed() > 0) {
+                if (this.isExclusiveBit(1)) {
                     steer -= FixedMath.mul(steerNorm, scaledTicks);
                     if (steer < -steerLimit) {
                         // isHidden makes sound 7 play once when the limit is first reached rather
                         // than on every clamped frame. It is cleared below.
-                        if (!scene.isHidden) {
-                            scene.engine.playSound(7);
+                        if (!this.isHidden) {
+                            this.engine.playSound(7);
                         }
-                        scene.isHidden = true;
+                        this.isHidden = true;
                         steer = -steerLimit;
                     }
-                } else if (scene.isExclusiveBit(2)) {
+                } else if (this.isExclusiveBit(2)) {
                     steer += FixedMath.mul(steerNorm, scaledTicks);
                     if (steer > steerLimit) {
-                        if (!scene.isHidden) {
-                            scene.engine.playSound(7);
+                        if (!this.isHidden) {
+                            this.engine.playSound(7);
                         }
-                        scene.isHidden = true;
+                        this.isHidden = true;
                         steer = steerLimit;
                     }
                 } else if (steer != 0) {
@@ -3097,46 +3096,46 @@ final class GameScene
                 }
                 // hiddenTicks holds the previous currentOffset. isHidden is re-armed when
                 // currentOffset changes sign or is zero.
-                if (scene.currentOffset > 0 && scene.hiddenTicks < 0 || scene.currentOffset < 0 && scene.hiddenTicks > 0 || scene.currentOffset == 0) {
-                    scene.isHidden = false;
+                if (this.currentOffset > 0 && this.hiddenTicks < 0 || this.currentOffset < 0 && this.hiddenTicks > 0 || this.currentOffset == 0) {
+                    this.isHidden = false;
                 }
-                scene.hiddenTicks = scene.currentOffset;
+                this.hiddenTicks = this.currentOffset;
             }
-            int currentLateral = scene.player.getLateral();
-            int hMin = scene.player.getLateralMin();
-            int hMax = scene.player.getLateralMax();
+            int currentLateral = this.player.getLateral();
+            int hMin = this.player.getLateralMin();
+            int hMax = this.player.getLateralMax();
             // Steering further into a lateral bound is damped to 45875/65536 (about 0.7) of its
             // value on every frame it is held.
             if (steer > 0 && currentLateral >= hMax || steer < 0 && currentLateral <= hMin) {
                 steer = FixedMath.mul(steer, 45875);
             }
-            scene.leftX = steer;
+            this.leftX = steer;
             // The arithmetic shift rounds toward negative infinity. For example, steer -9 gives
             // -(-2) = 2, not 1.
-            scene.laps = -(steer >> 3);
-            scene.player.applySteering();
-            int speed = scene.player.getSpeedRatio();
+            this.laps = -(steer >> 3);
+            this.player.applySteering();
+            int speed = this.player.getSpeedRatio();
 			// This is zero when the speed ratio is zero, so a stationary car gets no steering
 			// rotation.
-			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(scene.leftX, scene.accelerationB), speed), 131072), scaledTicks);
-			int turn = scene.player.getCurve();
+			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.leftX, this.accelerationB), speed), 131072), scaledTicks);
+			int turn = this.player.getCurve();
 			int curve;
 			int curveTurn;
 			// turn and curve both come from getCurve(). The sign picks the pull direction and
 			// the magnitude indexes angleSteps.
-			if ((curve = scene.player.getCurve()) == 0) {
+			if ((curve = this.player.getCurve()) == 0) {
 				curveTurn = 0;
 			} else {
 				// Pull towards the outside of the curve, growing with speed and curve sharpness
-				int speedFactor = FixedMath.mul(scene.player.getSpeed(), 10485);
+				int speedFactor = FixedMath.mul(this.player.getSpeed(), 10485);
 				int pull = FixedMath.mul(angleSteps[Math.abs(curve)], speedFactor);
 				curveTurn = curve > 0 ? -pull : pull;
 			}
 			int targetTurnAngle = FixedMath.mul(curveTurn, scaledTicks);
 			// Steering into the curve reduces the pull
-			if (turn < 0 && scene.isExclusiveBit(1) || turn > 0 && scene.isExclusiveBit(2)) {
+			if (turn < 0 && this.isExclusiveBit(1) || turn > 0 && this.isExclusiveBit(2)) {
 				// Scaled by gripLevel and then by 52428/65536 (about 0.8).
-				targetTurnAngle = FixedMath.mul(FixedMath.mul(targetTurnAngle, scene.gripLevel), 52428);
+				targetTurnAngle = FixedMath.mul(FixedMath.mul(targetTurnAngle, this.gripLevel), 52428);
 			}
 			int turnRate;
 			// The drift angle moves toward its target more than three times faster on a curve
@@ -3148,51 +3147,51 @@ final class GameScene
 			}
 			// When the target changes sign, drift restarts from zero instead of unwinding through
 			// the old direction.
-			if (targetTurnAngle < 0 && scene.driftAngle > 0 || targetTurnAngle > 0 && scene.driftAngle < 0) {
-				scene.driftAngle = 0;
+			if (targetTurnAngle < 0 && this.driftAngle > 0 || targetTurnAngle > 0 && this.driftAngle < 0) {
+				this.driftAngle = 0;
 			}
 			// Drift moves toward the target by turnRate * scaledTicks and is clamped so it never
 			// overshoots.
-			if (scene.driftAngle < targetTurnAngle) {
-				scene.driftAngle += FixedMath.mul(turnRate, scaledTicks);
-				if (scene.driftAngle > targetTurnAngle) {
-					scene.driftAngle = targetTurnAngle;
+			if (this.driftAngle < targetTurnAngle) {
+				this.driftAngle += FixedMath.mul(turnRate, scaledTicks);
+				if (this.driftAngle > targetTurnAngle) {
+					this.driftAngle = targetTurnAngle;
 				}
-			} else if (scene.driftAngle > targetTurnAngle) {
-				scene.driftAngle -= FixedMath.mul(turnRate, scaledTicks);
-				if (scene.driftAngle < targetTurnAngle) {
-					scene.driftAngle = targetTurnAngle;
+			} else if (this.driftAngle > targetTurnAngle) {
+				this.driftAngle -= FixedMath.mul(turnRate, scaledTicks);
+				if (this.driftAngle < targetTurnAngle) {
+					this.driftAngle = targetTurnAngle;
 				}
 			}
 			int oldRot;
-			int newRot = oldRot = scene.player.getLateral();
+			int newRot = oldRot = this.player.getLateral();
 			// Damped steering adds only half of this frame's steering rotation.
-			if (scene.player.isSteerDamped()) {
+			if (this.player.isSteerDamped()) {
 				newRot += angleDelta >> 1;
 			} else {
 				newRot += angleDelta;
 			}
-			newRot += scene.driftAngle;
-			newRot += FixedMath.mul(scene.player.getLateralDrift(), scaledTicks);
+			newRot += this.driftAngle;
+			newRot += FixedMath.mul(this.player.getLateralDrift(), scaledTicks);
 			// Lateral push left by a side hit, decaying each frame
-			if (scene.driftBias != 0) {
-				newRot += FixedMath.mul(scene.driftBias, scaledTicks);
-				if (scene.driftBias > 0) {
-					scene.driftBias -= FixedMath.mul(39321, scaledTicks);
-					if (scene.driftBias < 0) {
-						scene.driftBias = 0;
+			if (this.driftBias != 0) {
+				newRot += FixedMath.mul(this.driftBias, scaledTicks);
+				if (this.driftBias > 0) {
+					this.driftBias -= FixedMath.mul(39321, scaledTicks);
+					if (this.driftBias < 0) {
+						this.driftBias = 0;
 					}
 				} else {
-					scene.driftBias += FixedMath.mul(39321, scaledTicks);
-					if (scene.driftBias > 0) {
-						scene.driftBias = 0;
+					this.driftBias += FixedMath.mul(39321, scaledTicks);
+					if (this.driftBias > 0) {
+						this.driftBias = 0;
 					}
 				}
 			}
 			// Lateral speed is the actual change this frame divided by scaledTicks, so clamps and
 			// pushes applied above are reflected in it.
-			scene.player.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks));
-			scene.player.setLateral(newRot);
+			this.player.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks));
+			this.player.setLateral(newRot);
             // The same ±72089 bounds decide the tilted brake-panel cases below.
             boolean offTrack = newRot < -72089 || newRot > 72089;
             boolean hardTurn = false;
@@ -3202,132 +3201,132 @@ final class GameScene
             }
             // The counters cover only the current curve value. Any change of getCurve() restarts
             // both.
-            if (turn != scene.lastBoostMode) {
-                scene.lastBoostMode = turn;
-                scene.boostCountA = 0;
-                scene.boostCountB = 0;
+            if (turn != this.lastBoostMode) {
+                this.lastBoostMode = turn;
+                this.boostCountA = 0;
+                this.boostCountB = 0;
             }
             if (turn != 0) {
                 if (hardTurn) {
-                    scene.boostCountA++;
+                    this.boostCountA++;
                 } else {
-                    scene.boostCountB++;
+                    this.boostCountB++;
                 }
             }
             if (offTrack) {
-                scene.player.addFlags(0x800);
+                this.player.addFlags(0x800);
                 // dirty2 is only set in this method, so at most one kart is sent into a dodge. The
                 // first non-null kart in nearbyKarts with proximity above 6553 is chosen.
-                if (scene.fuelRaw > 0 && !scene.dirty2) {
+                if (this.fuelRaw > 0 && !this.dirty2) {
                     for (int j = 0; j < 4; ++j) {
-                        Actor obj = scene.nearbyKarts[j];
+                        Actor obj = this.nearbyKarts[j];
                         if (obj == null || obj.getProximity() <= 6553) continue;
                         obj.startDodge();
-                        scene.dirty2 = true;
+                        this.dirty2 = true;
                         break;
                     }
                 }
             } else {
-                scene.player.clearFlags(0x800);
+                this.player.clearFlags(0x800);
             }
 			// blend counts down in raw ticks, not scaled ticks, and floors at zero.
-			if (scene.blend > 0) {
-				scene.blend -= ticks;
-				if (scene.blend < 0) {
-					scene.blend = 0;
+			if (this.blend > 0) {
+				this.blend -= ticks;
+				if (this.blend < 0) {
+					this.blend = 0;
 				}
 			}
-			scene.effectController.update(ticks);
+			this.effectController.update(ticks);
 			// Boost start is detected as a transition, since active is still false. energy records
 			// the nitro count at start for the comparison below.
-			if (scene.player.isBoosting() && !scene.active && scene.alertLevel > 0) {
-				scene.active = true;
-				scene.engine.startSound(9, true);
-				scene.energy = scene.player.getNitroCount();
-				scene.engine.addStat(131072, 1);
-				scene.beginSpeedChange(0x5A0000, 1000);
-			} else if (!scene.player.isBoosting()) {
+			if (this.player.isBoosting() && !this.active && this.alertLevel > 0) {
+				this.active = true;
+				this.engine.startSound(9, true);
+				this.energy = this.player.getNitroCount();
+				this.engine.addStat(131072, 1);
+				this.beginSpeedChange(0x5A0000, 1000);
+			} else if (!this.player.isBoosting()) {
 				// Without this reset, the last random shake offsets would stay in place after the
 				// boost ends.
-				if (scene.active) {
-					scene.active = false;
+				if (this.active) {
+					this.active = false;
 					for (int i = 0; i < 3; ++i) {
-						scene.offsets[i] = 0;
+						this.offsets[i] = 0;
 					}
-					scene.beginSpeedChange(0x460000, 3000);
+					this.beginSpeedChange(0x460000, 3000);
 				}
 				int reserve;
 				// The reserve refills only while not boosting and when canUseSpecialAction()
 				// holds. It is capped at 0x640000.
-				if (scene.canUseSpecialAction() && (reserve = scene.counter) < 0x640000) {
+				if (this.canUseSpecialAction() && (reserve = this.counter) < 0x640000) {
 					int refilled;
 					if ((refilled = reserve + FixedMath.mul(36044, ticks << 6)) > 0x640000) {
 						refilled = 0x640000;
 					}
-					scene.counter = refilled;
+					this.counter = refilled;
 				}
 			} else {
 				// Draining to zero ends the boost through setBoosting(false). The next frame then
 				// takes the non-boosting branch above.
-				scene.counter -= FixedMath.mul(1091829, ticks << 6);
-				if (scene.counter < 0) {
-					scene.counter = 0;
-					scene.player.setBoosting(false);
+				this.counter -= FixedMath.mul(1091829, ticks << 6);
+				if (this.counter < 0) {
+					this.counter = 0;
+					this.player.setBoosting(false);
 				}
-				int nitroCount = scene.player.getNitroCount();
+				int nitroCount = this.player.getNitroCount();
 				// This adds to stat 16 on every frame that the nitro count is more than one below
 				// the value recorded at boost start.
-				if (scene.energy - nitroCount > 1) {
-					scene.engine.addStat(16, 1);
+				if (this.energy - nitroCount > 1) {
+					this.engine.addStat(16, 1);
 				}
 			}
-			int speedRatioNow = scene.player.getSpeedRatio();
-			int isBoostingRaw = scene.player.isBoosting() ? 1 : 0;
+			int speedRatioNow = this.player.getSpeedRatio();
+			int isBoostingRaw = this.player.isBoosting() ? 1 : 0;
 			// The flame needs a boost, a speed ratio above 39321 (about 0.6), and must not be the
 			// case where finished2 is set with gearIndex 0x460000. isHighSpeed additionally needs
 			// a ratio above 58982 (about 0.9).
-			int isBoostingWithSpeed = isBoostingRaw != 0 && (!scene.finished2 || scene.gearIndex != 0x460000) && speedRatioNow > 39321 ? 1 : 0;
+			int isBoostingWithSpeed = isBoostingRaw != 0 && (!this.finished2 || this.gearIndex != 0x460000) && speedRatioNow > 39321 ? 1 : 0;
 			boolean isHighSpeed = isBoostingWithSpeed != 0 && speedRatioNow > 58982;
 			// Rendering is toggled only on a change, so the node state is not reset every frame.
-			if (isBoostingRaw != 0 && !scene.group.isRenderingEnabled()) {
-				scene.group.setRenderingEnable(true);
-			} else if (isBoostingRaw == 0 && scene.group.isRenderingEnabled()) {
-				scene.group.setRenderingEnable(false);
+			if (isBoostingRaw != 0 && !this.group.isRenderingEnabled()) {
+				this.group.setRenderingEnable(true);
+			} else if (isBoostingRaw == 0 && this.group.isRenderingEnabled()) {
+				this.group.setRenderingEnable(false);
 			}
-			if (isBoostingWithSpeed != 0 && !scene.bodyNode.isRenderingEnabled()) {
-				scene.bodyNode.setRenderingEnable(true);
-				scene.brakeAnim.play(9, true, true);
-			} else if (isBoostingWithSpeed == 0 && scene.bodyNode.isRenderingEnabled()) {
-				scene.bodyNode.setRenderingEnable(false);
-				scene.brakeAnim.stop();
+			if (isBoostingWithSpeed != 0 && !this.bodyNode.isRenderingEnabled()) {
+				this.bodyNode.setRenderingEnable(true);
+				this.brakeAnim.play(9, true, true);
+			} else if (isBoostingWithSpeed == 0 && this.bodyNode.isRenderingEnabled()) {
+				this.bodyNode.setRenderingEnable(false);
+				this.brakeAnim.stop();
 			} else if (isBoostingWithSpeed != 0) {
-				scene.brakeAnim.update(ticks);
+				this.brakeAnim.update(ticks);
 			}
-			scene.bottomNode.setRenderingEnable(isHighSpeed);
+			this.bottomNode.setRenderingEnable(isHighSpeed);
 			// Camera shake while boosting
 			if (isBoostingRaw != 0) {
 				// Amplitude grows with boost time along 0..0xC00000 and is scaled by 1966. Each of
 				// the three offsets is drawn independently from ±shake.
-				int shake = FixedMath.mul(FixedMath.fraction(0, 0xC00000, scene.player.getBoostTime() << 6), 1966);
+				int shake = FixedMath.mul(FixedMath.fraction(0, 0xC00000, this.player.getBoostTime() << 6), 1966);
 				for (int i = 0; i < 3; ++i) {
-					scene.offsets[i] = scene.engine.randomInt(-shake, shake);
+					this.offsets[i] = this.engine.randomInt(-shake, shake);
 				}
 			}
-			if (scene.effectController.isPlaying()) {
+			if (this.effectController.isPlaying()) {
 				// getNodes() must return at least 16 nodes for these indices.
-				int animFrame = scene.effectController.frame;
-				Node[] nodes = scene.player.getNodes();
+				int animFrame = this.effectController.frame;
+				Node[] nodes = this.player.getNodes();
 				nodes[14].animate(animFrame);
 				nodes[15].animate(animFrame);
 			}
-			if (scene.brakeAnim.isPlaying()) {
-				int animFrame = scene.brakeAnim.frame;
-				scene.bodyNode.animate(animFrame);
-				scene.bottomNode.animate(animFrame);
+			if (this.brakeAnim.isPlaying()) {
+				int animFrame = this.brakeAnim.frame;
+				this.bodyNode.animate(animFrame);
+				this.bottomNode.animate(animFrame);
 			}
             int tilt;
-            int dir = scene.player.getCurve();
-            int lateral = scene.player.getLateral();
+            int dir = this.player.getCurve();
+            int lateral = this.player.getLateral();
             boolean xTilted = false;
             boolean xTiltedR = false;
             boolean isTurningR = false;
@@ -3336,22 +3335,22 @@ final class GameScene
             // for slow braking or for spinning. On a sharp curve (|dir| > 1) only the tire on the
             // held side is set. Beyond the track edge at speed, one panel is set, and both are set
             // when more than 19660 past the edge.
-            if (!scene.player.isAirborne() && !scene.player.isSpinning()) {
+            if (!this.player.isAirborne() && !this.player.isSpinning()) {
                 if (lateral >= -72089 && lateral <= 72089) {
-                    if (scene.player.isDecelerating() && !scene.player.isAccelerating() && scene.player.getSpeedRatio() < 13107) {
+                    if (this.player.isDecelerating() && !this.player.isAccelerating() && this.player.getSpeedRatio() < 13107) {
                         isTurningR = true;
                         isTurningL = true;
-                    } else if (dir != 0 && scene.player.getSpeed() > 368640) {
-                        if (dir < -1 && scene.isExclusiveBit(1)) {
+                    } else if (dir != 0 && this.player.getSpeed() > 368640) {
+                        if (dir < -1 && this.isExclusiveBit(1)) {
                             isTurningL = true;
-                        } else if (dir > 1 && scene.isExclusiveBit(2)) {
+                        } else if (dir > 1 && this.isExclusiveBit(2)) {
                             isTurningR = true;
                         }
                     } else {
                         isTurningR = false;
                         isTurningL = false;
                     }
-                } else if (scene.player.getSpeed() > 122880) {
+                } else if (this.player.getSpeed() > 122880) {
                     if (lateral < -72089) {
                         tilt = -72089 - lateral;
                         xTilted = true;
@@ -3366,14 +3365,14 @@ final class GameScene
                         }
                     }
                 }
-            } else if (scene.player.isSpinning()) {
+            } else if (this.player.isSpinning()) {
                 isTurningR = true;
                 isTurningL = true;
             }
-            Node[] brakePanels = scene.altPanelNodes;
-            Node[] tires = scene.frontWheelNodes;
-            AnimTrack[] brakeAnimations = scene.itemSlots;
-            AnimTrack[] tireAnimations = scene.frontWheelAnims;
+            Node[] brakePanels = this.altPanelNodes;
+            Node[] tires = this.frontWheelNodes;
+            AnimTrack[] brakeAnimations = this.itemSlots;
+            AnimTrack[] tireAnimations = this.frontWheelAnims;
             int drawBrakes = 0;
             // Slots 0 and 1 are the brake panels (clips 5, 6, 4). Slots 2 and 3 are the tires
             // (clips 2, 3, 1). The panels must run first because they clear isTurningR and
@@ -3443,13 +3442,13 @@ final class GameScene
             }
             // The value grows in the held direction by 65536 * scaledTicks per frame. It restarts
             // from zero on reversal and is zeroed on release.
-            int swerveHeat = scene.timerE;
-            if (scene.isExclusiveBit(1)) {
+            int swerveHeat = this.timerE;
+            if (this.isExclusiveBit(1)) {
                 if (swerveHeat > 0) {
                     swerveHeat = 0;
                 }
                 swerveHeat -= FixedMath.mul(65536, scaledTicks);
-            } else if (scene.isExclusiveBit(2)) {
+            } else if (this.isExclusiveBit(2)) {
                 if (swerveHeat < 0) {
                     swerveHeat = 0;
                 }
@@ -3457,22 +3456,22 @@ final class GameScene
             } else {
                 swerveHeat = 0;
             }
-            scene.timerE = swerveHeat;
+            this.timerE = swerveHeat;
             int currentSpeed;
             // Records a new top speed and adds it to stat 32768 as currentSpeed >> 12.
-            if ((currentSpeed = scene.player.getSpeed()) > scene.player.getTopSpeedReached()) {
-                scene.player.setTopSpeedReached(currentSpeed);
-                scene.engine.addStat(32768, currentSpeed >> 12);
+            if ((currentSpeed = this.player.getSpeed()) > this.player.getTopSpeedReached()) {
+                this.player.setTopSpeedReached(currentSpeed);
+                this.engine.addStat(32768, currentSpeed >> 12);
             }
-            if (scene.stateMachine.state == 41 && currentSpeed == 0 && !scene.player.hasFlag(1024)) {
-                scene.engine.startSound(7, true);
+            if (this.stateMachine.state == 41 && currentSpeed == 0 && !this.player.hasFlag(1024)) {
+                this.engine.startSound(7, true);
             }
             // Hysteresis: set above 589824 while not boosting, and cleared only once speed drops
             // below 65536.
-            if (currentSpeed > 589824 && !scene.canRestart && !scene.active) {
-                scene.canRestart = true;
-            } else if (scene.canRestart && currentSpeed < 65536) {
-                scene.canRestart = false;
+            if (currentSpeed > 589824 && !this.canRestart && !this.active) {
+                this.canRestart = true;
+            } else if (this.canRestart && currentSpeed < 65536) {
+                this.canRestart = false;
             }
         }
         // This runs whether or not physicsEnabled is set.
@@ -3481,11 +3480,10 @@ final class GameScene
         if (ballSnapshots != null) {
             sortSnapshots();
         }
-        GameScene scene = this;
         Engine engine = super.engine;
         // The scans below compare each actor only with neighbours at nearby indices of this array,
         // wrapping at the end, so their results depend on the array order.
-        Actor[] balls = scene.ballsSnapshot;
+        Actor[] balls = this.ballsSnapshot;
         int length = balls.length;
         for (int i = 0; i < length; ++i) {
             Actor ball = balls[i];
@@ -3524,9 +3522,9 @@ final class GameScene
                             } else {
                                 // leftWheel and matrix are per-instance scratch quads that are
                                 // overwritten on every test.
-                                scene.buildShadow(ball, scene.leftWheel);
-                                scene.buildShadow(neighbour, scene.matrix);
-                                collisionStatus = Quad.intersects(scene.leftWheel, scene.matrix);
+                                this.buildShadow(ball, this.leftWheel);
+                                this.buildShadow(neighbour, this.matrix);
+                                collisionStatus = Quad.intersects(this.leftWheel, this.matrix);
                             }
                         }
                         if (collisionStatus) {
@@ -3534,7 +3532,7 @@ final class GameScene
                                 Engine.onCrash();
                                 // crashTimer also suppresses the near-ram check below while it is
                                 // above zero.
-                                scene.crashTimer = 500;
+                                this.crashTimer = 500;
                             }
                             if (neighbour.hasFlag(16)) {
                                 int struckType = neighbour.getType();
@@ -3547,21 +3545,21 @@ final class GameScene
                                 }
                                 if (strikeball != 0) {
                                     if (neighbour.getType() == 24) {
-                                        scene.engine.playSound(11);
+                                        this.engine.playSound(11);
                                     } else {
-                                        scene.engine.playSound(10);
+                                        this.engine.playSound(10);
                                     }
-                                    scene.collideBodies(ball, neighbour);
+                                    this.collideBodies(ball, neighbour);
                                 }
                             } else {
-                                Actor pl = scene.player;
+                                Actor pl = this.player;
                                 int ballWidth = ball.getWidth();
                                 int ballLength = ball.getLength();
                                 int ballLateral = ball.getLateral();
                                 int neighbourWidth = neighbour.getWidth();
                                 int neighbourLength = neighbour.getLength();
                                 int neighbourLateral = neighbour.getLateral();
-                                int lapLength = scene.ballTracker.getLength();
+                                int lapLength = this.ballTracker.getLength();
                                 int lateralGap = neighbour.getLateral() - ball.getLateral();
                                 int trackGap;
                                 // Track distance wraps around the lap
@@ -3596,7 +3594,7 @@ final class GameScene
                                         // hitter.
                                         if (Actor.areHeadOn(hitter, target)) {
                                             hitterReaction = 6;
-                                            if (scene.engine.getDifficulty() < 40) {
+                                            if (this.engine.getDifficulty() < 40) {
                                                 targetReaction = 5;
                                             } else {
                                                 targetReaction = 6;
@@ -3645,7 +3643,7 @@ final class GameScene
                                         // This keeps the player's reaction when the player is the
                                         // hitter, and otherwise the target's. It feeds
                                         // applyAction() and the level-7 check below.
-                                        impactLevel = hitter == scene.player ? hitterReaction : targetReaction;
+                                        impactLevel = hitter == this.player ? hitterReaction : targetReaction;
                                         int hitterStartSpeed = hitter.getSpeed();
                                         int targetStartSpeed = target.getSpeed();
                                         if (hitter == pl) {
@@ -3653,11 +3651,11 @@ final class GameScene
                                             // switches state (17 below difficulty 50, otherwise
                                             // 19) instead of applying an impact.
                                             if (target.getState() != 8 && target.getState() != 9
-                                                    && target.getDirection() == 1 && scene.player.getSpeed() > 491520) {
-                                                scene.cameraNode.setRenderingEnable(false);
-                                                scene.isWinning = false;
-                                                scene.handleEvent(scene.engine.getDifficulty() < 50 ? 17 : 19);
-                                                scene.engine.recordStat(8192);
+                                                    && target.getDirection() == 1 && this.player.getSpeed() > 491520) {
+                                                this.cameraNode.setRenderingEnable(false);
+                                                this.isWinning = false;
+                                                this.handleEvent(this.engine.getDifficulty() < 50 ? 17 : 19);
+                                                this.engine.recordStat(8192);
                                             } else {
                                                 int closing;
                                                 if (Actor.areHeadOn(hitter, target)) {
@@ -3667,14 +3665,14 @@ final class GameScene
                                                 }
                                                 // Closing speed is scaled by 8738 and capped at
                                                 // 65536.
-                                                scene.triggerShake(Math.min(65536, FixedMath.mul(closing, 8738)));
+                                                this.triggerShake(Math.min(65536, FixedMath.mul(closing, 8738)));
                                             }
                                         }
                                         int targetSpeed;
                                         int hitterSpeed;
                                         if (!hitter.hasFlag(0x800000) && !target.hasFlag(0x800000)) {
                                             if (Actor.areHeadOn(hitter, target)) {
-                                                if (target == scene.player) {
+                                                if (target == this.player) {
                                                     // impactLevel is already assigned here, so leaving
                                                     // the block early still compiles. It skips the speed
                                                     // change and the Z repositioning.
@@ -3687,7 +3685,7 @@ final class GameScene
                                                 targetSpeed = -FixedMath.mul(hitterStartSpeed, 65536);
                                             } else {
                                                 if (hitter == pl) {
-                                                    scene.triggerShake(Math.min(65536, FixedMath.mul(hitterStartSpeed - targetStartSpeed, 8738)));
+                                                    this.triggerShake(Math.min(65536, FixedMath.mul(hitterStartSpeed - targetStartSpeed, 8738)));
                                                 }
                                                 // Rear hit: the hitter drops to 0.9 of the target's
                                                 // speed, never below zero. The target gains 0.05 of
@@ -3800,7 +3798,7 @@ final class GameScene
                                         // Below difficulty 40, the actor on the curve side moving
                                         // faster than 327680 gets reaction 2 on light and medium
                                         // hits.
-                                        if (curveSide != null && scene.engine.getDifficulty() < 40 && curveSide.getSpeed() > 327680 && impactLevel < 2) {
+                                        if (curveSide != null && this.engine.getDifficulty() < 40 && curveSide.getSpeed() > 327680 && impactLevel < 2) {
                                             if (hitter == curveSide) {
                                                 hitterReaction = 2;
                                             } else {
@@ -3847,9 +3845,9 @@ final class GameScene
                                             int otherPos = hitter == pl ? lateral2 : lateral1;
                                             if (playerSpeed > 122880) {
                                                 if (playerPos > otherPos) {
-                                                    scene.driftBias = knock;
+                                                    this.driftBias = knock;
                                                 } else {
-                                                    scene.driftBias = -knock;
+                                                    this.driftBias = -knock;
                                                 }
                                             }
                                         }
@@ -3909,38 +3907,38 @@ final class GameScene
                                 if (collidedWithPlayer) {
                                     // Addition binds tighter than the shift, so these are
                                     // midpoints. For example, positions 100 and 300 give 200.
-                                    scene.spawnCollisionSparks(ball.getSpeed(), ball.getPosition() + neighbour.getPosition() >> 1, ballLateral + neighbourLateral >> 1);
+                                    this.spawnCollisionSparks(ball.getSpeed(), ball.getPosition() + neighbour.getPosition() >> 1, ballLateral + neighbourLateral >> 1);
                                 }
                                 if (collidedWithPlayer) {
                                     Actor opponent = ball == pl ? neighbour : ball;
                                     // On a new opponent the count goes 1, 3, 5 and then back to 1.
                                     // bounceCooldown restarts at 5000 each time.
-                                    if (opponent != scene.lastHit) {
-                                        if (scene.lastHit != null && scene.collisionBounces < 5) {
-                                            scene.collisionBounces += 2;
-                                        } else if (scene.collisionBounces == 5) {
-                                            scene.collisionBounces = 1;
+                                    if (opponent != this.lastHit) {
+                                        if (this.lastHit != null && this.collisionBounces < 5) {
+                                            this.collisionBounces += 2;
+                                        } else if (this.collisionBounces == 5) {
+                                            this.collisionBounces = 1;
                                         }
-                                        scene.bounceCooldown = 5000;
-                                        scene.lastHit = opponent;
+                                        this.bounceCooldown = 5000;
+                                        this.lastHit = opponent;
                                     }
                                     if (!opponent.isFinished()) {
                                         if (opponent.isLeading()) {
-                                            scene.applyAction(4, impactLevel);
+                                            this.applyAction(4, impactLevel);
                                         } else {
-                                            scene.applyAction(6, impactLevel);
+                                            this.applyAction(6, impactLevel);
                                         }
                                     }
-                                    scene.autoFlag = false;
+                                    this.autoFlag = false;
                                 }
                                 if (collidedWithPlayer) {
                                     boolean earnsReward = false;
                                     boolean resetTimer = false;
-                                    if (scene.engine.isSpecialMode()) {
+                                    if (this.engine.isSpecialMode()) {
                                         if (ball.isSpecial() || neighbour.isSpecial()) {
                                             earnsReward = true;
-                                            if (scene.frameCount >= 500) {
-                                                scene.engine.addStat(512, 1);
+                                            if (this.frameCount >= 500) {
+                                                this.engine.addStat(512, 1);
                                             }
                                         }
                                     } else {
@@ -3953,31 +3951,31 @@ final class GameScene
                                     // A reward requires 500 frames since the last armed contact
                                     // and excludes reaction 7. The track's own reward comes first,
                                     // then 0x280000 in mode 6, then 0x120000.
-                                    if (earnsReward && scene.frameCount >= 500 && impactLevel != 7) {
+                                    if (earnsReward && this.frameCount >= 500 && impactLevel != 7) {
                                         int reward;
-                                        if ((reward = scene.engine.getRewardFor(scene.engine.getTrackIndex())) != 0) {
-                                            scene.addProgress(reward);
-                                        } else if (scene.mode == 6) {
-                                            scene.addProgress(0x280000);
+                                        if ((reward = this.engine.getRewardFor(this.engine.getTrackIndex())) != 0) {
+                                            this.addProgress(reward);
+                                        } else if (this.mode == 6) {
+                                            this.addProgress(0x280000);
                                         } else {
-                                            scene.addProgress(0x120000);
+                                            this.addProgress(0x120000);
                                         }
                                     }
                                     // Any armed contact restarts the frame count, even without a
                                     // reward.
                                     if (resetTimer) {
-                                        scene.frameCount = 0;
+                                        this.frameCount = 0;
                                     }
                                 }
                                 // Plays for every collision not involving a flag-16 actor, whether
                                 // or not the player is involved.
-                                scene.engine.playSound(8);
+                                this.engine.playSound(8);
                             }
                             if (strikeball != 0) {
                                 ball.registerContact(neighbour);
                                 neighbour.registerContact(ball);
                             }
-                        } else if (scene.crashTimer <= 0) {
+                        } else if (this.crashTimer <= 0) {
                             // A fast player car passing close by counts as a near ram
                             boolean rammed;
                             if (ball.isPlayer()) {
@@ -4004,10 +4002,10 @@ final class GameScene
                                 rammed = false;
                             }
                             if (rammed) {
-                                scene.applyAction(1, 0);
+                                this.applyAction(1, 0);
                                 // Prevents the same pass from counting again on the following
                                 // frames.
-                                scene.crashTimer = 500;
+                                this.crashTimer = 500;
                             }
                         }
                     }
@@ -4104,10 +4102,10 @@ final class GameScene
         }
         // In mode 7, during phase 32 or 34, focus and carried are collided whenever distanceTo is
         // negative, bypassing the neighbour scan.
-        if (scene.mode == 7 && (scene.phase == 32 || scene.phase == 34) && !scene.finished3 && scene.carried != null && scene.focus.distanceTo(scene.carried) < 0) {
-            scene.collideBodies(scene.focus, scene.carried);
-            scene.focus.registerContact(scene.carried);
-            scene.carried.registerContact(scene.focus);
+        if (this.mode == 7 && (this.phase == 32 || this.phase == 34) && !this.finished3 && this.carried != null && this.focus.distanceTo(this.carried) < 0) {
+            this.collideBodies(this.focus, this.carried);
+            this.focus.registerContact(this.carried);
+            this.carried.registerContact(this.focus);
         }
     }
 
