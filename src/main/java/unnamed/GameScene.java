@@ -3552,7 +3552,6 @@ final class GameScene
                                     this.collideBodies(ball, neighbour);
                                 }
                             } else {
-                                Actor pl = this.player;
                                 int ballWidth = ball.getWidth();
                                 int ballLength = ball.getLength();
                                 int ballLateral = ball.getLateral();
@@ -3570,7 +3569,7 @@ final class GameScene
                                         trackGap += lapLength;
                                     }
                                 }
-                                boolean collidedWithPlayer = ball == pl || neighbour == pl;
+                                boolean collidedWithPlayer = ball == this.player || neighbour == this.player;
                                 ball.setColliding(true);
                                 neighbour.setColliding(true);
                                 int impactLevel;
@@ -3646,7 +3645,7 @@ final class GameScene
                                         impactLevel = hitter == this.player ? hitterReaction : targetReaction;
                                         int hitterStartSpeed = hitter.getSpeed();
                                         int targetStartSpeed = target.getSpeed();
-                                        if (hitter == pl) {
+                                        if (hitter == this.player) {
                                             // The same fast ram on a target in direction 1
                                             // switches state (17 below difficulty 50, otherwise
                                             // 19) instead of applying an impact.
@@ -3684,7 +3683,7 @@ final class GameScene
                                                 hitterSpeed = FixedMath.mul(hitterStartSpeed, 19660);
                                                 targetSpeed = -FixedMath.mul(hitterStartSpeed, 65536);
                                             } else {
-                                                if (hitter == pl) {
+                                                if (hitter == this.player) {
                                                     this.triggerShake(Math.min(65536, FixedMath.mul(hitterStartSpeed - targetStartSpeed, 8738)));
                                                 }
                                                 // Rear hit: the hitter drops to 0.9 of the target's
@@ -3692,7 +3691,7 @@ final class GameScene
                                                 // the hitter's speed.
                                                 hitterSpeed = Math.max(0, FixedMath.mul(targetStartSpeed, 58982));
                                                 targetSpeed = targetStartSpeed + Math.max(0, FixedMath.mul(hitterStartSpeed, 3276));
-                                                if (target != pl) {
+                                                if (target != this.player) {
                                                     int lateral1 = hitter.getLateral();
                                                     int lateral2 = target.getLateral();
                                                     // Push strength grows with the lateral gap divided
@@ -3828,21 +3827,21 @@ final class GameScene
                                         }
                                         int lateral1 = hitter.getLateral();
                                         int lateral2 = target.getLateral();
-                                        Actor other = hitter == pl ? target : hitter;
-                                        boolean involvesPlayer = hitter == pl || target == pl;
+                                        Actor other = hitter == this.player ? target : hitter;
+                                        boolean involvesPlayer = hitter == this.player || target == this.player;
                                         boolean anyArmed = hitter.isArmed() || target.isArmed();
                                         boolean otherShielded = other.isArmed() && other.hasFlag(0x1000000);
                                         // An armed contact knocks the player away from the other
                                         // actor through driftBias, harder if the other is
                                         // shielded. It applies only above speed 122880.
                                         if (involvesPlayer && anyArmed) {
-                                            int playerSpeed = pl.getSpeed();
+                                            int playerSpeed = this.player.getSpeed();
                                             int knock = 98304;
                                             if (otherShielded) {
                                                 knock = 117964;
                                             }
-                                            int playerPos = hitter == pl ? lateral1 : lateral2;
-                                            int otherPos = hitter == pl ? lateral2 : lateral1;
+                                            int playerPos = hitter == this.player ? lateral1 : lateral2;
+                                            int otherPos = hitter == this.player ? lateral2 : lateral1;
                                             if (playerSpeed > 122880) {
                                                 if (playerPos > otherPos) {
                                                     this.driftBias = knock;
@@ -3858,13 +3857,13 @@ final class GameScene
                                         // comes first unless the other is shielded. Between two
                                         // non-players, the one nearer the player comes first.
                                         if (lateral1 < lateral2) {
-                                            if (hitter == pl) {
+                                            if (hitter == this.player) {
                                                 if (!otherShielded) {
                                                     separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, true);
                                                 } else {
                                                     separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
                                                 }
-                                            } else if (target == pl) {
+                                            } else if (target == this.player) {
                                                 if (!otherShielded) {
                                                     separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
                                                 } else {
@@ -3872,19 +3871,19 @@ final class GameScene
                                                 }
                                             } else {
                                                 int playerLateral;
-                                                if (Math.abs((playerLateral = pl.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
+                                                if (Math.abs((playerLateral = this.player.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
                                                     separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, true);
                                                 } else {
                                                     separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
                                                 }
                                             }
-                                        } else if (hitter == pl) {
+                                        } else if (hitter == this.player) {
                                             if (!otherShielded) {
                                                 separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
                                             } else {
                                                 separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, true);
                                             }
-                                        } else if (target == pl) {
+                                        } else if (target == this.player) {
                                             if (otherShielded) {
                                                 separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
                                             } else {
@@ -3892,7 +3891,7 @@ final class GameScene
                                             }
                                         } else {
                                             int playerLateral;
-                                            if (Math.abs((playerLateral = pl.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
+                                            if (Math.abs((playerLateral = this.player.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
                                                 separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
                                             } else {
                                                 separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, true);
@@ -3910,7 +3909,7 @@ final class GameScene
                                     this.spawnCollisionSparks(ball.getSpeed(), ball.getPosition() + neighbour.getPosition() >> 1, ballLateral + neighbourLateral >> 1);
                                 }
                                 if (collidedWithPlayer) {
-                                    Actor opponent = ball == pl ? neighbour : ball;
+                                    Actor opponent = ball == this.player ? neighbour : ball;
                                     // On a new opponent the count goes 1, 3, 5 and then back to 1.
                                     // bounceCooldown restarts at 5000 each time.
                                     if (opponent != this.lastHit) {
