@@ -1031,7 +1031,6 @@ final class GameScene
      * with its matched image.
      */
     private final void loadLevelAssets() {
-        Engine engine = super.engine;
         ResourceLoader loader = engine.getLoader();
 
         // Allocate texture slots
@@ -1196,8 +1195,6 @@ final class GameScene
      * loading stage 11 acquires, or a resource stays held or is released without being acquired.
      */
     public final void enterScreen() {
-        Engine engine = super.engine;
-
         Engine.getAudio().stopAll();
 
         engine.getLoader().resetGroup(5);
@@ -1225,8 +1222,6 @@ final class GameScene
      * event is consumed.
      */
     public final void updateTick(int dt) {
-        Engine engine = super.engine;
-
         // Runs first, so every state check below sees this frame's transitions.
         this.stateMachine.update(dt);
 
@@ -3480,7 +3475,6 @@ final class GameScene
         if (ballSnapshots != null) {
             sortSnapshots();
         }
-        Engine engine = super.engine;
         // The scans below compare each actor only with neighbours at nearby indices of this array,
         // wrapping at the end, so their results depend on the array order.
         Actor[] balls = this.ballsSnapshot;
@@ -4241,7 +4235,6 @@ final class GameScene
             }
 
             if (actor.isPlayer()) {
-                Engine engine = super.engine;
                 actor.setMaxSpeed(engine.playerTopSpeed());
                 actor.setAcceleration(engine.playerAcceleration());
                 actor.setHandling(engine.playerHandling());
@@ -4311,7 +4304,6 @@ final class GameScene
                 tempGroup.addChild(Engine.prepareChild(this.wheelGroups[1]));
                 actor.setNodes(tempNodes);
             } else if (actor.hasFlag(1)) {
-                Engine engine = super.engine;
                 int kartType = actor.getModelIndex();
                 actor.setMaxSpeed(engine.kartTopSpeed(kartType));
                 actor.setAcceleration(engine.kartAcceleration(kartType));
@@ -4431,7 +4423,6 @@ final class GameScene
                 pair[1] = inner;
                 actor.setNodes(pair);
             } else {
-                Engine engine = super.engine;
                 Node[] nArray = new Node[2];
                 int propModel = engine.propModelId(actor.getPropId());
                 Node propNode = engine.getLoader().loadNode(propModel);
