@@ -1591,8 +1591,6 @@ final class GameScene
                     updateFrame(dt);
                 }
 
-                Actor player = this.player;
-
                 // Scripted sequence: each phase advances when its condition is met
                 if (raceTimer >= 0) {
                     raceTimer -= dt;
@@ -4110,8 +4108,7 @@ final class GameScene
     private void updateTrack(int dt) {
         int scaledDt = dt << 6;
 
-        Actor player;
-        baseZ = FixedMath.wrapAngle(FixedMath.atan2((player = this.player).getDirX(), player.getDirZ()));
+        baseZ = FixedMath.wrapAngle(FixedMath.atan2(player.getDirX(), player.getDirZ()));
 
         // Ease the current offset toward its target, faster when starting from rest
         int remaining = this.laps - this.currentOffset;
