@@ -2633,13 +2633,12 @@ final class GameScene
             updateTrack(dt);
             updateActiveBalls();
         }
-        AnimTrack anim;
-        if ((anim = this.actionQueue).isPlaying()) {
-            anim.update(dt);
-            if (!anim.isPlaying()) {
+        if (this.actionQueue.isPlaying()) {
+            this.actionQueue.update(dt);
+            if (!this.actionQueue.isPlaying()) {
                 // Some finished animations hold for 250 or 750 ms before finishAction. The rest
                 // finish at once, and some of those set endPending first.
-                switch (anim.animationId) {
+                switch (this.actionQueue.animationId) {
                     case 14:
                     case 26:
                     case 27:
@@ -2674,7 +2673,7 @@ final class GameScene
             int flags;
             // Flag 4 tracks the companion at a steady 2.5 per second, starting from its position
             // on the first frame. -1 means not started.
-            if (((flags = anim.getFlags()) & 4) != 0) {
+            if (((flags = this.actionQueue.getFlags()) & 4) != 0) {
                 // Follow the companion at a fixed pace.
                 if (forcedAngle == -1) {
                     forcedAngle = activeBlock.getPosition();
