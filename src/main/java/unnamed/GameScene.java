@@ -4241,13 +4241,13 @@ final class GameScene
                 actor.setDrift(engine.playerDrift());
 
                 // The player's node set is built once and reused afterwards
-                Node[] tempNodes;
+                Node[] kartNodes;
                 // The first player spawn builds and caches the node set, and later spawns only
                 // reset it. releaseActor never returns this set to a pool, so the cache outlives
                 // each release.
                 if (this.cachedNodes != null) {
-                    tempNodes = this.cachedNodes;
-                    Engine.resetNodes(0, tempNodes);
+                    kartNodes = this.cachedNodes;
+                    Engine.resetNodes(0, kartNodes);
                 } else {
                     int model = actor.getModelIndex();
                     Node bodyModel = this.nodeGrid[model][0];
@@ -4255,35 +4255,35 @@ final class GameScene
                     short resourceId = engine.modelResourceId(model);
                     Node shell;
                     Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
-                    tempNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.cameraNode2, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
-                    this.cachedNodes = tempNodes;
+                    kartNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.cameraNode2, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
+                    this.cachedNodes = kartNodes;
                 }
 
                 if (engine.isSpecialMode()) {
                     short textureId = engine.getSkinTextureId(actor.getModelIndex(), engine.isSpecialMode());
                     Image2D paint = engine.getLoader().loadImage2D(textureId);
-                    Engine.applyTexture(tempNodes[5], paint);
+                    Engine.applyTexture(kartNodes[5], paint);
                 }
 
                 // Node 25 starts hidden with its animator reset and stopped. The animator is
                 // created once per actor and reused on later spawns.
-                if (tempNodes[25] != null) {
+                if (kartNodes[25] != null) {
                     AnimTrack animation;
                     if ((animation = actor.getAnimator()) == null) {
                         animation = factory.create();
                         actor.setAnimator(animation);
                     }
 
-                    animation.target = tempNodes[25];
-                    tempNodes[25].setRenderingEnable(false);
+                    animation.target = kartNodes[25];
+                    kartNodes[25].setRenderingEnable(false);
                     animation.reset();
                     animation.stop();
                 }
 
-                this.chassisNode = tempNodes[16];
-                this.rightHandle = tempNodes[17];
+                this.chassisNode = kartNodes[16];
+                this.rightHandle = kartNodes[17];
                 // Node 13 is optional; when present it starts hidden.
-                this.group = tempNodes[13] != null ? (Group) tempNodes[13] : null;
+                this.group = kartNodes[13] != null ? (Group) kartNodes[13] : null;
                 if (this.group != null) {
                     this.group.setRenderingEnable(false);
                 }
@@ -4291,14 +4291,14 @@ final class GameScene
                 this.effectController = factory.create();
                 this.effectController.play(8, true, true);
                 Group effectGroup;
-                (effectGroup = (Group) tempNodes[4]).addChild(Engine.prepareChild(this.bodyNode));
+                (effectGroup = (Group) kartNodes[4]).addChild(Engine.prepareChild(this.bodyNode));
                 effectGroup.addChild(Engine.prepareChild(this.bottomNode));
                 effectGroup.addChild(Engine.prepareChild(this.activeNode));
                 effectGroup.addChild(Engine.prepareChild(this.cameraNode));
-                Group tempGroup;
-                (tempGroup = (Group) tempNodes[7]).addChild(Engine.prepareChild(this.wheelGroups[0]));
-                tempGroup.addChild(Engine.prepareChild(this.wheelGroups[1]));
-                actor.setNodes(tempNodes);
+                Group wheelParent;
+                (wheelParent = (Group) kartNodes[7]).addChild(Engine.prepareChild(this.wheelGroups[0]));
+                wheelParent.addChild(Engine.prepareChild(this.wheelGroups[1]));
+                actor.setNodes(kartNodes);
             } else if (actor.hasFlag(1)) {
                 int kartType = actor.getModelIndex();
                 actor.setMaxSpeed(engine.kartTopSpeed(kartType));
@@ -4395,16 +4395,16 @@ final class GameScene
                 }
 
                 if (kartNodes[25] != null) {
-                    AnimTrack relation;
-                    if ((relation = actor.getAnimator()) == null) {
-                        relation = factory.create();
-                        actor.setAnimator(relation);
+                    AnimTrack animation;
+                    if ((animation = actor.getAnimator()) == null) {
+                        animation = factory.create();
+                        actor.setAnimator(animation);
                     }
 
-                    relation.target = kartNodes[25];
+                    animation.target = kartNodes[25];
                     kartNodes[25].setRenderingEnable(false);
-                    relation.reset();
-                    relation.stop();
+                    animation.reset();
+                    animation.stop();
                 }
 
                 actor.setNodes(kartNodes);
@@ -4419,7 +4419,7 @@ final class GameScene
                 pair[1] = inner;
                 actor.setNodes(pair);
             } else {
-                Node[] nArray = new Node[2];
+                Node[] pair = new Node[2];
                 int propModel = engine.propModelId(actor.getPropId());
                 Node propNode = engine.getLoader().loadNode(propModel);
                 Group outer = new Group();
@@ -4427,10 +4427,10 @@ final class GameScene
                 (inner = new Group()).addChild(propNode);
                 outer.addChild(inner);
                 Engine.applyTexture(propNode, this.backgroundImage);
-                nArray[0] = outer;
-                nArray[1] = inner;
+                pair[0] = outer;
+                pair[1] = inner;
                 propNode.setScale(0.1F, 0.1F, 0.1F);
-                actor.setNodes(nArray);
+                actor.setNodes(pair);
             }
 
             Node[] rootNode;
