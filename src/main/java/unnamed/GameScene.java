@@ -3211,9 +3211,9 @@ final class GameScene
                 // first non-null kart in nearbyKarts with proximity above 6553 is chosen.
                 if (this.fuelRaw > 0 && !this.dirty2) {
                     for (int j = 0; j < 4; ++j) {
-                        Actor obj = this.nearbyKarts[j];
-                        if (obj == null || obj.getProximity() <= 6553) continue;
-                        obj.startDodge();
+                        Actor kart = this.nearbyKarts[j];
+                        if (kart == null || kart.getProximity() <= 6553) continue;
+                        kart.startDodge();
                         this.dirty2 = true;
                         break;
                     }
