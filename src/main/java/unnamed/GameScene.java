@@ -1031,7 +1031,6 @@ final class GameScene
      * with its matched image.
      */
     private final void loadLevelAssets() {
-        Engine engine = super.engine;
         ResourceLoader loader = engine.getLoader();
 
         // Allocate texture slots
@@ -1119,35 +1118,35 @@ final class GameScene
         // must allow for empty rows.
         this.nodeGrid = new Node[carCount][3];
         for (int i = 0; i < carCount; i++) {
-            short itemSpriteRes = engine.getSkinTextureId(i, engine.isSpecialMode() && i == selected);
-            Image2D itemSprite = null;
+            short carSkinId = engine.getSkinTextureId(i, engine.isSpecialMode() && i == selected);
+            Image2D carSkin = null;
             // Resource 67 is the shared texture already held in shadowImage, so it is used
             // directly instead of being searched for in the slots.
-            if (itemSpriteRes != 67) {
+            if (carSkinId != 67) {
                 for (int j = 0; j < levelData.length; j++) {
-                    if (levelData[j] == itemSpriteRes) {
-                        itemSprite = spriteImages[j];
+                    if (levelData[j] == carSkinId) {
+                        carSkin = spriteImages[j];
                         break;
                     }
                 }
             } else {
-                itemSprite = shadowImage;
+                carSkin = shadowImage;
             }
 
-            if (itemSprite != null) {
-                Node iconNode1 = loader.loadNode(engine.getBodyNodeId(i));
-                Engine.applyTexture(iconNode1, itemSprite);
+            if (carSkin != null) {
+                Node carBody = loader.loadNode(engine.getBodyNodeId(i));
+                Engine.applyTexture(carBody, carSkin);
 
-                Node iconNode2 = loader.loadNode(engine.getWheelNodeId(i));
-                Engine.applyTexture(iconNode2, itemSprite);
+                Node carWheel = loader.loadNode(engine.getWheelNodeId(i));
+                Engine.applyTexture(carWheel, carSkin);
 
-                Node iconNode3 = loader.loadNode(engine.getExtraNodeId(i));
-                Engine.applyTexture(iconNode3, itemSprite);
+                Node carExtra = loader.loadNode(engine.getExtraNodeId(i));
+                Engine.applyTexture(carExtra, carSkin);
 
                 Node[] row = this.nodeGrid[i];
-                row[0] = iconNode1;
-                row[1] = iconNode2;
-                row[2] = iconNode3;
+                row[0] = carBody;
+                row[1] = carWheel;
+                row[2] = carExtra;
             }
         }
     }
@@ -1196,8 +1195,6 @@ final class GameScene
      * loading stage 11 acquires, or a resource stays held or is released without being acquired.
      */
     public final void enterScreen() {
-        Engine engine = super.engine;
-
         Engine.getAudio().stopAll();
 
         engine.getLoader().resetGroup(5);
@@ -1225,8 +1222,6 @@ final class GameScene
      * event is consumed.
      */
     public final void updateTick(int dt) {
-        Engine engine = super.engine;
-
         // Runs first, so every state check below sees this frame's transitions.
         this.stateMachine.update(dt);
 
@@ -1275,9 +1270,8 @@ final class GameScene
             case 36: {
                 // Staged loading: one step per frame until loadProgress reaches 100
                 if (loadProgress < 100 && !stateMachine.isBusy()) {
-                    Engine loadEngine = super.engine;
-                    ResourceLoader loader = loadEngine.getLoader();
-                    AnimTrackFactory itemFactory = loadEngine.getAnimFactory();
+                    ResourceLoader loader = engine.getLoader();
+                    AnimTrackFactory itemFactory = engine.getAnimFactory();
 
                     collectGarbage();
 
@@ -1296,7 +1290,7 @@ final class GameScene
                             cameraTransform = new Transform();
                             cameraTransform2 = new Transform();
                             world = new World();
-                            ((Group) world).addChild(camera);
+                            world.addChild(camera);
                             world.setActiveCamera(camera);
 
                             Background bg = new Background();
@@ -1313,8 +1307,8 @@ final class GameScene
                             ((World) referenceNode).addChild(itemRoot);
                             actionQueue = itemFactory.create();
                             actionQueue.target = referenceNode;
-                            endNode = (Node) ((Object3D) referenceNode).find(10);
-                            arrowNode = (Node) ((Object3D) referenceNode).find(11);
+                            endNode = (Node) referenceNode.find(10);
+                            arrowNode = (Node) referenceNode.find(11);
                             loadProgress = 10;
                             airTime++;
                             break;
@@ -1323,12 +1317,12 @@ final class GameScene
                             try {
                                 // If the player actor fails to load, the exception is swallowed
                                 // and loading continues without that entity.
-                                addEntity(loadEngine.loadPlayerActor());
+                                addEntity(engine.loadPlayerActor());
                             } catch (IOException _e) {
                             }
 
                             activeMask = 4L;
-                            loadEngine.startSession();
+                            engine.startSession();
 
                             loadProgress = 35;
                             airTime++;
@@ -1337,7 +1331,7 @@ final class GameScene
                         case 3:
                             loader.resetGroup(4);
                             loader.resetGroup(3);
-                            loadLevel((short) loadEngine.getTrackId());
+                            loadLevel((short) engine.getTrackId());
 
                             collectGarbage();
                             loadProgress = 40;
@@ -1380,8 +1374,8 @@ final class GameScene
                             fxNode.setRenderingEnable(false);
                             bottomNode = fxNode;
 
-                            ((Transformable) zeroShot).setScale(0.1f, 0.1f, 0.1f);
-                            ((Transformable) fxNode).setScale(0.1f, 0.1f, 0.1f);
+                            zeroShot.setScale(0.1f, 0.1f, 0.1f);
+                            fxNode.setScale(0.1f, 0.1f, 0.1f);
 
                             Node ufoZero = loader.loadNode(1294);
                             Engine.applyTexture(ufoZero, backgroundImage);
@@ -1397,27 +1391,27 @@ final class GameScene
                             ufoJumbotron.setRenderingEnable(false);
                             activeNode = ufoJumbotron;
 
-                            ((Transformable) ufoZero).setScale(0.1f, 0.1f, 0.1f);
-                            ((Transformable) ufoJumbotron).setScale(0.1f, 0.1f, 0.1f);
+                            ufoZero.setScale(0.1f, 0.1f, 0.1f);
+                            ufoJumbotron.setScale(0.1f, 0.1f, 0.1f);
 
                             // Five copies of the same model, each with its own track
-                            Object3D transData3D = loader.loadNode(1286);
+                            Object3D model = loader.loadNode(1286);
                             cannonNodes = new Node[5];
                             cannonShots = new AnimTrack[5];
                             for (int ti = 0; ti < 5; ti++) {
-                                Node transData = (Node) transData3D.duplicate();
-                                Engine.applyTexture(transData, backgroundImage);
-                                AnimTrack transAnimed = itemFactory.create();
-                                transAnimed.target = transData;
-                                cannonShots[ti] = transAnimed;
-                                cannonNodes[ti] = transData;
+                                Node copy = (Node) model.duplicate();
+                                Engine.applyTexture(copy, backgroundImage);
+                                AnimTrack track = itemFactory.create();
+                                track.target = copy;
+                                cannonShots[ti] = track;
+                                cannonNodes[ti] = copy;
                             }
 
-                            ((Transformable) bodyNode).setScale(0.1f, 0.1f, 0.1f);
-                            ((Transformable) bottomNode).setScale(0.1f, 0.1f, 0.1f);
+                            bodyNode.setScale(0.1f, 0.1f, 0.1f);
+                            bottomNode.setScale(0.1f, 0.1f, 0.1f);
 
                             for (int li = 0; li < cannonNodes.length; li++) {
-                                ((Transformable) cannonNodes[li]).setScale(0.01f, 0.01f, 0.01f);
+                                cannonNodes[li].setScale(0.01f, 0.01f, 0.01f);
                             }
 
                             loadProgress = 80;
@@ -1426,16 +1420,16 @@ final class GameScene
                         }
                         // Wheel nodes of the selected car
                         case 8: {
-                            int selected = loadEngine.getSelectedCar();
-                            int xDelta = loadEngine.getWheelOffsetX(selected);
-                            // Despite its name, this is the mirrored X offset. Wheel group 0 sits
+                            int selected = engine.getSelectedCar();
+                            int xDelta = engine.getWheelOffsetX(selected);
+                            // This is the mirrored X offset. Wheel group 0 sits
                             // at +offset and group 1 at -offset on X, for example 3 and -3, both
                             // at the same Y and Z.
-                            int yDelta = -loadEngine.getWheelOffsetX(selected);
-                            int zOffsetWheel = loadEngine.getWheelOffsetZ(selected);
+                            int mirroredX = -engine.getWheelOffsetX(selected);
+                            int zOffsetWheel = engine.getWheelOffsetZ(selected);
 
                             for (int i = 0; i < 2; i++) {
-                                int xOffset = (i == 0) ? xDelta : yDelta;
+                                int xOffset = (i == 0) ? xDelta : mirroredX;
 
                                 Node innerWheel = loader.loadNode(1296);
                                 Engine.applyTexture(innerWheel, backgroundImage);
@@ -1456,12 +1450,12 @@ final class GameScene
                                 Engine.setNodeFlags(innerWheel, 8);
                                 Engine.setNodeFlags(innerSpoiler, 8);
 
-                                ((Transformable) innerWheel).setScale(0.1f, 0.1f, 0.1f);
-                                ((Transformable) innerSpoiler).setScale(0.1f, 0.1f, 0.1f);
+                                innerWheel.setScale(0.1f, 0.1f, 0.1f);
+                                innerSpoiler.setScale(0.1f, 0.1f, 0.1f);
 
                                 // The Y offset is applied negated. Together with the mirrored X,
                                 // this places the two groups symmetrically.
-                                int yOffsetWheel = -loadEngine.getWheelOffsetY(selected);
+                                int yOffsetWheel = -engine.getWheelOffsetY(selected);
                                 Group wheelGroup = new Group();
                                 wheelGroup.addChild(innerWheel);
                                 wheelGroup.addChild(innerSpoiler);
@@ -1475,12 +1469,12 @@ final class GameScene
                             break;
                         }
                         case 9: {
-                            Node carNode = loader.loadNode(loadEngine.getCarNodeId());
-                            Engine.applyTexture(carNode, loader.loadImage2D(loadEngine.getCarTextureId(isModeActive())));
-                            Engine.setOffset((Transformable) carNode, 45875);
-                            ((Transformable) carNode).setScale(0.2f, 0.2f, 0.2f);
+                            Node carNode = loader.loadNode(engine.getCarNodeId());
+                            Engine.applyTexture(carNode, loader.loadImage2D(engine.getCarTextureId(isModeActive())));
+                            Engine.setOffset(carNode, 45875);
+                            carNode.setScale(0.2f, 0.2f, 0.2f);
                             Engine.setNodeFlags(carNode, 1);
-                            ((Group) world).addChild(carNode);
+                            world.addChild(carNode);
                             boardNode = carNode;
 
                             Group bonusGroup = new Group();
@@ -1504,11 +1498,11 @@ final class GameScene
                             bonusSubGroup = subGroup;
                             bonusNodes = ringNodes;
 
-                            ((Node) bonusGroup).setRenderingEnable(false);
+                            bonusGroup.setRenderingEnable(false);
                             anchorNode = bonusGroup;
-                            ((Transformable) bonusGroup).setScale(0.0035f, 0.0035f, 0.0035f);
-                            ((Transformable) bonusGroup).setTransform(carTransform);
-                            ((Group) world).addChild(bonusGroup);
+                            bonusGroup.setScale(0.0035f, 0.0035f, 0.0035f);
+                            bonusGroup.setTransform(carTransform);
+                            world.addChild(bonusGroup);
                             Engine.setNodeFlags(bonusGroup, 8);
 
                             loadProgress = 88;
@@ -1596,8 +1590,6 @@ final class GameScene
                 if (phase != 0) {
                     updateFrame(dt);
                 }
-
-                Actor player = this.player;
 
                 // Scripted sequence: each phase advances when its condition is met
                 if (raceTimer >= 0) {
@@ -2080,7 +2072,6 @@ final class GameScene
                 // FixedMath.mul is a 16.16 product, travelled is speed * dt / 1024; speed 409600
                 // (6.25) over 16 ms gives 6400 (about 0.1).
                 int scaledDt = dt << 6;
-                Engine eng = engine;
                 int position = player.getPosition();
                 int speed;
                 int travelled = FixedMath.mul(speed = player.getSpeed(), scaledDt);
@@ -2093,9 +2084,9 @@ final class GameScene
                 midValue -= travelled;
                 // Traffic appears only above speed 409600 (6.25) and when the engine allows
                 // spawning.
-                if (canSpawn && speed > 409600 && !eng.isSpawningBlocked()) {
+                if (canSpawn && speed > 409600 && !engine.isSpawningBlocked()) {
                     int trafficCount = comboTimer + hitRate;
-                    int trafficLimit = eng.getLeftTrafficLimit() + eng.getRightTrafficLimit();
+                    int trafficLimit = engine.getLeftTrafficLimit() + engine.getRightTrafficLimit();
                     // leftShare is the left cars' fraction of all traffic in 16.16; 1 left out of
                     // 4 gives 16384 (0.25). With no traffic it is 0, which avoids the division by
                     // zero and lets the left side spawn first.
@@ -2103,33 +2094,33 @@ final class GameScene
                     boolean spawned = false;
                     if (midValue <= 0) {
                         if (trafficCount < trafficLimit && (short) fuelRaw > 0) {
-                            if (eng.randomPercent() < 60) {
+                            if (engine.randomPercent() < 60) {
                                 int steer = lateralOffset;
                                 // Steer is compared with a random value in [-100.0, 100.0], so the
                                 // chance of a mirrored car grows with steer; full right steer
                                 // always mirrors.
-                                boolean mirrored = eng.randomInt(-6553600, 6553600) < steer;
+                                boolean mirrored = engine.randomInt(-6553600, 6553600) < steer;
                                 int type = 23;
                                 // From level 7, steer above 25.0 can pick type 24, with chance
                                 // (steer - 25) / 75. At full steer that is always 24.
                                 if (engine.getLevel() >= 7 && steer > 1638400) {
-                                    type = eng.randomInt(1638400, 6553600) < steer ? 24 : 23;
+                                    type = engine.randomInt(1638400, 6553600) < steer ? 24 : 23;
                                 }
                                 spawnObstaclePair(ahead, type, mirrored);
                                 spawned = true;
-                            } else if (hitRate < eng.getRightTrafficLimit()) {
+                            } else if (hitRate < engine.getRightTrafficLimit()) {
                                 spawnBarrier(ahead);
                                 spawned = true;
-                            } else if (comboTimer < eng.getLeftTrafficLimit()) {
+                            } else if (comboTimer < engine.getLeftTrafficLimit()) {
                                 spawnPowerup(ahead);
                                 spawned = true;
                             }
-                        } else if (comboTimer < eng.getLeftTrafficLimit() && leftShare <= 65536 - ratio) {
+                        } else if (comboTimer < engine.getLeftTrafficLimit() && leftShare <= 65536 - ratio) {
                             if (bonusB < 2000 || bonusD < 393216) {
                                 spawnPowerup(ahead);
                                 spawned = true;
                             }
-                        } else if (hitRate < eng.getRightTrafficLimit()) {
+                        } else if (hitRate < engine.getRightTrafficLimit()) {
                             spawnBarrier(ahead);
                             spawned = true;
                         }
@@ -2152,7 +2143,6 @@ final class GameScene
             }
             if (freeScenery > 0) {
                 int scaledDt = dt << 6;
-                Engine eng = engine;
                 boolean noScenery = (activeFlags & 1) != 0;
                 boolean noEffects = (activeFlags & 2) != 0;
                 int position = player.getPosition();
@@ -2181,7 +2171,7 @@ final class GameScene
                     if (bonusA <= 0 || bonusC <= 0) {
                         // Left scenery sits at a lateral offset between -1.1 and -0.3. The right
                         // side mirrors it at 0.3 to 1.1.
-                        acquireActor(7, -1, ahead, -72089 + eng.randomInt(0, 52428));
+                        acquireActor(7, -1, ahead, -72089 + engine.randomInt(0, 52428));
                         bonusA = scaledPick(4000, 15000);
                         bonusC = stepPick(786432, 5324800);
                     }
@@ -2192,7 +2182,7 @@ final class GameScene
                             bonusD -= travelled;
                         }
                         if (bonusB <= 0 || bonusD <= 0) {
-                            acquireActor(6, -1, ahead, 72089 - eng.randomInt(0, 52428));
+                            acquireActor(6, -1, ahead, 72089 - engine.randomInt(0, 52428));
                             bonusB = scaledPick(4000, 15000);
                             bonusD = stepPick(786432, 5324800);
                         }
@@ -2208,7 +2198,7 @@ final class GameScene
                         coinDistA -= travelled;
                     }
                     if (coinTimerA <= 0 || coinDistA <= 0) {
-                        acquireActor(6, -1, behind, 72089 - eng.randomInt(0, 52428));
+                        acquireActor(6, -1, behind, 72089 - engine.randomInt(0, 52428));
                         coinTimerA = scaledPick(4000, 15000);
                         coinDistA = stepPick(786432, 5324800);
                     }
@@ -2304,23 +2294,23 @@ final class GameScene
      * get the larger one. Index 0 and 2 are the x edges, 1 and 3 the z edges.
      */
     private static int[] getShadowColors(int type) {
-        int[] is = new int[4];
+        int[] footprint = new int[4];
         switch (type) {
             case 23:
             case 24:
-                is[0] = shadowColorsA[0];
-                is[1] = shadowColorsA[1];
-                is[2] = shadowColorsA[2];
-                is[3] = shadowColorsA[3];
+                footprint[0] = shadowColorsA[0];
+                footprint[1] = shadowColorsA[1];
+                footprint[2] = shadowColorsA[2];
+                footprint[3] = shadowColorsA[3];
                 break;
             default:
-                is[0] = cosTable[0];
-                is[1] = cosTable[1];
-                is[2] = cosTable[2];
-                is[3] = cosTable[3];
+                footprint[0] = cosTable[0];
+                footprint[1] = cosTable[1];
+                footprint[2] = cosTable[2];
+                footprint[3] = cosTable[3];
                 break;
         }
-        return is;
+        return footprint;
     }
 
     private void buildShadow(Actor actor, Quad quad) {
@@ -2562,11 +2552,10 @@ final class GameScene
                 break;
         }
         if (changePhysics) {
-            Actor[] all = actors;
-            for (int i = 0; i < all.length; i++) {
+            for (int i = 0; i < actors.length; i++) {
                 Actor other;
-                if ((other = all[i]) != player && other.isActive() && other.hasFlag(1)) {
-                    all[i].resetMotion();
+                if ((other = actors[i]) != player && other.isActive() && other.hasFlag(1)) {
+                    actors[i].resetMotion();
                 }
             }
         }
@@ -2644,13 +2633,12 @@ final class GameScene
             updateTrack(dt);
             updateActiveBalls();
         }
-        AnimTrack anim;
-        if ((anim = this.actionQueue).isPlaying()) {
-            anim.update(dt);
-            if (!anim.isPlaying()) {
+        if (this.actionQueue.isPlaying()) {
+            this.actionQueue.update(dt);
+            if (!this.actionQueue.isPlaying()) {
                 // Some finished animations hold for 250 or 750 ms before finishAction. The rest
                 // finish at once, and some of those set endPending first.
-                switch (anim.animationId) {
+                switch (this.actionQueue.animationId) {
                     case 14:
                     case 26:
                     case 27:
@@ -2685,7 +2673,7 @@ final class GameScene
             int flags;
             // Flag 4 tracks the companion at a steady 2.5 per second, starting from its position
             // on the first frame. -1 means not started.
-            if (((flags = anim.getFlags()) & 4) != 0) {
+            if (((flags = this.actionQueue.getFlags()) & 4) != 0) {
                 // Follow the companion at a fixed pace.
                 if (forcedAngle == -1) {
                     forcedAngle = activeBlock.getPosition();
@@ -2812,12 +2800,12 @@ final class GameScene
 
         int zAngle = resetZ;
         int targetLag = 0;
-        int altitude = activeBlock.getSpeed();
-        if (altitude > 163840) {
+        int speed = activeBlock.getSpeed();
+        if (speed > 163840) {
             // Speed from 163840 to 491520 maps linearly onto 0..11468 of extra distance. A speed
             // of 327680 gives 5734.
-            int heightFactor = FixedMath.div(FixedMath.mul(Math.min(altitude, 491520) - 163840, 11468), 327680);
-            targetLag = heightFactor;
+            int speedLag = FixedMath.div(FixedMath.mul(Math.min(speed, 491520) - 163840, 11468), 327680);
+            targetLag = speedLag;
         }
 
         if (fuelRaw > 0) {
@@ -2968,8 +2956,6 @@ final class GameScene
             }
         }
         if (forcedAngle != -1) {
-            int[] camOffset = cameraOffset;
-            int[] tPos = lookVector;
             int[] tangent = interpA;
             int[] out = interpB;
             // The first array receives the path point and the second the path direction. y is
@@ -2977,17 +2963,17 @@ final class GameScene
             ballTracker.sample(forcedAngle, tangent, out, null);
             out[1] = out[2];
             FixedMath.normalize(out);
-            int scale2 = activeBlock.getLateral();
+            int lateral = activeBlock.getLateral();
             // shift sideways along the perpendicular of the path direction
-            int dx = tangent[0] + FixedMath.mul(-out[1], scale2);
+            int dx = tangent[0] + FixedMath.mul(-out[1], lateral);
             int dy = tangent[1];
-            int dz = tangent[2] + FixedMath.mul(out[0], scale2);
-            camOffset[0] += dx;
-            camOffset[1] += dy;
-            camOffset[2] += dz;
-            tPos[0] += dx;
-            tPos[1] += dy;
-            tPos[2] += dz;
+            int dz = tangent[2] + FixedMath.mul(out[0], lateral);
+            camPos[0] += dx;
+            camPos[1] += dy;
+            camPos[2] += dz;
+            target[0] += dx;
+            target[1] += dy;
+            target[2] += dz;
         }
 
         int camX = cameraOffset[0];
@@ -3052,41 +3038,39 @@ final class GameScene
      */
     private void updatePhysics(int ticks, boolean physicsEnabled) {
         if (physicsEnabled) {
-            GameScene scene = this;
-            Actor player2 = this.player;
             // Every per-time rate below is multiplied by this value, so motion per frame scales
             // with elapsed ticks. For example, ticks 20 gives 1280.
             int scaledTicks = ticks << 6;
-            int gear = scene.player.getSpeedRatio();
-            int steerNorm = scene.accelerationA;
-            int returnSpeed = scene.accelerationC;
-            int maxSpeed = (scene.accelerationB << 3);
-            int steer = scene.leftX;
-            // A higher speed ratio gives a smaller limit, which never exceeds maxSpeed
-            // (accelerationB * 8). Gear 0 skips the division, which would otherwise divide by
+            int speedRatio = this.player.getSpeedRatio();
+            int steerNorm = this.accelerationA;
+            int returnSpeed = this.accelerationC;
+            int maxSteer = (this.accelerationB << 3);
+            int steer = this.leftX;
+            // A higher speed ratio gives a smaller limit, which never exceeds maxSteer
+            // (accelerationB * 8). A ratio of 0 skips the division, which would otherwise divide by
             // zero.
-            int steerLimit = gear == 0 ? maxSpeed : Math.min(FixedMath.div(scene.accelerationB, gear), maxSpeed);
+            int steerLimit = speedRatio == 0 ? maxSteer : Math.min(FixedMath.div(this.accelerationB, speedRatio), maxSteer);
             // With flag 1024 set and no forward speed, steer keeps its previous value and isHidden
             // and hiddenTicks stay untouched.
-            if (!scene.player.hasFlag(1024) || scene.player.getSpeed() > 0) {
-                if (scene.isExclusiveBit(1)) {
+            if (!this.player.hasFlag(1024) || this.player.getSpeed() > 0) {
+                if (this.isExclusiveBit(1)) {
                     steer -= FixedMath.mul(steerNorm, scaledTicks);
                     if (steer < -steerLimit) {
                         // isHidden makes sound 7 play once when the limit is first reached rather
-                        // than on every clamped frame. It is cleared at 163.
-                        if (!scene.isHidden) {
-                            scene.engine.playSound(7);
+                        // than on every clamped frame. It is cleared below.
+                        if (!this.isHidden) {
+                            this.engine.playSound(7);
                         }
-                        scene.isHidden = true;
+                        this.isHidden = true;
                         steer = -steerLimit;
                     }
-                } else if (scene.isExclusiveBit(2)) {
+                } else if (this.isExclusiveBit(2)) {
                     steer += FixedMath.mul(steerNorm, scaledTicks);
                     if (steer > steerLimit) {
-                        if (!scene.isHidden) {
-                            scene.engine.playSound(7);
+                        if (!this.isHidden) {
+                            this.engine.playSound(7);
                         }
-                        scene.isHidden = true;
+                        this.isHidden = true;
                         steer = steerLimit;
                     }
                 } else if (steer != 0) {
@@ -3104,50 +3088,46 @@ final class GameScene
                 }
                 // hiddenTicks holds the previous currentOffset. isHidden is re-armed when
                 // currentOffset changes sign or is zero.
-                if (scene.currentOffset > 0 && scene.hiddenTicks < 0 || scene.currentOffset < 0 && scene.hiddenTicks > 0 || scene.currentOffset == 0) {
-                    scene.isHidden = false;
+                if (this.currentOffset > 0 && this.hiddenTicks < 0 || this.currentOffset < 0 && this.hiddenTicks > 0 || this.currentOffset == 0) {
+                    this.isHidden = false;
                 }
-                scene.hiddenTicks = scene.currentOffset;
+                this.hiddenTicks = this.currentOffset;
             }
-            int yaw = player2.getLateral();
-            int hMin = player2.getLateralMin();
-            int hMax = player2.getLateralMax();
+            int currentLateral = this.player.getLateral();
+            int hMin = this.player.getLateralMin();
+            int hMax = this.player.getLateralMax();
             // Steering further into a lateral bound is damped to 45875/65536 (about 0.7) of its
             // value on every frame it is held.
-            if (steer > 0 && yaw >= hMax || steer < 0 && yaw <= hMin) {
+            if (steer > 0 && currentLateral >= hMax || steer < 0 && currentLateral <= hMin) {
                 steer = FixedMath.mul(steer, 45875);
             }
-            scene.leftX = steer;
+            this.leftX = steer;
             // The arithmetic shift rounds toward negative infinity. For example, steer -9 gives
             // -(-2) = 2, not 1.
-            scene.laps = -(steer >> 3);
-            player2.applySteering();
-            GameScene scene2 = scene;
-            Actor player3 = scene.player;
-            int scaledTicks2 = ticks << 6;
-            int speed = player3.getSpeedRatio();
+            this.laps = -(steer >> 3);
+            this.player.applySteering();
+            int speed = this.player.getSpeedRatio();
 			// This is zero when the speed ratio is zero, so a stationary car gets no steering
 			// rotation.
-			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(scene2.leftX, scene2.accelerationB), speed), 131072), scaledTicks2);
-			int turn = player3.getCurve();
-			Actor curveActor = scene2.player;
-			int holdSteer;
+			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.leftX, this.accelerationB), speed), 131072), scaledTicks);
+			int turn = this.player.getCurve();
+			int curve;
 			int curveTurn;
-			// turn and holdSteer both come from getCurve(). The sign picks the pull direction and
+			// turn and curve both come from getCurve(). The sign picks the pull direction and
 			// the magnitude indexes angleSteps.
-			if ((holdSteer = curveActor.getCurve()) == 0) {
+			if ((curve = this.player.getCurve()) == 0) {
 				curveTurn = 0;
 			} else {
 				// Pull towards the outside of the curve, growing with speed and curve sharpness
-				int speedFactor = FixedMath.mul(curveActor.getSpeed(), 10485);
-				int pull = FixedMath.mul(angleSteps[Math.abs(holdSteer)], speedFactor);
-				curveTurn = holdSteer > 0 ? -pull : pull;
+				int speedFactor = FixedMath.mul(this.player.getSpeed(), 10485);
+				int pull = FixedMath.mul(angleSteps[Math.abs(curve)], speedFactor);
+				curveTurn = curve > 0 ? -pull : pull;
 			}
-			int targetTurnAngle = FixedMath.mul(curveTurn, scaledTicks2);
+			int targetTurnAngle = FixedMath.mul(curveTurn, scaledTicks);
 			// Steering into the curve reduces the pull
-			if (turn < 0 && scene2.isExclusiveBit(1) || turn > 0 && scene2.isExclusiveBit(2)) {
+			if (turn < 0 && this.isExclusiveBit(1) || turn > 0 && this.isExclusiveBit(2)) {
 				// Scaled by gripLevel and then by 52428/65536 (about 0.8).
-				targetTurnAngle = FixedMath.mul(FixedMath.mul(targetTurnAngle, scene2.gripLevel), 52428);
+				targetTurnAngle = FixedMath.mul(FixedMath.mul(targetTurnAngle, this.gripLevel), 52428);
 			}
 			int turnRate;
 			// The drift angle moves toward its target more than three times faster on a curve
@@ -3159,52 +3139,52 @@ final class GameScene
 			}
 			// When the target changes sign, drift restarts from zero instead of unwinding through
 			// the old direction.
-			if (targetTurnAngle < 0 && scene2.driftAngle > 0 || targetTurnAngle > 0 && scene2.driftAngle < 0) {
-				scene2.driftAngle = 0;
+			if (targetTurnAngle < 0 && this.driftAngle > 0 || targetTurnAngle > 0 && this.driftAngle < 0) {
+				this.driftAngle = 0;
 			}
 			// Drift moves toward the target by turnRate * scaledTicks and is clamped so it never
 			// overshoots.
-			if (scene2.driftAngle < targetTurnAngle) {
-				scene2.driftAngle += FixedMath.mul(turnRate, scaledTicks2);
-				if (scene2.driftAngle > targetTurnAngle) {
-					scene2.driftAngle = targetTurnAngle;
+			if (this.driftAngle < targetTurnAngle) {
+				this.driftAngle += FixedMath.mul(turnRate, scaledTicks);
+				if (this.driftAngle > targetTurnAngle) {
+					this.driftAngle = targetTurnAngle;
 				}
-			} else if (scene2.driftAngle > targetTurnAngle) {
-				scene2.driftAngle -= FixedMath.mul(turnRate, scaledTicks2);
-				if (scene2.driftAngle < targetTurnAngle) {
-					scene2.driftAngle = targetTurnAngle;
+			} else if (this.driftAngle > targetTurnAngle) {
+				this.driftAngle -= FixedMath.mul(turnRate, scaledTicks);
+				if (this.driftAngle < targetTurnAngle) {
+					this.driftAngle = targetTurnAngle;
 				}
 			}
 			int oldRot;
-			int newRot = oldRot = player3.getLateral();
+			int newRot = oldRot = this.player.getLateral();
 			// Damped steering adds only half of this frame's steering rotation.
-			if (player3.isSteerDamped()) {
+			if (this.player.isSteerDamped()) {
 				newRot += angleDelta >> 1;
 			} else {
 				newRot += angleDelta;
 			}
-			newRot += scene2.driftAngle;
-			newRot += FixedMath.mul(player3.getLateralDrift(), scaledTicks2);
+			newRot += this.driftAngle;
+			newRot += FixedMath.mul(this.player.getLateralDrift(), scaledTicks);
 			// Lateral push left by a side hit, decaying each frame
-			if (scene2.driftBias != 0) {
-				newRot += FixedMath.mul(scene2.driftBias, scaledTicks2);
-				if (scene2.driftBias > 0) {
-					scene2.driftBias -= FixedMath.mul(39321, scaledTicks2);
-					if (scene2.driftBias < 0) {
-						scene2.driftBias = 0;
+			if (this.driftBias != 0) {
+				newRot += FixedMath.mul(this.driftBias, scaledTicks);
+				if (this.driftBias > 0) {
+					this.driftBias -= FixedMath.mul(39321, scaledTicks);
+					if (this.driftBias < 0) {
+						this.driftBias = 0;
 					}
 				} else {
-					scene2.driftBias += FixedMath.mul(39321, scaledTicks2);
-					if (scene2.driftBias > 0) {
-						scene2.driftBias = 0;
+					this.driftBias += FixedMath.mul(39321, scaledTicks);
+					if (this.driftBias > 0) {
+						this.driftBias = 0;
 					}
 				}
 			}
 			// Lateral speed is the actual change this frame divided by scaledTicks, so clamps and
 			// pushes applied above are reflected in it.
-			player3.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks2));
-			player3.setLateral(newRot);
-            // The same ±72089 bounds decide the tilted brake-panel cases at 363.
+			this.player.setLateralSpeed(FixedMath.div(newRot - oldRot, scaledTicks));
+			this.player.setLateral(newRot);
+            // The same ±72089 bounds decide the tilted brake-panel cases below.
             boolean offTrack = newRot < -72089 || newRot > 72089;
             boolean hardTurn = false;
             // A hard turn means being more than 32768 out on the same side the curve bends toward.
@@ -3213,134 +3193,132 @@ final class GameScene
             }
             // The counters cover only the current curve value. Any change of getCurve() restarts
             // both.
-            if (turn != scene2.lastBoostMode) {
-                scene2.lastBoostMode = turn;
-                scene2.boostCountA = 0;
-                scene2.boostCountB = 0;
+            if (turn != this.lastBoostMode) {
+                this.lastBoostMode = turn;
+                this.boostCountA = 0;
+                this.boostCountB = 0;
             }
             if (turn != 0) {
                 if (hardTurn) {
-                    scene2.boostCountA++;
+                    this.boostCountA++;
                 } else {
-                    scene2.boostCountB++;
+                    this.boostCountB++;
                 }
             }
             if (offTrack) {
-                player3.addFlags(0x800);
+                this.player.addFlags(0x800);
                 // dirty2 is only set in this method, so at most one kart is sent into a dodge. The
                 // first non-null kart in nearbyKarts with proximity above 6553 is chosen.
-                if (scene2.fuelRaw > 0 && !scene2.dirty2) {
+                if (this.fuelRaw > 0 && !this.dirty2) {
                     for (int j = 0; j < 4; ++j) {
-                        Actor obj = scene2.nearbyKarts[j];
-                        if (obj == null || obj.getProximity() <= 6553) continue;
-                        obj.startDodge();
-                        scene2.dirty2 = true;
+                        Actor kart = this.nearbyKarts[j];
+                        if (kart == null || kart.getProximity() <= 6553) continue;
+                        kart.startDodge();
+                        this.dirty2 = true;
                         break;
                     }
                 }
             } else {
-                player3.clearFlags(0x800);
+                this.player.clearFlags(0x800);
             }
-			GameScene scene3 = scene;
-			int ticks2 = ticks;
 			// blend counts down in raw ticks, not scaled ticks, and floors at zero.
-			if (scene3.blend > 0) {
-				scene3.blend -= ticks2;
-				if (scene3.blend < 0) {
-					scene3.blend = 0;
+			if (this.blend > 0) {
+				this.blend -= ticks;
+				if (this.blend < 0) {
+					this.blend = 0;
 				}
 			}
-			scene3.effectController.update(ticks2);
+			this.effectController.update(ticks);
 			// Boost start is detected as a transition, since active is still false. energy records
-			// the nitro count at start for the comparison at 314.
-			if (scene3.player.isBoosting() && !scene3.active && scene3.alertLevel > 0) {
-				scene3.active = true;
-				scene3.engine.startSound(9, true);
-				scene3.energy = scene3.player.getNitroCount();
-				scene3.engine.addStat(131072, 1);
-				scene3.beginSpeedChange(0x5A0000, 1000);
-			} else if (!scene3.player.isBoosting()) {
+			// the nitro count at start for the comparison below.
+			if (this.player.isBoosting() && !this.active && this.alertLevel > 0) {
+				this.active = true;
+				this.engine.startSound(9, true);
+				this.energy = this.player.getNitroCount();
+				this.engine.addStat(131072, 1);
+				this.beginSpeedChange(0x5A0000, 1000);
+			} else if (!this.player.isBoosting()) {
 				// Without this reset, the last random shake offsets would stay in place after the
 				// boost ends.
-				if (scene3.active) {
-					scene3.active = false;
+				if (this.active) {
+					this.active = false;
 					for (int i = 0; i < 3; ++i) {
-						scene3.offsets[i] = 0;
+						this.offsets[i] = 0;
 					}
-					scene3.beginSpeedChange(0x460000, 3000);
+					this.beginSpeedChange(0x460000, 3000);
 				}
 				int reserve;
 				// The reserve refills only while not boosting and when canUseSpecialAction()
 				// holds. It is capped at 0x640000.
-				if (scene3.canUseSpecialAction() && (reserve = scene3.counter) < 0x640000) {
+				if (this.canUseSpecialAction() && (reserve = this.counter) < 0x640000) {
 					int refilled;
-					if ((refilled = reserve + FixedMath.mul(36044, ticks2 << 6)) > 0x640000) {
+					if ((refilled = reserve + FixedMath.mul(36044, ticks << 6)) > 0x640000) {
 						refilled = 0x640000;
 					}
-					scene3.counter = refilled;
+					this.counter = refilled;
 				}
 			} else {
 				// Draining to zero ends the boost through setBoosting(false). The next frame then
 				// takes the non-boosting branch above.
-				scene3.counter -= FixedMath.mul(1091829, ticks2 << 6);
-				if (scene3.counter < 0) {
-					scene3.counter = 0;
-					scene3.player.setBoosting(false);
+				this.counter -= FixedMath.mul(1091829, ticks << 6);
+				if (this.counter < 0) {
+					this.counter = 0;
+					this.player.setBoosting(false);
 				}
-				int nitroCount = scene3.player.getNitroCount();
+				int nitroCount = this.player.getNitroCount();
 				// This adds to stat 16 on every frame that the nitro count is more than one below
 				// the value recorded at boost start.
-				if (scene3.energy - nitroCount > 1) {
-					scene3.engine.addStat(16, 1);
+				if (this.energy - nitroCount > 1) {
+					this.engine.addStat(16, 1);
 				}
 			}
-			int cooldown = scene3.player.getSpeedRatio();
-			int isBoostingRaw = scene3.player.isBoosting() ? 1 : 0;
+			int speedRatioNow = this.player.getSpeedRatio();
+			int isBoostingRaw = this.player.isBoosting() ? 1 : 0;
 			// The flame needs a boost, a speed ratio above 39321 (about 0.6), and must not be the
 			// case where finished2 is set with gearIndex 0x460000. isHighSpeed additionally needs
 			// a ratio above 58982 (about 0.9).
-			int isBoostingWithSpeed = isBoostingRaw != 0 && (!scene3.finished2 || scene3.gearIndex != 0x460000) && cooldown > 39321 ? 1 : 0;
-			boolean isHighSpeed = isBoostingWithSpeed != 0 && cooldown > 58982;
+			int isBoostingWithSpeed = isBoostingRaw != 0 && (!this.finished2 || this.gearIndex != 0x460000) && speedRatioNow > 39321 ? 1 : 0;
+			boolean isHighSpeed = isBoostingWithSpeed != 0 && speedRatioNow > 58982;
 			// Rendering is toggled only on a change, so the node state is not reset every frame.
-			if (isBoostingRaw != 0 && !scene3.group.isRenderingEnabled()) {
-				scene3.group.setRenderingEnable(true);
-			} else if (isBoostingRaw == 0 && scene3.group.isRenderingEnabled()) {
-				scene3.group.setRenderingEnable(false);
+			if (isBoostingRaw != 0 && !this.group.isRenderingEnabled()) {
+				this.group.setRenderingEnable(true);
+			} else if (isBoostingRaw == 0 && this.group.isRenderingEnabled()) {
+				this.group.setRenderingEnable(false);
 			}
-			if (isBoostingWithSpeed != 0 && !scene3.bodyNode.isRenderingEnabled()) {
-				scene3.bodyNode.setRenderingEnable(true);
-				scene3.brakeAnim.play(9, true, true);
-			} else if (isBoostingWithSpeed == 0 && scene3.bodyNode.isRenderingEnabled()) {
-				scene3.bodyNode.setRenderingEnable(false);
-				scene3.brakeAnim.stop();
+			if (isBoostingWithSpeed != 0 && !this.bodyNode.isRenderingEnabled()) {
+				this.bodyNode.setRenderingEnable(true);
+				this.brakeAnim.play(9, true, true);
+			} else if (isBoostingWithSpeed == 0 && this.bodyNode.isRenderingEnabled()) {
+				this.bodyNode.setRenderingEnable(false);
+				this.brakeAnim.stop();
 			} else if (isBoostingWithSpeed != 0) {
-				scene3.brakeAnim.update(ticks2);
+				this.brakeAnim.update(ticks);
 			}
-			scene3.bottomNode.setRenderingEnable(isHighSpeed);
+			this.bottomNode.setRenderingEnable(isHighSpeed);
 			// Camera shake while boosting
 			if (isBoostingRaw != 0) {
 				// Amplitude grows with boost time along 0..0xC00000 and is scaled by 1966. Each of
 				// the three offsets is drawn independently from ±shake.
-				int shake = FixedMath.mul(FixedMath.fraction(0, 0xC00000, scene3.player.getBoostTime() << 6), 1966);
+				int shake = FixedMath.mul(FixedMath.fraction(0, 0xC00000, this.player.getBoostTime() << 6), 1966);
 				for (int i = 0; i < 3; ++i) {
-					scene3.offsets[i] = scene3.engine.randomInt(-shake, shake);
+					this.offsets[i] = this.engine.randomInt(-shake, shake);
 				}
 			}
-			if (scene3.effectController.isPlaying()) {
+			if (this.effectController.isPlaying()) {
 				// getNodes() must return at least 16 nodes for these indices.
-				int animFrame = scene3.effectController.frame;
-				Node[] nodes = scene3.player.getNodes();
+				int animFrame = this.effectController.frame;
+				Node[] nodes = this.player.getNodes();
 				nodes[14].animate(animFrame);
 				nodes[15].animate(animFrame);
 			}
-			if (scene3.brakeAnim.isPlaying()) {
-				int animFrame = scene3.brakeAnim.frame;
-				scene3.bodyNode.animate(animFrame);
-				scene3.bottomNode.animate(animFrame);
+			if (this.brakeAnim.isPlaying()) {
+				int animFrame = this.brakeAnim.frame;
+				this.bodyNode.animate(animFrame);
+				this.bottomNode.animate(animFrame);
 			}
             int tilt;
-            int dir = player2.getCurve();
-            int lateral = player2.getLateral();
+            int dir = this.player.getCurve();
+            int lateral = this.player.getLateral();
             boolean xTilted = false;
             boolean xTiltedR = false;
             boolean isTurningR = false;
@@ -3349,22 +3327,22 @@ final class GameScene
             // for slow braking or for spinning. On a sharp curve (|dir| > 1) only the tire on the
             // held side is set. Beyond the track edge at speed, one panel is set, and both are set
             // when more than 19660 past the edge.
-            if (!player2.isAirborne() && !player2.isSpinning()) {
+            if (!this.player.isAirborne() && !this.player.isSpinning()) {
                 if (lateral >= -72089 && lateral <= 72089) {
-                    if (player2.isDecelerating() && !player2.isAccelerating() && player2.getSpeedRatio() < 13107) {
+                    if (this.player.isDecelerating() && !this.player.isAccelerating() && this.player.getSpeedRatio() < 13107) {
                         isTurningR = true;
                         isTurningL = true;
-                    } else if (dir != 0 && player2.getSpeed() > 368640) {
-                        if (dir < -1 && scene2.isExclusiveBit(1)) {
+                    } else if (dir != 0 && this.player.getSpeed() > 368640) {
+                        if (dir < -1 && this.isExclusiveBit(1)) {
                             isTurningL = true;
-                        } else if (dir > 1 && scene2.isExclusiveBit(2)) {
+                        } else if (dir > 1 && this.isExclusiveBit(2)) {
                             isTurningR = true;
                         }
                     } else {
                         isTurningR = false;
                         isTurningL = false;
                     }
-                } else if (player2.getSpeed() > 122880) {
+                } else if (this.player.getSpeed() > 122880) {
                     if (lateral < -72089) {
                         tilt = -72089 - lateral;
                         xTilted = true;
@@ -3379,14 +3357,14 @@ final class GameScene
                         }
                     }
                 }
-            } else if (player2.isSpinning()) {
+            } else if (this.player.isSpinning()) {
                 isTurningR = true;
                 isTurningL = true;
             }
-            Node[] brakePanels = scene2.altPanelNodes;
-            Node[] tires = scene2.frontWheelNodes;
-            AnimTrack[] brakeAnimations = scene2.itemSlots;
-            AnimTrack[] tireAnimations = scene2.frontWheelAnims;
+            Node[] brakePanels = this.altPanelNodes;
+            Node[] tires = this.frontWheelNodes;
+            AnimTrack[] brakeAnimations = this.itemSlots;
+            AnimTrack[] tireAnimations = this.frontWheelAnims;
             int drawBrakes = 0;
             // Slots 0 and 1 are the brake panels (clips 5, 6, 4). Slots 2 and 3 are the tires
             // (clips 2, 3, 1). The panels must run first because they clear isTurningR and
@@ -3433,59 +3411,59 @@ final class GameScene
                         break;
                     }
                 }
-                int brakeCooldownIndex = animTrack.animationId;
+                int lastClip = animTrack.animationId;
                 boolean isActive = animTrack.isPlaying();
                 // While turning, an idle track plays the end clip if its last clip was the begin
                 // clip, and otherwise plays the begin clip. Once turning stops, a playing track
                 // switches to the active clip unless it is already on it.
                 if (turning) {
                     if (!isActive) {
-                        if (brakeCooldownIndex == brakeBeginIndex) {
+                        if (lastClip == brakeBeginIndex) {
                             animTrack.play(brakeEndIndex, true, true);
                         } else {
                             animTrack.play(brakeBeginIndex, true, false);
                         }
                     }
-                } else if (isActive && brakeCooldownIndex != brakeActiveIndex) {
+                } else if (isActive && lastClip != brakeActiveIndex) {
                     animTrack.play(brakeActiveIndex, true, false);
                 }
                 // A panel is visible only while its track is playing.
                 panel.setRenderingEnable(animTrack.isPlaying());
-                animTrack.update(ticks2);
+                animTrack.update(ticks);
                 ++drawBrakes;
             }
             // The value grows in the held direction by 65536 * scaledTicks per frame. It restarts
             // from zero on reversal and is zeroed on release.
-            int swerveHeat = scene2.timerE;
-            if (scene2.isExclusiveBit(1)) {
+            int swerveHeat = this.timerE;
+            if (this.isExclusiveBit(1)) {
                 if (swerveHeat > 0) {
                     swerveHeat = 0;
                 }
-                swerveHeat -= FixedMath.mul(65536, scaledTicks2);
-            } else if (scene2.isExclusiveBit(2)) {
+                swerveHeat -= FixedMath.mul(65536, scaledTicks);
+            } else if (this.isExclusiveBit(2)) {
                 if (swerveHeat < 0) {
                     swerveHeat = 0;
                 }
-                swerveHeat += FixedMath.mul(65536, scaledTicks2);
+                swerveHeat += FixedMath.mul(65536, scaledTicks);
             } else {
                 swerveHeat = 0;
             }
-            scene2.timerE = swerveHeat;
+            this.timerE = swerveHeat;
             int currentSpeed;
             // Records a new top speed and adds it to stat 32768 as currentSpeed >> 12.
-            if ((currentSpeed = player2.getSpeed()) > player2.getTopSpeedReached()) {
-                player2.setTopSpeedReached(currentSpeed);
-                scene.engine.addStat(32768, currentSpeed >> 12);
+            if ((currentSpeed = this.player.getSpeed()) > this.player.getTopSpeedReached()) {
+                this.player.setTopSpeedReached(currentSpeed);
+                this.engine.addStat(32768, currentSpeed >> 12);
             }
-            if (scene.stateMachine.state == 41 && currentSpeed == 0 && !player2.hasFlag(1024)) {
-                scene.engine.startSound(7, true);
+            if (this.stateMachine.state == 41 && currentSpeed == 0 && !this.player.hasFlag(1024)) {
+                this.engine.startSound(7, true);
             }
             // Hysteresis: set above 589824 while not boosting, and cleared only once speed drops
             // below 65536.
-            if (currentSpeed > 589824 && !scene.canRestart && !scene.active) {
-                scene.canRestart = true;
-            } else if (scene.canRestart && currentSpeed < 65536) {
-                scene.canRestart = false;
+            if (currentSpeed > 589824 && !this.canRestart && !this.active) {
+                this.canRestart = true;
+            } else if (this.canRestart && currentSpeed < 65536) {
+                this.canRestart = false;
             }
         }
         // This runs whether or not physicsEnabled is set.
@@ -3494,11 +3472,9 @@ final class GameScene
         if (ballSnapshots != null) {
             sortSnapshots();
         }
-        GameScene scene = this;
-        Engine engine = super.engine;
         // The scans below compare each actor only with neighbours at nearby indices of this array,
         // wrapping at the end, so their results depend on the array order.
-        Actor[] balls = scene.ballsSnapshot;
+        Actor[] balls = this.ballsSnapshot;
         int length = balls.length;
         for (int i = 0; i < length; ++i) {
             Actor ball = balls[i];
@@ -3517,92 +3493,85 @@ final class GameScene
                         nBall -= length;
                     }
                     if (nBall == i) break;
-                    Actor actor2;
-                    if ((actor2 = balls[nBall]).isActive()) {
+                    Actor neighbour;
+                    if ((neighbour = balls[nBall]).isActive()) {
                         int strikeball = 1;
                         checked++;
-                        Actor actor3 = actor2;
-                        Actor actor4 = ball;
-                        GameScene scene2 = scene;
                         boolean collisionStatus = false;
                         // Cheap rejections run first: both collidable, neither higher than 196608,
                         // distanceTo within 0..58982 (negative values excluded), lateral offset
                         // within 58982. Only then are the headings aligned and the quads
                         // intersected.
-                        if (actor4.isCollidable() && actor3.isCollidable()) {
+                        if (ball.isCollidable() && neighbour.isCollidable()) {
                             int distance;
-                            if (actor4.getHeight() > 196608 || actor3.getHeight() > 196608) {
+                            if (ball.getHeight() > 196608 || neighbour.getHeight() > 196608) {
                                 collisionStatus = false;
-                            } else if ((distance = actor4.distanceTo(actor3)) > 58982 || distance < 0) {
+                            } else if ((distance = ball.distanceTo(neighbour)) > 58982 || distance < 0) {
                                 collisionStatus = false;
-                            } else if (Math.abs(actor4.lateralOffsetTo(actor3)) > 58982) {
+                            } else if (Math.abs(ball.lateralOffsetTo(neighbour)) > 58982) {
                                 collisionStatus = false;
                             } else {
                                 // leftWheel and matrix are per-instance scratch quads that are
                                 // overwritten on every test.
-                                scene2.buildShadow(actor4, scene2.leftWheel);
-                                scene2.buildShadow(actor3, scene2.matrix);
-                                collisionStatus = Quad.intersects(scene2.leftWheel, scene2.matrix);
+                                this.buildShadow(ball, this.leftWheel);
+                                this.buildShadow(neighbour, this.matrix);
+                                collisionStatus = Quad.intersects(this.leftWheel, this.matrix);
                             }
                         }
                         if (collisionStatus) {
-                            if (ball.isPlayer() || actor2.isPlayer()) {
+                            if (ball.isPlayer() || neighbour.isPlayer()) {
                                 Engine.onCrash();
-                                // crashTimer also suppresses the near-ram check at 913 while it is
+                                // crashTimer also suppresses the near-ram check below while it is
                                 // above zero.
-                                scene.crashTimer = 500;
+                                this.crashTimer = 500;
                             }
-                            if (actor2.hasFlag(16)) {
-                                int flag1 = actor2.getType();
+                            if (neighbour.hasFlag(16)) {
+                                int struckType = neighbour.getType();
 								// strikeball stays 1 for a player-controlled ball, in special
 								// mode, or when ball has flag 1 and the struck type is neither 23
 								// nor 24. When it is 0, there is no sound, no collideBodies() and
 								// no registerContact().
-								if (!ball.isPlayer() && !engine.isSpecialMode() && (!ball.hasFlag(1) || ball.isPlayer() || flag1 == 24 || flag1 == 23)) {
+								if (!ball.isPlayer() && !engine.isSpecialMode() && (!ball.hasFlag(1) || ball.isPlayer() || struckType == 24 || struckType == 23)) {
                                     strikeball = 0;
                                 }
                                 if (strikeball != 0) {
-                                    if (actor2.getType() == 24) {
-                                        scene.engine.playSound(11);
+                                    if (neighbour.getType() == 24) {
+                                        this.engine.playSound(11);
                                     } else {
-                                        scene.engine.playSound(10);
+                                        this.engine.playSound(10);
                                     }
-                                    scene.collideBodies(ball, actor2);
+                                    this.collideBodies(ball, neighbour);
                                 }
                             } else {
-                                Actor actor5 = actor2;
-                                Actor actor6 = ball;
-                                GameScene scene3 = scene;
-                                Actor pl = scene.player;
-                                int w1 = actor6.getWidth();
-                                int h1 = actor6.getLength();
-                                int yaw1 = actor6.getLateral();
-                                int w2 = actor5.getWidth();
-                                int h2 = actor5.getLength();
-                                int yaw2 = actor5.getLateral();
-                                int sideDist = scene3.ballTracker.getLength();
-                                int closeDist = actor5.getLateral() - actor6.getLateral();
-                                int index1;
+                                int ballWidth = ball.getWidth();
+                                int ballLength = ball.getLength();
+                                int ballLateral = ball.getLateral();
+                                int neighbourWidth = neighbour.getWidth();
+                                int neighbourLength = neighbour.getLength();
+                                int neighbourLateral = neighbour.getLateral();
+                                int lapLength = this.ballTracker.getLength();
+                                int lateralGap = neighbour.getLateral() - ball.getLateral();
+                                int trackGap;
                                 // Track distance wraps around the lap
-                                if (Math.abs(index1 = actor5.getPosition() - actor6.getPosition()) > sideDist >> 1) {
-                                    if (index1 > 0) {
-                                        index1 -= sideDist;
+                                if (Math.abs(trackGap = neighbour.getPosition() - ball.getPosition()) > lapLength >> 1) {
+                                    if (trackGap > 0) {
+                                        trackGap -= lapLength;
                                     } else {
-                                        index1 += sideDist;
+                                        trackGap += lapLength;
                                     }
                                 }
-                                boolean collidedWithPlayer = actor6 == pl || actor5 == pl;
-                                actor6.setColliding(true);
-                                actor5.setColliding(true);
+                                boolean collidedWithPlayer = ball == this.player || neighbour == this.player;
+                                ball.setColliding(true);
+                                neighbour.setColliding(true);
                                 int impactLevel;
                                 impact: {
                                     // Widths overlap laterally but the track gap exceeds half the
                                     // summed lengths, so this is a front or rear hit. Every other
                                     // case is a side hit.
-                                    if (Math.abs(closeDist) < (w1 + w2) >> 1 && Math.abs(index1) > (h1 + h2) >> 1) {
+                                    if (Math.abs(lateralGap) < (ballWidth + neighbourWidth) >> 1 && Math.abs(trackGap) > (ballLength + neighbourLength) >> 1) {
                                         // Front or rear hit
-                                        Actor target = actor5;
-                                        Actor hitter = actor6;
+                                        Actor target = neighbour;
+                                        Actor hitter = ball;
                                         int hitterLateral = hitter.getLateral();
                                         int targetLateral = target.getLateral();
                                         int hitterReaction;
@@ -3615,7 +3584,7 @@ final class GameScene
                                         // hitter.
                                         if (Actor.areHeadOn(hitter, target)) {
                                             hitterReaction = 6;
-                                            if (scene3.engine.getDifficulty() < 40) {
+                                            if (this.engine.getDifficulty() < 40) {
                                                 targetReaction = 5;
                                             } else {
                                                 targetReaction = 6;
@@ -3663,37 +3632,37 @@ final class GameScene
                                         }
                                         // This keeps the player's reaction when the player is the
                                         // hitter, and otherwise the target's. It feeds
-                                        // applyAction() and the level-7 check at 893.
-                                        impactLevel = hitter == scene3.player ? hitterReaction : targetReaction;
-                                        int spd1 = hitter.getSpeed();
-                                        int spd2 = target.getSpeed();
-                                        if (hitter == pl) {
+                                        // applyAction() and the level-7 check below.
+                                        impactLevel = hitter == this.player ? hitterReaction : targetReaction;
+                                        int hitterStartSpeed = hitter.getSpeed();
+                                        int targetStartSpeed = target.getSpeed();
+                                        if (hitter == this.player) {
                                             // The same fast ram on a target in direction 1
                                             // switches state (17 below difficulty 50, otherwise
                                             // 19) instead of applying an impact.
                                             if (target.getState() != 8 && target.getState() != 9
-                                                    && target.getDirection() == 1 && scene3.player.getSpeed() > 491520) {
-                                                scene3.cameraNode.setRenderingEnable(false);
-                                                scene3.isWinning = false;
-                                                scene3.handleEvent(scene3.engine.getDifficulty() < 50 ? 17 : 19);
-                                                scene3.engine.recordStat(8192);
+                                                    && target.getDirection() == 1 && this.player.getSpeed() > 491520) {
+                                                this.cameraNode.setRenderingEnable(false);
+                                                this.isWinning = false;
+                                                this.handleEvent(this.engine.getDifficulty() < 50 ? 17 : 19);
+                                                this.engine.recordStat(8192);
                                             } else {
                                                 int closing;
                                                 if (Actor.areHeadOn(hitter, target)) {
-                                                    closing = spd1 + spd2;
+                                                    closing = hitterStartSpeed + targetStartSpeed;
                                                 } else {
-                                                    closing = spd1 - spd2;
+                                                    closing = hitterStartSpeed - targetStartSpeed;
                                                 }
                                                 // Closing speed is scaled by 8738 and capped at
                                                 // 65536.
-                                                scene3.triggerShake(Math.min(65536, FixedMath.mul(closing, 8738)));
+                                                this.triggerShake(Math.min(65536, FixedMath.mul(closing, 8738)));
                                             }
                                         }
                                         int targetSpeed;
                                         int hitterSpeed;
                                         if (!hitter.hasFlag(0x800000) && !target.hasFlag(0x800000)) {
                                             if (Actor.areHeadOn(hitter, target)) {
-                                                if (target == scene3.player) {
+                                                if (target == this.player) {
                                                     // impactLevel is already assigned here, so leaving
                                                     // the block early still compiles. It skips the speed
                                                     // change and the Z repositioning.
@@ -3702,18 +3671,18 @@ final class GameScene
                                                 // Head-on: the hitter keeps 19660/65536 (about 0.3)
                                                 // of its speed and the target is sent backward at
                                                 // the hitter's full speed.
-                                                hitterSpeed = FixedMath.mul(spd1, 19660);
-                                                targetSpeed = -FixedMath.mul(spd1, 65536);
+                                                hitterSpeed = FixedMath.mul(hitterStartSpeed, 19660);
+                                                targetSpeed = -FixedMath.mul(hitterStartSpeed, 65536);
                                             } else {
-                                                if (hitter == pl) {
-                                                    scene3.triggerShake(Math.min(65536, FixedMath.mul(spd1 - spd2, 8738)));
+                                                if (hitter == this.player) {
+                                                    this.triggerShake(Math.min(65536, FixedMath.mul(hitterStartSpeed - targetStartSpeed, 8738)));
                                                 }
                                                 // Rear hit: the hitter drops to 0.9 of the target's
                                                 // speed, never below zero. The target gains 0.05 of
                                                 // the hitter's speed.
-                                                hitterSpeed = Math.max(0, FixedMath.mul(spd2, 58982));
-                                                targetSpeed = spd2 + Math.max(0, FixedMath.mul(spd1, 3276));
-                                                if (target != pl) {
+                                                hitterSpeed = Math.max(0, FixedMath.mul(targetStartSpeed, 58982));
+                                                targetSpeed = targetStartSpeed + Math.max(0, FixedMath.mul(hitterStartSpeed, 3276));
+                                                if (target != this.player) {
                                                     int lateral1 = hitter.getLateral();
                                                     int lateral2 = target.getLateral();
                                                     // Push strength grows with the lateral gap divided
@@ -3733,11 +3702,11 @@ final class GameScene
                                             if (hitter.hasFlag(0x800000)) {
                                                 heavy = hitter;
                                                 light = target;
-                                                baseSpeed = spd2;
+                                                baseSpeed = targetStartSpeed;
                                             } else {
                                                 heavy = target;
                                                 light = hitter;
-                                                baseSpeed = spd1;
+                                                baseSpeed = hitterStartSpeed;
                                             }
                                             // The flag-0x800000 actor acts as heavy. bounce is 0.8
                                             // and carry is 0.55 of the other actor's speed.
@@ -3772,16 +3741,16 @@ final class GameScene
                                         target.updateTransform();
                                     } else {
                                         // Side hit
-                                        Actor target = actor5;
-                                        Actor hitter = actor6;
+                                        Actor target = neighbour;
+                                        Actor hitter = ball;
                                         int curve = hitter.getCurve();
                                         int hitterLateral = hitter.getLateral();
                                         int targetLateral = target.getLateral();
                                         int hitterSideSpeed = hitter.getLateralSpeed();
                                         int targetSideSpeed = target.getLateralSpeed();
-                                        int abs = Math.abs(hitterSideSpeed);
-                                        int abs1 = Math.abs(targetSideSpeed);
-                                        int abs2 = Math.abs(hitterSideSpeed - targetSideSpeed);
+                                        int hitterSideAbs = Math.abs(hitterSideSpeed);
+                                        int targetSideAbs = Math.abs(targetSideSpeed);
+                                        int relativeSideAbs = Math.abs(hitterSideSpeed - targetSideSpeed);
                                         Actor inner;
                                         Actor outer;
                                         if (hitterLateral > targetLateral) {
@@ -3800,9 +3769,9 @@ final class GameScene
                                         // Level is set by relative lateral speed: below 65536
                                         // gives 0, below 131072 gives 1, otherwise 2. For example,
                                         // side speeds 100000 and 0 give level 1.
-                                        if (abs2 < 65536) {
+                                        if (relativeSideAbs < 65536) {
                                             impactLevel = 0;
-                                        } else if (abs2 < 131072) {
+                                        } else if (relativeSideAbs < 131072) {
                                             impactLevel = 1;
                                         } else {
                                             impactLevel = 2;
@@ -3811,15 +3780,15 @@ final class GameScene
                                         int targetReaction = impactLevel;
                                         // The faster-moving side gets one level less. At level 0
                                         // this makes -1, which skips its animation.
-                                        if (abs > abs1) {
+                                        if (hitterSideAbs > targetSideAbs) {
                                             hitterReaction--;
-                                        } else if (abs1 > abs) {
+                                        } else if (targetSideAbs > hitterSideAbs) {
                                             targetReaction--;
                                         }
                                         // Below difficulty 40, the actor on the curve side moving
                                         // faster than 327680 gets reaction 2 on light and medium
                                         // hits.
-                                        if (curveSide != null && scene3.engine.getDifficulty() < 40 && curveSide.getSpeed() > 327680 && impactLevel < 2) {
+                                        if (curveSide != null && this.engine.getDifficulty() < 40 && curveSide.getSpeed() > 327680 && impactLevel < 2) {
                                             if (hitter == curveSide) {
                                                 hitterReaction = 2;
                                             } else {
@@ -3849,43 +3818,43 @@ final class GameScene
                                         }
                                         int lateral1 = hitter.getLateral();
                                         int lateral2 = target.getLateral();
-                                        Actor other = hitter == pl ? target : hitter;
-                                        boolean involvesPlayer = hitter == pl || target == pl;
+                                        Actor other = hitter == this.player ? target : hitter;
+                                        boolean involvesPlayer = hitter == this.player || target == this.player;
                                         boolean anyArmed = hitter.isArmed() || target.isArmed();
                                         boolean otherShielded = other.isArmed() && other.hasFlag(0x1000000);
                                         // An armed contact knocks the player away from the other
                                         // actor through driftBias, harder if the other is
                                         // shielded. It applies only above speed 122880.
                                         if (involvesPlayer && anyArmed) {
-                                            int playerSpeed = pl.getSpeed();
+                                            int playerSpeed = this.player.getSpeed();
                                             int knock = 98304;
                                             if (otherShielded) {
                                                 knock = 117964;
                                             }
-                                            int playerPos = hitter == pl ? lateral1 : lateral2;
-                                            int otherPos = hitter == pl ? lateral2 : lateral1;
+                                            int playerPos = hitter == this.player ? lateral1 : lateral2;
+                                            int otherPos = hitter == this.player ? lateral2 : lateral1;
                                             if (playerSpeed > 122880) {
                                                 if (playerPos > otherPos) {
-                                                    scene3.driftBias = knock;
+                                                    this.driftBias = knock;
                                                 } else {
-                                                    scene3.driftBias = -knock;
+                                                    this.driftBias = -knock;
                                                 }
                                             }
                                         }
-                                        int halfWidth1 = w1 >> 1;
-                                        int halfWidth2 = w2 >> 1;
+                                        int halfWidth1 = ballWidth >> 1;
+                                        int halfWidth2 = neighbourWidth >> 1;
                                         // For separateBodies, the last argument is true exactly
                                         // when the first actor has the lower lateral. The player
                                         // comes first unless the other is shielded. Between two
                                         // non-players, the one nearer the player comes first.
                                         if (lateral1 < lateral2) {
-                                            if (hitter == pl) {
+                                            if (hitter == this.player) {
                                                 if (!otherShielded) {
                                                     separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, true);
                                                 } else {
                                                     separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
                                                 }
-                                            } else if (target == pl) {
+                                            } else if (target == this.player) {
                                                 if (!otherShielded) {
                                                     separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
                                                 } else {
@@ -3893,19 +3862,19 @@ final class GameScene
                                                 }
                                             } else {
                                                 int playerLateral;
-                                                if (Math.abs((playerLateral = pl.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
+                                                if (Math.abs((playerLateral = this.player.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
                                                     separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, true);
                                                 } else {
                                                     separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, false);
                                                 }
                                             }
-                                        } else if (hitter == pl) {
+                                        } else if (hitter == this.player) {
                                             if (!otherShielded) {
                                                 separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
                                             } else {
                                                 separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, true);
                                             }
-                                        } else if (target == pl) {
+                                        } else if (target == this.player) {
                                             if (otherShielded) {
                                                 separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
                                             } else {
@@ -3913,7 +3882,7 @@ final class GameScene
                                             }
                                         } else {
                                             int playerLateral;
-                                            if (Math.abs((playerLateral = pl.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
+                                            if (Math.abs((playerLateral = this.player.getLateral()) - lateral1) < Math.abs(playerLateral - lateral2)) {
                                                 separateBodies(hitter, lateral1, halfWidth1, target, halfWidth2, false);
                                             } else {
                                                 separateBodies(target, lateral2, halfWidth2, hitter, halfWidth1, true);
@@ -3928,91 +3897,89 @@ final class GameScene
                                 if (collidedWithPlayer) {
                                     // Addition binds tighter than the shift, so these are
                                     // midpoints. For example, positions 100 and 300 give 200.
-                                    scene3.spawnCollisionSparks(actor6.getSpeed(), actor6.getPosition() + actor5.getPosition() >> 1, yaw1 + yaw2 >> 1);
+                                    this.spawnCollisionSparks(ball.getSpeed(), ball.getPosition() + neighbour.getPosition() >> 1, ballLateral + neighbourLateral >> 1);
                                 }
                                 if (collidedWithPlayer) {
-                                    Actor opponent = actor6 == pl ? actor5 : actor6;
+                                    Actor opponent = ball == this.player ? neighbour : ball;
                                     // On a new opponent the count goes 1, 3, 5 and then back to 1.
                                     // bounceCooldown restarts at 5000 each time.
-                                    if (opponent != scene3.lastHit) {
-                                        if (scene3.lastHit != null && scene3.collisionBounces < 5) {
-                                            scene3.collisionBounces += 2;
-                                        } else if (scene3.collisionBounces == 5) {
-                                            scene3.collisionBounces = 1;
+                                    if (opponent != this.lastHit) {
+                                        if (this.lastHit != null && this.collisionBounces < 5) {
+                                            this.collisionBounces += 2;
+                                        } else if (this.collisionBounces == 5) {
+                                            this.collisionBounces = 1;
                                         }
-                                        scene3.bounceCooldown = 5000;
-                                        scene3.lastHit = opponent;
+                                        this.bounceCooldown = 5000;
+                                        this.lastHit = opponent;
                                     }
                                     if (!opponent.isFinished()) {
                                         if (opponent.isLeading()) {
-                                            scene3.applyAction(4, impactLevel);
+                                            this.applyAction(4, impactLevel);
                                         } else {
-                                            scene3.applyAction(6, impactLevel);
+                                            this.applyAction(6, impactLevel);
                                         }
                                     }
-                                    scene3.autoFlag = false;
+                                    this.autoFlag = false;
                                 }
                                 if (collidedWithPlayer) {
-                                    boolean wallTileBarrier = false;
+                                    boolean earnsReward = false;
                                     boolean resetTimer = false;
-                                    if (scene3.engine.isSpecialMode()) {
-                                        if (actor6.isSpecial() || actor5.isSpecial()) {
-                                            wallTileBarrier = true;
-                                            if (scene3.frameCount >= 500) {
-                                                scene3.engine.addStat(512, 1);
+                                    if (this.engine.isSpecialMode()) {
+                                        if (ball.isSpecial() || neighbour.isSpecial()) {
+                                            earnsReward = true;
+                                            if (this.frameCount >= 500) {
+                                                this.engine.addStat(512, 1);
                                             }
                                         }
                                     } else {
-                                        Actor collissionArea;
-                                        if ((collissionArea = actor6.isArmed() ? actor6 : actor5.isArmed() ? actor5 : null) != null) {
+                                        Actor armed;
+                                        if ((armed = ball.isArmed() ? ball : neighbour.isArmed() ? neighbour : null) != null) {
                                             resetTimer = true;
-                                            wallTileBarrier = collissionArea.hasFlag(0x1000000);
+                                            earnsReward = armed.hasFlag(0x1000000);
                                         }
                                     }
                                     // A reward requires 500 frames since the last armed contact
                                     // and excludes reaction 7. The track's own reward comes first,
                                     // then 0x280000 in mode 6, then 0x120000.
-                                    if (wallTileBarrier && scene3.frameCount >= 500 && impactLevel != 7) {
+                                    if (earnsReward && this.frameCount >= 500 && impactLevel != 7) {
                                         int reward;
-                                        if ((reward = scene3.engine.getRewardFor(scene3.engine.getTrackIndex())) != 0) {
-                                            scene3.addProgress(reward);
-                                        } else if (scene3.mode == 6) {
-                                            scene3.addProgress(0x280000);
+                                        if ((reward = this.engine.getRewardFor(this.engine.getTrackIndex())) != 0) {
+                                            this.addProgress(reward);
+                                        } else if (this.mode == 6) {
+                                            this.addProgress(0x280000);
                                         } else {
-                                            scene3.addProgress(0x120000);
+                                            this.addProgress(0x120000);
                                         }
                                     }
                                     // Any armed contact restarts the frame count, even without a
                                     // reward.
                                     if (resetTimer) {
-                                        scene3.frameCount = 0;
+                                        this.frameCount = 0;
                                     }
                                 }
                                 // Plays for every collision not involving a flag-16 actor, whether
                                 // or not the player is involved.
-                                scene.engine.playSound(8);
+                                this.engine.playSound(8);
                             }
                             if (strikeball != 0) {
-                                ball.registerContact(actor2);
-                                actor2.registerContact(ball);
+                                ball.registerContact(neighbour);
+                                neighbour.registerContact(ball);
                             }
-                        } else if (scene.crashTimer <= 0) {
+                        } else if (this.crashTimer <= 0) {
                             // A fast player car passing close by counts as a near ram
-                            Actor actor7 = actor2;
-                            Actor actor8 = ball;
                             boolean rammed;
                             if (ball.isPlayer()) {
-                                if (actor7.hasState(1) || actor7.isFinished()) {
+                                if (neighbour.hasState(1) || neighbour.isFinished()) {
                                     rammed = false;
-                                } else if (actor8.getSpeed() >= 393216) {
-                                    if (actor8.isCollidable() && actor7.isCollidable()
-                                            && Math.abs(actor8.distanceTo(actor7)) <= 19660
-                                            && Math.abs(actor8.lateralOffsetTo(actor7)) <= 45875) {
+                                } else if (ball.getSpeed() >= 393216) {
+                                    if (ball.isCollidable() && neighbour.isCollidable()
+                                            && Math.abs(ball.distanceTo(neighbour)) <= 19660
+                                            && Math.abs(ball.lateralOffsetTo(neighbour)) <= 45875) {
                                         int closing;
-                                        if (Actor.areHeadOn(actor8, actor7)) {
-                                            closing = actor8.getSpeed() + actor7.getSpeed();
+                                        if (Actor.areHeadOn(ball, neighbour)) {
+                                            closing = ball.getSpeed() + neighbour.getSpeed();
                                         } else {
-                                            closing = Math.abs(actor8.getSpeed() - actor7.getSpeed());
+                                            closing = Math.abs(ball.getSpeed() - neighbour.getSpeed());
                                         }
                                         rammed = closing > 393216;
                                     } else {
@@ -4025,10 +3992,10 @@ final class GameScene
                                 rammed = false;
                             }
                             if (rammed) {
-                                scene.applyAction(1, 0);
+                                this.applyAction(1, 0);
                                 // Prevents the same pass from counting again on the following
                                 // frames.
-                                scene.crashTimer = 500;
+                                this.crashTimer = 500;
                             }
                         }
                     }
@@ -4054,36 +4021,36 @@ final class GameScene
                                 nBall -= length;
                             }
                             if (nBall == i) break;
-                            Actor actor9;
-                            if ((actor9 = balls[nBall]).hasFlag(1)) {
-                                int relDist = ball.distanceTo(actor9);
-                                int abRot = Math.abs(actor9.lateralOffsetTo(ball));
+                            Actor candidate;
+                            if ((candidate = balls[nBall]).hasFlag(1)) {
+                                int relDist = ball.distanceTo(candidate);
+                                int sideGap = Math.abs(candidate.lateralOffsetTo(ball));
                                 // The window runs from 58982 behind to 419430 ahead, within 52428
                                 // laterally. Flag-12 actors keep the laterally nearest candidate.
-                                if (relDist > -58982 && relDist < 419430 && abRot < 52428) {
+                                if (relDist > -58982 && relDist < 419430 && sideGap < 52428) {
                                     if (ball.hasFlag(12)) {
-                                        if (actor9.hasFlag(12) || actor9.isPlayer()) {
+                                        if (candidate.hasFlag(12) || candidate.isPlayer()) {
                                             if (ball.getFollowTarget() == null) {
-                                                ball.setFollowTarget(actor9);
-                                                bestFollow = abRot;
-                                            } else if (abRot < bestFollow) {
-                                                ball.setFollowTarget(actor9);
-                                                bestFollow = abRot;
+                                                ball.setFollowTarget(candidate);
+                                                bestFollow = sideGap;
+                                            } else if (sideGap < bestFollow) {
+                                                ball.setFollowTarget(candidate);
+                                                bestFollow = sideGap;
                                             }
-                                        } else if (actor9.hasFlag(2)) {
-                                            int flag2 = Math.abs(ball.lateralOffsetTo(actor9));
+                                        } else if (candidate.hasFlag(2)) {
+                                            int overtakeGap = Math.abs(ball.lateralOffsetTo(candidate));
                                             if (ball.getOvertakeTarget() == null) {
-                                                ball.setOvertakeTarget(actor9);
-                                                bestOvertake = flag2;
-                                            } else if (flag2 < bestOvertake) {
-                                                ball.setOvertakeTarget(actor9);
-                                                bestOvertake = flag2;
+                                                ball.setOvertakeTarget(candidate);
+                                                bestOvertake = overtakeGap;
+                                            } else if (overtakeGap < bestOvertake) {
+                                                ball.setOvertakeTarget(candidate);
+                                                bestOvertake = overtakeGap;
                                             }
                                         }
                                     } else if (ball.hasFlag(2)) {
                                         // A non-12 flag-2 actor takes the first candidate. The
-                                        // check at 956 then ends the scan.
-                                        ball.setFollowTarget(actor9);
+                                        // check at the top of the loop then ends the scan.
+                                        ball.setFollowTarget(candidate);
                                     }
                                 }
                             }
@@ -4100,13 +4067,13 @@ final class GameScene
                                 relIndex += length;
                             }
                             if (relIndex == i) break;
-                            Actor actor10;
-                            if ((actor10 = balls[relIndex]).hasFlag(1)) {
+                            Actor candidate;
+                            if ((candidate = balls[relIndex]).hasFlag(1)) {
                                 found++;
-                                int relDist = actor10.distanceTo(ball);
-                                int abRot = Math.abs(actor10.lateralOffsetTo(ball));
-                                if (relDist > 0 && relDist < 419430 && abRot < 52428) {
-                                    ball.setFollowTarget(actor10);
+                                int relDist = candidate.distanceTo(ball);
+                                int sideGap = Math.abs(candidate.lateralOffsetTo(ball));
+                                if (relDist > 0 && relDist < 419430 && sideGap < 52428) {
+                                    ball.setFollowTarget(candidate);
                                     break;
                                 }
                             }
@@ -4125,10 +4092,10 @@ final class GameScene
         }
         // In mode 7, during phase 32 or 34, focus and carried are collided whenever distanceTo is
         // negative, bypassing the neighbour scan.
-        if (scene.mode == 7 && (scene.phase == 32 || scene.phase == 34) && !scene.finished3 && scene.carried != null && scene.focus.distanceTo(scene.carried) < 0) {
-            scene.collideBodies(scene.focus, scene.carried);
-            scene.focus.registerContact(scene.carried);
-            scene.carried.registerContact(scene.focus);
+        if (this.mode == 7 && (this.phase == 32 || this.phase == 34) && !this.finished3 && this.carried != null && this.focus.distanceTo(this.carried) < 0) {
+            this.collideBodies(this.focus, this.carried);
+            this.focus.registerContact(this.carried);
+            this.carried.registerContact(this.focus);
         }
     }
 
@@ -4138,10 +4105,9 @@ final class GameScene
      * offset.
      */
     private void updateTrack(int dt) {
-        int aff = dt << 6;
+        int scaledDt = dt << 6;
 
-        Actor player;
-        baseZ = FixedMath.wrapAngle(FixedMath.atan2((player = this.player).getDirX(), player.getDirZ()));
+        baseZ = FixedMath.wrapAngle(FixedMath.atan2(player.getDirX(), player.getDirZ()));
 
         // Ease the current offset toward its target, faster when starting from rest
         int remaining = this.laps - this.currentOffset;
@@ -4168,12 +4134,12 @@ final class GameScene
         this.currentOffset += step;
         int total = this.currentOffset + player.getHeadingOffset();
         this.angle = FixedMath.wrapAngle(this.baseZ + total);
-        Node[] trackNode = player.getNodes();
+        Node[] kartNodes = player.getNodes();
         // identityTransform is shared scratch. It is reset here, built as translate, pitch and
         // then roll, and reset again before the wheel transform. Order matters because each rotate
         // composes onto the previous one.
         GameScene.identityTransform.setIdentity();
-        Engine.rotateNode(trackNode[1], FixedMath.toDegrees(this.angle), 0, 65536);
+        Engine.rotateNode(kartNodes[1], FixedMath.toDegrees(this.angle), 0, 65536);
         bonusCount2 += FixedMath.mul(dt, player.getSpeed()) << 9;
         int phase;
         int wobble = FixedMath.mul(FixedMath.mul(FixedMath.sin(phase = bonusCount2), FixedMath.sin(phase * 3)), FixedMath.sin(phase / 5)) >> 8;
@@ -4186,7 +4152,7 @@ final class GameScene
             bob = FixedMath.mul(wobble, 65536 - this.player.getBounce());
         }
 
-        SceneUtil.setTranslation(trackNode[0], player.getWorldX(), 0, player.getWorldZ());
+        SceneUtil.setTranslation(kartNodes[0], player.getWorldX(), 0, player.getWorldZ());
         Engine.translate(GameScene.identityTransform, 0, player.getHeight() + bob, 0);
         Engine.rotate(GameScene.identityTransform, FixedMath.toDegrees(player.getPitch()), 65536, 0, 0);
         // A crashed kart skips the roll and leaves node 4 with its last transform, so the height
@@ -4194,7 +4160,7 @@ final class GameScene
         if (!player.isCrashed()) {
             int roll = player.getRoll() + player.getRollOffset();
             Engine.rotate(GameScene.identityTransform, FixedMath.toDegrees(roll), 0, 0, 65536);
-            ((Group) trackNode[4]).setTransform(GameScene.identityTransform);
+            ((Group) kartNodes[4]).setTransform(GameScene.identityTransform);
         }
 
         int offset = this.yOffset;
@@ -4206,23 +4172,23 @@ final class GameScene
         // back to 0 and stops at 0, so it never crosses sides. Each call moves it by mul(6553600,
         // dt << 6).
         if (this.isExclusiveBit(1)) {
-            if ((newOffset = offset + FixedMath.mul(6553600, aff)) > limit) {
+            if ((newOffset = offset + FixedMath.mul(6553600, scaledDt)) > limit) {
                 newOffset = limit;
             }
         } else if (this.isExclusiveBit(2)) {
-            if ((newOffset = offset - FixedMath.mul(6553600, aff)) < -limit) {
+            if ((newOffset = offset - FixedMath.mul(6553600, scaledDt)) < -limit) {
                 newOffset = -limit;
             }
         } else if (offset > 0) {
             // Drift back toward the centre
-            if ((newOffset = offset - FixedMath.mul(6553600, aff)) < 0) {
+            if ((newOffset = offset - FixedMath.mul(6553600, scaledDt)) < 0) {
                 newOffset = 0;
             }
-        } else if ((newOffset = offset + FixedMath.mul(6553600, aff)) > 0) {
+        } else if ((newOffset = offset + FixedMath.mul(6553600, scaledDt)) > 0) {
             newOffset = 0;
         }
 
-        Engine.applyOffset(newOffset, trackNode);
+        Engine.applyOffset(newOffset, kartNodes);
         this.yOffset = newOffset;
         int pitch = -FixedMath.mul(0, Math.min(FixedMath.div(player.getBounce(), 13107), 65536));
         int yaw = -FixedMath.toDegrees(total);
@@ -4230,8 +4196,8 @@ final class GameScene
         (transform = GameScene.identityTransform).setIdentity();
         Engine.rotate(transform, yaw, 0, 65536, 0);
         Engine.rotate(transform, pitch, 65536, 0, 0);
-        ((Transformable) this.wheelGroups[0]).setTransform(transform);
-        ((Transformable) this.wheelGroups[1]).setTransform(transform);
+        this.wheelGroups[0].setTransform(transform);
+        this.wheelGroups[1].setTransform(transform);
     }
 
     public final void clearDirty() {
@@ -4265,97 +4231,93 @@ final class GameScene
             }
 
             if (actor.isPlayer()) {
-                Actor kart = actor;
-                Engine engine = super.engine;
-                kart.setMaxSpeed(engine.playerTopSpeed());
-                kart.setAcceleration(engine.playerAcceleration());
-                kart.setHandling(engine.playerHandling());
-                kart.setWeight(engine.playerWeight());
+                actor.setMaxSpeed(engine.playerTopSpeed());
+                actor.setAcceleration(engine.playerAcceleration());
+                actor.setHandling(engine.playerHandling());
+                actor.setWeight(engine.playerWeight());
                 AnimTrackFactory factory = engine.getAnimFactory();
-                kart.setGrip(engine.playerGrip());
-                kart.setBoost(engine.playerBoost());
-                kart.setDrift(engine.playerDrift());
+                actor.setGrip(engine.playerGrip());
+                actor.setBoost(engine.playerBoost());
+                actor.setDrift(engine.playerDrift());
 
                 // The player's node set is built once and reused afterwards
-                Node[] tempNodes;
+                Node[] kartNodes;
                 // The first player spawn builds and caches the node set, and later spawns only
                 // reset it. releaseActor never returns this set to a pool, so the cache outlives
                 // each release.
                 if (this.cachedNodes != null) {
-                    tempNodes = this.cachedNodes;
-                    Engine.resetNodes(0, tempNodes);
+                    kartNodes = this.cachedNodes;
+                    Engine.resetNodes(0, kartNodes);
                 } else {
-                    int model = kart.getModelIndex();
+                    int model = actor.getModelIndex();
                     Node bodyModel = this.nodeGrid[model][0];
                     Node wheelModel = this.nodeGrid[model][1];
                     short resourceId = engine.modelResourceId(model);
                     Node shell;
                     Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
-                    tempNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.cameraNode2, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
-                    this.cachedNodes = tempNodes;
+                    kartNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.cameraNode2, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
+                    this.cachedNodes = kartNodes;
                 }
 
                 if (engine.isSpecialMode()) {
-                    short textureId = engine.getSkinTextureId(kart.getModelIndex(), engine.isSpecialMode());
+                    short textureId = engine.getSkinTextureId(actor.getModelIndex(), engine.isSpecialMode());
                     Image2D paint = engine.getLoader().loadImage2D(textureId);
-                    Engine.applyTexture(tempNodes[5], paint);
+                    Engine.applyTexture(kartNodes[5], paint);
                 }
 
                 // Node 25 starts hidden with its animator reset and stopped. The animator is
                 // created once per actor and reused on later spawns.
-                if (tempNodes[25] != null) {
+                if (kartNodes[25] != null) {
                     AnimTrack animation;
-                    if ((animation = kart.getAnimator()) == null) {
+                    if ((animation = actor.getAnimator()) == null) {
                         animation = factory.create();
-                        kart.setAnimator(animation);
+                        actor.setAnimator(animation);
                     }
 
-                    animation.target = tempNodes[25];
-                    tempNodes[25].setRenderingEnable(false);
+                    animation.target = kartNodes[25];
+                    kartNodes[25].setRenderingEnable(false);
                     animation.reset();
                     animation.stop();
                 }
 
-                this.chassisNode = tempNodes[16];
-                this.rightHandle = tempNodes[17];
+                this.chassisNode = kartNodes[16];
+                this.rightHandle = kartNodes[17];
                 // Node 13 is optional; when present it starts hidden.
-                this.group = tempNodes[13] != null ? (Group) tempNodes[13] : null;
+                this.group = kartNodes[13] != null ? (Group) kartNodes[13] : null;
                 if (this.group != null) {
                     this.group.setRenderingEnable(false);
                 }
 
                 this.effectController = factory.create();
                 this.effectController.play(8, true, true);
-                Group var17;
-                (var17 = (Group) tempNodes[4]).addChild(Engine.prepareChild(this.bodyNode));
-                var17.addChild(Engine.prepareChild(this.bottomNode));
-                var17.addChild(Engine.prepareChild(this.activeNode));
-                var17.addChild(Engine.prepareChild(this.cameraNode));
-                Group tempGroup;
-                (tempGroup = (Group) tempNodes[7]).addChild(Engine.prepareChild(this.wheelGroups[0]));
-                tempGroup.addChild(Engine.prepareChild(this.wheelGroups[1]));
-                kart.setNodes(tempNodes);
+                Group effectGroup;
+                (effectGroup = (Group) kartNodes[4]).addChild(Engine.prepareChild(this.bodyNode));
+                effectGroup.addChild(Engine.prepareChild(this.bottomNode));
+                effectGroup.addChild(Engine.prepareChild(this.activeNode));
+                effectGroup.addChild(Engine.prepareChild(this.cameraNode));
+                Group wheelParent;
+                (wheelParent = (Group) kartNodes[7]).addChild(Engine.prepareChild(this.wheelGroups[0]));
+                wheelParent.addChild(Engine.prepareChild(this.wheelGroups[1]));
+                actor.setNodes(kartNodes);
             } else if (actor.hasFlag(1)) {
-                Actor kart = actor;
-                Engine engine = super.engine;
-                int kartType = kart.getModelIndex();
-                kart.setMaxSpeed(engine.kartTopSpeed(kartType));
-                kart.setAcceleration(engine.kartAcceleration(kartType));
-                kart.setHandling(engine.kartHandling(kartType));
-                kart.setWeight(engine.kartWeight(kartType));
+                int kartType = actor.getModelIndex();
+                actor.setMaxSpeed(engine.kartTopSpeed(kartType));
+                actor.setAcceleration(engine.kartAcceleration(kartType));
+                actor.setHandling(engine.kartHandling(kartType));
+                actor.setWeight(engine.kartWeight(kartType));
                 AnimTrackFactory factory = engine.getAnimFactory();
-                kart.setGrip(engine.kartGrip(kartType));
-                kart.setBoost(engine.kartBoost(kartType));
-                kart.setDrift(engine.kartDrift(kartType));
+                actor.setGrip(engine.kartGrip(kartType));
+                actor.setBoost(engine.kartBoost(kartType));
+                actor.setDrift(engine.kartDrift(kartType));
 
-                int model = kart.getModelIndex();
+                int model = actor.getModelIndex();
                 // Borrow an unused node set from the matching pool
                 Node[] kartNodes;
                 // A slot taken here stays marked until releaseActor finds the same array by
                 // identity and clears its flag. If every slot in the chosen pool is taken,
                 // kartNodes ends up null.
-                if (!kart.isOpponent()) {
-                    if (kart.hasFlag(4)) {
+                if (!actor.isOpponent()) {
+                    if (actor.hasFlag(4)) {
                         int slot = 0;
 
                         while (true) {
@@ -4396,10 +4358,10 @@ final class GameScene
 
                         // Style 0 shows only nodes 16 and 17, style 1 shows only 18 and 19, and
                         // any other style shows all four.
-                        boolean showRear = kart.getStyle() != 0;
+                        boolean showRear = actor.getStyle() != 0;
                         kartNodes[18].setRenderingEnable(showRear);
                         kartNodes[19].setRenderingEnable(showRear);
-                        boolean showFront = kart.getStyle() != 1;
+                        boolean showFront = actor.getStyle() != 1;
                         kartNodes[16].setRenderingEnable(showFront);
                         kartNodes[17].setRenderingEnable(showFront);
                     }
@@ -4433,43 +4395,42 @@ final class GameScene
                 }
 
                 if (kartNodes[25] != null) {
-                    AnimTrack relation;
-                    if ((relation = kart.getAnimator()) == null) {
-                        relation = factory.create();
-                        kart.setAnimator(relation);
+                    AnimTrack animation;
+                    if ((animation = actor.getAnimator()) == null) {
+                        animation = factory.create();
+                        actor.setAnimator(animation);
                     }
 
-                    relation.target = kartNodes[25];
+                    animation.target = kartNodes[25];
                     kartNodes[25].setRenderingEnable(false);
-                    relation.reset();
-                    relation.stop();
+                    animation.reset();
+                    animation.stop();
                 }
 
-                kart.setNodes(kartNodes);
+                actor.setNodes(kartNodes);
             } else if (actor.hasFlag(4194304)) {
                 // Flag 4194304 actors get an empty outer and inner group pair with no model
                 // loaded.
-                Node[] var18 = new Node[2];
+                Node[] pair = new Node[2];
                 Group outer = new Group();
                 Group inner = new Group();
                 outer.addChild(inner);
-                var18[0] = outer;
-                var18[1] = inner;
-                actor.setNodes(var18);
+                pair[0] = outer;
+                pair[1] = inner;
+                actor.setNodes(pair);
             } else {
-                Engine engine = super.engine;
-                Node[] nArray = new Node[2];
+                Node[] pair = new Node[2];
                 int propModel = engine.propModelId(actor.getPropId());
-                Node var16 = engine.getLoader().loadNode(propModel);
+                Node propNode = engine.getLoader().loadNode(propModel);
                 Group outer = new Group();
-                Group tempNode;
-                (tempNode = new Group()).addChild(var16);
-                outer.addChild(tempNode);
-                Engine.applyTexture(var16, this.backgroundImage);
-                nArray[0] = outer;
-                nArray[1] = tempNode;
-                ((Transformable) var16).setScale(0.1F, 0.1F, 0.1F);
-                actor.setNodes(nArray);
+                Group inner;
+                (inner = new Group()).addChild(propNode);
+                outer.addChild(inner);
+                Engine.applyTexture(propNode, this.backgroundImage);
+                pair[0] = outer;
+                pair[1] = inner;
+                propNode.setScale(0.1F, 0.1F, 0.1F);
+                actor.setNodes(pair);
             }
 
             Node[] rootNode;
@@ -4477,7 +4438,7 @@ final class GameScene
             // positioned but never added.
             if ((rootNode = actor.getNodes()) != null && rootNode[0] != null) {
                 Engine.setNodeFlags(rootNode[0], 8);
-                ((Group) this.world).addChild(rootNode[0]);
+                this.world.addChild(rootNode[0]);
             }
 
             actor.setPosition(x, y);
