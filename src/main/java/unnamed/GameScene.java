@@ -41,7 +41,7 @@ final class GameScene
 {
    /**
     * In loadLevel this array is the spawn point being transformed (x, y, z, w) and later the
-    * output of ballTracker.locate; each use overwrites the previous one.
+    * output of trackSpline.locate; each use overwrites the previous one.
     */
    // Scratch array for track points and projected screen coordinates.
    // These scratch arrays are shared by every instance and overwritten on each update. update
@@ -62,16 +62,16 @@ final class GameScene
    // Shared scratch transform; each use starts with setIdentity.
    public static final Transform identityTransform = new Transform();
    // Width of the gauge bar in pixels.
-   private static int LAP_LIMIT = 92;
+   private static int gaugeWidth = 92;
    // Height of the gauge bar in pixels.
-   private static int stepCount = 4;
+   private static int gaugeHeight = 4;
    private int elapsedTime;
    private int frameCount;
    // Size of the 3D viewport.
    private static int viewWidth;
    private static int baseY;
    private static int frameCounter;
-   private static int cameraFov;
+   private static int aspectRatio;
    private int phase;
    private boolean enabled;
    private Actor currentTarget;
@@ -87,7 +87,7 @@ final class GameScene
    private Camera camera;
    // Transform applied to the camera for the current frame.
    private Transform cameraTransform;
-   private Transform cameraTransform2;
+   private Transform projectionTransform;
    // Scene group that gets mirrored when required.
    private Group rootGroup;
    private Group[] groups;
@@ -95,9 +95,9 @@ final class GameScene
    private Node boardNode;
    private Image2D backgroundImage;
    private Image2D[] spriteImages;
-   // Parallel to spriteImages: levelData[k] is the resource id of the texture in spriteImages[k].
+   // Parallel to spriteImages: textureIds[k] is the resource id of the texture in spriteImages[k].
    // Slot 0 always holds the selected car's skin, filled before the palette loop runs.
-   private int[] levelData;
+   private int[] textureIds;
    private int clearColor; // background color
    private byte kind;
    private byte nextStateCode;
@@ -111,20 +111,20 @@ final class GameScene
    private int lapCount;
    private int endAngle;
    private int endPos;
-   private MeshGroup inputHandler;
-   private Camera2 camera2;
+   private MeshGroup mapGroup;
+   private Camera2 mapCamera;
    private boolean dirty;
-   private int[] checkpointFlags;
-   private int[] checkpointLaps;
-   private int[] checkpointTimes;
-   private int boostTimer2;
+   private int[] checkpointPoints;
+   private int[] checkpointSpeeds;
+   private int[] recordedSpeeds;
+   private int checkpointsPassed;
    private int frameTime = 0;
-   private int resetZ;
-   private int cursor;
+   private int cameraHeading;
+   private int targetHeading;
    private int yOffset;
-   private int baseZ;
+   private int playerHeading;
    private int angle;
-   private int bonusCount;
+   private int followHeading;
    private Node chassisNode;
    private Node rightHandle;
    private Group group;
@@ -133,7 +133,7 @@ final class GameScene
    private Node[] frontWheelNodes = new Node[2];
    private Node[] altPanelNodes = new Node[2];
    private AnimTrack[] frontWheelAnims = new AnimTrack[2];
-   private AnimTrack[] itemSlots = new AnimTrack[2];
+   private AnimTrack[] panelAnims = new AnimTrack[2];
    private Node bodyNode;
    private Node bottomNode;
    private AnimTrack brakeAnim;
@@ -141,34 +141,34 @@ final class GameScene
    private Node activeNode;
    private AnimTrack cameraController;
    private AnimTrack cameraControllerB;
-   private Node[] cannonNodes;
-   private AnimTrack[] cannonShots;
-   private int bonusTimer;
-   private Quad leftWheel = new Quad();
-   private Quad matrix = new Quad();
+   private Node[] sparkNodes;
+   private AnimTrack[] sparkAnims;
+   private int sparkCooldown;
+   private Quad hitQuadA = new Quad();
+   private Quad hitQuadB = new Quad();
    private int[] offsets = { 0, 0, 0 };
-   private Actor activeBlock;
+   private Actor followTarget;
    // Player character actor.
    private Actor player;
    // Pool of world objects.
    private Actor[] actors;
-   private Actor[] ballsSnapshot;
-   private Actor[] ballSnapshots;
+   private Actor[] actorsByPosition;
+   private Actor[] racersByPosition;
    private Actor focusActor;
    private Actor chaseCar;
    private Actor activePhysics;
    private Actor fallbackPhysics;
-   private int counter;
+   private int boostEnergy;
    private boolean active;
-   private int energy;
+   private int boostStartNitro;
    private int blend;
-   private boolean finished2;
-   private int gearIndex;
-   private int heatLevel;
-   private int colorIndex;
-   private int backColor = 4587520;
-   private int lapCounter;
-   private int lapProgress;
+   private boolean fovBlending;
+   private int targetFov;
+   private int fovBlendTime;
+   private int fovBlendElapsed;
+   private int fov = 4587520;
+   private int startFov;
+   private int bestLapTime;
    private byte difficulty;
    private int cooldown;
    private boolean autoFlag;
@@ -176,16 +176,16 @@ final class GameScene
    private int collisionBounces;
    private int bounceCooldown;
    private Actor lastHit;
-   private Board ballTracker;
+   private Board trackSpline;
    private Zone[] rowBounds;
-   private int[] lapTimes;
-   private int[] rangeEndA;
+   private int[] pointLaterals;
+   private int[] pointPositions;
    private short[] intensities;
-   private short[] rowFlags;
+   private short[] pointSegments;
    private byte[] kinds;
-   private boolean[] laneFlags;
-   private int leftX;
-   private int laps;
+   private boolean[] pointUsed;
+   private int steering;
+   private int steerTarget;
    private int currentOffset;
    private int lapTotal;
    private int gripLevel;
@@ -193,17 +193,17 @@ final class GameScene
    private int accelerationB;
    private int accelerationC;
    private int timerE;
-   private int bonusCount2;
+   private int wobblePhase;
    private int[] baseAngles;
    private int driftAngle;
    private int buttonMask;
-   private int ballsLeft;
+   private int cameraLag;
    /**
     * In loadLevel this holds the four corners of a segment's bounds, each as x, y, z, w.
     */
-   private static int[][] colorTable = new int[4][4];
-   // Balance gauge state (fixed point, range -100..100).
-   private int fuelRaw;
+   private static int[][] scratchCorners = new int[4][4];
+   // Number of filled slots in nearbyKarts.
+   private int nearbyKartCount;
    private short actionCounter;
    private int lateralOffset = 0;
    private int shakeX = 0;
@@ -215,7 +215,7 @@ final class GameScene
    private long activeMask;
    private int animDelay;
    private int animIndex;
-   private int airTime; // current loading stage
+   private int loadStage; // current loading stage
    private int alertLevel;
    private Node[][] nodeGrid;
    private Node gridNodeA;
@@ -223,11 +223,11 @@ final class GameScene
    private Node flameNode;
    private Node exhaustNode;
    private Node brakeNode;
-   private Node cameraNode2;
+   private Node shadowNode;
    private Node beamNode;
    private boolean exitRequested;
    // -1 is the value restored at each round start. Event 39 sets it to 0.
-   private byte animState2 = -1;
+   private byte introPhase = -1;
    private Icon animator;
    private Icon effectA;
    private Icon effectB;
@@ -235,20 +235,20 @@ final class GameScene
    private Node anchorNode;
    private Node bonusSubGroup;
    private Node[] bonusNodes;
-   private static final int[] shadowColorsA = { -29491, -22937, 29491, 42598 };
-   private static final int[] cosTable = { -22937, -16384, 22937, 16384 };
+   private static final int[] largeFootprint = { -29491, -22937, 29491, 42598 };
+   private static final int[] defaultFootprint = { -22937, -16384, 22937, 16384 };
    private Actor activeTarget;
-   private boolean active2;
+   private boolean lookAtActive;
    private int animState;
-   private int fadeInTime;
-   private boolean isWinning;
-   private int gravity = 9830;
-   private int fadeOutTime;
-   private int defaultVolume = 806092;
+   private int lookStageTime;
+   private boolean lookSlowMotion;
+   private int lookAimLift = 9830;
+   private int lookHoldTime;
+   private int lookZoomFov = 806092;
    // Screen fade overlay state.
-   private int cooldown3;
-   private int aiScore;
-   private boolean isSliding;
+   private int pulseTime;
+   private int pulsePhase;
+   private boolean lookZoom;
    private boolean frozen;
    private boolean endPending;
    private int blendStart;
@@ -258,14 +258,14 @@ final class GameScene
    private Node endNode;
    private Node arrowNode;
    private AnimTrack actionQueue;
-   private int forcedAngle;
-   private int lineHeight;
-   private int lineOffset;
-   private int lineCount;
+   private int forcedPosition;
+   private int forcedSpeed;
+   private int shakeTime;
+   private int shakeAmplitude;
    private boolean canRestart;
-   private boolean isHidden = false;
-   private int hiddenTicks = 0;
-   private boolean dirty2;
+   private boolean steerLimitSounded = false;
+   private int lastSteerOffset = 0;
+   private boolean dodgeSent;
    // Indexed by the absolute value of getCurve(), so curve values must stay within -3..3 or the
    // lookup at 191 throws.
    private static final int[] angleSteps = { 0, 78643, 110100, 141557 };
@@ -277,7 +277,7 @@ final class GameScene
    private Node[][] altQuadNodes;
    private boolean[] altQuadHidden;
    private int difficultyLevel;
-   private int angleStep;
+   private int pickScale;
    private int levelStart;
    private int activeFlags;
    private int bonusA;
@@ -291,25 +291,25 @@ final class GameScene
    private int bonusLane;
    private int bonusTimerA;
    private int bonusTimerB;
-   private int midValue;
+   private int trafficSpacing;
    private int lowBound;
    private int highBound;
    private int hazardCount;
    private int ratio;
-   private int hitRate;
-   private int comboTimer;
-   private int comboCount;
-   private int cooldown2;
+   private int rightTrafficCount;
+   private int leftTrafficCount;
+   private int inputLockCount;
+   private int suspendCount;
    private int holdDepth;
    private Actor pendingBall;
-   private int bounceCount;
+   private int scopeDepth;
    private int extraLives;
    private int bombCount;
    // -1 means no lane has been spawned yet.
    private int lastSpawnIndex = -1;
    // -1 means the release countdown is idle. Reset to -1 at each round start.
    private int countdownTimer = -1;
-   private int bonusTimer2;
+   private int randomCarDelay;
    private int fallTimer;
    private int indexSecond;
    // Size of the device screen.
@@ -326,22 +326,22 @@ final class GameScene
    private int stateFlags;
    private int remainingTime;
    private boolean actionDone;
-   private boolean active3 = false;
-   private final TextBuffer logBuffer = new TextBuffer(32);
-   private int blinkTimer3;
-   private final TextBuffer debugBuffer = new TextBuffer(32);
-   private int flashTimer2;
+   private boolean eventFrame = false;
+   private final TextBuffer priorityMessageText = new TextBuffer(32);
+   private int priorityMessageTime;
+   private final TextBuffer messageText = new TextBuffer(32);
+   private int messageTime;
    private int lastIcon;
    private int damageState;
-   private int damageAlpha;
-   private int cellIndex;
+   private int popupTime;
+   private int popupPoints;
    private int dragSpeedMode;
    // Gauge bar state.
    private boolean endFlag;
    private int boostTimer;
    private int boostAmount;
    private int gaugeCur;
-   private boolean finished3;
+   private boolean phaseDone;
    private int raceTimer;
    // Time the speed indicator blinks after its tier changes.
    private static int blinkPeriod = 1000;
@@ -354,7 +354,7 @@ final class GameScene
    private int boostCountB;
    private boolean hidden;
    private static final TextBuffer debugLabel = new TextBuffer("XXX");
-   private int blinkTimer2;
+   private int entryBlinkTime;
    private boolean blinking;
 
    static
@@ -383,7 +383,7 @@ final class GameScene
 
    public final int getLaps()
    {
-      return this.laps;
+      return this.steerTarget;
    }
 
    /**
@@ -424,19 +424,19 @@ final class GameScene
    }
 
    /**
-    * At most four actors are held, and fuelRaw counts the filled slots. When all four are taken
+    * At most four actors are held, and nearbyKartCount counts the filled slots. When all four are taken
     * the actor is dropped without any effect. There is no duplicate check, so adding the same
     * actor twice fills two slots.
     */
    public final void addEntity(Actor actor)
    {
       int added = 0;
-      if(this.fuelRaw < 4)
+      if(this.nearbyKartCount < 4)
          for(int slot = 0; slot < 4; ++slot)
             if(this.nearbyKarts[slot] == null)
             {
                this.nearbyKarts[slot] = actor;
-               ++this.fuelRaw;
+               ++this.nearbyKartCount;
                added = 1;
                break;
             }
@@ -446,7 +446,7 @@ final class GameScene
 
       // Only the first actor added starts the sequence: state 3 when its speed is under 65536 (1.0
       // in 16.16), otherwise state 0.
-      if(this.fuelRaw == 1)
+      if(this.nearbyKartCount == 1)
       {
          if(Math.abs(actor.getSpeed()) < 65536)
             setState(actor, 3);
@@ -457,7 +457,7 @@ final class GameScene
          showMessage(239, true, false);
       }
 
-      if(this.lateralOffset < 0 || this.fuelRaw == 1)
+      if(this.lateralOffset < 0 || this.nearbyKartCount == 1)
       {
          setSteer(0);
          this.shakeX = 0;
@@ -475,7 +475,7 @@ final class GameScene
          if(this.nearbyKarts[slot] == actor)
          {
             this.nearbyKarts[slot] = null;
-            --this.fuelRaw;
+            --this.nearbyKartCount;
             return;
          }
 
@@ -494,16 +494,16 @@ final class GameScene
             this.nearbyKarts[slot] = null;
          }
 
-      this.fuelRaw = 0;
-      this.hitRate = 0;
-      this.comboTimer = 0;
+      this.nearbyKartCount = 0;
+      this.rightTrafficCount = 0;
+      this.leftTrafficCount = 0;
       this.activeFlags = this.levelStart;
       showMessage(240, true, false);
    }
 
    public final int getSlotCount()
    {
-      return this.fuelRaw;
+      return this.nearbyKartCount;
    }
 
    /**
@@ -521,7 +521,7 @@ final class GameScene
       this.clearColor = engine.getClearColor();
       this.flags = engine.getCourseFlags(engine.getCourseIndex());
       this.gaugeCur = FixedMath.div(65536, 6553600);
-      this.ballTracker = new Board();
+      this.trackSpline = new Board();
       // The field has no initializer, so this is always null in the constructor. The pool is
       // always built: 30 actors with indices 0 to 29, and a snapshot array of the same size.
       if(this.actors == null)
@@ -534,7 +534,7 @@ final class GameScene
          }
 
          this.actors = pool;
-         this.ballsSnapshot = new Actor[30];
+         this.actorsByPosition = new Actor[30];
       }
 
       setSteer(0);
@@ -543,7 +543,7 @@ final class GameScene
       // frameCounter is half the width: 240 gives 120.
       viewWidth = this.sceneWidth;
       baseY = self.sceneHeight;
-      cameraFov = FixedMath.div(viewWidth, baseY);
+      aspectRatio = FixedMath.div(viewWidth, baseY);
       frameCounter = 0 + (viewWidth >> 1);
       self.applyClipRect();
    }
@@ -676,11 +676,11 @@ final class GameScene
       this.boostTimer = -1;
       this.damageState = 0;
       SceneUtil.fill(this.offsets, 0);
-      this.lineOffset = 0;
-      this.laps = 0;
+      this.shakeTime = 0;
+      this.steerTarget = 0;
       this.currentOffset = 0;
-      // The angle goes back to the value stored in baseZ.
-      this.angle = this.baseZ;
+      // The angle goes back to the value stored in playerHeading.
+      this.angle = this.playerHeading;
       this.yOffset = 0;
       this.buttonMask = 0;
       updateTrack(0);
@@ -697,8 +697,8 @@ final class GameScene
       this.frontWheelAnims[0].stop();
       this.frontWheelNodes[1].setRenderingEnable(false);
       this.frontWheelNodes[0].setRenderingEnable(false);
-      this.itemSlots[1].stop();
-      this.itemSlots[0].stop();
+      this.panelAnims[1].stop();
+      this.panelAnims[0].stop();
       this.altPanelNodes[1].setRenderingEnable(false);
       this.altPanelNodes[0].setRenderingEnable(false);
       this.bodyNode.setRenderingEnable(false);
@@ -719,7 +719,7 @@ final class GameScene
       try
       {
          ResourceLoader loader = super.engine.getLoader();
-         this.ballTracker.clear();
+         this.trackSpline.clear();
          InputStream stream = loader.openStream(levelId);
          DataInputStream in = new DataInputStream(stream);
          byte textureCount = in.readByte();
@@ -749,7 +749,7 @@ final class GameScene
 
          collectGarbage();
          int[] point = cameraOffset;
-         int[][] corners = colorTable;
+         int[][] corners = scratchCorners;
          this.segmentCount = in.readByte();
          this.rootGroup = new Group();
          this.groups = new Group[this.segmentCount];
@@ -824,7 +824,7 @@ final class GameScene
                if(reversed)
                   heading = -heading;
 
-               this.ballTracker.addSpawn(point[0], point[1], point[2], heading, segmentFlags, segmentIndex);
+               this.trackSpline.addSpawn(point[0], point[1], point[2], heading, segmentFlags, segmentIndex);
             }
 
             // the four corners of the segment's bounds, moved into world space
@@ -871,7 +871,7 @@ final class GameScene
 
          collectGarbage();
          // This must run after every segment's spawns have been added.
-         this.ballTracker.build((this.flags & 2) == 0, reversed);
+         this.trackSpline.build((this.flags & 2) == 0, reversed);
          short pointCount = in.readShort();
          int[] projected = cameraOffset;
          int[] xs = new int[pointCount];
@@ -933,7 +933,7 @@ final class GameScene
             if((zone = findZoneAt(px, pz, -1)) != -1)
             {
                zones[index] = (short)zone;
-               this.ballTracker.locate(projected, px, pz, zone, reversed);
+               this.trackSpline.locate(projected, px, pz, zone, reversed);
                if(mirrored && (types[index] == 11 || types[index] == 12))
                   projected[0] = -projected[0];
 
@@ -944,22 +944,22 @@ final class GameScene
          }
          in.close();
 
-         this.lapTimes = xs;
-         this.rangeEndA = ys;
+         this.pointLaterals = xs;
+         this.pointPositions = ys;
          this.intensities = angles;
-         this.rowFlags = zones;
+         this.pointSegments = zones;
          this.kinds = types;
-         this.laneFlags = used;
+         this.pointUsed = used;
          int start = 0;
-         int end = this.ballTracker.getLength();
+         int end = this.trackSpline.getLength();
          // With flag bit 2 set, the range runs from the first type-18 point to the first type-19
          // point, and difficulty is forced to 1.
          if((this.flags & 2) != 0)
          {
             int first = Engine.findFirst(18, this.kinds);
-            start = this.rangeEndA[first];
+            start = this.pointPositions[first];
             int last = Engine.findFirst(19, this.kinds);
-            end = this.rangeEndA[last];
+            end = this.pointPositions[last];
             this.difficulty = 1;
          }
 
@@ -970,17 +970,17 @@ final class GameScene
          // just after the previous hit.
          if(this.mode == 3 && (checkpointCount = Engine.countOf(21, this.kinds)) > 0)
          {
-            this.checkpointFlags = new int[checkpointCount];
+            this.checkpointPoints = new int[checkpointCount];
             int found = -1;
 
             for(int index = 0; index < checkpointCount; ++index)
             {
                found = Engine.findNext(21, this.kinds, found + 1);
-               this.checkpointFlags[index] = found;
+               this.checkpointPoints[index] = found;
             }
 
-            this.checkpointLaps = new int[checkpointCount];
-            this.checkpointTimes = new int[checkpointCount];
+            this.checkpointSpeeds = new int[checkpointCount];
+            this.recordedSpeeds = new int[checkpointCount];
          }
 
          Engine.setNodeFlags(this.rootGroup, 8);
@@ -998,8 +998,8 @@ final class GameScene
          int[] endPoint = { 0, 0, 0 };
          // The car faces along whichever axis has the larger change. A tie goes to the z axis, and
          // a non-negative dz gives 0. Example: dx -5 and dz 2 give -90.
-         this.ballTracker.getPoint(0, startPoint);
-         this.ballTracker.getPoint(1, endPoint);
+         this.trackSpline.getPoint(0, startPoint);
+         this.trackSpline.getPoint(1, endPoint);
          int dx = endPoint[0] - startPoint[0];
          int dz = endPoint[2] - startPoint[2];
          // face the car along the dominant axis from the first point to the second
@@ -1035,7 +1035,7 @@ final class GameScene
 
         // Allocate texture slots
         int[] ids = new int[4];
-        levelData = ids;
+        textureIds = ids;
         Image2D[] images = new Image2D[4];
         spriteImages = images;
 
@@ -1057,7 +1057,7 @@ final class GameScene
             int j;
             // Linear lookup: j ends at the array length when resId is not yet in any slot, and
             // only then is a load attempted.
-            for (j = 0; j < levelData.length && levelData[j] != resId; j++) {}
+            for (j = 0; j < textureIds.length && textureIds[j] != resId; j++) {}
             if (j == spriteImages.length) {
                 int k = 0;
                 // The do-while starts at k = 1, so the free-slot search never considers slot 0 and
@@ -1069,13 +1069,13 @@ final class GameScene
                 // later finds no match and gets no models.
                 if (k < spriteImages.length && spriteImages[k] == null) {
                     spriteImages[k] = loader.loadImage2D(resId);
-                    levelData[k] = resId;
+                    textureIds[k] = resId;
                 }
             }
         }
 
-        this.cameraNode2 = loader.loadNode(1293);
-        Engine.applyTexture(this.cameraNode2, shadowImage);
+        this.shadowNode = loader.loadNode(1293);
+        Engine.applyTexture(this.shadowNode, shadowImage);
 
         Node beamNodeInstance;
         // Picks the beam model variant. Every value other than 2, 3 or 4 gets the default model,
@@ -1123,8 +1123,8 @@ final class GameScene
             // Resource 67 is the shared texture already held in shadowImage, so it is used
             // directly instead of being searched for in the slots.
             if (carSkinId != 67) {
-                for (int j = 0; j < levelData.length; j++) {
-                    if (levelData[j] == carSkinId) {
+                for (int j = 0; j < textureIds.length; j++) {
+                    if (textureIds[j] == carSkinId) {
                         carSkin = spriteImages[j];
                         break;
                     }
@@ -1226,11 +1226,11 @@ final class GameScene
         this.stateMachine.update(dt);
 
         // Blink/highlight effect: auto-reset after timer expires
-        if (blinkTimer2 > 0) {
-            blinkTimer2 -= dt;
+        if (entryBlinkTime > 0) {
+            entryBlinkTime -= dt;
             // Dismisses only once: blinking is cleared together with the finish, and the
             // countdown stops once it is no longer positive.
-            if (blinkTimer2 <= 0 && blinking) {
+            if (entryBlinkTime <= 0 && blinking) {
                 stateMachine.finish();
                 blinking = false;
             }
@@ -1275,20 +1275,20 @@ final class GameScene
 
                     collectGarbage();
 
-                    switch (airTime) {
+                    switch (loadStage) {
                         case 0:
                             label = engine.createLabel();
                             loadProgress = 3;
-                            airTime++;
+                            loadStage++;
                             break;
                         // Camera and world
                         case 1: {
                             camera = new Camera();
                             // World nodes are built here, before the player is added in stage 2
                             // and before the models load in later stages.
-                            SceneUtil.setPerspective(camera, 4587520, cameraFov, 6553, 4915200);
+                            SceneUtil.setPerspective(camera, 4587520, aspectRatio, 6553, 4915200);
                             cameraTransform = new Transform();
-                            cameraTransform2 = new Transform();
+                            projectionTransform = new Transform();
                             world = new World();
                             world.addChild(camera);
                             world.setActiveCamera(camera);
@@ -1310,7 +1310,7 @@ final class GameScene
                             endNode = (Node) referenceNode.find(10);
                             arrowNode = (Node) referenceNode.find(11);
                             loadProgress = 10;
-                            airTime++;
+                            loadStage++;
                             break;
                         }
                         case 2: {
@@ -1325,7 +1325,7 @@ final class GameScene
                             engine.startSession();
 
                             loadProgress = 35;
-                            airTime++;
+                            loadStage++;
                             break;
                         }
                         case 3:
@@ -1335,7 +1335,7 @@ final class GameScene
 
                             collectGarbage();
                             loadProgress = 40;
-                            airTime++;
+                            loadStage++;
                             break;
 
                         case 4:
@@ -1343,21 +1343,21 @@ final class GameScene
                             // completion. loadProgress stays at 40 meanwhile.
                             if (advanceAnimation(dt)) {
                                 animDelay = Integer.MAX_VALUE;
-                                airTime++;
+                                loadStage++;
                             }
                             break;
-                        // Stage 5 falls through into stage 6, so both run in one frame and airTime
+                        // Stage 5 falls through into stage 6, so both run in one frame and loadStage
                         // rises by two, from 5 to 7.
                         case 5:
                             engine.prepareLoad(4);
                             loadProgress = 60;
-                            airTime++;
+                            loadStage++;
                             // falls through
                         case 6:
                             alertLevel = 1;
                             loadLevelAssets();
                             loadProgress = 75;
-                            airTime++;
+                            loadStage++;
                             break;
                         case 7: {
                             Node zeroShot = loader.loadNode(1292);
@@ -1396,26 +1396,26 @@ final class GameScene
 
                             // Five copies of the same model, each with its own track
                             Object3D model = loader.loadNode(1286);
-                            cannonNodes = new Node[5];
-                            cannonShots = new AnimTrack[5];
+                            sparkNodes = new Node[5];
+                            sparkAnims = new AnimTrack[5];
                             for (int ti = 0; ti < 5; ti++) {
                                 Node copy = (Node) model.duplicate();
                                 Engine.applyTexture(copy, backgroundImage);
                                 AnimTrack track = itemFactory.create();
                                 track.target = copy;
-                                cannonShots[ti] = track;
-                                cannonNodes[ti] = copy;
+                                sparkAnims[ti] = track;
+                                sparkNodes[ti] = copy;
                             }
 
                             bodyNode.setScale(0.1f, 0.1f, 0.1f);
                             bottomNode.setScale(0.1f, 0.1f, 0.1f);
 
-                            for (int li = 0; li < cannonNodes.length; li++) {
-                                cannonNodes[li].setScale(0.01f, 0.01f, 0.01f);
+                            for (int li = 0; li < sparkNodes.length; li++) {
+                                sparkNodes[li].setScale(0.01f, 0.01f, 0.01f);
                             }
 
                             loadProgress = 80;
-                            airTime++;
+                            loadStage++;
                             break;
                         }
                         // Wheel nodes of the selected car
@@ -1444,8 +1444,8 @@ final class GameScene
                                 frontWheelAnims[i] = itemFactory.create();
                                 frontWheelAnims[i].target = innerWheel;
 
-                                itemSlots[i] = itemFactory.create();
-                                itemSlots[i].target = innerSpoiler;
+                                panelAnims[i] = itemFactory.create();
+                                panelAnims[i].target = innerSpoiler;
 
                                 Engine.setNodeFlags(innerWheel, 8);
                                 Engine.setNodeFlags(innerSpoiler, 8);
@@ -1465,7 +1465,7 @@ final class GameScene
                             }
 
                             loadProgress = 85;
-                            airTime++;
+                            loadStage++;
                             break;
                         }
                         case 9: {
@@ -1506,7 +1506,7 @@ final class GameScene
                             Engine.setNodeFlags(bonusGroup, 8);
 
                             loadProgress = 88;
-                            airTime++;
+                            loadStage++;
                             break;
                         }
                         case 10:
@@ -1519,7 +1519,7 @@ final class GameScene
                             buildMap();
 
                             loadProgress = 90;
-                            airTime++;
+                            loadStage++;
                             break;
 
                         case 11:
@@ -1532,26 +1532,26 @@ final class GameScene
                             Engine.acquireResource(10);
                             Engine.acquireResource(11);
                             loadProgress = 93;
-                            airTime++;
+                            loadStage++;
                             break;
 
                         case 12:
                             loadProgress = 99;
-                            airTime++;
+                            loadStage++;
                             break;
                         case 13:
-                            // airTime is not advanced, so this is the last stage. Once loadProgress is
+                            // loadStage is not advanced, so this is the last stage. Once loadProgress is
                             // 100 the enclosing check stops any further stage from running.
                             loadProgress = 100;
                             handleHoldEvent();
                             break;
                         default:
                             // Any stage index outside 0–13 restarts loading from stage 0.
-                            airTime = 0;
+                            loadStage = 0;
                             loadProgress = 0;
                             break;
                     }
-                    new StringBuffer().append("updateLoadingState: (").append(airTime).append(")");
+                    new StringBuffer().append("updateLoadingState: (").append(loadStage).append(")");
                 }
                 // Runs every frame in state 36, including after loading has finished.
                 input.update(dt);
@@ -1628,7 +1628,7 @@ final class GameScene
                         break;
                     }
                     case 5: {
-                        if (finished3 && raceTimer < 0) {
+                        if (phaseDone && raceTimer < 0) {
                             setState(6);
                         }
                         break;
@@ -1640,7 +1640,7 @@ final class GameScene
                         break;
                     }
                     case 7: {
-                        if (comboCount == 0) {
+                        if (inputLockCount == 0) {
                             setState(8);
                         }
                         break;
@@ -1652,7 +1652,7 @@ final class GameScene
                         break;
                     }
                     case 9: {
-                        if (finished3 && raceTimer < 0) {
+                        if (phaseDone && raceTimer < 0) {
                             setState(10);
                         }
                         break;
@@ -1664,7 +1664,7 @@ final class GameScene
                         break;
                     }
                     case 11: {
-                        if (finished3 && raceTimer < 0) {
+                        if (phaseDone && raceTimer < 0) {
                             setState(12);
                         }
                         break;
@@ -1676,9 +1676,9 @@ final class GameScene
                         break;
                     }
                     case 13: {
-                        // Advances as soon as brakeTime is no longer positive, or when counter
+                        // Advances as soon as brakeTime is no longer positive, or when boostEnergy
                         // equals 6553600.
-                        if (brakeTime > 0 && counter != 6553600) {
+                        if (brakeTime > 0 && boostEnergy != 6553600) {
                             break;
                         }
                         setState(14);
@@ -1693,7 +1693,7 @@ final class GameScene
                         break;
                     }
                     case 15: {
-                        if (fuelRaw > 0) {
+                        if (nearbyKartCount > 0) {
                             setState(16);
                         }
                         break;
@@ -1788,7 +1788,7 @@ final class GameScene
                         break;
                     }
                     case 32: {
-                        if (finished3 && raceTimer < 0) {
+                        if (phaseDone && raceTimer < 0) {
                             setState(33);
                         }
                         break;
@@ -1800,7 +1800,7 @@ final class GameScene
                         break;
                     }
                     case 34: {
-                        if (finished3 && raceTimer < 0) {
+                        if (phaseDone && raceTimer < 0) {
                             setState(35);
                         }
                         break;
@@ -1812,7 +1812,7 @@ final class GameScene
                         break;
                     }
                     case 36: {
-                        if (finished3 && raceTimer < 0) {
+                        if (phaseDone && raceTimer < 0) {
                             setState(37);
                         }
                         break;
@@ -1875,33 +1875,33 @@ final class GameScene
         // Runs every frame, whatever the state and whether or not an event was consumed.
         updateStateFlags(dt);
 
-        // On a frame that consumes a state event, all timers below stay frozen and active3 is
+        // On a frame that consumes a state event, all timers below stay frozen and eventFrame is
         // set. The next normal frame clears it.
         if (!consumeStateEvent()) {
-            if (active3) {
-                active3 = false;
+            if (eventFrame) {
+                eventFrame = false;
             }
 
             elapsedTime += dt;
             frameCount += dt;
 
-            // Stops at its first negative value and is never clamped. By contrast, flashTimer2 and
-            // blinkTimer3 below are clamped to 0.
+            // Stops at its first negative value and is never clamped. By contrast, messageTime and
+            // priorityMessageTime below are clamped to 0.
             if (blinkTimer >= 0) {
                 blinkTimer -= dt;
             }
 
-            if (flashTimer2 > 0) {
-                flashTimer2 -= dt;
-                if (flashTimer2 < 0) {
-                    flashTimer2 = 0;
+            if (messageTime > 0) {
+                messageTime -= dt;
+                if (messageTime < 0) {
+                    messageTime = 0;
                 }
             }
 
-            if (blinkTimer3 > 0) {
-                blinkTimer3 -= dt;
-                if (blinkTimer3 < 0) {
-                    blinkTimer3 = 0;
+            if (priorityMessageTime > 0) {
+                priorityMessageTime -= dt;
+                if (priorityMessageTime < 0) {
+                    priorityMessageTime = 0;
                 }
             }
 
@@ -1923,8 +1923,8 @@ final class GameScene
             }
             return;
         }
-        if (!active3) {
-            active3 = true;
+        if (!eventFrame) {
+            eventFrame = true;
         }
     }
 
@@ -1942,7 +1942,7 @@ final class GameScene
         // or a fade-out, but never below 1 ms, so countdowns still move (dt 3 gives 0, raised to
         // 1). The && binds first: a fade-out slows time even outside bonus mode. The side
         // animations, intro, fade and update() keep using fullDt.
-        if (active2 && isWinning || endFlag) {
+        if (lookAtActive && lookSlowMotion || endFlag) {
             dt = Math.max(dt >> 2, 1);
         }
         if (effectA.isPlaying()) {
@@ -1951,23 +1951,23 @@ final class GameScene
         if (effectB.isPlaying()) {
             effectB.update(fullDt);
         }
-        if (bonusTimer > 0) {
-            bonusTimer -= dt;
+        if (sparkCooldown > 0) {
+            sparkCooldown -= dt;
         }
         boolean visible = player.isVisible();
         chassisNode.setRenderingEnable(visible);
         rightHandle.setRenderingEnable(visible);
         // Intro phases: 0 slides in over 1250 ms, 1 plays animator, 2 slides back as flashTimer
         // counts down, and -1 means no intro. They use fullDt, so the intro is never slowed.
-        if (animState2 != -1) {
+        if (introPhase != -1) {
             // Intro panel: slides in, plays its animation, then slides out.
             intro: {
-                switch (animState2) {
+                switch (introPhase) {
                     case 0:
                         flashTimer += fullDt;
                         if (flashTimer > 1250) {
                             flashTimer = 1250;
-                            animState2 = 1;
+                            introPhase = 1;
                         }
                         break;
                     case 1:
@@ -1975,7 +1975,7 @@ final class GameScene
                             animator.update(fullDt);
                             break;
                         }
-                        animState2 = 2;
+                        introPhase = 2;
                         // When the intro animation ends, the machine enters state 41, one of the
                         // two states in which the race logic below runs.
                         stateMachine.go(41);
@@ -1985,7 +1985,7 @@ final class GameScene
                         if (flashTimer < 0) {
                             flashTimer = 0;
                             anchorNode.setRenderingEnable(false);
-                            animState2 = -1;
+                            introPhase = -1;
                             // Leaving the block skips the layout below, so the hidden root is not
                             // re-enabled.
                             break intro;
@@ -2000,7 +2000,7 @@ final class GameScene
                 int height = 2808685 + FixedMath.mul(progress, -2059703);
                 int visibleFrame = -1;
                 int offsetX = 0;
-                switch (animState2) {
+                switch (introPhase) {
                     case 0:
                         // -1 matches no frame, so all three frames stay hidden while the panel
                         // slides in.
@@ -2025,7 +2025,7 @@ final class GameScene
             }
             // During phases 0 and 1 only sprites advance and the rest of the frame is skipped.
             // Phase 2, and the frame in which the intro ends, go on to the race logic.
-            if (animState2 != 2) {
+            if (introPhase != 2) {
                 updateSprites(dt);
                 return;
             }
@@ -2052,8 +2052,8 @@ final class GameScene
         }
         if (mode == 6) {
             if (countdownTimer == 1) {
-                if (bonusTimer2 > 0) {
-                    bonusTimer2 -= dt;
+                if (randomCarDelay > 0) {
+                    randomCarDelay -= dt;
                 } else {
                     int position = player.getPosition();
                     // The random car goes 10.0 to 40.0 ahead, wrapped onto the player's track.
@@ -2081,19 +2081,19 @@ final class GameScene
                 int ahead = (playerTrack = player.getTrack()).wrap(position + 1245184);
                 int aheadFlags = playerTrack.getFlags(playerTrack.getCellIndex(ahead));
                 boolean canSpawn = !blockedLeft && (aheadFlags & 2) == 0;
-                midValue -= travelled;
+                trafficSpacing -= travelled;
                 // Traffic appears only above speed 409600 (6.25) and when the engine allows
                 // spawning.
                 if (canSpawn && speed > 409600 && !engine.isSpawningBlocked()) {
-                    int trafficCount = comboTimer + hitRate;
+                    int trafficCount = leftTrafficCount + rightTrafficCount;
                     int trafficLimit = engine.getLeftTrafficLimit() + engine.getRightTrafficLimit();
                     // leftShare is the left cars' fraction of all traffic in 16.16; 1 left out of
                     // 4 gives 16384 (0.25). With no traffic it is 0, which avoids the division by
                     // zero and lets the left side spawn first.
-                    int leftShare = trafficCount > 0 ? (comboTimer << 16) / trafficCount : 0;
+                    int leftShare = trafficCount > 0 ? (leftTrafficCount << 16) / trafficCount : 0;
                     boolean spawned = false;
-                    if (midValue <= 0) {
-                        if (trafficCount < trafficLimit && (short) fuelRaw > 0) {
+                    if (trafficSpacing <= 0) {
+                        if (trafficCount < trafficLimit && (short) nearbyKartCount > 0) {
                             if (engine.randomPercent() < 60) {
                                 int steer = lateralOffset;
                                 // Steer is compared with a random value in [-100.0, 100.0], so the
@@ -2108,19 +2108,19 @@ final class GameScene
                                 }
                                 spawnObstaclePair(ahead, type, mirrored);
                                 spawned = true;
-                            } else if (hitRate < engine.getRightTrafficLimit()) {
+                            } else if (rightTrafficCount < engine.getRightTrafficLimit()) {
                                 spawnBarrier(ahead);
                                 spawned = true;
-                            } else if (comboTimer < engine.getLeftTrafficLimit()) {
+                            } else if (leftTrafficCount < engine.getLeftTrafficLimit()) {
                                 spawnPowerup(ahead);
                                 spawned = true;
                             }
-                        } else if (comboTimer < engine.getLeftTrafficLimit() && leftShare <= 65536 - ratio) {
+                        } else if (leftTrafficCount < engine.getLeftTrafficLimit() && leftShare <= 65536 - ratio) {
                             if (bonusB < 2000 || bonusD < 393216) {
                                 spawnPowerup(ahead);
                                 spawned = true;
                             }
-                        } else if (hitRate < engine.getRightTrafficLimit()) {
+                        } else if (rightTrafficCount < engine.getRightTrafficLimit()) {
                             spawnBarrier(ahead);
                             spawned = true;
                         }
@@ -2130,7 +2130,7 @@ final class GameScene
                             // keeps the actor order valid after the insert.
                             bonusB = scaledPick(4000, 15000);
                             bonusD = stepPick(786432, 5324800);
-                            midValue = pick(lowBound, highBound);
+                            trafficSpacing = pick(lowBound, highBound);
                             sortByPosition();
                         }
                     }
@@ -2157,9 +2157,9 @@ final class GameScene
                 int behindFlags = playerTrack.getFlags(playerTrack.getCellIndex(behind));
                 boolean behindFree = !blockedRight && (behindFlags & 2) == 0;
                 int nearFlags = playerTrack.getFlags(playerTrack.getCellIndex(near));
-                // A flagged cell 10.0 ahead marks its segment for effects once bounceCount has run
+                // A flagged cell 10.0 ahead marks its segment for effects once scopeDepth has run
                 // out. The two effect timers count only while that cell stays flagged.
-                boolean nearMarked = bounceCount <= 0 && (nearFlags & 2) != 0;
+                boolean nearMarked = scopeDepth <= 0 && (nearFlags & 2) != 0;
                 if (!noScenery && aheadFree) {
                     // Below 2.5 a side's spacing counts in time, otherwise in distance. Either one
                     // reaching zero places scenery.
@@ -2204,8 +2204,8 @@ final class GameScene
                     }
                 }
                 if (nearMarked) {
-                    int cell = ballTracker.getCellIndex(near);
-                    bonusLane = ballTracker.toGroupIndex(cell);
+                    int cell = trackSpline.getCellIndex(near);
+                    bonusLane = trackSpline.toGroupIndex(cell);
                     bonusTimerA -= dt;
                     bonusTimerB -= dt;
                 }
@@ -2214,7 +2214,7 @@ final class GameScene
                     bonusLane = -1;
                 }
                 if (!noEffects && bonusLane >= 0) {
-                    int segmentStart = ballTracker.getSegmentStart(bonusLane);
+                    int segmentStart = trackSpline.getSegmentStart(bonusLane);
                     if (bonusTimerA <= 0) {
                         Actor effect;
                         // Effects go 5.5 and 7.0 past the segment start on opposite sides, each
@@ -2298,16 +2298,16 @@ final class GameScene
         switch (type) {
             case 23:
             case 24:
-                footprint[0] = shadowColorsA[0];
-                footprint[1] = shadowColorsA[1];
-                footprint[2] = shadowColorsA[2];
-                footprint[3] = shadowColorsA[3];
+                footprint[0] = largeFootprint[0];
+                footprint[1] = largeFootprint[1];
+                footprint[2] = largeFootprint[2];
+                footprint[3] = largeFootprint[3];
                 break;
             default:
-                footprint[0] = cosTable[0];
-                footprint[1] = cosTable[1];
-                footprint[2] = cosTable[2];
-                footprint[3] = cosTable[3];
+                footprint[0] = defaultFootprint[0];
+                footprint[1] = defaultFootprint[1];
+                footprint[2] = defaultFootprint[2];
+                footprint[3] = defaultFootprint[3];
                 break;
         }
         return footprint;
@@ -2325,7 +2325,7 @@ final class GameScene
             bounds = getShadowColors(actor.getType());
         }
         int[][] corners;
-        (corners = colorTable)[0][0] = bounds[0];
+        (corners = scratchCorners)[0][0] = bounds[0];
         corners[0][1] = 0;
         corners[0][2] = bounds[3];
         corners[0][3] = 65536;
@@ -2342,10 +2342,10 @@ final class GameScene
         corners[3][2] = bounds[1];
         corners[3][3] = 65536;
         int roll;
-        // The player uses laps in place of its own roll. Actors with flag 16 have their
+        // The player uses steerTarget in place of its own roll. Actors with flag 16 have their
         // steer angle taken off the roll.
         if (actor == player) {
-            roll = laps + actor.getRollOffset();
+            roll = steerTarget + actor.getRollOffset();
         } else {
             roll = actor.getRoll() + actor.getRollOffset();
             if (actor.hasFlag(16)) {
@@ -2410,12 +2410,12 @@ final class GameScene
     }
 
     private final void startTimer(int target) {
-        this.cooldown3 = target;
-        aiScore = 1000;
+        this.pulseTime = target;
+        pulsePhase = 1000;
     }
 
     public final boolean isActive() {
-        return active2;
+        return lookAtActive;
     }
 
     public final boolean isCurrent(Actor act) {
@@ -2430,39 +2430,39 @@ final class GameScene
      * duration but still clears the lock and turns slowdown on. Kind 5 runs without slowdown.
      */
     public final void setState(Actor target, int kind) {
-        defaultVolume = 806092;
-        isWinning = true;
+        lookZoomFov = 806092;
+        lookSlowMotion = true;
         boolean lock = false;
         switch (kind) {
             case 0:
-                fadeInTime = 1000;
-                fadeOutTime = 1200;
+                lookStageTime = 1000;
+                lookHoldTime = 1200;
                 lock = true;
                 break;
             case 1:
-                fadeInTime = 0;
-                fadeOutTime = 3000;
+                lookStageTime = 0;
+                lookHoldTime = 3000;
                 lock = false;
                 break;
             case 2:
-                fadeInTime = 0;
-                fadeOutTime = 1000;
+                lookStageTime = 0;
+                lookHoldTime = 1000;
                 lock = false;
                 break;
             case 3:
-                fadeInTime = 500;
-                fadeOutTime = 1000;
+                lookStageTime = 500;
+                lookHoldTime = 1000;
                 lock = false;
                 break;
             case 4:
-                fadeInTime = 0;
-                fadeOutTime = 0;
+                lookStageTime = 0;
+                lookHoldTime = 0;
                 lock = false;
                 break;
             case 5:
-                isWinning = false;
-                fadeInTime = 0;
-                fadeOutTime = 500;
+                lookSlowMotion = false;
+                lookStageTime = 0;
+                lookHoldTime = 500;
                 lock = false;
                 break;
             default:
@@ -2470,13 +2470,13 @@ final class GameScene
         }
         // Leaving a locked bonus while one is still running starts a speed change to 70.0 over
         // 400.
-        if (isSliding && !lock && active2) {
+        if (lookZoom && !lock && lookAtActive) {
             beginSpeedChange(4587520, 400);
         }
-        isSliding = lock;
+        lookZoom = lock;
         this.activeTarget = target;
         animState = 0;
-        active2 = true;
+        lookAtActive = true;
     }
 
     /**
@@ -2567,8 +2567,8 @@ final class GameScene
                     // without a null check.
                     player.setSpeed(0);
                     int position = player.getPosition();
-                    int leftPos = ballTracker.wrap(position + 340786);
-                    int rightPos = ballTracker.wrap(position + 327679);
+                    int leftPos = trackSpline.wrap(position + 340786);
+                    int rightPos = trackSpline.wrap(position + 327679);
                     Actor left;
                     (left = acquireActor(4, -1, leftPos, -22937)).setDirection(4);
                     left.setLateral(-51472);
@@ -2589,7 +2589,7 @@ final class GameScene
                     // activePhysics takes priority. The event does nothing if both it and
                     // fallbackPhysics are null.
                     if ((target = activePhysics != null ? activePhysics : fallbackPhysics) != null) {
-                        int position = ballTracker.wrap(target.getPosition() + 52428);
+                        int position = trackSpline.wrap(target.getPosition() + 52428);
                         // The player is placed 0.8 past the target, at the target's lateral
                         // position.
                         player.setPosition(position, target.getLateral());
@@ -2611,7 +2611,7 @@ final class GameScene
                 break;
         }
         if (nextState != -1) {
-            activeBlock.startAction(nextState, actionId);
+            followTarget.startAction(nextState, actionId);
         }
         // An evt of -1 starts nothing and leaves the action state alone.
         if (evt != -1) {
@@ -2620,8 +2620,8 @@ final class GameScene
             fastMode = broadcast;
             actionQueue.speed = actionId;
             actionQueue.play(evt, true, false);
-            forcedAngle = -1;
-            lineHeight = -1;
+            forcedPosition = -1;
+            forcedSpeed = -1;
         }
     }
 
@@ -2675,37 +2675,37 @@ final class GameScene
             // on the first frame. -1 means not started.
             if (((flags = this.actionQueue.getFlags()) & 4) != 0) {
                 // Follow the companion at a fixed pace.
-                if (forcedAngle == -1) {
-                    forcedAngle = activeBlock.getPosition();
+                if (forcedPosition == -1) {
+                    forcedPosition = followTarget.getPosition();
                     return;
                 }
                 int step = FixedMath.mul(dt << 6, 163840);
-                forcedAngle = ballTracker.wrap(forcedAngle + step);
+                forcedPosition = trackSpline.wrap(forcedPosition + step);
                 return;
             }
             // Flag 8 starts at the companion's speed and loses about 1.0 per second each second
             // until it stops at 0.
             if ((flags & 8) != 0) {
                 // Follow the companion while slowing down.
-                if (forcedAngle == -1) {
-                    forcedAngle = activeBlock.getPosition();
+                if (forcedPosition == -1) {
+                    forcedPosition = followTarget.getPosition();
                     return;
                 }
                 int scaledDt = dt << 6;
-                if (lineHeight == -1) {
-                    lineHeight = activeBlock.getSpeed();
-                } else if (lineHeight > 0) {
-                    lineHeight -= FixedMath.mul(scaledDt, 65536);
-                    if (lineHeight < 0) {
-                        lineHeight = 0;
+                if (forcedSpeed == -1) {
+                    forcedSpeed = followTarget.getSpeed();
+                } else if (forcedSpeed > 0) {
+                    forcedSpeed -= FixedMath.mul(scaledDt, 65536);
+                    if (forcedSpeed < 0) {
+                        forcedSpeed = 0;
                     }
                 }
-                int step = FixedMath.mul(scaledDt, lineHeight);
-                forcedAngle = ballTracker.wrap(forcedAngle + step);
+                int step = FixedMath.mul(scaledDt, forcedSpeed);
+                forcedPosition = trackSpline.wrap(forcedPosition + step);
                 return;
             }
             // Any other animation frame clears the follow point, so the next follow starts fresh.
-            forcedAngle = -1;
+            forcedPosition = -1;
             return;
         }
         // Reached only after the animation has ended. Once the hold runs out finishAction runs
@@ -2731,14 +2731,14 @@ final class GameScene
      */
     private void setTarget(Actor newTarget) {
         if (newTarget != null) {
-            activeBlock = newTarget;
+            followTarget = newTarget;
         } else {
-            activeBlock = player;
+            followTarget = player;
         }
     }
     
     public final Actor getTarget() {
-        return activeBlock;
+        return followTarget;
     }
 
     // Per-frame camera update; all positions and angles are 16.16 fixed point.
@@ -2746,61 +2746,61 @@ final class GameScene
         // deltaMs times 64 gives elapsed time in 16.16 units, with 1024 ms counting as 1.0. A 16
         // ms frame gives 1024.
         int deltaFixed = deltaMs << 6;
-        bonusCount = FixedMath.wrapAngle(FixedMath.atan2(activeBlock.getDirX(), activeBlock.getDirZ()));
+        followHeading = FixedMath.wrapAngle(FixedMath.atan2(followTarget.getDirX(), followTarget.getDirZ()));
 
-        if (cooldown3 > 0) {
-            cooldown3 -= deltaMs;
-            aiScore -= deltaMs;
+        if (pulseTime > 0) {
+            pulseTime -= deltaMs;
+            pulsePhase -= deltaMs;
 
-            // While cooldown3 runs, aiScore repeats a 1000 ms countdown.
-            if (aiScore < 0) {
-                aiScore = 1000;
+            // While pulseTime runs, pulsePhase repeats a 1000 ms countdown.
+            if (pulsePhase < 0) {
+                pulsePhase = 1000;
             }
         }
 
-        // camera shake decays while lineOffset runs down
-        if (lineOffset > 0) {
-            lineOffset -= deltaFixed;
-            lineOffset = Math.max(0, lineOffset);
+        // camera shake decays while shakeTime runs down
+        if (shakeTime > 0) {
+            shakeTime -= deltaFixed;
+            shakeTime = Math.max(0, shakeTime);
 
-            int power = FixedMath.fraction(0, 32768, lineOffset);
-            int shakeValue = FixedMath.mul(power, lineCount);
+            int power = FixedMath.fraction(0, 32768, shakeTime);
+            int shakeValue = FixedMath.mul(power, shakeAmplitude);
 
             for (int axis = 0; axis < 3; axis++) {
                 offsets[axis] = engine.randomInt(-shakeValue, shakeValue);
             }
         }
 
-        int baseX = activeBlock.getWorldX();
-        int baseY = activeBlock.getWorldY();
-        int baseZ = activeBlock.getWorldZ();
-        cursor = bonusCount;
-        int zDiff = FixedMath.angleDelta(resetZ, cursor);
+        int baseX = followTarget.getWorldX();
+        int baseY = followTarget.getWorldY();
+        int baseZ = followTarget.getWorldZ();
+        targetHeading = followHeading;
+        int zDiff = FixedMath.angleDelta(cameraHeading, targetHeading);
         // The step grows with the remaining angle and the frame time, so the yaw turns fast when
         // far off and eases in near the heading.
         int frameDelta = FixedMath.mul(FixedMath.mul(45875, FixedMath.mul(Math.abs(zDiff), 333772)), deltaFixed);
 
         // turn the smoothed yaw towards the heading, taking the short way across the wrap-around
-        if (cursor < -102944 && resetZ > 102944) {
-            resetZ = FixedMath.wrapAngle(resetZ + frameDelta);
-        } else if (cursor > 102944 && resetZ < -102944) {
-            resetZ = FixedMath.wrapAngle(resetZ - frameDelta);
+        if (targetHeading < -102944 && cameraHeading > 102944) {
+            cameraHeading = FixedMath.wrapAngle(cameraHeading + frameDelta);
+        } else if (targetHeading > 102944 && cameraHeading < -102944) {
+            cameraHeading = FixedMath.wrapAngle(cameraHeading - frameDelta);
         } else if (zDiff > 0) {
-            resetZ = FixedMath.wrapAngle(resetZ + frameDelta);
+            cameraHeading = FixedMath.wrapAngle(cameraHeading + frameDelta);
         } else if (zDiff < 0) {
-            resetZ = FixedMath.wrapAngle(resetZ - frameDelta);
+            cameraHeading = FixedMath.wrapAngle(cameraHeading - frameDelta);
         }
 
-        // If this step crossed the heading, the sign of the difference flips. Snapping to cursor
+        // If this step crossed the heading, the sign of the difference flips. Snapping to targetHeading
         // then stops the yaw from oscillating around it.
-        int newZDiff = FixedMath.angleDelta(resetZ, cursor);
+        int newZDiff = FixedMath.angleDelta(cameraHeading, targetHeading);
         if (FixedMath.sign(zDiff) != FixedMath.sign(newZDiff)) {
-            resetZ = cursor;
+            cameraHeading = targetHeading;
         }
 
-        int zAngle = resetZ;
+        int zAngle = cameraHeading;
         int targetLag = 0;
-        int speed = activeBlock.getSpeed();
+        int speed = followTarget.getSpeed();
         if (speed > 163840) {
             // Speed from 163840 to 491520 maps linearly onto 0..11468 of extra distance. A speed
             // of 327680 gives 5734.
@@ -2808,24 +2808,24 @@ final class GameScene
             targetLag = speedLag;
         }
 
-        if (fuelRaw > 0) {
+        if (nearbyKartCount > 0) {
             targetLag = Math.max(6553, targetLag);
         }
 
-        int lagDiff = ballsLeft - targetLag;
-        // ballsLeft holds the smoothed extra distance and moves at most 19660 per 1.0 of time. A
+        int lagDiff = cameraLag - targetLag;
+        // cameraLag holds the smoothed extra distance and moves at most 19660 per 1.0 of time. A
         // 16 ms frame allows 307.
         int maxLag = FixedMath.mul(19660, deltaFixed);
         if (lagDiff > 0) {
             if (maxLag < lagDiff) {
-                targetLag = ballsLeft - maxLag;
+                targetLag = cameraLag - maxLag;
             }
         } else if (lagDiff < 0) {
             if (-maxLag > lagDiff) {
-                targetLag = ballsLeft + maxLag;
+                targetLag = cameraLag + maxLag;
             }
         }
-        ballsLeft = targetLag;
+        cameraLag = targetLag;
         int cosAngle = FixedMath.cos(zAngle);
         int sinAngle = FixedMath.sin(zAngle);
         int[] camPos = cameraOffset;
@@ -2853,7 +2853,7 @@ final class GameScene
                 startVec[i] = FixedMath.mul(startVec[i], scaleFactor);
                 endVec[i] = FixedMath.mul(endVec[i], scaleFactor);
             }
-            int rotationAngle = bonusCount;
+            int rotationAngle = followHeading;
             int cosRot = FixedMath.cos(rotationAngle);
             int sinRot = FixedMath.sin(rotationAngle);
             int transformedStartX = FixedMath.mul(sinRot, startVec[0]) + FixedMath.mul(cosRot, startVec[2]);
@@ -2885,66 +2885,66 @@ final class GameScene
             }
         } else {
             // look-at sequence: turn towards activeTarget, hold, turn back
-            if (active2) {
-                fadeInTime -= deltaMs;
-                gravity = 9830 + activeTarget.getHeightOffset();
-                // A state changes only when fadeInTime runs out, and any overshoot below zero is
+            if (lookAtActive) {
+                lookStageTime -= deltaMs;
+                lookAimLift = 9830 + activeTarget.getHeightOffset();
+                // A state changes only when lookStageTime runs out, and any overshoot below zero is
                 // dropped by the new value. State 0 waits, 1 turns in over 800 ms, 2 holds for
-                // fadeOutTime, 3 turns back over 400 ms, and 4 settles for 200 ms.
+                // lookHoldTime, 3 turns back over 400 ms, and 4 settles for 200 ms.
                 switch (animState) {
                     case 0:
-                        if (fadeInTime <= 0) {
-                            if (isSliding) {
-                                beginSpeedChange(defaultVolume, 800);
+                        if (lookStageTime <= 0) {
+                            if (lookZoom) {
+                                beginSpeedChange(lookZoomFov, 800);
                             }
                             animState = 1;
-                            fadeInTime = 800;
+                            lookStageTime = 800;
                         }
                         break;
                     case 1:
-                        if (fadeInTime <= 0) {
+                        if (lookStageTime <= 0) {
                             animState = 2;
-                            fadeInTime = fadeOutTime;
+                            lookStageTime = lookHoldTime;
                         }
                         break;
                     case 2:
-                        if (fadeInTime <= 0) {
-                            if (isSliding) {
-                                // 4587520 is also the initial backColor.
+                        if (lookStageTime <= 0) {
+                            if (lookZoom) {
+                                // 4587520 is also the initial fov.
                                 beginSpeedChange(4587520, 400);
                             }
                             animState = 3;
-                            fadeInTime = 400;
+                            lookStageTime = 400;
                         }
                         break;
                     case 3:
-                        if (fadeInTime <= 0) {
+                        if (lookStageTime <= 0) {
                             animState = 4;
-                            fadeInTime = 200;
+                            lookStageTime = 200;
                         }
                         break;
                     case 4:
-                        if (fadeInTime <= 0) {
-                            active2 = false;
+                        if (lookStageTime <= 0) {
+                            lookAtActive = false;
                         }
                         break;
                 }
             }
-            // Checked again because state 4 may have cleared active2 this frame.
-            if (active2) {
-                int tx = activeTarget.getWorldX() - activeBlock.getWorldX();
-                // These offsets are relative to activeBlock, matching the follow look vector.
-                // gravity lifts the aim point by the target's height offset.
-                int ty = (activeTarget.getWorldY() - activeBlock.getWorldY()) + gravity;
-                int tz = activeTarget.getWorldZ() - activeBlock.getWorldZ();
+            // Checked again because state 4 may have cleared lookAtActive this frame.
+            if (lookAtActive) {
+                int tx = activeTarget.getWorldX() - followTarget.getWorldX();
+                // These offsets are relative to followTarget, matching the follow look vector.
+                // lookAimLift lifts the aim point by the target's height offset.
+                int ty = (activeTarget.getWorldY() - followTarget.getWorldY()) + lookAimLift;
+                int tz = activeTarget.getWorldZ() - followTarget.getWorldZ();
                 int targetWeight = 0;
                 int keepWeight = 65536;
                 if (animState == 1) {
                     // With 200 ms left, the target weight is 49152 and the heading keeps 16384.
-                    targetWeight = FixedMath.div(800 - fadeInTime, 800);
+                    targetWeight = FixedMath.div(800 - lookStageTime, 800);
                     keepWeight = 65536 - targetWeight;
                 } else if (animState == 3) {
-                    keepWeight = FixedMath.div(400 - fadeInTime, 400);
+                    keepWeight = FixedMath.div(400 - lookStageTime, 400);
                     targetWeight = 65536 - keepWeight;
                 } else if (animState == 2) {
                     targetWeight = 65536;
@@ -2955,15 +2955,15 @@ final class GameScene
                 target[2] = FixedMath.mul(keepWeight, target[2]) + FixedMath.mul(targetWeight, tz);
             }
         }
-        if (forcedAngle != -1) {
+        if (forcedPosition != -1) {
             int[] tangent = interpA;
             int[] out = interpB;
             // The first array receives the path point and the second the path direction. y is
             // replaced by z so the direction is normalized in the ground plane only.
-            ballTracker.sample(forcedAngle, tangent, out, null);
+            trackSpline.sample(forcedPosition, tangent, out, null);
             out[1] = out[2];
             FixedMath.normalize(out);
-            int lateral = activeBlock.getLateral();
+            int lateral = followTarget.getLateral();
             // shift sideways along the perpendicular of the path direction
             int dx = tangent[0] + FixedMath.mul(-out[1], lateral);
             int dy = tangent[1];
@@ -2984,8 +2984,8 @@ final class GameScene
         int targetZ = lookVector[2];
         
         // With a forced path angle the camera and target are already placed on the path, so the
-        // actor position is added only when forcedAngle is -1.
-        if (forcedAngle == -1) {
+        // actor position is added only when forcedPosition is -1.
+        if (forcedPosition == -1) {
             camX += baseX;
             camY += baseY;
             camZ += baseZ;
@@ -3000,24 +3000,24 @@ final class GameScene
         SceneUtil.setTranslation(boardNode, camX, camY, camZ);
         SceneUtil.setTranslation(anchorNode, camX, camY, camZ);
 
-        // interpolate the projection value from lapCounter to gearIndex over heatLevel ms
-        if (finished2) {
-            colorIndex += deltaMs;
-            // heatLevel must not be zero. colorIndex counts ms since the blend started.
-            int fraction = FixedMath.fraction(0, heatLevel, colorIndex);
-            int colorDiff = gearIndex - lapCounter;
-            backColor = lapCounter + FixedMath.mul(colorDiff, fraction);
+        // interpolate the projection value from startFov to targetFov over fovBlendTime ms
+        if (fovBlending) {
+            fovBlendElapsed += deltaMs;
+            // fovBlendTime must not be zero. fovBlendElapsed counts ms since the blend started.
+            int fraction = FixedMath.fraction(0, fovBlendTime, fovBlendElapsed);
+            int colorDiff = targetFov - startFov;
+            fov = startFov + FixedMath.mul(colorDiff, fraction);
 
-            SceneUtil.setPerspective(camera, backColor, cameraFov, 6553, 4915200);
+            SceneUtil.setPerspective(camera, fov, aspectRatio, 6553, 4915200);
 
-            if (colorIndex >= heatLevel) {
-                finished2 = false;
+            if (fovBlendElapsed >= fovBlendTime) {
+                fovBlending = false;
             }
         }
     }
     
     private void triggerShake(int strength) {
-        if (lineOffset > 0) {
+        if (shakeTime > 0) {
             return;
         }
         // A running shake is not restarted. strength is clamped to 0..65536, so the amplitude is
@@ -3025,10 +3025,10 @@ final class GameScene
         int clamped = Math.min(65536, Math.max(0, strength));
         // Counting 32768 down by deltaFixed makes a shake last 512 ms, with its amplitude falling
         // linearly to zero.
-        lineOffset = 32768;
+        shakeTime = 32768;
 
         int maxAmplitude = FixedMath.mul(3276, clamped);
-        lineCount = maxAmplitude;
+        shakeAmplitude = maxAmplitude;
     }
 
     /**
@@ -3045,32 +3045,32 @@ final class GameScene
             int steerNorm = this.accelerationA;
             int returnSpeed = this.accelerationC;
             int maxSteer = (this.accelerationB << 3);
-            int steer = this.leftX;
+            int steer = this.steering;
             // A higher speed ratio gives a smaller limit, which never exceeds maxSteer
             // (accelerationB * 8). A ratio of 0 skips the division, which would otherwise divide by
             // zero.
             int steerLimit = speedRatio == 0 ? maxSteer : Math.min(FixedMath.div(this.accelerationB, speedRatio), maxSteer);
-            // With flag 1024 set and no forward speed, steer keeps its previous value and isHidden
-            // and hiddenTicks stay untouched.
+            // With flag 1024 set and no forward speed, steer keeps its previous value and steerLimitSounded
+            // and lastSteerOffset stay untouched.
             if (!this.player.hasFlag(1024) || this.player.getSpeed() > 0) {
                 if (this.isExclusiveBit(1)) {
                     steer -= FixedMath.mul(steerNorm, scaledTicks);
                     if (steer < -steerLimit) {
-                        // isHidden makes sound 7 play once when the limit is first reached rather
+                        // steerLimitSounded makes sound 7 play once when the limit is first reached rather
                         // than on every clamped frame. It is cleared below.
-                        if (!this.isHidden) {
+                        if (!this.steerLimitSounded) {
                             this.engine.playSound(7);
                         }
-                        this.isHidden = true;
+                        this.steerLimitSounded = true;
                         steer = -steerLimit;
                     }
                 } else if (this.isExclusiveBit(2)) {
                     steer += FixedMath.mul(steerNorm, scaledTicks);
                     if (steer > steerLimit) {
-                        if (!this.isHidden) {
+                        if (!this.steerLimitSounded) {
                             this.engine.playSound(7);
                         }
-                        this.isHidden = true;
+                        this.steerLimitSounded = true;
                         steer = steerLimit;
                     }
                 } else if (steer != 0) {
@@ -3086,12 +3086,12 @@ final class GameScene
                         }
                     }
                 }
-                // hiddenTicks holds the previous currentOffset. isHidden is re-armed when
+                // lastSteerOffset holds the previous currentOffset. steerLimitSounded is re-armed when
                 // currentOffset changes sign or is zero.
-                if (this.currentOffset > 0 && this.hiddenTicks < 0 || this.currentOffset < 0 && this.hiddenTicks > 0 || this.currentOffset == 0) {
-                    this.isHidden = false;
+                if (this.currentOffset > 0 && this.lastSteerOffset < 0 || this.currentOffset < 0 && this.lastSteerOffset > 0 || this.currentOffset == 0) {
+                    this.steerLimitSounded = false;
                 }
-                this.hiddenTicks = this.currentOffset;
+                this.lastSteerOffset = this.currentOffset;
             }
             int currentLateral = this.player.getLateral();
             int hMin = this.player.getLateralMin();
@@ -3101,15 +3101,15 @@ final class GameScene
             if (steer > 0 && currentLateral >= hMax || steer < 0 && currentLateral <= hMin) {
                 steer = FixedMath.mul(steer, 45875);
             }
-            this.leftX = steer;
+            this.steering = steer;
             // The arithmetic shift rounds toward negative infinity. For example, steer -9 gives
             // -(-2) = 2, not 1.
-            this.laps = -(steer >> 3);
+            this.steerTarget = -(steer >> 3);
             this.player.applySteering();
             int speed = this.player.getSpeedRatio();
 			// This is zero when the speed ratio is zero, so a stationary car gets no steering
 			// rotation.
-			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.leftX, this.accelerationB), speed), 131072), scaledTicks);
+			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.steering, this.accelerationB), speed), 131072), scaledTicks);
 			int turn = this.player.getCurve();
 			int curve;
 			int curveTurn;
@@ -3207,14 +3207,14 @@ final class GameScene
             }
             if (offTrack) {
                 this.player.addFlags(0x800);
-                // dirty2 is only set in this method, so at most one kart is sent into a dodge. The
+                // dodgeSent is only set in this method, so at most one kart is sent into a dodge. The
                 // first non-null kart in nearbyKarts with proximity above 6553 is chosen.
-                if (this.fuelRaw > 0 && !this.dirty2) {
+                if (this.nearbyKartCount > 0 && !this.dodgeSent) {
                     for (int j = 0; j < 4; ++j) {
                         Actor kart = this.nearbyKarts[j];
                         if (kart == null || kart.getProximity() <= 6553) continue;
                         kart.startDodge();
-                        this.dirty2 = true;
+                        this.dodgeSent = true;
                         break;
                     }
                 }
@@ -3229,12 +3229,12 @@ final class GameScene
 				}
 			}
 			this.effectController.update(ticks);
-			// Boost start is detected as a transition, since active is still false. energy records
+			// Boost start is detected as a transition, since active is still false. boostStartNitro records
 			// the nitro count at start for the comparison below.
 			if (this.player.isBoosting() && !this.active && this.alertLevel > 0) {
 				this.active = true;
 				this.engine.startSound(9, true);
-				this.energy = this.player.getNitroCount();
+				this.boostStartNitro = this.player.getNitroCount();
 				this.engine.addStat(131072, 1);
 				this.beginSpeedChange(0x5A0000, 1000);
 			} else if (!this.player.isBoosting()) {
@@ -3250,34 +3250,34 @@ final class GameScene
 				int reserve;
 				// The reserve refills only while not boosting and when canUseSpecialAction()
 				// holds. It is capped at 0x640000.
-				if (this.canUseSpecialAction() && (reserve = this.counter) < 0x640000) {
+				if (this.canUseSpecialAction() && (reserve = this.boostEnergy) < 0x640000) {
 					int refilled;
 					if ((refilled = reserve + FixedMath.mul(36044, ticks << 6)) > 0x640000) {
 						refilled = 0x640000;
 					}
-					this.counter = refilled;
+					this.boostEnergy = refilled;
 				}
 			} else {
 				// Draining to zero ends the boost through setBoosting(false). The next frame then
 				// takes the non-boosting branch above.
-				this.counter -= FixedMath.mul(1091829, ticks << 6);
-				if (this.counter < 0) {
-					this.counter = 0;
+				this.boostEnergy -= FixedMath.mul(1091829, ticks << 6);
+				if (this.boostEnergy < 0) {
+					this.boostEnergy = 0;
 					this.player.setBoosting(false);
 				}
 				int nitroCount = this.player.getNitroCount();
 				// This adds to stat 16 on every frame that the nitro count is more than one below
 				// the value recorded at boost start.
-				if (this.energy - nitroCount > 1) {
+				if (this.boostStartNitro - nitroCount > 1) {
 					this.engine.addStat(16, 1);
 				}
 			}
 			int speedRatioNow = this.player.getSpeedRatio();
 			int isBoostingRaw = this.player.isBoosting() ? 1 : 0;
 			// The flame needs a boost, a speed ratio above 39321 (about 0.6), and must not be the
-			// case where finished2 is set with gearIndex 0x460000. isHighSpeed additionally needs
+			// case where fovBlending is set with targetFov 0x460000. isHighSpeed additionally needs
 			// a ratio above 58982 (about 0.9).
-			int isBoostingWithSpeed = isBoostingRaw != 0 && (!this.finished2 || this.gearIndex != 0x460000) && speedRatioNow > 39321 ? 1 : 0;
+			int isBoostingWithSpeed = isBoostingRaw != 0 && (!this.fovBlending || this.targetFov != 0x460000) && speedRatioNow > 39321 ? 1 : 0;
 			boolean isHighSpeed = isBoostingWithSpeed != 0 && speedRatioNow > 58982;
 			// Rendering is toggled only on a change, so the node state is not reset every frame.
 			if (isBoostingRaw != 0 && !this.group.isRenderingEnabled()) {
@@ -3363,7 +3363,7 @@ final class GameScene
             }
             Node[] brakePanels = this.altPanelNodes;
             Node[] tires = this.frontWheelNodes;
-            AnimTrack[] brakeAnimations = this.itemSlots;
+            AnimTrack[] brakeAnimations = this.panelAnims;
             AnimTrack[] tireAnimations = this.frontWheelAnims;
             int drawBrakes = 0;
             // Slots 0 and 1 are the brake panels (clips 5, 6, 4). Slots 2 and 3 are the tires
@@ -3469,12 +3469,12 @@ final class GameScene
         // This runs whether or not physicsEnabled is set.
         updateOpponents(ticks);
         sortByPosition();
-        if (ballSnapshots != null) {
+        if (racersByPosition != null) {
             sortSnapshots();
         }
         // The scans below compare each actor only with neighbours at nearby indices of this array,
         // wrapping at the end, so their results depend on the array order.
-        Actor[] balls = this.ballsSnapshot;
+        Actor[] balls = this.actorsByPosition;
         int length = balls.length;
         for (int i = 0; i < length; ++i) {
             Actor ball = balls[i];
@@ -3511,11 +3511,11 @@ final class GameScene
                             } else if (Math.abs(ball.lateralOffsetTo(neighbour)) > 58982) {
                                 collisionStatus = false;
                             } else {
-                                // leftWheel and matrix are per-instance scratch quads that are
+                                // hitQuadA and hitQuadB are per-instance scratch quads that are
                                 // overwritten on every test.
-                                this.buildShadow(ball, this.leftWheel);
-                                this.buildShadow(neighbour, this.matrix);
-                                collisionStatus = Quad.intersects(this.leftWheel, this.matrix);
+                                this.buildShadow(ball, this.hitQuadA);
+                                this.buildShadow(neighbour, this.hitQuadB);
+                                collisionStatus = Quad.intersects(this.hitQuadA, this.hitQuadB);
                             }
                         }
                         if (collisionStatus) {
@@ -3549,7 +3549,7 @@ final class GameScene
                                 int neighbourWidth = neighbour.getWidth();
                                 int neighbourLength = neighbour.getLength();
                                 int neighbourLateral = neighbour.getLateral();
-                                int lapLength = this.ballTracker.getLength();
+                                int lapLength = this.trackSpline.getLength();
                                 int lateralGap = neighbour.getLateral() - ball.getLateral();
                                 int trackGap;
                                 // Track distance wraps around the lap
@@ -3643,7 +3643,7 @@ final class GameScene
                                             if (target.getState() != 8 && target.getState() != 9
                                                     && target.getDirection() == 1 && this.player.getSpeed() > 491520) {
                                                 this.cameraNode.setRenderingEnable(false);
-                                                this.isWinning = false;
+                                                this.lookSlowMotion = false;
                                                 this.handleEvent(this.engine.getDifficulty() < 50 ? 17 : 19);
                                                 this.engine.recordStat(8192);
                                             } else {
@@ -4092,7 +4092,7 @@ final class GameScene
         }
         // In mode 7, during phase 32 or 34, focus and carried are collided whenever distanceTo is
         // negative, bypassing the neighbour scan.
-        if (this.mode == 7 && (this.phase == 32 || this.phase == 34) && !this.finished3 && this.carried != null && this.focus.distanceTo(this.carried) < 0) {
+        if (this.mode == 7 && (this.phase == 32 || this.phase == 34) && !this.phaseDone && this.carried != null && this.focus.distanceTo(this.carried) < 0) {
             this.collideBodies(this.focus, this.carried);
             this.focus.registerContact(this.carried);
             this.carried.registerContact(this.focus);
@@ -4107,10 +4107,10 @@ final class GameScene
     private void updateTrack(int dt) {
         int scaledDt = dt << 6;
 
-        baseZ = FixedMath.wrapAngle(FixedMath.atan2(player.getDirX(), player.getDirZ()));
+        playerHeading = FixedMath.wrapAngle(FixedMath.atan2(player.getDirX(), player.getDirZ()));
 
         // Ease the current offset toward its target, faster when starting from rest
-        int remaining = this.laps - this.currentOffset;
+        int remaining = this.steerTarget - this.currentOffset;
         int rate;
         // Starting from exactly 0 the rate is 200, otherwise 80. Its sign is then matched to the
         // remaining distance.
@@ -4133,16 +4133,16 @@ final class GameScene
 
         this.currentOffset += step;
         int total = this.currentOffset + player.getHeadingOffset();
-        this.angle = FixedMath.wrapAngle(this.baseZ + total);
+        this.angle = FixedMath.wrapAngle(this.playerHeading + total);
         Node[] kartNodes = player.getNodes();
         // identityTransform is shared scratch. It is reset here, built as translate, pitch and
         // then roll, and reset again before the wheel transform. Order matters because each rotate
         // composes onto the previous one.
         GameScene.identityTransform.setIdentity();
         Engine.rotateNode(kartNodes[1], FixedMath.toDegrees(this.angle), 0, 65536);
-        bonusCount2 += FixedMath.mul(dt, player.getSpeed()) << 9;
+        wobblePhase += FixedMath.mul(dt, player.getSpeed()) << 9;
         int phase;
-        int wobble = FixedMath.mul(FixedMath.mul(FixedMath.sin(phase = bonusCount2), FixedMath.sin(phase * 3)), FixedMath.sin(phase / 5)) >> 8;
+        int wobble = FixedMath.mul(FixedMath.mul(FixedMath.sin(phase = wobblePhase), FixedMath.sin(phase * 3)), FixedMath.sin(phase / 5)) >> 8;
         int bob;
         // Flag 2048 doubles the wobble, since 131072 is 2.0. Otherwise the wobble shrinks as
         // bounce grows: bounce 32768 halves it and 65536 removes it.
@@ -4201,7 +4201,7 @@ final class GameScene
     }
 
     public final void clearDirty() {
-        this.dirty2 = false;
+        this.dodgeSent = false;
     }
 
     private Actor acquireActor(int kind, int variant, int x, int y) {
@@ -4255,7 +4255,7 @@ final class GameScene
                     short resourceId = engine.modelResourceId(model);
                     Node shell;
                     Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
-                    kartNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.cameraNode2, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
+                    kartNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.shadowNode, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
                     this.cachedNodes = kartNodes;
                 }
 
@@ -4534,7 +4534,7 @@ final class GameScene
             short resourceId = engine.modelResourceId(model);
             Node shell;
             Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
-            lanes[i] = engine.buildKart(model, bodyModel, wheelModel, shell, extraModel, this.exhaustNode, null, this.beamNode, this.cameraNode2, null, null, true);
+            lanes[i] = engine.buildKart(model, bodyModel, wheelModel, shell, extraModel, this.exhaustNode, null, this.beamNode, this.shadowNode, null, null, true);
             this.laneUsed[i] = false;
         }
 
@@ -4554,7 +4554,7 @@ final class GameScene
         Node extraModel = this.nodeGrid[8][2];
 
         for (int i = 0; i < hazards.length; ++i) {
-            hazards[i] = engine.buildKart(8, bodyModel, wheelModel, null, extraModel, this.exhaustNode, null, this.beamNode, this.cameraNode2, this.flameNode, this.gridNodeA, true);
+            hazards[i] = engine.buildKart(8, bodyModel, wheelModel, null, extraModel, this.exhaustNode, null, this.beamNode, this.shadowNode, this.flameNode, this.gridNodeA, true);
             this.altQuadHidden[i] = false;
         }
 
@@ -4566,21 +4566,21 @@ final class GameScene
 
         for (int i = 0; i < pooled.length; ++i) {
             int model = Actor.randomModelIndex();
-            pooled[i] = engine.buildKart(model, this.nodeGrid[model][0], this.nodeGrid[model][1], null, this.nodeGrid[model][2], this.exhaustNode, this.brakeNode, this.beamNode, this.cameraNode2, null, null, false);
+            pooled[i] = engine.buildKart(model, this.nodeGrid[model][0], this.nodeGrid[model][1], null, this.nodeGrid[model][2], this.exhaustNode, this.brakeNode, this.beamNode, this.shadowNode, null, null, false);
             this.pooledUsed[i] = false;
         }
 
     }
 
     /**
-     * Random value from randomInt scaled by angleStep through FixedMath.mul.
+     * Random value from randomInt scaled by pickScale through FixedMath.mul.
      */
     private final int scaledPick(int min, int max) {
-        return FixedMath.mul(super.engine.randomInt(min, max), this.angleStep);
+        return FixedMath.mul(super.engine.randomInt(min, max), this.pickScale);
     }
 
     private final int stepPick(int min, int max) {
-        return FixedMath.mul(super.engine.randomInt(min, max), this.angleStep);
+        return FixedMath.mul(super.engine.randomInt(min, max), this.pickScale);
     }
 
     private int pick(int min, int max) {
@@ -4631,11 +4631,11 @@ final class GameScene
 
                     if (currentMode == 2 && checkpointLap > 0) {
                         // Example: 5 snapshots at lap 2 give startIndex 3, so only the actor with
-                        // rank 2 matches, and the next ball is ballSnapshots[1]. checkpointLap
+                        // rank 2 matches, and the next ball is racersByPosition[1]. checkpointLap
                         // must not exceed the array length.
-                        int startIndex = ballSnapshots.length - checkpointLap;
+                        int startIndex = racersByPosition.length - checkpointLap;
                         if (actor.getRank() == startIndex - 1) {
-                            Actor nextBall = ballSnapshots[checkpointLap - 1];
+                            Actor nextBall = racersByPosition[checkpointLap - 1];
                             if (nextBall.isPlayer()) {
                                 updateDirection();
                             } else {
@@ -4669,8 +4669,8 @@ final class GameScene
                     if (isPlayer && checkpointLap != 0 && currentMode != 5) {
                         // A value of 0 or less means unset. Otherwise this keeps the smallest
                         // lap time seen.
-                        if (lapProgress <= 0 || lapTime < lapProgress) {
-                            lapProgress = lapTime;
+                        if (bestLapTime <= 0 || lapTime < bestLapTime) {
+                            bestLapTime = lapTime;
                         }
 
                         if (actor.isLocked()) {
@@ -4725,31 +4725,31 @@ final class GameScene
             }
 
             if (actor.isPlayer()) {
-                if (checkpointFlags != null) {
+                if (checkpointPoints != null) {
                     frameTime += dt;
                     // Runs from -200 up past 200, then jumps back to -200.
                     frameTime = frameTime > 200 ? -200 : frameTime;
-                    for (int cp = 0; cp < checkpointFlags.length; ++cp) {
-                        if (this.checkpointLaps[cp] <= 0) {
+                    for (int cp = 0; cp < checkpointPoints.length; ++cp) {
+                        if (this.checkpointSpeeds[cp] <= 0) {
                             // warn shortly before the checkpoint, record the speed when it is reached
-                            int warnAt = rangeEndA[checkpointFlags[cp]] - 0x140000;
+                            int warnAt = pointPositions[checkpointPoints[cp]] - 0x140000;
                             if (previousOffset < warnAt && offset >= warnAt) {
                                 showMessage(255, true, false);
                             }
-                            int reachAt = rangeEndA[checkpointFlags[cp]] - 0x20000;
+                            int reachAt = pointPositions[checkpointPoints[cp]] - 0x20000;
                             if (previousOffset < reachAt && offset >= reachAt) {
                                 int speed = actor.getSpeed();
-                                // The recorded value is at least 1, so checkpointLaps[cp] turns
-                                // positive and the `checkpointLaps[cp] <= 0` guard stops this
+                                // The recorded value is at least 1, so checkpointSpeeds[cp] turns
+                                // positive and the `checkpointSpeeds[cp] <= 0` guard stops this
                                 // checkpoint from firing again.
                                 int speedReading = (speed >> 12) > 0 ? speed >> 12 : 1;
-                                this.checkpointLaps[cp] = speedReading;
-                                // boostTimer2 is incremented once per recorded checkpoint and
-                                // never reset here, so checkpointTimes needs a slot for every
+                                this.checkpointSpeeds[cp] = speedReading;
+                                // checkpointsPassed is incremented once per recorded checkpoint and
+                                // never reset here, so recordedSpeeds needs a slot for every
                                 // checkpoint crossed.
-                                checkpointTimes[boostTimer2] = speedReading;
+                                recordedSpeeds[checkpointsPassed] = speedReading;
                                 startTimer(500);
-                                boostTimer2++;
+                                checkpointsPassed++;
                                 TextBuffer buffer = richText.beginBuffer();
                                 richText.appendInt(Engine.convertUnits(speedReading));
                                 richText.appendFragment(new TextBuffer(" "));
@@ -4758,9 +4758,9 @@ final class GameScene
                                 } else {
                                     richText.appendFragment(richText.nextBuffer(219));
                                 }
-                                blinkTimer3 = 0;
+                                priorityMessageTime = 0;
                                 queueMessage(buffer, false);
-                                if (!super.engine.isTipShown(8) && cp < checkpointFlags.length - 1
+                                if (!super.engine.isTipShown(8) && cp < checkpointPoints.length - 1
                                         && getMedalTier() == 3) {
                                     super.engine.markMessageShown(8);
                                 }
@@ -4846,7 +4846,7 @@ final class GameScene
         }
 
         if (!super.engine.isSpecialMode()) {
-            if (fuelRaw <= 0) {
+            if (nearbyKartCount <= 0) {
                 if (dirty) {
                     dirty = false;
                 }
@@ -4932,7 +4932,7 @@ final class GameScene
                         clearEntities();
                     }
 
-                    if (fuelRaw >= 2) {
+                    if (nearbyKartCount >= 2) {
                         for (int i = 0; i < actors.length; ++i) {
                             Actor actor;
                             // Drops pursuers more than 0x120000 behind, but keeps nearestBehind when
@@ -4992,8 +4992,8 @@ final class GameScene
                 countdownTimer = -1;
                 player.clearFlags(2097152);
                 player.refresh();
-                if (blinkTimer3 > 0) {
-                    alarmCount = blinkTimer3;
+                if (priorityMessageTime > 0) {
+                    alarmCount = priorityMessageTime;
                 }
             }
 
@@ -5046,7 +5046,7 @@ final class GameScene
                         lost.clearFlags(32);
                         showMessage(240, true, false);
                         lost.deactivate();
-                        bonusTimer2 = super.engine.randomInt(1000, 5000);
+                        randomCarDelay = super.engine.randomInt(1000, 5000);
                     }
                 }
             }
@@ -5115,19 +5115,19 @@ final class GameScene
      * going negative.
      */
     public final void lockInput() {
-        comboCount++;
+        inputLockCount++;
     }
 
     public final void unlockInput() {
-        comboCount--;
+        inputLockCount--;
     }
 
     public final void suspendUpdates() {
-        cooldown2++;
+        suspendCount++;
     }
 
     public final void resumeUpdates() {
-        cooldown2--;
+        suspendCount--;
     }
 
     public final void beginHold() {
@@ -5142,14 +5142,14 @@ final class GameScene
      * Nested scopes keep bit 0 set. Only the outermost endScope restores levelStart.
      */
     public final void beginScope() {
-        bounceCount++;
+        scopeDepth++;
         activeFlags |= 1;
     }
 
     public final void endScope() {
-        bounceCount--;
+        scopeDepth--;
 
-        if (bounceCount <= 0) {
+        if (scopeDepth <= 0) {
             activeFlags = levelStart;
         }
     }
@@ -5189,7 +5189,7 @@ final class GameScene
     private Actor spawnPowerup(int spawnPos) {
         int lateral = super.engine.randomInt(0, 52428);
         // Counted even when acquireActor returns null.
-        comboTimer++;
+        leftTrafficCount++;
         return acquireActor(4, -1, spawnPos, lateral);
     }
 
@@ -5220,7 +5220,7 @@ final class GameScene
             barrier.setLateral(lateral - halfw);
         }
 
-        hitRate++;
+        rightTrafficCount++;
         return barrier;
     }
 
@@ -5246,8 +5246,8 @@ final class GameScene
             }
         }
 
-        // Pairing is turned off once comboTimer + hitRate + 2 exceeds the two traffic limits.
-        if (comboTimer + hitRate + 2 > e.getLeftTrafficLimit() + e.getRightTrafficLimit()) {
+        // Pairing is turned off once leftTrafficCount + rightTrafficCount + 2 exceeds the two traffic limits.
+        if (leftTrafficCount + rightTrafficCount + 2 > e.getLeftTrafficLimit() + e.getRightTrafficLimit()) {
             paired = false;
         }
 
@@ -5292,11 +5292,11 @@ final class GameScene
             second.setDirection(right ? 3 : 2);
             second.markStart();
             second.markEnd();
-            hitRate++;
+            rightTrafficCount++;
             carriedLateral = secondOffset + (right ? carLength : -carLength);
         }
 
-        hitRate++;
+        rightTrafficCount++;
         if (kind == 24) {
             showMessage(249, true, true);
         } else if (kind == 23) {
@@ -5314,7 +5314,7 @@ final class GameScene
      * one pass.
      */
     private void sortByPosition() {
-        Actor[] v = this.ballsSnapshot;
+        Actor[] v = this.actorsByPosition;
         final int n = v.length;
 
         boolean sorted = false;
@@ -5337,7 +5337,7 @@ final class GameScene
     }
 
     private void sortSnapshots() {
-        Actor[] v = this.ballSnapshots;
+        Actor[] v = this.racersByPosition;
         final int n = v.length;
 
         {
@@ -5415,13 +5415,13 @@ final class GameScene
 	 * spawns or removes the actors placed on segments that change visibility.
 	 */
 	private void updateSegmentVisibility() {
-		Board track = this.ballTracker;
-		int position = activeBlock.getPosition();
-		if (forcedAngle != -1) {
-			position = forcedAngle;
+		Board track = this.trackSpline;
+		int position = followTarget.getPosition();
+		if (forcedPosition != -1) {
+			position = forcedPosition;
 		}
 		int behind = 262144;
-		if (active2 && activeTarget.getDirection() < 0) {
+		if (lookAtActive && activeTarget.getDirection() < 0) {
 			behind = 786432;
 		}
 		int backSegment = track.segmentAt(position - behind);
@@ -5449,22 +5449,22 @@ final class GameScene
 			if (visible != groups[segment].isRenderingEnabled()) {
 				groups[segment].setRenderingEnable(visible);
 				if (visible) {
-					int count = lapTimes.length;
+					int count = pointLaterals.length;
 					for (int k = 0; k < count; k++) {
 						Actor actor;
-						// Types 4 and 5 are placed only once per race through the laneFlags entries;
+						// Types 4 and 5 are placed only once per race through the pointUsed entries;
 						// other types are placed again each time their segment comes back into
 						// view. A null from acquireActor leaves the entry unmarked, so it is tried
 						// again later.
-						if (rowFlags[k] == segment && (super.engine.getObjectFlags(kinds[k]) & 0x10) == 0
-								&& (kinds[k] != 4 && kinds[k] != 5 || !laneFlags[k])
-								&& (actor = acquireActor(kinds[k], -1, rangeEndA[k], lapTimes[k])) != null) {
+						if (pointSegments[k] == segment && (super.engine.getObjectFlags(kinds[k]) & 0x10) == 0
+								&& (kinds[k] != 4 && kinds[k] != 5 || !pointUsed[k])
+								&& (actor = acquireActor(kinds[k], -1, pointPositions[k], pointLaterals[k])) != null) {
 							actor.setSpawnIndex((short) k);
 							actor.setBaseSpeed(intensities[k] << 16);
-							laneFlags[k] = true;
+							pointUsed[k] = true;
 						}
 					}
-					if (ballsSnapshot != null && ballsSnapshot[0] != null) {
+					if (actorsByPosition != null && actorsByPosition[0] != null) {
 						sortByPosition();
 					}
 					if (mode != 6) {
@@ -5487,9 +5487,9 @@ final class GameScene
 						Actor actor = actors[k];
 						short spawnIndex = actor.getSpawnIndex();
 						// The spawn index is checked for being non-negative before it indexes
-						// rowFlags, because actors not created from the spawn lists carry a
+						// pointSegments, because actors not created from the spawn lists carry a
 						// negative one.
-						if (actor.isActive() && (actor.hasFlag(16) && spawnIndex >= 0 && rowFlags[spawnIndex] == segment
+						if (actor.isActive() && (actor.hasFlag(16) && spawnIndex >= 0 && pointSegments[spawnIndex] == segment
 								|| actor.hasFlag(4194304) && actor.getSegment() == segment)) {
 							actor.deactivate();
 						}
@@ -5505,14 +5505,14 @@ final class GameScene
 	private void beginSpeedChange(int target, int duration) {
 		// A change still running is first jumped to its target, so the new change starts from
 		// there and not from an in-between value.
-		if (finished2) {
-			backColor = gearIndex;
+		if (fovBlending) {
+			fov = targetFov;
 		}
-		finished2 = true;
-		gearIndex = target;
-		lapCounter = backColor;
-		heatLevel = duration;
-		colorIndex = 0;
+		fovBlending = true;
+		targetFov = target;
+		startFov = fov;
+		fovBlendTime = duration;
+		fovBlendElapsed = 0;
 	}
 
 	public final void paintSelf(Graphics graphics) {
@@ -5549,7 +5549,7 @@ final class GameScene
 					buttonMask |= 2;
 				}
 				// A boost needs more than 20.0 energy, a boost left and no boost already running.
-				if (isKeyHit(keysDown, keysPressed, 8196, 0) && counter > 1310720 && alertLevel > 0
+				if (isKeyHit(keysDown, keysPressed, 8196, 0) && boostEnergy > 1310720 && alertLevel > 0
 						&& (stateMachine.state == 41 || stateMachine.state == 49) && !player.isBoosting() && canUseSpecialAction()) {
 					player.setBoosting(true);
 					if (mode == 7 && phase == 11) {
@@ -5761,7 +5761,7 @@ final class GameScene
 		if (amount != 0) {
 			// a popup still showing is topped up instead of replaced
 			if (4 == dragSpeedMode && damageState != 0) {
-				showPointsPopup(cellIndex + amount);
+				showPointsPopup(popupPoints + amount);
 			} else {
 				showPointsPopup(amount);
 			}
@@ -5770,10 +5770,10 @@ final class GameScene
 	}
 
 	private void spawnCollisionSparks(int speed, int position, int lateral) {
-		if (bonusTimer > 0) {
+		if (sparkCooldown > 0) {
 			return;
 		}
-		AnimTrack[] sparks = this.cannonShots;
+		AnimTrack[] sparks = this.sparkAnims;
 		int slot;
 		// The first of the five spark animations not playing is used; if all five play, no spark
 		// is made. The cooldown of 200 also caps the rate.
@@ -5784,12 +5784,12 @@ final class GameScene
 			spark.setSpeed(speed);
 			AnimTrack anim = sparks[slot];
 			anim.play(13, true, false);
-			Node node = cannonNodes[slot];
+			Node node = sparkNodes[slot];
 			Engine.resetNode(node);
 			Engine.setNodeFlags(node, 8);
 			spark.setAnimator(anim);
 			((Group) spark.getNodes()[1]).addChild(node);
-			bonusTimer = 200;
+			sparkCooldown = 200;
 		}
 	}
 
@@ -5854,7 +5854,7 @@ final class GameScene
 			}
 			if (damageState != 0) {
 				if (damageState == 2) {
-					int time = damageAlpha;
+					int time = popupTime;
 					int duration;
 					int next;
 					// The popup ends once its time reaches the animation length, and the time is
@@ -5865,7 +5865,7 @@ final class GameScene
 					} else {
 						next = time + delta;
 					}
-					damageAlpha = next;
+					popupTime = next;
 				}
 			}
 		}
@@ -5896,7 +5896,7 @@ final class GameScene
 		Scene scene = this.richText;
 		TextBuffer text = scene.beginBuffer();
 		int rank = player.getRank() + 1;
-		int total = ballSnapshots.length;
+		int total = racersByPosition.length;
 		// The shown rank is kept between 1 and the racer count.
 		int shown = Math.min(Math.max(rank, 1), total);
 		int[] args = IntPool.instance().take(2);
@@ -5955,7 +5955,7 @@ final class GameScene
 		int filled;
 		// Ten cells cover 100.0 energy; 45.0 energy gives 4.5, so four lit cells. Each cell is 5
 		// wide with a 1-pixel gap.
-		if (alertLevel > 0 && (filled = FixedMath.mul(655360, FixedMath.div(counter, 6553600)) >> 16) >= 0) {
+		if (alertLevel > 0 && (filled = FixedMath.mul(655360, FixedMath.div(boostEnergy, 6553600)) >> 16) >= 0) {
 			for (int i = 0; i < filled; i++) {
 				g.setColor(0xFF8844);
 				g.fillRect(x + i * 6, y, 5, 3);
@@ -5969,10 +5969,10 @@ final class GameScene
 
 	private void queueMessage(TextBuffer text, boolean shortLife) {
 		// A normal message is dropped while a priority message still has time left.
-		if (blinkTimer3 <= 0) {
-			debugBuffer.setLength(0);
-			debugBuffer.append(text);
-			flashTimer2 = shortLife ? 750 : 3000;
+		if (priorityMessageTime <= 0) {
+			messageText.setLength(0);
+			messageText.append(text);
+			messageTime = shortLife ? 750 : 3000;
 		}
 	}
 
@@ -5989,11 +5989,11 @@ final class GameScene
 		TextBuffer text = richText.beginBuffer();
 		richText.appendBufferAt(id);
 		if (priority) {
-			logBuffer.setLength(0);
-			logBuffer.append(text);
-			blinkTimer3 = shortLife ? 750 : 3000;
+			priorityMessageText.setLength(0);
+			priorityMessageText.append(text);
+			priorityMessageTime = shortLife ? 750 : 3000;
 			// A priority message hides any normal message at once.
-			flashTimer2 = 0;
+			messageTime = 0;
 			return;
 		}
 		queueMessage(text, shortLife);
@@ -6001,15 +6001,15 @@ final class GameScene
 
 	private final int sumCheckpointSpeeds() {
 		int sum = 0;
-		for (int i = 0; i < checkpointLaps.length; i++) {
+		for (int i = 0; i < checkpointSpeeds.length; i++) {
 			// Entries of zero or below are left out of the sum.
-			sum += checkpointLaps[i] > 0 ? checkpointLaps[i] : 0;
+			sum += checkpointSpeeds[i] > 0 ? checkpointSpeeds[i] : 0;
 		}
 		return sum;
 	}
 
 	private final void drawRankList(Graphics g, int x, int top) {
-		for (int i = 0; i < ballSnapshots.length; i++) {
+		for (int i = 0; i < racersByPosition.length; i++) {
 			if (i == player.getRank()) {
 				// The player's row uses frame i + 4 to stand out; rows are 10 pixels apart.
 				Draw.drawIcon(g, 9, i + 4, x, top + i * 10);
@@ -6020,10 +6020,10 @@ final class GameScene
 	}
 
 	private final void showPointsPopup(int value) {
-		this.cellIndex = value;
+		this.popupPoints = value;
 		dragSpeedMode = 4;
 		damageState = 2;
-		damageAlpha = 0;
+		popupTime = 0;
 	}
 
 	/**
@@ -6032,7 +6032,7 @@ final class GameScene
 	 */
 	private void buildMap() {
 		boolean pointToPoint = (flags & 2) != 0;
-		Board track = this.ballTracker;
+		Board track = this.trackSpline;
 		// The outline is always line 0; the start line is left out in mode 6, so there the finish
 		// line takes index 1.
 		int lineCount = pointToPoint ? 3 : 2;
@@ -6085,13 +6085,13 @@ final class GameScene
 			lines[line][2] = (short) (point[0] + FixedMath.mul(direction[2], 229376) >> 16);
 			lines[line][3] = (short) (point[2] - FixedMath.mul(direction[0], 229376) >> 16);
 		}
-		inputHandler = new MeshGroup();
-		inputHandler.setLines(lines, colors);
-		camera2 = new Camera2();
+		mapGroup = new MeshGroup();
+		mapGroup.setLines(lines, colors);
+		mapCamera = new Camera2();
 		Actor[] actors = this.actors;
 		for (int i = 0; i < actors.length; i++) {
 			MeshGroup marker = actors[i].getMapMarker();
-			inputHandler.addChild(marker);
+			mapGroup.addChild(marker);
 			marker.refresh();
 			// Markers start hidden and are shown later as needed.
 			marker.setVisible(false);
@@ -6117,7 +6117,7 @@ final class GameScene
 		// actor.
 		anchor[1] = actor.getWorldY() + 29491;
 		anchor[2] = actor.getWorldZ();
-		Engine.project(result, anchor, viewWidth, baseY, cameraTransform2);
+		Engine.project(result, anchor, viewWidth, baseY, projectionTransform);
 		int x = result[0];
 		int y = result[1];
 		// Integer.MAX_VALUE marks a point that could not be projected. The fallback puts the actor
@@ -6196,7 +6196,7 @@ final class GameScene
     }
     
 	public final Board getMenu() {
-        return this.ballTracker;
+        return this.trackSpline;
     }
     
 	public final void onLand(final Actor actor) {
@@ -6219,7 +6219,7 @@ final class GameScene
         // restarts both timers.
         if (this.mode == 6) {
             this.countdownTimer = 1500;
-            this.bonusTimer2 = this.engine.randomInt(1000, 5000);
+            this.randomCarDelay = this.engine.randomInt(1000, 5000);
             ++this.indexSecond;
         }
         else if (this.mode == 7) {
@@ -6361,11 +6361,11 @@ final class GameScene
     }
     
     /**
-     * Acts once until a phase entry clears finished3. Only phases 5 and 11 restart raceTimer, but
+     * Acts once until a phase entry clears phaseDone. Only phases 5 and 11 restart raceTimer, but
      * every phase sets the flag.
      */
     public final void finish() {
-        if (this.finished3) {
+        if (this.phaseDone) {
             return;
         }
         switch (this.phase) {
@@ -6375,7 +6375,7 @@ final class GameScene
                 break;
             }
         }
-        this.finished3 = true;
+        this.phaseDone = true;
     }
     
     private void reset() {
@@ -6399,7 +6399,7 @@ final class GameScene
             case 1: {
                 this.boostLevel = 1;
                 screens.push(48);
-                this.counter = 6553600;
+                this.boostEnergy = 6553600;
                 break;
             }
             case 2: {
@@ -6418,8 +6418,8 @@ final class GameScene
             case 5: {
                 screens.push(48);
                 ++this.boostLevel;
-                // Clearing finished3 lets finish() act again during this phase.
-                this.finished3 = false;
+                // Clearing phaseDone lets finish() act again during this phase.
+                this.phaseDone = false;
                 break;
             }
             case 6: {
@@ -6429,7 +6429,7 @@ final class GameScene
             case 7: {
                 screens.push(48);
                 ++this.boostLevel;
-                this.finished3 = false;
+                this.phaseDone = false;
                 final Actor player = this.player;
                 final int position = player.getPosition();
                 // 1245184 is 19 units of 65536 ahead of the player. The three actors start at 19,
@@ -6452,7 +6452,7 @@ final class GameScene
             case 9: {
                 screens.push(48);
                 ++this.boostLevel;
-                this.finished3 = false;
+                this.phaseDone = false;
                 break;
             }
             case 10: {
@@ -6462,9 +6462,9 @@ final class GameScene
             case 11: {
                 screens.push(48);
                 ++this.boostLevel;
-                this.finished3 = false;
+                this.phaseDone = false;
                 this.enabled = false;
-                this.counter = 6553600;
+                this.boostEnergy = 6553600;
                 this.blend = 1000;
                 break;
             }
@@ -6538,7 +6538,7 @@ final class GameScene
                 screens.push(48);
                 this.boostLevel = 1;
                 this.raceTimer = 5000;
-                this.counter = 0;
+                this.boostEnergy = 0;
                 final int position = this.player.getPosition();
                 // The random car goes 40 units (2621440) ahead. Dropping carried makes getHeight
                 // report Integer.MIN_VALUE.
@@ -6580,7 +6580,7 @@ final class GameScene
             case 32: {
                 screens.push(48);
                 ++this.boostLevel;
-                this.finished3 = false;
+                this.phaseDone = false;
                 break;
             }
             case 33: {
@@ -6592,7 +6592,7 @@ final class GameScene
             case 34: {
                 screens.push(48);
                 ++this.boostLevel;
-                this.finished3 = false;
+                this.phaseDone = false;
                 break;
             }
             case 35: {
@@ -6603,7 +6603,7 @@ final class GameScene
             case 36: {
                 screens.push(48);
                 ++this.boostLevel;
-                this.finished3 = false;
+                this.phaseDone = false;
                 break;
             }
             case 37: {
@@ -6833,7 +6833,7 @@ final class GameScene
     }
     
     /**
-     * Scores an action. energyGain raises counter, delta goes to addPoints, and messageId picks
+     * Scores an action. energyGain raises boostEnergy, delta goes to addPoints, and messageId picks
      * the text. Actions outside 1..7 and a shielded action 4 change nothing.
      */
     public final void applyAction(final int action, final int variant) {
@@ -6955,7 +6955,7 @@ final class GameScene
             if (!this.canUseSpecialAction()) {
                 energyGain = 0;
             }
-            int counter = this.counter;
+            int counter = this.boostEnergy;
             counter += energyGain;
             // brakeTime drops by the gain even when counter is already at the cap.
             this.brakeTime -= energyGain;
@@ -6964,9 +6964,9 @@ final class GameScene
             if (counter > 6553600) {
                 counter = 6553600;
             }
-            if (counter != this.counter) {
+            if (counter != this.boostEnergy) {
                 this.blend = 1000;
-                this.counter = counter;
+                this.boostEnergy = counter;
             }
             if (delta == 0) {
                 // With a gain and no score, the message is shown directly. When there is also a
@@ -7034,9 +7034,9 @@ final class GameScene
                                     // or below leaves it at 65536.
                                     int scale = 65536 + FixedMath.mul(FixedMath.mul(speed, 4096), 327680);
                                     final int shortfall;
-                                    // backColor starts at 4587520, so this shrink only applies
-                                    // once backColor has dropped below that value.
-                                    if ((shortfall = 4587520 - this.backColor) > 0) {
+                                    // fov starts at 4587520, so this shrink only applies
+                                    // once fov has dropped below that value.
+                                    if ((shortfall = 4587520 - this.fov) > 0) {
                                         scale = FixedMath.mul(65536 - FixedMath.mul(shortfall, 655), scale);
                                     }
                                     Engine.setScale(65536, scale, linkedNodes);
@@ -7105,13 +7105,13 @@ final class GameScene
         // Teardown drops the camera, world and queue references, then pauses the engine before
         // closing the scene.
         case 36: {
-            airTime = -1;
+            loadStage = -1;
             loadProgress = 0;
             animIndex = 0;
             animDelay = 0;
             camera = null;
             cameraTransform = null;
-            cameraTransform2 = null;
+            projectionTransform = null;
             actionQueue = null;
             world = null;
             if (label != null)
@@ -7133,7 +7133,7 @@ final class GameScene
             // sequence.
             for (int index = this.actors.length - 1; index >= 0; index--)
                 this.actors[index].setEnabled(false);
-            animState2 = 0;
+            introPhase = 0;
             flashTimer = 0;
             anchorNode.setRenderingEnable(false);
             animator.play(1, 16);
@@ -7149,10 +7149,10 @@ final class GameScene
             scene.lateralOffset = 0;
             scene.shakeX = 0;
             scene.countdownTimer = -1;
-            scene.bonusTimer2 = 0;
+            scene.randomCarDelay = 0;
             scene.indexSecond = 0;
-            scene.hitRate = 0;
-            scene.comboTimer = 0;
+            scene.rightTrafficCount = 0;
+            scene.leftTrafficCount = 0;
             scene.crashTimer = 0;
             scene.distanceTotal = 0;
             Engine roundEngine = scene.engine;
@@ -7167,7 +7167,7 @@ final class GameScene
             int gameMode = scene.mode;
             scene.difficultyLevel = roundEngine.getDifficulty();
             scene.levelStart = scene.activeFlags = roundEngine.getSpawnRate();
-            scene.bounceCount = 0;
+            scene.scopeDepth = 0;
             int startState = 26;
             int successState = 23;
             int failState = 25;
@@ -7292,27 +7292,27 @@ final class GameScene
                     index++;
                     lane++;
                 }
-                // The ballSnapshots array is created only once and is reused by later rounds.
-                if (scene.ballSnapshots == null)
-                    scene.ballSnapshots = new Actor[opponentCount + 1];
+                // The racersByPosition array is created only once and is reused by later rounds.
+                if (scene.racersByPosition == null)
+                    scene.racersByPosition = new Actor[opponentCount + 1];
             }
             if (gameMode == 4) {
                 Actor special = scene.acquireActor(4, -1, playerZ - 131072, 52428);
-                scene.comboTimer++;
+                scene.leftTrafficCount++;
                 special.setSubtype((short) 3);
                 special.setPivotX(655360);
                 special.setPivotY(655360);
             }
-            Board track = scene.ballTracker;
+            Board track = scene.trackSpline;
             // Start and end are snapped to the positions of the board entries that contain them.
             scene.lapCount = track.getPointPos(track.segmentAt(scene.accumulator));
             scene.endPos = track.getPointPos(track.segmentAt(scene.endAngle));
-            // Difficulty 0 fixes the spawn rate at 3 and skips the random timers. angleStep
+            // Difficulty 0 fixes the spawn rate at 3 and skips the random timers. pickScale
             // then keeps its earlier value.
             if (scene.difficultyLevel > 0) {
                 // This is the reciprocal of the difficulty level. The enclosing check keeps the
                 // divisor non-zero.
-                scene.angleStep = FixedMath.div(65536, scene.difficultyLevel);
+                scene.pickScale = FixedMath.div(65536, scene.difficultyLevel);
                 scene.bonusA = scene.scaledPick(4000, 15000);
                 scene.bonusC = scene.stepPick(786432, 5324800);
                 scene.bonusB = scene.scaledPick(4000, 15000);
@@ -7335,7 +7335,7 @@ final class GameScene
                 int spread = (gap = trackLength / (pickupTotal + 2)) >> 2;
                 scene.lowBound = gap - spread;
                 scene.highBound = gap + spread;
-                scene.midValue = scene.pick(scene.lowBound, scene.highBound);
+                scene.trafficSpacing = scene.pick(scene.lowBound, scene.highBound);
                 // This is the secondary share of all pickups as a 16-bit fraction. For example, 1
                 // secondary out of 4 gives 16384.
                 if (pickupTotal > 0)
@@ -7351,43 +7351,43 @@ final class GameScene
             scene.elapsedTime = 0;
             scene.carried = null;
             scene.phase = 0;
-            scene.active2 = false;
+            scene.lookAtActive = false;
             scene.animState = 0;
-            scene.fadeInTime = 0;
-            scene.ballsLeft = 0;
-            scene.isWinning = false;
-            scene.isSliding = false;
+            scene.lookStageTime = 0;
+            scene.cameraLag = 0;
+            scene.lookSlowMotion = false;
+            scene.lookZoom = false;
             scene.frozen = false;
-            scene.forcedAngle = -1;
-            scene.finished2 = false;
-            // The field of view and its blend target start equal, at backColor's initial value.
-            scene.gearIndex = 4587520;
-            scene.backColor = 4587520;
-            if (scene.checkpointLaps != null) {
-                SceneUtil.fill(scene.checkpointLaps, 0);
-                SceneUtil.fill(scene.checkpointTimes, 0);
+            scene.forcedPosition = -1;
+            scene.fovBlending = false;
+            // The field of view and its blend target start equal, at fov's initial value.
+            scene.targetFov = 4587520;
+            scene.fov = 4587520;
+            if (scene.checkpointSpeeds != null) {
+                SceneUtil.fill(scene.checkpointSpeeds, 0);
+                SceneUtil.fill(scene.recordedSpeeds, 0);
             }
-            scene.boostTimer2 = 0;
+            scene.checkpointsPassed = 0;
             scene.extraLives = scene.engine.getExtraLives();
             scene.bombCount = scene.engine.getBombs();
             scene.pendingBall = null;
-            scene.animState2 = -1;
-            scene.counter = 6553600;
+            scene.introPhase = -1;
+            scene.boostEnergy = 6553600;
             scene.active = false;
             scene.blend = 0;
             scene.autoFlag = true;
             scene.canRestart = false;
             scene.delta = 0;
             scene.collisionBounces = 1;
-            SceneUtil.fill(scene.laneFlags, false);
-            scene.leftX = 0;
-            scene.laps = 0;
+            SceneUtil.fill(scene.pointUsed, false);
+            scene.steering = 0;
+            scene.steerTarget = 0;
             scene.currentOffset = 0;
             scene.angle = 0;
             scene.driftAngle = 0;
             scene.timerE = 0;
-            scene.cursor = 0;
-            scene.resetZ = 0;
+            scene.targetHeading = 0;
+            scene.cameraHeading = 0;
             scene.hitCount = 0;
             scene.engine.bindText(0, scene.label);
             scene.anchorNode.setRenderingEnable(false);
@@ -7413,30 +7413,30 @@ final class GameScene
 
             scene.updateOpponents(0);
             int opponentIndex = 0;
-            // ballsSnapshot mirrors actors. Ball actors go into ballSnapshots in this reversed order,
+            // actorsByPosition mirrors actors. Ball actors go into racersByPosition in this reversed order,
             // starting from index 0 each round.
             for (int index = 0; index < scene.actors.length; index++) {
                 Actor actor = scene.actors[scene.actors.length - index - 1];
-                scene.ballsSnapshot[index] = actor;
-                if (scene.ballSnapshots != null && actor.isRacer()) {
-                    scene.ballSnapshots[opponentIndex] = actor;
+                scene.actorsByPosition[index] = actor;
+                if (scene.racersByPosition != null && actor.isRacer()) {
+                    scene.racersByPosition[opponentIndex] = actor;
                     opponentIndex++;
                 }
             }
 
             scene.sortByPosition();
-            if (scene.ballSnapshots != null) {
+            if (scene.racersByPosition != null) {
                 scene.sortSnapshots();
             }
-            scene.cursor = scene.baseZ;
-            scene.resetZ = scene.baseZ;
+            scene.targetHeading = scene.playerHeading;
+            scene.cameraHeading = scene.playerHeading;
             scene.yOffset = 0;
-            scene.angle = scene.baseZ;
-            scene.isHidden = false;
+            scene.angle = scene.playerHeading;
+            scene.steerLimitSounded = false;
             scene.bonusLane = -1;
             scene.driftBias = 0;
-            scene.flashTimer2 = 0;
-            scene.blinkTimer3 = 0;
+            scene.messageTime = 0;
+            scene.priorityMessageTime = 0;
             scene.reset();
             scene.stateFlags = 0;
             scene.addStateFlags(-1);
@@ -7533,7 +7533,7 @@ final class GameScene
                 // written.
                 if (!scene.hidden) {
                     resultEngine.setScoreA(scene.getRaceTime());
-                    resultEngine.setScoreB(scene.lapProgress);
+                    resultEngine.setScoreB(scene.bestLapTime);
                 }
                 resultEngine.setScoreC(scene.getRaceTime());
                 switch (scene.mode) {
@@ -7807,7 +7807,7 @@ final class GameScene
 						// template whose \0 takes the popup's points.
 						if (damageState != 0) {
 							int[] args = IntPool.instance().take(1);
-							args[0] = cellIndex;
+							args[0] = popupPoints;
 							richText.formatTemplate(out, cachedText, args);
 							IntPool.instance().release();
 						}
@@ -7815,21 +7815,21 @@ final class GameScene
 				break;
 
 			case 105:
-				out = richText.nextBuffer(205).append(cellIndex);
+				out = richText.nextBuffer(205).append(popupPoints);
 				break;
 
 			case 107:
 				// A message shows while its time runs, as its backdrop in overlay 1 does.
-				if (flashTimer2 <= 0) {
+				if (messageTime <= 0) {
 					break;
 				}
-				return debugBuffer;
+				return messageText;
 
 			case 169:
-				if (blinkTimer3 <= 0) {
+				if (priorityMessageTime <= 0) {
 					break;
 				}
-				return logBuffer;
+				return priorityMessageText;
 
 			case 157:
 				// && binds tighter than ||, so the count shows when outside mode 7 in special
@@ -7956,7 +7956,7 @@ final class GameScene
 				switch (mode) {
 					case 1:
 					case 2:
-						engine.appendNumber(lapProgress, 0, out);
+						engine.appendNumber(bestLapTime, 0, out);
 						break;
 					default:
 						out.append("");
@@ -8103,7 +8103,7 @@ final class GameScene
 				break;
 
 			case 93:
-				engine.appendValue(lapProgress, out);
+				engine.appendValue(bestLapTime, out);
 				break;
 
 			case 96:
@@ -8190,7 +8190,7 @@ final class GameScene
 	private void startBlink(boolean hintVisible) {
 		// 600 ticks give six 100-tick spans for field 22 in getCommandState to alternate over. At 600
 		// the span index is even, so the entry starts visible.
-		blinkTimer2 = 600;
+		entryBlinkTime = 600;
 		blinking = hintVisible;
 	}
 
@@ -8217,9 +8217,9 @@ final class GameScene
 				return -1;
 
 			case 22:
-				if (blinkTimer2 > 0) {
+				if (entryBlinkTime > 0) {
 					// While blinking, the entry is off during every other 100-tick span
-					suppressed = blinkTimer2 / 100 % 2 != 0;
+					suppressed = entryBlinkTime / 100 % 2 != 0;
 				} else {
 					state = stateMachine.state;
 					// Field 22 is off only when the state is found and the state machine is queued.
@@ -8302,18 +8302,18 @@ final class GameScene
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
-				camera2.reset();
+				mapCamera.reset();
 				// Moves the origin to the rectangle's centre in 16.16. With x 10 and width 40 this
 				// is (10 + 20) << 16.
-				camera2.offset((x << 16) + ((width >> 1) << 16), (y << 16) + ((height >> 1) << 16));
-				camera2.setAngle(baseZ);
-				camera2.offset(FixedMath.mul(px, scale), FixedMath.mul(py, scale));
-				camera2.scale(-scale, -scale);
-				inputHandler.attach(camera2);
+				mapCamera.offset((x << 16) + ((width >> 1) << 16), (y << 16) + ((height >> 1) << 16));
+				mapCamera.setAngle(playerHeading);
+				mapCamera.offset(FixedMath.mul(px, scale), FixedMath.mul(py, scale));
+				mapCamera.scale(-scale, -scale);
+				mapGroup.attach(mapCamera);
 				// The clip keeps the map render inside its rectangle. The saved clip is restored
 				// right after so later drawing is not cut.
 				g.setClip(x, y, width, height);
-				inputHandler.render(g, null);
+				mapGroup.render(g, null);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 				g.setColor(0x00FFFF00);
@@ -8387,7 +8387,7 @@ final class GameScene
         switch (elementId) {
             case 1: {
                 if (camera != null) {
-                    Engine.alignCamera(camera, cameraTransform, cameraTransform2);
+                    Engine.alignCamera(camera, cameraTransform, projectionTransform);
                     // 3D rendering and the body labels are clipped to the viewport.
                     g.setClip(0, 0, viewWidth, baseY);
 
@@ -8460,23 +8460,23 @@ final class GameScene
                 switch (damageState) {
                     case 1:
                     case 2:
-                        input.drawStretched(g, 39, 0, 0, sceneWidth, sceneHeight, damageAlpha);
+                        input.drawStretched(g, 39, 0, 0, sceneWidth, sceneHeight, popupTime);
                         break;
                 }
 
-                if (flashTimer2 > 0) {
+                if (messageTime > 0) {
                     input.drawStretched(g, 38, 0, 0, sceneWidth, sceneHeight, 0);
                 }
 
-                if (blinkTimer3 > 0) {
+                if (priorityMessageTime > 0) {
                     input.drawStretched(g, 91, 0, 0, sceneWidth, sceneHeight, 0);
                 }
 
-                if (cooldown3 > 0) {
-                    // aiScore / 1000 becomes a 0..1.0 fraction scaled to 0..255. For example,
-                    // 500 gives about 127. Level stays a valid channel value only while aiScore
+                if (pulseTime > 0) {
+                    // pulsePhase / 1000 becomes a 0..1.0 fraction scaled to 0..255. For example,
+                    // 500 gives about 127. Level stays a valid channel value only while pulsePhase
                     // is within 0..1000.
-                    int level = FixedMath.mul(255, FixedMath.div(aiScore, 1000));
+                    int level = FixedMath.mul(255, FixedMath.div(pulsePhase, 1000));
                     // Red and green follow level, and blue is raised by 80 and capped at 255,
                     // which gives the fade a blue tint.
                     Engine.fillScreen(g, 0xFF000000 | (level << 16) | (level << 8) | Math.min(255, level + 80),
@@ -8491,7 +8491,7 @@ final class GameScene
             case 8: {
                 // The boosted frame is used only above 20.0 speed and when the speed is not
                 // limited.
-                if (counter > 1310720 && !active) {
+                if (boostEnergy > 1310720 && !active) {
                     Draw.drawIcon(g, 15, 1, x, y);
                 } else {
                     Draw.drawIcon(g, 15, 0, x, y);
@@ -8508,7 +8508,7 @@ final class GameScene
             }
             case 31: {
                 boolean hasFlag = engine.isSpecialMode() && player.hasFlag(0x200000);
-                if ((hasFlag || fuelRaw > 0 || alarmCount > 0) && stateMachine.state == 41) {
+                if ((hasFlag || nearbyKartCount > 0 || alarmCount > 0) && stateMachine.state == 41) {
                     int needleFrames = Draw.getFrameCount(17);
                     int offset = lateralOffset;
                     // Five frames are held back from the positive side: frames 0..3 for the
@@ -8543,8 +8543,8 @@ final class GameScene
             }
             case 16: {
                 if (mode == 3) {
-                    int lapIcon = boostTimer2;
-                    if (lapIcon < checkpointFlags.length && frameTime > 0) {
+                    int lapIcon = checkpointsPassed;
+                    if (lapIcon < checkpointPoints.length && frameTime > 0) {
                         // Nearest active object of type 21
                         int nearestOffset = Integer.MAX_VALUE;
                         for (int i = 0; i < actors.length; i++) {
@@ -8630,13 +8630,13 @@ final class GameScene
                     Draw.drawIcon(g, 21, 0, x, y);
                     Draw.drawIcon(g, 22, 0, x, y + 6);
                     Draw.setColor(g, 63);
-                    // The bar starts half of LAP_LIMIT left of x and grows rightward. The marker
+                    // The bar starts half of gaugeWidth left of x and grows rightward. The marker
                     // is drawn at the fill's end.
-                    int horizOffset = -(LAP_LIMIT >> 1);
+                    int horizOffset = -(gaugeWidth >> 1);
                     // For example, boostAmount * gaugeCur = 0x8000 with width 92 gives a 46 px
                     // fill ending at x.
-                    int fill = FixedMath.mul(FixedMath.mul(boostAmount, gaugeCur), LAP_LIMIT);
-                    g.fillRect(x + horizOffset, y + 7, fill, stepCount);
+                    int fill = FixedMath.mul(FixedMath.mul(boostAmount, gaugeCur), gaugeWidth);
+                    g.fillRect(x + horizOffset, y + 7, fill, gaugeHeight);
                     Draw.drawIcon(g, 20, 0, x + (horizOffset + fill), y - 3);
                 }
                 return;
@@ -8687,6 +8687,6 @@ final class GameScene
 
     private void resetView() {
         cameraTransform.setIdentity();
-        cameraTransform2.setIdentity();
+        projectionTransform.setIdentity();
     }
 }

@@ -107,7 +107,7 @@ public class RaceClassesTest {
         f.setAccessible(true);
         Object u = f.get(null);
         GameScene s = (GameScene) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, GameScene.class);
-        set(s, "ballTracker", board);
+        set(s, "trackSpline", board);
         return s;
     }
 

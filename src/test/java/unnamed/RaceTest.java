@@ -239,7 +239,7 @@ public class RaceTest {
         }
         assertEquals("", race.getLabel(107).toString());
         set(race, "cachedText", new TextBuffer("\\0 x"));
-        set(race, "cellIndex", 50);
+        set(race, "popupPoints", 50);
         set(race, "dragSpeedMode", 4);
         set(race, "damageState", 2);
         assertEquals("50 x", race.getLabel(106).toString());

@@ -110,10 +110,10 @@ public class TutorialTest {
                 aim = a.getLateral() > 0 ? a.getLateral() - 70000 : a.getLateral() + 70000;
             }
         }
-        // The wheel (leftX) turns while an arrow is held and the car's course follows it, so the
+        // The wheel (steering) turns while an arrow is held and the car's course follows it, so the
         // driver turns the wheel as far as the car is off its line, not until it gets there.
         int want = Math.max(-100000, Math.min(100000, aim - player.getLateral()));
-        int wheel = ((Integer) get(scene, GameScene.class, "leftX")).intValue();
+        int wheel = ((Integer) get(scene, GameScene.class, "steering")).intValue();
         int keys = wheel < want - 8000 ? 1 << 16 : wheel > want + 8000 ? 1 << 15 : 0;
         int gap = player.distanceTo(focus);
         // Close in on it at little more than its own speed, so a sudden stop does not take the
@@ -137,14 +137,14 @@ public class TutorialTest {
         set(scene, "enabled", true);
         Actor player = new Actor(scene);
         player.setBoosting(false);
-        assertFalse(((Boolean) get(scene, GameScene.class, "finished3")).booleanValue());
+        assertFalse(((Boolean) get(scene, GameScene.class, "phaseDone")).booleanValue());
         set(scene, "phase", 11);
         set(scene, "enabled", false);
         player.setBoosting(false);
-        assertFalse(((Boolean) get(scene, GameScene.class, "finished3")).booleanValue());
+        assertFalse(((Boolean) get(scene, GameScene.class, "phaseDone")).booleanValue());
         set(scene, "enabled", true);
         player.setBoosting(false);
-        assertTrue(((Boolean) get(scene, GameScene.class, "finished3")).booleanValue());
+        assertTrue(((Boolean) get(scene, GameScene.class, "phaseDone")).booleanValue());
         assertEquals(2000, ((Integer) get(scene, GameScene.class, "raceTimer")).intValue());
     }
 
