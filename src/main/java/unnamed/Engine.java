@@ -103,7 +103,7 @@ public class Engine extends Canvas implements Runnable {
     /** One frame of the loop: a launch changeScreen asked for, then the screen's keys and tick. */
     void frame(int dt, int[] keys) {
         if (nextSlot >= 0) {
-            setMarkedMode(returning);
+            setSpecialMode(returning);
             returning = false;
             commitSlot(nextSlot);
             nextSlot = -1;
@@ -355,7 +355,7 @@ public class Engine extends Canvas implements Runnable {
     private static void resetCareer() {
         careerStarted = false;
         money = START_MONEY;
-        defaultCar = getProfileId();
+        defaultCar = getStarterCar();
         focusSlot = 0;
         returnState = -1;
         records = new int[events.length][RECORD];
@@ -503,7 +503,7 @@ public class Engine extends Canvas implements Runnable {
         sessionOpen = false;
     }
 
-    public static void resetCursor() {
+    public static void clearKeys() {
         synchronized (instance) {
             instance.pressed = 0;
             instance.held = 0;
@@ -524,7 +524,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public boolean hasNextLevel() {
-        return isReady() && events[currentEvent][NEXT] != -1;
+        return isCareerLaunch() && events[currentEvent][NEXT] != -1;
     }
 
     /**
@@ -538,7 +538,7 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    public TextBuffer getPendingMessage() {
+    public TextBuffer nextNewCarTitle() {
         if (newCars.isEmpty()) {
             return null;
         }
@@ -777,7 +777,7 @@ public class Engine extends Canvas implements Runnable {
 
     /** Turns the front wheels (nodes 14 and 15 of a kart set) by angle degrees (16.16) about Y. */
 
-    public static void applyOffset(int angle, Node[] kart) {
+    public static void turnFrontWheels(int angle, Node[] kart) {
         for (int i = 14; i <= 15; i++) {
             if (kart[i] != null) {
                 rotateNode(kart[i], angle, 0, 65536);
@@ -1016,12 +1016,12 @@ public class Engine extends Canvas implements Runnable {
         writeSave();
     }
 
-    public void setSaveSlot(int car) {
+    public void selectCar(int car) {
         selectedCar = car;
         lastCar = car;
     }
 
-    public static int getProfileId() {
+    public static int getStarterCar() {
         for (int car = 0; car < cars.length; car++) {
             if (cars[car][PLAYER] == 1 && cars[car][UNLOCK] == -1) {
                 return car;
@@ -1142,7 +1142,7 @@ public class Engine extends Canvas implements Runnable {
         return events[slot][MODE] == 5 || events[slot][MODE] == 6;
     }
 
-    public boolean isForwardLevel(int level) {
+    public boolean isChaseLevel(int level) {
         return isChase(level);
     }
 
@@ -1150,7 +1150,7 @@ public class Engine extends Canvas implements Runnable {
         return specialMode;
     }
 
-    public void setMarkedMode(boolean special) {
+    public void setSpecialMode(boolean special) {
         specialMode = special;
     }
 
@@ -1186,11 +1186,11 @@ public class Engine extends Canvas implements Runnable {
         return cars[car][EXTRA];
     }
 
-    public short modelResourceId(int car) {
+    public short getShellNodeId(int car) {
         return (short) cars[car][SHELL];
     }
 
-    public boolean hasSlotModel(int car) {
+    public boolean isPlayerCar(int car) {
         return cars[car][PLAYER] == 1;
     }
 
@@ -1363,11 +1363,11 @@ public class Engine extends Canvas implements Runnable {
         return tableValue(57, "K" + car, "wheels")[2];
     }
 
-    public int getCarNodeId() {
+    public int getSkyNodeId() {
         return trackValue("sky")[0];
     }
 
-    public int getCarTextureId(int night) {
+    public int getSkyTextureId(int night) {
         return trackValue("skytex")[night];
     }
 
@@ -1473,15 +1473,15 @@ public class Engine extends Canvas implements Runnable {
     }
 
     // How fast the player's wheel turns: the track's rate, as quick as the car's handling.
-    public int getAccelA() {
+    public int getSteerRate() {
         return FixedMath.mul(trackValue("steer")[0], playerHandling());
     }
 
-    public int getAccelB() {
+    public int getSteerLimit() {
         return trackValue("steer")[1];
     }
 
-    public int getAccelC() {
+    public int getSteerReturn() {
         return trackValue("steer")[2];
     }
 
@@ -1572,11 +1572,11 @@ public class Engine extends Canvas implements Runnable {
     }
 
     /** True means the slot is available. */
-    public boolean isLocked(int slot) {
+    public boolean isAvailable(int slot) {
         return records[slot][AVAIL] != 0;
     }
 
-    public boolean iconCheck(int slot) {
+    public boolean isChaseSlot(int slot) {
         return isChase(slot);
     }
 
@@ -1629,11 +1629,11 @@ public class Engine extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean hasSlotBit(int mask) {
+    public static boolean isAnyAvailable(int mask) {
         return anyRecord(mask, AVAIL);
     }
 
-    public boolean hasFlag(int mask) {
+    public boolean isAnyDone(int mask) {
         return anyRecord(mask, DONE);
     }
 
@@ -1645,13 +1645,13 @@ public class Engine extends Canvas implements Runnable {
         return MessageCatalog.formatNumber(events[slot][DESC], new TextBuffer());
     }
 
-    public boolean isSlotUsed(int car) {
+    public boolean isCarUnlocked(int car) {
         return car >= 0 && cars[car][PLAYER] == 1
                 && (cars[car][UNLOCK] == -1 || records[cars[car][UNLOCK]][DONE] != 0);
     }
 
-    public byte[] getSlotList() {
-        byte[] list = new byte[getSlotLimit()];
+    public byte[] getPlayerCars() {
+        byte[] list = new byte[getPlayerCarCount()];
         for (int car = 0, n = 0; car < cars.length; car++) {
             if (cars[car][PLAYER] == 1) {
                 list[n++] = (byte) car;
@@ -1660,7 +1660,7 @@ public class Engine extends Canvas implements Runnable {
         return list;
     }
 
-    public int getSlotLimit() {
+    public int getPlayerCarCount() {
         int n = 0;
         for (int car = 0; car < cars.length; car++) {
             n += cars[car][PLAYER];
@@ -1668,11 +1668,11 @@ public class Engine extends Canvas implements Runnable {
         return n;
     }
 
-    public int getSlotName(int car) {
+    public int getCarPrice(int car) {
         return cars[car][PRICE];
     }
 
-    public int getSlotMark(int car) {
+    public int getCarWorth(int car) {
         // The car's worth: its price plus what its upgrades cost.
         int worth = cars[car][PRICE];
         for (int cat = 0; cat < 4; cat++) {
@@ -1683,7 +1683,7 @@ public class Engine extends Canvas implements Runnable {
         return worth;
     }
 
-    public int getSlotRating(int car) {
+    public int getCarRating(int car) {
         // Each upgrade level adds 1/16 to the car's base rating.
         int levels = 0;
         for (int cat = 0; cat < 4; cat++) {
@@ -1692,7 +1692,7 @@ public class Engine extends Canvas implements Runnable {
         return cars[car][RATING] + (levels << 12);
     }
 
-    public int getSlotStat(int car, byte i) {
+    public int getCarStat(int car, byte i) {
         return stat(car, i);
     }
 
@@ -1700,11 +1700,11 @@ public class Engine extends Canvas implements Runnable {
         return cars[car].length - STATS;
     }
 
-    public int slotTitleId(int car) {
+    public int carTitleId(int car) {
         return cars[car][TITLE];
     }
 
-    public static byte getSlotCell(int car, int cat) {
+    public static byte getUpgradeLevel(int car, int cat) {
         // No category chosen yet (cat -1) shows as complete: there is nothing to buy.
         return cat < 0 ? 4 : upgrades[car][cat];
     }
@@ -1714,7 +1714,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public void applyUpgrade(int car, int cat) {
-        int level = getSlotCell(car, cat);
+        int level = getUpgradeLevel(car, cat);
         if (level < 4 && money >= getUpgradeCost(car, cat, level + 1)) {
             money -= getUpgradeCost(car, cat, level + 1);
             upgrades[car][cat]++;
@@ -1722,23 +1722,23 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    public static int getDefaultSlot() {
+    public static int getDefaultCar() {
         return defaultCar;
     }
 
-    public static boolean hasAutoSlot() {
+    public static boolean isCareerStarted() {
         return careerStarted;
     }
 
-    public static void pickSlot(int car) {
+    public static void setDefaultCar(int car) {
         defaultCar = car;
     }
 
-    public int getLastSlot() {
+    public int getLastCar() {
         return lastCar;
     }
 
-    public int getTotalValue() {
+    public int getMoney() {
         return money;
     }
 
@@ -1763,14 +1763,14 @@ public class Engine extends Canvas implements Runnable {
         return n;
     }
 
-    public static int getSystemId() {
+    public static int getCompletedCount() {
         // Career progress: the events completed so far.
         return anyCount(DONE);
     }
 
     private static final int MAP_SLOTS = 24;
 
-    public static int getBaseId() {
+    public static int getMapSlotCount() {
         return MAP_SLOTS;
     }
 
@@ -1813,7 +1813,7 @@ public class Engine extends Canvas implements Runnable {
         statBits |= bit;
     }
 
-    public boolean isReady() {
+    public boolean isCareerLaunch() {
         return launchKind == 3;
     }
 
@@ -1821,11 +1821,11 @@ public class Engine extends Canvas implements Runnable {
         return (byte) currentEvent;
     }
 
-    public static byte slotType(byte slot) {
+    public static byte getBestTier(byte slot) {
         return (byte) records[slot][BEST_TIER];
     }
 
-    public int getSlotValue(byte slot, byte tier) {
+    public int getReward(byte slot, byte tier) {
         return tier < 1 ? 0 : events[slot][REWARD + tier - 1];
     }
 
@@ -1833,7 +1833,7 @@ public class Engine extends Canvas implements Runnable {
         money += amount;
     }
 
-    public void setSlot(byte slot) {
+    public void completeSlot(byte slot) {
         if (records[slot][DONE] == 0) {
             records[slot][DONE] = 1;
             for (int car = 0; car < cars.length; car++) {
@@ -1844,24 +1844,24 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    public byte findSlot(byte slot) {
+    public byte getNextEvent(byte slot) {
         return (byte) events[slot][NEXT];
     }
 
-    public void clearSlot(byte slot) {
+    public void unlockSlot(byte slot) {
         records[slot][AVAIL] = 1;
         unlockQueue.addElement(new Integer(slot));
     }
 
-    public void saveSlotA(byte tier) {
+    public void keepBestTier(byte tier) {
         records[currentEvent][BEST_TIER] = Math.max(records[currentEvent][BEST_TIER], tier);
     }
 
-    public void setSlotB(byte tier) {
+    public void setLastTier(byte tier) {
         records[currentEvent][LAST_TIER] = tier;
     }
 
-    public void setSlotC(byte tier) {
+    public void addEarnedTiers(byte tier) {
         // The tiers ever earned as a bit mask: tier t sets the low t bits (0, 1, 3, 7).
         records[currentEvent][TIERS] |= tier > 0 ? (1 << tier) - 1 : 0;
     }
@@ -1876,23 +1876,23 @@ public class Engine extends Canvas implements Runnable {
         records[currentEvent][field] = stored == 0 ? value : Math.min(stored, value);
     }
 
-    public void setScoreA(int raceTime) {
+    public void keepBestTime(int raceTime) {
         keepLowest(BEST_TIME, raceTime);
     }
 
-    public void setScoreB(int bestLap) {
+    public void keepBestLap(int bestLap) {
         keepLowest(BEST_LAP, bestLap);
     }
 
-    public void setScoreC(int raceTime) {
+    public void setLastTime(int raceTime) {
         records[currentEvent][LAST_TIME] = raceTime;
     }
 
-    public void setTimerA(int value) {
+    public void keepBestSum(int value) {
         records[currentEvent][BEST_SUM] = Math.max(records[currentEvent][BEST_SUM], value);
     }
 
-    public void setTimerB(int value) {
+    public void keepBestCount(int value) {
         records[currentEvent][BEST_COUNT] = Math.max(records[currentEvent][BEST_COUNT], value);
     }
 

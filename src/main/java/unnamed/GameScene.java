@@ -1469,8 +1469,8 @@ final class GameScene
                             break;
                         }
                         case 9: {
-                            Node carNode = loader.loadNode(engine.getCarNodeId());
-                            Engine.applyTexture(carNode, loader.loadImage2D(engine.getCarTextureId(isModeActive())));
+                            Node carNode = loader.loadNode(engine.getSkyNodeId());
+                            Engine.applyTexture(carNode, loader.loadImage2D(engine.getSkyTextureId(isModeActive())));
                             Engine.setOffset(carNode, 45875);
                             carNode.setScale(0.2f, 0.2f, 0.2f);
                             Engine.setNodeFlags(carNode, 1);
@@ -4188,7 +4188,7 @@ final class GameScene
             newOffset = 0;
         }
 
-        Engine.applyOffset(newOffset, kartNodes);
+        Engine.turnFrontWheels(newOffset, kartNodes);
         this.yOffset = newOffset;
         int pitch = -FixedMath.mul(0, Math.min(FixedMath.div(player.getBounce(), 13107), 65536));
         int yaw = -FixedMath.toDegrees(total);
@@ -4252,7 +4252,7 @@ final class GameScene
                     int model = actor.getModelIndex();
                     Node bodyModel = this.nodeGrid[model][0];
                     Node wheelModel = this.nodeGrid[model][1];
-                    short resourceId = engine.modelResourceId(model);
+                    short resourceId = engine.getShellNodeId(model);
                     Node shell;
                     Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
                     kartNodes = engine.buildKart(model, bodyModel, wheelModel, shell, null, this.exhaustNode, null, this.beamNode, this.shadowNode, engine.isSpecialMode() ? this.flameNode : null, engine.isSpecialMode() ? this.gridNodeA : null, true);
@@ -4531,7 +4531,7 @@ final class GameScene
             Node bodyModel = this.nodeGrid[model][0];
             Node wheelModel = this.nodeGrid[model][1];
             Node extraModel = this.nodeGrid[model][2];
-            short resourceId = engine.modelResourceId(model);
+            short resourceId = engine.getShellNodeId(model);
             Node shell;
             Engine.applyTexture(shell = engine.getLoader().loadNode(resourceId), this.backgroundImage);
             lanes[i] = engine.buildKart(model, bodyModel, wheelModel, shell, extraModel, this.exhaustNode, null, this.beamNode, this.shadowNode, null, null, true);
@@ -6777,7 +6777,7 @@ final class GameScene
         final int mode = this.mode;
         final int place = this.player.getRank();
         final byte level = this.engine.getLevel();
-        final boolean forward = this.engine.isForwardLevel(level);
+        final boolean forward = this.engine.isChaseLevel(level);
         int tier = -1;
         // On forward levels lateralOffset must be above -6553600, except in mode 6 where any
         // offset counts. On other levels it must be below 6553600. Outside these bounds no tier is
@@ -7397,9 +7397,9 @@ final class GameScene
             // 0.8 / laps of its outward pull.
             scene.lapTotal = lapEngine.getTotalLaps() << 16;
             scene.gripLevel = FixedMath.div(65536, scene.lapTotal);
-            scene.accelerationA = lapEngine.getAccelA();
-            scene.accelerationB = lapEngine.getAccelB();
-            scene.accelerationC = lapEngine.getAccelC();
+            scene.accelerationA = lapEngine.getSteerRate();
+            scene.accelerationB = lapEngine.getSteerLimit();
+            scene.accelerationC = lapEngine.getSteerReturn();
             int[] angles;
             (angles = new int[lapEngine.getSlotTotal()])[0] = 0;
             angles[1] = 0;
@@ -7506,43 +7506,43 @@ final class GameScene
             // The pending flag is cleared before the readiness check, so it is cleared on both
             // paths.
             scene.engine.setPending(false);
-            if (resultEngine.isReady()) {
+            if (resultEngine.isCareerLaunch()) {
                 byte slot;
-                byte slotKind = Engine.slotType(slot = resultEngine.getCurrentSlot());
-                int storedValue = resultEngine.getSlotValue(slot, slotKind);
+                byte slotKind = Engine.getBestTier(slot = resultEngine.getCurrentSlot());
+                int storedValue = resultEngine.getReward(slot, slotKind);
                 byte tier = scene.getMedalTier();
                 // The banked value never drops below zero. Only the amount above the stored slot
                 // value is paid as a bonus: stored 500 and banked 650 adds 150.
-                scene.bankIndex = Math.max(0, resultEngine.getSlotValue(slot, tier) + scene.distanceTotal);
+                scene.bankIndex = Math.max(0, resultEngine.getReward(slot, tier) + scene.distanceTotal);
                 if (scene.bankIndex > storedValue) {
                     resultEngine.addBonus(scene.bankIndex - storedValue);
                 }
                 if (scene.hasTarget()) {
-                    resultEngine.setSlot(scene.engine.getCurrentSlot());
+                    resultEngine.completeSlot(scene.engine.getCurrentSlot());
                     byte foundSlot;
-                    if ((foundSlot = resultEngine.findSlot(slot)) != -1 &&
-                            !resultEngine.isLocked(foundSlot)) {
-                        resultEngine.clearSlot(foundSlot);
+                    if ((foundSlot = resultEngine.getNextEvent(slot)) != -1 &&
+                            !resultEngine.isAvailable(foundSlot)) {
+                        resultEngine.unlockSlot(foundSlot);
                     }
                 }
-                resultEngine.saveSlotA(tier);
+                resultEngine.keepBestTier(tier);
                 resultEngine.setSlotValue(slot, scene.getLevelBits());
-                resultEngine.setSlotB(tier);
-                resultEngine.setSlotC(tier);
+                resultEngine.setLastTier(tier);
+                resultEngine.addEarnedTiers(tier);
                 // After event 44 the first two scores are not recorded, but score C is always
                 // written.
                 if (!scene.hidden) {
-                    resultEngine.setScoreA(scene.getRaceTime());
-                    resultEngine.setScoreB(scene.bestLapTime);
+                    resultEngine.keepBestTime(scene.getRaceTime());
+                    resultEngine.keepBestLap(scene.bestLapTime);
                 }
-                resultEngine.setScoreC(scene.getRaceTime());
+                resultEngine.setLastTime(scene.getRaceTime());
                 switch (scene.mode) {
                 case 3:
-                    resultEngine.setTimerA(scene.sumCheckpointSpeeds());
+                    resultEngine.keepBestSum(scene.sumCheckpointSpeeds());
                     break;
 
                 case 6:
-                    resultEngine.setTimerB(scene.indexSecond);
+                    resultEngine.keepBestCount(scene.indexSecond);
                     break;
 
                 default:

@@ -101,7 +101,7 @@ final class PoseScreen extends BaseScreen {
      */
     public PoseScreen(Engine engine, Scene text, ScreenStateMachine states, InputHandler input) {
         super(engine, text, states, input);
-        if (!Engine.hasSlotBit(1 << cursorSlot)) {
+        if (!Engine.isAnyAvailable(1 << cursorSlot)) {
             cursorSlot = stepCyclic(0, 1);
         }
     }
@@ -292,11 +292,11 @@ final class PoseScreen extends BaseScreen {
                             // A slot without a model keeps a null entry. selectSlot dereferences
                             // that entry, so it must not be called for such a slot.
                             Node[] nodes = null;
-                            if (engine.hasSlotModel(slot)) {
+                            if (engine.isPlayerCar(slot)) {
                                 Image2D skin = loader.loadImage2D(engine.getSkinTextureId(slot, engine.isSpecialMode()));
                                 Node bodyNode = loader.loadNode(engine.getBodyNodeId(slot));
                                 Node wheelNode = loader.loadNode(engine.getWheelNodeId(slot));
-                                Node shellNode = loader.loadNode(engine.modelResourceId(slot));
+                                Node shellNode = loader.loadNode(engine.getShellNodeId(slot));
                                 Engine.applyTexture(bodyNode, skin);
                                 Engine.applyTexture(wheelNode, skin);
                                 if (shellNode != null) {
@@ -380,7 +380,7 @@ final class PoseScreen extends BaseScreen {
             case 10:
             case 27:
             case 35:
-                input.setEnabled(super.engine.isSlotUsed(selectedIndex));
+                input.setEnabled(super.engine.isCarUnlocked(selectedIndex));
                 // The pose only updates after a model has been selected.
                 if (modelNodes != null) {
                     updatePose(ticks);
@@ -422,7 +422,7 @@ final class PoseScreen extends BaseScreen {
                     }
                 }
 
-                input.setEnabled(super.engine.isLocked(currentSlot));
+                input.setEnabled(super.engine.isAvailable(currentSlot));
                 return;
             }
             default:
@@ -462,10 +462,10 @@ final class PoseScreen extends BaseScreen {
                 super.engine.setPending(pendingCommand);
                 return;
             case 10:
-                if (engine.getLastSlot() != -1) {
-                    selectSlot(engine.getLastSlot());
-                } else if (Engine.hasAutoSlot()) {
-                    selectSlot(Engine.getDefaultSlot());
+                if (engine.getLastCar() != -1) {
+                    selectSlot(engine.getLastCar());
+                } else if (Engine.isCareerStarted()) {
+                    selectSlot(Engine.getDefaultCar());
                 } else {
                     selectSlot(0);
                 }
@@ -475,7 +475,7 @@ final class PoseScreen extends BaseScreen {
             case 11:
                 return;
             case 27:
-                selectSlot(Engine.getDefaultSlot());
+                selectSlot(Engine.getDefaultCar());
                 setPoseIndex(4, true);
                 selectedUpgrade = -1;
                 return;
@@ -502,7 +502,7 @@ final class PoseScreen extends BaseScreen {
                 super.engine.setBlocking(true);
                 break;
             case 35:
-                selectSlot(Engine.getDefaultSlot());
+                selectSlot(Engine.getDefaultCar());
                 return;
             default:
                 break;
@@ -516,7 +516,7 @@ final class PoseScreen extends BaseScreen {
         switch (stateMachine.state) {
             case 23:
                 stateMachine.go(7);
-                Engine.resetCursor();
+                Engine.clearKeys();
                 break;
             default:
                 break;
@@ -670,7 +670,7 @@ final class PoseScreen extends BaseScreen {
             int target = slot;
             ResourceLoader loader = engine.getLoader();
             if (slot == -1) {
-                target = Engine.getDefaultSlot();
+                target = Engine.getDefaultCar();
             }
 
             Node[] nodes = slotNodes[target];
@@ -724,7 +724,7 @@ final class PoseScreen extends BaseScreen {
      */
     private boolean openPendingMessage() {
         TextBuffer pending;
-        if ((pending = super.engine.getPendingMessage()) != null) {
+        if ((pending = super.engine.nextNewCarTitle()) != null) {
             if (messageOpen) {
                 stateMachine.replace(33);
             } else {
@@ -770,7 +770,7 @@ final class PoseScreen extends BaseScreen {
 
     /**
      * Moves |delta| accepted slots from start, in the direction of delta's sign, around the ring
-     * 0..25. A slot is accepted when Engine.hasSlotBit(1 << slot) is true. Example: with slots 0,
+     * 0..25. A slot is accepted when Engine.isAnyAvailable(1 << slot) is true. Example: with slots 0,
      * 3 and 5 accepted, stepCyclic(3, -2) reaches 0, then wraps to 25 and walks down to 5, so it
      * returns 5. If a walk comes back to start, start is returned at once, so a ring with no other
      * accepted slot always yields start.
@@ -787,7 +787,7 @@ final class PoseScreen extends BaseScreen {
                 if ((slot = (slot + step) % 26) < 0) {
                     slot = 25;
                 }
-            } while (start != slot && !Engine.hasSlotBit(1 << slot));
+            } while (start != slot && !Engine.isAnyAvailable(1 << slot));
 
             if (start == slot) {
                 return slot;
@@ -804,7 +804,7 @@ final class PoseScreen extends BaseScreen {
     public final TextBuffer getLabel(int id) {
         TextBuffer buf = richText.beginBuffer();
         if (id == 4) {
-            super.engine.appendValue(super.engine.getTotalValue(), buf);
+            super.engine.appendValue(super.engine.getMoney(), buf);
             return buf;
         }
         if (id >= 34 && id <= 57) {
@@ -813,7 +813,7 @@ final class PoseScreen extends BaseScreen {
         }
         if (id >= 10 && id <= 33) {
             int option = id - 10;
-            if (engine.isLocked(option)) {
+            if (engine.isAvailable(option)) {
                 return richText.nextBuffer(Engine.textIdFor(engine.getOptionId(option)));
             }
             return richText.nextBuffer(116);
@@ -823,13 +823,13 @@ final class PoseScreen extends BaseScreen {
                 super.engine.appendValue(Engine.defaultNameId(), buf);
                 return buf;
             case 5:
-                super.engine.appendValue(super.engine.getSlotName(selectedIndex), buf);
+                super.engine.appendValue(super.engine.getCarPrice(selectedIndex), buf);
                 return buf;
             case 8:
-                super.engine.formatNumber(Engine.getSystemId(), true, buf);
+                super.engine.formatNumber(Engine.getCompletedCount(), true, buf);
                 return buf;
             case 58:
-                super.engine.formatNumber(Engine.getBaseId(), true, buf);
+                super.engine.formatNumber(Engine.getMapSlotCount(), true, buf);
                 return buf;
             case 63:
             case 96:
@@ -840,22 +840,22 @@ final class PoseScreen extends BaseScreen {
             case 67:
                 return Engine.appendProgress(loadProgress, buf);
             case 79: {
-                byte level = Engine.getSlotCell(selectedIndex, 0);
+                byte level = Engine.getUpgradeLevel(selectedIndex, 0);
                 super.engine.appendCell(level, 4, selectedUpgrade == 0, buf);
                 return buf;
             }
             case 80: {
-                byte level = Engine.getSlotCell(selectedIndex, 1);
+                byte level = Engine.getUpgradeLevel(selectedIndex, 1);
                 super.engine.appendCell(level, 4, selectedUpgrade == 1, buf);
                 return buf;
             }
             case 81: {
-                byte level = Engine.getSlotCell(selectedIndex, 2);
+                byte level = Engine.getUpgradeLevel(selectedIndex, 2);
                 super.engine.appendCell(level, 4, selectedUpgrade == 2, buf);
                 return buf;
             }
             case 82: {
-                byte level = Engine.getSlotCell(selectedIndex, 3);
+                byte level = Engine.getUpgradeLevel(selectedIndex, 3);
                 super.engine.appendCell(level, 4, selectedUpgrade == 3, buf);
                 return buf;
             }
@@ -863,7 +863,7 @@ final class PoseScreen extends BaseScreen {
                 byte level;
                 // Shows the cost of the next level while the cell is below 4, and a fixed text
                 // from 4 upward.
-                if ((level = Engine.getSlotCell(selectedIndex, selectedUpgrade)) < 4) {
+                if ((level = Engine.getUpgradeLevel(selectedIndex, selectedUpgrade)) < 4) {
                     super.engine.appendValue(super.engine.getUpgradeCost(selectedIndex, selectedUpgrade, level + 1), buf);
                 } else if (level >= 4) {
                     return richText.nextBuffer(6);
@@ -871,20 +871,20 @@ final class PoseScreen extends BaseScreen {
                 return buf;
             }
             case 95:
-                super.engine.appendValue(super.engine.getSlotMark(selectedIndex), buf);
+                super.engine.appendValue(super.engine.getCarWorth(selectedIndex), buf);
                 return buf;
             case 98:
             case 99:
                 return messageBuffer;
             case 114:
-                if (super.engine.isSlotUsed(selectedIndex)) {
-                    return richText.nextBuffer(super.engine.slotTitleId(selectedIndex));
+                if (super.engine.isCarUnlocked(selectedIndex)) {
+                    return richText.nextBuffer(super.engine.carTitleId(selectedIndex));
                 }
                 buf.append(richText.nextBuffer(116));
                 buf.append(" ");
                 buf.append(selectedIndex + 1);
                 buf.append("/");
-                buf.append(super.engine.getSlotLimit());
+                buf.append(super.engine.getPlayerCarCount());
                 return buf;
             case 117:
                 return MessageCatalog.format(0, 0, null);
@@ -925,21 +925,21 @@ final class PoseScreen extends BaseScreen {
             case 167:
                 return super.engine.labelOf(stepCyclic(cursorSlot, 2));
             case 170:
-                if (super.engine.isSlotUsed(selectedIndex)) {
+                if (super.engine.isCarUnlocked(selectedIndex)) {
                     return buf.append("");
                 }
                 return richText.nextBuffer(116);
             case 181:
-                if (super.engine.isSlotUsed(selectedIndex)) {
+                if (super.engine.isCarUnlocked(selectedIndex)) {
                     buf.append(richText.nextBuffer(195));
                     buf.append(" :");
                     return buf;
                 }
                 return buf.append("");
             case 182:
-                if (super.engine.isSlotUsed(selectedIndex)) {
+                if (super.engine.isCarUnlocked(selectedIndex)) {
                     buf.append(Engine.convertUnits(
-                            super.engine.getSlotStat(selectedIndex, (byte) (super.engine.getStatCount(selectedIndex) - 1)) >> 12));
+                            super.engine.getCarStat(selectedIndex, (byte) (super.engine.getStatCount(selectedIndex) - 1)) >> 12));
                     buf.append(" ");
                     if (Engine.isUnitMetric()) {
                         richText.appendFragment(richText.nextBuffer(218));
@@ -950,7 +950,7 @@ final class PoseScreen extends BaseScreen {
                 }
                 return buf.append("");
             case 183:
-                if (super.engine.isSlotUsed(selectedIndex)) {
+                if (super.engine.isCarUnlocked(selectedIndex)) {
                     buf.append(richText.nextBuffer(76));
                     buf.append(" :");
                     return buf;
@@ -1038,7 +1038,7 @@ final class PoseScreen extends BaseScreen {
                     int boxY = originY + super.engine.slotY(slot) - 4;
                     boolean dimmed;
                     check: {
-                        if (!super.engine.isLocked(slot)) {
+                        if (!super.engine.isAvailable(slot)) {
                             dimmed = true;
                         } else if (hasQueue) {
                             for (int q = queueIndex + 1; q < queue.length; q++) {
@@ -1068,7 +1068,7 @@ final class PoseScreen extends BaseScreen {
                         }
                     }
 
-                    graphics.setColor(dimmed ? 8684676 : super.engine.iconCheck(slot) ? 1128703 : 65280);
+                    graphics.setColor(dimmed ? 8684676 : super.engine.isChaseSlot(slot) ? 1128703 : 65280);
                     graphics.drawLine(boxX + 1, boxY, boxX + 6, boxY);
                     graphics.drawLine(boxX + 1, boxY + 7, boxX + 6, boxY + 7);
                     graphics.drawLine(boxX, boxY + 1, boxX, boxY + 6);
@@ -1132,7 +1132,7 @@ final class PoseScreen extends BaseScreen {
                     // Mirrored pass: the model root gets flipTransform (scale -1, -1, 1), node 12
                     // is hidden and node 24 is turned 180° about Y. Nothing is drawn until
                     // cameraReady, which updatePose sets only on its second call.
-                    if (super.engine.isSlotUsed(selectedIndex) && cameraReady) {
+                    if (super.engine.isCarUnlocked(selectedIndex) && cameraReady) {
                         modelNodes[0].setRenderingEnable(true);
                         modelNodes[7].setRenderingEnable(true);
                         modelNodes[4].setRenderingEnable(true);
@@ -1153,7 +1153,7 @@ final class PoseScreen extends BaseScreen {
                     // Upright pass: the root goes back to identity and node 12 is shown again.
                     super.engine.prepareScene(g3d);
                     camera.setTransform(cameraTransform);
-                    if (super.engine.isSlotUsed(selectedIndex) && cameraReady) {
+                    if (super.engine.isCarUnlocked(selectedIndex) && cameraReady) {
                         modelNodes[0].setRenderingEnable(true);
                         modelNodes[7].setRenderingEnable(true);
                         modelNodes[4].setRenderingEnable(true);
@@ -1178,13 +1178,13 @@ final class PoseScreen extends BaseScreen {
             case 15:
                 return;
             case 19:
-                if (super.engine.isLocked(super.engine.getFocusSlot())) {
+                if (super.engine.isAvailable(super.engine.getFocusSlot())) {
                     return;
                 }
                 Draw.drawIcon(graphics, 3, 0, x, y);
                 return;
             case 22:
-                if (super.engine.hasFlag(1 << cursorSlot)) {
+                if (super.engine.isAnyDone(1 << cursorSlot)) {
                     // A flagged slot uses variant 2 when its bit is in 0x480600 and variant 1
                     // otherwise; an unflagged slot uses variant 0.
                     if ((0x480600 & 1 << cursorSlot) == 0) {
@@ -1203,7 +1203,7 @@ final class PoseScreen extends BaseScreen {
                 if ((slot = cursorSlot - 2) < 0) {
                     slot += 26;
                 }
-                if (super.engine.hasFlag(1 << slot)) {
+                if (super.engine.isAnyDone(1 << slot)) {
                     if ((0x480600 & 1 << slot) == 0) {
                         Draw.drawIcon(graphics, 7, 1, x, y);
                         return;
@@ -1219,7 +1219,7 @@ final class PoseScreen extends BaseScreen {
                 if ((slot = cursorSlot - 1) < 0) {
                     slot += 26;
                 }
-                if (super.engine.hasFlag(1 << slot)) {
+                if (super.engine.isAnyDone(1 << slot)) {
                     if ((0x480600 & 1 << slot) == 0) {
                         Draw.drawIcon(graphics, 7, 1, x, y);
                         return;
@@ -1231,7 +1231,7 @@ final class PoseScreen extends BaseScreen {
                 return;
             }
             case 26:
-                if (super.engine.hasFlag(1 << cursorSlot)) {
+                if (super.engine.isAnyDone(1 << cursorSlot)) {
                     if ((0x480600 & 1 << cursorSlot) == 0) {
                         Draw.drawIcon(graphics, 7, 1, x, y);
                         return;
@@ -1246,7 +1246,7 @@ final class PoseScreen extends BaseScreen {
                 if ((slot = cursorSlot + 1) >= 26) {
                     slot -= 26;
                 }
-                if (super.engine.hasFlag(1 << slot)) {
+                if (super.engine.isAnyDone(1 << slot)) {
                     if ((0x480600 & 1 << slot) == 0) {
                         Draw.drawIcon(graphics, 7, 1, x, y);
                         return;
@@ -1262,7 +1262,7 @@ final class PoseScreen extends BaseScreen {
                 if ((slot = cursorSlot + 2) >= 26) {
                     slot -= 26;
                 }
-                if (super.engine.hasFlag(1 << slot)) {
+                if (super.engine.isAnyDone(1 << slot)) {
                     if ((0x480600 & 1 << slot) == 0) {
                         Draw.drawIcon(graphics, 7, 1, x, y);
                         return;
@@ -1274,7 +1274,7 @@ final class PoseScreen extends BaseScreen {
                 return;
             }
             case 29:
-                if (super.engine.isSlotUsed(selectedIndex)) {
+                if (super.engine.isCarUnlocked(selectedIndex)) {
                     return;
                 }
                 Draw.drawIcon(graphics, 3, 0, x, y);
@@ -1283,8 +1283,8 @@ final class PoseScreen extends BaseScreen {
                 // Draws four 5 × 3 segments, 6 px apart, on a 25 × 5 backing. The first segment is
                 // always lit; the others light when rating exceeds 98304, 131072 and 163840 in
                 // turn. Example: 140000 lights three of the four.
-                if (super.engine.isSlotUsed(selectedIndex)) {
-                    int rating = super.engine.getSlotRating(selectedIndex);
+                if (super.engine.isCarUnlocked(selectedIndex)) {
+                    int rating = super.engine.getCarRating(selectedIndex);
                     graphics.setColor(0);
                     graphics.fillRect(x - 1, y - 1, 25, 5);
                     graphics.setColor(5089957);
@@ -1332,7 +1332,7 @@ final class PoseScreen extends BaseScreen {
     }
 
     private boolean hasMultipleSlots() {
-        if (super.engine.getSlotList().length > 1) {
+        if (super.engine.getPlayerCars().length > 1) {
             return true;
         }
         return false;
@@ -1344,8 +1344,8 @@ final class PoseScreen extends BaseScreen {
      * The list must hold at least count entries.
      */
     private void moveCursor(int delta) {
-        byte[] slots = engine.getSlotList();
-        int count = engine.getSlotLimit();
+        byte[] slots = engine.getPlayerCars();
+        int count = engine.getPlayerCarCount();
 
         int i;
         for (i = 0; i < count && slots[i] != selectedIndex; i++) {
@@ -1397,7 +1397,7 @@ final class PoseScreen extends BaseScreen {
                 stateMachine.go(7);
                 return;
             case 10:
-                if (Engine.hasAutoSlot()) {
+                if (Engine.isCareerStarted()) {
                     fsm.push(15);
                     return;
                 }
@@ -1405,7 +1405,7 @@ final class PoseScreen extends BaseScreen {
             case 11: {
                 engine.beginSave();
                 engine.commitSave();
-                engine.setSaveSlot(Engine.getProfileId());
+                engine.selectCar(Engine.getStarterCar());
                 engine.finishSave();
                 if (fsm.state == 15) {
                     fsm.replace(16);
@@ -1453,10 +1453,10 @@ final class PoseScreen extends BaseScreen {
                 moveCursor(-1);
                 return;
             case 22:
-                if (engine.isSlotUsed(selectedIndex)) {
-                    Engine.pickSlot(selectedIndex);
+                if (engine.isCarUnlocked(selectedIndex)) {
+                    Engine.setDefaultCar(selectedIndex);
                     engine.finishSave();
-                    engine.setSaveSlot(Engine.getDefaultSlot());
+                    engine.selectCar(Engine.getDefaultCar());
                     setSlot(currentSlot, 3);
                     saveSlot();
                     return;
@@ -1500,8 +1500,8 @@ final class PoseScreen extends BaseScreen {
                 fsm.go(28);
                 return;
             case 34:
-                engine.setSaveSlot(0);
-                engine.setMarkedMode(false);
+                engine.selectCar(0);
+                engine.setSpecialMode(false);
                 setSlot(24, 1);
                 // The navigation target follows the visited states, checked in the order 11, 17,
                 // 16.
@@ -1517,8 +1517,8 @@ final class PoseScreen extends BaseScreen {
                 saveSlot();
                 return;
             case 35:
-                if (engine.isSlotUsed(selectedIndex)) {
-                    engine.setSaveSlot(selectedIndex);
+                if (engine.isCarUnlocked(selectedIndex)) {
+                    engine.selectCar(selectedIndex);
                     setSlot(engine.getCurrentOption(), 2);
                     engine.navigateTo(7);
                     saveSlot();
@@ -1526,18 +1526,18 @@ final class PoseScreen extends BaseScreen {
                 }
                 break;
             case 36:
-                super.engine.setMarkedMode(true);
+                super.engine.setSpecialMode(true);
                 stateMachine.go(arg);
                 return;
             case 37:
-                super.engine.setMarkedMode(false);
+                super.engine.setSpecialMode(false);
                 stateMachine.go(arg);
                 return;
             case 42:
                 setSlot(arg, 3);
                 return;
             case 43:
-                engine.setSaveSlot(Engine.getDefaultSlot());
+                engine.selectCar(Engine.getDefaultCar());
                 setSlot(currentSlot, 3);
                 saveSlot();
                 return;
@@ -1582,9 +1582,9 @@ final class PoseScreen extends BaseScreen {
                 }
                 break;
             case 52:
-                if (!hasQueue && engine.isLocked(currentSlot)) {
+                if (!hasQueue && engine.isAvailable(currentSlot)) {
                     setSlot(currentSlot, 3);
-                    engine.setMarkedMode(engine.iconCheck(currentSlot));
+                    engine.setSpecialMode(engine.isChaseSlot(currentSlot));
                     // Stores the current state as the navigation target before going to 29.
                     super.engine.navigateTo(fsm.state);
                     fsm.go(29);
@@ -1602,7 +1602,7 @@ final class PoseScreen extends BaseScreen {
                     if (cursorSlot < 0) {
                         cursorSlot = 25;
                     }
-                } while (start != cursorSlot && !Engine.hasSlotBit(1 << cursorSlot));
+                } while (start != cursorSlot && !Engine.isAnyAvailable(1 << cursorSlot));
                 break;
             }
             case 54:
@@ -1618,7 +1618,7 @@ final class PoseScreen extends BaseScreen {
                     if (start == cursorSlot) {
                         return;
                     }
-                } while (!Engine.hasSlotBit(1 << cursorSlot));
+                } while (!Engine.isAnyAvailable(1 << cursorSlot));
                 return;
             }
             default:

@@ -71,7 +71,7 @@ public class CareerTest {
     /** Main menu → New career (confirming S15 when a career exists) → S16 → the map. */
     private static void newCareerToMap() throws Exception {
         key(Canvas.FIRE);
-        if (Engine.hasAutoSlot()) {
+        if (Engine.isCareerStarted()) {
             until(15);
             key(Canvas.FIRE);
         }
@@ -100,7 +100,7 @@ public class CareerTest {
     public void aNewCareerLeadsOverTheMapAndGarageToTheRace() throws Exception {
         startProgram();
         newCareerToMap();
-        assertEquals(1500, game.getTotalValue());
+        assertEquals(1500, game.getMoney());
         key(Canvas.RIGHT);
         assertEquals(1, game.activeSlot);
         key(Canvas.FIRE); // event 1 is not available yet: nothing happens
@@ -110,10 +110,10 @@ public class CareerTest {
         until(29);
         key(Canvas.FIRE); // Garage
         until(10);
-        assertEquals(text(game.slotTitleId(0)), label(114));
+        assertEquals(text(game.carTitleId(0)), label(114));
         key(Canvas.RIGHT);
         until(10);
-        assertEquals(text(game.slotTitleId(1)), label(114));
+        assertEquals(text(game.carTitleId(1)), label(114));
         key(Canvas.LEFT);
         until(10);
         key(-6); // Tuning
@@ -124,8 +124,8 @@ public class CareerTest {
         until(3);
         key(Canvas.FIRE); // Yes
         until(27);
-        assertEquals(1000, game.getTotalValue());
-        assertEquals(1, Engine.getSlotCell(0, 0));
+        assertEquals(1000, game.getMoney());
+        assertEquals(1, Engine.getUpgradeLevel(0, 0));
         assertEquals("$1,000", label(4));
         key(-7); // back to the garage; fire picks the car and launches the event
         until(10);
@@ -155,9 +155,9 @@ public class CareerTest {
         key(Canvas.FIRE);
         until(7);
         Engine.readSave();
-        assertFalse(Engine.hasAutoSlot());
-        assertEquals(1500, game.getTotalValue());
-        assertEquals(0, Engine.getSlotCell(0, 0));
+        assertFalse(Engine.isCareerStarted());
+        assertEquals(1500, game.getMoney());
+        assertEquals(0, Engine.getUpgradeLevel(0, 0));
         stopProgram();
     }
 
@@ -167,10 +167,10 @@ public class CareerTest {
         startProgram();
         newCareerToMap();
         launch(0); // the race's results, as its result states store a tier-3 win
-        engine.addBonus(engine.getSlotValue((byte) 0, (byte) 3));
-        engine.setSlot((byte) 0);
-        engine.clearSlot(engine.findSlot((byte) 0));
-        engine.saveSlotA((byte) 3);
+        engine.addBonus(engine.getReward((byte) 0, (byte) 3));
+        engine.completeSlot((byte) 0);
+        engine.unlockSlot(engine.getNextEvent((byte) 0));
+        engine.keepBestTier((byte) 3);
         engine.commit();
         key(-6); // the soft key shows what is pending: the unlock scroll (and a one-time hint)
         if (fsm.state == 34) {
@@ -191,7 +191,7 @@ public class CareerTest {
     private static void newCareer() {
         engine.beginSave();
         engine.commitSave();
-        engine.setSaveSlot(Engine.getProfileId());
+        engine.selectCar(Engine.getStarterCar());
         engine.finishSave();
     }
 
@@ -207,13 +207,13 @@ public class CareerTest {
     @Test
     public void careerMoneyAndUpgradesSurviveARestart() {
         newCareer();
-        assertTrue(Engine.hasAutoSlot());
+        assertTrue(Engine.isCareerStarted());
         engine.applyUpgrade(0, 0);
         engine.addBonus(777); // never saved
         Engine.readSave(); // the program starts again: the career is read back from the store
-        assertTrue(Engine.hasAutoSlot());
-        assertEquals(1, Engine.getSlotCell(0, 0));
-        assertEquals(1500 - 500, engine.getTotalValue());
+        assertTrue(Engine.isCareerStarted());
+        assertEquals(1, Engine.getUpgradeLevel(0, 0));
+        assertEquals(1500 - 500, engine.getMoney());
     }
 
     @Test
@@ -232,12 +232,12 @@ public class CareerTest {
     @Test
     public void onlyAvailableEventsOpenAndThePickedEventSetsUpTheRace() {
         newCareer();
-        assertTrue(engine.isLocked(0));
-        assertFalse(engine.isLocked(1));
-        assertTrue(Engine.hasSlotBit(1 << 24)); // the tutorial is always on the ring
-        assertFalse(Engine.hasSlotBit(1 << 2));
+        assertTrue(engine.isAvailable(0));
+        assertFalse(engine.isAvailable(1));
+        assertTrue(Engine.isAnyAvailable(1 << 24)); // the tutorial is always on the ring
+        assertFalse(Engine.isAnyAvailable(1 << 2));
         launch(2);
-        assertTrue(engine.isReady());
+        assertTrue(engine.isCareerLaunch());
         assertEquals(3, engine.getGameMode());
         assertEquals(28, engine.getTrackId());
         assertEquals(2, engine.getTotalLaps());
@@ -247,7 +247,7 @@ public class CareerTest {
             engine.commitSlot(24);
         } catch (RuntimeException noRaceScreenInThisTest) {
         }
-        assertFalse(engine.isReady());
+        assertFalse(engine.isCareerLaunch());
         assertEquals(7, engine.getGameMode());
         assertEquals(48, engine.getTrackId());
     }
@@ -255,39 +255,39 @@ public class CareerTest {
     @Test
     public void theGarageListsCarsAndLocksTheOnesNotWonYet() {
         newCareer();
-        byte[] list = engine.getSlotList();
-        assertEquals(engine.getSlotLimit(), list.length);
-        assertTrue(engine.isSlotUsed(list[0]));
-        assertFalse(engine.isSlotUsed(2));
-        assertFalse(engine.isSlotUsed(-1));
-        engine.setSlot((byte) 3); // winning event 3 makes car 2 available
-        assertTrue(engine.isSlotUsed(2));
-        Engine.pickSlot(2);
-        engine.setSaveSlot(Engine.getDefaultSlot());
+        byte[] list = engine.getPlayerCars();
+        assertEquals(engine.getPlayerCarCount(), list.length);
+        assertTrue(engine.isCarUnlocked(list[0]));
+        assertFalse(engine.isCarUnlocked(2));
+        assertFalse(engine.isCarUnlocked(-1));
+        engine.completeSlot((byte) 3); // winning event 3 makes car 2 available
+        assertTrue(engine.isCarUnlocked(2));
+        Engine.setDefaultCar(2);
+        engine.selectCar(Engine.getDefaultCar());
         assertEquals(2, engine.getSelectedCar());
         int top = engine.getStatCount(2) - 1;
-        assertEquals(engine.getSlotStat(2, (byte) top), engine.playerTopSpeed());
+        assertEquals(engine.getCarStat(2, (byte) top), engine.playerTopSpeed());
     }
 
     @Test
     public void anUpgradeCostsMoneyRaisesTheCarAndIsRefusedWhenMoneyIsShort() {
         newCareer();
-        int top = engine.getSlotStat(0, (byte) 6);
-        int rating = engine.getSlotRating(0);
+        int top = engine.getCarStat(0, (byte) 6);
+        int rating = engine.getCarRating(0);
         assertEquals(500, engine.getUpgradeCost(0, 0, 1));
         engine.applyUpgrade(0, 0);
-        assertEquals(1000, engine.getTotalValue());
-        assertEquals(1, Engine.getSlotCell(0, 0));
-        assertTrue(engine.getSlotStat(0, (byte) 6) > top);
-        assertTrue(engine.getSlotRating(0) > rating);
+        assertEquals(1000, engine.getMoney());
+        assertEquals(1, Engine.getUpgradeLevel(0, 0));
+        assertTrue(engine.getCarStat(0, (byte) 6) > top);
+        assertTrue(engine.getCarRating(0) > rating);
         engine.applyUpgrade(0, 0); // level 2 costs 1000
-        assertEquals(0, engine.getTotalValue());
+        assertEquals(0, engine.getMoney());
         engine.applyUpgrade(0, 1);
-        assertEquals(0, Engine.getSlotCell(0, 1));
-        assertEquals(0, engine.getTotalValue());
+        assertEquals(0, Engine.getUpgradeLevel(0, 1));
+        assertEquals(0, engine.getMoney());
         engine.addBonus(5000);
         engine.applyUpgrade(0, -1); // tuning entered with no category chosen: nothing to buy
-        assertEquals(5000, engine.getTotalValue());
+        assertEquals(5000, engine.getMoney());
         // a higher tier car costs more to upgrade
         assertTrue(engine.getUpgradeCost(7, 0, 1) > engine.getUpgradeCost(0, 0, 1));
     }
@@ -299,26 +299,26 @@ public class CareerTest {
         assertTrue(engine.hasNextLevel());
         // what the race's results state does on a win with tier 3
         byte slot = engine.getCurrentSlot();
-        int stored = engine.getSlotValue(slot, Engine.slotType(slot));
-        engine.addBonus(engine.getSlotValue(slot, (byte) 3) - stored);
-        engine.setSlot(slot);
-        byte next = engine.findSlot(slot);
-        if (next != -1 && !engine.isLocked(next)) {
-            engine.clearSlot(next);
+        int stored = engine.getReward(slot, Engine.getBestTier(slot));
+        engine.addBonus(engine.getReward(slot, (byte) 3) - stored);
+        engine.completeSlot(slot);
+        byte next = engine.getNextEvent(slot);
+        if (next != -1 && !engine.isAvailable(next)) {
+            engine.unlockSlot(next);
         }
-        engine.saveSlotA((byte) 3);
+        engine.keepBestTier((byte) 3);
         engine.commit();
         assertArrayEquals(new int[] {1}, engine.getSlotQueue());
         engine.clearQueue();
         assertNull(engine.getSlotQueue());
         Engine.readSave();
-        assertTrue(engine.isLocked(1));
+        assertTrue(engine.isAvailable(1));
         assertTrue(engine.isMarked(0));
         assertTrue(engine.isModeCompleted(0));
-        assertEquals(3, Engine.slotType((byte) 0));
-        assertEquals(2500, engine.getTotalValue());
+        assertEquals(3, Engine.getBestTier((byte) 0));
+        assertEquals(2500, engine.getMoney());
         // racing it again with the same tier pays nothing more
-        assertEquals(0, engine.getSlotValue((byte) 0, (byte) 3) - engine.getSlotValue((byte) 0, Engine.slotType((byte) 0)));
+        assertEquals(0, engine.getReward((byte) 0, (byte) 3) - engine.getReward((byte) 0, Engine.getBestTier((byte) 0)));
     }
 
     @Test

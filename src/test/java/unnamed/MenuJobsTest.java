@@ -186,7 +186,7 @@ public class MenuJobsTest {
         press(SOFT_LEFT);
         assertEquals(26, machine.state);
         for (byte slot = 0; slot < 24; slot++) {
-            engine.setSlot(slot);
+            engine.completeSlot(slot);
         }
         press(SOFT_LEFT);
         assertEquals(33, machine.state);

@@ -54,7 +54,7 @@ public class RaceTest {
     private static void launch(int slot) {
         engine.beginSave();
         engine.commitSave();
-        engine.setSaveSlot(Engine.getProfileId());
+        engine.selectCar(Engine.getStarterCar());
         engine.finishSave();
         start(slot);
     }
@@ -62,7 +62,7 @@ public class RaceTest {
     /** The event on the map slot starts in the career as it is. */
     private static void start(int slot) {
         engine.storeSlot(3, slot);
-        engine.setMarkedMode(engine.iconCheck(slot)); // as menu action 52 picks the event
+        engine.setSpecialMode(engine.isChaseSlot(slot)); // as menu action 52 picks the event
         engine.commitSlot(slot);
     }
 
@@ -139,12 +139,12 @@ public class RaceTest {
         for (int m = 0; m < slots.length; m++) {
             launch(slots[m]);
             assertEquals(m + 1, engine.getGameMode());
-            int before = engine.getTotalValue();
+            int before = engine.getMoney();
             long seen = play();
             assertTrue("mode " + (m + 1), saw(seen, 42) || saw(seen, 43) || saw(seen, 44));
             assertEquals(m + 1 < 4, saw(seen, 39));
-            assertTrue(engine.getTotalValue() >= before);
-            assertEquals(engine.isMarked(slots[m]), engine.isLocked(slots[m] + 1));
+            assertTrue(engine.getMoney() >= before);
+            assertEquals(engine.isMarked(slots[m]), engine.isAvailable(slots[m] + 1));
         }
     }
 
@@ -260,7 +260,7 @@ public class RaceTest {
         for (int level = 1; level <= 4; level++) {
             engine.applyUpgrade(car, 2);
         }
-        assertEquals(4, Engine.getSlotCell(car, 2));
+        assertEquals(4, Engine.getUpgradeLevel(car, 2));
         start(0);
         int after = slideFrames();
         assertTrue("slid in " + before + " frames", before > 20);
