@@ -34,13 +34,13 @@ public abstract class BaseScreen {
     }
 
     // Called when the state machine enters the given state.
-    public void handleKey(int stateId) {
+    public void enterState(int stateId) {
     }
 
     public void handleSoftKey(int key) {
     }
 
-    public void onIdle(int key) {
+    public void onKey(int key) {
     }
 
     public int getNavigationCode(int stateId) {
@@ -79,11 +79,11 @@ public abstract class BaseScreen {
     public void handleAction(int action, short arg) {
     }
 
-    public void startQueue(int ticks, int[] keys) {
+    public void handleKeys(int ticks, int[] keys) {
     }
 
     // Tears the screen down.
-    public void enterScreen() {
+    public void releaseScreen() {
     }
 
     public void commitPendingSlot() {
@@ -99,10 +99,10 @@ public abstract class BaseScreen {
     }
 
     /**
-     * For `throw rethrow$(t)` in a catch of Throwable: a RuntimeException is returned and an Error
+     * For `throw rethrow(t)` in a catch of Throwable: a RuntimeException is returned and an Error
      * is thrown unchanged; any other throwable is wrapped in a RuntimeException.
      */
-    protected static RuntimeException rethrow$(Throwable t) {
+    protected static RuntimeException rethrow(Throwable t) {
         if (t instanceof RuntimeException) {
             return (RuntimeException) t;
         }

@@ -109,7 +109,7 @@ public class Engine extends Canvas implements Runnable {
             nextSlot = -1;
         }
         BaseScreen s = screen;
-        s.startQueue(dt, keys);
+        s.handleKeys(dt, keys);
         s.updateTick(dt);
     }
 
@@ -228,7 +228,7 @@ public class Engine extends Canvas implements Runnable {
 
     public void closeScreen() {
         if (previous != null) {
-            previous.enterScreen();
+            previous.releaseScreen();
             previous = null;
         }
     }
@@ -487,7 +487,7 @@ public class Engine extends Canvas implements Runnable {
 
     public void endSession() {
         closeScreen();
-        screen.enterScreen();
+        screen.releaseScreen();
         show(new PoseScreen(this, richText, stateMachine, input));
     }
 

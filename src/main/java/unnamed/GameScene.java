@@ -22,7 +22,7 @@ import javax.microedition.m3g.World;
  *
  * Race scene driven by stateMachine.state. State 36 loads the scene in stages, 38 and 42–44 run
  * gameplay, and 41/49 run a scripted phase sequence when mode is 7. Everything acquired during
- * loading is handed back in enterScreen.
+ * loading is handed back in releaseScreen.
  *
  * Per-frame race update: the player's steering, drift and boost, then pairwise contact between
  * actors and the follow and overtake targets of AI actors.
@@ -1021,7 +1021,7 @@ final class GameScene
       }
       catch(Throwable thrown)
       {
-         throw rethrow$(thrown);
+         throw rethrow(thrown);
       }
    }
 
@@ -1194,7 +1194,7 @@ final class GameScene
      * Tear-down counterpart of the loading stages. The releases must name the same resources that
      * loading stage 11 acquires, or a resource stays held or is released without being acquired.
      */
-    public final void enterScreen() {
+    public final void releaseScreen() {
         Engine.getAudio().stopAll();
 
         engine.getLoader().resetGroup(5);
@@ -1523,7 +1523,7 @@ final class GameScene
                             break;
 
                         case 11:
-                            // Must stay in step with the releases in enterScreen, which name the
+                            // Must stay in step with the releases in releaseScreen, which name the
                             // same six resources.
                             Engine.acquireResource(resolveSlotType());
                             Engine.acquireResource(7);
@@ -5525,8 +5525,8 @@ final class GameScene
 		}
 	}
 
-	public final void startQueue(int delta, int[] keys) {
-		stateMachine.enqueue(0, keys);
+	public final void handleKeys(int delta, int[] keys) {
+		stateMachine.handleKeys(0, keys);
 		if (stateMachine.isQueued()) {
 			return;
 		}
@@ -7096,7 +7096,7 @@ final class GameScene
         this.stateMachine.push(48);
     }
 
-    public final void handleKey(int event) {
+    public final void enterState(int event) {
         // The engine is read before the input is reset, so the teardown path closes the same
         // engine this event started with.
         Engine sceneEngine = super.engine;
@@ -7564,7 +7564,7 @@ final class GameScene
      * Actions 20, 25 and 37 leave the input unconsumed so that it passes on. Every other action is
      * consumed.
      */
-    public final void onIdle(int key) {
+    public final void onKey(int key) {
         switch (this.stateMachine.getKeyAction(key)) {
         case 20:
         case 25:

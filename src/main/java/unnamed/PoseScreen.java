@@ -129,7 +129,7 @@ final class PoseScreen extends BaseScreen {
     /**
      * Drops the images and releases the four slots acquired once loading reached 100.
      */
-    public final void enterScreen() {
+    public final void releaseScreen() {
         ResourceLoader loader = engine.getLoader();
         loader.resetGroup(2);
         loader.resetGroup(1);
@@ -324,7 +324,7 @@ final class PoseScreen extends BaseScreen {
                     }
                 } else {
                     if (loadProgress < 100) {
-                        // Acquires the same four slots that enterScreen releases.
+                        // Acquires the same four slots that releaseScreen releases.
                         Engine.acquireResource(4);
                         Engine.acquireResource(5);
                         Engine.acquireResource(6);
@@ -448,7 +448,7 @@ final class PoseScreen extends BaseScreen {
         scrollElapsed = 0;
     }
 
-    public final void handleKey(int stateId) {
+    public final void enterState(int stateId) {
         switch (stateId) {
             case 4:
                 engine.enterMode(8);
@@ -509,7 +509,7 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final void onIdle(int key) {
+    public final void onKey(int key) {
     }
 
     public final void handleSoftKey(int key) {
@@ -760,12 +760,12 @@ final class PoseScreen extends BaseScreen {
         }
     }
 
-    public final void startQueue(int ticks, int[] keys) {
+    public final void handleKeys(int ticks, int[] keys) {
         if (stateMachine.isQueued()) {
             return;
         }
 
-        stateMachine.enqueue(0, keys);
+        stateMachine.handleKeys(0, keys);
     }
 
     /**

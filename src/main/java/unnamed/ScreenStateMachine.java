@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * The table comes from /layouts2.bin, a plain text file (see its head). A table row is
  * {state, popup, title, slide ms, next state, delay ms, first element, element count}. State
  * changes asked for by go, push, replace, finish and jump are queued and made by the next update,
- * which then calls screen.handleKey(state) for an entered state.
+ * which then calls screen.enterState(state) for an entered state.
  */
 public final class ScreenStateMachine {
     // Current state id.
@@ -147,7 +147,7 @@ public final class ScreenStateMachine {
         slide = kind != 5 && row != -1 && screen.getNavigationCode(target) == -2 ? table[row][3] : 0;
         phase = slide > 0 ? 1 : 2;
         focus = firstItem(0, 1);
-        screen.handleKey(target);
+        screen.enterState(target);
     }
 
     public void go(int id) {
@@ -214,9 +214,9 @@ public final class ScreenStateMachine {
      * Reads the key mask keys[index] (keys pressed since the last frame): UP and DOWN move the
      * focus over the enabled items, a key bound in the state fires its action, FIRE fires the
      * focused item, the soft keys (bits 17 and 18) also go to screen.handleSoftKey. The screen's
-     * onIdle(key) may clear consumed to leave a key to the screen.
+     * onKey(key) may clear consumed to leave a key to the screen.
      */
-    public void enqueue(int index, int[] keys) {
+    public void handleKeys(int index, int[] keys) {
         int row = indexOf(state);
         if (row == -1 || isBusy() || isQueued()) {
             return;
@@ -226,7 +226,7 @@ public final class ScreenStateMachine {
                 continue;
             }
             consumed = true;
-            screen.onIdle(key);
+            screen.onKey(key);
             if (!consumed) {
                 continue;
             }

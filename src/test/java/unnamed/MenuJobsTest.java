@@ -61,7 +61,7 @@ public class MenuJobsTest {
     }
 
     static void frame(int keys) {
-        screen.startQueue(40, new int[] {keys, keys});
+        screen.handleKeys(40, new int[] {keys, keys});
         screen.updateTick(40);
         screen.paintSelf(frame.getGraphics());
     }

@@ -45,7 +45,7 @@ public class RaceTest {
     /** One engine frame of 40 ms with the given key mask pressed and held. */
     private static void frame(int keys) {
         BaseScreen s = screen();
-        s.startQueue(40, new int[] {keys, keys});
+        s.handleKeys(40, new int[] {keys, keys});
         s.updateTick(40);
         s.paintSelf(g);
     }

@@ -19,7 +19,7 @@ public class ScreenStateMachineTest {
             super(null, new RichTextView(), machine, null);
         }
 
-        public void handleKey(int state) {
+        public void enterState(int state) {
             log.append("enter ").append(state).append(';');
         }
 
@@ -58,7 +58,7 @@ public class ScreenStateMachineTest {
     }
 
     void press(int mask) {
-        machine.enqueue(0, new int[] {mask, mask});
+        machine.handleKeys(0, new int[] {mask, mask});
         machine.update(1000);
     }
 
