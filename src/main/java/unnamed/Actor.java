@@ -145,7 +145,7 @@ public class Actor {
             return hasFlag(0x800) ? FixedMath.mul(max, 39321) : max;
         }
         if (engaged) {
-            return Math.min(scene.getActor().speed + 65536, maxSpeed);
+            return Math.min(scene.getPlayer().speed + 65536, maxSpeed);
         }
         if (isRacer() && baseSpeed == 0) {
             if (!started) {
@@ -421,7 +421,7 @@ public class Actor {
     }
 
     public void startDodge() {
-        Actor player = scene.getActor();
+        Actor player = scene.getPlayer();
         targetLateral = player.lateral > 0 ? -52428 : 52428;
         engaged = false;
     }
@@ -650,7 +650,7 @@ public class Actor {
         distance += Math.abs(travelled);
         setTrackPosition(position + travelled);
         if (chaseRangeAhead > 0 && !engaged) {
-            int gap = scene.getActor().distanceTo(this);
+            int gap = scene.getPlayer().distanceTo(this);
             if (gap <= chaseRangeAhead && gap >= -chaseRangeBehind) {
                 engage();
             }
@@ -666,7 +666,7 @@ public class Actor {
         if (type == 0 || hasFlag(16) || locked) {
             return;
         }
-        Actor player = scene.getActor();
+        Actor player = scene.getPlayer();
         if (engaged) {
             targetLateral = player.lateral;
         } else if (followTarget != null && followTarget != player || overtakeTarget != null) {
@@ -703,7 +703,7 @@ public class Actor {
     }
 
     public void updateTransform() {
-        Board board = scene.getMenu();
+        Board board = scene.getTrack();
         if (board.getPointCount() < 2) {
             return;
         }
@@ -746,8 +746,8 @@ public class Actor {
 
     // On a circuit, a move of more than half the track the short way round crossed the line.
     public void setTrackPosition(int position) {
-        int length = scene.getMenu().getLength();
-        int moved = scene.getMenu().wrap(position) - this.position;
+        int length = scene.getTrack().getLength();
+        int moved = scene.getTrack().wrap(position) - this.position;
         if (!pointToPoint && length > 0) {
             if (moved < -(length >> 1)) {
                 lapIndex++;
@@ -755,12 +755,12 @@ public class Actor {
                 lapIndex--;
             }
         }
-        this.position = scene.getMenu().wrap(position);
+        this.position = scene.getTrack().wrap(position);
     }
 
     // A placement (spawn, cinematic) crosses no line.
     public void setPosition(int position, int lateral) {
-        this.position = scene.getMenu().wrap(position);
+        this.position = scene.getTrack().wrap(position);
         prevPosition = this.position;
         this.lateral = targetLateral = lateral;
         updateTransform();
@@ -822,7 +822,7 @@ public class Actor {
 
     public int distanceTo(Actor o) {
         int d = o.position - position;
-        int length = scene.getMenu().getLength();
+        int length = scene.getTrack().getLength();
         if (!pointToPoint && d > length >> 1) {
             d -= length;
         } else if (!pointToPoint && d < -(length >> 1)) {
@@ -836,16 +836,16 @@ public class Actor {
     }
 
     public int getOffset() {
-        return scene.getActor().distanceTo(this);
+        return scene.getPlayer().distanceTo(this);
     }
 
     public int getSegment() {
-        Board board = scene.getMenu();
+        Board board = scene.getTrack();
         return board.toGroupIndex(board.getCellIndex(position));
     }
 
     public Board getTrack() {
-        return scene.getMenu();
+        return scene.getTrack();
     }
 
     public int getHeight() {
@@ -857,7 +857,7 @@ public class Actor {
     }
 
     public int getCurve() {
-        Board board = scene.getMenu();
+        Board board = scene.getTrack();
         int[] here = scratch;
         int[] ahead = scratchDir;
         board.sample(position, scratchPoint, here, null);

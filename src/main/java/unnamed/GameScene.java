@@ -44,8 +44,8 @@ final class GameScene
     * output of trackSpline.locate; each use overwrites the previous one.
     */
    // Scratch array for track points and projected screen coordinates.
-   // These scratch arrays are shared by every instance and overwritten on each update. update
-   // aliases them as camPos, target, camOffset and tPos.
+   // These scratch arrays are shared by every instance and overwritten on each update.
+   // updateCamera aliases them as camPos and target.
    private static final int[] cameraOffset = new int[4];
    // Scratch array for world coordinates and track directions.
    private static final int[] lookVector = new int[4];
@@ -1570,7 +1570,7 @@ final class GameScene
                 if (fastMode) {
                     updatePhysics(dt, false);
                 }
-                update(dt);
+                updateCamera(dt);
                 updateSegmentVisibility();
                 break;
 
@@ -1847,7 +1847,7 @@ final class GameScene
                     updateState(dt);
                 }
                 tickTimers(dt);
-                update(dt);
+                updateCamera(dt);
                 updateActiveBalls();
                 if (super.engine.isBonusActive(bonus)) {
                     if (super.engine.isSpecialMode()) {
@@ -1941,7 +1941,7 @@ final class GameScene
         // Spawning, timers and physics run at a quarter of the frame time during a bonus slowdown
         // or a fade-out, but never below 1 ms, so countdowns still move (dt 3 gives 0, raised to
         // 1). The && binds first: a fade-out slows time even outside bonus mode. The side
-        // animations, intro, fade and update() keep using fullDt.
+        // animations, intro, fade and updateCamera() keep using fullDt.
         if (lookAtActive && lookSlowMotion || endFlag) {
             dt = Math.max(dt >> 2, 1);
         }
@@ -2259,7 +2259,7 @@ final class GameScene
         if (frozen) {
             updateState(dt);
         }
-        update(fullDt);
+        updateCamera(fullDt);
         updateActiveBalls();
         if (bounceCooldown > 0) {
             bounceCooldown -= dt;
@@ -2293,7 +2293,7 @@ final class GameScene
      * Returns a fresh copy of the footprint used for actors without model bounds. Types 23 and 24
      * get the larger one. Index 0 and 2 are the x edges, 1 and 3 the z edges.
      */
-    private static int[] getShadowColors(int type) {
+    private static int[] getFootprint(int type) {
         int[] footprint = new int[4];
         switch (type) {
             case 23:
@@ -2322,7 +2322,7 @@ final class GameScene
         if (actor.hasFlag(1)) {
             bounds = engine.getModelBounds(actor.getModelIndex());
         } else {
-            bounds = getShadowColors(actor.getType());
+            bounds = getFootprint(actor.getType());
         }
         int[][] corners;
         (corners = scratchCorners)[0][0] = bounds[0];
@@ -2471,7 +2471,7 @@ final class GameScene
         // Leaving a locked bonus while one is still running starts a speed change to 70.0 over
         // 400.
         if (lookZoom && !lock && lookAtActive) {
-            beginSpeedChange(4587520, 400);
+            beginFovChange(4587520, 400);
         }
         lookZoom = lock;
         this.activeTarget = target;
@@ -2742,7 +2742,7 @@ final class GameScene
     }
 
     // Per-frame camera update; all positions and angles are 16.16 fixed point.
-    private void update(int deltaMs) {
+    private void updateCamera(int deltaMs) {
         // deltaMs times 64 gives elapsed time in 16.16 units, with 1024 ms counting as 1.0. A 16
         // ms frame gives 1024.
         int deltaFixed = deltaMs << 6;
@@ -2895,7 +2895,7 @@ final class GameScene
                     case 0:
                         if (lookStageTime <= 0) {
                             if (lookZoom) {
-                                beginSpeedChange(lookZoomFov, 800);
+                                beginFovChange(lookZoomFov, 800);
                             }
                             animState = 1;
                             lookStageTime = 800;
@@ -2911,7 +2911,7 @@ final class GameScene
                         if (lookStageTime <= 0) {
                             if (lookZoom) {
                                 // 4587520 is also the initial fov.
-                                beginSpeedChange(4587520, 400);
+                                beginFovChange(4587520, 400);
                             }
                             animState = 3;
                             lookStageTime = 400;
@@ -3236,7 +3236,7 @@ final class GameScene
 				this.engine.startSound(9, true);
 				this.boostStartNitro = this.player.getNitroCount();
 				this.engine.addStat(131072, 1);
-				this.beginSpeedChange(0x5A0000, 1000);
+				this.beginFovChange(0x5A0000, 1000);
 			} else if (!this.player.isBoosting()) {
 				// Without this reset, the last random shake offsets would stay in place after the
 				// boost ends.
@@ -3245,7 +3245,7 @@ final class GameScene
 					for (int i = 0; i < 3; ++i) {
 						this.offsets[i] = 0;
 					}
-					this.beginSpeedChange(0x460000, 3000);
+					this.beginFovChange(0x460000, 3000);
 				}
 				int reserve;
 				// The reserve refills only while not boosting and when canUseSpecialAction()
@@ -5255,7 +5255,7 @@ final class GameScene
         first.setSubtype((short) 1);
 
         int[] bounds = e.getModelBounds(first.getPropId());
-        int[] shadowColors = getShadowColors(kind);
+        int[] shadowColors = getFootprint(kind);
 
         int width = bounds[3] - bounds[1];
         // `>>` binds looser than `-`, so this adds half of (shadowColors[2] - shadowColors[0]) to
@@ -5502,7 +5502,7 @@ final class GameScene
 		}
 	}
 
-	private void beginSpeedChange(int target, int duration) {
+	private void beginFovChange(int target, int duration) {
 		// A change still running is first jumped to its target, so the new change starts from
 		// there and not from an in-between value.
 		if (fovBlending) {
@@ -5569,7 +5569,7 @@ final class GameScene
 						if (player.getSpeed() > 163840 && boostAmount > 1638400) {
 							endFlag = true;
 							boostTimer = 0;
-							beginSpeedChange(3276800, 1000);
+							beginFovChange(3276800, 1000);
 						}
 					} else {
 						reset();
@@ -6191,11 +6191,11 @@ final class GameScene
 		return -1;
 	}
 
-	public final Actor getActor() {
+	public final Actor getPlayer() {
         return this.player;
     }
     
-	public final Board getMenu() {
+	public final Board getTrack() {
         return this.trackSpline;
     }
     
@@ -6381,7 +6381,7 @@ final class GameScene
     private void reset() {
         this.endFlag = false;
         this.boostTimer = 0;
-        this.beginSpeedChange(4587520, 500);
+        this.beginFovChange(4587520, 500);
         if (this.mode == 7 && this.phase == 9) {
             this.finish();
         }
@@ -7446,7 +7446,7 @@ final class GameScene
             scene.dirty = false;
             // A zero-length update runs with dirty still false, to settle the first frame before
             // the sounds and the mode change.
-            scene.update(0);
+            scene.updateCamera(0);
             scene.updateActiveBalls();
             // The engine mode changes only if that first update brought loadProgress to 100 and no
             // exit is pending.

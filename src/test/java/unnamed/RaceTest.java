@@ -80,7 +80,7 @@ public class RaceTest {
             seen |= 1L << state;
             int keys = state == 48 || state >= 45 && state <= 47 ? (i % 10 == 0 ? 1 << 12 : 0) : 0;
             if (state == 41 && screen() instanceof GameScene) {
-                Actor me = ((GameScene) screen()).getActor();
+                Actor me = ((GameScene) screen()).getPlayer();
                 keys |= holdLine(me);
                 keys |= i % 100 == 0 ? 1 << 13 : 0;
                 maxLap = Math.max(maxLap, me.getLapIndex());
@@ -157,7 +157,7 @@ public class RaceTest {
         for (int i = 0; i < 100; i++) {
             frame(0);
         }
-        Actor me = ((GameScene) screen()).getActor();
+        Actor me = ((GameScene) screen()).getPlayer();
         int at = me.getPosition();
         assertTrue(at > 0);
         engine.hideNotify();
@@ -172,7 +172,7 @@ public class RaceTest {
         while (fsm().state != 41) {
             frame(0);
         }
-        assertTrue(((GameScene) screen()).getActor().getPosition() < at);
+        assertTrue(((GameScene) screen()).getPlayer().getPosition() < at);
         engine.hideNotify();
         frame(0);
         pick(5); // quit
@@ -198,8 +198,8 @@ public class RaceTest {
     public void lapsCountLineCrossingsAndCollisionsPartSideways() {
         launch(0);
         toRacing();
-        Actor me = ((GameScene) screen()).getActor();
-        int length = ((GameScene) screen()).getMenu().getLength();
+        Actor me = ((GameScene) screen()).getPlayer();
+        int length = ((GameScene) screen()).getTrack().getLength();
         int lap = me.getLapIndex();
         me.setTrackPosition(length - 65536);
         assertEquals(lap - 1, me.getLapIndex());
@@ -221,7 +221,7 @@ public class RaceTest {
         launch(0);
         toRacing();
         GameScene race = (GameScene) screen();
-        Actor me = race.getActor();
+        Actor me = race.getPlayer();
         int curved = 0;
         for (int i = 0; i < 1500 && fsm().state == 41; i++) {
             frame(holdLine(me));
@@ -271,7 +271,7 @@ public class RaceTest {
     private static int slideFrames() {
         ((java.util.Random) field("random")).setSeed(5);
         toRacing();
-        Actor me = ((GameScene) screen()).getActor();
+        Actor me = ((GameScene) screen()).getPlayer();
         int slid = 0;
         for (int i = 0; i < 1500 && fsm().state == 41; i++) {
             frame(holdLine(me));
