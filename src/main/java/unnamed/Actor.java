@@ -379,11 +379,11 @@ public class Actor {
         followTarget = overtakeTarget = null;
     }
 
-    public int getFlagsA() {
+    public int getBoostingBit() {
         return boosting ? 1 : 0;
     }
 
-    public int getFlagsB() {
+    public int getOffTrackBit() {
         return hasFlag(0x800) ? 1 : 0;
     }
 
@@ -463,7 +463,7 @@ public class Actor {
         this.animator = animator;
     }
 
-    public boolean isEngaged() {
+    public boolean isInAction() {
         return state >= 8;
     }
 
@@ -490,7 +490,7 @@ public class Actor {
         return locked;
     }
 
-    public void setStatic() {
+    public void setPointToPoint() {
         pointToPoint = true;
     }
 
@@ -533,11 +533,11 @@ public class Actor {
         locked = true;
     }
 
-    public void setPivotX(int range) {
+    public void setChaseRangeAhead(int range) {
         chaseRangeAhead = range;
     }
 
-    public void setPivotY(int range) {
+    public void setChaseRangeBehind(int range) {
         chaseRangeBehind = range;
     }
 
@@ -545,9 +545,6 @@ public class Actor {
         return speed >= 0;
     }
 
-    public boolean isBoosted() {
-        return finished;
-    }
 
     public boolean isFinished() {
         return finished;
@@ -557,13 +554,10 @@ public class Actor {
         return rank == 0;
     }
 
-    public boolean isArmed() {
+    public boolean isChasing() {
         return engaged;
     }
 
-    public boolean isShielded() {
-        return boosting;
-    }
 
     public boolean isSpecial() {
         return hasFlag(0x800000);
@@ -1008,19 +1002,16 @@ public class Actor {
         return boostTime;
     }
 
-    public int getNitroCount() {
-        return rank;
-    }
 
     public void resetInput() {
         braking = false;
     }
 
-    public void setAccelerating(boolean accelerating) {
-        braking = accelerating;
+    public void setBraking(boolean braking) {
+        this.braking = braking;
     }
 
-    public boolean isAccelerating() {
+    public boolean isBraking() {
         return braking;
     }
 
@@ -1040,9 +1031,6 @@ public class Actor {
         return Math.max(0, 65536 - FixedMath.div(Math.abs(getOffset()), 196608));
     }
 
-    public int getTimeScale() {
-        return maxSpeed;
-    }
 
     public Actor getFollowTarget() {
         return followTarget;
@@ -1060,8 +1048,8 @@ public class Actor {
         this.overtakeTarget = overtakeTarget;
     }
 
-    public void setAngle(int angle) {
-        pace = angle;
+    public void setPace(int pace) {
+        this.pace = pace;
     }
 
     public int getInitialAngle(int k) {

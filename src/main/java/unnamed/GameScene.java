@@ -160,7 +160,7 @@ final class GameScene
    private Actor fallbackPhysics;
    private int boostEnergy;
    private boolean active;
-   private int boostStartNitro;
+   private int boostStartRank;
    private int blend;
    private boolean fovBlending;
    private int targetFov;
@@ -2286,7 +2286,7 @@ final class GameScene
     }
 
     public final int getStage() {
-        return effectController.stage;
+        return effectController.loops;
     }
 
     /**
@@ -3229,12 +3229,12 @@ final class GameScene
 				}
 			}
 			this.effectController.update(ticks);
-			// Boost start is detected as a transition, since active is still false. boostStartNitro records
-			// the nitro count at start for the comparison below.
+			// Boost start is detected as a transition, since active is still false. boostStartRank records
+			// the player's rank at start for the comparison below.
 			if (this.player.isBoosting() && !this.active && this.alertLevel > 0) {
 				this.active = true;
 				this.engine.startSound(9, true);
-				this.boostStartNitro = this.player.getNitroCount();
+				this.boostStartRank = this.player.getRank();
 				this.engine.addStat(131072, 1);
 				this.beginFovChange(0x5A0000, 1000);
 			} else if (!this.player.isBoosting()) {
@@ -3265,10 +3265,10 @@ final class GameScene
 					this.boostEnergy = 0;
 					this.player.setBoosting(false);
 				}
-				int nitroCount = this.player.getNitroCount();
-				// This adds to stat 16 on every frame that the nitro count is more than one below
+				int rank = this.player.getRank();
+				// This adds to stat 16 on every frame that the rank is more than one below
 				// the value recorded at boost start.
-				if (this.boostStartNitro - nitroCount > 1) {
+				if (this.boostStartRank - rank > 1) {
 					this.engine.addStat(16, 1);
 				}
 			}
@@ -3329,7 +3329,7 @@ final class GameScene
             // when more than 19660 past the edge.
             if (!this.player.isAirborne() && !this.player.isSpinning()) {
                 if (lateral >= -72089 && lateral <= 72089) {
-                    if (this.player.isDecelerating() && !this.player.isAccelerating() && this.player.getSpeedRatio() < 13107) {
+                    if (this.player.isDecelerating() && !this.player.isBraking() && this.player.getSpeedRatio() < 13107) {
                         isTurningR = true;
                         isTurningL = true;
                     } else if (dir != 0 && this.player.getSpeed() > 368640) {
@@ -3820,8 +3820,8 @@ final class GameScene
                                         int lateral2 = target.getLateral();
                                         Actor other = hitter == this.player ? target : hitter;
                                         boolean involvesPlayer = hitter == this.player || target == this.player;
-                                        boolean anyArmed = hitter.isArmed() || target.isArmed();
-                                        boolean otherShielded = other.isArmed() && other.hasFlag(0x1000000);
+                                        boolean anyArmed = hitter.isChasing() || target.isChasing();
+                                        boolean otherShielded = other.isChasing() && other.hasFlag(0x1000000);
                                         // An armed contact knocks the player away from the other
                                         // actor through driftBias, harder if the other is
                                         // shielded. It applies only above speed 122880.
@@ -3933,7 +3933,7 @@ final class GameScene
                                         }
                                     } else {
                                         Actor armed;
-                                        if ((armed = ball.isArmed() ? ball : neighbour.isArmed() ? neighbour : null) != null) {
+                                        if ((armed = ball.isChasing() ? ball : neighbour.isChasing() ? neighbour : null) != null) {
                                             resetTimer = true;
                                             earnsReward = armed.hasFlag(0x1000000);
                                         }
@@ -4719,7 +4719,7 @@ final class GameScene
                     actor.snapToGround();
                 }
 
-                if (!actor.isFront() && actor.isBoosted() && actor.getHeight() > 2) {
+                if (!actor.isFront() && actor.isFinished() && actor.getHeight() > 2) {
                     actor.setAirborne(true);
                 }
             }
@@ -4825,7 +4825,7 @@ final class GameScene
                     }
                 }
 
-                if (!player.isEngaged() && !super.engine.isSpecialMode() && actor.hasFlag(0x80000000) &&
+                if (!player.isInAction() && !super.engine.isSpecialMode() && actor.hasFlag(0x80000000) &&
                         distance < 0 && actor.lacksFlag(0x20000000)) {
                     // Score is only awarded after frame 250.
                     if (frameCount > 250) {
@@ -5034,7 +5034,7 @@ final class GameScene
 
                 if (lateralOffset >= 0x640000) {
                     Actor caught;
-                    if ((caught = closestForward != null ? closestForward : closestBackward) != null && !caught.isEngaged()) {
+                    if ((caught = closestForward != null ? closestForward : closestBackward) != null && !caught.isInAction()) {
                         caught.playAnimation(super.engine.randomPercent() < 50 ? 13 : 14);
                     }
                 } else if (lateralOffset <= -0x640000) {
@@ -5351,16 +5351,16 @@ final class GameScene
                     final int posB = v[j + 1].getPosition();
                     final int lapA = v[j].getLapIndex();
                     final int lapB = v[j + 1].getLapIndex();
-                    final boolean boostedA = v[j].isBoosted();
-                    final boolean boostedB = v[j + 1].isBoosted();
+                    final boolean finishedA = v[j].isFinished();
+                    final boolean finishedB = v[j + 1].isFinished();
 
                     boolean isPass = false;
 
-                    // Swapping when only A is boosted moves boosted actors toward the end of the
+                    // Swapping when only A has finished moves finished actors toward the end of the
                     // array.
-                    if (boostedA && !boostedB) {
+                    if (finishedA && !finishedB) {
                         isPass = true;
-                    } else if (!boostedA && boostedB) {
+                    } else if (!finishedA && finishedB) {
                         isPass = false;
                     } else {
                         // With flag bit 0, lap orders first and position breaks ties. Otherwise
@@ -5540,7 +5540,7 @@ final class GameScene
 			case 49: {
 				Actor player = this.player;
 				player.resetInput();
-				player.setAccelerating(false);
+				player.setBraking(false);
 				buttonMask = 0;
 				if (testBit(32784, keysDown)) {
 					buttonMask |= 1;
@@ -5560,7 +5560,7 @@ final class GameScene
 					if (player.getSpeed() >> 12 > 0) {
 						super.engine.playSound(7);
 					}
-					player.setAccelerating(true);
+					player.setBraking(true);
 				}
 				if (isKeyHit(keysDown, keysPressed, 4128, 0) && (mode != 7 || phase >= 9 && phase < 24)) {
 					if (!endFlag) {
@@ -6250,7 +6250,7 @@ final class GameScene
                 this.engine.recordStat(16384);
             }
             if (this.fallbackPhysics != null && !this.engine.hasStat(64) && this.getMedalTier() == 3) {
-                final int ratio = FixedMath.div(Math.abs(this.fallbackPhysics.getSpeed()), this.fallbackPhysics.getTimeScale());
+                final int ratio = FixedMath.div(Math.abs(this.fallbackPhysics.getSpeed()), this.fallbackPhysics.getMaxSpeed());
                 // A ratio under 64 awards nothing. The stat is granted only while it is not yet
                 // held, and only at tier 3.
                 final int amount = ratio >> 6;
@@ -6886,7 +6886,7 @@ final class GameScene
                     break scored;
                 }
                 case 4: {
-                    if (this.player.isShielded()) {
+                    if (this.player.isBoosting()) {
                         break scored;
                     }
                     if (this.engine.isSpecialMode()) {
@@ -7240,7 +7240,7 @@ final class GameScene
             scene.setTarget(scene.player);
             roundEngine.rebuildTrack();
             if ((scene.flags & 2) != 0)
-                scene.player.setStatic();
+                scene.player.setPointToPoint();
             if (opponentCount > 0) {
                 int[] startAngles = new int[opponentCount];
                 int[] ids = new int[opponentCount];
@@ -7286,9 +7286,9 @@ final class GameScene
                         lane++;
                     Actor opponent;
                     if ((opponent = scene.acquireActor(3, ids[index], laneZ[lane], laneX[lane])) != null)
-                        opponent.setAngle(startAngles[index]);
+                        opponent.setPace(startAngles[index]);
                     if ((scene.flags & 2) != 0)
-                        opponent.setStatic();
+                        opponent.setPointToPoint();
                     index++;
                     lane++;
                 }
@@ -7300,8 +7300,8 @@ final class GameScene
                 Actor special = scene.acquireActor(4, -1, playerZ - 131072, 52428);
                 scene.leftTrafficCount++;
                 special.setSubtype((short) 3);
-                special.setPivotX(655360);
-                special.setPivotY(655360);
+                special.setChaseRangeAhead(655360);
+                special.setChaseRangeBehind(655360);
             }
             Board track = scene.trackSpline;
             // Start and end are snapped to the positions of the board entries that contain them.
@@ -8181,9 +8181,9 @@ final class GameScene
 
 		if (!engine.isOver()) {
 			engine.setFlag(128,
-					player.getFlagsA());
+					player.getBoostingBit());
 			engine.setFlag(262144,
-					player.getFlagsB());
+					player.getOffTrackBit());
 		}
 	}
 
@@ -8306,7 +8306,7 @@ final class GameScene
 				// Moves the origin to the rectangle's centre in 16.16. With x 10 and width 40 this
 				// is (10 + 20) << 16.
 				mapCamera.offset((x << 16) + ((width >> 1) << 16), (y << 16) + ((height >> 1) << 16));
-				mapCamera.setAngle(playerHeading);
+				mapCamera.rotate(playerHeading);
 				mapCamera.offset(FixedMath.mul(px, scale), FixedMath.mul(py, scale));
 				mapCamera.scale(-scale, -scale);
 				mapGroup.attach(mapCamera);

@@ -76,7 +76,7 @@ public class RaceClassesTest {
         t.update(1200);
         assertTrue(t.isPlaying());
         assertEquals(100, t.frame);
-        assertEquals(1, t.stage);
+        assertEquals(1, t.loops);
         t.stop();
         assertFalse(t.isPlaying());
     }
@@ -89,7 +89,7 @@ public class RaceClassesTest {
         int pz = 8 * ONE;
         c.reset();
         c.offset(120 * ONE, 160 * ONE);
-        c.setAngle(102944);
+        c.rotate(102944);
         c.offset(FixedMath.mul(px, f), FixedMath.mul(pz, f));
         c.scale(-f, -f);
         int[] out = new int[2];

@@ -180,7 +180,7 @@ public class TutorialTest {
         Actor other = new Actor(scene);
         other.trySpawn(3);
         other.registerContact(missile);
-        assertTrue(other.isEngaged()); // the catch clip, whose end reports the catch
+        assertTrue(other.isInAction()); // the catch clip, whose end reports the catch
     }
 
     // finishStage runs on every frame of phase 38: it records the tutorial once and keeps it.
