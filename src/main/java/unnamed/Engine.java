@@ -544,7 +544,7 @@ public class Engine extends Canvas implements Runnable {
         }
         int car = ((Integer) newCars.elementAt(0)).intValue();
         newCars.removeElementAt(0);
-        return MessageCatalog.formatNumber(cars[car][TITLE], new TextBuffer());
+        return MessageCatalog.formatText(cars[car][TITLE], new TextBuffer());
     }
 
     public int[] getSlotQueue() {
@@ -564,7 +564,7 @@ public class Engine extends Canvas implements Runnable {
 
     public TextBuffer getMenuText(int state) {
         // Text 300 + state is the one-line help of that menu state.
-        return MessageCatalog.formatNumber(300 + state, new TextBuffer());
+        return MessageCatalog.formatText(300 + state, new TextBuffer());
     }
 
     /**
@@ -940,7 +940,7 @@ public class Engine extends Canvas implements Runnable {
         settings()[3] = (byte) language;
         // An unknown language (none chosen yet) leaves the catalog in its language.
         if (MessageCatalog.indexOf(language) >= 0) {
-            MessageCatalog.setMode(language);
+            MessageCatalog.setLanguage(language);
         }
         // Pages of the old language no longer fit the texts.
         richText.resetPaging();
@@ -967,7 +967,7 @@ public class Engine extends Canvas implements Runnable {
 
     public static String locale() {
         // The name of the chosen language.
-        return MessageCatalog.format(settings()[3], 0, null).toString();
+        return MessageCatalog.languageName(settings()[3], 0, null).toString();
     }
 
     public void beginSave() {
@@ -1638,11 +1638,11 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public TextBuffer labelOf(int slot) {
-        return MessageCatalog.formatNumber(events[slot][NAME], new TextBuffer());
+        return MessageCatalog.formatText(events[slot][NAME], new TextBuffer());
     }
 
     public TextBuffer textOf(int slot) {
-        return MessageCatalog.formatNumber(events[slot][DESC], new TextBuffer());
+        return MessageCatalog.formatText(events[slot][DESC], new TextBuffer());
     }
 
     public boolean isCarUnlocked(int car) {
@@ -1748,7 +1748,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     public static void appendKey(int keyCode, TextBuffer out) {
-        out.append(MessageCatalog.formatNumber(keyCode, new TextBuffer()));
+        out.append(MessageCatalog.formatText(keyCode, new TextBuffer()));
     }
 
     public static int defaultNameId() {
@@ -1963,7 +1963,7 @@ public class Engine extends Canvas implements Runnable {
 
     public TextBuffer appendTier(int tier, TextBuffer out) {
         // Medal texts 119 gold, 118 silver, 117 bronze; text 6 for none.
-        out.append(MessageCatalog.formatNumber(tier >= 3 ? 119 : tier == 2 ? 118 : tier == 1 ? 117 : 6, new TextBuffer()));
+        out.append(MessageCatalog.formatText(tier >= 3 ? 119 : tier == 2 ? 118 : tier == 1 ? 117 : 6, new TextBuffer()));
         return out;
     }
 
@@ -2004,10 +2004,10 @@ public class Engine extends Canvas implements Runnable {
             case 245:
                 return out.append(locale());
             default:
-                return out.append(MessageCatalog.formatNumber(id, new TextBuffer()));
+                return out.append(MessageCatalog.formatText(id, new TextBuffer()));
         }
-        out.append(MessageCatalog.formatNumber(id + 260, new TextBuffer())).append(" ");
-        return out.append(MessageCatalog.formatNumber(shown, new TextBuffer()));
+        out.append(MessageCatalog.formatText(id + 260, new TextBuffer())).append(" ");
+        return out.append(MessageCatalog.formatText(shown, new TextBuffer()));
     }
 
     // ---- Licence and full version ----

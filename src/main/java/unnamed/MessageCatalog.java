@@ -47,7 +47,7 @@ public final class MessageCatalog {
         return new Object[] {png, rows[1], Integer.valueOf(rows[0].trim())};
     }
 
-    public static void setMode(int language) {
+    public static void setLanguage(int language) {
         currentLanguage = language;
     }
 
@@ -111,7 +111,7 @@ public final class MessageCatalog {
         return target;
     }
 
-    public static TextBuffer formatNumber(int id, TextBuffer target) {
+    public static TextBuffer formatText(int id, TextBuffer target) {
         return formatWith(defaultFormat(), id, target);
     }
 
@@ -146,7 +146,7 @@ public final class MessageCatalog {
     }
 
     // The name of language index (labels 117-121 of the language menu).
-    public static TextBuffer format(int index, int arg, Object value) {
+    public static TextBuffer languageName(int index, int arg, Object value) {
         return new TextBuffer(index >= 0 && index < names.length ? names[index] : "");
     }
 

@@ -887,15 +887,15 @@ final class PoseScreen extends BaseScreen {
                 buf.append(super.engine.getPlayerCarCount());
                 return buf;
             case 117:
-                return MessageCatalog.format(0, 0, null);
+                return MessageCatalog.languageName(0, 0, null);
             case 118:
-                return MessageCatalog.format(1, 0, null);
+                return MessageCatalog.languageName(1, 0, null);
             case 119:
-                return MessageCatalog.format(2, 0, null);
+                return MessageCatalog.languageName(2, 0, null);
             case 120:
-                return MessageCatalog.format(3, 0, null);
+                return MessageCatalog.languageName(3, 0, null);
             case 121:
-                return MessageCatalog.format(4, 0, null);
+                return MessageCatalog.languageName(4, 0, null);
             case 129:
                 return buf;
             case 160:
@@ -1421,7 +1421,7 @@ final class PoseScreen extends BaseScreen {
                 stateMachine.go(7);
                 return;
             case 13:
-                new ExitPromptCanvas(MonkeyApp.display, MonkeyApp.midlet, true);
+                new ExitPromptCanvas(MonkeyApp.display, MonkeyApp.canvas, true);
                 return;
             case 14:
                 engine.setConfirmed(true);

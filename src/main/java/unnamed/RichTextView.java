@@ -85,7 +85,7 @@ public final class RichTextView implements Pager, GameResources {
 }
 
  Engine.current().setLanguage(language);
- MessageCatalog.setMode(language);
+ MessageCatalog.setLanguage(language);
  MessageCatalog.select(1);
  MessageCatalog.select(2);
 
@@ -243,7 +243,7 @@ public final class RichTextView implements Pager, GameResources {
     }
 
     /**
-     * Ids 0 and 1 use the catalog's default format and higher ids use formatNumber. Negative ids
+     * Ids 0 and 1 use the catalog's default format and higher ids use formatText. Negative ids
      * give a new empty buffer and take no scratch slot.
      */
     public final TextBuffer nextBuffer(int id)
@@ -252,7 +252,7 @@ public final class RichTextView implements Pager, GameResources {
     {TextBuffer target = this.scratchBuffers[this.bufferIndex];
         // Wraps from 9 back to 0, so the eleventh call reuses the first buffer.
         this.bufferIndex = (this.bufferIndex + 1) % 10;
-       return id <=1?MessageCatalog.formatWith(MessageCatalog.defaultFormat(), id, target):MessageCatalog.formatNumber(id, target);
+       return id <=1?MessageCatalog.formatWith(MessageCatalog.defaultFormat(), id, target):MessageCatalog.formatText(id, target);
     }
     else
         return new TextBuffer("");

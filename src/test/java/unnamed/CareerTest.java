@@ -92,7 +92,7 @@ public class CareerTest {
     }
 
     private static String text(int id) {
-        return MessageCatalog.formatNumber(id, new TextBuffer()).toString();
+        return MessageCatalog.formatText(id, new TextBuffer()).toString();
     }
 
     /** New career, map, event, garage, upgrade, launch; and the two full-version upsells. */

@@ -41,7 +41,7 @@ public class MenuJobsTest {
         MonkeyApp.instance = new MonkeyApp();
         MonkeyApp.display = Display.getDisplay(MonkeyApp.instance);
         engine = new Engine();
-        MonkeyApp.midlet = engine;
+        MonkeyApp.canvas = engine;
         text = (RichTextView) engineField("richText");
         machine = (ScreenStateMachine) engineField("stateMachine");
         // As Engine.run joins them.

@@ -38,7 +38,7 @@ public class StartTest {
             Thread.sleep(100);
         }
         assertFalse(MonkeyApp.logoShowing);
-        assertSame(MonkeyApp.game, MonkeyApp.midlet);
+        assertSame(MonkeyApp.game, MonkeyApp.canvas);
         assertSame(MonkeyApp.game, Engine.current());
         while (MonkeyApp.display.getCurrent() != MonkeyApp.game) {
             Thread.sleep(50);

@@ -31,14 +31,14 @@ public class TextAndSettingsTest {
     }
 
     static String text(int id) {
-        return MessageCatalog.formatNumber(id, new TextBuffer()).toString();
+        return MessageCatalog.formatText(id, new TextBuffer()).toString();
     }
 
     @Test
     public void choosingALanguageSwitchesTheTextsAndIsKeptAcrossARestart() throws Exception {
         Engine engine = new Engine();
-        assertEquals("English", MessageCatalog.format(0, 0, null).toString());
-        assertEquals("Deutsch", MessageCatalog.format(1, 0, null).toString());
+        assertEquals("English", MessageCatalog.languageName(0, 0, null).toString());
+        assertEquals("Deutsch", MessageCatalog.languageName(1, 0, null).toString());
         // Action 19 with arg 1 as PoseScreen runs it.
         MessageCatalog.select(1);
         engine.setLanguage(1);

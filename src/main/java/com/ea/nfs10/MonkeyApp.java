@@ -16,7 +16,7 @@ public class MonkeyApp extends MIDlet {
     public static boolean logoShowing;
     public static Engine game;
     public static Display display;
-    public static Canvas midlet;
+    public static Canvas canvas;
     /** The running MIDlet, for platformRequest (UrlOpener) and notifyDestroyed (Engine.quit). */
     public static MonkeyApp instance;
 
@@ -28,7 +28,7 @@ public class MonkeyApp extends MIDlet {
             display.setCurrent(new LogoCanvas(this));
         } else if (!logoShowing && game == null) {
             game = new Engine();
-            midlet = game;
+            canvas = game;
             display.setCurrent(game);
             new Thread(game).start();
         }
