@@ -92,7 +92,7 @@ final class GameScene
    private Group rootGroup;
    private Group[] groups;
    private Transform carTransform;
-   private Node boardNode;
+   private Node skyNode;
    private Image2D backgroundImage;
    private Image2D[] spriteImages;
    // Parallel to spriteImages: textureIds[k] is the resource id of the texture in spriteImages[k].
@@ -1469,13 +1469,13 @@ final class GameScene
                             break;
                         }
                         case 9: {
-                            Node carNode = loader.loadNode(engine.getSkyNodeId());
-                            Engine.applyTexture(carNode, loader.loadImage2D(engine.getSkyTextureId(isModeActive())));
-                            Engine.setOffset(carNode, 45875);
-                            carNode.setScale(0.2f, 0.2f, 0.2f);
-                            Engine.setNodeFlags(carNode, 1);
-                            world.addChild(carNode);
-                            boardNode = carNode;
+                            Node sky = loader.loadNode(engine.getSkyNodeId());
+                            Engine.applyTexture(sky, loader.loadImage2D(engine.getSkyTextureId(isModeActive())));
+                            Engine.setOffset(sky, 45875);
+                            sky.setScale(0.2f, 0.2f, 0.2f);
+                            Engine.setNodeFlags(sky, 1);
+                            world.addChild(sky);
+                            skyNode = sky;
 
                             Group bonusGroup = new Group();
                             Group subGroup = new Group();
@@ -2997,7 +2997,7 @@ final class GameScene
         // Shake offsets move only the eye, not the aim point. The two nodes follow the unshaken
         // position.
         SceneUtil.lookAt(cameraTransform, camX + offsets[0], camY + offsets[1], camZ + offsets[2], targetX, targetY, targetZ);
-        SceneUtil.setTranslation(boardNode, camX, camY, camZ);
+        SceneUtil.setTranslation(skyNode, camX, camY, camZ);
         SceneUtil.setTranslation(anchorNode, camX, camY, camZ);
 
         // interpolate the projection value from startFov to targetFov over fovBlendTime ms
@@ -3820,12 +3820,12 @@ final class GameScene
                                         int lateral2 = target.getLateral();
                                         Actor other = hitter == this.player ? target : hitter;
                                         boolean involvesPlayer = hitter == this.player || target == this.player;
-                                        boolean anyArmed = hitter.isChasing() || target.isChasing();
+                                        boolean anyChasing = hitter.isChasing() || target.isChasing();
                                         boolean otherShielded = other.isChasing() && other.hasFlag(0x1000000);
-                                        // An armed contact knocks the player away from the other
+                                        // A contact with a chasing car knocks the player away from the other
                                         // actor through driftBias, harder if the other is
                                         // shielded. It applies only above speed 122880.
-                                        if (involvesPlayer && anyArmed) {
+                                        if (involvesPlayer && anyChasing) {
                                             int playerSpeed = this.player.getSpeed();
                                             int knock = 98304;
                                             if (otherShielded) {
@@ -3932,13 +3932,13 @@ final class GameScene
                                             }
                                         }
                                     } else {
-                                        Actor armed;
-                                        if ((armed = ball.isChasing() ? ball : neighbour.isChasing() ? neighbour : null) != null) {
+                                        Actor chaser;
+                                        if ((chaser = ball.isChasing() ? ball : neighbour.isChasing() ? neighbour : null) != null) {
                                             resetTimer = true;
-                                            earnsReward = armed.hasFlag(0x1000000);
+                                            earnsReward = chaser.hasFlag(0x1000000);
                                         }
                                     }
-                                    // A reward requires 500 frames since the last armed contact
+                                    // A reward requires 500 frames since the last contact with a chasing car
                                     // and excludes reaction 7. The track's own reward comes first,
                                     // then 0x280000 in mode 6, then 0x120000.
                                     if (earnsReward && this.frameCount >= 500 && impactLevel != 7) {
@@ -3951,7 +3951,7 @@ final class GameScene
                                             this.addProgress(0x120000);
                                         }
                                     }
-                                    // Any armed contact restarts the frame count, even without a
+                                    // Any contact with a chasing car restarts the frame count, even without a
                                     // reward.
                                     if (resetTimer) {
                                         this.frameCount = 0;
