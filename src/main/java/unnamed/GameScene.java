@@ -189,10 +189,10 @@ final class GameScene
    private int currentOffset;
    private int lapTotal;
    private int gripLevel;
-   private int accelerationA;
-   private int accelerationB;
-   private int accelerationC;
-   private int timerE;
+   private int steerRate;
+   private int steerLimitBase;
+   private int steerReturn;
+   private int steerHoldTime;
    private int wobblePhase;
    private int[] baseAngles;
    private int driftAngle;
@@ -3042,14 +3042,14 @@ final class GameScene
             // with elapsed ticks. For example, ticks 20 gives 1280.
             int scaledTicks = ticks << 6;
             int speedRatio = this.player.getSpeedRatio();
-            int steerNorm = this.accelerationA;
-            int returnSpeed = this.accelerationC;
-            int maxSteer = (this.accelerationB << 3);
+            int steerNorm = this.steerRate;
+            int returnSpeed = this.steerReturn;
+            int maxSteer = (this.steerLimitBase << 3);
             int steer = this.steering;
             // A higher speed ratio gives a smaller limit, which never exceeds maxSteer
-            // (accelerationB * 8). A ratio of 0 skips the division, which would otherwise divide by
+            // (steerLimitBase * 8). A ratio of 0 skips the division, which would otherwise divide by
             // zero.
-            int steerLimit = speedRatio == 0 ? maxSteer : Math.min(FixedMath.div(this.accelerationB, speedRatio), maxSteer);
+            int steerLimit = speedRatio == 0 ? maxSteer : Math.min(FixedMath.div(this.steerLimitBase, speedRatio), maxSteer);
             // With flag 1024 set and no forward speed, steer keeps its previous value and steerLimitSounded
             // and lastSteerOffset stay untouched.
             if (!this.player.hasFlag(1024) || this.player.getSpeed() > 0) {
@@ -3109,7 +3109,7 @@ final class GameScene
             int speed = this.player.getSpeedRatio();
 			// This is zero when the speed ratio is zero, so a stationary car gets no steering
 			// rotation.
-			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.steering, this.accelerationB), speed), 131072), scaledTicks);
+			int angleDelta = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.steering, this.steerLimitBase), speed), 131072), scaledTicks);
 			int turn = this.player.getCurve();
 			int curve;
 			int curveTurn;
@@ -3434,7 +3434,7 @@ final class GameScene
             }
             // The value grows in the held direction by 65536 * scaledTicks per frame. It restarts
             // from zero on reversal and is zeroed on release.
-            int swerveHeat = this.timerE;
+            int swerveHeat = this.steerHoldTime;
             if (this.isExclusiveBit(1)) {
                 if (swerveHeat > 0) {
                     swerveHeat = 0;
@@ -3448,7 +3448,7 @@ final class GameScene
             } else {
                 swerveHeat = 0;
             }
-            this.timerE = swerveHeat;
+            this.steerHoldTime = swerveHeat;
             int currentSpeed;
             // Records a new top speed and adds it to stat 32768 as currentSpeed >> 12.
             if ((currentSpeed = this.player.getSpeed()) > this.player.getTopSpeedReached()) {
@@ -7385,7 +7385,7 @@ final class GameScene
             scene.currentOffset = 0;
             scene.angle = 0;
             scene.driftAngle = 0;
-            scene.timerE = 0;
+            scene.steerHoldTime = 0;
             scene.targetHeading = 0;
             scene.cameraHeading = 0;
             scene.hitCount = 0;
@@ -7397,9 +7397,9 @@ final class GameScene
             // 0.8 / laps of its outward pull.
             scene.lapTotal = lapEngine.getTotalLaps() << 16;
             scene.gripLevel = FixedMath.div(65536, scene.lapTotal);
-            scene.accelerationA = lapEngine.getSteerRate();
-            scene.accelerationB = lapEngine.getSteerLimit();
-            scene.accelerationC = lapEngine.getSteerReturn();
+            scene.steerRate = lapEngine.getSteerRate();
+            scene.steerLimitBase = lapEngine.getSteerLimit();
+            scene.steerReturn = lapEngine.getSteerReturn();
             int[] angles;
             (angles = new int[lapEngine.getSlotTotal()])[0] = 0;
             angles[1] = 0;
