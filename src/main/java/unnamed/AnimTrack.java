@@ -17,7 +17,7 @@ public class AnimTrack {
     // Playback rate: 128 = normal.
     public int speed;
     // Loops completed by the current clip.
-    public int loops;
+    public int stage;
     private int length;
     private boolean loop;
     private boolean playing;
@@ -33,7 +33,7 @@ public class AnimTrack {
         this.loop = loop;
         length = clipLength(clip);
         frame = 0;
-        loops = 0;
+        stage = 0;
         playing = true;
     }
 
@@ -43,7 +43,7 @@ public class AnimTrack {
 
     public void reset() {
         frame = 0;
-        loops = 0;
+        stage = 0;
     }
 
     public void update(int dt) {
@@ -54,7 +54,7 @@ public class AnimTrack {
         if (frame >= length) {
             if (loop) {
                 frame %= length;
-                loops++;
+                stage++;
             } else {
                 frame = length;
                 playing = false;

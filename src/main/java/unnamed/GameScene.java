@@ -2286,7 +2286,7 @@ final class GameScene
     }
 
     public final int getStage() {
-        return effectController.loops;
+        return effectController.stage;
     }
 
     /**

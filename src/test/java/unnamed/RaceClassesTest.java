@@ -76,7 +76,7 @@ public class RaceClassesTest {
         t.update(1200);
         assertTrue(t.isPlaying());
         assertEquals(100, t.frame);
-        assertEquals(1, t.loops);
+        assertEquals(1, t.stage);
         t.stop();
         assertFalse(t.isPlaying());
     }
