@@ -1048,8 +1048,8 @@ public class Actor {
         this.overtakeTarget = overtakeTarget;
     }
 
-    public void setPace(int pace) {
-        this.pace = pace;
+    public void setAngle(int angle) {
+        pace = angle;
     }
 
     public int getInitialAngle(int k) {

@@ -27,7 +27,7 @@ public class Camera2 {
         ty += FixedMath.mul(c, dx) + FixedMath.mul(d, dy);
     }
 
-    public void rotate(int angle) {
+    public void setAngle(int angle) {
         int cos = FixedMath.cos(angle);
         int sin = FixedMath.sin(angle);
         int na = FixedMath.mul(a, cos) + FixedMath.mul(b, sin);

@@ -7286,7 +7286,7 @@ final class GameScene
                         lane++;
                     Actor opponent;
                     if ((opponent = scene.acquireActor(3, ids[index], laneZ[lane], laneX[lane])) != null)
-                        opponent.setPace(startAngles[index]);
+                        opponent.setAngle(startAngles[index]);
                     if ((scene.flags & 2) != 0)
                         opponent.setPointToPoint();
                     index++;
@@ -8306,7 +8306,7 @@ final class GameScene
 				// Moves the origin to the rectangle's centre in 16.16. With x 10 and width 40 this
 				// is (10 + 20) << 16.
 				mapCamera.offset((x << 16) + ((width >> 1) << 16), (y << 16) + ((height >> 1) << 16));
-				mapCamera.rotate(playerHeading);
+				mapCamera.setAngle(playerHeading);
 				mapCamera.offset(FixedMath.mul(px, scale), FixedMath.mul(py, scale));
 				mapCamera.scale(-scale, -scale);
 				mapGroup.attach(mapCamera);

@@ -89,7 +89,7 @@ public class RaceClassesTest {
         int pz = 8 * ONE;
         c.reset();
         c.offset(120 * ONE, 160 * ONE);
-        c.rotate(102944);
+        c.setAngle(102944);
         c.offset(FixedMath.mul(px, f), FixedMath.mul(pz, f));
         c.scale(-f, -f);
         int[] out = new int[2];
