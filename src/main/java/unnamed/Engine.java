@@ -1195,10 +1195,10 @@ public class Engine extends Canvas implements Runnable {
     }
 
     /** Adds a copy of part (when not null) to node, adds node (when not null) to parent. */
-    private static Node attach(javax.microedition.m3g.Group parent, Node node, Node part) {
+    private static Node attach(Group parent, Node node, Node part) {
         if (node != null) {
             if (part != null) {
-                ((javax.microedition.m3g.Group) node).addChild(copy(part));
+                ((Group) node).addChild(copy(part));
             }
             parent.addChild(node);
         }
@@ -1218,31 +1218,31 @@ public class Engine extends Canvas implements Runnable {
         // [16]/[17] front (beam), [18]/[19] rear (brake). A full (race) kart also gets n9 as the
         // animated part [25].
         Node[] kart = new Node[26];
-        javax.microedition.m3g.Group root = new javax.microedition.m3g.Group();
-        javax.microedition.m3g.Group pivot = new javax.microedition.m3g.Group();
+        Group root = new Group();
+        Group pivot = new Group();
         root.addChild(pivot);
         kart[0] = root;
         kart[1] = pivot;
-        kart[4] = attach(pivot, new javax.microedition.m3g.Group(), exhaust);
+        kart[4] = attach(pivot, new Group(), exhaust);
         kart[5] = attach(pivot, copy(body), null);
         kart[6] = attach(pivot, copy(shell), null);
-        javax.microedition.m3g.Group wheels = new javax.microedition.m3g.Group();
+        Group wheels = new Group();
         kart[7] = attach(pivot, wheels, null);
-        kart[14] = attach(wheels, new javax.microedition.m3g.Group(), null);
-        kart[15] = attach(wheels, new javax.microedition.m3g.Group(), null);
+        kart[14] = attach(wheels, new Group(), null);
+        kart[15] = attach(wheels, new Group(), null);
         for (int i = 0; i < 4; i++) {
-            kart[8 + i] = attach((javax.microedition.m3g.Group) kart[i < 2 ? 14 : 15], copy(wheel), null);
+            kart[8 + i] = attach((Group) kart[i < 2 ? 14 : 15], copy(wheel), null);
         }
-        kart[12] = attach(pivot, new javax.microedition.m3g.Group(), n8);
-        kart[13] = attach(pivot, new javax.microedition.m3g.Group(), n10);
+        kart[12] = attach(pivot, new Group(), n8);
+        kart[13] = attach(pivot, new Group(), n10);
         kart[24] = attach(pivot, copy(extra), null);
         for (int i = 0; i < 4; i++) {
-            kart[16 + i] = attach(pivot, new javax.microedition.m3g.Group(), i < 2 ? beam : brake);
+            kart[16 + i] = attach(pivot, new Group(), i < 2 ? beam : brake);
         }
         if (full) {
             kart[25] = attach(pivot, copy(n9), null);
         } else {
-            attach((javax.microedition.m3g.Group) kart[12], copy(n9), null);
+            attach((Group) kart[12], copy(n9), null);
         }
         return kart;
     }
