@@ -69,8 +69,8 @@ final class GameScene
    private int frameCount;
    // Size of the 3D viewport.
    private static int viewWidth;
-   private static int baseY;
-   private static int frameCounter;
+   private static int viewHeight;
+   private static int halfViewWidth;
    private static int aspectRatio;
    private int phase;
    private boolean enabled;
@@ -381,7 +381,7 @@ final class GameScene
       return this.flags;
    }
 
-   public final int getLaps()
+   public final int getSteerTarget()
    {
       return this.steerTarget;
    }
@@ -538,14 +538,13 @@ final class GameScene
       }
 
       setSteer(0);
-      GameScene self = this;
       // These fields are static, so the last scene constructed sets them for every instance.
-      // frameCounter is half the width: 240 gives 120.
+      // halfViewWidth is half the view width: 240 gives 120.
       viewWidth = this.sceneWidth;
-      baseY = self.sceneHeight;
-      aspectRatio = FixedMath.div(viewWidth, baseY);
-      frameCounter = 0 + (viewWidth >> 1);
-      self.applyClipRect();
+      viewHeight = this.sceneHeight;
+      aspectRatio = FixedMath.div(viewWidth, viewHeight);
+      halfViewWidth = viewWidth >> 1;
+      this.applyClipRect();
    }
 
    public final void sortByOrder()
@@ -6117,7 +6116,7 @@ final class GameScene
 		// actor.
 		anchor[1] = actor.getWorldY() + 29491;
 		anchor[2] = actor.getWorldZ();
-		Engine.project(result, anchor, viewWidth, baseY, projectionTransform);
+		Engine.project(result, anchor, viewWidth, viewHeight, projectionTransform);
 		int x = result[0];
 		int y = result[1];
 		// Integer.MAX_VALUE marks a point that could not be projected. The fallback puts the actor
@@ -6125,8 +6124,8 @@ final class GameScene
 		// rounded by the added 32768.
 		if (x == Integer.MAX_VALUE) {
 			int dx = actor.getLateral() - player.getLateral();
-			x = frameCounter + (FixedMath.mul(viewWidth << 15, dx) + 32768 >> 16);
-			y = baseY;
+			x = halfViewWidth + (FixedMath.mul(viewWidth << 15, dx) + 32768 >> 16);
+			y = viewHeight;
 		}
 		int clampedX = Math.min(viewWidth, Math.max(0, x));
 		int clampedY = Math.min(sceneHeight, Math.max(0, y));
@@ -8389,7 +8388,7 @@ final class GameScene
                 if (camera != null) {
                     Engine.alignCamera(camera, cameraTransform, projectionTransform);
                     // 3D rendering and the body labels are clipped to the viewport.
-                    g.setClip(0, 0, viewWidth, baseY);
+                    g.setClip(0, 0, viewWidth, viewHeight);
 
                     Graphics3D g3d = engine.getGraphics3D();
                     // releaseTarget runs in finally so a render exception cannot leave the
@@ -8397,7 +8396,7 @@ final class GameScene
                     // fail and block 2D drawing on g.
                     try {
                         g3d.bindTarget(g);
-                        g3d.setViewport(0, 0, viewWidth, baseY);
+                        g3d.setViewport(0, 0, viewWidth, viewHeight);
                         camera.setTransform(cameraTransform);
 
                         // Mirror the scene horizontally when the current setting asks for it
@@ -8480,7 +8479,7 @@ final class GameScene
                     // Red and green follow level, and blue is raised by 80 and capped at 255,
                     // which gives the fade a blue tint.
                     Engine.fillScreen(g, 0xFF000000 | (level << 16) | (level << 8) | Math.min(255, level + 80),
-                            viewWidth, baseY);
+                            viewWidth, viewHeight);
                 }
                 return;
             }
