@@ -107,10 +107,10 @@ final class GameScene
    private int mode;
    private byte segmentCount;
    private byte flags;
-   private int accumulator;
-   private int lapCount;
-   private int endAngle;
-   private int endPos;
+   private int startPosition;
+   private int startPointPos;
+   private int endPosition;
+   private int endPointPos;
    private MeshGroup mapGroup;
    private Camera2 mapCamera;
    private boolean dirty;
@@ -962,8 +962,8 @@ final class GameScene
             this.difficulty = 1;
          }
 
-         this.accumulator = start;
-         this.endAngle = end;
+         this.startPosition = start;
+         this.endPosition = end;
          int checkpointCount;
          // In mode 3 the indices of the type-21 points are stored in order, each search starting
          // just after the previous hit.
@@ -4620,7 +4620,7 @@ final class GameScene
             if (stateMachine.state == 41) {
                 if (difficulty > 0 && actor.isRacer() && !actor.isLocked() &&
                         (((flags & 1) != 0 && actor.isFront() && previousOffset > offset) ||
-                                ((flags & 2) != 0 && offset >= endAngle))) {
+                                ((flags & 2) != 0 && offset >= endPosition))) {
 
                     actor.clearPath();
                     actor.setAirborne(false);
@@ -5471,10 +5471,10 @@ final class GameScene
 						// The start line is added only on circuits (bit 2 of flags clear)
 						// while the player is alive; the finish line is skipped when it sits at
 						// the track's own finish position.
-						if (lapCount == segment && (flags & 2) == 0 && player.isActive()) {
-							linePos = accumulator;
-						} else if (endPos == segment && endAngle != track.getFinishPos()) {
-							linePos = endAngle;
+						if (startPointPos == segment && (flags & 2) == 0 && player.isActive()) {
+							linePos = startPosition;
+						} else if (endPointPos == segment && endPosition != track.getFinishPos()) {
+							linePos = endPosition;
 						}
 						if (linePos != -1) {
 							acquireActor(17, -1, linePos, 0);
@@ -6064,7 +6064,7 @@ final class GameScene
 		if (mode != 6) {
 			lines[1] = new short[4];
 			colors[1] = 0xFFFFFF;
-			track.sample(accumulator, point, direction, null);
+			track.sample(startPosition, point, direction, null);
 			// Normalizing first makes the line reach 3.5 units to each side of the track, along
 			// the perpendicular (z, -x).
 			FixedMath.normalize(direction);
@@ -6077,7 +6077,7 @@ final class GameScene
 		if (pointToPoint) {
 			lines[line] = new short[4];
 			colors[line] = 0xFFFFFF;
-			track.sample(endAngle, point, direction, null);
+			track.sample(endPosition, point, direction, null);
 			FixedMath.normalize(direction);
 			lines[line][0] = (short) (point[0] + FixedMath.mul(direction[2], -229376) >> 16);
 			lines[line][1] = (short) (point[2] - FixedMath.mul(direction[0], -229376) >> 16);
@@ -7210,7 +7210,7 @@ final class GameScene
             int[] opponentIds;
             int opponentCount = (opponentIds = roundEngine.getRacerModels()).length;
             // All four lanes share one spawn line, 78643 past startZ.
-            int spawnZ = scene.accumulator + 78643;
+            int spawnZ = scene.startPosition + 78643;
             // Four starting lanes across the track
             int[] laneX = {58982, 19661, -19660, -58981};
             int[] laneZ = {spawnZ, spawnZ, spawnZ, spawnZ};
@@ -7304,8 +7304,8 @@ final class GameScene
             }
             Board track = scene.trackSpline;
             // Start and end are snapped to the positions of the board entries that contain them.
-            scene.lapCount = track.getPointPos(track.segmentAt(scene.accumulator));
-            scene.endPos = track.getPointPos(track.segmentAt(scene.endAngle));
+            scene.startPointPos = track.getPointPos(track.segmentAt(scene.startPosition));
+            scene.endPointPos = track.getPointPos(track.segmentAt(scene.endPosition));
             // Difficulty 0 fixes the spawn rate at 3 and skips the random timers. pickScale
             // then keeps its earlier value.
             if (scene.difficultyLevel > 0) {
@@ -7324,7 +7324,7 @@ final class GameScene
                 scene.activeFlags = 3;
                 scene.levelStart = 3;
             }
-            int trackLength = scene.endAngle - scene.accumulator;
+            int trackLength = scene.endPosition - scene.startPosition;
             int pickupTotal;
             if ((pickupTotal = roundEngine.getPrimaryCount() + roundEngine.getSecondaryCount()) > 0) {
                 int gap;
